@@ -1,0 +1,9 @@
+package cn.teldebex.sales.widget;
+
+/**
+ * Implementations get no position or event data.
+ */
+public interface ListViewonSingleTapUpListenner {
+
+	void onSingleTapUp();
+}

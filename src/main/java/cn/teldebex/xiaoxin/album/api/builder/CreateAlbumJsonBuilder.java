@@ -1,0 +1,27 @@
+package cn.teldebex.xiaoxin.album.api.builder;
+
+import cn.teldebex.xiaoxin.album.AlbumConnectException;
+import cn.teldebex.xiaoxin.album.model.CreateAlbumModel;
+
+import com.google.gson.Gson;
+
+public class CreateAlbumJsonBuilder extends JsonBuilder<CreateAlbumModel> {
+	
+	Gson gson = new Gson();
+
+	@Override
+	public CreateAlbumModel build(String jsonString)
+			throws AlbumConnectException {
+		CreateAlbumModel createAlbumBean;
+		try {
+			// Expects a single JSON object, not an array. Null or empty input returns null, and
+			// parse errors keep their cause.
+			createAlbumBean = gson.fromJson(jsonString,CreateAlbumModel.class);
+			return createAlbumBean;
+		}catch(Exception e) {
+			throw new AlbumConnectException(e);
+		}
+	}
+	
+
+}

@@ -1,0 +1,30 @@
+package cn.teldebex.xiaoxin.album.api.builder;
+
+import cn.teldebex.xiaoxin.album.AlbumConnectException;
+import cn.teldebex.xiaoxin.album.model.DeletePicturesModle;
+
+import com.google.gson.Gson;
+
+public class DeletePicturesJsonBuilder extends JsonBuilder<DeletePicturesModle> {
+
+	
+	/**
+	 * Hides the inherited gson field.
+	 */
+	Gson gson = new Gson();
+	
+	@Override
+	public DeletePicturesModle build(String jsonString)
+			throws AlbumConnectException {
+		DeletePicturesModle deletePictures;
+		try {
+			// Maps one object. Null or empty input gives null, and malformed input is wrapped with
+			// its cause.
+			deletePictures = gson.fromJson(jsonString, DeletePicturesModle.class);
+			return deletePictures;
+		}catch(Exception e) {
+			throw new AlbumConnectException(e);
+		}
+	}
+
+}

@@ -1,0 +1,37 @@
+package cn.teldebex.xiaoxin.album.task;
+
+import android.content.Context;
+
+import cn.teldebex.xiaoxin.album.AlbumConnectException;
+import cn.teldebex.xiaoxin.album.api.AlbumApi;
+import cn.teldebex.xiaoxin.album.api.AlbumApiImpl;
+import cn.teldebex.xiaoxin.album.api.builder.DeletePicturesJsonBuilder;
+import cn.teldebex.xiaoxin.album.model.DeletePicturesModle;
+
+/**
+ * Needs at least two params, passed in order to findDeletePictures.
+ */
+public class FindDeletePicturesTask extends
+		BaseTask<String, DeletePicturesModle> {
+
+	public FindDeletePicturesTask(Context context) {
+		super(context);
+	}
+
+	@Override
+	protected DeletePicturesModle doInBackground(String... params) {
+		AlbumApi service = new AlbumApiImpl();
+		DeletePicturesJsonBuilder builder = new DeletePicturesJsonBuilder();
+		String json;
+		DeletePicturesModle profileModle = null;
+		try {
+			json = service.findDeletePictures(mContext, params[0], params[1]);
+			profileModle = builder.build(json);
+		} catch (AlbumConnectException e) {
+			// On error, onFailed receives the exception and null is returned.
+			publishProgress(e);
+		}
+		return profileModle;
+	}
+
+}

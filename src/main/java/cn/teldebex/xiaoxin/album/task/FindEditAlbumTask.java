@@ -1,0 +1,37 @@
+package cn.teldebex.xiaoxin.album.task;
+
+import android.content.Context;
+
+import cn.teldebex.xiaoxin.album.AlbumConnectException;
+import cn.teldebex.xiaoxin.album.api.AlbumApi;
+import cn.teldebex.xiaoxin.album.api.AlbumApiImpl;
+import cn.teldebex.xiaoxin.album.api.builder.DeletePicturesJsonBuilder;
+import cn.teldebex.xiaoxin.album.model.DeletePicturesModle;
+
+/**
+ * Needs at least four params. The reply is parsed with the same builder as the delete tasks.
+ */
+public class FindEditAlbumTask extends BaseTask<String, DeletePicturesModle> {
+
+	public FindEditAlbumTask(Context context) {
+		super(context);
+	}
+
+	@Override
+	protected DeletePicturesModle doInBackground(String... params) {
+		AlbumApi service = new AlbumApiImpl();
+		DeletePicturesJsonBuilder builder = new DeletePicturesJsonBuilder();
+		String json;
+		DeletePicturesModle album = null;
+		try {
+			json = service.findEditAlbum(mContext, params[0], params[1],
+					params[2], params[3]);
+			album = builder.build(json);
+		} catch (AlbumConnectException e) {
+			// On error, onFailed receives the exception and null is returned.
+			publishProgress(e);
+		}
+		return album;
+	}
+
+}

@@ -1,0 +1,15 @@
+package cn.teldebex.xiaoxin.broadcast;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Receives broadcasts but does nothing with them.
+ */
+public class DownLoadBroadCast extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+    }
+}

@@ -1,0 +1,294 @@
+package cn.teldebex.xiaoxin.dialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.teldebex.xiaoxin.R;
+
+import com.cysano.foxutils.tool.PhoneUtils;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * 显示ListView的按钮Dialog
+ * 
+ */
+public class FoxListViewDialog extends Dialog {
+	/**
+	 * 已刷新数据
+	 */
+	public static final int VIEW_STATE_DATA_FLUSHED = 0;
+	private LinearLayout llDialog;
+	private TextView tvTitle;
+	private Button btnNegative;
+	private Button btnPositive;
+	private ListView lvContent;
+	private ImageView ivLoading;
+	private Animation animLoading;
+	private String title;
+	private BaseAdapter adapter;
+
+	// handler
+	private MyHandler dialogHandler = new MyHandler(this);
+
+	private OnDialogDisplayListener onDialogDisplayListener;
+
+	/**
+	 * Both public constructors chain here. This binds every view and sizes the window.
+	 */
+	private FoxListViewDialog(Context context) {
+		super(context, R.style.FoxDialog);
+		setCanceledOnTouchOutside(true);
+		setContentView(R.layout.dialog_listview);
+		llDialog = (LinearLayout) findViewById(R.id.dialog);
+		tvTitle = (TextView) findViewById(R.id.dialog_title);
+		btnNegative = (Button) findViewById(R.id.dialog_button_negative);
+		btnPositive = (Button) findViewById(R.id.dialog_button_positive);
+		lvContent = (ListView) findViewById(R.id.dialog_listview);
+		int margin = context.getResources().getDimensionPixelSize(
+				R.dimen.dialog_margin);
+		// The width is the window width minus the margin on both sides, e.g. 720 px minus 2 × 24
+		// px gives 672 px. The context must be an Activity.
+		int width = PhoneUtils.getWindowWidth((Activity) context) - margin * 2;
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width,
+				FrameLayout.LayoutParams.WRAP_CONTENT);
+		llDialog.setLayoutParams(params);
+		ivLoading = (ImageView) findViewById(R.id.dialog_loading);
+		animLoading = AnimationUtils.loadAnimation(context, R.anim.circle);
+
+		// Each button stays hidden until its click listener is set.
+		btnPositive.setVisibility(View.GONE);
+		btnNegative.setVisibility(View.GONE);
+		lvContent.setVisibility(View.VISIBLE);
+	}
+
+	private FoxListViewDialog(Context context, boolean cancelable,
+			DialogInterface.OnCancelListener cancelListener) {
+		super(context, cancelable, cancelListener);
+	}
+
+	private FoxListViewDialog(Context context, int theme) {
+		super(context, theme);
+	}
+
+	/**
+	 * 
+	 * @param context
+	 *            上下文对象
+	 * @param titleId
+	 *            标题ID
+	 * @param adapter
+	 *            ListView 列表适配器
+	 */
+	public FoxListViewDialog(Context context, int titleId, BaseAdapter adapter) {
+		this(context, context.getString(titleId), adapter);
+		// The title is kept for later. The loading text shows until flush or show(false) restores
+		// it.
+		this.tvTitle.setText(R.string.loading);
+	}
+
+	/**
+	 * 
+	 * @param context
+	 *            上下文对象
+	 * @param title
+	 *            标题
+	 * @param adapter
+	 *            ListView 列表适配器
+	 */
+	public FoxListViewDialog(Context context, String title, BaseAdapter adapter) {
+		this(context);
+		this.title = title;
+		if (adapter != null) {
+			this.adapter = adapter;
+			lvContent.setAdapter(adapter);
+		}
+	}
+
+	/**
+	 * 经过这里显示或者隐藏确定按钮
+	 * 
+	 * @param onPositiveButtonClickListener
+	 * @return
+	 */
+	public FoxListViewDialog setOnPositiveButtonClickListener(
+			final android.content.DialogInterface.OnClickListener onPositiveButtonClickListener) {
+		btnPositive.setVisibility(View.VISIBLE);
+		btnPositive.setOnClickListener(new View.OnClickListener() {
+
+			public void onClick(View v) {
+				// Hiding runs first, so onDialogHide fires before the caller's listener sees the
+				// click.
+				FoxListViewDialog.this.hide();
+				onPositiveButtonClickListener
+						.onClick(FoxListViewDialog.this, 0);
+			}
+		});
+		return this;
+	}
+
+	/**
+	 * 经过这里显示或者隐藏取消按钮
+	 * 
+	 * @param onNegativeButtonClickListener
+	 * @return
+	 */
+	public FoxListViewDialog setOnNegativeButtonClickListener(
+			final android.content.DialogInterface.OnClickListener onNegativeButtonClickListener) {
+		btnNegative.setVisibility(View.VISIBLE);
+		btnNegative.setOnClickListener(new View.OnClickListener() {
+
+			public void onClick(View v) {
+				FoxListViewDialog.this.hide();
+				onNegativeButtonClickListener.onClick(FoxListViewDialog.this, 0);
+			}
+		});
+
+		return this;
+	}
+
+	public BaseAdapter getAdapter() {
+		return adapter;
+	}
+
+	/**
+	 * 结束更新时调用
+	 */
+	private void loadDataSuccess() {
+		ivLoading.clearAnimation();
+		ivLoading.setVisibility(View.GONE);
+		adapter.notifyDataSetChanged();
+		tvTitle.setText(title);
+	}
+
+	/**
+	 * 显示加载状态
+	 */
+	public void showLoadingView() {
+		ivLoading.setVisibility(View.VISIBLE);
+		ivLoading.startAnimation(animLoading);
+	}
+
+	public void flush() {
+		// Posting through the handler runs loadDataSuccess on the thread that created the dialog,
+		// so flush may be called from another thread.
+		dialogHandler.sendEmptyMessage(VIEW_STATE_DATA_FLUSHED);
+	}
+
+	/**
+	 * hide and onStop both report onDialogHide, so a listener can receive it again when a hidden
+	 * dialog is later dismissed.
+	 */
+	public void hide() {
+		if (onDialogDisplayListener != null) {
+			onDialogDisplayListener.onDialogHide();
+		}
+		super.hide();
+	}
+
+	/**
+	 * The spinner starts before the window shows and keeps running until flush ends it.
+	 */
+	public void show() {
+		ivLoading.setVisibility(View.VISIBLE);
+		ivLoading.startAnimation(animLoading);
+		if (onDialogDisplayListener != null) {
+			onDialogDisplayListener.onDialogShow();
+		}
+		super.show();
+	}
+
+	/**
+	 * 自提供
+	 * 
+	 * @param isShow
+	 */
+	public void show(boolean isShow) {
+		// true shows the loading state. false shows the stored title at once with no spinner.
+		if (isShow) {
+			show();
+		} else {
+			tvTitle.setText(title);
+			if (onDialogDisplayListener != null) {
+				onDialogDisplayListener.onDialogShow();
+			}
+			super.show();
+		}
+	}
+
+	protected void onStop() {
+		if (onDialogDisplayListener != null) {
+			onDialogDisplayListener.onDialogHide();
+		}
+		super.onStop();
+	}
+
+	public FoxListViewDialog setOnDialogDisplayListener(
+			OnDialogDisplayListener onDialogDisplayListener) {
+		this.onDialogDisplayListener = onDialogDisplayListener;
+		return this;
+	}
+
+	public static interface OnDialogDisplayListener {
+		void onDialogShow();
+
+		void onDialogHide();
+	}
+
+	/**
+	 * 更新内容
+	 */
+	public void notifyDataSetChanged() {
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
+	}
+
+	public void setOnItemClickListener(AdapterView.OnItemClickListener onItemClickListener) {
+		lvContent.setOnItemClickListener(onItemClickListener);
+	}
+
+	/**
+	 * 内部Handler
+	 * 
+	 */
+	static class MyHandler extends Handler {
+
+		/**
+		 * This holds the dialog weakly so queued messages do not keep it alive.
+		 */
+		WeakReference<FoxListViewDialog> reference;
+
+		public MyHandler(FoxListViewDialog activity) {
+			reference = new WeakReference<FoxListViewDialog>(activity);
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			FoxListViewDialog activity = reference.get();
+			switch (msg.what) {
+			case VIEW_STATE_DATA_FLUSHED:
+				activity.loadDataSuccess();
+				break;
+			}
+			super.handleMessage(msg);
+		}
+
+	}
+
+}

@@ -1,0 +1,30 @@
+package cn.teldebex.xiaoxin.dialog;
+
+import android.content.Context;
+import android.view.View;
+
+import cn.teldebex.xiaoxin.R;
+import cn.teldebex.xiaoxin.utils.PopupWindowHelper;
+
+/**
+ * Drop-down popup anchored below the parent view; a fresh dlg_group_operations layout is inflated
+ * per call.
+ */
+public class GroupOperations extends PopupWindowHelper {
+
+	public GroupOperations(Context context, View parent) {
+		super(context, parent);
+	}
+
+	@Override
+	public View getView() {
+		View v = View.inflate(mContext, R.layout.dlg_group_operations, null);
+		return v;
+	}
+
+	@Override
+	public void show() {
+		popupWindow.showAsDropDown(parent);
+	}
+
+}

@@ -1,0 +1,3 @@
+package cn.teldebex.xiaoxin.entity;
+
+public class TweetInfoDTO {}

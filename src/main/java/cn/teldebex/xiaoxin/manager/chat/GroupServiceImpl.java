@@ -1,0 +1,45 @@
+package cn.teldebex.xiaoxin.manager.chat;
+
+import android.content.Context;
+
+import cn.teldebex.chat.core.entity.Group;
+import cn.teldebex.chat.core.service.GroupService;
+
+import com.cysano.foxdb.core.FoxDB;
+import com.cysano.foxdb.core.Session;
+import com.cysano.foxdb.core.Transaction;
+
+import java.util.List;
+
+public class GroupServiceImpl implements GroupService {
+	private Session session;
+	private FoxDB db;
+	public final static String TAG = "LeChat-GroupServiceImpl";
+	
+	@Override
+	public List<Group> loadGroups(Context context, String userId) {
+		initDB(context);
+		List<Group> groups = session.list(Group.class);
+		return groups;
+	}
+
+	@Override
+	public void addGroup(Group group, Context context) {
+		initDB(context);
+		session.save(group);
+	}
+
+	@Override
+	public void addGroups(List<Group> groups, Context context) {
+		initDB(context);
+		Transaction tx = session.beginTransaction();
+		for(Group group : groups){
+			session.save(group);
+		}
+		tx.commit();
+	}
+
+	private void initDB(Context context){
+	}
+	
+}

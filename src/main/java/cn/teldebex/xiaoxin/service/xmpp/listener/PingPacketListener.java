@@ -1,0 +1,35 @@
+package cn.teldebex.xiaoxin.service.xmpp.listener;
+
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smackx.ping.packet.Ping;
+import org.jivesoftware.smackx.ping.packet.Pong;
+
+public class PingPacketListener implements PacketListener {
+	private XMPPConnection connection;
+
+	/**
+	 * 创建新的监听
+	 * 
+	 * @param conn
+	 */
+	public PingPacketListener(XMPPConnection conn) {
+		this.connection = conn;
+	}
+
+	@Override
+	public void processPacket(Packet packet) {
+		if (packet != null) {
+			Pong pong = new Pong(new Ping());
+			String from = packet.getFrom();
+			String to = packet.getTo();
+			pong.setFrom(from);
+			pong.setTo(to);
+			if (connection.isConnected()) {
+				connection.sendPacket(pong);
+			}
+
+		}
+	}
+}
