@@ -118,6 +118,11 @@ public class AppSettingView extends FoxIocActivity implements FragmentListener {
 			return TITLE.length;
 		}
 
+		// support-v4 r7 has no getItemId: its page tags use the position.
+		public long getItemId(int position) {
+			return position;
+		}
+
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			// Records the tag FragmentPagerAdapter gives each page ("android:switcher:" +

@@ -1,0 +1,45 @@
+package cn.dorrolor.foxioc.view;
+
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * 支持注入的FragmentActivity，设置内容视图后注入带有ViewInject和Inject注解的属性
+ */
+public abstract class FoxIocFragmentActivity extends FragmentActivity {
+
+	@Override
+	public void setContentView(int layoutResID) {
+		super.setContentView(layoutResID);
+		inject();
+	}
+
+	@Override
+	public void setContentView(View view) {
+		super.setContentView(view);
+		inject();
+	}
+
+	@Override
+	public void setContentView(View view, ViewGroup.LayoutParams params) {
+		super.setContentView(view, params);
+		inject();
+	}
+
+	private void inject() {
+		new FoxIocContext(this, getViewClass(), getBeanLocation())
+				.initConvertView();
+	}
+
+	/**
+	 * bean配置文件在assets中的位置
+	 */
+	public abstract String getBeanLocation();
+
+	/**
+	 * 需要注入的类，只注入该类自己声明的属性
+	 */
+	public abstract Class<?> getViewClass();
+
+}
