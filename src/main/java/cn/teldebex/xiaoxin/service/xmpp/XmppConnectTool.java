@@ -101,6 +101,10 @@ public class XmppConnectTool {
 		if (xmppHost.endsWith("/")) {
 			xmppHost = xmppHost.substring(0, xmppHost.length() - 1);
 		}
+		// 如果含有端口,去掉
+		if (xmppHost.contains(":")) {
+			xmppHost = xmppHost.substring(0, xmppHost.indexOf(":"));
+		}
 		return xmppHost;
 	}
 
