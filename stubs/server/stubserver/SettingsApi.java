@@ -1,11 +1,172 @@
 // Part of the backend stand-in (see StubServer): settings, profiles, registration and joining a school or class.
 package stubserver;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
- * The API of settings, profiles, registration and joining a school or class, answered from the store.
+ * The API of settings, profiles, registration and joining a school or class, answered from the
+ * store. Privacy settings are kept in "settings.privacy" (server values: 3 minus the app's),
+ * registered accounts join "users" (and the XMPP server) so that they can log in, and the class
+ * codes that the school's web side hands out come from the data file's "settings" object
+ * ("classCodes": [{"code", "classId"}]). Uploaded avatars are kept in memory by user id.
  */
 public class SettingsApi {
 
 	static void register(StubServer server) {
+		Store store = server.store;
+		JsonObject settings = store.object("settings");
+		Map<String, byte[]> avatars = new ConcurrentHashMap<String, byte[]>();
+
+		// The avatar of a user: the picture uploaded last, nothing before one was.
+		server.route("GET", "xiaoxun/account/([^/]+)/avatar", req -> avatars.get(req.group(1)));
+		server.route("POST", "xiaoxun/services/lexin/user/([^/]+)/avatar/upload", req -> {
+			for (byte[] file : req.files.values()) {
+				avatars.put(req.group(1), file);
+			}
+			return result(!req.files.isEmpty(), null);
+		});
+
+		// The signature (the user's status), answered "true" when it was stored.
+		server.route("POST", "xiaoxun/services/lexin/user/([^/]+)/update/status", req -> {
+			synchronized (store) {
+				store.user(req.group(1)).addProperty("status", req.param("text"));
+			}
+			return "true";
+		});
+
+		// The privacy settings of a user (a PrivacySettingDTO); the defaults until the user sets
+		// them: the space open to the whole school, messages from friends only.
+		server.route("GET", "xiaoxun/services/lexin/user/([^/]+)/privacy", req -> {
+			JsonObject user = store.user(req.group(1));
+			JsonObject stored = store.find("settings.privacy", "uid", req.group(1));
+			JsonObject answer = result(true, null);
+			answer.addProperty("role", user.get("role").getAsString());
+			answer.addProperty("spacePrivacy", stored == null ? privacy(user, 0) : stored.get("spacePrivacy").getAsInt());
+			answer.addProperty("messagePrivacy", stored == null ? privacy(user, 2) : stored.get("messagePrivacy").getAsInt());
+			return answer;
+		});
+		server.route("POST", "xiaoxun/services/lexin/user/([^/]+)/privacy/update", req -> {
+			synchronized (store) {
+				JsonObject stored = store.find("settings.privacy", "uid", req.group(1));
+				if (stored == null) {
+					stored = new JsonObject();
+					stored.addProperty("uid", req.group(1));
+					store.list("settings.privacy").add(stored);
+				}
+				stored.addProperty("spacePrivacy", Integer.parseInt(req.param("spacePrivacy")));
+				stored.addProperty("messagePrivacy", Integer.parseInt(req.param("messagePrivacy")));
+			}
+			return result(true, null);
+		});
+
+		// Registration: whether the mobile or user name is still free, then the account itself
+		// (teacher and parent log in with their mobile, a student with a user name; a parent
+		// names the child by the child's user name).
+		server.route("POST", "xiaoxun/services/lexin/registerValidate", req -> {
+			String name = req.param("username") != null ? req.param("username") : req.param("mobile");
+			boolean free = store.find("users", "username", name) == null;
+			return result(free, free ? null : "该账号已被注册");
+		});
+		server.route("POST", "xiaoxun/services/lexin/register/(teacher|student|parent)", req -> {
+			String role = req.group(1);
+			String username = "student".equals(role) ? req.param("username") : req.param("mobile");
+			JsonObject user = new JsonObject();
+			synchronized (store) {
+				if (store.find("users", "username", username) != null) {
+					return result(false, "该账号已被注册");
+				}
+				String schoolId = "";
+				String classIds = "";
+				if ("teacher".equals(role) && req.param("schoolId") != null) {
+					schoolId = req.param("schoolId");
+				} else if ("parent".equals(role)) {
+					JsonObject child = store.find("users", "username", req.param("childCode"));
+					if (child == null || !"student".equals(child.get("role").getAsString())) {
+						return result(false, "学号不存在");
+					}
+					schoolId = child.get("schoolId").getAsString();
+					classIds = child.get("classIds").getAsString();
+				}
+				user.addProperty("userId", store.nextId());
+				user.addProperty("username", username);
+				user.addProperty("password", req.param("password"));
+				user.addProperty("name", req.param("name"));
+				user.addProperty("role", role);
+				user.addProperty("schoolId", schoolId);
+				user.addProperty("classIds", classIds);
+				user.addProperty("status", "");
+				user.addProperty("director", false);
+				user.addProperty("ecampus", false);
+				user.addProperty("apps", "");
+				if (req.param("email") != null) {
+					user.addProperty("email", req.param("email"));
+				}
+				store.list("users").add(user);
+			}
+			XmppAccounts.register(user.get("userId").getAsString());
+			JsonObject answer = user.deepCopy();
+			answer.remove("password");
+			answer.addProperty("success", true);
+			answer.addProperty("approve", false);
+			return answer;
+		});
+
+		// Joining a class by the code the school gave it: first its name (as the message), then
+		// the join itself, which also puts the user in the class's school.
+		server.route("GET", "xiaoxun/services/lexin/(?:[^/]+/)?classcode/([^/]+)/info", req -> {
+			JsonObject clazz = classOfCode(store, settings, req.group(1));
+			return result(clazz != null, clazz == null ? "班级码不存在" : clazz.get("name").getAsString());
+		});
+		server.route("GET", "xiaoxun/services/lexin/([^/]+)/json/join/classcode/([^/]+)", req -> {
+			JsonObject clazz = classOfCode(store, settings, req.group(2));
+			if (clazz == null) {
+				return result(false, "班级码不存在");
+			}
+			String classId = clazz.get("id").getAsString();
+			synchronized (store) {
+				JsonObject user = store.user(req.group(1));
+				String classIds = user.get("classIds").getAsString();
+				if (!("," + classIds + ",").contains("," + classId + ",")) {
+					user.addProperty("classIds", classIds.isEmpty() ? classId : classIds + "," + classId);
+				}
+				user.addProperty("schoolId", clazz.get("schoolId").getAsString());
+			}
+			JsonObject answer = result(true, null);
+			answer.addProperty("classId", classId);
+			return answer;
+		});
+	}
+
+	/** A privacy value of the app in the server's form (see PrivacySettingDTO). */
+	private static int privacy(JsonObject user, int nativeValue) {
+		if ("parent".equals(user.get("role").getAsString())) {
+			return nativeValue == 2 ? 0 : 3 - nativeValue;
+		}
+		return 3 - nativeValue;
+	}
+
+	private static JsonObject classOfCode(Store store, JsonObject settings, String code) {
+		if (settings.has("classCodes")) {
+			for (JsonElement e : settings.getAsJsonArray("classCodes")) {
+				if (e.getAsJsonObject().get("code").getAsString().equalsIgnoreCase(code)) {
+					return store.find("classes", "id", e.getAsJsonObject().get("classId").getAsString());
+				}
+			}
+		}
+		return null;
+	}
+
+	/** {"success", "message"}, as the app's Result and ServerResult read it. */
+	private static JsonObject result(boolean success, String message) {
+		JsonObject answer = new JsonObject();
+		answer.addProperty("success", success);
+		if (message != null) {
+			answer.addProperty("message", message);
+		}
+		return answer;
 	}
 }

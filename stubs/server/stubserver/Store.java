@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -69,6 +71,31 @@ public class Store {
 
 	public String nextId() {
 		return String.valueOf(ids.incrementAndGet());
+	}
+
+	/**
+	 * The bytes of an uploaded file, whichever area stored it: an object of any list holding the
+	 * bytes in Base64 under "data", with this id under one of the id fields the app's JSON uses.
+	 * Ids are unique across lists, as nextId() makes them all.
+	 */
+	public synchronized byte[] fileData(String id) {
+		for (Map.Entry<String, JsonElement> list : data.entrySet()) {
+			if (!list.getValue().isJsonArray()) {
+				continue;
+			}
+			for (JsonElement e : list.getValue().getAsJsonArray()) {
+				JsonObject o = e.isJsonObject() ? e.getAsJsonObject() : null;
+				if (o == null || !o.has("data")) {
+					continue;
+				}
+				for (String field : new String[] { "id", "resourceId", "resourceModuleId", "rId" }) {
+					if (o.has(field) && !o.get(field).isJsonNull() && o.get(field).getAsString().equals(id)) {
+						return Base64.getDecoder().decode(o.get("data").getAsString());
+					}
+				}
+			}
+		}
+		return null;
 	}
 
 	public JsonObject user(String userId) {

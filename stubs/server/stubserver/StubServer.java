@@ -113,6 +113,9 @@ public class StubServer {
 			if (!found) {
 				status = 404;
 				System.err.println("stub server: no route for " + req.method + " " + req.path);
+			} else if (result == null && req.method.equals("GET")) {
+				// A GET route that finds nothing.
+				status = 404;
 			}
 			if (result instanceof byte[]) {
 				body = (byte[]) result;
@@ -143,7 +146,10 @@ public class StubServer {
 		public String path;
 		public Matcher match;
 		public final Map<String, String> params = new LinkedHashMap<String, String>();
-		/** Multipart file parts by their part name; the file name is in fileNames. */
+		/**
+		 * Multipart file parts by their part name (parts of one name: name, name#2, …); the file
+		 * name is in fileNames.
+		 */
 		public final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
 		public final Map<String, String> fileNames = new LinkedHashMap<String, String>();
 
@@ -200,8 +206,12 @@ public class StubServer {
 				Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
 				if (name.find()) {
 					if (file.find()) {
-						req.files.put(name.group(1), content);
-						req.fileNames.put(name.group(1), file.group(1));
+						String key = name.group(1);
+						for (int n = 2; req.files.containsKey(key); n++) {
+							key = name.group(1) + "#" + n;
+						}
+						req.files.put(key, content);
+						req.fileNames.put(key, file.group(1));
 					} else {
 						req.params.put(name.group(1), new String(content, StandardCharsets.UTF_8));
 					}

@@ -3,13 +3,7 @@ package cn.sharesdk.onekeyshare;
 
 import android.content.Context;
 
-/**
- * The last shown share can be read with lastShown(), so a test can report an outcome through
- * its callback.
- */
 public class OnekeyShare {
-
-	private static OnekeyShare lastShown;
 
 	private String title;
 	private String text;
@@ -18,10 +12,6 @@ public class OnekeyShare {
 	private boolean silent;
 	private WeXinShareContentCustomizeCallbackImpl customizeCallback;
 	private WexinCustomPlatformActionListener callback;
-
-	public static OnekeyShare lastShown() {
-		return lastShown;
-	}
 
 	public void setTitle(String title) {
 		this.title = title;
@@ -51,11 +41,6 @@ public class OnekeyShare {
 		this.callback = callback;
 	}
 
-	public WexinCustomPlatformActionListener getCallback() {
-		return callback;
-	}
-
 	public void show(Context context) {
-		lastShown = this;
 	}
 }

@@ -11,8 +11,14 @@ import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import cn.teldebex.chat.core.entity.App;
+import cn.teldebex.xiaoxin.manager.utils.Constants;
 import cn.teldebex.xiaoxin.view.LoginView;
 import cn.teldebex.xiaoxin.view.Main;
 
@@ -53,9 +59,53 @@ public class AppDriver {
 		return next[0];
 	}
 
+	/**
+	 * Logs in, opens the applications tab and taps the tile of the built-in application of that
+	 * id (Constants.APP_ID_…); the intent of the screen it starts.
+	 */
+	public static Intent openApp(String username, String password, String appId) {
+		Main main = main(username, password);
+		main.findViewById(R.id.view_main_tab_application).performClick();
+		View[] tile = new View[1];
+		StubServerRule.waitUntil("the application " + appId, () -> {
+			ViewGroup apps = (ViewGroup) main.findViewById(R.id.view_application_service_apps);
+			for (int i = 0; apps != null && i < apps.getChildCount(); i++) {
+				if (appId.equals(((App) apps.getChildAt(i).getTag()).getId())) {
+					tile[0] = apps.getChildAt(i);
+				}
+			}
+			return tile[0] != null;
+		});
+		tile[0].performClick();
+		return waitForNext(main);
+	}
+
 	/** Opens the screen of the intent, as the system does when the app starts it. */
 	public static <T extends Activity> T open(Class<T> screen, Intent intent) {
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** The texts shown in the view, each followed by "|". */
+	public static String texts(View view) {
+		StringBuilder texts = new StringBuilder();
+		if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+			texts.append(((TextView) view).getText()).append('|');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts.append(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return texts.toString();
+	}
+
+	/** The rows of the list, one a line (a pull-to-refresh list's header row included). */
+	public static String rows(AdapterView<?> list) {
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			rows.append(texts(list.getAdapter().getView(i, null, list))).append('\n');
+		}
+		return rows.toString();
 	}
 }

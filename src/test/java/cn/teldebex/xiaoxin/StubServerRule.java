@@ -2,6 +2,8 @@ package cn.teldebex.xiaoxin;
 
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -10,7 +12,12 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import cn.teldebex.xiaoxin.service.xmpp.XmppChatService;
 import cn.teldebex.xiaoxin.service.xmpp.XmppConnectTool;
+import cn.teldebex.xiaoxin.service.xmpp.XmppDbTool;
+import cn.teldebex.xiaoxin.service.xmpp.thread.PingServerThread;
+import cn.teldebex.xiaoxin.service.xmpp.thread.ReconnectionThread;
+import cn.teldebex.xiaoxin.utils.NativeUtils;
 
 import stubserver.StubServer;
 import stubserver.XmppAccounts;
@@ -37,11 +44,43 @@ public class StubServerRule extends ExternalResource {
 	@Override
 	protected void after() {
 		server.stop();
-		// The connection tool is a singleton that outlives the test's app: log its user out.
-		XmppConnectTool tool = XmppConnectTool.getInstance(RuntimeEnvironment.getApplication());
-		if (tool.isXmppConnect()) {
-			tool.closeInvalidConnection();
+		endTheAppProcess();
+	}
+
+	/**
+	 * Ends what would end with the app's process and outlives a Robolectric test: the XMPP
+	 * session, the threads that keep it alive, and the singletons that keep the first test's
+	 * context and user.
+	 */
+	private static void endTheAppProcess() {
+		// Closed off the main thread: the app's own threads may hold the connection a while.
+		Thread close = new Thread(() -> {
+			XmppConnectTool tool = XmppConnectTool.getInstance(RuntimeEnvironment.getApplication());
+			if (tool.isXmppConnect()) {
+				tool.closeInvalidConnection();
+			}
+		});
+		close.start();
+		try {
+			close.join(5000);
+			for (Class<?> singleton : new Class<?>[] { PingServerThread.class, ReconnectionThread.class,
+					XmppConnectTool.class, XmppDbTool.class, NativeUtils.class, XmppChatService.class }) {
+				for (Field field : singleton.getDeclaredFields()) {
+					if (Modifier.isStatic(field.getModifiers()) && field.getType() == singleton) {
+						field.setAccessible(true);
+						Object instance = field.get(null);
+						if (instance instanceof Thread) {
+							((Thread) instance).interrupt();
+							((Thread) instance).join(5000);
+						}
+						field.set(null, null);
+					}
+				}
+			}
+		} catch (ReflectiveOperationException | InterruptedException e) {
+			throw new RuntimeException(e);
 		}
+		NativeUtils.setMessageCount(null);
 	}
 
 	/** Runs the main looper until the condition holds (the app works on background threads too). */

@@ -39,6 +39,7 @@ public class AlbumDialog extends Dialog {
 		LinearLayout llDialog = (LinearLayout) findViewById(R.id.dialog);
 		tvTitle = (TextView) findViewById(R.id.dialog_title);
 		lvContent = (ListView) findViewById(R.id.dialog_listview);
+		lvContent.setVisibility(View.VISIBLE);
 		((Button) findViewById(R.id.dialog_button_negative)).setVisibility(View.GONE);
 		((Button) findViewById(R.id.dialog_button_positive)).setVisibility(View.GONE);
 		int margin = context.getResources().getDimensionPixelSize(R.dimen.dialog_margin);

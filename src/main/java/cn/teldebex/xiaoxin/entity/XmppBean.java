@@ -30,6 +30,10 @@ public class XmppBean {
 	private String thumb;
 	// 附件名
 	private String name;
+	/**
+	 * The sender's display name.
+	 */
+	private String userName;
 
 	public int getT() {
 		return t;
@@ -104,5 +108,13 @@ public class XmppBean {
 
 	public String getName() {
 		return name;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
 	}
 }

@@ -38,6 +38,8 @@ public class ClassFileTaskService extends IntentService{
 	            app.getWaitRemoteJobs().remove(job);
 	        }
 			remoteManager.notifyObservers();
+			// The file lists reset the row of this id, which then shows the saved file.
+			mSendBroadCast(job.getClassFile().getId());
 	        Log.d("load", "移除队列 " + app.getWaitRemoteJobs().size());
 		}
 

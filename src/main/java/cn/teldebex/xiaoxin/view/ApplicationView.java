@@ -27,6 +27,7 @@ import android.widget.AbsListView.OnScrollListener;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.BaseAdapter;
+import android.widget.GridLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -130,6 +131,12 @@ public class ApplicationView extends FoxIocFragment implements OnClickListener {
 
 	@ViewInject(id = R.id.no_app)
 	private TextView noapp;
+
+	/**
+	 * 内置应用（通知、班级相册、班级文件等）
+	 */
+	@ViewInject(id = R.id.view_application_service_apps)
+	private GridLayout glServiceApps;
 
 	/**
 	 * 自定义“推荐应用”适配器
@@ -272,6 +279,7 @@ public class ApplicationView extends FoxIocFragment implements OnClickListener {
 		super.onCreate(savedInstanceState);
 
 		appxs = new ArrayList<Appx>();
+		appContext = (AppContext) getActivity().getApplication();
 		DbUtils db = FoxDB.create(appContext, "db_xiaoxin.db", 13);
 		appxs = AppxUtils.getInstance().queryAppx(db, true);
 
@@ -485,7 +493,23 @@ public class ApplicationView extends FoxIocFragment implements OnClickListener {
 	private void refreshAppsView() {
 
 		fristShow = false;
-
+		if (appItems == null) {
+			return;
+		}
+		glServiceApps.removeAllViews();
+		for (AppItem appItem : appItems) {
+			View item = getActivity().getLayoutInflater().inflate(
+					R.layout.item_application_app, glServiceApps, false);
+			((ImageView) item.findViewById(R.id.item_application_app_icon))
+					.setImageBitmap(appItem.getIcon(appContext));
+			((TextView) item.findViewById(R.id.item_application_app_name))
+					.setText(appItem.getName());
+			item.findViewById(R.id.item_application_course_new).setVisibility(
+					Boolean.TRUE.equals(appItem.getIsExistNewMessage()) ? View.VISIBLE : View.GONE);
+			item.setTag(appItem);
+			item.setOnClickListener(this);
+			glServiceApps.addView(item);
+		}
 	}
 
 	@Override
@@ -887,6 +911,18 @@ public class ApplicationView extends FoxIocFragment implements OnClickListener {
 					Intent intent = new Intent();
 					intent.setClass(getActivity(), ClassFileView.class);
 					startActivity(intent);
+				} else if ("1000".equals(appItem.getId())) {
+					toClassCourseView(ViewType.TWEET_HOMEWORK);
+				} else if ("1002".equals(appItem.getId())) {
+					Intent intent = new Intent();
+					intent.setClass(getActivity(), ExamView.class);
+					startActivity(intent);
+				} else if (Constants.APP_ID_WEIKE.equals(appItem.getId())) {
+					startActivity(new Intent(getActivity(), TweetWeiKeFragmentActivity.class));
+				} else if (Constants.APP_ID_RSS.equals(appItem.getId())) {
+					startActivity(new Intent(getActivity(), RssListView.class));
+				} else if ("1009".equals(appItem.getId())) {
+					startActivity(new Intent(getActivity(), TimeTableActivity.class));
 				}
 			}
 		}

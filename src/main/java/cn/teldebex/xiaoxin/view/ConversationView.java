@@ -387,6 +387,8 @@ public class ConversationView extends FoxIocFragment {
 				return;
 			}
 			List<Conversation> conversations = pager.getContent();
+			// The shown list is swapped on the main thread, by the handler.
+			List<ConversationItem> items = conversationItems;
 			if (!CollectionUtils.isEmpty(conversations)) {
 				for (Conversation conversation : conversations) {
 					ConversationItem conversationItem = new ConversationItem(
@@ -394,16 +396,16 @@ public class ConversationView extends FoxIocFragment {
 							0);
 					appContext.addConversationItem(conversationItem);
 				}
-				conversationItems = appContext.getConversationItems();
+				items = appContext.getConversationItems();
 				if (conversations.size() >= 10) {
 					isExistMoreData = true;
 				}
 			}
-			if (!CollectionUtils.isEmpty(conversationItems)) {
-				appContext.sortConversations(conversationItems);
+			if (!CollectionUtils.isEmpty(items)) {
+				appContext.sortConversations(items);
 			}
-			conversationHandler
-					.sendEmptyMessage(VIEW_STATE_CONVERSATION_LOAD_SUCCESS);
+			conversationHandler.sendMessage(conversationHandler.obtainMessage(
+					VIEW_STATE_CONVERSATION_LOAD_SUCCESS, items));
 		}
 	};
 
@@ -422,6 +424,7 @@ public class ConversationView extends FoxIocFragment {
 				return;
 			}
 			List<Conversation> conversations = newPager.getContent();
+			List<ConversationItem> items = conversationItems;
 			if (!CollectionUtils.isEmpty(conversations)) {
 				for (Conversation conversation : conversations) {
 					ConversationItem conversationItem = new ConversationItem(
@@ -429,17 +432,17 @@ public class ConversationView extends FoxIocFragment {
 							0);
 					appContext.addConversationItem(conversationItem);
 				}
-				conversationItems = appContext.getConversationItems();
-				if (!CollectionUtils.isEmpty(conversationItems)) {
-					appContext.sortConversations(conversationItems);
+				items = appContext.getConversationItems();
+				if (!CollectionUtils.isEmpty(items)) {
+					appContext.sortConversations(items);
 				}
 				if (conversations.size() >= 10) {
 					isExistMoreData = true;
 				}
 				conversationCacheUpdate(conversations);
 			}
-			conversationHandler
-					.sendEmptyMessage(VIEW_STATE_CONVERSATION_REFRESH_SUCCESS);
+			conversationHandler.sendMessage(conversationHandler.obtainMessage(
+					VIEW_STATE_CONVERSATION_REFRESH_SUCCESS, items));
 		}
 	};
 
@@ -733,9 +736,13 @@ public class ConversationView extends FoxIocFragment {
 			ConversationView activity = reference.get();
 			switch (msg.what) {
 			case VIEW_STATE_CONVERSATION_LOAD_SUCCESS:
+				if (msg.obj != null) {
+					activity.conversationItems = (List<ConversationItem>) msg.obj;
+				}
 				activity.showConversationView();
 				break;
 			case VIEW_STATE_CONVERSATION_REFRESH_SUCCESS:
+				activity.conversationItems = (List<ConversationItem>) msg.obj;
 				activity.onConversationRefreshed();
 				break;
 			case VIEW_STATE_CONVERSATION_DELETE_SUCCESS:

@@ -15,6 +15,7 @@ import cn.dorrolor.foxioc.annotation.ViewInject;
 import cn.dorrolor.foxioc.view.FoxIocFragmentActivity;
 import cn.teldebex.chat.core.entity.MessageCount;
 import cn.teldebex.xiaoxin.AppContext;
+import cn.teldebex.xiaoxin.AppStart;
 import cn.teldebex.xiaoxin.R;
 import cn.teldebex.xiaoxin.service.xmpp.XmppChatService;
 import cn.teldebex.xiaoxin.utils.NativeUtils;
@@ -83,6 +84,7 @@ public class Main extends FoxIocFragmentActivity {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("cn.teldebex.Message.MESSAGE_RECEIVED");
 		registerReceiver(messageReceiver, filter);
+		registerReceiver(reloginReceiver, new IntentFilter("cn.teldebex.Settings.ACCOUNT_RELOGIN"));
 		flushMessageCount();
 
 		selectTab(getTab(getIntent()));
@@ -101,6 +103,7 @@ public class Main extends FoxIocFragmentActivity {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(messageReceiver);
+		unregisterReceiver(reloginReceiver);
 		super.onDestroy();
 	}
 
@@ -205,6 +208,18 @@ public class Main extends FoxIocFragmentActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			flushMessageCount();
+		}
+	};
+
+	/**
+	 * Another account became the default one (an account switch, a language change): the app
+	 * starts again from the splash screen, which logs that account in.
+	 */
+	private BroadcastReceiver reloginReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			startActivity(new Intent(Main.this, AppStart.class));
+			onFinish();
 		}
 	};
 

@@ -21,11 +21,4 @@ public class Transaction {
 		db.setTransactionSuccessful();
 		db.endTransaction();
 	}
-
-	/**
-	 * Drops every write made since the transaction began.
-	 */
-	public void rollback() {
-		db.endTransaction();
-	}
 }

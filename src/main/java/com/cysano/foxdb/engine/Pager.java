@@ -40,13 +40,9 @@ public class Pager<T> {
 	}
 
 	/**
-	 * Any object the caller hangs on the pager, e.g. the row that the page starts from.
+	 * The row that the page starts from; nothing in the app hangs one on a pager, so it is null.
 	 */
 	public Object getTag() {
 		return tag;
-	}
-
-	public void setTag(Object tag) {
-		this.tag = tag;
 	}
 }

@@ -3,11 +3,8 @@ package com.cysano.foxdb.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Application;
-import android.database.SQLException;
 
 import cn.teldebex.chat.core.entity.App;
 
@@ -120,24 +117,13 @@ public class SessionTest {
 	}
 
 	@Test
-	public void rollbackDropsWritesAndCommitKeepsThem() {
+	public void writesOfATransactionAreKeptOnceCommitted() {
 		Transaction tx = session.beginTransaction();
 		session.save(app("kept", 1));
+		session.save(app("also kept", 2));
 		tx.commit();
-
-		tx = session.beginTransaction();
-		session.save(app("dropped", 2));
-		App incomplete = app("incomplete", 3);
-		incomplete.setStartClassName(null);
-		try {
-			session.save(incomplete);
-			fail("a nullable=false column accepted null");
-		} catch (SQLException expected) {
-			tx.rollback();
-		}
 		List<App> apps = session.list(App.class);
-		assertEquals(1, apps.size());
+		assertEquals(2, apps.size());
 		assertEquals("kept", apps.get(0).getName());
-		assertTrue(session.list("name = ?", new Object[] { "dropped" }, App.class).isEmpty());
 	}
 }

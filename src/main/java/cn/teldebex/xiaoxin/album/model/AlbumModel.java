@@ -96,4 +96,21 @@ public class AlbumModel implements Serializable {
 	public int getIsmanager() {
 		return ismanager;
 	}
+
+	/**
+	 * Albums are the same album when their ids are equal.
+	 */
+	@Override
+	public boolean equals(Object obj) {
+		if (this == obj)
+			return true;
+		if (obj == null || getClass() != obj.getClass())
+			return false;
+		return id == ((AlbumModel) obj).id;
+	}
+
+	@Override
+	public int hashCode() {
+		return (int) (id ^ (id >>> 32));
+	}
 }

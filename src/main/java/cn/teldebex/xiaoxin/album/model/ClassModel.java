@@ -21,4 +21,22 @@ public class ClassModel {
 	public String getName() {
 		return name;
 	}
+
+	/**
+	 * Classes are the same class when their ids are equal.
+	 */
+	@Override
+	public boolean equals(Object obj) {
+		if (this == obj)
+			return true;
+		if (obj == null || getClass() != obj.getClass())
+			return false;
+		String other = ((ClassModel) obj).id;
+		return id == null ? other == null : id.equals(other);
+	}
+
+	@Override
+	public int hashCode() {
+		return id == null ? 0 : id.hashCode();
+	}
 }

@@ -70,4 +70,21 @@ public class GroupAlbumListModel implements Serializable {
 	public long getResourceModuleId() {
 		return resourceModuleId;
 	}
+
+	/**
+	 * Albums (or pictures) are the same when their ids are equal.
+	 */
+	@Override
+	public boolean equals(Object obj) {
+		if (this == obj)
+			return true;
+		if (obj == null || getClass() != obj.getClass())
+			return false;
+		return id == ((GroupAlbumListModel) obj).id;
+	}
+
+	@Override
+	public int hashCode() {
+		return (int) (id ^ (id >>> 32));
+	}
 }

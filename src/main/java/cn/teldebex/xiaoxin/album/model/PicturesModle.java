@@ -17,4 +17,22 @@ public class PicturesModle {
 	public String getResourceModuleId() {
 		return resourceModuleId;
 	}
+
+	/**
+	 * Pictures are the same picture when their resource module ids are equal.
+	 */
+	@Override
+	public boolean equals(Object obj) {
+		if (this == obj)
+			return true;
+		if (obj == null || getClass() != obj.getClass())
+			return false;
+		String other = ((PicturesModle) obj).resourceModuleId;
+		return resourceModuleId == null ? other == null : resourceModuleId.equals(other);
+	}
+
+	@Override
+	public int hashCode() {
+		return resourceModuleId == null ? 0 : resourceModuleId.hashCode();
+	}
 }

@@ -3,8 +3,8 @@ package cn.teldebex.xiaoxin.manager.dto;
 /**
  * One question of an exam. options, answer and stdAnswer keep the JSON shape the server sends
  * for the question type: text, a number, or a list of {text, value, resource} maps. answer is the
- * student's answer and stdAnswer the one shown after marking; success is the mark (0 wrong,
- * 1 right, 2 to be checked), null while unanswered.
+ * right answer and stdAnswer the student's own, null while unanswered; success is the mark of the
+ * student's answer (0 wrong, 1 right, 2 to be checked).
  */
 public class ExamCourseDTO {
 	private long id;

@@ -151,7 +151,9 @@ public class XmppConnectTool {
 	}
 
 	public void closeConnection() {
-		if (con != null) {
+		// A connection that closes tells XmppConnectionListener, which closes it again: only a
+		// connected one is disconnected.
+		if (con != null && con.isConnected()) {
 			Presence presence = new Presence(Presence.Type.unavailable);
 			con.disconnect(presence);
 		}

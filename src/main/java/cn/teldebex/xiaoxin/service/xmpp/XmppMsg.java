@@ -1,5 +1,6 @@
 package cn.teldebex.xiaoxin.service.xmpp;
 
+import cn.teldebex.xiaoxin.AppContext;
 import cn.teldebex.xiaoxin.entity.ServiceBuilder;
 import cn.teldebex.xiaoxin.entity.XmppBean;
 
@@ -114,11 +115,12 @@ public class XmppMsg implements Serializable {
 
 	/**
 	 * The body that goes over XMPP. A message built here without one gets a bean of its own text,
-	 * content type, group and push kind.
+	 * content type, group and push kind, sent in the name of the host.
 	 */
 	public XmppBean getXmppBean() {
 		if (xmppBean == null) {
 			XmppBean bean = new XmppBean();
+			bean.setUserName(AppContext.getInstance().getHost().getName());
 			bean.setMsg(message);
 			bean.setT(messageType);
 			bean.setGroupId(groupId);
@@ -132,7 +134,7 @@ public class XmppMsg implements Serializable {
 
 	/**
 	 * Keeps the bean as this message's body and copies its push kind, extras and media fields into
-	 * the columns.
+	 * the columns, and the sender's name when the bean has one.
 	 */
 	public void setXmppBean(XmppBean xmppBean) {
 		this.xmppBean = xmppBean;
@@ -150,6 +152,9 @@ public class XmppMsg implements Serializable {
 		source = xmppBean.getSource();
 		name = xmppBean.getName();
 		thumb = xmppBean.getThumb();
+		if (xmppBean.getUserName() != null) {
+			userName = xmppBean.getUserName();
+		}
 	}
 
 	/**

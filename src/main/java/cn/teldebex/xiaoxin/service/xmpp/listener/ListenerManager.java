@@ -47,9 +47,15 @@ public class ListenerManager {
 	}
 
 	/**
+	 * The connection the listeners are on: removing them must not reconnect a closed one.
+	 */
+	private XMPPConnection connection;
+
+	/**
 	 * 添加全部监听
 	 */
 	public void addAllListener() {
+		connection = getConnection();
 		addMessageListener();
 		addPingPacketListener();
 		addConnectionListener();
@@ -60,15 +66,15 @@ public class ListenerManager {
 	 */
 	public void removeAllListenner() {
 		if (messageChatListener != null) {
-			getConnection().removePacketListener(messageChatListener);
+			connection.removePacketListener(messageChatListener);
 			messageChatListener = null;
 		}
 		if (connectListener != null) {
-			getConnection().removeConnectionListener(connectListener);
+			connection.removeConnectionListener(connectListener);
 			connectListener = null;
 		}
 		if (pingPacketListener != null) {
-			getConnection().removePacketListener(pingPacketListener);
+			connection.removePacketListener(pingPacketListener);
 			pingPacketListener = null;
 		}
 	}

@@ -1,0 +1,360 @@
+package cn.teldebex.xiaoxin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.DefaultPacketExtension;
+import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.teldebex.xiaoxin.service.xmpp.XmppChatService;
+import cn.teldebex.xiaoxin.service.xmpp.XmppConnectTool;
+import cn.teldebex.xiaoxin.service.xmpp.XmppDbTool;
+import cn.teldebex.xiaoxin.view.AddfriendsView;
+import cn.teldebex.xiaoxin.view.FleafChatView;
+import cn.teldebex.xiaoxin.view.GroupInfoActivity;
+import cn.teldebex.xiaoxin.view.GroupMemberActivity;
+import cn.teldebex.xiaoxin.view.Main;
+import cn.teldebex.xiaoxin.view.NewfriendsView;
+import cn.teldebex.xiaoxin.view.SignatureActivity;
+
+/**
+ * Chat and contacts, run from the log-in against the backend stand-in (and prosody for chats:
+ * stubs/prosody/start.sh). The other end of a chat is a phone of its own here, a Smack connection.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest {
+
+	@Rule
+	public StubServerRule stub = new StubServerRule();
+
+	private final List<XMPPConnection> phones = new ArrayList<XMPPConnection>();
+
+	/**
+	 * Logs the app out of the XMPP server, as switching accounts does, and ends the chat's threads
+	 * and process-wide singletons, as a new app process would not have them.
+	 */
+	@After
+	public void hangUpThePhones() {
+		for (XMPPConnection phone : phones) {
+			phone.disconnect();
+		}
+	}
+
+	/** Opens the contacts of the conversation tab; returns the contact list once loaded. */
+	private static ExpandableListView openContacts(Main main) {
+		main.findViewById(R.id.view_main_tab_conversation).performClick();
+		ShadowLooper.idleMainLooper();
+		main.findViewById(R.id.widget_header_conversion_contacts).performClick();
+		ShadowLooper.idleMainLooper();
+		ExpandableListView list = (ExpandableListView) main.findViewById(R.id.view_contacts_elv);
+		StubServerRule.waitUntil("the contacts", () -> list.getExpandableListAdapter() != null
+				&& list.getExpandableListAdapter().getGroupCount() > 0);
+		return list;
+	}
+
+	/** The shown groups: "name count: member, member". */
+	private static List<String> shown(ExpandableListView list) {
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		List<String> groups = new ArrayList<String>();
+		for (int g = 0; g < adapter.getGroupCount(); g++) {
+			View group = adapter.getGroupView(g, false, null, list);
+			StringBuilder text = new StringBuilder(text(group, R.id.view_item_contact_group_tv) + " "
+					+ text(group, R.id.view_item_contact_group_nums) + ":");
+			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+				View child = adapter.getChildView(g, c, c == adapter.getChildrenCount(g) - 1, null, list);
+				text.append(c == 0 ? " " : ", ").append(text(child, R.id.view_item_contact_child_tv));
+			}
+			groups.add(text.toString());
+		}
+		return groups;
+	}
+
+	/** Taps the member of the expanded group. */
+	private static void tapContact(ExpandableListView list, int group, int child) {
+		list.expandGroup(group);
+		int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+		list.performItemClick(list.getExpandableListAdapter().getChildView(group, child, true, null, list), position,
+				0);
+	}
+
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** Row texts of the list's adapter (without its header and footer), by the view ids given. */
+	private static String row(ListView list, int position, int... ids) {
+		ListAdapter adapter = list.getAdapter();
+		View view = adapter.getView(position + list.getHeaderViewsCount(), null, list);
+		StringBuilder text = new StringBuilder();
+		for (int id : ids) {
+			text.append(text.length() > 0 ? " " : "").append(text(view, id));
+		}
+		return text.toString();
+	}
+
+	private static int rows(ListView list) {
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** Pulls the list down past its header and lets go, as the user does to refresh it. */
+	private static void pull(ListView list) {
+		long now = SystemClock.uptimeMillis();
+		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 60 },
+				{ MotionEvent.ACTION_MOVE, 900 }, { MotionEvent.ACTION_UP, 900 } }) {
+			MotionEvent event = MotionEvent.obtain(now, now, e[0], 10, e[1], 0);
+			list.onTouchEvent(event);
+			event.recycle();
+		}
+	}
+
+	/** Starts the chat service Main asked for, as the system does, and waits for its log-in. */
+	private static void startChatService(Activity main) {
+		Intent intent;
+		while ((intent = Shadows.shadowOf(main).getNextStartedService()) != null
+				&& !XmppChatService.class.getName().equals(intent.getComponent().getClassName())) {
+		}
+		assertNotNull(intent);
+		XmppChatService service = Robolectric.buildService(XmppChatService.class, intent).create().get();
+		service.onStartCommand(intent, 0, 1);
+		// The log-in task adds the message listeners last, after the session is up.
+		StubServerRule.waitUntil("the chat log-in", () -> XmppConnectTool.getInstance(main).isXmppLogin()
+				&& service.getListenerManager().getConnectionListener() != null);
+	}
+
+	/** The user's other phone: its own session on the XMPP server. */
+	private XMPPConnection phone(String userId) throws Exception {
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", XmppConnectTool.DEFAULT_XMPP_PORT,
+				"127.0.0.1");
+		config.setSelfSignedCertificateEnabled(true);
+		XMPPConnection phone = new XMPPConnection(config);
+		phone.connect();
+		phone.login(userId, XmppConnectTool.DEFAULT_XMPP_PSW, "phone");
+		phones.add(phone);
+		return phone;
+	}
+
+	/** A chat message as the XMPP server hands it on: its id in a "cb" element, the body as JSON. */
+	private static Message delivered(String to, String id, String body) {
+		Message message = new Message(to, Message.Type.chat);
+		message.setBody(body);
+		message.addExtension(new DefaultPacketExtension("cb", id));
+		return message;
+	}
+
+	@Test
+	public void contactsShowTheTeachersStudentsParentsAndGroups() {
+		ExpandableListView list = openContacts(AppDriver.main("wanglaoshi", "secret1"));
+		assertEquals("[我的好友 0:, 我的学生 1: 李小明, 家长 1: 李家长, 全体老师 0:, 我的群组 1: 三年级一班家校群]",
+				shown(list).toString());
+	}
+
+	@Test
+	public void theContactSearchFindsThePeopleOfTheContacts() {
+		openContacts(AppDriver.main("wanglaoshi", "secret1")).findViewById(R.id.et_search_keyword).performClick();
+		Dialog search = ShadowDialog.getLatestDialog();
+		EditText key = (EditText) search.findViewById(R.id.et_search_keyword);
+		key.setText("李");
+		key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		ListView found = (ListView) search.findViewById(R.id.searchList);
+		StubServerRule.waitUntil("the search", () -> found.getAdapter().getCount() == 2);
+		assertEquals("李小明 李家长", row(found, 0, R.id.item_address_book_group_item_name) + " "
+				+ row(found, 1, R.id.item_address_book_group_item_name));
+	}
+
+	@Test
+	public void aTextMessageReachesTheContactAndShowsInTheChatAndTheConversations() throws Exception {
+		XMPPConnection student = phone("102");
+		PacketCollector inbox = student.createPacketCollector(new PacketTypeFilter(Message.class));
+		Main main = AppDriver.main("wanglaoshi", "secret1");
+		startChatService(main);
+		tapContact(openContacts(main), 1, 0);
+		SignatureActivity profile = AppDriver.open(SignatureActivity.class, AppDriver.waitForNext(main));
+		profile.findViewById(R.id.settings_profiles_send_bt).performClick();
+		FleafChatView chat = AppDriver.open(FleafChatView.class, AppDriver.waitForNext(profile));
+		((EditText) chat.findViewById(R.id.widget_chat_input_msg_box)).setText("明天带课本");
+		chat.findViewById(R.id.widget_chat_input_send_msg).performClick();
+		ShadowLooper.idleMainLooper();
+
+		Message received = (Message) inbox.nextResult(10000);
+		JsonObject body = JsonParser.parseString(received.getBody()).getAsJsonObject();
+		assertEquals("明天带课本 王老师", body.get("msg").getAsString() + " " + body.get("userName").getAsString());
+		// The receipt that the XMPP server passes back once the other end has the message.
+		String uuid = (String) received.getProperty("id");
+		Message ack = new Message(received.getFrom());
+		ack.addExtension(new DefaultPacketExtension("cb", uuid));
+		student.sendPacket(ack);
+		StubServerRule.waitUntil("the message sent", () -> XmppDbTool.getInstance(chat).selectOneMessage(uuid)
+				.getSendStatus() == 0);
+		ListView messages = (ListView) chat.findViewById(R.id.view_chat_content_listview);
+		assertEquals("明天带课本", row(messages, 0, R.id.item_chat_words));
+
+		chat.findViewById(R.id.widget_header_back).performClick();
+		ListView conversations = (ListView) main.findViewById(R.id.view_conversations);
+		main.findViewById(R.id.widget_header_conversion_chat).performClick();
+		pull(conversations);
+		StubServerRule.waitUntil("the conversation", () -> rows(conversations) == 1);
+		assertEquals("李小明 明天带课本", row(conversations, 0, R.id.item_conversation_title, R.id.item_conversation_content));
+	}
+
+	@Test
+	public void aMessageFromTheContactShowsInTheCountsAndTheChat() throws Exception {
+		XMPPConnection student = phone("102");
+		Main main = AppDriver.main("wanglaoshi", "secret1");
+		main.findViewById(R.id.view_main_tab_conversation).performClick();
+		startChatService(main);
+		student.sendPacket(delivered("101@127.0.0.1", "m-1", "{\"t\":0,\"msg\":\"老师好\",\"userName\":\"李小明\"}"));
+
+		TextView count = (TextView) main.findViewById(R.id.view_main_tab_conversation_count);
+		ListView conversations = (ListView) main.findViewById(R.id.view_conversations);
+		StubServerRule.waitUntil("the new message", () -> count.isShown() && rows(conversations) == 1);
+		assertEquals("1", count.getText().toString());
+		assertEquals("李小明 老师好 1", row(conversations, 0, R.id.item_conversation_title,
+				R.id.item_conversation_content, R.id.new_msg_count));
+
+		conversations.performItemClick(null, conversations.getHeaderViewsCount(), 0);
+		FleafChatView chat = AppDriver.open(FleafChatView.class, AppDriver.waitForNext(main));
+		ListView messages = (ListView) chat.findViewById(R.id.view_chat_content_listview);
+		StubServerRule.waitUntil("the chat", () -> rows(messages) == 1);
+		student.sendPacket(delivered("101@127.0.0.1", "m-2", "{\"t\":0,\"msg\":\"谢谢\",\"userName\":\"李小明\"}"));
+		StubServerRule.waitUntil("the message in the open chat", () -> rows(messages) == 2);
+		assertEquals("老师好", row(messages, 0, R.id.item_chat_words));
+		assertEquals("谢谢", row(messages, 1, R.id.item_chat_words));
+	}
+
+	@Test
+	public void aGroupMessageShowsInTheGroupChatWithTheOnesSentThere() throws Exception {
+		XMPPConnection student = phone("102");
+		Main main = AppDriver.main("wanglaoshi", "secret1");
+		startChatService(main);
+		// A member's message as the XMPP server's group relay hands it on (prosody has no relay: the
+		// student's phone sends it).
+		student.sendPacket(delivered("101@127.0.0.1", "g-1",
+				"{\"t\":0,\"msg\":\"作业做完了\",\"userName\":\"李小明\"}[$#31:0[#$#]三年级一班家校群#$]true"));
+		tapContact(openContacts(main), 4, 0);
+		FleafChatView chat = AppDriver.open(FleafChatView.class, AppDriver.waitForNext(main));
+		assertEquals("三年级一班家校群", text(chat.findViewById(R.id.widget_header_box), R.id.widget_header_title));
+		ListView messages = (ListView) chat.findViewById(R.id.view_chat_content_listview);
+		StubServerRule.waitUntil("the group message", () -> rows(messages) == 1);
+
+		((EditText) chat.findViewById(R.id.widget_chat_input_msg_box)).setText("很好");
+		chat.findViewById(R.id.widget_chat_input_send_msg).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("李小明 作业做完了", row(messages, 0, R.id.item_chat_message_name, R.id.item_chat_words));
+		assertEquals("很好", row(messages, 1, R.id.item_chat_words));
+	}
+
+	@Test
+	public void aGroupShowsItsInfoAndMembersAndKeepsTheMessageSetting() {
+		Main main = AppDriver.main("wanglaoshi", "secret1");
+		tapContact(openContacts(main), 4, 0);
+		FleafChatView chat = AppDriver.open(FleafChatView.class, AppDriver.waitForNext(main));
+		chat.findViewById(R.id.widget_header_setting).performClick();
+		GroupInfoActivity info = AppDriver.open(GroupInfoActivity.class, AppDriver.waitForNext(chat));
+		ViewGroup tiles = (ViewGroup) info.findViewById(R.id.member_layout);
+		StubServerRule.waitUntil("the group", () -> tiles.getChildCount() > 0);
+		assertEquals(info.getString(R.string.group_member_count, 3), text(info.getWindow().getDecorView(),
+				R.id.tv_group_memb_count));
+		StringBuilder names = new StringBuilder();
+		for (int i = 0; i < tiles.getChildCount(); i++) {
+			names.append(((TextView) ((ViewGroup) tiles.getChildAt(i)).getChildAt(1)).getText()).append(' ');
+		}
+		assertEquals("王老师 李小明 李家长 " + info.getString(R.string.add_member) + " ", names.toString());
+
+		info.findViewById(R.id.group_info_setting_layout).performClick();
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_receive_unalert)
+				.performClick();
+		String[] settings = info.getResources().getStringArray(R.array.group_msg_setting_arrary);
+		TextView setting = (TextView) info.findViewById(R.id.tv_group_info_setting);
+		StubServerRule.waitUntil("the setting", () -> settings[1].equals(setting.getText().toString()));
+		assertEquals("1", stub.server.store.find("chat.forums", "id", "31").getAsJsonObject("sets").get("101")
+				.getAsString());
+
+		info.findViewById(R.id.group_member_layout).performClick();
+		GroupMemberActivity members = AppDriver.open(GroupMemberActivity.class, AppDriver.waitForNext(info));
+		ListView list = (ListView) members.findViewById(R.id.listView);
+		StubServerRule.waitUntil("the members", () -> rows(list) == 5);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < 5; i++) {
+			View view = list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
+			rows.add(text(view, view.findViewById(R.id.tv_group_header).getVisibility() == View.VISIBLE ? R.id.tv_group_header : R.id.tv_name));
+		}
+		assertEquals("[" + members.getString(R.string.role_creater) + ", 王老师, " + members.getString(R.string.role_ordinary)
+				+ ", 李小明, 李家长]", rows.toString());
+	}
+
+	@Test
+	public void aFriendFoundBySearchIsAddedWhenTheOtherAgrees() {
+		Main teacher = AppDriver.main("wanglaoshi", "secret1");
+		openContacts(teacher);
+		ExpandableListView contacts = (ExpandableListView) teacher.findViewById(R.id.view_contacts_elv);
+		contacts.findViewById(R.id.view_contacts_new_friends).performClick();
+		NewfriendsView applies = AppDriver.open(NewfriendsView.class, AppDriver.waitForNext(teacher));
+		applies.findViewById(R.id.widget_header_tweet_text_operate).performClick();
+		AddfriendsView search = AppDriver.open(AddfriendsView.class, AppDriver.waitForNext(applies));
+		((EditText) search.findViewById(R.id.view_contacts_addfriends_search_et)).setText("李小明");
+		search.findViewById(R.id.view_contacts_addfriends_search_tv).performClick();
+		ListView found = (ListView) search.findViewById(R.id.view_contacts_addfriends_list);
+		StubServerRule.waitUntil("the search", () -> found.getAdapter() != null && rows(found) == 1);
+		assertEquals("李小明", row(found, 0, R.id.view_contact_add_friend_name_tv));
+		found.getAdapter().getView(0, null, found).findViewById(R.id.view_contact_add_friend_add_btn).performClick();
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		((EditText) confirm.findViewById(R.id.dialog_et)).setText("我是王老师");
+		confirm.findViewById(R.id.dialog_button_positive).performClick();
+		StubServerRule.waitUntil("the application", () -> found.getAdapter().getView(0, null, found)
+				.findViewById(R.id.view_contact_add_friend_waiting_tv).getVisibility() == View.VISIBLE);
+
+		Main student = AppDriver.main("lixiaoming", "secret2");
+		contacts = openContacts(student);
+		contacts.findViewById(R.id.view_contacts_new_friends).performClick();
+		Intent toApplies = AppDriver.waitForNext(student);
+		applies = AppDriver.open(NewfriendsView.class, toApplies);
+		ListView list = (ListView) applies.findViewById(R.id.view_contacts_newfriends_list);
+		StubServerRule.waitUntil("the applications", () -> list.getAdapter() != null && rows(list) == 1);
+		assertEquals("王老师 我是王老师", row(list, 0, R.id.view_contact_new_friend_name_tv,
+				R.id.view_contact_new_friend_script_tv));
+		list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.view_contact_new_friend_agreen_btn)
+				.performClick();
+		StubServerRule.waitUntil("the agreement", () -> rows(list) == 0);
+		applies.findViewById(R.id.widget_header_back).performClick();
+		Shadows.shadowOf(student).receiveResult(toApplies, 5, Shadows.shadowOf(applies).getResultIntent());
+		ExpandableListView studentContacts = contacts;
+		StubServerRule.waitUntil("the new friend", () -> shown(studentContacts).get(0).equals("我的好友 1: 王老师"));
+		assertTrue(stub.server.store.list("chat.friends").toString().contains("{\"uid\":\"101\",\"fuid\":\"102\"}"));
+	}
+}

@@ -1,0 +1,333 @@
+package cn.teldebex.xiaoxin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.util.Base64;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import stubserver.FeedApi;
+import stubserver.StubServer;
+
+import cn.teldebex.xiaoxin.service.UploadService;
+import cn.teldebex.xiaoxin.view.Main;
+import cn.teldebex.xiaoxin.view.NotePubView;
+import cn.teldebex.xiaoxin.view.RelatedMeActivity;
+import cn.teldebex.xiaoxin.view.TweetCommentView;
+import cn.teldebex.xiaoxin.view.UserCenterRoom;
+import cn.teldebex.xiaoxin.view.ViewDraftBox;
+import cn.teldebex.xiaoxin.view.ViewSoftInput;
+
+/**
+ * The class feed's jobs, run from the start against the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FeedJobsTest {
+
+	@Rule
+	public StubServerRule stub = new StubServerRule();
+
+	/** Stores a post on the server as the publish route stores it. */
+	private JsonObject storedPost(String uid, String text) {
+		return stub.server.store.add("feed.tweets", "id", FeedApi.newPost(stub.server.store, uid, "essay", text));
+	}
+
+	/** Stores a post with a one-choice vote, as the school's web side makes it. */
+	private JsonObject storedVote(String uid, String title, String... choices) {
+		JsonObject t = storedPost(uid, "");
+		t.addProperty("type", "vote");
+		JsonObject vote = new JsonObject();
+		vote.addProperty("id", stub.server.store.nextId());
+		vote.addProperty("title", title);
+		vote.addProperty("type", 0);
+		vote.addProperty("answerLimit", 1);
+		JsonArray list = new JsonArray();
+		for (String choice : choices) {
+			JsonObject item = new JsonObject();
+			item.addProperty("id", stub.server.store.nextId());
+			item.addProperty("title", choice);
+			list.add(item);
+		}
+		vote.add("answerList", list);
+		t.add("vote", vote);
+		t.addProperty("voteId", vote.get("id").getAsString());
+		return t;
+	}
+
+	/** Asks the server as another user's app does (a GET, or a form POST when a form is given). */
+	private static void call(String path, String form) throws IOException {
+		URL url = new URL("http://127.0.0.1:" + StubServer.DEFAULT_PORT + "/" + path);
+		HttpURLConnection c = (HttpURLConnection) url.openConnection();
+		if (form != null) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, c.getResponseCode());
+		c.getInputStream().close();
+	}
+
+	/** The texts the view shows, its own and its children's. */
+	private static String texts(View v) {
+		StringBuilder s = new StringBuilder();
+		if (v instanceof TextView && v.isShown()) {
+			s.append(((TextView) v).getText()).append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				s.append(texts(((ViewGroup) v).getChildAt(i)));
+			}
+		}
+		return s.toString();
+	}
+
+	private static String feedText(Main main) {
+		return texts(main.findViewById(R.id.view_tweets_listview));
+	}
+
+	/** The feed's row that shows the text, once the list shows it. */
+	private static View row(Main main, String text) {
+		ViewGroup list = (ViewGroup) main.findViewById(R.id.view_tweets_listview);
+		View[] found = new View[1];
+		StubServerRule.waitUntil(text, () -> {
+			for (int i = 0; i < list.getChildCount(); i++) {
+				View child = list.getChildAt(i);
+				if (child.findViewById(R.id.item_tweet_card) != null && texts(child).contains(text)) {
+					found[0] = child;
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0];
+	}
+
+	/** Opens the publishing screen from the home header's plus, as a text-and-picture post. */
+	private static ActivityController<NotePubView> openPublish(Main main) {
+		main.findViewById(R.id.view_home_header_btn_plus).performClick();
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.view_home_header_post_text_image).performClick();
+		Intent intent = AppDriver.waitForNext(main);
+		assertEquals(NotePubView.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(NotePubView.class, intent).setup();
+	}
+
+	/** Runs the upload service with the intent the app started it with (Robolectric starts none). */
+	private static void runUploadService() {
+		Intent intent;
+		do {
+			intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		} while (!intent.getComponent().getClassName().equals(UploadService.class.getName()));
+		Robolectric.buildService(UploadService.class, intent).create().startCommand(0, 1);
+	}
+
+	@Test
+	public void theFeedShowsTheStoredPosts() {
+		storedPost("101", "明天带水彩笔");
+		storedPost("103", "谢谢王老师");
+		Main main = AppDriver.main("lixiaoming", "secret2");
+		StubServerRule.waitUntil("the posts", () -> feedText(main).contains("谢谢王老师"));
+		String text = feedText(main);
+		assertTrue(text, text.indexOf("谢谢王老师") < text.indexOf("明天带水彩笔"));
+		assertEquals("王老师", texts(row(main, "明天带水彩笔").findViewById(R.id.item_tweet_username)).trim());
+	}
+
+	@Test
+	public void aPublishedTextPostIsStoredAndShowsInTheFeed() {
+		storedPost("103", "谢谢王老师");
+		Main main = AppDriver.main("wanglaoshi", "secret1");
+		StubServerRule.waitUntil("the feed", () -> feedText(main).contains("谢谢王老师"));
+		NotePubView pub = openPublish(main).get();
+		((EditText) pub.findViewById(R.id.view_note_publish_words)).setText("下周一春游");
+		pub.findViewById(R.id.post_view_btn_post).performClick();
+		assertTrue(pub.isFinishing());
+		// The post goes out through the upload service the app starts.
+		runUploadService();
+		StubServerRule.waitUntil("the new post in the feed", () -> feedText(main).contains("下周一春游"));
+		JsonObject stored = stub.server.store.find("feed.tweets", "content", "下周一春游");
+		assertEquals("101", stored.get("uid").getAsString());
+	}
+
+	@Test
+	public void aCommentOnAPostIsStoredAndShowsUnderIt() {
+		JsonObject post = storedPost("103", "谢谢王老师");
+		Main main = AppDriver.main("wanglaoshi", "secret1");
+		row(main, "谢谢王老师").findViewById(R.id.item_tweet_comment_count).performClick();
+		ViewSoftInput input = AppDriver.open(ViewSoftInput.class, AppDriver.waitForNext(main));
+		((EditText) input.findViewById(R.id.view_soft_input_content)).setText("不客气");
+		input.findViewById(R.id.view_soft_input_send).performClick();
+		StubServerRule.waitUntil("the comment under the post",
+				() -> texts(row(main, "谢谢王老师")).contains("王老师: 不客气"));
+		assertEquals("1", texts(row(main, "谢谢王老师").findViewById(R.id.item_tweet_comment_count)).trim());
+		JsonObject comment = post.getAsJsonArray("comments").get(0).getAsJsonObject();
+		assertEquals("不客气", comment.get("msg").getAsString());
+		assertEquals("101", comment.get("uid").getAsString());
+	}
+
+	@Test
+	public void aLikeIsStoredAndCounted() {
+		JsonObject post = storedPost("101", "明天带水彩笔");
+		Main main = AppDriver.main("lijiazhang", "secret3");
+		row(main, "明天带水彩笔").findViewById(R.id.item_tweet_praise).performClick();
+		StubServerRule.waitUntil("the count of likes",
+				() -> texts(row(main, "明天带水彩笔").findViewById(R.id.item_tweet_praise)).trim().equals("1"));
+		assertEquals("103", post.getAsJsonArray("likeUsers").get(0).getAsJsonObject().get("uid").getAsString());
+	}
+
+	@Test
+	public void aVoteIsStoredAndTheResultsShow() {
+		JsonObject post = storedVote("101", "春游去哪里", "公园", "动物园");
+		Main main = AppDriver.main("lixiaoming", "secret2");
+		RadioGroup choices = (RadioGroup) row(main, "春游去哪里").findViewById(R.id.item_tweet_vote_radio_buttons);
+		choices.getChildAt(1).performClick();
+		row(main, "春游去哪里").findViewById(R.id.item_tweet_vote_button).performClick();
+		StubServerRule.waitUntil("the results", () -> texts(row(main, "春游去哪里")).contains("100%"));
+		String text = texts(row(main, "春游去哪里"));
+		assertTrue(text, text.matches("(?s).*公园 \\( 0.*动物园 \\( 1.*"));
+		JsonObject answer = stub.server.store.list("feed.voteAnswers").get(0).getAsJsonObject();
+		assertEquals("102", answer.get("uid").getAsString());
+		JsonArray answerList = post.getAsJsonObject("vote").getAsJsonArray("answerList");
+		assertEquals(answerList.get(1).getAsJsonObject().get("id"), answer.get("answerIds"));
+	}
+
+	@Test
+	public void aTapOnTheAuthorOpensTheirSpaceWithTheirPosts() {
+		storedPost("103", "谢谢王老师");
+		storedPost("101", "明天带水彩笔");
+		storedPost("101", "下周一春游");
+		Main main = AppDriver.main("lijiazhang", "secret3");
+		row(main, "明天带水彩笔").findViewById(R.id.item_tweet_photo).performClick();
+		UserCenterRoom space = AppDriver.open(UserCenterRoom.class, AppDriver.waitForNext(main));
+		StubServerRule.waitUntil("the posts", () -> texts(space.getWindow().getDecorView()).contains("明天带水彩笔"));
+		String text = texts(space.getWindow().getDecorView());
+		assertTrue(text, text.contains("下周一春游") && text.contains("王老师") && !text.contains("谢谢王老师"));
+		assertEquals("103", stub.server.store.list("feed.spaceVisits").get(0).getAsJsonObject().get("uid").getAsString());
+	}
+
+	@Test
+	public void relatedToMeListsTheCommentsAndLikesOfMyPosts() throws IOException {
+		String id = storedPost("101", "明天带水彩笔").get("id").getAsString();
+		call("xiaoxun/services/lexin/user/103/" + id + "/feedcomment", "msg=" + URLEncoder.encode("收到", "UTF-8"));
+		call("xiaoxun/services/lexin/user/102/feed/" + id + "/praise", null);
+		Main main = AppDriver.main("wanglaoshi", "secret1");
+		main.findViewById(R.id.view_main_tab_me).performClick();
+		ShadowLooper.idleMainLooper();
+		main.findViewById(R.id.view_settings_related_me_ll).performClick();
+		RelatedMeActivity related = AppDriver.open(RelatedMeActivity.class, AppDriver.waitForNext(main));
+		View list = related.findViewById(R.id.view_tweets_listview);
+		StubServerRule.waitUntil("the list", () -> texts(list).contains("李小明") && texts(list).contains("李家长"));
+		String text = texts(list);
+		assertTrue(text, text.contains("收到") && text.contains("明天带水彩笔"));
+		// An entry opens the post it concerns, with its comments.
+		((ListView) list).performItemClick(((ListView) list).getChildAt(1), 1, 0);
+		TweetCommentView post = AppDriver.open(TweetCommentView.class, AppDriver.waitForNext(related));
+		View screen = post.getWindow().getDecorView();
+		StubServerRule.waitUntil("the post and its comment",
+				() -> texts(screen).contains("明天带水彩笔") && texts(screen).contains("收到"));
+	}
+
+	@Test
+	public void aPictureTakenForAPostReachesTheServerAsAFile() throws IOException {
+		Main main = AppDriver.main("lixiaoming", "secret2");
+		ActivityController<NotePubView> screen = openPublish(main);
+		NotePubView pub = screen.get();
+		GridView pictures = (GridView) pub.findViewById(R.id.view_note_publish_pictures);
+		ShadowLooper.idleMainLooper();
+		pictures.performItemClick(pictures.getChildAt(0), 0, 0);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.item_popupwindows_camera).performClick();
+		// The camera is another app: the test writes the photo where the app asked it to.
+		Intent camera = Shadows.shadowOf(pub).getNextStartedActivityForResult().intent;
+		File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		photo.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", photo);
+		// The app keeps the pictures it compresses on the storage card (put in only now: with a
+		// card, Android asks the media scanner, which Robolectric lacks, about the camera's file).
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Shadows.shadowOf(pub).receiveResult(camera, Activity.RESULT_OK, null);
+		StubServerRule.waitUntil("the picture in the grid", () -> pictures.getAdapter().getCount() == 2);
+		((EditText) pub.findViewById(R.id.view_note_publish_words)).setText("春游的照片");
+		pub.findViewById(R.id.post_view_btn_post).performClick();
+		// The system ends the finished screen, which lets go of the pictures it picked.
+		screen.pause().stop().destroy();
+		runUploadService();
+		StubServerRule.waitUntil("the post in the feed", () -> feedText(main).contains("春游的照片"));
+		JsonObject picture = stub.server.store.find("feed.tweets", "content", "春游的照片")
+				.getAsJsonArray("attachments").get(0).getAsJsonObject();
+		assertEquals("image", picture.get("type").getAsString());
+		JsonObject file = stub.server.store.find("feed.files", "id", picture.get("id").getAsString());
+		assertTrue(Base64.getDecoder().decode(file.get("data").getAsString()).length > 0);
+		assertEquals(View.VISIBLE, row(main, "春游的照片").findViewById(R.id.item_tweet_picture_gallery).getVisibility());
+	}
+
+	@Test
+	public void aPostThatFailedToGoOutIsKeptAsADraftAndSentFromThere() throws IOException {
+		Main main = AppDriver.main("wanglaoshi", "secret1");
+		// The server cannot be reached while the post goes out, and can again later.
+		stub.server.stop();
+		NotePubView pub = openPublish(main).get();
+		((EditText) pub.findViewById(R.id.view_note_publish_words)).setText("家长会改到周五");
+		pub.findViewById(R.id.post_view_btn_post).performClick();
+		runUploadService();
+		AppContext app = (AppContext) RuntimeEnvironment.getApplication();
+		StubServerRule.waitUntil("the failed upload",
+				() -> !app.getUploadManager().getUploadFailedJobs().isEmpty());
+		stub.server = StubServer.start(Paths.get("stubs/server/data.json"), StubServer.DEFAULT_PORT);
+		main.findViewById(R.id.view_main_tab_me).performClick();
+		ShadowLooper.idleMainLooper();
+		main.findViewById(R.id.view_settings_draft_box).performClick();
+		ViewDraftBox drafts = AppDriver.open(ViewDraftBox.class, AppDriver.waitForNext(main));
+		View list = drafts.findViewById(R.id.listView);
+		StubServerRule.waitUntil("the draft", () -> texts(list).contains("家长会改到周五"));
+		((ViewGroup) list).getChildAt(0).findViewById(R.id.view_draft_send_btn).performClick();
+		runUploadService();
+		StubServerRule.waitUntil("the post on the server",
+				() -> stub.server.store.find("feed.tweets", "content", "家长会改到周五") != null);
+		StubServerRule.waitUntil("the draft gone", () -> !texts(list).contains("家长会改到周五"));
+	}
+
+	@Test
+	public void aRefreshBringsTheNewCommentsOfPostsAlreadyShown() throws IOException {
+		String id = storedPost("101", "明天带水彩笔").get("id").getAsString();
+		Main main = AppDriver.main("lixiaoming", "secret2");
+		row(main, "明天带水彩笔");
+		call("xiaoxun/services/lexin/user/103/" + id + "/feedcomment", "msg=" + URLEncoder.encode("收到", "UTF-8"));
+		main.findViewById(R.id.view_main_tab_tweet).performClick();
+		StubServerRule.waitUntil("the new comment", () -> texts(row(main, "明天带水彩笔")).contains("李家长: 收到"));
+	}
+}

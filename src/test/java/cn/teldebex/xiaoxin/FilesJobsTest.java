@@ -1,0 +1,316 @@
+package cn.teldebex.xiaoxin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import cn.teldebex.xiaoxin.manager.dto.ForumDTO;
+import cn.teldebex.xiaoxin.manager.utils.Constants;
+import cn.teldebex.xiaoxin.service.ClassFileTaskService;
+import cn.teldebex.xiaoxin.view.ClassFileFiles;
+import cn.teldebex.xiaoxin.view.ClassFileView;
+import cn.teldebex.xiaoxin.view.ClassFilesDown;
+import cn.teldebex.xiaoxin.view.FileExp;
+import cn.teldebex.xiaoxin.view.GroupFileView;
+import cn.teldebex.xiaoxin.view.GroupInfoActivity;
+import cn.teldebex.xiaoxin.view.GroupNoticeActivity;
+import cn.teldebex.xiaoxin.view.GroupNoticePubActivty;
+
+/**
+ * Class files (list, search, upload, download) and a group's files and notices, from the start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FilesJobsTest {
+
+	@Rule
+	public StubServerRule stub = new StubServerRule();
+
+	/** A file stored on the server for the classes, as an earlier upload leaves it. */
+	private JsonObject storeClassFile(String classIds, String fileName, String content, long dateline) {
+		JsonObject file = new JsonObject();
+		file.addProperty("id", stub.server.store.nextId());
+		file.addProperty("resName", fileName.substring(0, fileName.lastIndexOf('.')));
+		file.addProperty("suffix", fileName.substring(fileName.lastIndexOf('.') + 1));
+		file.addProperty("size", content.length());
+		file.addProperty("dateline", dateline);
+		file.addProperty("fileType", 0);
+		file.addProperty("classIds", classIds);
+		file.addProperty("data", Base64.getEncoder().encodeToString(content.getBytes()));
+		return stub.server.store.add("files.classFiles", "id", file);
+	}
+
+	/** Logs in, opens the applications tab and taps the class files there. */
+	private ClassFileView openClassFiles(String username, String password) {
+		return AppDriver.open(ClassFileView.class, AppDriver.openApp(username, password, Constants.APP_ID_CLASS_FILE));
+	}
+
+	/** The rows of the screen's list that hold the view textId, top to bottom. */
+	private static List<View> rows(Activity screen, int listId, int textId) {
+		ListView list = (ListView) screen.findViewById(listId);
+		ShadowLooper.idleMainLooper();
+		List<View> rows = new ArrayList<View>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (list.getChildAt(i).findViewById(textId) != null) {
+				rows.add(list.getChildAt(i));
+			}
+		}
+		return rows;
+	}
+
+	/** The rows of a file list (class or group files). */
+	private static List<View> rows(Activity screen) {
+		return rows(screen, R.id.listView, R.id.item_class_file_name);
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** The texts textId shows in the rows of the screen's list, top to bottom. */
+	private static List<String> texts(Activity screen, int listId, int textId) {
+		List<String> texts = new ArrayList<String>();
+		for (View row : rows(screen, listId, textId)) {
+			texts.add(text(row, textId));
+		}
+		return texts;
+	}
+
+	/** The file names a file list shows, top to bottom. */
+	private static List<String> names(Activity screen) {
+		return texts(screen, R.id.listView, R.id.item_class_file_name);
+	}
+
+	/** Starts the transfer service the app asked for, with the intent it built. */
+	private static void runFileTaskService() {
+		Intent[] started = new Intent[1];
+		StubServerRule.waitUntil("the transfer service", () -> {
+			Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			if (next != null && ClassFileTaskService.class.getName().equals(next.getComponent().getClassName())) {
+				started[0] = next;
+			}
+			return started[0] != null;
+		});
+		Robolectric.buildService(ClassFileTaskService.class, started[0]).create().startCommand(0, 1);
+	}
+
+	/** The row of the list that shows the name (a ListView or GridView row). */
+	private static View rowNamed(AbsListView list, int nameId, String name) {
+		ShadowLooper.idleMainLooper();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View shown = list.getChildAt(i).findViewById(nameId);
+			if (shown != null && ((TextView) shown).getText().toString().equals(name)) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	/** Taps the row of the list that shows the name. */
+	private static void tapRow(AbsListView list, int nameId, String name) {
+		View row = rowNamed(list, nameId, name);
+		list.performItemClick(row, list.getPositionForView(row), 0);
+	}
+
+	/** A device with an SD card that holds the user's document, where the app's file picker starts. */
+	private static void sdCardWith(String fileName, String content) throws Exception {
+		File card = new File(RuntimeEnvironment.getApplication().getCacheDir(), "storage/emulated/0");
+		card.mkdirs();
+		Files.write(new File(card, fileName).toPath(), content.getBytes(StandardCharsets.UTF_8));
+		ShadowEnvironment.setExternalStorageDirectory(card.toPath());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** In the file picker the screen opened: goes down to the card's folder, picks the file, ends. */
+	private static void pickOnSdCard(Activity screen, String fileName) {
+		Intent pick = AppDriver.waitForNext(screen);
+		FileExp picker = AppDriver.open(FileExp.class, pick);
+		ListView folders = (ListView) picker.findViewById(R.id.files_list);
+		tapRow(folders, R.id.item_file_exp_name, "emulated");
+		tapRow(folders, R.id.item_file_exp_name, "0");
+		tapRow(folders, R.id.item_file_exp_name, fileName);
+		picker.findViewById(R.id.bt).performClick();
+		Shadows.shadowOf(screen).receiveResult(pick, Shadows.shadowOf(picker).getResultCode(),
+				Shadows.shadowOf(picker).getResultIntent());
+	}
+
+	@Test
+	public void classFileListShowsTheFilesOfTheUsersClassesNewestFirst() {
+		storeClassFile("11", "教案.doc", "lesson plan", 1000);
+		storeClassFile("11,12", "作业.txt", "homework", 2000);
+		storeClassFile("12", "二班.txt", "other class", 3000);
+		ClassFileView files = openClassFiles("lixiaoming", "secret2");
+		StubServerRule.waitUntil("the files", () -> !names(files).isEmpty());
+		assertEquals(Arrays.asList("作业.txt", "教案.doc"), names(files));
+	}
+
+	@Test
+	public void uploadSendsTheFilePickedOnTheCardAndTheListShowsIt() throws Exception {
+		sdCardWith("课件.txt", "slides");
+		ClassFileView files = openClassFiles("wanglaoshi", "secret1");
+		Intent reopen = new Intent(files.getIntent());
+		files.findViewById(R.id.widget_header_plus).performClick();
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.respondFile).performClick();
+		ClassFileFiles upload = AppDriver.open(ClassFileFiles.class, AppDriver.waitForNext(files));
+		GridView grid = (GridView) upload.findViewById(R.id.noScrollgridview);
+		ShadowLooper.idleMainLooper();
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		pickOnSdCard(upload, "课件.txt");
+		assertNotNull(rowNamed(grid, R.id.item_grida_tv_name, "课件.txt"));
+		upload.findViewById(R.id.widget_header_tweet_text_operate).performClick();
+		AppDriver.open(ClassFilesDown.class, AppDriver.waitForNext(upload));
+
+		runFileTaskService();
+		StubServerRule.waitUntil("the upload", () -> stub.server.store.list("files.classFiles").size() == 1);
+		JsonObject stored = stub.server.store.list("files.classFiles").get(0).getAsJsonObject();
+		assertEquals("课件", stored.get("resName").getAsString());
+		assertEquals("11", stored.get("classIds").getAsString());
+		assertEquals("slides", new String(Base64.getDecoder().decode(stored.get("data").getAsString()),
+				StandardCharsets.UTF_8));
+		ClassFileView again = AppDriver.open(ClassFileView.class, reopen);
+		StubServerRule.waitUntil("the uploaded file", () -> names(again).equals(Arrays.asList("课件.txt")));
+	}
+
+	@Test
+	public void searchShowsOnlyTheMatchingFilesUntilCancelled() {
+		storeClassFile("11", "教案.doc", "lesson plan", 1000);
+		storeClassFile("11", "作业.txt", "homework", 2000);
+		ClassFileView files = openClassFiles("lixiaoming", "secret2");
+		StubServerRule.waitUntil("the files", () -> names(files).size() == 2);
+		((EditText) files.findViewById(R.id.et_search)).setText("教案");
+		Button search = (Button) files.findViewById(R.id.file_search);
+		search.performClick();
+		StubServerRule.waitUntil("the found file", () -> names(files).equals(Arrays.asList("教案.doc")));
+		assertEquals(files.getString(R.string.cancel), search.getText().toString());
+		search.performClick();
+		StubServerRule.waitUntil("all files again", () -> names(files).size() == 2);
+		assertEquals("", ((EditText) files.findViewById(R.id.et_search)).getText().toString());
+	}
+
+	@Test
+	public void downloadSavesTheFileInTheFilesFolderAndTheListShowsItLoaded() throws Exception {
+		String id = storeClassFile("11", "教案.doc", "lesson plan", 1000).get("id").getAsString();
+		ClassFileView files = openClassFiles("lixiaoming", "secret2");
+		StubServerRule.waitUntil("the file", () -> names(files).size() == 1);
+		rows(files).get(0).findViewById(R.id.btn_load).performClick();
+		assertEquals(files.getString(R.string.classfile_downloading), text(rows(files).get(0), R.id.btn_load));
+		runFileTaskService();
+		StubServerRule.waitUntil("the loaded file", () -> text(rows(files).get(0), R.id.btn_load)
+				.equals(files.getString(R.string.classfile_see)));
+		File saved = new File(Constants.buildFilePath(), id + ".doc");
+		assertEquals("lesson plan", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * Logs in and opens the info screen of group 31 (field 1), where the user has the role. The
+	 * group chat (FleafChatView, on XMPP, the chat area's) opens it with this intent, holding the
+	 * group as the forum list gives it; the test starts at the screen that step opens.
+	 */
+	private static GroupInfoActivity openGroup(String username, String password, String memberType) {
+		AppDriver.main(username, password);
+		ForumDTO forum = new Gson().fromJson("{\"id\": 31, \"fieldId\": 1, \"name\": \"三年级一班家长群\", "
+				+ "\"memberType\": \"" + memberType + "\"}", ForumDTO.class);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupInfoActivity.class);
+		Bundle extras = new Bundle();
+		extras.putParcelable("ForumDTO", forum);
+		extras.putParcelable("key_forum_dto", forum);
+		intent.putExtras(extras);
+		return AppDriver.open(GroupInfoActivity.class, intent);
+	}
+
+	@Test
+	public void groupNoticesShowTheStoredOnesAndANewOneWithItsAttachment() throws Exception {
+		JsonObject old = new JsonObject();
+		old.addProperty("id", stub.server.store.nextId());
+		old.addProperty("forumId", "31");
+		old.addProperty("fieldId", "1");
+		old.addProperty("title", "家长会");
+		old.addProperty("content", "周五下午开家长会");
+		old.addProperty("name", "王老师");
+		old.addProperty("dateline", 1000);
+		stub.server.store.add("files.notices", "id", old);
+		sdCardWith("春游.docx", "spring trip");
+		GroupInfoActivity group = openGroup("wanglaoshi", "secret1", "2");
+		group.findViewById(R.id.btn_group_notices).performClick();
+		GroupNoticeActivity notices = AppDriver.open(GroupNoticeActivity.class, AppDriver.waitForNext(group));
+		StubServerRule.waitUntil("the notice", () -> texts(notices, R.id.listview, R.id.title)
+				.equals(Arrays.asList("家长会")));
+
+		notices.findViewById(R.id.widget_header_plus).performClick();
+		GroupNoticePubActivty publish = AppDriver.open(GroupNoticePubActivty.class, AppDriver.waitForNext(notices));
+		((EditText) publish.findViewById(R.id.view_note_publish_title)).setText("春游");
+		((EditText) publish.findViewById(R.id.view_note_publish_words)).setText("下周一春游");
+		GridView attachments = (GridView) publish.findViewById(R.id.view_note_publish_pictures);
+		ShadowLooper.idleMainLooper();
+		attachments.performItemClick(attachments.getChildAt(0), 0, 0);
+		ListView menu = (ListView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView().findViewById(R.id.item_bottom_pup_list);
+		ShadowLooper.idleMainLooper();
+		menu.performItemClick(menu.getChildAt(2), 2, 2);
+		pickOnSdCard(publish, "春游.docx");
+		publish.findViewById(R.id.widget_header_tweet_text_operate).performClick();
+
+		GroupNoticeActivity after = AppDriver.open(GroupNoticeActivity.class, AppDriver.waitForNext(publish));
+		StubServerRule.waitUntil("both notices", () -> texts(after, R.id.listview, R.id.title).size() == 2);
+		View latest = rows(after, R.id.listview, R.id.title).get(0);
+		assertEquals("春游", text(latest, R.id.title));
+		assertEquals("下周一春游", text(latest, R.id.content));
+		assertEquals("王老师", text(latest, R.id.name));
+		assertEquals("春游.docx", text(latest, R.id.item_tweet_attachment_title));
+		JsonObject attachment = stub.server.store.list("files.attachments").get(0).getAsJsonObject();
+		assertEquals("spring trip", new String(Base64.getDecoder().decode(attachment.get("data").getAsString()),
+				StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void groupFileListShowsTheFilesOfThatGroup() {
+		for (String[] file : new String[][] { { "31", "1", "课程表.xls" }, { "31", "1", "名单.txt" },
+				{ "32", "1", "别的群.txt" } }) {
+			JsonObject stored = new JsonObject();
+			stored.addProperty("id", stub.server.store.nextId());
+			stored.addProperty("forumId", file[0]);
+			stored.addProperty("fieldId", file[1]);
+			stored.addProperty("resName", file[2].substring(0, file[2].indexOf('.')));
+			stored.addProperty("suffix", file[2].substring(file[2].indexOf('.') + 1));
+			stored.addProperty("dateline", 1000);
+			stub.server.store.add("files.groupFiles", "id", stored);
+		}
+		GroupInfoActivity group = openGroup("lijiazhang", "secret3", "0");
+		group.findViewById(R.id.btn_group_files).performClick();
+		GroupFileView files = AppDriver.open(GroupFileView.class, AppDriver.waitForNext(group));
+		StubServerRule.waitUntil("the files", () -> !names(files).isEmpty());
+		assertEquals(Arrays.asList("名单.txt", "课程表.xls"), names(files));
+	}
+}
