@@ -17,7 +17,7 @@ c2s_ports = { 5222 }
 
 -- The app requires TLS and logs in with SASL PLAIN (Smack 3.2.1 has no SCRAM; prosody has no DIGEST-MD5),
 -- which the hashed store checks.
-certificates = run -- 127.0.0.1.crt and 127.0.0.1.key, made by start.sh
+certificates = run -- <host>.crt and <host>.key of each host, made by start.sh
 c2s_require_encryption = true
 authentication = "internal_hashed"
 
@@ -27,3 +27,7 @@ registration_allowlist = { "127.0.0.1" }
 allowlist_registration_only = true
 
 VirtualHost "127.0.0.1"
+
+-- The host of the chat server's group relay: the stub server logs in there as groupnull@iphone-feedback
+-- (stubserver.GroupRelay), the address the app sends its group messages to.
+VirtualHost "iphone-feedback"

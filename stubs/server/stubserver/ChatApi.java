@@ -14,7 +14,7 @@ import java.util.List;
  * the users and classes of the data file, its school-made groups ("chat" object, "forums") copied
  * to the list chat.forums, and what the app writes: chat.applies (friend applications),
  * chat.friends (pairs uid/fuid), chat.messages (the chats the XMPP server relayed, see
- * ChatRecorder).
+ * ChatRecorder and GroupRelay).
  */
 public class ChatApi {
 
@@ -243,6 +243,60 @@ public class ChatApi {
 		// and the number of messages to the user not yet read.
 		server.route("GET", "xiaoxun/services/lexin/pm/([^/]+)/list", req -> ChatRecorder.conversations(store,
 				req.group(1), Integer.parseInt(req.param("page")), Integer.parseInt(req.param("limit"))));
+
+		// What is new for the user, as the app polls it: the chat messages to the user (all counted
+		// new, as in the conversations) and the id of the latest, whether applications wait for the
+		// user's answer, the posts of others newer than the app's latest ("feedId") and the latest's
+		// id, whether a homework the user receives is unread. Nothing else keeps a read state: 0.
+		server.route("GET", "xiaoxun/services/lexin/user/([^/]+)/new/count", req -> {
+			String uid = req.group(1);
+			ChatRecorder.listen(store);
+			int newPm = 0;
+			long pmid = 0;
+			synchronized (store) {
+				for (JsonElement e : store.list("chat.messages")) {
+					JsonObject r = e.getAsJsonObject();
+					if (r.get("to").getAsString().equals(uid)) {
+						newPm++;
+						pmid = Math.max(pmid, r.get("id").getAsLong());
+					}
+				}
+			}
+			boolean newApply = false;
+			for (JsonElement e : store.list("chat.applies")) {
+				JsonObject apply = e.getAsJsonObject();
+				newApply |= apply.get("fuid").getAsString().equals(uid) && "0".equals(apply.get("state").getAsString());
+			}
+			int newFeed = 0;
+			long feedid = 0;
+			if (req.param("feedId") != null) {
+				for (JsonObject tweet : FeedApi.tweetsFor(store, uid, null)) {
+					long id = tweet.get("id").getAsLong();
+					if (id > Long.parseLong(req.param("feedId")) && !tweet.get("uid").getAsString().equals(uid)) {
+						newFeed++;
+						feedid = Math.max(feedid, id);
+					}
+				}
+			}
+			boolean newHomework = false;
+			for (JsonElement e : store.list(HomeworkApi.HOMEWORKS)) {
+				JsonObject hw = e.getAsJsonObject();
+				newHomework |= HomeworkApi.has(hw, "receivers", uid) && !HomeworkApi.has(hw, "readers", uid);
+			}
+			JsonObject answer = new JsonObject();
+			answer.addProperty("success", true);
+			answer.addProperty("newPm", newPm);
+			answer.addProperty("pmid", pmid);
+			answer.addProperty("newApply", newApply);
+			answer.addProperty("newFeed", newFeed);
+			answer.addProperty("feedid", feedid);
+			answer.addProperty("newHomework", newHomework);
+			answer.addProperty("newNotice", false);
+			answer.addProperty("newExam", false);
+			answer.addProperty("newMicro", false);
+			answer.addProperty("count", "0");
+			return answer;
+		});
 	}
 
 	/** A group of people: its name, its key in the classify answer, its users. */
@@ -362,7 +416,7 @@ public class ChatApi {
 		return forums;
 	}
 
-	private static boolean isMember(JsonObject forum, String uid) {
+	static boolean isMember(JsonObject forum, String uid) {
 		for (JsonElement id : forum.getAsJsonArray("members")) {
 			if (id.getAsString().equals(uid)) {
 				return true;

@@ -32,14 +32,15 @@ import org.jivesoftware.smack.util.StringUtils;
  * available, so the server hands it every chat message sent to the user, as it does the user's
  * app) and records each chat message in chat.messages of the store it follows: from, to, the
  * group "id:fieldId" of a group message, the text and kind of its body, the time in seconds. The
- * sessions live as long as the process; the state they record into is that of the latest server.
+ * group relay (GroupRelay) records the group messages it hands on. The sessions live as long as
+ * the process; the state they record into is that of the latest server.
  */
 public class ChatRecorder {
 
 	private static final String HOST = "127.0.0.1";
 	private static final String RESOURCE = "backend";
 	/** A group message ends with "[$#" group id "[#$#]" group name "#$]true". */
-	private static final Pattern GROUP = Pattern.compile("\\[\\$#(.*)\\[#\\$#\\](.*)#\\$\\]true$", Pattern.DOTALL);
+	static final Pattern GROUP = Pattern.compile("\\[\\$#(.*)\\[#\\$#\\](.*)#\\$\\]true$", Pattern.DOTALL);
 
 	private static volatile Store current;
 	private static final Set<String> listening = new HashSet<String>();
@@ -47,16 +48,22 @@ public class ChatRecorder {
 	private ChatRecorder() {
 	}
 
-	/** Records into this store from now on. */
+	/** Records into this store from now on; opens the group relay. */
 	static void follow(Store store) {
 		current = store;
+		GroupRelay.open();
+	}
+
+	/** The store recorded into. */
+	static Store current() {
+		return current;
 	}
 
 	/**
 	 * Opens the sessions of the users that have none yet, registering their accounts; stops at
 	 * the first that fails (no XMPP server running).
 	 */
-	private static synchronized void listen(Store store) {
+	static synchronized void listen(Store store) {
 		for (JsonElement e : store.list("users")) {
 			String uid = e.getAsJsonObject().get("userId").getAsString();
 			if (listening.contains(uid)) {
@@ -94,7 +101,8 @@ public class ChatRecorder {
 		public void processPacket(Packet packet) {
 			Message message = (Message) packet;
 			Store store = current;
-			if (message.getBody() == null || message.getType() == Message.Type.error || store == null) {
+			if (message.getBody() == null || message.getType() == Message.Type.error || store == null
+					|| GroupRelay.JID.equals(StringUtils.parseBareAddress(message.getFrom()))) {
 				return;
 			}
 			String body = message.getBody();
@@ -104,34 +112,48 @@ public class ChatRecorder {
 				groupId = group.group(1);
 				body = body.substring(0, group.start());
 			}
-			JsonObject bean;
-			try {
-				bean = JsonParser.parseString(body).getAsJsonObject();
-			} catch (RuntimeException e) {
-				return;
+			JsonObject bean = bean(body);
+			if (bean != null) {
+				record(store, uuid(message), StringUtils.parseName(message.getFrom()), uid, groupId, bean);
 			}
-			if (bean.has("sys") && bean.get("sys").getAsInt() > 0) {
-				return;
-			}
-			Object id = message.getProperty("id");
-			String uuid = id != null ? id.toString() : message.getPacketID();
-			synchronized (store) {
-				for (JsonElement e : store.list("chat.messages")) {
-					JsonObject r = e.getAsJsonObject();
-					if (r.get("uuid").getAsString().equals(uuid) && r.get("to").getAsString().equals(uid)) {
-						return;
-					}
+		}
+	}
+
+	/** The JSON of a message body (without its group ending), or null if it is none or a system message. */
+	static JsonObject bean(String body) {
+		JsonObject bean;
+		try {
+			bean = JsonParser.parseString(body).getAsJsonObject();
+		} catch (RuntimeException e) {
+			return null;
+		}
+		return bean.has("sys") && bean.get("sys").getAsInt() > 0 ? null : bean;
+	}
+
+	/** The id the app gave the message (its "id" property). */
+	static String uuid(Message message) {
+		Object id = message.getProperty("id");
+		return id != null ? id.toString() : message.getPacketID();
+	}
+
+	/** Records the message from one user to another, once. */
+	static void record(Store store, String uuid, String from, String to, String groupId, JsonObject bean) {
+		synchronized (store) {
+			for (JsonElement e : store.list("chat.messages")) {
+				JsonObject r = e.getAsJsonObject();
+				if (r.get("uuid").getAsString().equals(uuid) && r.get("to").getAsString().equals(to)) {
+					return;
 				}
-				JsonObject record = new JsonObject();
-				record.addProperty("uuid", uuid);
-				record.addProperty("from", StringUtils.parseName(message.getFrom()));
-				record.addProperty("to", uid);
-				record.addProperty("groupId", groupId);
-				record.add("msg", bean.get("msg"));
-				record.addProperty("t", bean.has("t") ? bean.get("t").getAsInt() : 0);
-				record.addProperty("dateline", System.currentTimeMillis() / 1000);
-				store.add("chat.messages", "id", record);
 			}
+			JsonObject record = new JsonObject();
+			record.addProperty("uuid", uuid);
+			record.addProperty("from", from);
+			record.addProperty("to", to);
+			record.addProperty("groupId", groupId);
+			record.add("msg", bean.get("msg"));
+			record.addProperty("t", bean.has("t") ? bean.get("t").getAsInt() : 0);
+			record.addProperty("dateline", System.currentTimeMillis() / 1000);
+			store.add("chat.messages", "id", record);
 		}
 	}
 

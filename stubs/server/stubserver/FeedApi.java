@@ -1,9 +1,10 @@
-// Part of the backend stand-in (see StubServer): the class feed (tweets, comments, likes, votes).
+// Part of the backend stand-in (see StubServer): the class feed (tweets, comments, likes, votes, class notices).
 package stubserver;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
 import java.util.Base64;
@@ -16,6 +17,7 @@ import java.util.List;
  * dateline in seconds, type, perm, likeUsers, comments, attachments, vote), newest with the
  * highest id; "love" is worked out for each reader from likeUsers. A post with a vote (made by
  * the school's web side) also has "voteId"; the choices made are kept in "feed.voteAnswers".
+ * Class notices are kept in "feed.notices" (see newNotice).
  */
 public class FeedApi {
 
@@ -344,6 +346,176 @@ public class FeedApi {
 			answer.add("vote", voteFor(store, t.getAsJsonObject("vote"), req.group(1)));
 			return answer;
 		});
+		// user/<uid>/class/user/receivers: those the user may send a class notice to, by class
+		// (id, name, list of {id, name}): the other members of each of the user's classes.
+		server.route("GET", "xiaoxun/services/lexin/user/([^/]+)/class/user/receivers", req -> {
+			JsonArray groups = new JsonArray();
+			for (String classId : store.user(req.group(1)).get("classIds").getAsString().split(",")) {
+				JsonArray members = new JsonArray();
+				for (JsonElement e : store.list("users")) {
+					JsonObject u = e.getAsJsonObject();
+					if (!u.get("userId").getAsString().equals(req.group(1)) && inClass(u, classId)) {
+						JsonObject member = new JsonObject();
+						member.add("id", u.get("userId"));
+						member.add("name", u.get("name"));
+						members.add(member);
+					}
+				}
+				JsonObject group = new JsonObject();
+				group.addProperty("id", classId);
+				group.add("name", store.find("classes", "id", classId).get("name"));
+				group.add("list", members);
+				groups.add(group);
+			}
+			return groups;
+		});
+		// class/notice/<uid>/publish: a class notice (title, content, receipt "1" when the
+		// receivers are to confirm it, permissions: the receivers' ids, comma-separated) with its
+		// pictures and voice as multipart files; the answer is the notice's id as text.
+		server.route("POST", "xiaoxun/services/lexin/class/notice/([^/]+)/publish", req -> {
+			JsonObject n = newNotice(store, req.group(1), req.param("title"), req.param("content"),
+					"1".equals(req.param("receipt")), req.param("permissions").split(","));
+			for (String part : req.files.keySet()) {
+				n.getAsJsonArray("attachments").add(storeFile(store, req, part));
+			}
+			return store.add("feed.notices", "id", n).get("id").getAsString();
+		});
+		// user/<uid>/class/<classId>/notice/<page>: the notices the user sent or received, newest
+		// first, limit to a page; a class other than "0" keeps those sent to its members. A
+		// notice that asks no receipt counts as read by a receiver once it reaches him.
+		server.route("GET", "xiaoxun/services/lexin/user/([^/]+)/class/([^/]+)/notice/(\\d+)", req -> {
+			String uid = req.group(1);
+			int page = Integer.parseInt(req.group(3));
+			int limit = Integer.parseInt(req.param("limit"));
+			List<JsonObject> found = new ArrayList<JsonObject>();
+			JsonArray all = store.list("feed.notices");
+			for (int i = all.size() - 1; i >= 0; i--) {
+				JsonObject n = all.get(i).getAsJsonObject();
+				boolean toClass = "0".equals(req.group(2));
+				for (JsonElement r : n.getAsJsonArray("receivers")) {
+					toClass |= inClass(store.user(r.getAsString()), req.group(2));
+				}
+				if (toClass && (n.get("uid").getAsString().equals(uid) || receives(n, uid))) {
+					found.add(n);
+				}
+			}
+			JsonArray answer = new JsonArray();
+			for (int i = (page - 1) * limit; i < Math.min(page * limit, found.size()); i++) {
+				JsonObject n = found.get(i);
+				if (receives(n, uid) && !n.get("receipt").getAsBoolean()) {
+					read(n, uid);
+				}
+				answer.add(noticeFor(store, n, uid));
+			}
+			return answer;
+		});
+		// user/<uid>/receipt/class/notice/<id>: the receiver confirms he has the notice.
+		server.route("GET", "xiaoxun/services/lexin/user/([^/]+)/receipt/class/notice/([^/]+)", req -> {
+			JsonObject n = store.find("feed.notices", "id", req.group(2));
+			if (n == null || !receives(n, req.group(1))) {
+				return failure("该通知已被删除");
+			}
+			read(n, req.group(1));
+			return success();
+		});
+		// class/notice/<id>/read/user/list: the notice's receivers who have read it (with when)
+		// and those who have not.
+		server.route("GET", "xiaoxun/services/lexin/class/notice/([^/]+)/read/user/list", req -> {
+			JsonObject n = store.find("feed.notices", "id", req.group(1));
+			JsonArray read = new JsonArray();
+			JsonArray unread = new JsonArray();
+			for (JsonElement r : n.getAsJsonArray("receivers")) {
+				JsonObject user = store.user(r.getAsString());
+				JsonObject o = new JsonObject();
+				o.addProperty("uid", Long.parseLong(r.getAsString()));
+				o.add("role", user.get("role"));
+				o.add("name", user.get("name"));
+				JsonElement when = n.getAsJsonObject("reads").get(r.getAsString());
+				if (when != null) {
+					o.add("dateline", when);
+					read.add(o);
+				} else {
+					unread.add(o);
+				}
+			}
+			JsonObject answer = new JsonObject();
+			answer.add("read", read);
+			answer.add("unread", unread);
+			return answer;
+		});
+	}
+
+	/**
+	 * A new class notice of the user, as it is stored: its receivers' ids, whether they are to
+	 * confirm it, and when each has read it ("reads", by id; none yet).
+	 */
+	public static JsonObject newNotice(Store store, String uid, String title, String content, boolean receipt,
+			String... receivers) {
+		JsonObject user = store.user(uid);
+		JsonObject n = new JsonObject();
+		n.addProperty("uid", uid);
+		n.add("name", user.get("name"));
+		n.add("role", user.get("role"));
+		n.addProperty("title", title);
+		n.addProperty("content", content);
+		n.addProperty("receipt", receipt);
+		JsonArray ids = new JsonArray();
+		for (String id : receivers) {
+			ids.add(id);
+		}
+		n.add("receivers", ids);
+		n.addProperty("dateline", now());
+		n.add("attachments", new JsonArray());
+		n.add("reads", new JsonObject());
+		return n;
+	}
+
+	/**
+	 * The notice as the user gets it in his list (the app's TweetDTO): its counts of receivers who
+	 * have read it and not, the classes it went to (limitTitle), and receiptStatus: 1 while the
+	 * user is to confirm it, 2 once he has.
+	 */
+	static JsonObject noticeFor(Store store, JsonObject n, String uid) {
+		JsonObject a = new JsonObject();
+		for (String field : new String[] { "id", "uid", "name", "role", "title", "content", "dateline", "attachments" }) {
+			a.add(field, n.get(field));
+		}
+		int readCount = n.getAsJsonObject("reads").size();
+		a.addProperty("readCount", readCount);
+		a.addProperty("notReadCount", n.getAsJsonArray("receivers").size() - readCount);
+		a.addProperty("receipt", n.get("receipt").getAsBoolean() ? 1 : 0);
+		if (n.get("receipt").getAsBoolean() && receives(n, uid)) {
+			a.addProperty("receiptStatus", n.getAsJsonObject("reads").has(uid) ? 2 : 1);
+		}
+		StringBuilder classes = new StringBuilder();
+		for (JsonElement e : store.list("classes")) {
+			JsonObject clazz = e.getAsJsonObject();
+			for (JsonElement r : n.getAsJsonArray("receivers")) {
+				if (inClass(store.user(r.getAsString()), clazz.get("id").getAsString())
+						&& classes.indexOf(clazz.get("name").getAsString()) < 0) {
+					classes.append(classes.length() > 0 ? "," : "").append(clazz.get("name").getAsString());
+				}
+			}
+		}
+		a.addProperty("limitTitle", classes.toString());
+		return a;
+	}
+
+	static boolean receives(JsonObject notice, String uid) {
+		return notice.getAsJsonArray("receivers").contains(new JsonPrimitive(uid));
+	}
+
+	/** Notes when the receiver read the notice, the first time only. */
+	static void read(JsonObject notice, String uid) {
+		synchronized (notice) {
+			if (!notice.getAsJsonObject("reads").has(uid)) {
+				notice.getAsJsonObject("reads").addProperty(uid, now());
+			}
+		}
+	}
+
+	static boolean inClass(JsonObject user, String classId) {
+		return ("," + user.get("classIds").getAsString() + ",").contains("," + classId + ",");
 	}
 
 	/**

@@ -31,7 +31,12 @@ public class XmppAccounts {
 
 	/** Registers the user id with the app's XMPP password, unless the account exists. */
 	public static void register(String userId) {
-		ConnectionConfiguration config = new ConnectionConfiguration(HOST, XmppConnectTool.DEFAULT_XMPP_PORT, HOST);
+		register(userId, HOST);
+	}
+
+	/** Registers the account userId@domain (a host of the XMPP server) with the app's XMPP password. */
+	static void register(String userId, String domain) {
+		ConnectionConfiguration config = new ConnectionConfiguration(HOST, XmppConnectTool.DEFAULT_XMPP_PORT, domain);
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
 		config.setSelfSignedCertificateEnabled(true);
 		config.setReconnectionAllowed(false);

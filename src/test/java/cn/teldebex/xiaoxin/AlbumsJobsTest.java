@@ -196,7 +196,7 @@ public class AlbumsJobsTest {
 
 	/**
 	 * Picks a picture of the media store with the app's own picker (its gallery path: the camera
-	 * path cannot run here), publishes it to the album and sees it in the album.
+	 * path cannot run here), publishes it to the empty album and sees it in the album.
 	 */
 	@Test
 	public void pictureUploadedToAnAlbumShowsInIt() throws Exception {
@@ -216,10 +216,10 @@ public class AlbumsJobsTest {
 		values.put(MediaStore.Images.Media.DATA, photo.getPath());
 		values.put(MediaStore.Images.Media.DATE_ADDED, 1);
 		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		storeClassPicture(storeClassAlbum("11", "101", "运动会"));
+		storeClassAlbum("11", "101", "运动会");
 
 		PictureAlbumView album = openTheAlbum();
-		StubServerRule.waitUntil("the earlier picture", () -> pictureCount(album) == 1);
+		StubServerRule.waitUntil("the empty album", () -> album.findViewById(R.id.view_load_fail).isShown());
 		album.findViewById(R.id.widget_header_tweet_text_operate).performClick();
 		tapRow(R.id.item_bottom_pup_list, album.getResources().getStringArray(R.array.album_pictures_edit)[0]);
 		Intent publishIntent = AppDriver.waitForNext(album);
@@ -241,11 +241,27 @@ public class AlbumsJobsTest {
 						.findViewById(R.id.item_grida_image).isShown());
 		publish.findViewById(R.id.view_publish_picture_btn_publish).performClick();
 
-		StubServerRule.waitUntil("the uploaded picture", () -> stub.server.store.list("albums.classPictures").size() == 2);
-		JsonObject picture = stub.server.store.list("albums.classPictures").get(1).getAsJsonObject();
+		StubServerRule.waitUntil("the uploaded picture", () -> stub.server.store.list("albums.classPictures").size() == 1);
+		JsonObject picture = stub.server.store.list("albums.classPictures").get(0).getAsJsonObject();
 		byte[] data = Base64.getDecoder().decode(picture.get("data").getAsString());
 		assertEquals(40, ImageIO.read(new ByteArrayInputStream(data)).getWidth());
-		StubServerRule.waitUntil("the picture in the album", () -> pictureCount(album) == 2);
+		StubServerRule.waitUntil("the picture in the album", () -> pictureCount(album) == 1
+				&& !album.findViewById(R.id.view_load_fail).isShown());
+	}
+
+	/** The upload's album picker leaves out system albums (uid "-1"); the tapped album is the target. */
+	@Test
+	public void uploadPickerTakesTheTappedAlbumPastASystemAlbum() {
+		storeClassAlbum("11", "101", "运动会");
+		storeClassAlbum("11", "-1", "班级风采");
+		ClassPictureView albums = openClassAlbums("wanglaoshi", "secret1");
+		albums.findViewById(R.id.widget_header_plus).performClick();
+		shown(R.id.photo_oper_upload).performClick();
+		PublishPicture publish = AppDriver.open(PublishPicture.class, AppDriver.waitForNext(albums));
+		publish.findViewById(R.id.view_note_publish_voice).performClick();
+		StubServerRule.waitUntil("the albums", () -> shown(R.id.dialog_listview) != null);
+		tapRow(R.id.dialog_listview, "三年级一班>>运动会");
+		assertEquals("三年级一班>>运动会", text(publish.getWindow().getDecorView(), R.id.view_note_publish_voice_tag));
 	}
 
 	@Test

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -42,6 +47,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.teldebex.xiaoxin.service.MessageService;
 import cn.teldebex.xiaoxin.service.xmpp.XmppChatService;
 import cn.teldebex.xiaoxin.service.xmpp.XmppConnectTool;
 import cn.teldebex.xiaoxin.service.xmpp.XmppDbTool;
@@ -52,6 +58,8 @@ import cn.teldebex.xiaoxin.view.GroupMemberActivity;
 import cn.teldebex.xiaoxin.view.Main;
 import cn.teldebex.xiaoxin.view.NewfriendsView;
 import cn.teldebex.xiaoxin.view.SignatureActivity;
+
+import stubserver.StubServer;
 
 /**
  * Chat and contacts, run from the log-in against the backend stand-in (and prosody for chats:
@@ -64,15 +72,16 @@ public class ChatJobsTest {
 	public StubServerRule stub = new StubServerRule();
 
 	private final List<XMPPConnection> phones = new ArrayList<XMPPConnection>();
+	private ServiceController<MessageService> poll;
 
-	/**
-	 * Logs the app out of the XMPP server, as switching accounts does, and ends the chat's threads
-	 * and process-wide singletons, as a new app process would not have them.
-	 */
+	/** Hangs up the other phones and stops the app's message poll. */
 	@After
 	public void hangUpThePhones() {
 		for (XMPPConnection phone : phones) {
 			phone.disconnect();
+		}
+		if (poll != null) {
+			poll.destroy();
 		}
 	}
 
@@ -143,13 +152,19 @@ public class ChatJobsTest {
 		}
 	}
 
-	/** Starts the chat service Main asked for, as the system does, and waits for its log-in. */
-	private static void startChatService(Activity main) {
+	/** The intent with which the app started the service of that class. */
+	private static Intent started(Activity main, Class<?> service) {
 		Intent intent;
 		while ((intent = Shadows.shadowOf(main).getNextStartedService()) != null
-				&& !XmppChatService.class.getName().equals(intent.getComponent().getClassName())) {
+				&& !service.getName().equals(intent.getComponent().getClassName())) {
 		}
 		assertNotNull(intent);
+		return intent;
+	}
+
+	/** Starts the chat service Main asked for, as the system does, and waits for its log-in. */
+	private static void startChatService(Activity main) {
+		Intent intent = started(main, XmppChatService.class);
 		XmppChatService service = Robolectric.buildService(XmppChatService.class, intent).create().get();
 		service.onStartCommand(intent, 0, 1);
 		// The log-in task adds the message listeners last, after the session is up.
@@ -167,6 +182,16 @@ public class ChatJobsTest {
 		phone.login(userId, XmppConnectTool.DEFAULT_XMPP_PSW, "phone");
 		phones.add(phone);
 		return phone;
+	}
+
+	/** Posts the form to the backend, as the other user's app does. */
+	private static void post(String path, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + StubServer.DEFAULT_PORT + "/" + path)
+				.openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, c.getResponseCode());
 	}
 
 	/** A chat message as the XMPP server hands it on: its id in a "cb" element, the body as JSON. */
@@ -258,25 +283,59 @@ public class ChatJobsTest {
 	}
 
 	@Test
-	public void aGroupMessageShowsInTheGroupChatWithTheOnesSentThere() throws Exception {
+	public void aGroupMessageGoesThroughTheRelayToTheOtherMembersAndBack() throws Exception {
 		XMPPConnection student = phone("102");
+		PacketCollector inbox = student.createPacketCollector(new PacketTypeFilter(Message.class));
 		Main main = AppDriver.main("wanglaoshi", "secret1");
 		startChatService(main);
-		// A member's message as the XMPP server's group relay hands it on (prosody has no relay: the
-		// student's phone sends it).
-		student.sendPacket(delivered("101@127.0.0.1", "g-1",
-				"{\"t\":0,\"msg\":\"作业做完了\",\"userName\":\"李小明\"}[$#31:0[#$#]三年级一班家校群#$]true"));
 		tapContact(openContacts(main), 4, 0);
 		FleafChatView chat = AppDriver.open(FleafChatView.class, AppDriver.waitForNext(main));
 		assertEquals("三年级一班家校群", text(chat.findViewById(R.id.widget_header_box), R.id.widget_header_title));
-		ListView messages = (ListView) chat.findViewById(R.id.view_chat_content_listview);
-		StubServerRule.waitUntil("the group message", () -> rows(messages) == 1);
-
 		((EditText) chat.findViewById(R.id.widget_chat_input_msg_box)).setText("很好");
 		chat.findViewById(R.id.widget_chat_input_send_msg).performClick();
 		ShadowLooper.idleMainLooper();
-		assertEquals("李小明 作业做完了", row(messages, 0, R.id.item_chat_message_name, R.id.item_chat_words));
-		assertEquals("很好", row(messages, 1, R.id.item_chat_words));
+
+		// The relay hands it on to the student and passes the receipt back to the app.
+		Message received = (Message) inbox.nextResult(10000);
+		assertNotNull("no message from the relay", received);
+		String body = received.getBody();
+		assertTrue(received.getFrom(), received.getFrom().startsWith("groupnull@iphone-feedback/"));
+		assertTrue(body, body.endsWith("}[$#31:0[#$#]三年级一班家校群#$]true"));
+		JsonObject bean = JsonParser.parseString(body.substring(0, body.indexOf("[$#"))).getAsJsonObject();
+		assertEquals("很好 王老师", bean.get("msg").getAsString() + " " + bean.get("userName").getAsString());
+		String uuid = (String) received.getProperty("id");
+		StubServerRule.waitUntil("the message sent", () -> XmppDbTool.getInstance(chat).selectOneMessage(uuid)
+				.getSendStatus() == 0);
+
+		// The student's app sends to the group the same way.
+		Message reply = new Message("groupnull@iphone-feedback", Message.Type.chat);
+		reply.setBody("{\"t\":0,\"msg\":\"作业做完了\",\"userName\":\"李小明\"}[$#31:0[#$#]三年级一班家校群#$]true");
+		reply.setProperty("id", "g-1");
+		student.sendPacket(reply);
+		ListView messages = (ListView) chat.findViewById(R.id.view_chat_content_listview);
+		StubServerRule.waitUntil("the member's message", () -> rows(messages) == 2);
+		assertEquals("很好", row(messages, 0, R.id.item_chat_words));
+		assertEquals("李小明 作业做完了", row(messages, 1, R.id.item_chat_message_name, R.id.item_chat_words));
+
+		chat.findViewById(R.id.widget_header_back).performClick();
+		ListView conversations = (ListView) main.findViewById(R.id.view_conversations);
+		main.findViewById(R.id.widget_header_conversion_chat).performClick();
+		pull(conversations);
+		StubServerRule.waitUntil("the group's conversation", () -> rows(conversations) == 1);
+		assertEquals("三年级一班家校群 作业做完了", row(conversations, 0, R.id.item_conversation_title,
+				R.id.item_conversation_content));
+	}
+
+	@Test
+	public void aFriendApplicationShowsAsTheNewFriendsMarkAfterThePoll() throws Exception {
+		Main teacher = AppDriver.main("wanglaoshi", "secret1");
+		View mark = openContacts(teacher).findViewById(R.id.new_friends_icon);
+		assertEquals(View.GONE, mark.getVisibility());
+		post("xiaoxun/services/lexin/102/friend/101/apply", "script=" + URLEncoder.encode("我是李小明", "UTF-8"));
+		Intent intent = started(teacher, MessageService.class);
+		poll = Robolectric.buildService(MessageService.class, intent).create();
+		poll.get().onStartCommand(intent, 0, 1);
+		StubServerRule.waitUntil("the new friends mark", () -> mark.getVisibility() == View.VISIBLE);
 	}
 
 	@Test

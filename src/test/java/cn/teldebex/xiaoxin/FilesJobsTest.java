@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -112,17 +113,23 @@ public class FilesJobsTest {
 		return texts(screen, R.id.listView, R.id.item_class_file_name);
 	}
 
-	/** Starts the transfer service the app asked for, with the intent it built. */
+	/** Starts the transfer service the app asked for, with each intent it built for it. */
 	private static void runFileTaskService() {
-		Intent[] started = new Intent[1];
+		List<Intent> started = new ArrayList<Intent>();
 		StubServerRule.waitUntil("the transfer service", () -> {
-			Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-			if (next != null && ClassFileTaskService.class.getName().equals(next.getComponent().getClassName())) {
-				started[0] = next;
+			Intent next;
+			while ((next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+				if (ClassFileTaskService.class.getName().equals(next.getComponent().getClassName())) {
+					started.add(next);
+				}
 			}
-			return started[0] != null;
+			return !started.isEmpty();
 		});
-		Robolectric.buildService(ClassFileTaskService.class, started[0]).create().startCommand(0, 1);
+		ServiceController<ClassFileTaskService> service = Robolectric.buildService(ClassFileTaskService.class).create();
+		for (int i = 0; i < started.size(); i++) {
+			service.withIntent(started.get(i)).startCommand(0, i + 1);
+		}
+		StubServerRule.waitUntil("the transfers", () -> Shadows.shadowOf(service.get()).getStopSelfId() == started.size());
 	}
 
 	/** The row of the list that shows the name (a ListView or GridView row). */
@@ -226,11 +233,22 @@ public class FilesJobsTest {
 		StubServerRule.waitUntil("the file", () -> names(files).size() == 1);
 		rows(files).get(0).findViewById(R.id.btn_load).performClick();
 		assertEquals(files.getString(R.string.classfile_downloading), text(rows(files).get(0), R.id.btn_load));
+		// Back to the list before the transfer ran: the file is offered again and tapped again.
+		ClassFileView again = AppDriver.open(ClassFileView.class, new Intent(files.getIntent()));
+		StubServerRule.waitUntil("the file again", () -> names(again).size() == 1);
+		rows(again).get(0).findViewById(R.id.btn_load).performClick();
 		runFileTaskService();
 		StubServerRule.waitUntil("the loaded file", () -> text(rows(files).get(0), R.id.btn_load)
 				.equals(files.getString(R.string.classfile_see)));
 		File saved = new File(Constants.buildFilePath(), id + ".doc");
 		assertEquals("lesson plan", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+		// The transfers screen lists it done once: the second tap queued nothing.
+		again.findViewById(R.id.layout_loadlist).performClick();
+		ClassFilesDown transfers = AppDriver.open(ClassFilesDown.class, AppDriver.waitForNext(again));
+		transfers.findViewById(R.id.widget_header_conversion_contacts).performClick();
+		StubServerRule.waitUntil("the transfers done", () -> !texts(transfers, R.id.files_completed_listview, R.id.name)
+				.isEmpty());
+		assertEquals(Arrays.asList("教案.doc"), texts(transfers, R.id.files_completed_listview, R.id.name));
 	}
 
 	/**

@@ -45,6 +45,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import cn.teldebex.xiaoxin.manager.utils.Constants;
 import cn.teldebex.xiaoxin.service.ClassFileTaskService;
@@ -277,7 +278,7 @@ public class MicroJobsTest {
 	}
 
 	@Test
-	public void aTeacherPublishesALessonAndItIsListed() throws IOException {
+	public void aTeacherPublishesALessonAndItIsListed() throws Exception {
 		TweetWeiKeFragmentActivity screen = lessonList("wanglaoshi", "secret1");
 		ListView list = (ListView) screen.findViewById(R.id.list);
 		StubServerRule.waitUntil("the lessons", () -> rows(list).contains("古诗两首"));
@@ -306,22 +307,35 @@ public class MicroJobsTest {
 		((EditText) publish.findViewById(R.id.view_weike_publish_words)).setText("雨的颜色");
 		publish.findViewById(R.id.widget_header_tweet_text_operate).performClick();
 
-		AppDriver.open(UploadWeikeView.class, AppDriver.waitForNext(publish));
+		UploadWeikeView progress = AppDriver.open(UploadWeikeView.class, AppDriver.waitForNext(publish));
 		Intent upload;
 		do {
 			upload = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		} while (!ClassFileTaskService.class.getName().equals(upload.getComponent().getClassName()));
-		Robolectric.buildService(ClassFileTaskService.class, upload).create().startCommand(0, 1);
+		ClassFileTaskService service = Robolectric.buildService(ClassFileTaskService.class, upload).create()
+				.startCommand(0, 1).get();
+		// A short upload: it ends before the screen's thread runs again.
+		for (long end = System.currentTimeMillis() + 15000; Shadows.shadowOf(service).getStopSelfId() != 1
+				&& System.currentTimeMillis() < end;) {
+			Thread.sleep(10);
+		}
 		StubServerRule.waitUntil("the upload", () -> stub.server.store.find("micro.lessons", "resourceName", "秋天的雨") != null);
 		JsonObject lesson = stub.server.store.find("micro.lessons", "resourceName", "秋天的雨");
 		assertEquals("22", lesson.get("courseId").getAsString());
 		assertEquals("101", lesson.get("uid").getAsString());
 		assertEquals("雨的颜色", lesson.get("description").getAsString());
+		StubServerRule.waitUntil("the upload shown done",
+				() -> ((ViewSwitcher) progress.findViewById(R.id.switcher)).getDisplayedChild() == 1);
+		assertEquals("100%", text(progress, R.id.complete_percent));
 
 		TweetWeiKeFragmentActivity later = AppDriver.open(TweetWeiKeFragmentActivity.class, screen.getIntent());
 		ListView laterList = (ListView) later.findViewById(R.id.list);
 		StubServerRule.waitUntil("the new lesson listed", () -> rows(laterList).contains("秋天的雨|"));
 		assertTrue(rows(laterList).contains("数学|两位数乘法|小数的意义|秋天的雨|"));
+		// The upload is over: the next publish asks for a video again.
+		inRows(laterList, later.getString(R.string.publish_weike_title)).performClick();
+		PublishWeike next = AppDriver.open(PublishWeike.class, AppDriver.waitForNext(later));
+		assertEquals(Intent.ACTION_PICK, Shadows.shadowOf(next).getNextStartedActivity().getAction());
 	}
 
 	@Test

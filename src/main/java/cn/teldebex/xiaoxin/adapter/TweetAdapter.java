@@ -201,6 +201,12 @@ public class TweetAdapter extends BaseAdapter {
 					.findViewById(R.id.tweet_item_owner_banner);
 			holder.tvReadAndSendCount = (TextView) convertView
 					.findViewById(R.id.read_and_send_count);
+			holder.rlReadcount = (RelativeLayout) convertView
+					.findViewById(R.id.item_tweet_readcount_layout);
+			holder.btnReadcount = (Button) convertView
+					.findViewById(R.id.item_tweet_readcount);
+			holder.btnReceipt = (Button) convertView
+					.findViewById(R.id.item_tweet_receipt);
 
 			// Stored so initFrom can resolve banner colors without a Context.
 			holder.res = context.getResources();
@@ -275,6 +281,16 @@ public class TweetAdapter extends BaseAdapter {
 			int total = readCount + notReadCount;
 			holder.tvReadAndSendCount.setText(String.format(
 					context.getString(R.string.num_vs_total), readCount, total));
+			// The tags give the row's position to the screen's click handler: the count opens who
+			// read the notice, and a receiver asked for a receipt confirms it.
+			holder.btnReadcount.setText(tweetReadcountStr);
+			holder.btnReadcount.setTag(position);
+			holder.btnReadcount.setVisibility(View.VISIBLE);
+			holder.btnReceipt.setText(tweetReceiptStr);
+			holder.btnReceipt.setTag(position);
+			holder.btnReceipt.setVisibility(tweetItem.getReceipt() == 1
+					&& tweetItem.getReceiptStatus() != 2
+					&& !userId.equals(tweetItem.getUid()) ? View.VISIBLE : View.GONE);
 
 		}
 

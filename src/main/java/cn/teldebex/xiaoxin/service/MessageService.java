@@ -21,6 +21,7 @@ import cn.teldebex.xiaoxin.manager.MessagePollManager;
 import cn.teldebex.xiaoxin.manager.utils.Constants;
 import cn.teldebex.xiaoxin.model.ContactItem;
 import cn.teldebex.xiaoxin.model.NativeSetting;
+import cn.teldebex.xiaoxin.utils.NativeUtils;
 import cn.teldebex.xiaoxin.view.Main;
 import cn.teldebex.xiaoxin.widget.ViewType;
 
@@ -221,6 +222,8 @@ public class MessageService extends Service {
 		}
 		MessageCount messageCount = appContext.gson().fromJson(notifications,
 				MessageCount.class);
+		// The views read the counts from NativeUtils on the broadcast below.
+		NativeUtils.setMessageCount(messageCount);
 		showNotification(messageCount);
 		// 发送广播
 		Intent intent = new Intent(

@@ -657,6 +657,8 @@ public class PictureAlbumView extends FoxIocActivity {
 					.getSerializableExtra("album");
 			id = changeAlbumModel.getId();
 		}
+		nodataView.setVisibility(View.GONE);
+		gridViewContainer.setVisibility(View.VISIBLE);
 		findPicturesTask = new FindPicturesTask(this);
 		findPicturesTask.setTaskListener(taskListener);
 		findPicturesTask.execute(String.valueOf(id), "1", "" + limit);

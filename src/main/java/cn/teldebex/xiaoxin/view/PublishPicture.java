@@ -282,8 +282,9 @@ public class PublishPicture extends FoxIocActivity {
 			if (!CollectionUtils.isEmpty(result)) {
 				for (AlbumModel albumModel : result) {
 					// Adding only albums not already cached keeps the list free of duplicates
-					// under AlbumModel.equals.
-					if (!albumModels.contains(albumModel)) {
+					// under AlbumModel.equals; system albums (uid "-1") stay out, as in the
+					// picker, so a picker position indexes this list.
+					if (!albumModels.contains(albumModel) && !"-1".equals(albumModel.getUid())) {
 						albumModels.add(albumModel);
 					}
 				}

@@ -1132,6 +1132,8 @@ public class TweetCommonView extends FoxIocActivity implements OnClickListener{
 				contentHolder.rlPraiseComment.setVisibility(View.GONE);
 				contentHolder.llCommentBrief.setVisibility(View.GONE);
 				contentHolder.llCard.setEnabled(false);
+				contentHolder.btnReadcount.setOnClickListener(TweetCommonView.this);
+				contentHolder.btnReceipt.setOnClickListener(TweetCommonView.this);
 			}else if(viewType == ViewType.TWEET_HOMEWORK) {
 				String dateStr = DateUtils.getDateToStr(tweetItem.getCreateDate().getTime());
 				contentHolder.rlPraiseComment.setVisibility(View.GONE);

@@ -290,7 +290,7 @@ public class TweetNoticeView extends FoxIocActivity implements View.OnClickListe
 				if (tweetNotice != null) {
 					tweetNoticeDatas.clear();
 					tweetNoticeDatas.addAll(tweetNotice.getNoticeList(httpUtils
-							.getHost()));
+							.getHost() + "xiaoxun/"));
 					mHandler.sendEmptyMessage(LOADING_REFURBISH);
 				} else {
 					mHandler.sendEmptyMessage(NETWORK_ERROR);

@@ -157,8 +157,10 @@ public class UploadWeikeView extends FoxIocActivity implements RemotoObserver{
 
 	@Override
 	public void onRemoteStatusChanged(RemoteManager manager) {
-		// Callbacks may come from another thread; the Handler was created with this activity, so
-		// updateView runs on its thread.
+		// Told on the thread that changed the queue, so the job is picked up while it is still
+		// queued (it leaves the queue as it ends). Callbacks may come from another thread; the
+		// Handler was created with this activity, so updateView runs on its thread.
+		pickJob();
 		mHandler.post(mUpdateTimeTask);
 	}
 	
@@ -171,20 +173,25 @@ public class UploadWeikeView extends FoxIocActivity implements RemotoObserver{
 		}
 	};
 	
-	private void updateView(){
-		List<RemoteJob> jobs = manager.getQueuedRemotes();
-		// An empty queue leaves the views as they were.
-		if(jobs.size()==0){
-			return ;
-		}
-		for (RemoteJob remotejob : jobs) {
-			// Takes the first queued job with model id 1; if none matches, job keeps any earlier
-			// value.
+	/**
+	 * Takes the first queued job with model id 1; if none matches, job keeps any earlier value.
+	 */
+	private void pickJob(){
+		for (RemoteJob remotejob : manager.getQueuedRemotes()) {
 			if(remotejob!=null && remotejob.getClassFile().getModelId() == 1){
 				job = remotejob;
 				break;
 			}
 		}
+	}
+	
+	private void updateView(){
+		List<RemoteJob> jobs = manager.getQueuedRemotes();
+		// An empty queue leaves the views as they were, unless a job was seen: it has ended.
+		if(jobs.size()==0 && job==null){
+			return ;
+		}
+		pickJob();
 		if(job==null){
 			nameText.setText(R.string.wait_for_upload_weike);
 			return;
@@ -193,8 +200,9 @@ public class UploadWeikeView extends FoxIocActivity implements RemotoObserver{
 		percentText.setText(job.getProgress()+"%");
 		progress.setProgress(job.getProgress());
 		nameText.setText(job.getClassFile().getResName()+"."+job.getClassFile().getSuffix());
-		// Deregister on completion so later callbacks don't call showNext again.
-		if(job.getProgress()==100){
+		// Deregister on completion so later callbacks don't call showNext again; those already
+		// posted find the done view shown.
+		if(job.getProgress()==100 && switcher.getDisplayedChild()==0){
 			switcher.showNext();
 			//修改状态
 			manager.deregisterRemoteObserver(this);

@@ -110,14 +110,14 @@ public class RemoteProviderImpl implements RemoteProvider {
 		for (RemoteJob completedJob : this.mCompletedJobs) {
 			// Duplicates are matched by id against both lists. A job already known is not
 			// inserted.
-			if (completedJob.getClassFile().getId() == job.getClassFile()
-					.getId()) {
+			if (completedJob.getClassFile().getId().equals(job.getClassFile()
+					.getId())) {
 				return inserted;
 			}
 		}
 
 		for (RemoteJob queuedJob : this.mQueuedJobs) {
-			if (queuedJob.getClassFile().getId() == job.getClassFile().getId()) {
+			if (queuedJob.getClassFile().getId().equals(job.getClassFile().getId())) {
 				return inserted;
 			}
 		}
