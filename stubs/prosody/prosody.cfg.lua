@@ -9,8 +9,10 @@ data_path = run
 pidfile = run .. "/prosody.pid"
 log = { info = run .. "/prosody.log" }
 
--- Clients only, on loopback: no server-to-server, no HTTP.
-modules_enabled = { "tls"; "saslauth"; "roster"; "register"; "ping"; "time" }
+-- Clients only, on loopback: no server-to-server, no HTTP. chat_receipts (mod_chat_receipts.lua, beside this
+-- file) gives the app's chat messages their ids, server time and receipts.
+plugin_paths = { CFG_CONFIGDIR }
+modules_enabled = { "tls"; "saslauth"; "roster"; "register"; "ping"; "time"; "chat_receipts" }
 modules_disabled = { "s2s"; "s2s_auth_certs" }
 c2s_interfaces = { "127.0.0.1" }
 c2s_ports = { 5222 }

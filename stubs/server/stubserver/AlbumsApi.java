@@ -154,6 +154,20 @@ public class AlbumsApi {
 			removePictures(store, "albums.groupPictures", "id", req.group(4), ids(req.param("ids")));
 			return success();
 		});
+		// forum/{uid}/{forumId}/{fieldId}/album/{albumId}/remove: removes the group's album and its
+		// pictures.
+		server.route("GET", LEXIN + "forum/([^/]+)/([^/]+)/([^/]+)/album/([^/]+)/remove", req -> {
+			synchronized (store) {
+				store.list("albums.groupAlbums").remove(store.find("albums.groupAlbums", "id", req.group(4)));
+				JsonArray pictures = store.list("albums.groupPictures");
+				for (int i = pictures.size() - 1; i >= 0; i--) {
+					if (pictures.get(i).getAsJsonObject().get("albumId").getAsString().equals(req.group(4))) {
+						pictures.remove(i);
+					}
+				}
+			}
+			return success();
+		});
 	}
 
 	/** The class albums of the user's classes, newest first. */

@@ -7,14 +7,17 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The API of chat and contacts (people, friends, groups, conversations), answered from the store:
  * the users and classes of the data file, its school-made groups ("chat" object, "forums") copied
  * to the list chat.forums, and what the app writes: chat.applies (friend applications),
  * chat.friends (pairs uid/fuid), chat.messages (the chats the XMPP server relayed, see
- * ChatRecorder and GroupRelay).
+ * ChatRecorder and GroupRelay), chat.resources (the pictures and voices sent in chats, with their
+ * bytes).
  */
 public class ChatApi {
 
@@ -243,6 +246,36 @@ public class ChatApi {
 		// and the number of messages to the user not yet read.
 		server.route("GET", "xiaoxun/services/lexin/pm/([^/]+)/list", req -> ChatRecorder.conversations(store,
 				req.group(1), Integer.parseInt(req.param("page")), Integer.parseInt(req.param("limit"))));
+
+		// A chat attachment of the user, a picture (or a voice with its "duration"): its bytes kept
+		// in chat.resources, answered as the body of the message that carries it (the sender's name,
+		// the kind, the file name and its addresses on the resource routes, see FilesApi).
+		server.route("POST", "xiaoxun/services/lexin/resource/user/([^/]+)/upload", req -> {
+			String base = "http://127.0.0.1:" + server.port() + "/xiaoxun/resource/";
+			JsonArray beans = new JsonArray();
+			for (Map.Entry<String, byte[]> part : req.files.entrySet()) {
+				JsonObject resource = new JsonObject();
+				resource.addProperty("uid", req.group(1));
+				resource.addProperty("data", Base64.getEncoder().encodeToString(part.getValue()));
+				String id = store.add("chat.resources", "id", resource).get("id").getAsString();
+				JsonObject bean = new JsonObject();
+				bean.add("userName", store.user(req.group(1)).get("name"));
+				bean.addProperty("name", req.fileNames.get(part.getKey()));
+				if (req.param("duration") != null) {
+					bean.addProperty("t", 2);
+					bean.addProperty("size", Integer.parseInt(req.param("duration")));
+					bean.addProperty("source", base + id + "/download");
+				} else {
+					bean.addProperty("t", 1);
+					bean.addProperty("source", base + "view/img_src/" + id);
+					bean.addProperty("thumb", base + "view/img_thumb/" + id);
+				}
+				beans.add(bean);
+			}
+			JsonObject answer = new JsonObject();
+			answer.add("resourceList", beans);
+			return answer;
+		});
 
 		// What is new for the user, as the app polls it: the chat messages to the user (all counted
 		// new, as in the conversations) and the id of the latest, whether applications wait for the

@@ -1,4 +1,5 @@
-// Part of the backend stand-in (see StubServer): the class feed (tweets, comments, likes, votes, class notices).
+// Part of the backend stand-in (see StubServer): the class feed (tweets, comments, likes, votes, shares,
+// reports, class notices) and the teacher and parent channels.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -17,7 +18,10 @@ import java.util.List;
  * dateline in seconds, type, perm, likeUsers, comments, attachments, vote), newest with the
  * highest id; "love" is worked out for each reader from likeUsers. A post with a vote (made by
  * the school's web side) also has "voteId"; the choices made are kept in "feed.voteAnswers".
- * Class notices are kept in "feed.notices" (see newNotice).
+ * Class notices are kept in "feed.notices" (see newNotice). A share of a post is a post of type
+ * "share" with the shared post under "share"; the class albums' uploads become "class_album" posts
+ * (see postAlbumUploads); reports are kept in "feed.reports"; the channels' threads, which the
+ * school's forum makes, come from the data file (feed.threads).
  */
 public class FeedApi {
 
@@ -236,6 +240,7 @@ public class FeedApi {
 			info.addProperty("dateline", String.valueOf(now()));
 			info.addProperty("viewCount", visits(store, suid));
 			info.addProperty("essayCount", posts.size());
+			info.addProperty("friendStatus", friendStatus(store, uid, suid));
 			answer.add("spaceInfo", info);
 			return answer;
 		});
@@ -328,6 +333,9 @@ public class FeedApi {
 			String content = t.get("content").getAsString();
 			if (content.length() > SHORT) {
 				answer.addProperty("content", content.substring(SHORT));
+			}
+			if (t.has("share") && t.getAsJsonObject("share").get("content").getAsString().length() > SHORT) {
+				answer.addProperty("shareContent", t.getAsJsonObject("share").get("content").getAsString().substring(SHORT));
 			}
 			answer.addProperty("likeCount", t.getAsJsonArray("likeUsers").size());
 			answer.addProperty("commentCount", t.getAsJsonArray("comments").size());
@@ -441,6 +449,96 @@ public class FeedApi {
 			JsonObject answer = new JsonObject();
 			answer.add("read", read);
 			answer.add("unread", unread);
+			return answer;
+		});
+		// user/<uid>/share/<id>: shares the post with the user's words (message) to those the
+		// permission names; a share of a share shares the first post. The answer holds the new
+		// post's id.
+		server.route("POST", "xiaoxun/services/lexin/user/([^/]+)/share/([^/]+)", req -> {
+			JsonObject shared = store.find("feed.tweets", "id", req.group(2));
+			if (shared == null) {
+				return failure("该动态已被删除");
+			}
+			JsonObject t = newPost(store, req.group(1), "share", req.param("message") == null ? "" : req.param("message"));
+			t.addProperty("perm", Integer.parseInt(req.param("permission")));
+			JsonObject share = shared.has("share") ? shared.getAsJsonObject("share").deepCopy() : new JsonObject();
+			if (!shared.has("share")) {
+				for (String field : new String[] { "id", "uid", "name", "role", "content" }) {
+					share.add(field, shared.get(field));
+				}
+			}
+			t.add("share", share);
+			t.add("attachments", shared.getAsJsonArray("attachments").deepCopy());
+			JsonObject answer = success();
+			answer.addProperty("feedId", store.add("feed.tweets", "id", t).get("id").getAsString());
+			return answer;
+		});
+		// <uid>/praise/<module>/<id>/users: those who like the post, newest first, page (from 1)
+		// by limit.
+		server.route("GET", "xiaoxun/services/lexin/([^/]+)/praise/([^/]+)/([^/]+)/users", req -> {
+			JsonObject t = store.find("feed.tweets", "id", req.group(3));
+			if (t == null) {
+				return failure("该动态已被删除");
+			}
+			int page = Integer.parseInt(req.param("page"));
+			int limit = Integer.parseInt(req.param("limit"));
+			List<JsonElement> likes = new ArrayList<JsonElement>(t.getAsJsonArray("likeUsers").asList());
+			Collections.reverse(likes);
+			JsonArray answer = new JsonArray();
+			for (int i = (page - 1) * limit; i < Math.min(page * limit, likes.size()); i++) {
+				JsonObject like = new JsonObject();
+				for (String field : new String[] { "uid", "name", "role" }) {
+					like.add(field, likes.get(i).getAsJsonObject().get(field));
+				}
+				answer.add(like);
+			}
+			return answer;
+		});
+		// user/<uid>/<type>/<id>/report: the user reports a post (type: its kind) or a comment
+		// (type "comment") of targetUid, with the reason; kept in "feed.reports".
+		server.route("POST", "xiaoxun/services/lexin/user/([^/]+)/([^/]+)/([^/]+)/report", req -> {
+			boolean found = false;
+			for (JsonElement e : store.list("feed.tweets")) {
+				JsonObject t = e.getAsJsonObject();
+				found |= "comment".equals(req.group(2)) ? comment(t, req.group(3)) != null
+						: t.get("id").getAsString().equals(req.group(3));
+			}
+			if (!found) {
+				return failure("该动态已被删除");
+			}
+			JsonObject report = new JsonObject();
+			report.addProperty("uid", req.group(1));
+			report.addProperty("type", req.group(2));
+			report.addProperty("id", req.group(3));
+			report.addProperty("targetUid", req.param("targetUid"));
+			report.addProperty("reason", req.param("reason"));
+			report.addProperty("dateline", now());
+			store.list("feed.reports").add(report);
+			return success();
+		});
+		// <uid>/bbs/thread/list: the threads of the teacher or parent channel (type) of the
+		// user's school, newest first, limit to a page; the app refreshes with page 0, so 0 and 1
+		// are both the first. The threads are the school forum's (data file: feed.threads).
+		server.route("GET", "xiaoxun/services/lexin/([^/]+)/bbs/thread/list", req -> {
+			JsonObject reader = store.user(req.group(1));
+			int page = Math.max(1, Integer.parseInt(req.param("page")));
+			int limit = Integer.parseInt(req.param("limit"));
+			List<JsonObject> threads = new ArrayList<JsonObject>();
+			JsonArray all = store.object("feed").getAsJsonArray("threads");
+			for (int i = all.size() - 1; i >= 0; i--) {
+				JsonObject thread = all.get(i).getAsJsonObject();
+				if (thread.get("type").getAsString().equals(req.param("type"))
+						&& thread.get("schoolId").equals(reader.get("schoolId"))) {
+					threads.add(thread);
+				}
+			}
+			JsonArray answer = new JsonArray();
+			for (int i = (page - 1) * limit; i < Math.min(page * limit, threads.size()); i++) {
+				JsonObject thread = threads.get(i).deepCopy();
+				thread.addProperty("avatar", "http://127.0.0.1:" + server.port() + "/xiaoxun/account/"
+						+ thread.get("authorid").getAsString() + "/avatar");
+				answer.add(thread);
+			}
 			return answer;
 		});
 	}
@@ -665,8 +763,81 @@ public class FeedApi {
 		return System.currentTimeMillis() / 1000;
 	}
 
+	/**
+	 * The reader's friendship with the space's owner, as ChatApi keeps it ("chat.friends",
+	 * "chat.applies"): "1" friends (his own space too), "0" applied, null none.
+	 */
+	static String friendStatus(Store store, String uid, String suid) {
+		if (uid.equals(suid)) {
+			return "1";
+		}
+		for (JsonElement e : store.list("chat.friends")) {
+			JsonObject pair = e.getAsJsonObject();
+			if (pair.get("uid").getAsString().equals(uid) && pair.get("fuid").getAsString().equals(suid)
+					|| pair.get("uid").getAsString().equals(suid) && pair.get("fuid").getAsString().equals(uid)) {
+				return "1";
+			}
+		}
+		for (JsonElement e : store.list("chat.applies")) {
+			JsonObject apply = e.getAsJsonObject();
+			if (apply.get("uid").getAsString().equals(uid) && apply.get("fuid").getAsString().equals(suid)
+					&& "0".equals(apply.get("state").getAsString())) {
+				return "0";
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Posts the class albums' uploads to the feed (AlbumsApi keeps the pictures in
+	 * "albums.classPictures"): the pictures no post shows yet, one upload (a user's pictures to
+	 * an album with one description, one after another) to a "class_album" post of the uploader,
+	 * with the album's name as its title and the description as its text.
+	 */
+	static void postAlbumUploads(Store store) {
+		synchronized (store) {
+			JsonObject post = null;
+			for (JsonElement e : store.list("albums.classPictures")) {
+				JsonObject picture = e.getAsJsonObject();
+				String description = picture.has("description") && !picture.get("description").isJsonNull()
+						? picture.get("description").getAsString() : "";
+				if (posted(store, picture)) {
+					post = null;
+					continue;
+				}
+				if (post == null || !post.get("uid").equals(picture.get("uid")) || !post.get("albumId").equals(picture.get("albumId"))
+						|| !post.get("content").getAsString().equals(description)) {
+					post = newPost(store, picture.get("uid").getAsString(), "class_album", description);
+					post.add("albumId", picture.get("albumId"));
+					JsonObject album = store.find("albums.classAlbums", "id", picture.get("albumId").getAsString());
+					if (album != null) {
+						post.add("title", album.get("name"));
+					}
+					store.add("feed.tweets", "id", post);
+				}
+				JsonObject a = new JsonObject();
+				a.add("id", picture.get("resourceId"));
+				a.add("resModuleId", picture.get("resourceModuleId"));
+				a.addProperty("type", "image");
+				post.getAsJsonArray("attachments").add(a);
+			}
+		}
+	}
+
+	static boolean posted(Store store, JsonObject picture) {
+		for (JsonElement t : store.list("feed.tweets")) {
+			for (JsonElement a : t.getAsJsonObject().getAsJsonArray("attachments")) {
+				if (picture.get("resourceModuleId").equals(a.getAsJsonObject().get("resModuleId"))) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	/** The posts the user may read under the filter, newest first: those of the user's school. */
 	static List<JsonObject> tweetsFor(Store store, String uid, String filter) {
+		postAlbumUploads(store);
 		JsonObject reader = store.user(uid);
 		List<JsonObject> list = new ArrayList<JsonObject>();
 		JsonArray all = store.list("feed.tweets");
@@ -714,6 +885,11 @@ public class FeedApi {
 		if (content.length() > SHORT) {
 			a.addProperty("content", content.substring(0, SHORT));
 			a.addProperty("more", true);
+		}
+		if (t.has("share") && t.getAsJsonObject("share").get("content").getAsString().length() > SHORT) {
+			JsonObject share = a.getAsJsonObject("share");
+			share.addProperty("content", share.get("content").getAsString().substring(0, SHORT));
+			share.addProperty("sharemore", true);
 		}
 		Collections.reverse(a.getAsJsonArray("comments").asList());
 		if (t.has("vote")) {

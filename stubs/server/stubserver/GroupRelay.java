@@ -12,7 +12,6 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
-import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.util.StringUtils;
@@ -21,9 +20,9 @@ import org.jivesoftware.smack.util.StringUtils;
  * The relay of group messages: a session logged in as groupnull@iphone-feedback, the address the
  * app sends a group message to (the group "id:fieldId" and its name at the end of the body). A
  * message from a member of the group (chat.forums of the store ChatRecorder follows) goes on to
- * each other member as the members' app reads it (from the relay, its id in a "cb" element), is
- * recorded for them in chat.messages, and the sender gets the receipt (the "cb" element alone).
- * The session lives as long as the process.
+ * each other member from the relay, under the id the sender's app gave it (the XMPP server stamps
+ * it and sends the receipts, see stubs/prosody/mod_chat_receipts.lua), and is recorded for them in
+ * chat.messages. The session lives as long as the process.
  */
 public class GroupRelay {
 
@@ -98,12 +97,8 @@ public class GroupRelay {
 				Message out = new Message(member + "@" + HOST, Message.Type.chat);
 				out.setBody(body);
 				out.setProperty("id", uuid);
-				out.addExtension(new DefaultPacketExtension("cb", uuid));
 				connection.sendPacket(out);
 			}
-			Message receipt = new Message(message.getFrom());
-			receipt.addExtension(new DefaultPacketExtension("cb", uuid));
-			connection.sendPacket(receipt);
 		}
 	}
 }

@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -16,14 +17,16 @@ import java.util.Set;
 /**
  * The API of homework, answered from the store. A homework is kept in "homework.homeworks" as
  * {id, teacherId, content, dateline (seconds), receivers (student uids), resList (attachments),
- * readers, stars}; a student's handed-in work in "homework.answers" as {homeworkId, uid, dateline,
- * answers (attachments)}. The app hands in no work: that is done on the school's web side, so the
- * data file's "homework" object may hold homeworks and answers made there.
+ * readers, stars}; the bytes of its files in "homework.files" as {resourceId, data (Base64)}, which
+ * the resource download route serves; a student's handed-in work in "homework.answers" as
+ * {homeworkId, uid, dateline, answers (attachments)}. The app hands in no work: that is done on the
+ * school's web side, so the data file's "homework" object may hold homeworks and answers made there.
  */
 public class HomeworkApi {
 
 	static final String HOMEWORKS = "homework.homeworks";
 	static final String ANSWERS = "homework.answers";
+	static final String FILES = "homework.files";
 
 	static void register(StubServer server) {
 		Store store = server.store;
@@ -198,6 +201,10 @@ public class HomeworkApi {
 					res.addProperty("duration", req.param("duration"));
 				}
 				resList.add(res);
+				JsonObject data = new JsonObject();
+				data.add("resourceId", res.get("resourceId"));
+				data.addProperty("data", Base64.getEncoder().encodeToString(file.getValue()));
+				store.add(FILES, "id", data);
 			}
 			hw.add("resList", resList);
 			store.add(HOMEWORKS, "id", hw);

@@ -17,8 +17,10 @@ import java.util.concurrent.ConcurrentHashMap;
  * lessons of the data file's "micro" object are copied into "micro.lessons" at the start; the
  * app adds its uploads there and its comments to "micro.comments", and every opening of a lesson
  * is logged in "micro.viewlogs"; the uploaded videos are kept in memory by their resource id.
- * The data file also gives what the school's web side makes: the grades offered as filters, the
- * RSS feeds, the app center's apps and banners, and the classes' timetables.
+ * The data file also gives what the school's web side makes: the grades and tags offered as
+ * filters, the RSS feeds, the app center's apps and banners, and the classes' timetables. Lessons
+ * shared with all schools (isShare "1") make the public list; those of other schools carry their
+ * author's and school's names (name, schoolName).
  */
 public class MicroApi {
 
@@ -203,6 +205,52 @@ public class MicroApi {
 			return answer;
 		});
 
+		// The public lessons (isShare "1", of any school: the out-of-school tab), newest first, one
+		// page; grade, subject, tag and a word of the name narrow them.
+		server.route("POST", "xiaoxun/services/lexin/global/micro/resource/list/?", req -> {
+			JsonArray found = new JsonArray();
+			JsonArray all = store.list("micro.lessons");
+			for (int i = all.size() - 1; i >= 0; i--) {
+				JsonObject lesson = all.get(i).getAsJsonObject();
+				if (is(lesson, "isShare", "1") && is(lesson, "levelId", req.param("levelId"))
+						&& is(lesson, "courseId", req.param("subjectId")) && is(lesson, "tagId", req.param("tagId"))
+						&& (req.param("searchParam") == null || lesson.get("resourceName").getAsString().contains(req.param("searchParam")))) {
+					found.add(lessonOf(store, lesson));
+				}
+			}
+			return page(found, req);
+		});
+		// The filters of the public lessons: the grades, the tags and the subjects.
+		server.route("GET", "xiaoxun/services/lexin/global/micro/sift/?", req -> {
+			JsonArray subjects = new JsonArray();
+			for (JsonElement c : store.list("courses")) {
+				JsonObject subject = new JsonObject();
+				subject.addProperty("subjectId", c.getAsJsonObject().get("id").getAsString());
+				subject.addProperty("subjectName", c.getAsJsonObject().get("courseName").getAsString());
+				subjects.add(subject);
+			}
+			JsonObject sift = new JsonObject();
+			sift.add("gradLevelList", micro.has("grades") ? micro.get("grades") : new JsonArray());
+			sift.add("tagList", micro.has("tags") ? micro.get("tags") : new JsonArray());
+			sift.add("subjectList", subjects);
+			return sift;
+		});
+		// The lessons related to a public lesson: the public lessons of its course, itself among
+		// them: {"about": [lesson]}.
+		server.route("GET", "xiaoxun/services/lexin/global/micro/(\\w+)/recommed/(\\w+)/list", req -> {
+			JsonObject shown = store.find("micro.lessons", "id", req.group(2));
+			JsonArray about = new JsonArray();
+			for (JsonElement e : store.list("micro.lessons")) {
+				JsonObject lesson = e.getAsJsonObject();
+				if (shown != null && is(lesson, "isShare", "1") && is(lesson, "courseId", shown.get("courseId").getAsString())) {
+					about.add(lessonOf(store, lesson));
+				}
+			}
+			JsonObject answer = new JsonObject();
+			answer.add("about", about);
+			return answer;
+		});
+
 		// The RSS feeds of the user's school.
 		server.route("GET", "xiaoxun/services/lexin/rss/(\\w+)/list", req -> {
 			JsonObject user = store.user(req.group(1));
@@ -286,8 +334,11 @@ public class MicroApi {
 		JsonObject dto = lesson.deepCopy();
 		JsonObject author = store.user(lesson.get("uid").getAsString());
 		JsonObject school = store.find("schools", "id", lesson.get("schoolId").getAsString());
-		dto.addProperty("name", author.get("name").getAsString());
-		dto.addProperty("schoolName", school == null ? null : school.get("name").getAsString());
+		// Another school's lesson names its author and school itself.
+		if (author != null) {
+			dto.addProperty("name", author.get("name").getAsString());
+			dto.addProperty("schoolName", school == null ? null : school.get("name").getAsString());
+		}
 		int comments = 0;
 		for (JsonElement e : store.list("micro.comments")) {
 			if (is(e.getAsJsonObject(), "microId", lesson.get("id").getAsString())) {

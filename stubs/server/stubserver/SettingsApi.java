@@ -1,33 +1,48 @@
 // Part of the backend stand-in (see StubServer): settings, profiles, registration and joining a school or class.
 package stubserver;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.Base64;
 
 /**
  * The API of settings, profiles, registration and joining a school or class, answered from the
  * store. Privacy settings are kept in "settings.privacy" (server values: 3 minus the app's),
  * registered accounts join "users" (and the XMPP server) so that they can log in, and the class
  * codes that the school's web side hands out come from the data file's "settings" object
- * ("classCodes": [{"code", "classId"}]). Uploaded avatars are kept in memory by user id.
+ * ("classCodes": [{"code", "classId"}]), and so do the levels and grades of a school that a class
+ * is searched by ("levels": [{"id", "schoolId", "levelName"}], "grades": [{"id", "levelId",
+ * "gradeName"}]; a class's "level" is the id of its grade). Uploaded avatars and space covers are
+ * kept in "settings.avatars" and "settings.covers" ({"uid", "data" in Base64}; a cover chosen
+ * from the app's own pictures has its number in "front" and no data).
  */
 public class SettingsApi {
 
 	static void register(StubServer server) {
 		Store store = server.store;
 		JsonObject settings = store.object("settings");
-		Map<String, byte[]> avatars = new ConcurrentHashMap<String, byte[]>();
 
 		// The avatar of a user: the picture uploaded last, nothing before one was.
-		server.route("GET", "xiaoxun/account/([^/]+)/avatar", req -> avatars.get(req.group(1)));
+		server.route("GET", "xiaoxun/account/([^/]+)/avatar", req -> picture(store, "settings.avatars", req.group(1)));
 		server.route("POST", "xiaoxun/services/lexin/user/([^/]+)/avatar/upload", req -> {
 			for (byte[] file : req.files.values()) {
-				avatars.put(req.group(1), file);
+				keep(store, "settings.avatars", req.group(1), file, null);
 			}
 			return result(!req.files.isEmpty(), null);
+		});
+
+		// The cover of a user's space: an uploaded picture, or the number of one of the app's own
+		// ("front"), whose picture the app keeps itself; answered with the time of the change.
+		server.route("GET", "xiaoxun/space/([^/]+)/frontcover", req -> picture(store, "settings.covers", req.group(1)));
+		server.route("POST", "xiaoxun/services/lexin/user/([^/]+)/cover/upload", req -> {
+			byte[] file = req.files.isEmpty() ? null : req.files.values().iterator().next();
+			if (file == null && req.param("front") == null) {
+				return "0";
+			}
+			keep(store, "settings.covers", req.group(1), file, req.param("front"));
+			return String.valueOf(System.currentTimeMillis() / 1000);
 		});
 
 		// The signature (the user's status), answered "true" when it was stored.
@@ -126,19 +141,132 @@ public class SettingsApi {
 			if (clazz == null) {
 				return result(false, "班级码不存在");
 			}
-			String classId = clazz.get("id").getAsString();
-			synchronized (store) {
-				JsonObject user = store.user(req.group(1));
-				String classIds = user.get("classIds").getAsString();
-				if (!("," + classIds + ",").contains("," + classId + ",")) {
-					user.addProperty("classIds", classIds.isEmpty() ? classId : classIds + "," + classId);
-				}
-				user.addProperty("schoolId", clazz.get("schoolId").getAsString());
-			}
+			join(store, req.group(1), clazz);
 			JsonObject answer = result(true, null);
-			answer.addProperty("classId", classId);
+			answer.addProperty("classId", clazz.get("id").getAsString());
 			return answer;
 		});
+		// Joining a class found by level, grade and class: the school's levels, a level's grades,
+		// a grade's classes (by level and grade), then the join, answered "true".
+		server.route("GET", "xiaoxun/services/lexin/([^/]+)/level/list", req -> {
+			JsonArray levels = new JsonArray();
+			for (JsonElement e : settings.getAsJsonArray("levels")) {
+				if (e.getAsJsonObject().get("schoolId").getAsString().equals(req.group(1))) {
+					levels.add(e);
+				}
+			}
+			return levels;
+		});
+		server.route("GET", "xiaoxun/services/lexin/([^/]+)/([^/]+)/grade/list", req -> {
+			JsonArray grades = new JsonArray();
+			for (JsonElement e : settings.getAsJsonArray("grades")) {
+				if (e.getAsJsonObject().get("levelId").getAsString().equals(req.group(2))) {
+					grades.add(e);
+				}
+			}
+			return grades;
+		});
+		server.route("GET", "xiaoxun/services/lexin/([^/]+)/([^/]+)/class/list", req -> {
+			JsonArray classes = new JsonArray();
+			for (JsonElement e : store.list("classes")) {
+				JsonObject clazz = e.getAsJsonObject();
+				JsonObject grade = find(settings.getAsJsonArray("grades"), clazz.get("level").getAsString());
+				if (grade != null && grade.get("levelId").getAsString().equals(req.group(1))
+						&& grade.get("id").getAsString().equals(req.group(2))) {
+					JsonObject item = new JsonObject();
+					item.add("id", clazz.get("id"));
+					item.add("className", clazz.get("name"));
+					classes.add(item);
+				}
+			}
+			return classes;
+		});
+		server.route("GET", "xiaoxun/services/lexin/([^/]+)/join/classid/([^/]+)", req -> {
+			JsonObject clazz = store.find("classes", "id", req.group(2));
+			if (clazz == null) {
+				return "false";
+			}
+			join(store, req.group(1), clazz);
+			return "true";
+		});
+
+		// Joining a school: the schools whose name holds the query (pageNum, limit), then the join,
+		// which the stand-in's schools grant at once.
+		server.route("POST", "xiaoxun/services/lexin/school/search", req -> {
+			int page = Integer.parseInt(req.param("pageNum"));
+			int limit = Integer.parseInt(req.param("limit"));
+			JsonArray found = new JsonArray();
+			for (JsonElement e : store.list("schools")) {
+				if (e.getAsJsonObject().get("name").getAsString().contains(req.param("query"))) {
+					found.add(e);
+				}
+			}
+			JsonArray answer = new JsonArray();
+			for (int i = (page - 1) * limit; i < Math.min(page * limit, found.size()); i++) {
+				answer.add(found.get(i));
+			}
+			return answer;
+		});
+		server.route("GET", "xiaoxun/services/lexin/([^/]+)/join/school/([^/]+)", req -> {
+			if (store.find("schools", "id", req.group(2)) == null) {
+				return result(false, "学校不存在");
+			}
+			synchronized (store) {
+				store.user(req.group(1)).addProperty("schoolId", req.group(2));
+			}
+			JsonObject answer = result(true, null);
+			answer.addProperty("approve", false);
+			return answer;
+		});
+	}
+
+	/** Puts the user in the class and in the class's school. */
+	private static void join(Store store, String uid, JsonObject clazz) {
+		String classId = clazz.get("id").getAsString();
+		synchronized (store) {
+			JsonObject user = store.user(uid);
+			String classIds = user.get("classIds").getAsString();
+			if (!("," + classIds + ",").contains("," + classId + ",")) {
+				user.addProperty("classIds", classIds.isEmpty() ? classId : classIds + "," + classId);
+			}
+			user.addProperty("schoolId", clazz.get("schoolId").getAsString());
+		}
+	}
+
+	/** The object of the array with that id, or null. */
+	private static JsonObject find(JsonArray array, String id) {
+		for (JsonElement e : array) {
+			if (e.getAsJsonObject().get("id").getAsString().equals(id)) {
+				return e.getAsJsonObject();
+			}
+		}
+		return null;
+	}
+
+	/** Keeps the user's picture (or the number of one of the app's) in place of the earlier one. */
+	private static void keep(Store store, String list, String uid, byte[] data, String front) {
+		synchronized (store) {
+			JsonObject kept = store.find(list, "uid", uid);
+			if (kept == null) {
+				kept = new JsonObject();
+				kept.addProperty("uid", uid);
+				store.list(list).add(kept);
+			}
+			kept.remove("data");
+			kept.remove("front");
+			if (data != null) {
+				kept.addProperty("data", Base64.getEncoder().encodeToString(data));
+			}
+			if (front != null) {
+				kept.addProperty("front", front);
+			}
+		}
+	}
+
+	/** The bytes of the user's picture kept in the list, or null. */
+	private static byte[] picture(Store store, String list, String uid) {
+		JsonObject kept = store.find(list, "uid", uid);
+		return kept == null || !kept.has("data") ? null : Base64.getDecoder().decode(kept.get("data").getAsString());
 	}
 
 	/** A privacy value of the app in the server's form (see PrivacySettingDTO). */

@@ -345,5 +345,12 @@ public class AlbumsJobsTest {
 		assertEquals(Arrays.asList("31", "1", "101", "家长会"), Arrays.asList(album.get("forumId").getAsString(),
 				album.get("fieldId").getAsString(), album.get("uid").getAsString(), album.get("name").getAsString()));
 		StubServerRule.waitUntil("the listed album", () -> albumNames(albums).equals(Arrays.asList("家长会", "开学典礼")));
+
+		// A long press on the created album (as the grid passes it on) and the confirmation delete it.
+		GridView grid = (GridView) albums.findViewById(R.id.widget_class_pics_fragement_gridview);
+		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+		shown(R.id.dialog_button_positive).performClick();
+		StubServerRule.waitUntil("the deleted album gone", () -> albumNames(albums).equals(Arrays.asList("开学典礼")));
+		assertEquals(2, stub.server.store.list("albums.groupAlbums").size());
 	}
 }

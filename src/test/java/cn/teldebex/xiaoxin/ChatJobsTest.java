@@ -4,21 +4,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
+import com.elrazo.multiselectalbum.Bimp;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.MultipartBuilder;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
-import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
 import org.junit.Rule;
@@ -28,13 +40,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,16 +59,19 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.teldebex.xiaoxin.service.ChatService;
 import cn.teldebex.xiaoxin.service.MessageService;
 import cn.teldebex.xiaoxin.service.xmpp.XmppChatService;
 import cn.teldebex.xiaoxin.service.xmpp.XmppConnectTool;
 import cn.teldebex.xiaoxin.service.xmpp.XmppDbTool;
 import cn.teldebex.xiaoxin.view.AddfriendsView;
 import cn.teldebex.xiaoxin.view.FleafChatView;
+import cn.teldebex.xiaoxin.view.ForwardActivity;
 import cn.teldebex.xiaoxin.view.GroupInfoActivity;
 import cn.teldebex.xiaoxin.view.GroupMemberActivity;
 import cn.teldebex.xiaoxin.view.Main;
@@ -73,6 +92,7 @@ public class ChatJobsTest {
 
 	private final List<XMPPConnection> phones = new ArrayList<XMPPConnection>();
 	private ServiceController<MessageService> poll;
+	private ServiceController<ChatService> sending;
 
 	/** Hangs up the other phones and stops the app's message poll. */
 	@After
@@ -82,6 +102,9 @@ public class ChatJobsTest {
 		}
 		if (poll != null) {
 			poll.destroy();
+		}
+		if (sending != null) {
+			sending.destroy();
 		}
 	}
 
@@ -152,14 +175,16 @@ public class ChatJobsTest {
 		}
 	}
 
-	/** The intent with which the app started the service of that class. */
+	/** The intent with which the app started the service of that class (from any thread). */
 	private static Intent started(Activity main, Class<?> service) {
-		Intent intent;
-		while ((intent = Shadows.shadowOf(main).getNextStartedService()) != null
-				&& !service.getName().equals(intent.getComponent().getClassName())) {
-		}
-		assertNotNull(intent);
-		return intent;
+		Intent[] intent = new Intent[1];
+		StubServerRule.waitUntil("the start of " + service.getSimpleName(), () -> {
+			while ((intent[0] = Shadows.shadowOf(main).getNextStartedService()) != null
+					&& !service.getName().equals(intent[0].getComponent().getClassName())) {
+			}
+			return intent[0] != null;
+		});
+		return intent[0];
 	}
 
 	/** Starts the chat service Main asked for, as the system does, and waits for its log-in. */
@@ -194,11 +219,28 @@ public class ChatJobsTest {
 		assertEquals(200, c.getResponseCode());
 	}
 
-	/** A chat message as the XMPP server hands it on: its id in a "cb" element, the body as JSON. */
-	private static Message delivered(String to, String id, String body) {
+	/** The next chat message (with a body, not a receipt) that reached the phone. */
+	private static Message nextMessage(PacketCollector inbox) {
+		Message message;
+		do {
+			message = (Message) inbox.nextResult(10000);
+			assertNotNull("no message", message);
+		} while (message.getBody() == null);
+		return message;
+	}
+
+	/** A PNG picture of that size. */
+	private static byte[] png(int width, int height) throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", png);
+		return png.toByteArray();
+	}
+
+	/** A chat message as the other user's app sends it: the body as JSON, its id as a property. */
+	private static Message sent(String to, String id, String body) {
 		Message message = new Message(to, Message.Type.chat);
 		message.setBody(body);
-		message.addExtension(new DefaultPacketExtension("cb", id));
+		message.setProperty("id", id);
 		return message;
 	}
 
@@ -239,11 +281,9 @@ public class ChatJobsTest {
 		Message received = (Message) inbox.nextResult(10000);
 		JsonObject body = JsonParser.parseString(received.getBody()).getAsJsonObject();
 		assertEquals("明天带课本 王老师", body.get("msg").getAsString() + " " + body.get("userName").getAsString());
-		// The receipt that the XMPP server passes back once the other end has the message.
+		// The XMPP server stamps the message with the app's id and sends the app the receipt.
 		String uuid = (String) received.getProperty("id");
-		Message ack = new Message(received.getFrom());
-		ack.addExtension(new DefaultPacketExtension("cb", uuid));
-		student.sendPacket(ack);
+		assertNotNull(received.getExtension("cb", uuid));
 		StubServerRule.waitUntil("the message sent", () -> XmppDbTool.getInstance(chat).selectOneMessage(uuid)
 				.getSendStatus() == 0);
 		ListView messages = (ListView) chat.findViewById(R.id.view_chat_content_listview);
@@ -263,7 +303,7 @@ public class ChatJobsTest {
 		Main main = AppDriver.main("wanglaoshi", "secret1");
 		main.findViewById(R.id.view_main_tab_conversation).performClick();
 		startChatService(main);
-		student.sendPacket(delivered("101@127.0.0.1", "m-1", "{\"t\":0,\"msg\":\"老师好\",\"userName\":\"李小明\"}"));
+		student.sendPacket(sent("101@127.0.0.1", "m-1", "{\"t\":0,\"msg\":\"老师好\",\"userName\":\"李小明\"}"));
 
 		TextView count = (TextView) main.findViewById(R.id.view_main_tab_conversation_count);
 		ListView conversations = (ListView) main.findViewById(R.id.view_conversations);
@@ -276,7 +316,7 @@ public class ChatJobsTest {
 		FleafChatView chat = AppDriver.open(FleafChatView.class, AppDriver.waitForNext(main));
 		ListView messages = (ListView) chat.findViewById(R.id.view_chat_content_listview);
 		StubServerRule.waitUntil("the chat", () -> rows(messages) == 1);
-		student.sendPacket(delivered("101@127.0.0.1", "m-2", "{\"t\":0,\"msg\":\"谢谢\",\"userName\":\"李小明\"}"));
+		student.sendPacket(sent("101@127.0.0.1", "m-2", "{\"t\":0,\"msg\":\"谢谢\",\"userName\":\"李小明\"}"));
 		StubServerRule.waitUntil("the message in the open chat", () -> rows(messages) == 2);
 		assertEquals("老师好", row(messages, 0, R.id.item_chat_words));
 		assertEquals("谢谢", row(messages, 1, R.id.item_chat_words));
@@ -324,6 +364,100 @@ public class ChatJobsTest {
 		StubServerRule.waitUntil("the group's conversation", () -> rows(conversations) == 1);
 		assertEquals("三年级一班家校群 作业做完了", row(conversations, 0, R.id.item_conversation_title,
 				R.id.item_conversation_content));
+	}
+
+	@Test
+	public void aMessageForwardedFromItsChatReachesTheChosenConversation() throws Exception {
+		XMPPConnection student = phone("102");
+		XMPPConnection parent = phone("103");
+		PacketCollector parentInbox = parent.createPacketCollector(new PacketTypeFilter(Message.class));
+		Main main = AppDriver.main("wanglaoshi", "secret1");
+		startChatService(main);
+		parent.sendPacket(sent("101@127.0.0.1", "p-1", "{\"t\":0,\"msg\":\"您好\",\"userName\":\"李家长\"}"));
+		student.sendPacket(sent("101@127.0.0.1", "s-1", "{\"t\":0,\"msg\":\"明天春游\",\"userName\":\"李小明\"}"));
+		StubServerRule.waitUntil("the messages", () -> XmppDbTool.getInstance(main).selectOneMessage("p-1") != null
+				&& XmppDbTool.getInstance(main).selectOneMessage("s-1") != null);
+		tapContact(openContacts(main), 1, 0);
+		SignatureActivity profile = AppDriver.open(SignatureActivity.class, AppDriver.waitForNext(main));
+		profile.findViewById(R.id.settings_profiles_send_bt).performClick();
+		FleafChatView chat = AppDriver.open(FleafChatView.class, AppDriver.waitForNext(profile));
+		ListView messages = (ListView) chat.findViewById(R.id.view_chat_content_listview);
+		StubServerRule.waitUntil("the chat", () -> rows(messages) == 1);
+
+		// Long press on the message, then "forward" (the second of copy, forward, delete).
+		messages.getAdapter().getView(messages.getHeaderViewsCount(), null, messages).findViewById(R.id.item_chat_words)
+				.performLongClick();
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_listview)).performItemClick(null, 1, 1);
+		ForwardActivity forward = AppDriver.open(ForwardActivity.class, AppDriver.waitForNext(chat));
+		ListView targets = (ListView) forward.findViewById(R.id.listView);
+		StubServerRule.waitUntil("the conversations to forward to", () -> rows(targets) == 2);
+		int toParent = row(targets, 0, R.id.tv_name).equals("李家长") ? 0 : 1;
+		targets.performItemClick(null, targets.getHeaderViewsCount() + toParent, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_positive).performClick();
+		FleafChatView toTheParent = AppDriver.open(FleafChatView.class, AppDriver.waitForNext(forward));
+
+		JsonObject body = JsonParser.parseString(nextMessage(parentInbox).getBody()).getAsJsonObject();
+		assertEquals("明天春游", body.get("msg").getAsString());
+		ListView sentToParent = (ListView) toTheParent.findViewById(R.id.view_chat_content_listview);
+		StubServerRule.waitUntil("the parent's chat", () -> rows(sentToParent) == 2);
+		assertEquals("您好 明天春游", row(sentToParent, 0, R.id.item_chat_words) + " "
+				+ row(sentToParent, 1, R.id.item_chat_words));
+	}
+
+	/**
+	 * A picture goes both ways: the student's app uploads one and sends its resource, the open
+	 * chat shows its thumbnail from the server; the teacher sends one from the gallery.
+	 */
+	@Test
+	public void aPictureIsUploadedAndSentAndItsThumbnailShowsAtTheOtherEnd() throws Exception {
+		XMPPConnection student = phone("102");
+		PacketCollector inbox = student.createPacketCollector(new PacketTypeFilter(Message.class));
+		Main main = AppDriver.main("wanglaoshi", "secret1");
+		startChatService(main);
+		tapContact(openContacts(main), 1, 0);
+		SignatureActivity profile = AppDriver.open(SignatureActivity.class, AppDriver.waitForNext(main));
+		profile.findViewById(R.id.settings_profiles_send_bt).performClick();
+		ActivityController<FleafChatView> chatting = Robolectric.buildActivity(FleafChatView.class,
+				AppDriver.waitForNext(profile)).setup();
+		FleafChatView chat = chatting.get();
+		ListView messages = (ListView) chat.findViewById(R.id.view_chat_content_listview);
+		StubServerRule.waitUntil("the chat's history", () -> messages.isShown());
+
+		// The student's app uploads its picture and sends the resource that the answer gives.
+		RequestBody upload = new MultipartBuilder().type(MultipartBuilder.FORM).addFormDataPart("file", "class.png",
+				RequestBody.create(MediaType.parse("image/png"), png(36, 24))).build();
+		String answer = new OkHttpClient().newCall(new Request.Builder().url("http://127.0.0.1:" + StubServer.DEFAULT_PORT
+				+ "/xiaoxun/services/lexin/resource/user/102/upload").post(upload).build()).execute().body().string();
+		String resource = JsonParser.parseString(answer).getAsJsonObject().getAsJsonArray("resourceList").get(0).toString();
+		student.sendPacket(sent("101@127.0.0.1", "s-2", resource));
+		StubServerRule.waitUntil("the picture", () -> rows(messages) == 1);
+		ViewGroup pictures = (ViewGroup) messages.getAdapter().getView(messages.getHeaderViewsCount(), null, messages)
+				.findViewById(R.id.item_chat_pictures);
+		StubServerRule.waitUntil("the thumbnail", () -> ((ImageView) pictures.getChildAt(0)).getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) ((ImageView) pictures.getChildAt(0)).getDrawable()).getBitmap().getWidth() == 36);
+
+		// The gallery (not run here) leaves the picked picture in Bimp.drr and brings the chat back
+		// with the action that UIhelper.goBack gives it.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/desk.png");
+		photo.getParentFile().mkdirs();
+		Files.write(photo.toPath(), png(40, 30));
+		Bimp.drr.clear();
+		Bimp.drr.add(photo.getPath());
+		chatting.newIntent(new Intent(chat, FleafChatView.class).setAction(FleafChatView.PICTURES_ACTION));
+		Intent send = started(main, ChatService.class);
+		sending = Robolectric.buildService(ChatService.class, send).create();
+		sending.get().onStartCommand(send, 0, 1);
+
+		Message received = nextMessage(inbox);
+		JsonObject bean = JsonParser.parseString(received.getBody()).getAsJsonObject();
+		assertEquals("1 王老师", bean.get("t").getAsInt() + " " + bean.get("userName").getAsString());
+		try (InputStream thumb = new URL(bean.get("thumb").getAsString()).openStream()) {
+			assertEquals(40, ImageIO.read(thumb).getWidth());
+		}
+		String uuid = (String) received.getProperty("id");
+		StubServerRule.waitUntil("the picture sent", () -> XmppDbTool.getInstance(chat).selectOneMessage(uuid)
+				.getSendStatus() == 0);
 	}
 
 	@Test

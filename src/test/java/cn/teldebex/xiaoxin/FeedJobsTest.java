@@ -23,10 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -45,10 +47,16 @@ import com.google.gson.JsonObject;
 import stubserver.FeedApi;
 import stubserver.StubServer;
 
+import cn.teldebex.xiaoxin.manager.utils.Constants;
 import cn.teldebex.xiaoxin.service.UploadService;
+import cn.teldebex.xiaoxin.view.ChannelActivity;
+import cn.teldebex.xiaoxin.view.ClassPictureView;
+import cn.teldebex.xiaoxin.view.LikeUserView;
 import cn.teldebex.xiaoxin.view.Main;
 import cn.teldebex.xiaoxin.view.NotePubView;
 import cn.teldebex.xiaoxin.view.RelatedMeActivity;
+import cn.teldebex.xiaoxin.view.ReportView;
+import cn.teldebex.xiaoxin.view.ShareView;
 import cn.teldebex.xiaoxin.view.TweetCommentView;
 import cn.teldebex.xiaoxin.view.UserCenterRoom;
 import cn.teldebex.xiaoxin.view.ViewDraftBox;
@@ -154,6 +162,25 @@ public class FeedJobsTest {
 			intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		} while (!intent.getComponent().getClassName().equals(UploadService.class.getName()));
 		Robolectric.buildService(UploadService.class, intent).create().startCommand(0, 1);
+	}
+
+	/** Long-presses the post's card in the feed and taps the operation of that name. */
+	private static void operate(Main main, String text, int operation) {
+		row(main, text).findViewById(R.id.item_tweet_card).performLongClick();
+		ListView operations = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_listview);
+		for (int i = 0; i < operations.getAdapter().getCount(); i++) {
+			if (AppDriver.texts(operations.getAdapter().getView(i, null, operations)).contains(main.getString(operation))) {
+				operations.performItemClick(null, i, 0);
+			}
+		}
+	}
+
+	/** Opens the post's detail from the feed, once it shows the post's text. */
+	private static TweetCommentView detail(Main main, String text) {
+		row(main, text).findViewById(R.id.item_tweet_words).performClick();
+		TweetCommentView post = AppDriver.open(TweetCommentView.class, AppDriver.waitForNext(main));
+		StubServerRule.waitUntil("the post", () -> texts(post.getWindow().getDecorView()).contains(text));
+		return post;
 	}
 
 	@Test
@@ -329,5 +356,128 @@ public class FeedJobsTest {
 		call("xiaoxun/services/lexin/user/103/" + id + "/feedcomment", "msg=" + URLEncoder.encode("收到", "UTF-8"));
 		main.findViewById(R.id.view_main_tab_tweet).performClick();
 		StubServerRule.waitUntil("the new comment", () -> texts(row(main, "明天带水彩笔")).contains("李家长: 收到"));
+	}
+
+	@Test
+	public void aParentsChannelListsTheThreadsOfTheSchoolForum() {
+		ChannelActivity channel = AppDriver.open(ChannelActivity.class,
+				AppDriver.openApp("lijiazhang", "secret3", Constants.APP_ID_CHANNAL_PARENT));
+		ListView list = (ListView) channel.findViewById(R.id.listView);
+		StubServerRule.waitUntil("the threads", () -> AppDriver.rows(list).contains("周末亲子阅读分享"));
+		String rows = AppDriver.rows(list);
+		assertTrue(rows, rows.matches("(?s).*周末亲子阅读分享[|]" + channel.getString(R.string.channel_anonymous)
+				+ "[|]0[|].*孩子写作业拖拉怎么办？[|]李家长[|]5[|].*") && !rows.contains("教研"));
+	}
+
+	@Test
+	public void aRelayedPostIsStoredAsAShareAndShowsInTheFeed() {
+		String id = storedPost("101", "明天带水彩笔").get("id").getAsString();
+		Main main = AppDriver.main("lixiaoming", "secret2");
+		operate(main, "明天带水彩笔", R.string.item_tweet_operation_republish_tweet);
+		ShareView share = AppDriver.open(ShareView.class, AppDriver.waitForNext(main));
+		((EditText) share.findViewById(R.id.widget_chat_input_msg_box)).setText("大家记得");
+		share.findViewById(R.id.widget_chat_input_send_msg).performClick();
+		StubServerRule.waitUntil("the relay", () -> share.isFinishing());
+		JsonObject relay = stub.server.store.find("feed.tweets", "type", "share");
+		assertEquals("102", relay.get("uid").getAsString());
+		assertEquals(id, relay.getAsJsonObject("share").get("id").getAsString());
+		StubServerRule.waitUntil("the relay in the feed", () -> texts(row(main, "大家记得")).contains("明天带水彩笔"));
+	}
+
+	@Test
+	public void aReportedPostIsStoredWithItsReason() {
+		String id = storedPost("101", "明天带水彩笔").get("id").getAsString();
+		Main main = AppDriver.main("lijiazhang", "secret3");
+		operate(main, "明天带水彩笔", R.string.item_tweet_operation_accusation);
+		ReportView report = AppDriver.open(ReportView.class, AppDriver.waitForNext(main));
+		((EditText) report.findViewById(R.id.view_report_reason)).setText("广告");
+		report.findViewById(R.id.widget_header_tweet_text_operate).performClick();
+		StubServerRule.waitUntil("the report", () -> report.isFinishing());
+		JsonObject stored = stub.server.store.list("feed.reports").get(0).getAsJsonObject();
+		assertEquals("103|essay|" + id + "|101|广告", stored.get("uid").getAsString() + "|" + stored.get("type").getAsString()
+				+ "|" + stored.get("id").getAsString() + "|" + stored.get("targetUid").getAsString() + "|"
+				+ stored.get("reason").getAsString());
+	}
+
+	@Test
+	public void thoseWhoLikeAPostAreListedNewestFirst() throws IOException {
+		String id = storedPost("101", "明天带水彩笔").get("id").getAsString();
+		call("xiaoxun/services/lexin/user/102/feed/" + id + "/praise", null);
+		call("xiaoxun/services/lexin/user/103/feed/" + id + "/praise", null);
+		Main main = AppDriver.main("wanglaoshi", "secret1");
+		TweetCommentView post = detail(main, "明天带水彩笔");
+		View likers = post.findViewById(R.id.like_user_text);
+		StubServerRule.waitUntil("the names of the likers", () -> likers.isShown());
+		likers.performClick();
+		LikeUserView list = AppDriver.open(LikeUserView.class, AppDriver.waitForNext(post));
+		ListView users = (ListView) list.findViewById(R.id.listView);
+		StubServerRule.waitUntil("the likers", () -> AppDriver.rows(users).contains("李小明"));
+		assertTrue(AppDriver.rows(users), AppDriver.rows(users).matches("(?s).*李家长.*李小明.*"));
+	}
+
+	@Test
+	public void aLongTextIsCutInTheFeedAndWholeInItsDetail() {
+		StringBuilder text = new StringBuilder("春游须知：");
+		while (text.length() < 260) {
+			text.append("请带好水和午饭。");
+		}
+		storedPost("101", text.toString());
+		Main main = AppDriver.main("lixiaoming", "secret2");
+		String shown = texts(row(main, "春游须知").findViewById(R.id.item_tweet_words)).trim();
+		assertTrue(shown, shown.endsWith("..." + main.getString(R.string.more)) && !shown.contains(text));
+		TweetCommentView post = detail(main, "春游须知");
+		StubServerRule.waitUntil("the whole text", () -> texts(post.getWindow().getDecorView()).contains(text));
+	}
+
+	@Test
+	public void aUserAppliesForFriendshipFromAnotherUsersSpace() {
+		storedPost("101", "明天带水彩笔");
+		Main main = AppDriver.main("lixiaoming", "secret2");
+		row(main, "明天带水彩笔").findViewById(R.id.item_tweet_photo).performClick();
+		UserCenterRoom space = AppDriver.open(UserCenterRoom.class, AppDriver.waitForNext(main));
+		View plus = space.findViewById(R.id.widget_header_plus);
+		StubServerRule.waitUntil("the add-friend button", () -> plus.isShown());
+		plus.performClick();
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		((EditText) confirm.findViewById(R.id.dialog_et)).setText("王老师好");
+		confirm.findViewById(R.id.dialog_button_positive).performClick();
+		StubServerRule.waitUntil("the application", () -> stub.server.store.find("chat.applies", "fuid", "101") != null);
+		JsonObject apply = stub.server.store.find("chat.applies", "fuid", "101");
+		assertEquals("102|王老师好", apply.get("uid").getAsString() + "|" + apply.get("post_script").getAsString());
+		// Once applied, the space offers no second application.
+		UserCenterRoom again = AppDriver.open(UserCenterRoom.class, space.getIntent());
+		StubServerRule.waitUntil("the space", () -> texts(again.getWindow().getDecorView()).contains("明天带水彩笔"));
+		assertEquals(View.GONE, again.findViewById(R.id.widget_header_plus).getVisibility());
+	}
+
+	@Test
+	public void theClassAlbumsUploadsShowAsItsRecentPictures() {
+		JsonObject album = new JsonObject();
+		album.addProperty("classId", "11");
+		album.addProperty("uid", "101");
+		album.addProperty("name", "运动会");
+		album.addProperty("description", "");
+		album.addProperty("power", "3");
+		album.addProperty("dateline", 1500000000L);
+		String albumId = stub.server.store.add("albums.classAlbums", "id", album).get("id").getAsString();
+		// Two pictures of one upload, as the album's upload route keeps them.
+		for (int i = 0; i < 2; i++) {
+			JsonObject picture = new JsonObject();
+			picture.addProperty("resourceId", stub.server.store.nextId());
+			picture.addProperty("albumId", albumId);
+			picture.addProperty("uid", "101");
+			picture.addProperty("description", "接力赛");
+			picture.addProperty("data", Base64.getEncoder().encodeToString(new byte[] { 1 }));
+			stub.server.store.add("albums.classPictures", "resourceModuleId", picture);
+		}
+		storedPost("101", "明天带水彩笔");
+		ClassPictureView albums = AppDriver.open(ClassPictureView.class,
+				AppDriver.openApp("lijiazhang", "secret3", Constants.APP_ID_CLASS_PIC));
+		ListView recent = (ListView) albums.findViewById(R.id.widget_class_tween_pics_fragement_listview);
+		StubServerRule.waitUntil("the upload", () -> AppDriver.rows(recent).contains("接力赛"));
+		String rows = AppDriver.rows(recent);
+		assertTrue(rows, rows.matches("(?s).*王老师[^\\n]*运动会[^\\n]*接力赛.*") && !rows.contains("水彩笔"));
+		JsonObject post = stub.server.store.find("feed.tweets", "type", "class_album");
+		assertEquals(2, post.getAsJsonArray("attachments").size());
 	}
 }

@@ -52,6 +52,7 @@ import cn.teldebex.xiaoxin.service.ClassFileTaskService;
 import cn.teldebex.xiaoxin.view.ContainFragment;
 import cn.teldebex.xiaoxin.view.FleafWebView;
 import cn.teldebex.xiaoxin.view.Main;
+import cn.teldebex.xiaoxin.view.PubWeiKeSiftView;
 import cn.teldebex.xiaoxin.view.PublishWeike;
 import cn.teldebex.xiaoxin.view.RssContentListView;
 import cn.teldebex.xiaoxin.view.RssListView;
@@ -183,10 +184,7 @@ public class MicroJobsTest {
 		ListView list = (ListView) screen.findViewById(R.id.list);
 		StubServerRule.waitUntil("the lessons", () -> rows(list).contains(name));
 		((View) inRows(list, name).getParent()).performClick();
-		Dialog askPlay = ShadowDialog.getLatestDialog();
-		if (askPlay != null && askPlay.isShowing()) {
-			askPlay.findViewById(R.id.dialog_button_positive).performClick();
-		}
+		playAnyway();
 		return AppDriver.open(ContainFragment.class, AppDriver.waitForNext(screen));
 	}
 
@@ -230,6 +228,65 @@ public class MicroJobsTest {
 		ListView comments = (ListView) again.findViewById(R.id.listView);
 		StubServerRule.waitUntil("the comment listed", () -> comments != null && rows(comments).contains("李小明|"));
 		assertTrue(rows(comments).contains("老师讲得真好"));
+	}
+
+	/** Switches the lesson screen to its out-of-school tab and waits for its list. */
+	private static ListView publicLessons(TweetWeiKeFragmentActivity screen) {
+		screen.findViewById(R.id.widget_header_conversion_contacts).performClick();
+		ListView[] list = new ListView[1];
+		StubServerRule.waitUntil("the public lessons",
+				() -> rows(list[0] = (ListView) screen.findViewById(R.id.list)).contains("认识钟表|"));
+		return list[0];
+	}
+
+	@Test
+	public void theOutOfSchoolTabListsOtherSchoolsLessonsAndFilters() {
+		TweetWeiKeFragmentActivity screen = lessonList("lixiaoming", "secret2");
+		ListView list = publicLessons(screen);
+		assertTrue(rows(list).contains("春晓朗读|钱老师|城南小学|浏览0次|长方形的面积|赵老师|城南小学|浏览0次|认识钟表|"));
+		assertFalse(rows(list).contains("古诗两首"));
+
+		screen.findViewById(R.id.widget_header_tweet_text_operate).performClick();
+		Intent request = AppDriver.waitForNext(screen);
+		PubWeiKeSiftView sift = AppDriver.open(PubWeiKeSiftView.class, request);
+		ListView subjects = (ListView) sift.findViewById(R.id.view_sift_second_list);
+		StubServerRule.waitUntil("the filters", () -> subjects.getAdapter().getCount() > 0);
+		tapRow(subjects, "数学");
+		tapRow((ListView) sift.findViewById(R.id.view_sift_first_list), "三年级");
+		sift.findViewById(R.id.widget_header_tweet_text_operate).performClick();
+		returnResult(screen, request, sift);
+		StubServerRule.waitUntil("the filtered lessons", () -> !rows(list).contains("长方形的面积"));
+		assertTrue(rows(list).contains("认识钟表|"));
+		assertFalse(rows(list).contains("春晓朗读"));
+		assertEquals("数学", text(screen, R.id.tvSubjectSort));
+	}
+
+	/** Answers the app's question whether to play on a mobile network, if it asks. */
+	private static void playAnyway() {
+		Dialog askPlay = ShadowDialog.getLatestDialog();
+		if (askPlay != null && askPlay.isShowing()) {
+			askPlay.findViewById(R.id.dialog_button_positive).performClick();
+		}
+	}
+
+	@Test
+	public void aPublicLessonShowsTheRelatedLessonsOfItsCourseAndOpensOne() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, -1));
+		TweetWeiKeFragmentActivity screen = lessonList("lixiaoming", "secret2");
+		tapRow(publicLessons(screen), "认识钟表");
+		playAnyway();
+		ContainFragment lesson = AppDriver.open(ContainFragment.class, AppDriver.waitForNext(screen));
+		StubServerRule.waitUntil("the view log", () -> stub.server.store.find("micro.viewlogs", "microId", "321") != null);
+		assertEquals("global_micro", stub.server.store.find("micro.viewlogs", "microId", "321").get("moduleType").getAsString());
+
+		lesson.findViewById(R.id.tv_about).performClick();
+		StubServerRule.waitUntil("the related lessons", () -> lesson.findViewById(R.id.alphaitem_tv_content) != null
+				&& rows((View) lesson.findViewById(R.id.alphaitem_tv_content)).equals("长方形的面积|"));
+		((View) withText(lesson.findViewById(R.id.alphaitem_tv_content), "长方形的面积").getParent()).performClick();
+		playAnyway();
+		Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertTrue(lesson.isFinishing());
+		assertEquals("长方形的面积", text(AppDriver.open(ContainFragment.class, next), R.id.widget_header_title));
 	}
 
 	/** The phone's media store as far as the video picker's answer needs it: one video file. */

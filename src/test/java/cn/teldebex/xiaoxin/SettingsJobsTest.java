@@ -1,14 +1,22 @@
 package cn.teldebex.xiaoxin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Base64;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -16,17 +24,40 @@ import org.robolectric.shadows.ShadowLooper;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import com.cysano.foxdb.core.FoxDB;
 import com.google.gson.JsonObject;
+import com.google.zxing.CaptureActivity;
 
+import cn.dorrolor.foxioc.crop.CropperActivity;
 import cn.teldebex.xiaoxin.entity.Account;
+import cn.teldebex.xiaoxin.model.NativeSetting;
+import cn.teldebex.xiaoxin.service.MessageService;
+import cn.teldebex.xiaoxin.utils.NativeUtils;
+import cn.teldebex.xiaoxin.view.AboutxxinView;
 import cn.teldebex.xiaoxin.view.AddAccountView;
+import cn.teldebex.xiaoxin.view.ChangeBackgroudActivity;
+import cn.teldebex.xiaoxin.view.CropViewActivity;
+import cn.teldebex.xiaoxin.view.GeneralSettingsView;
+import cn.teldebex.xiaoxin.view.IntroduceView;
 import cn.teldebex.xiaoxin.view.JoinClassByCodeActivity;
+import cn.teldebex.xiaoxin.view.JoinClassBySearchActivity;
+import cn.teldebex.xiaoxin.view.JoinSchoolView;
 import cn.teldebex.xiaoxin.view.LoginView;
 import cn.teldebex.xiaoxin.view.Main;
 import cn.teldebex.xiaoxin.view.PerfectNewsView;
@@ -35,10 +66,12 @@ import cn.teldebex.xiaoxin.view.RegistView;
 import cn.teldebex.xiaoxin.view.SettingsAccountsView;
 import cn.teldebex.xiaoxin.view.SettingsPrivacyView;
 import cn.teldebex.xiaoxin.view.UserCenterRoom;
+import cn.teldebex.xiaoxin.widget.XxinUserList;
 
 /**
- * The jobs of the "me" tab, the accounts and the sign-up, from the app's start against the
- * backend stand-in.
+ * The jobs of the "me" tab and its settings, the accounts, the sign-up and joining a school or
+ * class, from the app's start against the backend stand-in. A system picker or the camera scan
+ * cannot run here: the test hands back what it would, through the screen's result.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
@@ -63,6 +96,67 @@ public class SettingsJobsTest {
 
 	private static void tapRow(AdapterView<?> list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+
+	/** Taps the row of the list dialog shown last. */
+	private static void tapDialogRow(int position) {
+		tapRow((AdapterView<?>) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_listview), position);
+	}
+
+	/** Taps the positive button of the dialog shown last, once it shows. */
+	private static Dialog confirm() {
+		StubServerRule.waitUntil("the dialog", () -> ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().isShowing());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.dialog_button_positive).performClick();
+		return dialog;
+	}
+
+	/** A user the school's web side made, in no school and no class yet. */
+	private JsonObject newUser(String id, String username, String password, String name, String role) {
+		JsonObject user = new JsonObject();
+		user.addProperty("userId", id);
+		user.addProperty("username", username);
+		user.addProperty("password", password);
+		user.addProperty("name", name);
+		user.addProperty("role", role);
+		user.addProperty("schoolId", "");
+		user.addProperty("classIds", "");
+		stub.server.store.list("users").add(user);
+		return user;
+	}
+
+	/** A picture in the phone's gallery, as a picker hands it on. */
+	private static Intent galleryPicture() throws IOException {
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.png");
+		Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(0xff3366cc);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return new Intent().setData(Uri.fromFile(file));
+	}
+
+	/** The width of the picture the server keeps in the list for the user. */
+	private int keptWidth(String list, String uid) {
+		byte[] data = Base64.getDecoder().decode(stub.server.store.find(list, "uid", uid).get("data").getAsString());
+		return BitmapFactory.decodeByteArray(data, 0, data.length).getWidth();
+	}
+
+	/** Whether the view shows a bitmap of that width. */
+	private static boolean shows(ImageView view, int width) {
+		return view.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == width;
+	}
+
+	/** The search screen of schools, searched for the query. */
+	private static AdapterView<?> searchSchools(JoinSchoolView schools, String query) {
+		EditText text = (EditText) schools.findViewById(R.id.search_src_text);
+		text.setText(query);
+		text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		AdapterView<?> list = (AdapterView<?>) schools.findViewById(R.id.list_view);
+		StubServerRule.waitUntil("the schools", () -> list.getVisibility() == View.VISIBLE);
+		return list;
 	}
 
 	@Test
@@ -185,15 +279,7 @@ public class SettingsJobsTest {
 
 	@Test
 	public void joiningAClassByItsCodePutsTheUserInTheClass() {
-		JsonObject user = new JsonObject();
-		user.addProperty("userId", "104");
-		user.addProperty("username", "zhangxiaohua");
-		user.addProperty("password", "secret4");
-		user.addProperty("name", "张小花");
-		user.addProperty("role", "student");
-		user.addProperty("schoolId", "");
-		user.addProperty("classIds", "");
-		stub.server.store.list("users").add(user);
+		JsonObject user = newUser("104", "zhangxiaohua", "secret4", "张小花", "student");
 		LoginView login = AppDriver.logIn("zhangxiaohua", "secret4");
 		JoinClassByCodeActivity join = AppDriver.open(JoinClassByCodeActivity.class, AppDriver.waitForNext(login));
 		type(join, R.id.join_code_edt, "SY3A12");
@@ -209,5 +295,206 @@ public class SettingsJobsTest {
 		assertEquals("1", user.get("schoolId").getAsString());
 		// Now in a school, the account's log-in opens the main screen.
 		AppDriver.main("zhangxiaohua", "secret4");
+	}
+
+	@Test
+	public void aScannedClassCodeJoinsThatClass() {
+		JsonObject user = newUser("104", "zhangxiaohua", "secret4", "张小花", "student");
+		JoinClassByCodeActivity join = AppDriver.open(JoinClassByCodeActivity.class,
+				AppDriver.waitForNext(AppDriver.logIn("zhangxiaohua", "secret4")));
+		join.findViewById(R.id.scan_qr_code).performClick();
+		Intent scan = AppDriver.waitForNext(join);
+		assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
+		// The camera scan cannot run here: the code it read comes back as its result.
+		Shadows.shadowOf(join).receiveResult(scan, Activity.RESULT_OK,
+				new Intent().putExtra("result", "http://campus.example/join?param=SY3A12"));
+		confirm();
+		assertEquals("SY3A12", text(join, R.id.join_code_edt));
+		assertEquals(Main.class.getName(), AppDriver.waitForNext(join).getComponent().getClassName());
+		assertEquals("12", user.get("classIds").getAsString());
+	}
+
+	@Test
+	public void aTeacherWithNoSchoolFindsOneAndJoinsIt() {
+		JsonObject user = newUser("105", "zhaolaoshi", "secret5", "赵老师", "teacher");
+		JoinClassByCodeActivity join = AppDriver.open(JoinClassByCodeActivity.class,
+				AppDriver.waitForNext(AppDriver.logIn("zhaolaoshi", "secret5")));
+		join.findViewById(R.id.just_join_school).performClick();
+		JoinSchoolView schools = AppDriver.open(JoinSchoolView.class, AppDriver.waitForNext(join));
+		AdapterView<?> list = searchSchools(schools, "实验");
+		assertEquals("实验小学|\n", AppDriver.rows(list));
+		tapRow(list, 0);
+		confirm();
+		assertEquals(Main.class.getName(), AppDriver.waitForNext(schools).getComponent().getClassName());
+		assertEquals("1", user.get("schoolId").getAsString());
+		AppDriver.main("zhaolaoshi", "secret5");
+	}
+
+	@Test
+	public void aTeacherRegistersInTheSchoolPickedOnTheProfile() {
+		LoginView login = AppDriver.open(LoginView.class, AppDriver.splash());
+		login.findViewById(R.id.view_regeist_positive).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_regist_selector_teacher).performClick();
+		RegistView regist = AppDriver.open(RegistView.class, AppDriver.waitForNext(login));
+		type(regist, R.id.account_input, "13800001234");
+		type(regist, R.id.login_input, "secret6");
+		regist.findViewById(R.id.view_regist_next).performClick();
+		PerfectNewsView perfect = AppDriver.open(PerfectNewsView.class, AppDriver.waitForNext(regist));
+		// The school field opens the school search when it takes the focus.
+		perfect.findViewById(R.id.telephone_input).requestFocus();
+		Intent pick = AppDriver.waitForNext(perfect);
+		JoinSchoolView schools = AppDriver.open(JoinSchoolView.class, pick);
+		tapRow(searchSchools(schools, "实验"), 0);
+		assertTrue(schools.isFinishing());
+		Shadows.shadowOf(perfect).receiveResult(pick, Shadows.shadowOf(schools).getResultCode(),
+				Shadows.shadowOf(schools).getResultIntent());
+		assertEquals("实验小学", text(perfect, R.id.telephone_input));
+		type(perfect, R.id.person_name_input, "赵老师");
+		type(perfect, R.id.email_input, "zhao@campus.example");
+		perfect.findViewById(R.id.view_perfect_next).performClick();
+		assertEquals(Main.class.getName(), AppDriver.waitForNext(perfect).getComponent().getClassName());
+		JsonObject user = stub.server.store.find("users", "username", "13800001234");
+		assertEquals("teacher", user.get("role").getAsString());
+		assertEquals("1", user.get("schoolId").getAsString());
+	}
+
+	@Test
+	public void aClassFoundByLevelGradeAndNameIsJoined() {
+		Main main = AppDriver.main("wanglaoshi", "secret1");
+		// The app opens the code screen in this mode only from its join-class dialog, which no
+		// screen shows (OperAuthorVerify always passes); opened here as that dialog opens it.
+		JoinClassByCodeActivity code = AppDriver.open(JoinClassByCodeActivity.class,
+				new Intent(main, JoinClassByCodeActivity.class));
+		code.findViewById(R.id.join_code_bt).performClick();
+		JoinClassBySearchActivity search = AppDriver.open(JoinClassBySearchActivity.class, AppDriver.waitForNext(code));
+		int[][] picks = { { R.id.join_level_layout, 0 }, { R.id.join_grade_layout, 0 }, { R.id.join_class_layout, 1 } };
+		for (int[] pick : picks) {
+			Dialog before = ShadowDialog.getLatestDialog();
+			search.findViewById(pick[0]).performClick();
+			StubServerRule.waitUntil("the choices", () -> ShadowDialog.getLatestDialog() != before);
+			tapDialogRow(pick[1]);
+		}
+		assertEquals("小学|三年级|三年级二班", text(search, R.id.join_level_tv) + "|" + text(search, R.id.join_grade_tv)
+				+ "|" + text(search, R.id.join_class_tv));
+		search.findViewById(R.id.widget_header_tweet_text_operate).performClick();
+		StubServerRule.waitUntil("the join", () -> search.isFinishing());
+		assertEquals("11,12", stub.server.store.user("101").get("classIds").getAsString());
+	}
+
+	@Test
+	public void aSwitchedOffNotificationIsKeptForTheUser() {
+		Main main = meTab("lixiaoming", "secret2");
+		// The message service Main started loads the user's notification settings.
+		Intent started;
+		while (!MessageService.class.getName().equals(
+				(started = Shadows.shadowOf(main).getNextStartedService()).getComponent().getClassName())) {
+		}
+		Robolectric.buildService(MessageService.class, started).create().startCommand(0, 1).destroy();
+		main.findViewById(R.id.view_settings_general_ll).performClick();
+		GeneralSettingsView general = AppDriver.open(GeneralSettingsView.class, AppDriver.waitForNext(main));
+		CheckBox tweet = (CheckBox) general.findViewById(R.id.general_settings_tweet);
+		assertTrue(tweet.isChecked());
+		tweet.performClick();
+		// What the notifications read: the user's row of the local database.
+		NativeSetting kept = NativeUtils.getInstance(main).getNativeSettings();
+		assertFalse(kept.getIsTweet());
+		assertTrue(kept.getIsChatMessage());
+	}
+
+	@Test
+	public void anotherLanguageIsKeptAndTheAppStartsAgainInIt() {
+		Main main = meTab("lixiaoming", "secret2");
+		main.findViewById(R.id.view_settings_general_ll).performClick();
+		GeneralSettingsView general = AppDriver.open(GeneralSettingsView.class, AppDriver.waitForNext(main));
+		general.findViewById(R.id.general_settings_lang_en).performClick();
+		// Main takes the relogin broadcast and starts the app again.
+		assertEquals(AppStart.class.getName(), AppDriver.waitForNext(main).getComponent().getClassName());
+		assertTrue(main.isFinishing());
+		assertEquals("en", main.getResources().getConfiguration().locale.getLanguage());
+		assertEquals("en", AppContext.getSharedPreferenceUtils().getString("key_setting_language"));
+		assertEquals(Main.class.getName(), AppDriver.splash().getComponent().getClassName());
+	}
+
+	@Test
+	public void theAboutScreenOffersTheNewerVersionOfTheServer() {
+		stub.server.store.object("androidVersion").addProperty("version", "1.3.1.6000");
+		stub.server.store.object("androidVersion").addProperty("info", "班级相册可以排序");
+		Main main = meTab("lixiaoming", "secret2");
+		main.findViewById(R.id.view_settings_about_xxin_ll).performClick();
+		AboutxxinView about = AppDriver.open(AboutxxinView.class, AppDriver.waitForNext(main));
+		assertTrue(text(about, R.id.view_aboutxxin_version).endsWith("V1.3.0.5853"));
+		about.findViewById(R.id.view_aboutxxin_version_update).performClick();
+		Dialog offer = confirm();
+		assertEquals(about.getString(R.string.sys_version_content, "1.3.1.6000", "班级相册可以排序"),
+				((TextView) offer.findViewById(R.id.dialog_content)).getText().toString());
+	}
+
+	@Test
+	public void theIntroductionPagesEndWithTheirButton() {
+		Main main = meTab("lixiaoming", "secret2");
+		main.findViewById(R.id.view_settings_about_xxin_ll).performClick();
+		AboutxxinView about = AppDriver.open(AboutxxinView.class, AppDriver.waitForNext(main));
+		about.findViewById(R.id.view_aboutxxin_introduce).performClick();
+		IntroduceView intro = AppDriver.open(IntroduceView.class, AppDriver.waitForNext(about));
+		ViewPager pages = (ViewPager) intro.findViewById(R.id.view_introduce_viewpage);
+		assertEquals(4, pages.getAdapter().getCount());
+		pages.setCurrentItem(3, false);
+		ShadowLooper.idleMainLooper();
+		for (int i = 0; i < pages.getChildCount(); i++) {
+			View button = pages.getChildAt(i).findViewById(R.id.item_introduce_bt);
+			if (button.getVisibility() == View.VISIBLE) {
+				button.performClick();
+			}
+		}
+		assertTrue(intro.isFinishing());
+	}
+
+	@Test
+	public void aNewAvatarIsCroppedUploadedAndShown() throws Exception {
+		Main main = meTab("lixiaoming", "secret2");
+		main.findViewById(R.id.view_settings_photo).performClick();
+		tapDialogRow(0);
+		// The gallery is a system screen: it hands back the picture the user chose.
+		Intent pick = AppDriver.waitForNext(main);
+		Shadows.shadowOf(main).receiveResult(pick, Activity.RESULT_OK, galleryPicture());
+		Intent crop = AppDriver.waitForNext(main);
+		assertEquals(CropperActivity.class.getName(), main.getPackageManager().resolveActivity(crop, 0).activityInfo.name);
+		CropperActivity cropper = Robolectric.buildActivity(CropperActivity.class, new Intent(crop)).setup().get();
+		StubServerRule.waitUntil("the picture", () -> ((ViewSwitcher) cropper.findViewById(R.id.switcher)).getDisplayedChild() == 1);
+		cropper.findViewById(R.id.ok).performClick();
+		StubServerRule.waitUntil("the crop", () -> cropper.isFinishing());
+		Shadows.shadowOf(main).receiveResult(crop, Shadows.shadowOf(cropper).getResultCode(),
+				Shadows.shadowOf(cropper).getResultIntent());
+		StubServerRule.waitUntil("the upload", () -> stub.server.store.find("settings.avatars", "uid", "102") != null);
+		int width = keptWidth("settings.avatars", "102");
+		ImageView photo = (ImageView) main.findViewById(R.id.view_settings_photo);
+		StubServerRule.waitUntil("the new avatar", () -> shows(photo, width));
+	}
+
+	@Test
+	public void aNewSpaceCoverIsCroppedUploadedAndShown() throws Exception {
+		Main main = meTab("lixiaoming", "secret2");
+		main.findViewById(R.id.view_settings_feeds).performClick();
+		ActivityController<UserCenterRoom> room = Robolectric.buildActivity(UserCenterRoom.class,
+				AppDriver.waitForNext(main)).setup();
+		ImageView cover = ((XxinUserList) room.get().findViewById(R.id.list_view)).getVgView();
+		cover.performClick();
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.dialog_title).performClick();
+		ChangeBackgroudActivity change = AppDriver.open(ChangeBackgroudActivity.class, AppDriver.waitForNext(room.get()));
+		// The last tile adds a picture of the user's own.
+		tapRow((AdapterView<?>) change.findViewById(R.id.widget_class_pics_album_gridview), 8);
+		tapDialogRow(0);
+		Intent pick = AppDriver.waitForNext(change);
+		Shadows.shadowOf(change).receiveResult(pick, Activity.RESULT_OK, galleryPicture());
+		CropViewActivity crop = AppDriver.open(CropViewActivity.class, AppDriver.waitForNext(change));
+		crop.findViewById(R.id.widget_header_tweet_text_operate).performClick();
+		Intent back = AppDriver.waitForNext(crop);
+		// Back to the space the user came from, which is kept (single top) and resumed.
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, main.getPackageManager().getActivityInfo(back.getComponent(), 0).launchMode);
+		assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		int width = keptWidth("settings.covers", "102");
+		room.pause().resume();
+		StubServerRule.waitUntil("the new cover", () -> shows(cover, width));
 	}
 }

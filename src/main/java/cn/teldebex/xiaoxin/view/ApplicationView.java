@@ -923,6 +923,12 @@ public class ApplicationView extends FoxIocFragment implements OnClickListener {
 					startActivity(new Intent(getActivity(), RssListView.class));
 				} else if ("1009".equals(appItem.getId())) {
 					startActivity(new Intent(getActivity(), TimeTableActivity.class));
+				} else if (Constants.APP_ID_CHANNAL_TEACHER.equals(appItem.getId())
+						|| Constants.APP_ID_CHANNAL_PARENT.equals(appItem.getId())) {
+					Intent intent = new Intent(getActivity(), ChannelActivity.class);
+					intent.putExtra(ChannelActivity.CHANNEL_TYPE,
+							Constants.APP_ID_CHANNAL_TEACHER.equals(appItem.getId()) ? "teacher" : "parent");
+					startActivity(intent);
 				}
 			}
 		}

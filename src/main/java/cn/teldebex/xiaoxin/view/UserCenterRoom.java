@@ -339,6 +339,7 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 			}
 		});
 		mListView.loadUserFace(bitmapManager, httpUtils, suid, role);
+		mListView.getVgView().setOnClickListener(bgViewClickListener);
 
 		// 首次加载动态
 		createTask(ACTION_REFRESH);
@@ -970,6 +971,8 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 				dateLine = preferenceUtils.getString("center_room_update" + suid, dateLine);
 			}
 		}
+		// The cover, as a background change left it in the cache.
+		mListView.loadBgView(bitmapManager, httpUtils, suid, false);
 		// The listener is set again on every resume. FoxAudio results take the voice path and
 		// every other media type takes the file path.
 		mediaDownloadManager.setOnMediaDownloadListener(new MediaDownloadManager.OnMediaDownloadListener<FoxMedia>() {

@@ -225,7 +225,7 @@ public class WeiKeAboutFragment extends Fragment {
 				startActivity(weiKeDTOList, this.currentWeikeDTO);
 			} else {
 
-				dialogIntent = new FoxConfirmDialog(context,
+				dialogIntent = new FoxConfirmDialog(getActivity(),
 						R.string.network_notice, R.string.network_not_wifi);
 				dialogIntent
 						.setOnPositiveButtonClickListener(
