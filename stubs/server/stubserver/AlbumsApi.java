@@ -72,16 +72,19 @@ public class AlbumsApi {
 			answer.addProperty("albumId", album.get("id").getAsString());
 			return answer;
 		});
-		// class/{uid}/album/{albumId}/upload/photo: the pictures of a multipart upload; the answer
-		// gives their resource ids.
+		// class/{uid}/album/{albumId}/upload/photo: the pictures of a multipart upload, posted to
+		// the feed as one; the answer gives their resource ids.
 		server.route("POST", LEXIN + "class/([^/]+)/album/([^/]+)/upload/photo", req -> {
 			JsonArray resourceIds = new JsonArray();
+			List<JsonObject> pictures = new ArrayList<JsonObject>();
 			for (byte[] data : req.files.values()) {
 				JsonObject picture = picture(store, req.group(1), req.group(2), req.param("description"), data);
 				picture.addProperty("resourceId", store.nextId());
 				store.add("albums.classPictures", "resourceModuleId", picture);
 				resourceIds.add(picture.get("resourceId").getAsString());
+				pictures.add(picture);
 			}
+			FeedApi.postAlbumUpload(store, req.group(1), req.group(2), req.param("description"), pictures);
 			JsonObject answer = new JsonObject();
 			answer.add("resourceIds", resourceIds);
 			return answer;

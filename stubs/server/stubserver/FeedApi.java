@@ -20,7 +20,7 @@ import java.util.List;
  * the school's web side) also has "voteId"; the choices made are kept in "feed.voteAnswers".
  * Class notices are kept in "feed.notices" (see newNotice). A share of a post is a post of type
  * "share" with the shared post under "share"; the class albums' uploads become "class_album" posts
- * (see postAlbumUploads); reports are kept in "feed.reports"; the channels' threads, which the
+ * (see postAlbumUpload); reports are kept in "feed.reports"; the channels' threads, which the
  * school's forum makes, come from the data file (feed.threads).
  */
 public class FeedApi {
@@ -473,6 +473,33 @@ public class FeedApi {
 			answer.addProperty("feedId", store.add("feed.tweets", "id", t).get("id").getAsString());
 			return answer;
 		});
+		// user/<uid>/feed/<id>/message/delete: the user deletes a post of his.
+		server.route("GET", "xiaoxun/services/lexin/user/([^/]+)/feed/([^/]+)/message/delete", req -> {
+			synchronized (store) {
+				JsonObject t = store.find("feed.tweets", "id", req.group(2));
+				if (t == null || !t.get("uid").getAsString().equals(req.group(1))) {
+					return failure("该动态已被删除");
+				}
+				store.list("feed.tweets").remove(t);
+			}
+			return success();
+		});
+		// user/<uid>/comment/<id>/delete: the user deletes a comment of his.
+		server.route("GET", "xiaoxun/services/lexin/user/([^/]+)/comment/([^/]+)/delete", req -> {
+			synchronized (store) {
+				for (JsonElement e : store.list("feed.tweets")) {
+					JsonObject t = e.getAsJsonObject();
+					JsonObject c = comment(t, req.group(2));
+					if (c != null && c.get("uid").getAsString().equals(req.group(1))) {
+						t.getAsJsonArray("comments").remove(c);
+						t.addProperty("commentCount", t.getAsJsonArray("comments").size());
+						t.addProperty("updateTime", now());
+						return success();
+					}
+				}
+			}
+			return failure("该评论已被删除");
+		});
 		// <uid>/praise/<module>/<id>/users: those who like the post, newest first, page (from 1)
 		// by limit.
 		server.route("GET", "xiaoxun/services/lexin/([^/]+)/praise/([^/]+)/([^/]+)/users", req -> {
@@ -789,55 +816,25 @@ public class FeedApi {
 	}
 
 	/**
-	 * Posts the class albums' uploads to the feed (AlbumsApi keeps the pictures in
-	 * "albums.classPictures"): the pictures no post shows yet, one upload (a user's pictures to
-	 * an album with one description, one after another) to a "class_album" post of the uploader,
-	 * with the album's name as its title and the description as its text.
+	 * Posts an upload to a class album (AlbumsApi keeps its pictures in "albums.classPictures")
+	 * to the feed: a "class_album" post of the uploader with the album's name as its title, the
+	 * upload's description as its text and its pictures.
 	 */
-	static void postAlbumUploads(Store store) {
-		synchronized (store) {
-			JsonObject post = null;
-			for (JsonElement e : store.list("albums.classPictures")) {
-				JsonObject picture = e.getAsJsonObject();
-				String description = picture.has("description") && !picture.get("description").isJsonNull()
-						? picture.get("description").getAsString() : "";
-				if (posted(store, picture)) {
-					post = null;
-					continue;
-				}
-				if (post == null || !post.get("uid").equals(picture.get("uid")) || !post.get("albumId").equals(picture.get("albumId"))
-						|| !post.get("content").getAsString().equals(description)) {
-					post = newPost(store, picture.get("uid").getAsString(), "class_album", description);
-					post.add("albumId", picture.get("albumId"));
-					JsonObject album = store.find("albums.classAlbums", "id", picture.get("albumId").getAsString());
-					if (album != null) {
-						post.add("title", album.get("name"));
-					}
-					store.add("feed.tweets", "id", post);
-				}
-				JsonObject a = new JsonObject();
-				a.add("id", picture.get("resourceId"));
-				a.add("resModuleId", picture.get("resourceModuleId"));
-				a.addProperty("type", "image");
-				post.getAsJsonArray("attachments").add(a);
-			}
+	static void postAlbumUpload(Store store, String uid, String albumId, String description, List<JsonObject> pictures) {
+		JsonObject post = newPost(store, uid, "class_album", description == null ? "" : description);
+		post.add("title", store.find("albums.classAlbums", "id", albumId).get("name"));
+		for (JsonObject picture : pictures) {
+			JsonObject a = new JsonObject();
+			a.add("id", picture.get("resourceId"));
+			a.add("resModuleId", picture.get("resourceModuleId"));
+			a.addProperty("type", "image");
+			post.getAsJsonArray("attachments").add(a);
 		}
-	}
-
-	static boolean posted(Store store, JsonObject picture) {
-		for (JsonElement t : store.list("feed.tweets")) {
-			for (JsonElement a : t.getAsJsonObject().getAsJsonArray("attachments")) {
-				if (picture.get("resourceModuleId").equals(a.getAsJsonObject().get("resModuleId"))) {
-					return true;
-				}
-			}
-		}
-		return false;
+		store.add("feed.tweets", "id", post);
 	}
 
 	/** The posts the user may read under the filter, newest first: those of the user's school. */
 	static List<JsonObject> tweetsFor(Store store, String uid, String filter) {
-		postAlbumUploads(store);
 		JsonObject reader = store.user(uid);
 		List<JsonObject> list = new ArrayList<JsonObject>();
 		JsonArray all = store.list("feed.tweets");

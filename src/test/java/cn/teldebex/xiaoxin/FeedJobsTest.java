@@ -50,7 +50,6 @@ import stubserver.StubServer;
 import cn.teldebex.xiaoxin.manager.utils.Constants;
 import cn.teldebex.xiaoxin.service.UploadService;
 import cn.teldebex.xiaoxin.view.ChannelActivity;
-import cn.teldebex.xiaoxin.view.ClassPictureView;
 import cn.teldebex.xiaoxin.view.LikeUserView;
 import cn.teldebex.xiaoxin.view.Main;
 import cn.teldebex.xiaoxin.view.NotePubView;
@@ -108,6 +107,19 @@ public class FeedJobsTest {
 		}
 		assertEquals(200, c.getResponseCode());
 		c.getInputStream().close();
+	}
+
+	/** Uploads pictures with their description as another user's app does (a multipart POST). */
+	private static void upload(String path, String description, int pictures) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + StubServer.DEFAULT_PORT + "/" + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=B");
+		StringBuilder body = new StringBuilder("--B\r\nContent-Disposition: form-data; name=\"description\"\r\n\r\n" + description + "\r\n");
+		for (int i = 0; i < pictures; i++) {
+			body.append("--B\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + i + ".png\"\r\n\r\nx\r\n");
+		}
+		c.getOutputStream().write(body.append("--B--\r\n").toString().getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, c.getResponseCode());
 	}
 
 	/** The texts the view shows, its own and its children's. */
@@ -451,33 +463,81 @@ public class FeedJobsTest {
 	}
 
 	@Test
-	public void theClassAlbumsUploadsShowAsItsRecentPictures() {
+	public void theClassFilterShowsTheUploadsToTheClassAlbums() throws IOException {
 		JsonObject album = new JsonObject();
 		album.addProperty("classId", "11");
 		album.addProperty("uid", "101");
 		album.addProperty("name", "运动会");
-		album.addProperty("description", "");
-		album.addProperty("power", "3");
-		album.addProperty("dateline", 1500000000L);
 		String albumId = stub.server.store.add("albums.classAlbums", "id", album).get("id").getAsString();
-		// Two pictures of one upload, as the album's upload route keeps them.
-		for (int i = 0; i < 2; i++) {
-			JsonObject picture = new JsonObject();
-			picture.addProperty("resourceId", stub.server.store.nextId());
-			picture.addProperty("albumId", albumId);
-			picture.addProperty("uid", "101");
-			picture.addProperty("description", "接力赛");
-			picture.addProperty("data", Base64.getEncoder().encodeToString(new byte[] { 1 }));
-			stub.server.store.add("albums.classPictures", "resourceModuleId", picture);
-		}
 		storedPost("101", "明天带水彩笔");
-		ClassPictureView albums = AppDriver.open(ClassPictureView.class,
-				AppDriver.openApp("lijiazhang", "secret3", Constants.APP_ID_CLASS_PIC));
-		ListView recent = (ListView) albums.findViewById(R.id.widget_class_tween_pics_fragement_listview);
-		StubServerRule.waitUntil("the upload", () -> AppDriver.rows(recent).contains("接力赛"));
-		String rows = AppDriver.rows(recent);
-		assertTrue(rows, rows.matches("(?s).*王老师[^\\n]*运动会[^\\n]*接力赛.*") && !rows.contains("水彩笔"));
+		upload("xiaoxun/services/lexin/class/101/album/" + albumId + "/upload/photo", "接力赛", 2);
+		Main main = AppDriver.main("lijiazhang", "secret3");
+		ListView feed = (ListView) main.findViewById(R.id.view_tweets_listview);
+		StubServerRule.waitUntil("the feed", () -> AppDriver.rows(feed).contains("明天带水彩笔"));
+		main.findViewById(R.id.view_home_header_ll_filter).performClick();
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.view_home_header_imgbtn_class).performClick();
+		StubServerRule.waitUntil("the class's posts",
+				() -> AppDriver.rows(feed).contains("接力赛") && !AppDriver.rows(feed).contains("明天带水彩笔"));
+		View upload = row(main, "接力赛");
+		assertEquals("王老师", texts(upload.findViewById(R.id.item_tweet_username)).trim());
+		assertEquals(View.VISIBLE, upload.findViewById(R.id.item_tweet_picture_gallery).getVisibility());
 		JsonObject post = stub.server.store.find("feed.tweets", "type", "class_album");
-		assertEquals(2, post.getAsJsonArray("attachments").size());
+		assertEquals("运动会|2", post.get("title").getAsString() + "|" + post.getAsJsonArray("attachments").size());
+	}
+
+	@Test
+	public void aPostOfMineIsDeletedFromTheFeed() {
+		storedPost("103", "谢谢王老师");
+		storedPost("101", "明天带水彩笔");
+		Main main = AppDriver.main("wanglaoshi", "secret1");
+		operate(main, "明天带水彩笔", R.string.item_tweet_operation_delete);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_positive).performClick();
+		StubServerRule.waitUntil("the post gone", () -> !feedText(main).contains("明天带水彩笔") && feedText(main).contains("谢谢王老师"));
+		assertEquals(null, stub.server.store.find("feed.tweets", "content", "明天带水彩笔"));
+	}
+
+	@Test
+	public void aCommentOfMineIsDeletedFromThePost() throws IOException {
+		JsonObject stored = storedPost("103", "谢谢王老师");
+		call("xiaoxun/services/lexin/user/101/" + stored.get("id").getAsString() + "/feedcomment", "msg=" + URLEncoder.encode("不客气", "UTF-8"));
+		Main main = AppDriver.main("wanglaoshi", "secret1");
+		TweetCommentView post = detail(main, "谢谢王老师");
+		ViewGroup list = (ViewGroup) post.findViewById(R.id.view_tweet_comment_content_listview);
+		StubServerRule.waitUntil("the comment", () -> texts(list).contains("不客气"));
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (texts(list.getChildAt(i)).contains("不客气")) {
+				list.getChildAt(i).findViewById(R.id.item_tweet_comment).performClick();
+			}
+		}
+		ListView choices = (ListView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView().findViewById(R.id.item_bottom_pup_list);
+		choices.performItemClick(null, 0, 0);
+		StubServerRule.waitUntil("the comment gone", () -> !texts(list).contains("不客气"));
+		assertEquals(0, stored.getAsJsonArray("comments").size());
+	}
+
+	@Test
+	public void relatedToMeFiltersToCommentsOnPostsITookPartIn() throws IOException {
+		String mine = storedPost("101", "明天带水彩笔").get("id").getAsString();
+		String theirs = storedPost("103", "谢谢王老师").get("id").getAsString();
+		call("xiaoxun/services/lexin/user/103/" + mine + "/feedcomment", "msg=" + URLEncoder.encode("收到", "UTF-8"));
+		call("xiaoxun/services/lexin/user/101/feed/" + theirs + "/praise", null);
+		call("xiaoxun/services/lexin/user/102/" + theirs + "/feedcomment", "msg=" + URLEncoder.encode("谢谢老师", "UTF-8"));
+		Main main = AppDriver.main("wanglaoshi", "secret1");
+		main.findViewById(R.id.view_main_tab_me).performClick();
+		ShadowLooper.idleMainLooper();
+		main.findViewById(R.id.view_settings_related_me_ll).performClick();
+		RelatedMeActivity related = AppDriver.open(RelatedMeActivity.class, AppDriver.waitForNext(main));
+		View list = related.findViewById(R.id.view_tweets_listview);
+		StubServerRule.waitUntil("the list", () -> texts(list).contains("收到") && texts(list).contains("谢谢老师"));
+		related.findViewById(R.id.widget_header_title).performClick();
+		ListView kinds = (ListView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView().findViewById(R.id.item_center_pup_list);
+		kinds.performItemClick(null, 4, 0);
+		String involved = related.getString(R.string.view_settings_involved);
+		StubServerRule.waitUntil("the comments on posts I took part in",
+				() -> texts(list).contains(involved) && !texts(list).contains("收到"));
+		assertTrue(texts(list), texts(list).contains("谢谢老师"));
 	}
 }

@@ -81,6 +81,7 @@ public class RelatedMeActivity extends FoxIocActivity {
 		this.headerView = new HeaderView(this);
 		headerView.onCreate(savedInstanceState);
 		headerView.setTitle(R.string.view_settings_related_me);
+		headerView.getTitleTv().setOnClickListener(titleClickListener);
 
 		adapter = new RelateMeAdapter(httpUtils, tweetItems, this);
 		listView.setAdapter(adapter);
