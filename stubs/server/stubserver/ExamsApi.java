@@ -96,10 +96,13 @@ public class ExamsApi {
 			return answer;
 		});
 		// course/exam/<uid>/<examId>/new: the questions with the user's answers (stdAnswer) and
-		// marks; each also with how many of the takers got it right (in percent) and wrong.
+		// marks; each also with how many of the takers got it right (in percent) and wrong. The
+		// exam's teacher gets the latest taker's answer as stdAnswer, which the app's view of the
+		// exam reads as "answered" to show those rates.
 		server.route("GET", "xiaoxun/services/lexin/course/exam/([^/]+)/([^/]+)/new", req -> {
 			String examId = req.group(2);
 			int takers = takers(store, examId).size();
+			boolean teacher = req.group(1).equals(exam(store, examId).get("teacherId").getAsString());
 			JsonArray answer = new JsonArray();
 			for (JsonElement e : exam(store, examId).getAsJsonArray("questions")) {
 				JsonObject question = e.getAsJsonObject().deepCopy();
@@ -113,6 +116,8 @@ public class ExamsApi {
 						if (given.get("uid").getAsString().equals(req.group(1))) {
 							question.add("stdAnswer", given.get("answer"));
 							question.add("success", given.get("success"));
+						} else if (teacher) {
+							question.add("stdAnswer", given.get("answer"));
 						}
 					}
 				}

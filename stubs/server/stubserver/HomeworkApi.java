@@ -17,10 +17,11 @@ import java.util.Set;
 /**
  * The API of homework, answered from the store. A homework is kept in "homework.homeworks" as
  * {id, teacherId, content, dateline (seconds), receivers (student uids), resList (attachments),
- * readers, stars}; the bytes of its files in "homework.files" as {resourceId, data (Base64)}, which
- * the resource download route serves; a student's handed-in work in "homework.answers" as
- * {homeworkId, uid, dateline, answers (attachments)}. The app hands in no work: that is done on the
- * school's web side, so the data file's "homework" object may hold homeworks and answers made there.
+ * readers, stars}; a student's handed-in work in "homework.answers" as {homeworkId, uid, dateline,
+ * answers (attachments)}; the bytes of the files of both in "homework.files" as {resourceId,
+ * data (Base64)}, which the resource download route serves. The app hands in no work: that is done on the
+ * school's web side, so the data file's "homework" object may hold homeworks, answers and their
+ * files made there.
  */
 public class HomeworkApi {
 
@@ -31,7 +32,7 @@ public class HomeworkApi {
 	static void register(StubServer server) {
 		Store store = server.store;
 		JsonObject made = store.object("homework");
-		for (String what : new String[] { "homeworks", "answers" }) {
+		for (String what : new String[] { "homeworks", "answers", "files" }) {
 			if (made.has(what)) {
 				for (JsonElement e : made.getAsJsonArray(what)) {
 					store.list("homework." + what).add(e.deepCopy());

@@ -7,16 +7,15 @@ import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The API of micro-lessons, RSS and the other content pages, answered from the store. The
- * lessons of the data file's "micro" object are copied into "micro.lessons" at the start; the
- * app adds its uploads there and its comments to "micro.comments", and every opening of a lesson
- * is logged in "micro.viewlogs"; the uploaded videos are kept in memory by their resource id.
+ * lessons of the data file's "micro" object are copied into "micro.lessons" and their videos into
+ * "micro.videos" ({resourceId, data (Base64)}) at the start; the app adds its uploads there and
+ * its comments to "micro.comments", and every opening of a lesson is logged in "micro.viewlogs".
  * The data file also gives what the school's web side makes: the grades and tags offered as
  * filters, the RSS feeds, the app center's apps and banners, and the classes' timetables. Lessons
  * shared with all schools (isShare "1") make the public list; those of other schools carry their
@@ -27,13 +26,13 @@ public class MicroApi {
 	static void register(StubServer server) {
 		Store store = server.store;
 		JsonObject micro = store.object("micro");
-		if (micro.has("lessons")) {
-			for (JsonElement e : micro.getAsJsonArray("lessons")) {
-				store.list("micro.lessons").add(e.deepCopy());
+		for (String what : new String[] { "lessons", "videos" }) {
+			if (micro.has(what)) {
+				for (JsonElement e : micro.getAsJsonArray(what)) {
+					store.list("micro." + what).add(e.deepCopy());
+				}
 			}
 		}
-		// The uploaded videos by their resource id.
-		Map<String, byte[]> videos = new ConcurrentHashMap<String, byte[]>();
 
 		// The lessons of the user's school by course: [{"courseName", "resList": [lesson]}], one
 		// page of courses; the filters are optional.
@@ -117,7 +116,7 @@ public class MicroApi {
 			return result(lesson != null);
 		});
 		// The video of a lesson, by its resource id.
-		server.route("GET", "xiaoxun/micro/play", req -> videos.get(req.param("id")));
+		server.route("GET", "xiaoxun/micro/play", req -> store.fileData(req.param("id")));
 
 		// The comments of a lesson, the newest first.
 		server.route("GET", "xiaoxun/services/lexin/courseMicroComment/(\\w+)/list/?", req -> {
@@ -185,7 +184,10 @@ public class MicroApi {
 			String fileName = new java.io.File(req.fileNames.get(part)).getName();
 			int dot = fileName.lastIndexOf('.');
 			String resourceId = store.nextId();
-			videos.put(resourceId, req.files.get(part));
+			JsonObject video = new JsonObject();
+			video.addProperty("resourceId", resourceId);
+			video.addProperty("data", Base64.getEncoder().encodeToString(req.files.get(part)));
+			store.add("micro.videos", "resourceId", video);
 			JsonObject lesson = new JsonObject();
 			lesson.addProperty("resourceId", resourceId);
 			lesson.addProperty("resourceName", dot < 0 ? fileName : fileName.substring(0, dot));

@@ -1,5 +1,6 @@
 package cn.teldebex.xiaoxin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -37,6 +39,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -91,10 +94,10 @@ public class HomeworkExamsJobsTest {
 
 	/**
 	 * The picture comes from the phone's camera, another app: the test writes the photo where the
-	 * app asked it to.
+	 * app asked it to. The teacher taps send before choosing the receivers first.
 	 */
 	@Test
-	public void teacherPublishesHomeworkWithAPictureToAClass() throws IOException {
+	public void teacherPublishesHomeworkWithAPictureToAClassAfterFirstForgettingTheReceivers() throws IOException {
 		Bimp.bmp.clear();
 		Bimp.drr.clear();
 		Bimp.pubPicPaths.clear();
@@ -118,6 +121,12 @@ public class HomeworkExamsJobsTest {
 		Shadows.shadowOf(add).receiveResult(camera, Activity.RESULT_OK, null);
 		GridView pictures = (GridView) add.findViewById(R.id.view_tweet_publish_pictures);
 		StubServerRule.waitUntil("the picture in the grid", () -> pictures.getCount() == 1);
+		View send = add.findViewById(R.id.widget_header_tweet_text_operate);
+		send.performClick();
+		assertEquals(add.getString(R.string.hw_add_receiver_msg), ((TextView) ShadowToast.getLatestToast().getView()
+				.findViewById(R.id.widget_toast_content)).getText().toString());
+		// A disabled button would take no more taps.
+		assertTrue(send.isEnabled());
 		add.findViewById(R.id.add_receiver_layout).performClick();
 		Intent pick = AppDriver.waitForNext(add);
 		HWReceiverActivity receivers = AppDriver.open(HWReceiverActivity.class, pick);
@@ -126,7 +135,7 @@ public class HomeworkExamsJobsTest {
 		grid.getChildAt(0).findViewById(R.id.btn_all_checked).performClick();
 		receivers.findViewById(R.id.widget_header_tweet_text_operate).performClick();
 		Shadows.shadowOf(add).receiveResult(pick, Activity.RESULT_OK, Shadows.shadowOf(receivers).getResultIntent());
-		add.findViewById(R.id.widget_header_tweet_text_operate).performClick();
+		send.performClick();
 		StubServerRule.waitUntil("the publishing", add::isFinishing);
 		// The system ends the finished screen, which lets go of the pictures it picked.
 		addScreen.pause().stop().destroy();
@@ -159,10 +168,11 @@ public class HomeworkExamsJobsTest {
 
 	/**
 	 * The app hands in no work (students do that on the school's web side): 李小明's work on the
-	 * homework of the data file stands for it.
+	 * homework of the data file stands for it. The app hands the file it fetched to the phone's
+	 * viewer, another app: the test reads the file that viewer is given.
 	 */
 	@Test
-	public void teacherSeesTheHandedInWorks() {
+	public void teacherSeesTheHandedInWorksAndOpensAFile() throws IOException {
 		HomeWorkActivity list = AppDriver.open(HomeWorkActivity.class, AppDriver.openApp("wanglaoshi", "secret1", Constants.APP_ID_HOMEWORK));
 		tapRow(list, R.id.listView, R.id.tv_content, "背诵《静夜思》，并把它默写在本子上");
 		HomeWorkContentActivity content = AppDriver.open(HomeWorkContentActivity.class, AppDriver.waitForNext(list));
@@ -170,7 +180,11 @@ public class HomeworkExamsJobsTest {
 		HWStudentWorksActivity works = AppDriver.open(HWStudentWorksActivity.class, AppDriver.waitForNext(content));
 		tapRow(works, R.id.listView, R.id.tv_name, "李小明");
 		HWAnswerActivity answer = AppDriver.open(HWAnswerActivity.class, AppDriver.waitForNext(works));
-		row(answer, R.id.listView, R.id.tv_name, "默写.jpg");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		tapRow(answer, R.id.listView, R.id.tv_name, "默写.jpg");
+		Intent view = AppDriver.waitForNext(answer);
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertArrayEquals(stub.server.store.fileData("602"), Files.readAllBytes(new File(view.getData().getPath()).toPath()));
 	}
 
 	/** The rows of the list's data, without its header and footer rows. */
@@ -312,11 +326,22 @@ public class HomeworkExamsJobsTest {
 		row(exams, R.id.listView, R.id.content, "加法练习");
 	}
 
+	/** The texts of the question of that id, its statistics among them. */
+	private static String question(Activity exam, int id) {
+		return AppDriver.texts((View) exam.findViewById(id).getParent().getParent());
+	}
+
 	@Test
-	public void teacherSeesWhoTookAnExam() {
+	public void teacherSeesTheRatesOfAnExamsQuestionsAndWhoTookIt() {
 		answerTheFirstExam();
 		StubServerRule.waitUntil("the answers", () -> stub.server.store.list("exams.answers").size() == 5);
 		ExamView exams = AppDriver.open(ExamView.class, AppDriver.openApp("wanglaoshi", "secret1", Constants.APP_ID_CEYAN));
+		tapRow(exams, R.id.listView, R.id.content, "第一单元测验");
+		ExamQuestionView exam = AppDriver.open(ExamQuestionView.class, AppDriver.waitForNext(exams));
+		StubServerRule.waitUntil("the questions", () -> exam.findViewById(905) != null);
+		assertTrue(question(exam, 901).contains("|正确率100%，答错0人|"));
+		assertTrue(question(exam, 903).contains("|正确率0%，答错1人|"));
+		assertTrue(question(exam, 904).contains("|正确率100%，答错0人|"));
 		row(exams, R.id.listView, R.id.content, "第一单元测验").findViewById(R.id.btn_statistics).performClick();
 		ExamStdsView takers = AppDriver.open(ExamStdsView.class, AppDriver.waitForNext(exams));
 		row(takers, R.id.listView, R.id.tv_name, "李小明");

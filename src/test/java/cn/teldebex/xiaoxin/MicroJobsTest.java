@@ -1,5 +1,6 @@
 package cn.teldebex.xiaoxin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -192,15 +193,19 @@ public class MicroJobsTest {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
+	/** Robolectric's player reads no media: the test reads the video from the player's address, as it would. */
 	@Test
-	public void openingALessonShowsItsInfoAndPlaysItsVideoAndLogsTheView() {
+	public void openingALessonShowsItsInfoAndPlaysItsVideoAndLogsTheView() throws IOException {
 		MediaPlayer[] player = new MediaPlayer[1];
 		ContainFragment lesson = openLesson(lessonList("lixiaoming", "secret2"), "两位数乘法", player);
 		assertEquals("两位数乘法", text(lesson, R.id.widget_header_title));
 		StubServerRule.waitUntil("the info", () -> lesson.findViewById(R.id.tv_detail) != null);
 		assertEquals("作者：王老师\n竖式计算", text(lesson, R.id.tv_detail));
-		assertEquals(DataSource.toDataSource(lesson, Uri.parse(Constants.buildVideoPlayUrl(new HttpUtils(), "312"))),
-				Shadows.shadowOf(player[0]).getDataSource());
+		String video = Constants.buildVideoPlayUrl(new HttpUtils(), "312");
+		assertEquals(DataSource.toDataSource(lesson, Uri.parse(video)), Shadows.shadowOf(player[0]).getDataSource());
+		try (InputStream in = new URL(video).openStream()) {
+			assertArrayEquals(stub.server.store.fileData("312"), in.readAllBytes());
+		}
 		StubServerRule.waitUntil("the view log", () -> stub.server.store.find("micro.viewlogs", "microId", "302") != null);
 		JsonObject log = stub.server.store.find("micro.viewlogs", "microId", "302");
 		assertEquals("102", log.get("uid").getAsString());

@@ -736,6 +736,7 @@ public class HWAddHomeWorkActivity extends FoxIocActivity implements MsgEditView
 			appContext.getExecutor().execute(publishHomeworkTask);
 		} else {
 			FoxToast.showToast(this, R.string.hw_add_receiver_msg, Toast.LENGTH_SHORT);
+			headerSend.setEnabled(true);
 		}
 	}
 	
