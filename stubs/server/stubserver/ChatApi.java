@@ -97,6 +97,24 @@ public class ChatApi {
 			}
 			return answer;
 		});
+		// postMessage/essay/{uid}/recipient: the people the user may name (@) in a post or a
+		// group notice, those of his contact groups, each once, as {"name", "user": "user:<id>"}.
+		server.route("GET", "xiaoxun/services/lexin/postMessage/essay/([^/]+)/recipient", req -> {
+			JsonArray answer = new JsonArray();
+			List<JsonObject> seen = new ArrayList<JsonObject>();
+			for (Group group : groups(store, req.group(1))) {
+				for (JsonObject user : group.users) {
+					if (!seen.contains(user)) {
+						seen.add(user);
+						JsonObject recipient = new JsonObject();
+						recipient.addProperty("name", user.get("name").getAsString());
+						recipient.addProperty("user", "user:" + user.get("userId").getAsString());
+						answer.add(recipient);
+					}
+				}
+			}
+			return answer;
+		});
 
 		// Users whose name or user name holds the key, with their classes and their relation to
 		// the searcher: no "friend" field, "0" applied, "1" friends.

@@ -61,6 +61,7 @@ public class FilesApi {
 			file.addProperty("fieldId", req.group(3));
 			return saved(store.add("files.groupFiles", "id", file));
 		});
+		server.route("GET", LEXIN + "forum/([^/]+)/([^/]+)/([^/]+)/lib/remove", req -> removed(store, "files.groupFiles", req));
 		// A group's notices, newest first, page (from 1) by limit, as {"list": [...]}.
 		server.route("GET", LEXIN + "forum/([^/]+)/([^/]+)/([^/]+)/notice/list", req -> {
 			List<JsonObject> notices = ofGroup(store, "files.notices", req);
@@ -106,6 +107,7 @@ public class FilesApi {
 			notice.add("attachmentList", attachments);
 			return saved(store.add("files.notices", "id", notice));
 		});
+		server.route("GET", LEXIN + "forum/([^/]+)/([^/]+)/([^/]+)/notice/remove", req -> removed(store, "files.notices", req));
 		// A stored file's bytes by its id, whichever area stored it: as a download, or as a
 		// picture (its thumbnail and its source are the same bytes here).
 		server.route("GET", "xiaoxun/resource/([^/]+)/download", req -> store.fileData(req.group(1)));
@@ -133,6 +135,20 @@ public class FilesApi {
 		JsonObject answer = new JsonObject();
 		answer.addProperty("success", true);
 		answer.addProperty("id", o.get("id").getAsLong());
+		return answer;
+	}
+
+	/** Removes the group's objects of the list (see ofGroup) whose id is in ids (comma separated). */
+	private static JsonObject removed(Store store, String list, StubServer.Req req) {
+		synchronized (store) {
+			for (JsonObject o : ofGroup(store, list, req)) {
+				if (ids(req.param("ids")).contains(o.get("id").getAsString())) {
+					store.list(list).remove(o);
+				}
+			}
+		}
+		JsonObject answer = new JsonObject();
+		answer.addProperty("success", true);
 		return answer;
 	}
 

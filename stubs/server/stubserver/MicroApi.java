@@ -5,6 +5,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -12,15 +17,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.imageio.ImageIO;
+
 /**
  * The API of micro-lessons, RSS and the other content pages, answered from the store. The
  * lessons of the data file's "micro" object are copied into "micro.lessons" at the start; the
  * app adds its uploads there and its comments to "micro.comments", and every opening of a lesson
  * is logged in "micro.viewlogs"; the uploaded videos are kept in memory by their resource id.
  * The data file also gives what the school's web side makes: the grades and tags offered as
- * filters, the RSS feeds, the app center's apps and banners, and the classes' timetables. Lessons
- * shared with all schools (isShare "1") make the public list; those of other schools carry their
- * author's and school's names (name, schoolName).
+ * filters, the RSS feeds, the app center's apps (their icons are served as plain placeholders)
+ * and banners, and the classes' timetables. Lessons shared with all schools (isShare "1") make the
+ * public list; those of other schools carry their author's and school's names (name, schoolName).
  */
 public class MicroApi {
 
@@ -291,6 +298,16 @@ public class MicroApi {
 			answer.add("result", apps);
 			return answer;
 		});
+		// The icons the apps name (on their own hosts, reached through the stand-in as a proxy,
+		// so only the path is seen): a plain placeholder picture each.
+		server.route("GET", "(?!xiaoxun/|opencampus/).+\\.png", req -> {
+			for (JsonElement e : micro.has("apps") ? micro.getAsJsonArray("apps") : new JsonArray()) {
+				if (e.getAsJsonObject().get("icon").getAsString().endsWith("/" + req.path)) {
+					return placeholder();
+				}
+			}
+			return null;
+		});
 		server.route("GET", "opencampus/api/v1/banner/list", req -> {
 			JsonObject answer = new JsonObject();
 			answer.add("result", micro.has("banners") ? micro.get("banners") : new JsonArray());
@@ -395,5 +412,16 @@ public class MicroApi {
 
 	private static String now() {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
+	}
+
+	/** A plain placeholder picture: a solid square, as PNG. */
+	private static byte[] placeholder() throws IOException {
+		BufferedImage image = new BufferedImage(60, 60, BufferedImage.TYPE_INT_RGB);
+		Graphics g = image.getGraphics();
+		g.setColor(new Color(0x4A90D9));
+		g.fillRect(0, 0, 60, 60);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		return png.toByteArray();
 	}
 }

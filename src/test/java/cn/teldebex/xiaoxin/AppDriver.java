@@ -64,7 +64,11 @@ public class AppDriver {
 	 * id (Constants.APP_ID_…); the intent of the screen it starts.
 	 */
 	public static Intent openApp(String username, String password, String appId) {
-		Main main = main(username, password);
+		return openApp(main(username, password), appId);
+	}
+
+	/** On the main screen, opens the applications tab and taps the tile (see above). */
+	public static Intent openApp(Main main, String appId) {
 		main.findViewById(R.id.view_main_tab_application).performClick();
 		View[] tile = new View[1];
 		StubServerRule.waitUntil("the application " + appId, () -> {

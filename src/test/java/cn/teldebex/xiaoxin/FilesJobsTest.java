@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -48,6 +49,7 @@ import cn.teldebex.xiaoxin.view.GroupFileView;
 import cn.teldebex.xiaoxin.view.GroupInfoActivity;
 import cn.teldebex.xiaoxin.view.GroupNoticeActivity;
 import cn.teldebex.xiaoxin.view.GroupNoticePubActivty;
+import cn.teldebex.xiaoxin.view.GroupView;
 
 /**
  * Class files (list, search, upload, download) and a group's files and notices, from the start.
@@ -268,21 +270,31 @@ public class FilesJobsTest {
 		return AppDriver.open(GroupInfoActivity.class, intent);
 	}
 
-	@Test
-	public void groupNoticesShowTheStoredOnesAndANewOneWithItsAttachment() throws Exception {
-		JsonObject old = new JsonObject();
-		old.addProperty("id", stub.server.store.nextId());
-		old.addProperty("forumId", "31");
-		old.addProperty("fieldId", "1");
-		old.addProperty("title", "家长会");
-		old.addProperty("content", "周五下午开家长会");
-		old.addProperty("name", "王老师");
-		old.addProperty("dateline", 1000);
-		stub.server.store.add("files.notices", "id", old);
-		sdCardWith("春游.docx", "spring trip");
+	/** A notice of group 31 (field 1) by 王老师, as an earlier publishing leaves it on the server. */
+	private JsonObject storeNotice(String title, String content) {
+		JsonObject notice = new JsonObject();
+		notice.addProperty("id", stub.server.store.nextId());
+		notice.addProperty("forumId", "31");
+		notice.addProperty("fieldId", "1");
+		notice.addProperty("title", title);
+		notice.addProperty("content", content);
+		notice.addProperty("name", "王老师");
+		notice.addProperty("dateline", 1000);
+		return stub.server.store.add("files.notices", "id", notice);
+	}
+
+	/** Logs in as the teacher, an admin of group 31, and opens its notices. */
+	private static GroupNoticeActivity openNotices() {
 		GroupInfoActivity group = openGroup("wanglaoshi", "secret1", "2");
 		group.findViewById(R.id.btn_group_notices).performClick();
-		GroupNoticeActivity notices = AppDriver.open(GroupNoticeActivity.class, AppDriver.waitForNext(group));
+		return AppDriver.open(GroupNoticeActivity.class, AppDriver.waitForNext(group));
+	}
+
+	@Test
+	public void groupNoticesShowTheStoredOnesAndANewOneWithItsAttachment() throws Exception {
+		storeNotice("家长会", "周五下午开家长会");
+		sdCardWith("春游.docx", "spring trip");
+		GroupNoticeActivity notices = openNotices();
 		StubServerRule.waitUntil("the notice", () -> texts(notices, R.id.listview, R.id.title)
 				.equals(Arrays.asList("家长会")));
 
@@ -313,22 +325,86 @@ public class FilesJobsTest {
 	}
 
 	@Test
-	public void groupFileListShowsTheFilesOfThatGroup() {
-		for (String[] file : new String[][] { { "31", "1", "课程表.xls" }, { "31", "1", "名单.txt" },
-				{ "32", "1", "别的群.txt" } }) {
-			JsonObject stored = new JsonObject();
-			stored.addProperty("id", stub.server.store.nextId());
-			stored.addProperty("forumId", file[0]);
-			stored.addProperty("fieldId", file[1]);
-			stored.addProperty("resName", file[2].substring(0, file[2].indexOf('.')));
-			stored.addProperty("suffix", file[2].substring(file[2].indexOf('.') + 1));
-			stored.addProperty("dateline", 1000);
-			stub.server.store.add("files.groupFiles", "id", stored);
+	public void aDeletedGroupNoticeLeavesTheListAndTheServer() {
+		JsonObject kept = storeNotice("家长会", "周五下午开家长会");
+		storeNotice("春游", "下周一春游");
+		GroupNoticeActivity notices = openNotices();
+		StubServerRule.waitUntil("the notices", () -> texts(notices, R.id.listview, R.id.title)
+				.equals(Arrays.asList("春游", "家长会")));
+		rows(notices, R.id.listview, R.id.title).get(0).findViewById(R.id.btn_group_item_delete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_positive).performClick();
+		StubServerRule.waitUntil("the deleted notice gone", () -> texts(notices, R.id.listview, R.id.title)
+				.equals(Arrays.asList("家长会")));
+		assertEquals(1, stub.server.store.list("files.notices").size());
+		assertEquals(kept, stub.server.store.list("files.notices").get(0));
+	}
+
+	/**
+	 * An '@' typed in a notice opens the contact picker (GroupView, the user's recipients by
+	 * letter); the picked people are named in the notice that goes out.
+	 */
+	@Test
+	public void receiversPickedAfterAnAtGoOutWithTheNotice() {
+		GroupNoticeActivity notices = openNotices();
+		notices.findViewById(R.id.widget_header_plus).performClick();
+		GroupNoticePubActivty publish = AppDriver.open(GroupNoticePubActivty.class, AppDriver.waitForNext(notices));
+		((EditText) publish.findViewById(R.id.view_note_publish_title)).setText("家长会");
+		EditText words = (EditText) publish.findViewById(R.id.view_note_publish_words);
+		words.setText("周五开会，请");
+		for (String name : new String[] { "李家长", "李小明" }) {
+			words.append("@");
+			Intent pick = AppDriver.waitForNext(publish);
+			GroupView people = AppDriver.open(GroupView.class, pick);
+			ListView list = (ListView) people.findViewById(R.id.view_group_contact_list);
+			// The people of the user's groups, under their letter (after the list's empty header).
+			StubServerRule.waitUntil("the recipients", () -> AppDriver.texts(list).equals("|L|李家长|李小明|"));
+			tapRow(list, R.id.item_address_book_group_item_name, name);
+			Shadows.shadowOf(publish).receiveResult(pick, Shadows.shadowOf(people).getResultCode(),
+					Shadows.shadowOf(people).getResultIntent());
 		}
+		assertEquals("周五开会，请@李家长 @李小明 ", words.getText().toString());
+		publish.findViewById(R.id.widget_header_tweet_text_operate).performClick();
+		StubServerRule.waitUntil("the notice", () -> stub.server.store.list("files.notices").size() == 1);
+		assertEquals("周五开会，请@李家长 @李小明 ",
+				stub.server.store.list("files.notices").get(0).getAsJsonObject().get("content").getAsString());
+	}
+
+	/** A file of the group (forum, field 1), as an earlier upload leaves it on the server. */
+	private JsonObject storeGroupFile(String forumId, String fileName) {
+		JsonObject stored = new JsonObject();
+		stored.addProperty("id", stub.server.store.nextId());
+		stored.addProperty("forumId", forumId);
+		stored.addProperty("fieldId", "1");
+		stored.addProperty("resName", fileName.substring(0, fileName.indexOf('.')));
+		stored.addProperty("suffix", fileName.substring(fileName.indexOf('.') + 1));
+		stored.addProperty("dateline", 1000);
+		return stub.server.store.add("files.groupFiles", "id", stored);
+	}
+
+	@Test
+	public void groupFileListShowsTheFilesOfThatGroup() {
+		storeGroupFile("31", "课程表.xls");
+		storeGroupFile("31", "名单.txt");
+		storeGroupFile("32", "别的群.txt");
 		GroupInfoActivity group = openGroup("lijiazhang", "secret3", "0");
 		group.findViewById(R.id.btn_group_files).performClick();
 		GroupFileView files = AppDriver.open(GroupFileView.class, AppDriver.waitForNext(group));
 		StubServerRule.waitUntil("the files", () -> !names(files).isEmpty());
 		assertEquals(Arrays.asList("名单.txt", "课程表.xls"), names(files));
+	}
+
+	@Test
+	public void aDeletedGroupFileLeavesTheListAndTheServer() {
+		JsonObject kept = storeGroupFile("31", "课程表.xls");
+		storeGroupFile("31", "名单.txt");
+		GroupInfoActivity group = openGroup("wanglaoshi", "secret1", "2");
+		group.findViewById(R.id.btn_group_files).performClick();
+		GroupFileView files = AppDriver.open(GroupFileView.class, AppDriver.waitForNext(group));
+		StubServerRule.waitUntil("the files", () -> names(files).size() == 2);
+		rows(files).get(0).performLongClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_positive).performClick();
+		StubServerRule.waitUntil("the deleted file gone", () -> names(files).equals(Arrays.asList("课程表.xls")));
+		assertEquals(1, stub.server.store.list("files.groupFiles").size());
+		assertEquals(kept, stub.server.store.list("files.groupFiles").get(0));
 	}
 }

@@ -34,6 +34,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -43,6 +44,7 @@ import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
@@ -436,6 +438,11 @@ public class MicroJobsTest {
 		StubServerRule.waitUntil("the apps", () -> main.findViewById(R.id.view_application_apps_list) != null
 				&& ((AdapterView<?>) main.findViewById(R.id.view_application_apps_list)).getAdapter() != null
 				&& rows((AdapterView<?>) main.findViewById(R.id.view_application_apps_list)).contains("校园图书馆|"));
+		// Its tile shows the icon that the app list names, as the stand-in serves it.
+		AdapterView<?> apps = (AdapterView<?>) main.findViewById(R.id.view_application_apps_list);
+		ImageView icon = (ImageView) apps.getAdapter().getView(0, null, apps).findViewById(R.id.item_application_app_icon);
+		StubServerRule.waitUntil("the icon", () -> icon.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 60);
 		tapRow((AdapterView<?>) main.findViewById(R.id.view_application_apps_list), "校园图书馆");
 		FleafWebView page = AppDriver.open(FleafWebView.class, AppDriver.waitForNext(main));
 		assertEquals("http://library.campus.example/",

@@ -889,6 +889,13 @@ public class GroupNoticePubActivty extends FoxIocActivity {
                     addPictureToNote(path);
                 }
                 break;
+            case 2:
+                // The receiver picked in GroupView (opened on '@') is named after the '@'.
+                String contactId = data.getStringExtra("key_contact_id");
+                if (!StringUtils.isEmpty(contactId)) {
+                    etWords.append(appContext.getContactItem(contactId).getName() + " ");
+                }
+                break;
             case 8:
                 // Each non-empty path becomes a file attachment; empty entries are skipped and the
                 // adapter is refreshed even when nothing was added.
