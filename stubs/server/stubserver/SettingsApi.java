@@ -12,11 +12,12 @@ import java.util.Base64;
  * store. Privacy settings are kept in "settings.privacy" (server values: 3 minus the app's),
  * registered accounts join "users" (and the XMPP server) so that they can log in, and the class
  * codes that the school's web side hands out come from the data file's "settings" object
- * ("classCodes": [{"code", "classId"}]), and so do the levels and grades of a school that a class
- * is searched by ("levels": [{"id", "schoolId", "levelName"}], "grades": [{"id", "levelId",
- * "gradeName"}]; a class's "level" is the id of its grade). Uploaded avatars and space covers are
- * kept in "settings.avatars" and "settings.covers" ({"uid", "data" in Base64}; a cover chosen
- * from the app's own pictures has its number in "front" and no data).
+ * ("classCodes": [{"code", "classId"}]), and so do the usage agreement and the levels and
+ * grades of a school that a class is searched by ("levels": [{"id", "schoolId", "levelName"}],
+ * "grades": [{"id", "levelId", "gradeName"}]; a class's "level" is the id of its grade).
+ * Uploaded avatars and space covers are kept in "settings.avatars" and "settings.covers" ({"uid",
+ * "data" in Base64}; a cover chosen from the app's own pictures has its number in "front" and no
+ * data).
  */
 public class SettingsApi {
 
@@ -76,6 +77,18 @@ public class SettingsApi {
 				stored.addProperty("messagePrivacy", Integer.parseInt(req.param("messagePrivacy")));
 			}
 			return result(true, null);
+		});
+
+		// The usage and privacy agreement (a web page the log-in and about screens show), from the
+		// data file's "settings" object ("agreement": {"title", "paragraphs"}).
+		server.route("GET", "xiaoxun/login/useAndPrivacyAgreement", req -> {
+			JsonObject agreement = settings.getAsJsonObject("agreement");
+			StringBuilder page = new StringBuilder("<html><head><meta charset=\"utf-8\"></head><body><h3>")
+					.append(agreement.get("title").getAsString()).append("</h3>");
+			for (JsonElement paragraph : agreement.getAsJsonArray("paragraphs")) {
+				page.append("<p>").append(paragraph.getAsString()).append("</p>");
+			}
+			return page.append("</body></html>").toString();
 		});
 
 		// Registration: whether the mobile or user name is still free, then the account itself

@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.util.Base64;
+import java.util.Date;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,10 +36,12 @@ import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
@@ -46,11 +52,12 @@ import com.google.zxing.CaptureActivity;
 
 import cn.dorrolor.foxioc.crop.CropperActivity;
 import cn.teldebex.xiaoxin.entity.Account;
-import cn.teldebex.xiaoxin.model.NativeSetting;
+import cn.teldebex.xiaoxin.manager.utils.Constants;
+import cn.teldebex.xiaoxin.model.Appx;
 import cn.teldebex.xiaoxin.service.MessageService;
-import cn.teldebex.xiaoxin.utils.NativeUtils;
 import cn.teldebex.xiaoxin.view.AboutxxinView;
 import cn.teldebex.xiaoxin.view.AddAccountView;
+import cn.teldebex.xiaoxin.view.AppSettingView;
 import cn.teldebex.xiaoxin.view.ChangeBackgroudActivity;
 import cn.teldebex.xiaoxin.view.CropViewActivity;
 import cn.teldebex.xiaoxin.view.GeneralSettingsView;
@@ -65,13 +72,17 @@ import cn.teldebex.xiaoxin.view.PublishSignActivity;
 import cn.teldebex.xiaoxin.view.RegistView;
 import cn.teldebex.xiaoxin.view.SettingsAccountsView;
 import cn.teldebex.xiaoxin.view.SettingsPrivacyView;
+import cn.teldebex.xiaoxin.view.TimeTableActivity;
 import cn.teldebex.xiaoxin.view.UserCenterRoom;
+import cn.teldebex.xiaoxin.view.WebViewActivity;
+import cn.teldebex.xiaoxin.view.fragment.AppSettingFragment;
 import cn.teldebex.xiaoxin.widget.XxinUserList;
 
 /**
  * The jobs of the "me" tab and its settings, the accounts, the sign-up and joining a school or
- * class, from the app's start against the backend stand-in. A system picker or the camera scan
- * cannot run here: the test hands back what it would, through the screen's result.
+ * class, and the applications tab's app settings and timetable, from the app's start against the
+ * backend stand-in. A system picker or the camera scan cannot run here: the test hands back what
+ * it would, through the screen's result.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
@@ -149,6 +160,23 @@ public class SettingsJobsTest {
 				&& ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == width;
 	}
 
+	/** Runs the message service that the main screen started: it loads the user's notification settings. */
+	private static void runMessageService(Main main) {
+		Intent started;
+		while (!MessageService.class.getName().equals(
+				(started = Shadows.shadowOf(main).getNextStartedService()).getComponent().getClassName())) {
+		}
+		Robolectric.buildService(MessageService.class, started).create().startCommand(0, 1).destroy();
+	}
+
+	/** The page that the web view of the screen loads, read from its address as the web view would. */
+	private static String page(Activity screen) throws IOException {
+		String url = Shadows.shadowOf((WebView) screen.findViewById(R.id.webview)).getLastLoadedUrl();
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
+	}
+
 	/** The search screen of schools, searched for the query. */
 	private static AdapterView<?> searchSchools(JoinSchoolView schools, String query) {
 		EditText text = (EditText) schools.findViewById(R.id.search_src_text);
@@ -198,13 +226,22 @@ public class SettingsJobsTest {
 		RadioGroup zone = (RadioGroup) privacy.findViewById(R.id.view_settings_privacy_zone);
 		StubServerRule.waitUntil("the settings", () -> zone.getCheckedRadioButtonId() == R.id.view_settings_privacy_zone_school);
 		privacy.findViewById(R.id.view_settings_privacy_zone_self).performClick();
-		StubServerRule.waitUntil("the stored setting", () -> stub.server.store.find("settings.privacy", "uid", "102") != null);
-		JsonObject stored = stub.server.store.find("settings.privacy", "uid", "102");
-		// The server's values are 3 minus the app's: only me (3) is 0, friends only (2) is 1.
-		assertEquals(0, stored.get("spacePrivacy").getAsInt());
-		assertEquals(1, stored.get("messagePrivacy").getAsInt());
 		StubServerRule.waitUntil("the form", () -> privacy.findViewById(R.id.view_settings_privacy).isShown());
-		assertEquals(R.id.view_settings_privacy_zone_self, zone.getCheckedRadioButtonId());
+		// Chat messages from classmates and friends: the second choice.
+		((RadioGroup) privacy.findViewById(R.id.view_settings_privacy_receive_whose_chat_message)).getChildAt(1).performClick();
+		StubServerRule.waitUntil("the form", () -> privacy.findViewById(R.id.view_settings_privacy).isShown());
+		JsonObject stored = stub.server.store.find("settings.privacy", "uid", "102");
+		// The server's values are 3 minus the app's: only me (3) is 0, classmates and friends (1) is 2.
+		assertEquals(0, stored.get("spacePrivacy").getAsInt());
+		assertEquals(2, stored.get("messagePrivacy").getAsInt());
+		// Both are set when the screen opens again.
+		space.findViewById(R.id.widget_header_setting).performClick();
+		SettingsPrivacyView again = AppDriver.open(SettingsPrivacyView.class, AppDriver.waitForNext(space));
+		StubServerRule.waitUntil("the form", () -> again.findViewById(R.id.view_settings_privacy).isShown());
+		assertEquals(R.id.view_settings_privacy_zone_self,
+				((RadioGroup) again.findViewById(R.id.view_settings_privacy_zone)).getCheckedRadioButtonId());
+		RadioGroup chat = (RadioGroup) again.findViewById(R.id.view_settings_privacy_receive_whose_chat_message);
+		assertEquals(1, chat.indexOfChild(chat.findViewById(chat.getCheckedRadioButtonId())));
 	}
 
 	@Test
@@ -298,8 +335,8 @@ public class SettingsJobsTest {
 	}
 
 	@Test
-	public void aScannedClassCodeJoinsThatClass() {
-		JsonObject user = newUser("104", "zhangxiaohua", "secret4", "张小花", "student");
+	public void aScannedClassCodeFindsItsClass() {
+		newUser("104", "zhangxiaohua", "secret4", "张小花", "student");
 		JoinClassByCodeActivity join = AppDriver.open(JoinClassByCodeActivity.class,
 				AppDriver.waitForNext(AppDriver.logIn("zhangxiaohua", "secret4")));
 		join.findViewById(R.id.scan_qr_code).performClick();
@@ -308,17 +345,20 @@ public class SettingsJobsTest {
 		// The camera scan cannot run here: the code it read comes back as its result.
 		Shadows.shadowOf(join).receiveResult(scan, Activity.RESULT_OK,
 				new Intent().putExtra("result", "http://campus.example/join?param=SY3A12"));
-		confirm();
+		// The scan fills in the code and looks its class up at once; the join that follows is the
+		// typed code's.
 		assertEquals("SY3A12", text(join, R.id.join_code_edt));
-		assertEquals(Main.class.getName(), AppDriver.waitForNext(join).getComponent().getClassName());
-		assertEquals("12", user.get("classIds").getAsString());
+		StubServerRule.waitUntil("the class name", () -> ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(join.getString(R.string.select_join_school_dialog_title, "三年级二班"),
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_content)).getText().toString());
 	}
 
 	@Test
-	public void aTeacherWithNoSchoolFindsOneAndJoinsIt() {
-		JsonObject user = newUser("105", "zhaolaoshi", "secret5", "赵老师", "teacher");
+	public void aNewStudentJoinsASchoolFoundBySearch() {
+		JsonObject user = newUser("104", "zhangxiaohua", "secret4", "张小花", "student");
 		JoinClassByCodeActivity join = AppDriver.open(JoinClassByCodeActivity.class,
-				AppDriver.waitForNext(AppDriver.logIn("zhaolaoshi", "secret5")));
+				AppDriver.waitForNext(AppDriver.logIn("zhangxiaohua", "secret4")));
 		join.findViewById(R.id.just_join_school).performClick();
 		JoinSchoolView schools = AppDriver.open(JoinSchoolView.class, AppDriver.waitForNext(join));
 		AdapterView<?> list = searchSchools(schools, "实验");
@@ -327,7 +367,7 @@ public class SettingsJobsTest {
 		confirm();
 		assertEquals(Main.class.getName(), AppDriver.waitForNext(schools).getComponent().getClassName());
 		assertEquals("1", user.get("schoolId").getAsString());
-		AppDriver.main("zhaolaoshi", "secret5");
+		AppDriver.main("zhangxiaohua", "secret4");
 	}
 
 	@Test
@@ -382,23 +422,25 @@ public class SettingsJobsTest {
 	}
 
 	@Test
-	public void aSwitchedOffNotificationIsKeptForTheUser() {
+	public void aSwitchedOffNotificationIsStillOffAfterARestart() {
 		Main main = meTab("lixiaoming", "secret2");
-		// The message service Main started loads the user's notification settings.
-		Intent started;
-		while (!MessageService.class.getName().equals(
-				(started = Shadows.shadowOf(main).getNextStartedService()).getComponent().getClassName())) {
-		}
-		Robolectric.buildService(MessageService.class, started).create().startCommand(0, 1).destroy();
+		runMessageService(main);
 		main.findViewById(R.id.view_settings_general_ll).performClick();
-		GeneralSettingsView general = AppDriver.open(GeneralSettingsView.class, AppDriver.waitForNext(main));
-		CheckBox tweet = (CheckBox) general.findViewById(R.id.general_settings_tweet);
+		CheckBox tweet = (CheckBox) AppDriver.open(GeneralSettingsView.class, AppDriver.waitForNext(main))
+				.findViewById(R.id.general_settings_tweet);
 		assertTrue(tweet.isChecked());
 		tweet.performClick();
-		// What the notifications read: the user's row of the local database.
-		NativeSetting kept = NativeUtils.getInstance(main).getNativeSettings();
-		assertFalse(kept.getIsTweet());
-		assertTrue(kept.getIsChatMessage());
+		// The app starts again in a new process, which has loaded no settings yet (Robolectric keeps
+		// the application object); the splash screen opens the main screen at once.
+		((AppContext) RuntimeEnvironment.getApplication()).setNativeSetting(null);
+		Main again = AppDriver.open(Main.class, AppDriver.splash());
+		runMessageService(again);
+		again.findViewById(R.id.view_main_tab_me).performClick();
+		ShadowLooper.idleMainLooper();
+		again.findViewById(R.id.view_settings_general_ll).performClick();
+		GeneralSettingsView general = AppDriver.open(GeneralSettingsView.class, AppDriver.waitForNext(again));
+		assertFalse(((CheckBox) general.findViewById(R.id.general_settings_tweet)).isChecked());
+		assertTrue(((CheckBox) general.findViewById(R.id.general_settings_msg_chat_message)).isChecked());
 	}
 
 	@Test
@@ -427,6 +469,17 @@ public class SettingsJobsTest {
 		Dialog offer = confirm();
 		assertEquals(about.getString(R.string.sys_version_content, "1.3.1.6000", "班级相册可以排序"),
 				((TextView) offer.findViewById(R.id.dialog_content)).getText().toString());
+	}
+
+	@Test
+	public void theUsageAgreementPageLoads() throws IOException {
+		Main main = meTab("lixiaoming", "secret2");
+		main.findViewById(R.id.view_settings_about_xxin_ll).performClick();
+		AboutxxinView about = AppDriver.open(AboutxxinView.class, AppDriver.waitForNext(main));
+		about.findViewById(R.id.view_about_useinfo).performClick();
+		WebViewActivity agreement = AppDriver.open(WebViewActivity.class, AppDriver.waitForNext(about));
+		assertEquals(about.getString(R.string.view_about_useinfo), text(agreement, R.id.widget_header_title));
+		assertTrue(page(agreement).contains("<h3>使用协议</h3><p>本应用由学校提供给师生和家长使用"));
 	}
 
 	@Test
@@ -496,5 +549,39 @@ public class SettingsJobsTest {
 		int width = keptWidth("settings.covers", "102");
 		room.pause().resume();
 		StubServerRule.waitUntil("the new cover", () -> shows(cover, width));
+	}
+
+	@Test
+	public void anAppTurnedOffInTheAppSettingsLeavesTheApplicationsTab() throws Exception {
+		Main main = AppDriver.main("lijiazhang", "secret3");
+		main.findViewById(R.id.view_main_tab_application).performClick();
+		ShadowLooper.idleMainLooper();
+		AdapterView<?> apps = (AdapterView<?>) main.findViewById(R.id.view_application_apps_list);
+		StubServerRule.waitUntil("the apps", () -> apps.getAdapter() != null && AppDriver.rows(apps).startsWith("校园图书馆|"));
+		// The last tile, "更多", opens the app settings.
+		tapRow(apps, AppDriver.rows(apps).split("\n").length - 1);
+		Intent open = AppDriver.waitForNext(main);
+		AppSettingView settings = AppDriver.open(AppSettingView.class, open);
+		ShadowLooper.idleMainLooper();
+		// The "我的应用" tab lists the apps turned on; its button turns the app off.
+		ListView mine = (ListView) ((AppSettingFragment) settings.getSupportFragmentManager()
+				.findFragmentByTag(AppSettingView.makeFragmentName(R.id.pager, 1))).getView().findViewById(R.id.appsLv);
+		assertTrue(AppDriver.rows(mine).startsWith("校园图书馆|"));
+		mine.getAdapter().getView(0, null, mine).findViewById(R.id.btnOpen).performClick();
+		assertEquals("", AppDriver.rows(mine));
+		settings.findViewById(R.id.widget_header_back).performClick();
+		Shadows.shadowOf(main).receiveResult(open, Shadows.shadowOf(settings).getResultCode(),
+				Shadows.shadowOf(settings).getResultIntent());
+		assertFalse(AppDriver.rows(apps).contains("校园图书馆"));
+		assertFalse(FoxDB.create(main, "db_xiaoxin.db", 13).findAll(Appx.class).get(0).isSelf());
+	}
+
+	@Test
+	public void theECampusUserOpensTheTimetableFromItsTile() {
+		TimeTableActivity timetable = AppDriver.open(TimeTableActivity.class,
+				AppDriver.openApp("lixiaoming", "secret2", Constants.APP_ID_TIME_TABLE));
+		assertEquals("http://127.0.0.1:8480/xiaoxun/app/courseSchedule?uid=102&date="
+				+ new SimpleDateFormat("yyyy-MM-dd").format(new Date()),
+				Shadows.shadowOf((WebView) timetable.findViewById(R.id.webview)).getLastLoadedUrl());
 	}
 }

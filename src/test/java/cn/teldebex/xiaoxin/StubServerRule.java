@@ -12,6 +12,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import cn.teldebex.xiaoxin.manager.app.AppServiceImpl;
 import cn.teldebex.xiaoxin.service.xmpp.XmppChatService;
 import cn.teldebex.xiaoxin.service.xmpp.XmppConnectTool;
 import cn.teldebex.xiaoxin.service.xmpp.XmppDbTool;
@@ -81,6 +82,8 @@ public class StubServerRule extends ExternalResource {
 			throw new RuntimeException(e);
 		}
 		NativeUtils.setMessageCount(null);
+		// The built-in apps, listed once per process for the user logged in then.
+		AppServiceImpl.db.clear();
 	}
 
 	/** Runs the main looper until the condition holds (the app works on background threads too). */

@@ -201,7 +201,6 @@ public class GeneralSettingsView extends FoxIocActivity {
 
 	private void saveSettings() {
 		if (nativeSetting != null) {
-			// The row is the user's: the notifications look it up by the user id.
 			nativeSetting.setUserId(appContext.getHost().getId());
 			try {
 				// A failed database write is only logged. The preference below is still written.

@@ -137,6 +137,16 @@ public class SettingsPrivacyView extends FoxIocActivity {
 				}
 			});
 		}
+		// 监听聊天消息: the buttons have no ids, so a button's place is its value, as in flush().
+		rgChatMessage.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+
+			@Override
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
+				if (!isFirst) {
+					changePrivacy("messagePrivacy", group.indexOfChild(group.findViewById(checkedId)));
+				}
+			}
+		});
 	}
 
 	private void loadPrivacySettingsFromCache() {

@@ -49,6 +49,7 @@ public class AppSettingFragment extends FoxIocFragment {
 		// The adapter keeps this same list instance, so initApps refills it in place and update()
 		// only has to notify.
 		appxs = new ArrayList<Appx>(); 
+		appContext = (AppContext) getActivity().getApplication();
 		initApps();
 		View contextView = inflater.inflate(R.layout.view_application_setting_list,null);
 		appsLv=(ListView)contextView.findViewById(R.id.appsLv);
