@@ -41,6 +41,7 @@ public class MarketApi {
 			answer.add("result", result);
 			return answer;
 		});
+		// A trade, opened: each opening counts a view.
 		server.route("POST", "opencampus/trade/getTrade", req -> {
 			JsonObject trade;
 			synchronized (store) {
@@ -48,6 +49,7 @@ public class MarketApi {
 				if (trade == null) {
 					return answer(1);
 				}
+				trade.addProperty("countEye", trade.get("countEye").getAsInt() + 1);
 				trade = trade.deepCopy();
 			}
 			JsonObject answer = answer(0);

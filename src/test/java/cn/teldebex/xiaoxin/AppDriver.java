@@ -2,6 +2,7 @@ package cn.teldebex.xiaoxin;
 
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -14,9 +15,13 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import cn.dorrolor.foxioc.annotation.ViewInject;
 import cn.teldebex.chat.core.entity.App;
 import cn.teldebex.xiaoxin.manager.utils.Constants;
 import cn.teldebex.xiaoxin.view.LoginView;
@@ -80,10 +85,46 @@ public class AppDriver {
 		return waitForNext(main);
 	}
 
-	/** Opens the screen of the intent, as the system does when the app starts it. */
+	/**
+	 * Opens the screen of the intent, as the system does when the app starts it. Every view field
+	 * of the screen must have been injected (the injection leaves a field null whose view is of
+	 * another type), and every control shown must show a word or an image.
+	 */
 	public static <T extends Activity> T open(Class<T> screen, Intent intent) {
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, intent).setup().get();
+		T opened = Robolectric.buildActivity(screen, intent).setup().get();
+		StringBuilder faults = new StringBuilder();
+		for (Field field : screen.getDeclaredFields()) {
+			try {
+				field.setAccessible(true);
+				if (field.isAnnotationPresent(ViewInject.class) && field.get(opened) == null) {
+					faults.append(field.getName()).append(" not injected; ");
+				}
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		}
+		blank(opened.getWindow().getDecorView(), faults);
+		assertEquals(screen.getSimpleName(), "", faults.toString());
+		return opened;
+	}
+
+	/** Adds the controls shown in the view that show neither a word nor an image. */
+	private static void blank(View view, StringBuilder faults) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view.isClickable() && (view instanceof Button ? ((Button) view).getText().length() == 0
+				: view instanceof ImageView && ((ImageView) view).getDrawable() == null
+						&& (view instanceof ImageButton || view.getBackground() == null))) {
+			// Views the code makes have ids that are no resource.
+			boolean named = view.getId() > 0 && view.getId() >>> 24 != 0;
+			faults.append(named ? view.getResources().getResourceEntryName(view.getId())
+					: view.getClass().getSimpleName()).append(" blank; ");
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			blank(((ViewGroup) view).getChildAt(i), faults);
+		}
 	}
 
 	/** The texts shown in the view, each followed by "|". */

@@ -31,6 +31,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.elrazo.multiselectalbum.AlbumHelperTest;
 import com.google.gson.JsonObject;
@@ -111,14 +112,40 @@ public class MarketJobsTest {
 		View page = detail.getWindow().getDecorView();
 		StubServerRule.waitUntil("the trade", () -> AppDriver.texts(page).contains("旧自行车，九成新"));
 		assertTrue(AppDriver.texts(page), AppDriver.texts(page).contains("旧自行车|王老师|2026-12-01 09:30:00|出售|"));
+		// Opening it counted a view.
+		assertEquals("4", ((TextView) detail.findViewById(R.id.data5)).getText().toString());
+		assertEquals(4, stub.server.store.find("market.trades", "title", "旧自行车").get("countEye").getAsInt());
+	}
+
+	/** Opens the add screen from the list, fills the trade in and picks its type by its label. */
+	private static SalesAddActivity add(SalesMainActivity market, String title, String content, String type) {
+		market.findViewById(R.id.sales_to_add).performClick();
+		SalesAddActivity add = AppDriver.open(SalesAddActivity.class, AppDriver.waitForNext(market));
+		((EditText) add.findViewById(R.id.et_title)).setText(title);
+		((EditText) add.findViewById(R.id.add_content)).setText(content);
+		ViewGroup types = (ViewGroup) add.findViewById(R.id.typeGroup);
+		for (int i = 0; i < types.getChildCount(); i++) {
+			if (((TextView) types.getChildAt(i)).getText().toString().equals(type)) {
+				types.getChildAt(i).performClick();
+			}
+		}
+		return add;
+	}
+
+	/** Posts the trade with the button's label; the list the app opens then. */
+	private static SalesMainActivity post(SalesAddActivity add) {
+		Button submit = (Button) add.findViewById(R.id.btnSub);
+		assertEquals("提交", submit.getText().toString());
+		submit.performClick();
+		return AppDriver.open(SalesMainActivity.class, AppDriver.waitForNext(add));
 	}
 
 	/**
-	 * Picks a picture of the media store with the market's picker, posts the trade and sees it
-	 * listed.
+	 * Posts a "wanted" trade with a picture picked with the market's picker, and an "offered" one,
+	 * and sees them stored with their types and listed.
 	 */
 	@Test
-	public void aPostedTradeIsStoredWithItsPictureAndListed() throws Exception {
+	public void postedTradesAreStoredWithTheirTypeAndPictureAndListed() throws Exception {
 		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "desk.png");
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", photo);
 		Robolectric.setupContentProvider(AlbumHelperTest.MediaProvider.class, MediaStore.AUTHORITY);
@@ -127,13 +154,7 @@ public class MarketJobsTest {
 		values.put(MediaStore.Images.Media.DATE_ADDED, 1);
 		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
-		SalesMainActivity market = market("lijiazhang", "secret3");
-		market.findViewById(R.id.sales_to_add).performClick();
-		Intent addIntent = AppDriver.waitForNext(market);
-		SalesAddActivity add = AppDriver.open(SalesAddActivity.class, addIntent);
-		((EditText) add.findViewById(R.id.et_title)).setText("儿童书桌");
-		((EditText) add.findViewById(R.id.add_content)).setText("可升降，送椅子");
-		add.findViewById(R.id.radio1).performClick();
+		SalesAddActivity add = add(market("lijiazhang", "secret3"), "儿童书桌", "想要可升降的", "求购");
 		add.findViewById(R.id.img1).performClick();
 		Intent pick = AppDriver.waitForNext(add);
 		MultiImageSelectorActivity picker = AppDriver.open(MultiImageSelectorActivity.class, pick);
@@ -144,21 +165,22 @@ public class MarketJobsTest {
 		find(picker.getWindow().getDecorView(), Button.class).performClick();
 		Shadows.shadowOf(add).receiveResult(pick, Shadows.shadowOf(picker).getResultCode(),
 				Shadows.shadowOf(picker).getResultIntent());
-		add.findViewById(R.id.btnSub).performClick();
+		SalesMainActivity listed = post(add);
+		listed = post(add(listed, "旧钢琴", "音准很好", "出售"));
 
-		StubServerRule.waitUntil("the stored trade", () -> stub.server.store.list("market.trades").size() == 1);
-		JsonObject trade = stub.server.store.list("market.trades").get(0).getAsJsonObject();
-		assertEquals("儿童书桌", trade.get("title").getAsString());
-		assertEquals("可升降，送椅子", trade.get("content").getAsString());
-		assertEquals("1", trade.get("type").getAsString());
-		assertEquals("李家长", trade.get("xm").getAsString());
+		JsonObject wanted = stub.server.store.find("market.trades", "title", "儿童书桌");
+		assertEquals("想要可升降的", wanted.get("content").getAsString());
+		assertEquals("0", wanted.get("type").getAsString());
+		assertEquals("李家长", wanted.get("xm").getAsString());
 		assertArrayEquals(Files.readAllBytes(photo.toPath()),
-				new URL("http://m.campus.example/opencampus/trade/img/" + trade.get("img1").getAsString())
+				new URL("http://m.campus.example/opencampus/trade/img/" + wanted.get("img1").getAsString())
 						.openStream().readAllBytes());
-		SalesMainActivity listed = AppDriver.open(SalesMainActivity.class, AppDriver.waitForNext(add));
+		assertEquals("1", stub.server.store.find("market.trades", "title", "旧钢琴").get("type").getAsString());
 		AdapterView<?> list = list(listed, R.id.pullToRefresh);
-		StubServerRule.waitUntil("the listed trade", () -> AppDriver.rows(list).contains("儿童书桌"));
-		assertTrue(AppDriver.rows(list), AppDriver.rows(list).contains("李家长|" + trade.get("createTime").getAsString() + "|出售|儿童书桌|"));
+		StubServerRule.waitUntil("the listed trades", () -> AppDriver.rows(list).contains("儿童书桌"));
+		String rows = AppDriver.rows(list);
+		assertTrue(rows, rows.contains("|出售|旧钢琴|"));
+		assertTrue(rows, rows.contains("李家长|" + wanted.get("createTime").getAsString() + "|求购|儿童书桌|"));
 	}
 
 	@Test
@@ -173,6 +195,7 @@ public class MarketJobsTest {
 		SalesUserDataActivity mine = AppDriver.open(SalesUserDataActivity.class, AppDriver.waitForNext(me));
 		AdapterView<?> list = list(mine, R.id.listv);
 		StubServerRule.waitUntil("the trades", () -> AppDriver.rows(list).contains("篮球"));
+		assertTrue(AppDriver.rows(list), AppDriver.rows(list).contains("篮球|编辑|删除|"));
 		// The list's first row (the newest) is mine; its delete action shows past the slid row.
 		list.getAdapter().getView(0, null, list).findViewById(R.id.delete_action).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);

@@ -228,6 +228,13 @@ public class MicroJobsTest {
 		ListView comments = (ListView) again.findViewById(R.id.listView);
 		StubServerRule.waitUntil("the comment listed", () -> comments != null && rows(comments).contains("李小明|"));
 		assertTrue(rows(comments).contains("老师讲得真好"));
+
+		// The comment's menu names its actions; a reply addresses the comment's writer.
+		tapRow(comments, "老师讲得真好");
+		View menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		assertEquals("评论|回复|删除|取消|", rows(menu));
+		withText(menu, "回复").performClick();
+		assertEquals("回复李小明", ((EditText) again.findViewById(R.id.et_comment)).getHint().toString());
 	}
 
 	/** Switches the lesson screen to its out-of-school tab and waits for its list. */

@@ -9,7 +9,6 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -44,7 +43,7 @@ public class ClassFilesDown extends FoxIocActivity{
     @ViewInject(id=R.id.files_completed_listview)
     private ListView completedListview;
     @ViewInject(id=R.id.widget_header_plus)
-    private Button clearButton;
+    private ImageView clearButton;
 
     private HeaderView headerView;
     private Handler mHandler;

@@ -8,7 +8,7 @@ import android.os.Message;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ProgressBar;
+import android.widget.ImageView;
 
 import cn.dorrolor.foxioc.annotation.ViewInject;
 import cn.dorrolor.foxioc.view.FoxIocActivity;
@@ -43,7 +43,7 @@ public class XxinWebView extends FoxIocActivity {
     @ViewInject(id = R.id.webview)
 	private WebView mWebView;
     @ViewInject(id = R.id.loading)
-	private ProgressBar ivLoading;
+	private ImageView ivLoading;
     
     @ViewInject(id = R.id.loading_box)
 	private View vLoading;
