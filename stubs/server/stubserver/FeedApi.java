@@ -568,6 +568,19 @@ public class FeedApi {
 			}
 			return answer;
 		});
+		// forum/bbs/thread/<tid>/index: the page of a thread, which a channel's row opens.
+		server.route("GET", "xiaoxun/forum/bbs/thread/([^/]+)/index", req -> {
+			for (JsonElement e : store.object("feed").getAsJsonArray("threads")) {
+				JsonObject thread = e.getAsJsonObject();
+				if (thread.get("tid").getAsString().equals(req.group(1))) {
+					String author = thread.get("author").getAsString();
+					return "<html><head><meta charset=\"utf-8\"></head><body><h3>" + thread.get("subject").getAsString()
+							+ "</h3><p>" + (author.isEmpty() ? "匿名" : author) + " · " + thread.get("replies").getAsString()
+							+ "</p></body></html>";
+				}
+			}
+			return null;
+		});
 	}
 
 	/**

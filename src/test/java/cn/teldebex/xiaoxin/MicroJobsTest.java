@@ -428,10 +428,9 @@ public class MicroJobsTest {
 
 	@Test
 	public void theTimetablePageOfTheUsersClassForToday() throws IOException {
-		Activity main = AppDriver.main("lixiaoming", "secret2");
-		// The applications tab offers the timetable to e-campus users only, and the data file has
-		// none: the screen is opened as that tile opens it.
-		TimeTableActivity timetable = AppDriver.open(TimeTableActivity.class, new Intent(main, TimeTableActivity.class));
+		// The applications tab offers the timetable to e-campus users only, such as this one.
+		TimeTableActivity timetable = AppDriver.open(TimeTableActivity.class,
+				AppDriver.openApp("lixiaoming", "secret2", Constants.APP_ID_TIME_TABLE));
 		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 		String url = Shadows.shadowOf((WebView) timetable.findViewById(R.id.webview)).getLastLoadedUrl();
 		assertEquals("http://127.0.0.1:8480/xiaoxun/app/courseSchedule?uid=102&date=" + today, url);

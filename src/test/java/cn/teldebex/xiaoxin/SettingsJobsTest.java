@@ -10,9 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.text.SimpleDateFormat;
 import java.util.Base64;
-import java.util.Date;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,7 +50,6 @@ import com.google.zxing.CaptureActivity;
 
 import cn.dorrolor.foxioc.crop.CropperActivity;
 import cn.teldebex.xiaoxin.entity.Account;
-import cn.teldebex.xiaoxin.manager.utils.Constants;
 import cn.teldebex.xiaoxin.model.Appx;
 import cn.teldebex.xiaoxin.service.MessageService;
 import cn.teldebex.xiaoxin.view.AboutxxinView;
@@ -72,7 +69,6 @@ import cn.teldebex.xiaoxin.view.PublishSignActivity;
 import cn.teldebex.xiaoxin.view.RegistView;
 import cn.teldebex.xiaoxin.view.SettingsAccountsView;
 import cn.teldebex.xiaoxin.view.SettingsPrivacyView;
-import cn.teldebex.xiaoxin.view.TimeTableActivity;
 import cn.teldebex.xiaoxin.view.UserCenterRoom;
 import cn.teldebex.xiaoxin.view.WebViewActivity;
 import cn.teldebex.xiaoxin.view.fragment.AppSettingFragment;
@@ -574,14 +570,5 @@ public class SettingsJobsTest {
 				Shadows.shadowOf(settings).getResultIntent());
 		assertFalse(AppDriver.rows(apps).contains("校园图书馆"));
 		assertFalse(FoxDB.create(main, "db_xiaoxin.db", 13).findAll(Appx.class).get(0).isSelf());
-	}
-
-	@Test
-	public void theECampusUserOpensTheTimetableFromItsTile() {
-		TimeTableActivity timetable = AppDriver.open(TimeTableActivity.class,
-				AppDriver.openApp("lixiaoming", "secret2", Constants.APP_ID_TIME_TABLE));
-		assertEquals("http://127.0.0.1:8480/xiaoxun/app/courseSchedule?uid=102&date="
-				+ new SimpleDateFormat("yyyy-MM-dd").format(new Date()),
-				Shadows.shadowOf((WebView) timetable.findViewById(R.id.webview)).getLastLoadedUrl());
 	}
 }
