@@ -4,6 +4,7 @@ package stubserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,7 +18,7 @@ import java.util.Map;
  * to the list chat.forums, and what the app writes: chat.applies (friend applications),
  * chat.friends (pairs uid/fuid), chat.messages (the chats the XMPP server relayed, see
  * ChatRecorder and GroupRelay), chat.resources (the pictures and voices sent in chats, with their
- * bytes).
+ * bytes), chat.removed (the conversations each user deleted).
  */
 public class ChatApi {
 
@@ -277,6 +278,129 @@ public class ChatApi {
 			return answer;
 		});
 
+		// Deletes a conversation from the user's list: a person's (the id a uid) or a group's (the
+		// forum id, with or without its "fieldId"), up to its latest message; a newer one brings it
+		// back.
+		server.route("GET", "xiaoxun/services/lexin/pm/([^/]+)/removeSession/([^/]+)", req -> {
+			String id = req.group(2);
+			String key = req.param("fieldId") == null && store.user(id) != null ? "u" + id : "g" + id;
+			JsonObject removed = new JsonObject();
+			removed.addProperty("uid", req.group(1));
+			removed.addProperty("key", key);
+			removed.addProperty("upTo", store.nextId());
+			store.add("chat.removed", "id", removed);
+			JsonObject answer = new JsonObject();
+			answer.addProperty("success", true);
+			return answer;
+		});
+		// The creator renames the group.
+		server.route("POST", "xiaoxun/services/lexin/forum/([^/]+)/user/([^/]+)/name/update", req -> {
+			JsonObject forum = store.find("chat.forums", "id", req.group(1));
+			boolean done = forum != null && "2".equals(memberType(forum, req.group(2)));
+			if (done) {
+				forum.addProperty("name", req.param("name"));
+			}
+			JsonObject answer = new JsonObject();
+			answer.addProperty("success", done);
+			return answer;
+		});
+		// The creator or an admin changes the members "uids": adds them (neither "admin" nor
+		// "cancel"), removes them ("cancel"), makes them admins ("admin") or no longer ("admin" and
+		// "cancel").
+		server.route("GET", "xiaoxun/services/lexin/forum/([^/]+)/user/([^/]+)/member/operate", req -> {
+			JsonObject forum = store.find("chat.forums", "id", req.group(1));
+			boolean done = forum != null && isMember(forum, req.group(2)) && !"0".equals(memberType(forum, req.group(2)));
+			boolean admin = Boolean.parseBoolean(req.param("admin"));
+			boolean cancel = Boolean.parseBoolean(req.param("cancel"));
+			for (String uid : done ? req.param("uids").split(",") : new String[0]) {
+				JsonPrimitive id = new JsonPrimitive(uid);
+				if (admin) {
+					forum.getAsJsonArray("admins").remove(id);
+					if (!cancel && isMember(forum, uid)) {
+						forum.getAsJsonArray("admins").add(id);
+					}
+				} else if (cancel) {
+					forum.getAsJsonArray("members").remove(id);
+					forum.getAsJsonArray("admins").remove(id);
+				} else if (!isMember(forum, uid) && store.user(uid) != null) {
+					forum.getAsJsonArray("members").add(id);
+				}
+			}
+			JsonObject answer = new JsonObject();
+			answer.addProperty("success", done);
+			return answer;
+		});
+		// The uids of the group's members, for the member's add-member list.
+		server.route("GET", "xiaoxun/services/lexin/forum/([^/]+)/user/([^/]+)/member/uid", req -> {
+			JsonObject forum = store.find("chat.forums", "id", req.group(1));
+			JsonArray uids = new JsonArray();
+			for (String id : forum != null && isMember(forum, req.group(2)) ? membersInOrder(forum) : new ArrayList<String>()) {
+				uids.add(Long.parseLong(id));
+			}
+			return uids;
+		});
+		// The member leaves the group; the creator's leaving dissolves it.
+		server.route("GET", "xiaoxun/services/lexin/forum/([^/]+)/user/([^/]+)/cancel", req -> {
+			JsonObject forum = store.find("chat.forums", "id", req.group(1));
+			if (forum == null || !isMember(forum, req.group(2))) {
+				return "false";
+			}
+			if ("2".equals(memberType(forum, req.group(2)))) {
+				store.list("chat.forums").remove(forum);
+			} else {
+				forum.getAsJsonArray("members").remove(new JsonPrimitive(req.group(2)));
+				forum.getAsJsonArray("admins").remove(new JsonPrimitive(req.group(2)));
+			}
+			return "true";
+		});
+		// The organisation of the user's school: its classes, each with its number of people.
+		server.route("POST", "xiaoxun/services/lexin/u/([^/]+)/orgTree", req -> {
+			JsonArray answer = new JsonArray();
+			for (JsonElement e : store.list("classes")) {
+				JsonObject clazz = e.getAsJsonObject();
+				if (clazz.get("schoolId").getAsString().equals(store.user(req.group(1)).get("schoolId").getAsString())) {
+					JsonObject item = new JsonObject();
+					item.addProperty("id", Long.parseLong(clazz.get("id").getAsString()));
+					item.addProperty("text", clazz.get("name").getAsString());
+					item.addProperty("count", classPeople(store, clazz.get("id").getAsString()).size());
+					answer.add(item);
+				}
+			}
+			return answer;
+		});
+		// The people of a class of that organisation.
+		server.route("POST", "xiaoxun/services/lexin/u/([^/]+)/orgTree/([^/]+)/users", req -> {
+			JsonArray answer = new JsonArray();
+			for (JsonObject user : classPeople(store, req.group(2))) {
+				JsonObject item = new JsonObject();
+				item.addProperty("id", Long.parseLong(user.get("userId").getAsString()));
+				item.addProperty("text", user.get("name").getAsString());
+				item.addProperty("roles", user.get("role").getAsString());
+				item.addProperty("deptName", classNames(store, user));
+				answer.add(item);
+			}
+			return answer;
+		});
+		// The user's receivers as the class ("clazz": the people of the user's groups) and the
+		// friends ("friend").
+		server.route("GET", "xiaoxun/services/lexin/pm/([^/]+)/receivers/classify", req -> {
+			JsonArray clazz = new JsonArray();
+			JsonArray friend = new JsonArray();
+			for (Group group : groups(store, req.group(1))) {
+				for (JsonObject user : group.users) {
+					JsonArray to = "friends".equals(group.key) ? friend : clazz;
+					JsonObject item = person(user);
+					if (!to.contains(item)) {
+						to.add(item);
+					}
+				}
+			}
+			JsonObject answer = new JsonObject();
+			answer.add("clazz", clazz);
+			answer.add("friend", friend);
+			return answer;
+		});
+
 		// What is new for the user, as the app polls it: the chat messages to the user (all counted
 		// new, as in the conversations) and the id of the latest, whether applications wait for the
 		// user's answer, the posts of others newer than the app's latest ("feedId") and the latest's
@@ -400,6 +524,17 @@ public class ChatApi {
 					users.add(user);
 					break;
 				}
+			}
+		}
+		return users;
+	}
+
+	/** The users of the class. */
+	private static List<JsonObject> classPeople(Store store, String classId) {
+		List<JsonObject> users = new ArrayList<JsonObject>();
+		for (JsonElement e : store.list("users")) {
+			if (Arrays.asList(e.getAsJsonObject().get("classIds").getAsString().split(",")).contains(classId)) {
+				users.add(e.getAsJsonObject());
 			}
 		}
 		return users;

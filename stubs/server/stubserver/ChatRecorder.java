@@ -32,8 +32,9 @@ import org.jivesoftware.smack.util.StringUtils;
  * available, so the server hands it every chat message sent to the user, as it does the user's
  * app) and records each chat message in chat.messages of the store it follows: from, to, the
  * group "id:fieldId" of a group message, the text and kind of its body, the time in seconds. The
- * group relay (GroupRelay) records the group messages it hands on. The sessions live as long as
- * the process; the state they record into is that of the latest server.
+ * group relay (GroupRelay) records the group messages it hands on. The sessions open when the
+ * stand-in starts and live as long as the process; the state they record into is that of the
+ * latest server.
  */
 public class ChatRecorder {
 
@@ -48,10 +49,11 @@ public class ChatRecorder {
 	private ChatRecorder() {
 	}
 
-	/** Records into this store from now on; opens the group relay. */
+	/** Records into this store from now on; opens the group relay and the users' sessions. */
 	static void follow(Store store) {
 		current = store;
 		GroupRelay.open();
+		listen(store);
 	}
 
 	/** The store recorded into. */
@@ -158,9 +160,26 @@ public class ChatRecorder {
 	}
 
 	/**
+	 * The id up to which the user deleted the conversation of that key ("u" uid, or "g" and the
+	 * group's "id:fieldId", deleted as "g" id), 0 if never.
+	 */
+	private static long removedUpTo(Store store, String uid, String key) {
+		long upTo = 0;
+		for (JsonElement e : store.list("chat.removed")) {
+			JsonObject removed = e.getAsJsonObject();
+			String k = removed.get("key").getAsString();
+			if (removed.get("uid").getAsString().equals(uid) && (key.equals(k) || key.startsWith(k + ":"))) {
+				upTo = Math.max(upTo, removed.get("upTo").getAsLong());
+			}
+		}
+		return upTo;
+	}
+
+	/**
 	 * The user's conversations, latest first, as pages of limit: one per person (uid, name, role)
 	 * or group (type "forum", forumId and fieldId from its "id:fieldId"), with its last message
-	 * and the number of messages to the user as its new messages (the app never marks them read).
+	 * and the number of messages to the user as its new messages (the app never marks them read),
+	 * each without the messages up to its deletion by the user (removedUpTo).
 	 */
 	static JsonArray conversations(Store store, String uid, int page, int limit) {
 		listen(store);
@@ -175,6 +194,9 @@ public class ChatRecorder {
 				}
 				String key = !r.get("groupId").isJsonNull() ? "g" + r.get("groupId").getAsString()
 						: "u" + (toMe ? r.get("from") : r.get("to")).getAsString();
+				if (r.get("id").getAsLong() <= removedUpTo(store, uid, key)) {
+					continue;
+				}
 				latest.remove(key);
 				latest.put(key, r);
 				if (toMe) {

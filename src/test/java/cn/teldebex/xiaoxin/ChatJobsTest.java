@@ -1,5 +1,6 @@
 package cn.teldebex.xiaoxin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,11 +9,13 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,8 +33,10 @@ import com.squareup.okhttp.RequestBody;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.ping.packet.Ping;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,6 +55,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -70,12 +76,14 @@ import cn.teldebex.xiaoxin.service.xmpp.XmppChatService;
 import cn.teldebex.xiaoxin.service.xmpp.XmppConnectTool;
 import cn.teldebex.xiaoxin.service.xmpp.XmppDbTool;
 import cn.teldebex.xiaoxin.view.AddfriendsView;
+import cn.teldebex.xiaoxin.view.ContactsActivity;
 import cn.teldebex.xiaoxin.view.FleafChatView;
 import cn.teldebex.xiaoxin.view.ForwardActivity;
 import cn.teldebex.xiaoxin.view.GroupInfoActivity;
 import cn.teldebex.xiaoxin.view.GroupMemberActivity;
 import cn.teldebex.xiaoxin.view.Main;
 import cn.teldebex.xiaoxin.view.NewfriendsView;
+import cn.teldebex.xiaoxin.view.OrgnizationActivity;
 import cn.teldebex.xiaoxin.view.SignatureActivity;
 
 import stubserver.StubServer;
@@ -195,6 +203,64 @@ public class ChatJobsTest {
 		// The log-in task adds the message listeners last, after the session is up.
 		StubServerRule.waitUntil("the chat log-in", () -> XmppConnectTool.getInstance(main).isXmppLogin()
 				&& service.getListenerManager().getConnectionListener() != null);
+		// The server hands chats to the session once it has the session's presence, which the app
+		// sent before its listeners: a ping the server answers after it shows that it has.
+		XMPPConnection connection = service.getConnection();
+		Ping ping = new Ping();
+		ping.setTo(connection.getServiceName());
+		PacketCollector answer = connection.createPacketCollector(new PacketIDFilter(ping.getPacketID()));
+		connection.sendPacket(ping);
+		assertNotNull("no answer to the ping", answer.nextResult(10000));
+		answer.cancel();
+	}
+
+	/**
+	 * Opens the student's profile from the contacts and, once it shows the name (which the chat
+	 * takes), taps "send a message"; the intent of the chat it opens.
+	 */
+	private static Intent chatFromProfile(Main main) {
+		tapContact(openContacts(main), 1, 0);
+		SignatureActivity profile = AppDriver.open(SignatureActivity.class, AppDriver.waitForNext(main));
+		TextView name = (TextView) profile.findViewById(R.id.settings_profiles_user_name);
+		StubServerRule.waitUntil("the profile", () -> "李小明".equals(name.getText().toString()));
+		profile.findViewById(R.id.settings_profiles_send_bt).performClick();
+		return AppDriver.waitForNext(profile);
+	}
+
+	/** Opens the info of the user's group (the last contact group) from its chat, once loaded. */
+	private static GroupInfoActivity openGroupInfo(Main main) {
+		ExpandableListView contacts = openContacts(main);
+		tapContact(contacts, contacts.getExpandableListAdapter().getGroupCount() - 1, 0);
+		FleafChatView chat = AppDriver.open(FleafChatView.class, AppDriver.waitForNext(main));
+		chat.findViewById(R.id.widget_header_setting).performClick();
+		GroupInfoActivity info = AppDriver.open(GroupInfoActivity.class, AppDriver.waitForNext(chat));
+		ViewGroup tiles = (ViewGroup) info.findViewById(R.id.member_layout);
+		StubServerRule.waitUntil("the group", () -> tiles.getChildCount() > 0);
+		return info;
+	}
+
+	/** The member list's rows: category headings and names. */
+	private static List<String> memberRows(ListView list) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < rows(list); i++) {
+			View view = list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
+			rows.add(text(view, view.findViewById(R.id.tv_group_header).getVisibility() == View.VISIBLE ? R.id.tv_group_header : R.id.tv_name));
+		}
+		return rows;
+	}
+
+	/** Picks the row of the member list's popup menu. */
+	private static void memberMenu(GroupMemberActivity members, int item) {
+		members.findViewById(R.id.widget_header_tweet_text_operate).performClick();
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item)
+				.performClick();
+	}
+
+	/** Ticks the named member of the list shown. */
+	private static void tick(ListView list, String name) {
+		List<String> rows = memberRows(list);
+		list.getAdapter().getView(rows.indexOf(name) + list.getHeaderViewsCount(), null, list).findViewById(R.id.cb_checked)
+				.performClick();
 	}
 
 	/** The user's other phone: its own session on the XMPP server. */
@@ -270,10 +336,7 @@ public class ChatJobsTest {
 		PacketCollector inbox = student.createPacketCollector(new PacketTypeFilter(Message.class));
 		Main main = AppDriver.main("wanglaoshi", "secret1");
 		startChatService(main);
-		tapContact(openContacts(main), 1, 0);
-		SignatureActivity profile = AppDriver.open(SignatureActivity.class, AppDriver.waitForNext(main));
-		profile.findViewById(R.id.settings_profiles_send_bt).performClick();
-		FleafChatView chat = AppDriver.open(FleafChatView.class, AppDriver.waitForNext(profile));
+		FleafChatView chat = AppDriver.open(FleafChatView.class, chatFromProfile(main));
 		((EditText) chat.findViewById(R.id.widget_chat_input_msg_box)).setText("明天带课本");
 		chat.findViewById(R.id.widget_chat_input_send_msg).performClick();
 		ShadowLooper.idleMainLooper();
@@ -320,6 +383,64 @@ public class ChatJobsTest {
 		StubServerRule.waitUntil("the message in the open chat", () -> rows(messages) == 2);
 		assertEquals("老师好", row(messages, 0, R.id.item_chat_words));
 		assertEquals("谢谢", row(messages, 1, R.id.item_chat_words));
+	}
+
+	@Test
+	public void aDeletedConversationComesBackWithTheNextMessageAlone() throws Exception {
+		XMPPConnection student = phone("102");
+		Main main = AppDriver.main("wanglaoshi", "secret1");
+		main.findViewById(R.id.view_main_tab_conversation).performClick();
+		startChatService(main);
+		student.sendPacket(sent("101@127.0.0.1", "d-1", "{\"t\":0,\"msg\":\"老师好\",\"userName\":\"李小明\"}"));
+		ListView conversations = (ListView) main.findViewById(R.id.view_conversations);
+		StubServerRule.waitUntil("the conversation", () -> rows(conversations) == 1);
+
+		// A long press on it, then "delete", the dialog's one row.
+		conversations.getOnItemLongClickListener().onItemLongClick(conversations, null,
+				conversations.getHeaderViewsCount(), 0);
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_listview)).performItemClick(null, 0, 0);
+		StubServerRule.waitUntil("the conversation deleted", () -> rows(conversations) == 0);
+		student.sendPacket(sent("101@127.0.0.1", "d-2", "{\"t\":0,\"msg\":\"在吗\",\"userName\":\"李小明\"}"));
+		StubServerRule.waitUntil("the next message", () -> rows(conversations) == 1);
+		assertEquals("李小明 在吗 1", row(conversations, 0, R.id.item_conversation_title, R.id.item_conversation_content,
+				R.id.new_msg_count));
+	}
+
+	@Test
+	public void aVoiceMessageIsUploadedAndReachesTheContactAsSent() throws Exception {
+		XMPPConnection student = phone("102");
+		PacketCollector inbox = student.createPacketCollector(new PacketTypeFilter(Message.class));
+		Main main = AppDriver.main("wanglaoshi", "secret1");
+		startChatService(main);
+		FleafChatView chat = AppDriver.open(FleafChatView.class, chatFromProfile(main));
+		chat.findViewById(R.id.widget_chat_input_use_voice).performClick();
+
+		// Holding the record button over a second (the recorder times it by the clock); the
+		// microphone (not run here) fills the file the recorder writes to, on the phone's storage.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		View record = chat.findViewById(R.id.widget_chat_input_record_voice);
+		long now = SystemClock.uptimeMillis();
+		record.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		Field recorder = FleafChatView.class.getDeclaredField("mediaRecorder");
+		recorder.setAccessible(true);
+		byte[] voice = "#!AMR\n voice".getBytes(StandardCharsets.UTF_8);
+		Files.write(Paths.get(Shadows.shadowOf((MediaRecorder) recorder.get(chat)).getOutputPath()), voice);
+		Thread.sleep(1100);
+		record.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+		Intent send = started(main, ChatService.class);
+		sending = Robolectric.buildService(ChatService.class, send).create();
+		sending.get().onStartCommand(send, 0, 1);
+
+		Message received = nextMessage(inbox);
+		JsonObject bean = JsonParser.parseString(received.getBody()).getAsJsonObject();
+		assertEquals("2 王老师", bean.get("t").getAsInt() + " " + bean.get("userName").getAsString());
+		assertTrue(bean.get("size").getAsInt() >= 1);
+		try (InputStream sent = new URL(bean.get("source").getAsString()).openStream()) {
+			assertArrayEquals(voice, sent.readAllBytes());
+		}
+		String uuid = (String) received.getProperty("id");
+		StubServerRule.waitUntil("the voice sent", () -> XmppDbTool.getInstance(chat).selectOneMessage(uuid)
+				.getSendStatus() == 0);
 	}
 
 	@Test
@@ -377,10 +498,7 @@ public class ChatJobsTest {
 		student.sendPacket(sent("101@127.0.0.1", "s-1", "{\"t\":0,\"msg\":\"明天春游\",\"userName\":\"李小明\"}"));
 		StubServerRule.waitUntil("the messages", () -> XmppDbTool.getInstance(main).selectOneMessage("p-1") != null
 				&& XmppDbTool.getInstance(main).selectOneMessage("s-1") != null);
-		tapContact(openContacts(main), 1, 0);
-		SignatureActivity profile = AppDriver.open(SignatureActivity.class, AppDriver.waitForNext(main));
-		profile.findViewById(R.id.settings_profiles_send_bt).performClick();
-		FleafChatView chat = AppDriver.open(FleafChatView.class, AppDriver.waitForNext(profile));
+		FleafChatView chat = AppDriver.open(FleafChatView.class, chatFromProfile(main));
 		ListView messages = (ListView) chat.findViewById(R.id.view_chat_content_listview);
 		StubServerRule.waitUntil("the chat", () -> rows(messages) == 1);
 
@@ -414,11 +532,8 @@ public class ChatJobsTest {
 		PacketCollector inbox = student.createPacketCollector(new PacketTypeFilter(Message.class));
 		Main main = AppDriver.main("wanglaoshi", "secret1");
 		startChatService(main);
-		tapContact(openContacts(main), 1, 0);
-		SignatureActivity profile = AppDriver.open(SignatureActivity.class, AppDriver.waitForNext(main));
-		profile.findViewById(R.id.settings_profiles_send_bt).performClick();
-		ActivityController<FleafChatView> chatting = Robolectric.buildActivity(FleafChatView.class,
-				AppDriver.waitForNext(profile)).setup();
+		ActivityController<FleafChatView> chatting = Robolectric.buildActivity(FleafChatView.class, chatFromProfile(main))
+				.setup();
 		FleafChatView chat = chatting.get();
 		ListView messages = (ListView) chat.findViewById(R.id.view_chat_content_listview);
 		StubServerRule.waitUntil("the chat's history", () -> messages.isShown());
@@ -474,13 +589,8 @@ public class ChatJobsTest {
 
 	@Test
 	public void aGroupShowsItsInfoAndMembersAndKeepsTheMessageSetting() {
-		Main main = AppDriver.main("wanglaoshi", "secret1");
-		tapContact(openContacts(main), 4, 0);
-		FleafChatView chat = AppDriver.open(FleafChatView.class, AppDriver.waitForNext(main));
-		chat.findViewById(R.id.widget_header_setting).performClick();
-		GroupInfoActivity info = AppDriver.open(GroupInfoActivity.class, AppDriver.waitForNext(chat));
+		GroupInfoActivity info = openGroupInfo(AppDriver.main("wanglaoshi", "secret1"));
 		ViewGroup tiles = (ViewGroup) info.findViewById(R.id.member_layout);
-		StubServerRule.waitUntil("the group", () -> tiles.getChildCount() > 0);
 		assertEquals(info.getString(R.string.group_member_count, 3), text(info.getWindow().getDecorView(),
 				R.id.tv_group_memb_count));
 		StringBuilder names = new StringBuilder();
@@ -502,13 +612,81 @@ public class ChatJobsTest {
 		GroupMemberActivity members = AppDriver.open(GroupMemberActivity.class, AppDriver.waitForNext(info));
 		ListView list = (ListView) members.findViewById(R.id.listView);
 		StubServerRule.waitUntil("the members", () -> rows(list) == 5);
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < 5; i++) {
-			View view = list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
-			rows.add(text(view, view.findViewById(R.id.tv_group_header).getVisibility() == View.VISIBLE ? R.id.tv_group_header : R.id.tv_name));
-		}
 		assertEquals("[" + members.getString(R.string.role_creater) + ", 王老师, " + members.getString(R.string.role_ordinary)
-				+ ", 李小明, 李家长]", rows.toString());
+				+ ", 李小明, 李家长]", memberRows(list).toString());
+	}
+
+	@Test
+	public void theCreatorRenamesTheGroupAndMakesAMemberAdmin() {
+		GroupInfoActivity info = openGroupInfo(AppDriver.main("wanglaoshi", "secret1"));
+		info.findViewById(R.id.tv_group_name).performClick();
+		Dialog rename = ShadowDialog.getLatestDialog();
+		((EditText) rename.findViewById(R.id.dialog_et)).setText("三一班家长群");
+		rename.findViewById(R.id.dialog_button_positive).performClick();
+		TextView name = (TextView) info.findViewById(R.id.tv_group_name);
+		StubServerRule.waitUntil("the new name", () -> "三一班家长群".equals(name.getText().toString()));
+		assertEquals("三一班家长群", stub.server.store.find("chat.forums", "id", "31").get("name").getAsString());
+
+		info.findViewById(R.id.group_member_layout).performClick();
+		GroupMemberActivity members = AppDriver.open(GroupMemberActivity.class, AppDriver.waitForNext(info));
+		ListView list = (ListView) members.findViewById(R.id.listView);
+		StubServerRule.waitUntil("the members", () -> rows(list) == 5);
+		memberMenu(members, R.id.ll_add_admin_setting);
+		tick(list, "李小明");
+		members.findViewById(R.id.widget_header_tweet_text_operate).performClick();
+		StubServerRule.waitUntil("the new admin", () -> rows(list) == 6);
+		assertEquals("[" + members.getString(R.string.role_creater) + ", 王老师, " + members.getString(R.string.role_admin)
+				+ ", 李小明, " + members.getString(R.string.role_ordinary) + ", 李家长]", memberRows(list).toString());
+	}
+
+	@Test
+	public void aMemberRemovedFromTheGroupIsAddedBackFromTheContacts() {
+		GroupInfoActivity info = openGroupInfo(AppDriver.main("wanglaoshi", "secret1"));
+		info.findViewById(R.id.group_member_layout).performClick();
+		GroupMemberActivity members = AppDriver.open(GroupMemberActivity.class, AppDriver.waitForNext(info));
+		ListView list = (ListView) members.findViewById(R.id.listView);
+		StubServerRule.waitUntil("the members", () -> rows(list) == 5);
+		memberMenu(members, R.id.ll_delete_group_members);
+		tick(list, "李家长");
+		members.findViewById(R.id.widget_header_tweet_text_operate).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_positive).performClick();
+		StubServerRule.waitUntil("the member removed", () -> rows(list) == 4 && !memberRows(list).contains("李家长"));
+
+		// The contacts, with the members left marked, to add from.
+		memberMenu(members, R.id.ll_add_group_members);
+		Intent toContacts = AppDriver.waitForNext(members);
+		ContactsActivity contacts = AppDriver.open(ContactsActivity.class, toContacts);
+		ExpandableListView people = (ExpandableListView) contacts.findViewById(R.id.view_contacts_elv);
+		StubServerRule.waitUntil("the contacts", () -> people.getExpandableListAdapter() != null);
+		assertEquals("家长 1: 李家长", shown(people).get(2));
+		tapContact(people, 2, 0);
+		contacts.findViewById(R.id.widget_header_tweet_text_operate).performClick();
+		StubServerRule.waitUntil("the member added", () -> contacts.isFinishing());
+		Shadows.shadowOf(members).receiveResult(toContacts, 0, Shadows.shadowOf(contacts).getResultIntent());
+		StubServerRule.waitUntil("the member back", () -> memberRows(list).contains("李家长"));
+		assertEquals("[\"101\",\"102\",\"103\"]", stub.server.store.find("chat.forums", "id", "31").get("members").toString());
+	}
+
+	@Test
+	public void aMemberLeavesTheGroup() {
+		GroupInfoActivity info = openGroupInfo(AppDriver.main("lixiaoming", "secret2"));
+		info.findViewById(R.id.tv_operate_group).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_positive).performClick();
+		StubServerRule.waitUntil("the group left", () -> info.isFinishing());
+		assertEquals("[\"101\",\"103\"]", stub.server.store.find("chat.forums", "id", "31").get("members").toString());
+	}
+
+	@Test
+	public void theOrganisationListShowsTheSchoolsClassesAndTheirPeople() {
+		Main main = AppDriver.main("wanglaoshi", "secret1");
+		openContacts(main).findViewById(R.id.view_contacts_new_groups).performClick();
+		OrgnizationActivity organisation = AppDriver.open(OrgnizationActivity.class, AppDriver.waitForNext(main));
+		ExpandableListView list = (ExpandableListView) organisation.findViewById(R.id.view_contacts_elv);
+		StubServerRule.waitUntil("the organisation", () -> list.getExpandableListAdapter() != null);
+		assertEquals("[三年级一班 3:, 三年级二班 0:]", shown(list).toString());
+		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(0)), 0);
+		StubServerRule.waitUntil("the class's people", () -> list.isGroupExpanded(0));
+		assertEquals("三年级一班 3: 王老师, 李小明, 李家长", shown(list).get(0));
 	}
 
 	@Test

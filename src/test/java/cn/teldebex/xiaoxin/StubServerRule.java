@@ -12,6 +12,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import cn.teldebex.xiaoxin.service.MessageService;
 import cn.teldebex.xiaoxin.service.xmpp.XmppChatService;
 import cn.teldebex.xiaoxin.service.xmpp.XmppConnectTool;
 import cn.teldebex.xiaoxin.service.xmpp.XmppDbTool;
@@ -49,8 +50,8 @@ public class StubServerRule extends ExternalResource {
 
 	/**
 	 * Ends what would end with the app's process and outlives a Robolectric test: the XMPP
-	 * session, the threads that keep it alive, and the singletons that keep the first test's
-	 * context and user.
+	 * session, the threads that keep it alive, and the singletons and the message poll that keep
+	 * the first test's context and user.
 	 */
 	private static void endTheAppProcess() {
 		// Closed off the main thread: the app's own threads may hold the connection a while.
@@ -77,6 +78,11 @@ public class StubServerRule extends ExternalResource {
 					}
 				}
 			}
+			// The message poll the first MessageService made, kept static and bound to that service
+			// (and so to the first test's application and user).
+			Field poll = MessageService.class.getDeclaredField("poll");
+			poll.setAccessible(true);
+			poll.set(null, null);
 		} catch (ReflectiveOperationException | InterruptedException e) {
 			throw new RuntimeException(e);
 		}
