@@ -311,6 +311,18 @@ public class ChatApi {
 			answer.addProperty("success", true);
 			return answer;
 		});
+		// The user read the conversation with a person (the id a uid) or a group (the forum id): its
+		// messages up to now are no longer new.
+		server.route("GET", "xiaoxun/services/lexin/pm/([^/]+)/conversation/([^/]+)/readed", req -> {
+			JsonObject read = new JsonObject();
+			read.addProperty("uid", req.group(1));
+			read.addProperty("key", (store.user(req.group(2)) != null ? "u" : "g") + req.group(2));
+			read.addProperty("upTo", store.nextId());
+			store.add("chat.reads", "id", read);
+			JsonObject answer = new JsonObject();
+			answer.addProperty("success", true);
+			return answer;
+		});
 		// The creator renames the group.
 		server.route("POST", "xiaoxun/services/lexin/forum/([^/]+)/user/([^/]+)/name/update", req -> {
 			JsonObject forum = store.find("chat.forums", "id", req.group(1));
@@ -419,8 +431,8 @@ public class ChatApi {
 			return answer;
 		});
 
-		// What is new for the user, as the app polls it: the chat messages to the user (all counted
-		// new, as in the conversations) and the id of the latest, whether applications wait for the
+		// What is new for the user, as the app polls it: the unread chat messages to the user (as in
+		// the conversations) and the id of the latest, whether applications wait for the
 		// user's answer, the posts of others newer than the app's latest ("feedId") and the latest's
 		// id, whether a homework the user receives is unread. Nothing else keeps a read state: 0.
 		server.route("GET", "xiaoxun/services/lexin/user/([^/]+)/new/count", req -> {
@@ -432,7 +444,7 @@ public class ChatApi {
 				for (JsonElement e : store.list("chat.messages")) {
 					JsonObject r = e.getAsJsonObject();
 					if (r.get("to").getAsString().equals(uid)) {
-						newPm++;
+						newPm += ChatRecorder.unread(store, uid, r) ? 1 : 0;
 						pmid = Math.max(pmid, r.get("id").getAsLong());
 					}
 				}

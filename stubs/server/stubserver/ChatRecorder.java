@@ -160,26 +160,38 @@ public class ChatRecorder {
 	}
 
 	/**
-	 * The id up to which the user deleted the conversation of that key ("u" uid, or "g" and the
-	 * group's "id:fieldId", deleted as "g" id), 0 if never.
+	 * The id up to which the user deleted (list chat.removed) or read (chat.reads) the
+	 * conversation of that key ("u" uid, or "g" and the group's "id:fieldId", marked as "g" id), 0
+	 * if never.
 	 */
-	private static long removedUpTo(Store store, String uid, String key) {
+	private static long upTo(Store store, String list, String uid, String key) {
 		long upTo = 0;
-		for (JsonElement e : store.list("chat.removed")) {
-			JsonObject removed = e.getAsJsonObject();
-			String k = removed.get("key").getAsString();
-			if (removed.get("uid").getAsString().equals(uid) && (key.equals(k) || key.startsWith(k + ":"))) {
-				upTo = Math.max(upTo, removed.get("upTo").getAsLong());
+		for (JsonElement e : store.list(list)) {
+			JsonObject mark = e.getAsJsonObject();
+			String k = mark.get("key").getAsString();
+			if (mark.get("uid").getAsString().equals(uid) && (key.equals(k) || key.startsWith(k + ":"))) {
+				upTo = Math.max(upTo, mark.get("upTo").getAsLong());
 			}
 		}
 		return upTo;
 	}
 
+	/** The key of the recorded message's conversation for the user (see upTo). */
+	private static String key(JsonObject r, String uid) {
+		return !r.get("groupId").isJsonNull() ? "g" + r.get("groupId").getAsString()
+				: "u" + (r.get("to").getAsString().equals(uid) ? r.get("from") : r.get("to")).getAsString();
+	}
+
+	/** Whether the recorded message to the user is new: after the user last read its conversation. */
+	static boolean unread(Store store, String uid, JsonObject r) {
+		return r.get("id").getAsLong() > upTo(store, "chat.reads", uid, key(r, uid));
+	}
+
 	/**
 	 * The user's conversations, latest first, as pages of limit: one per person (uid, name, role)
 	 * or group (type "forum", forumId and fieldId from its "id:fieldId"), with its last message
-	 * and the number of messages to the user as its new messages (the app never marks them read),
-	 * each without the messages up to its deletion by the user (removedUpTo).
+	 * and the number of unread messages to the user as its new messages, each without the messages
+	 * up to its deletion by the user.
 	 */
 	static JsonArray conversations(Store store, String uid, int page, int limit) {
 		listen(store);
@@ -192,14 +204,13 @@ public class ChatRecorder {
 				if (!toMe && !r.get("from").getAsString().equals(uid)) {
 					continue;
 				}
-				String key = !r.get("groupId").isJsonNull() ? "g" + r.get("groupId").getAsString()
-						: "u" + (toMe ? r.get("from") : r.get("to")).getAsString();
-				if (r.get("id").getAsLong() <= removedUpTo(store, uid, key)) {
+				String key = key(r, uid);
+				if (r.get("id").getAsLong() <= upTo(store, "chat.removed", uid, key)) {
 					continue;
 				}
 				latest.remove(key);
 				latest.put(key, r);
-				if (toMe) {
+				if (toMe && unread(store, uid, r)) {
 					toUser.put(key, (toUser.containsKey(key) ? toUser.get(key) : 0) + 1);
 				}
 			}

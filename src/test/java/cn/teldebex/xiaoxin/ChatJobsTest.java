@@ -383,6 +383,15 @@ public class ChatJobsTest {
 		StubServerRule.waitUntil("the message in the open chat", () -> rows(messages) == 2);
 		assertEquals("老师好", row(messages, 0, R.id.item_chat_words));
 		assertEquals("谢谢", row(messages, 1, R.id.item_chat_words));
+
+		// Read when opened: at the next poll of the server's counts, the conversation's and the
+		// tab's counts hold only the message that came while the chat was open.
+		StubServerRule.waitUntil("the reading", () -> !stub.server.store.list("chat.reads").isEmpty());
+		Intent intent = started(main, MessageService.class);
+		poll = Robolectric.buildService(MessageService.class, intent).create();
+		poll.get().onStartCommand(intent, 0, 1);
+		StubServerRule.waitUntil("the counts", () -> "1".equals(count.getText().toString())
+				&& row(conversations, 0, R.id.new_msg_count).equals("1"));
 	}
 
 	@Test

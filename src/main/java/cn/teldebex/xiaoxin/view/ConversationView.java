@@ -176,6 +176,18 @@ public class ConversationView extends FoxIocFragment {
 								adtConversation.notifyDataSetChanged();
 								appContext.addConversationItem(conversationItem);
 								readedCount=conversationItem.getNewMsgCount();
+								// The server keeps the count too: it learns that the conversation was read.
+								appContext.getExecutor().execute(new Runnable() {
+									public void run() {
+										try {
+											conversationService.setMessagesRead(appContext.getHost().getId(), contact.getId(), activity);
+										} catch (LeChatException e) {
+											e.printStackTrace();
+										} catch (HttpException e) {
+											e.printStackTrace();
+										}
+									}
+								});
 								UIUtils.toChatView(activity, contact.getId(),
 										contact.getName());
 							}
