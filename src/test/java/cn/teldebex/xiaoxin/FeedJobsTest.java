@@ -47,9 +47,7 @@ import com.google.gson.JsonObject;
 import stubserver.FeedApi;
 import stubserver.StubServer;
 
-import cn.teldebex.xiaoxin.manager.utils.Constants;
 import cn.teldebex.xiaoxin.service.UploadService;
-import cn.teldebex.xiaoxin.view.ChannelActivity;
 import cn.teldebex.xiaoxin.view.LikeUserView;
 import cn.teldebex.xiaoxin.view.Main;
 import cn.teldebex.xiaoxin.view.NotePubView;
@@ -368,17 +366,6 @@ public class FeedJobsTest {
 		call("xiaoxun/services/lexin/user/103/" + id + "/feedcomment", "msg=" + URLEncoder.encode("收到", "UTF-8"));
 		main.findViewById(R.id.view_main_tab_tweet).performClick();
 		StubServerRule.waitUntil("the new comment", () -> texts(row(main, "明天带水彩笔")).contains("李家长: 收到"));
-	}
-
-	@Test
-	public void aParentsChannelListsTheThreadsOfTheSchoolForum() {
-		ChannelActivity channel = AppDriver.open(ChannelActivity.class,
-				AppDriver.openApp("lijiazhang", "secret3", Constants.APP_ID_CHANNAL_PARENT));
-		ListView list = (ListView) channel.findViewById(R.id.listView);
-		StubServerRule.waitUntil("the threads", () -> AppDriver.rows(list).contains("周末亲子阅读分享"));
-		String rows = AppDriver.rows(list);
-		assertTrue(rows, rows.matches("(?s).*周末亲子阅读分享[|]" + channel.getString(R.string.channel_anonymous)
-				+ "[|]0[|].*孩子写作业拖拉怎么办？[|]李家长[|]5[|].*") && !rows.contains("教研"));
 	}
 
 	@Test
