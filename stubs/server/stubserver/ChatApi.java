@@ -301,28 +301,13 @@ public class ChatApi {
 		// back.
 		server.route("GET", "xiaoxun/services/lexin/pm/([^/]+)/removeSession/([^/]+)", req -> {
 			String id = req.group(2);
-			String key = req.param("fieldId") == null && store.user(id) != null ? "u" + id : "g" + id;
-			JsonObject removed = new JsonObject();
-			removed.addProperty("uid", req.group(1));
-			removed.addProperty("key", key);
-			removed.addProperty("upTo", store.nextId());
-			store.add("chat.removed", "id", removed);
-			JsonObject answer = new JsonObject();
-			answer.addProperty("success", true);
-			return answer;
+			return mark(store, "chat.removed", req.group(1),
+					req.param("fieldId") == null && store.user(id) != null ? "u" + id : "g" + id);
 		});
 		// The user read the conversation with a person (the id a uid) or a group (the forum id): its
 		// messages up to now are no longer new.
-		server.route("GET", "xiaoxun/services/lexin/pm/([^/]+)/conversation/([^/]+)/readed", req -> {
-			JsonObject read = new JsonObject();
-			read.addProperty("uid", req.group(1));
-			read.addProperty("key", (store.user(req.group(2)) != null ? "u" : "g") + req.group(2));
-			read.addProperty("upTo", store.nextId());
-			store.add("chat.reads", "id", read);
-			JsonObject answer = new JsonObject();
-			answer.addProperty("success", true);
-			return answer;
-		});
+		server.route("GET", "xiaoxun/services/lexin/pm/([^/]+)/conversation/([^/]+)/readed", req -> mark(store,
+				"chat.reads", req.group(1), (store.user(req.group(2)) != null ? "u" : "g") + req.group(2)));
 		// The creator renames the group.
 		server.route("POST", "xiaoxun/services/lexin/forum/([^/]+)/user/([^/]+)/name/update", req -> {
 			JsonObject forum = store.find("chat.forums", "id", req.group(1));
@@ -497,6 +482,21 @@ public class ChatApi {
 			this.key = key;
 			this.users = users;
 		}
+	}
+
+	/**
+	 * Marks the user's conversation of that key (see ChatRecorder) in the list (chat.removed,
+	 * chat.reads) up to its latest message.
+	 */
+	private static JsonObject mark(Store store, String list, String uid, String key) {
+		JsonObject mark = new JsonObject();
+		mark.addProperty("uid", uid);
+		mark.addProperty("key", key);
+		mark.addProperty("upTo", store.nextId());
+		store.add(list, "id", mark);
+		JsonObject answer = new JsonObject();
+		answer.addProperty("success", true);
+		return answer;
 	}
 
 	/**

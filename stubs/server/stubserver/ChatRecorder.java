@@ -19,7 +19,6 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
@@ -71,11 +70,7 @@ public class ChatRecorder {
 			if (listening.contains(uid)) {
 				continue;
 			}
-			ConnectionConfiguration config = new ConnectionConfiguration(HOST, XmppConnectTool.DEFAULT_XMPP_PORT, HOST);
-			config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
-			config.setSelfSignedCertificateEnabled(true);
-			config.setReconnectionAllowed(false);
-			XMPPConnection connection = new XMPPConnection(config);
+			XMPPConnection connection = XmppAccounts.connection(HOST);
 			try {
 				XmppAccounts.register(uid);
 				connection.connect();

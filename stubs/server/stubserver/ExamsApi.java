@@ -42,7 +42,7 @@ public class ExamsApi {
 					found.add(exam);
 				}
 			}
-			for (JsonElement e : HomeworkApi.page(found, req)) {
+			for (JsonElement e : StubServer.page(found, req)) {
 				JsonObject exam = e.getAsJsonObject();
 				String course = store.find("courses", "id", exam.get("courseId").getAsString()).get("courseName").getAsString();
 				if (!byCourse.containsKey(course)) {

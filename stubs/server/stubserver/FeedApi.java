@@ -144,11 +144,7 @@ public class FeedApi {
 			int limit = Integer.parseInt(req.param("limit"));
 			List<JsonElement> comments = new ArrayList<JsonElement>(t.getAsJsonArray("comments").asList());
 			Collections.reverse(comments);
-			JsonArray answer = new JsonArray();
-			for (int i = (page - 1) * limit; i < Math.min(page * limit, comments.size()); i++) {
-				answer.add(comments.get(i));
-			}
-			return answer;
+			return StubServer.page(comments, page, limit);
 		});
 		// user/<uid>/feed/<id>/praise: likes the post, or takes the like back when the user
 		// already likes it; the answer holds the new count of likes.
@@ -229,8 +225,8 @@ public class FeedApi {
 				}
 			}
 			JsonArray list = new JsonArray();
-			for (int i = (page - 1) * limit; i < Math.min(page * limit, posts.size()); i++) {
-				list.add(forReader(store, posts.get(i), uid));
+			for (JsonElement post : StubServer.page(posts, page, limit)) {
+				list.add(forReader(store, post.getAsJsonObject(), uid));
 			}
 			JsonObject answer = new JsonObject();
 			answer.addProperty("feedError", false);
@@ -305,11 +301,7 @@ public class FeedApi {
 			String type = req.param("type");
 			items.removeIf(o -> type != null && !type.equals(o.get("type").getAsString()));
 			items.sort((a, b) -> Long.compare(b.get("dateline").getAsLong(), a.get("dateline").getAsLong()));
-			JsonArray answer = new JsonArray();
-			for (int i = (page - 1) * 10; i < Math.min(page * 10, items.size()); i++) {
-				answer.add(items.get(i));
-			}
-			return answer;
+			return StubServer.page(items, page, 10);
 		});
 		// user/<uid>/feed/<id>/message: one post as the reader gets it in the feed.
 		server.route("GET", "xiaoxun/services/lexin/user/([^/]+)/feed/([^/]+)/message", req -> {
@@ -408,8 +400,8 @@ public class FeedApi {
 				}
 			}
 			JsonArray answer = new JsonArray();
-			for (int i = (page - 1) * limit; i < Math.min(page * limit, found.size()); i++) {
-				JsonObject n = found.get(i);
+			for (JsonElement e : StubServer.page(found, page, limit)) {
+				JsonObject n = e.getAsJsonObject();
 				if (receives(n, uid) && !n.get("receipt").getAsBoolean()) {
 					read(n, uid);
 				}
@@ -512,10 +504,10 @@ public class FeedApi {
 			List<JsonElement> likes = new ArrayList<JsonElement>(t.getAsJsonArray("likeUsers").asList());
 			Collections.reverse(likes);
 			JsonArray answer = new JsonArray();
-			for (int i = (page - 1) * limit; i < Math.min(page * limit, likes.size()); i++) {
+			for (JsonElement liker : StubServer.page(likes, page, limit)) {
 				JsonObject like = new JsonObject();
 				for (String field : new String[] { "uid", "name", "role" }) {
-					like.add(field, likes.get(i).getAsJsonObject().get(field));
+					like.add(field, liker.getAsJsonObject().get(field));
 				}
 				answer.add(like);
 			}
@@ -560,8 +552,8 @@ public class FeedApi {
 				}
 			}
 			JsonArray answer = new JsonArray();
-			for (int i = (page - 1) * limit; i < Math.min(page * limit, threads.size()); i++) {
-				JsonObject thread = threads.get(i).deepCopy();
+			for (JsonElement e : StubServer.page(threads, page, limit)) {
+				JsonObject thread = e.getAsJsonObject().deepCopy();
 				thread.addProperty("avatar", "http://127.0.0.1:" + server.port() + "/xiaoxun/account/"
 						+ thread.get("authorid").getAsString() + "/avatar");
 				answer.add(thread);

@@ -8,7 +8,6 @@ import com.google.gson.JsonObject;
 
 import java.util.regex.Matcher;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
@@ -41,11 +40,7 @@ public class GroupRelay {
 		if (session != null && session.isAuthenticated()) {
 			return;
 		}
-		ConnectionConfiguration config = new ConnectionConfiguration(HOST, XmppConnectTool.DEFAULT_XMPP_PORT, DOMAIN);
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
-		config.setSelfSignedCertificateEnabled(true);
-		config.setReconnectionAllowed(false);
-		XMPPConnection connection = new XMPPConnection(config);
+		XMPPConnection connection = XmppAccounts.connection(DOMAIN);
 		try {
 			XmppAccounts.register(NAME, DOMAIN);
 			connection.connect();

@@ -69,7 +69,7 @@ public class HomeworkApi {
 				item.addProperty("submitCount", submitted);
 				found.add(item);
 			}
-			return page(found, req);
+			return StubServer.page(found, req);
 		});
 		// homework/<uid>/content/<id>: the content and attachments; the homework counts as read.
 		server.route("GET", "xiaoxun/services/lexin/homework/([^/]+)/content/([^/]+)", req -> {
@@ -128,7 +128,7 @@ public class HomeworkApi {
 					}
 				}
 			}
-			return page(found, req);
+			return StubServer.page(found, req);
 		});
 		// homework/<uid>/clazz/list/: the teacher's classes.
 		server.route("GET", "xiaoxun/services/lexin/homework/([^/]+)/clazz/list/?", req -> {
@@ -323,16 +323,5 @@ public class HomeworkApi {
 		if (on) {
 			list.add(uid);
 		}
-	}
-
-	/** The page of the list that the page and limit parameters ask for (page 1 first). */
-	static JsonArray page(List<JsonObject> list, StubServer.Req req) {
-		int limit = Integer.parseInt(req.param("limit"));
-		int from = (Integer.parseInt(req.param("page")) - 1) * limit;
-		JsonArray answer = new JsonArray();
-		for (int i = from; i >= 0 && i < Math.min(from + limit, list.size()); i++) {
-			answer.add(list.get(i));
-		}
-		return answer;
 	}
 }

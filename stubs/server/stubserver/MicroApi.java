@@ -68,7 +68,7 @@ public class MicroApi {
 					groups.add(group);
 				}
 			}
-			return page(groups, req);
+			return StubServer.page(groups.asList(), req);
 		});
 		// The filters of that list: the teachers with lessons, the grades and the subjects.
 		server.route("GET", "xiaoxun/services/lexin/course/micro/(\\w+)/subject/?", req -> {
@@ -86,17 +86,10 @@ public class MicroApi {
 					teachers.add(teacher);
 				}
 			}
-			JsonArray subjects = new JsonArray();
-			for (JsonElement c : store.list("courses")) {
-				JsonObject subject = new JsonObject();
-				subject.addProperty("subjectId", c.getAsJsonObject().get("id").getAsString());
-				subject.addProperty("subjectName", c.getAsJsonObject().get("courseName").getAsString());
-				subjects.add(subject);
-			}
 			JsonObject sift = new JsonObject();
 			sift.add("teacherList", teachers);
 			sift.add("gradLevelList", micro.has("grades") ? micro.get("grades") : new JsonArray());
-			sift.add("subjectList", subjects);
+			sift.add("subjectList", subjects(store));
 			JsonArray answer = new JsonArray();
 			answer.add(sift);
 			return answer;
@@ -178,7 +171,7 @@ public class MicroApi {
 				course.addProperty("courseName", c.getAsJsonObject().get("courseName").getAsString());
 				courses.add(course);
 			}
-			return page(courses, req);
+			return StubServer.page(courses.asList(), req);
 		});
 		// A teacher publishes a lesson: the video (one file part) for a course, with a description.
 		server.route("POST", "xiaoxun/services/lexin/course/(\\w+)/uploadSmallClass", req -> {
@@ -227,21 +220,14 @@ public class MicroApi {
 					found.add(lessonOf(store, lesson));
 				}
 			}
-			return page(found, req);
+			return StubServer.page(found.asList(), req);
 		});
 		// The filters of the public lessons: the grades, the tags and the subjects.
 		server.route("GET", "xiaoxun/services/lexin/global/micro/sift/?", req -> {
-			JsonArray subjects = new JsonArray();
-			for (JsonElement c : store.list("courses")) {
-				JsonObject subject = new JsonObject();
-				subject.addProperty("subjectId", c.getAsJsonObject().get("id").getAsString());
-				subject.addProperty("subjectName", c.getAsJsonObject().get("courseName").getAsString());
-				subjects.add(subject);
-			}
 			JsonObject sift = new JsonObject();
 			sift.add("gradLevelList", micro.has("grades") ? micro.get("grades") : new JsonArray());
 			sift.add("tagList", micro.has("tags") ? micro.get("tags") : new JsonArray());
-			sift.add("subjectList", subjects);
+			sift.add("subjectList", subjects(store));
 			return sift;
 		});
 		// The lessons related to a public lesson: the public lessons of its course, itself among
@@ -396,14 +382,16 @@ public class MicroApi {
 	}
 
 	/** The page that the "page" (from 1) and "limit" parameters ask for. */
-	private static JsonArray page(JsonArray all, StubServer.Req req) {
-		int limit = Integer.parseInt(req.param("limit"));
-		int from = (Integer.parseInt(req.param("page")) - 1) * limit;
-		JsonArray page = new JsonArray();
-		for (int i = from; i < Math.min(all.size(), from + limit); i++) {
-			page.add(all.get(i));
+	/** The courses as the filters offer them: {subjectId, subjectName}. */
+	private static JsonArray subjects(Store store) {
+		JsonArray subjects = new JsonArray();
+		for (JsonElement c : store.list("courses")) {
+			JsonObject subject = new JsonObject();
+			subject.addProperty("subjectId", c.getAsJsonObject().get("id").getAsString());
+			subject.addProperty("subjectName", c.getAsJsonObject().get("courseName").getAsString());
+			subjects.add(subject);
 		}
-		return page;
+		return subjects;
 	}
 
 	private static JsonObject result(boolean success) {

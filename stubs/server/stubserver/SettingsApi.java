@@ -214,11 +214,7 @@ public class SettingsApi {
 					found.add(e);
 				}
 			}
-			JsonArray answer = new JsonArray();
-			for (int i = (page - 1) * limit; i < Math.min(page * limit, found.size()); i++) {
-				answer.add(found.get(i));
-			}
-			return answer;
+			return StubServer.page(found.asList(), page, limit);
 		});
 		server.route("GET", "xiaoxun/services/lexin/([^/]+)/join/school/([^/]+)", req -> {
 			if (store.find("schools", "id", req.group(2)) == null) {

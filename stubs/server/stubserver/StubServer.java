@@ -3,6 +3,7 @@
 package stubserver;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -85,6 +86,21 @@ public class StubServer {
 
 	public int port() {
 		return http.getAddress().getPort();
+	}
+
+	/** The page of the list that the page and limit parameters ask for (page 1 first). */
+	static JsonArray page(List<? extends JsonElement> list, Req req) {
+		return page(list, Integer.parseInt(req.param("page")), Integer.parseInt(req.param("limit")));
+	}
+
+	/** That page of the list, limit to a page (page 1 first). */
+	static JsonArray page(List<? extends JsonElement> list, int page, int limit) {
+		int from = (page - 1) * limit;
+		JsonArray answer = new JsonArray();
+		for (int i = from; i >= 0 && i < Math.min(from + limit, list.size()); i++) {
+			answer.add(list.get(i));
+		}
+		return answer;
 	}
 
 	/** Adds a route: method is GET, POST or * for any; pattern is a regex over the whole path. */

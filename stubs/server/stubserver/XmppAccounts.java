@@ -29,6 +29,15 @@ public class XmppAccounts {
 		}
 	}
 
+	/** A connection, not yet open, to the XMPP server's host of that domain, over TLS, not reconnecting. */
+	static XMPPConnection connection(String domain) {
+		ConnectionConfiguration config = new ConnectionConfiguration(HOST, XmppConnectTool.DEFAULT_XMPP_PORT, domain);
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
+		config.setSelfSignedCertificateEnabled(true);
+		config.setReconnectionAllowed(false);
+		return new XMPPConnection(config);
+	}
+
 	/** Registers the user id with the app's XMPP password, unless the account exists. */
 	public static void register(String userId) {
 		register(userId, HOST);
@@ -36,11 +45,7 @@ public class XmppAccounts {
 
 	/** Registers the account userId@domain (a host of the XMPP server) with the app's XMPP password. */
 	static void register(String userId, String domain) {
-		ConnectionConfiguration config = new ConnectionConfiguration(HOST, XmppConnectTool.DEFAULT_XMPP_PORT, domain);
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
-		config.setSelfSignedCertificateEnabled(true);
-		config.setReconnectionAllowed(false);
-		XMPPConnection connection = new XMPPConnection(config);
+		XMPPConnection connection = connection(domain);
 		try {
 			connection.connect();
 			connection.getAccountManager().createAccount(userId, XmppConnectTool.DEFAULT_XMPP_PSW);
