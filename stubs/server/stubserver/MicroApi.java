@@ -381,7 +381,6 @@ public class MicroApi {
 		return value == null || (o.has(field) && !o.get(field).isJsonNull() && o.get(field).getAsString().equals(value));
 	}
 
-	/** The page that the "page" (from 1) and "limit" parameters ask for. */
 	/** The courses as the filters offer them: {subjectId, subjectName}. */
 	private static JsonArray subjects(Store store) {
 		JsonArray subjects = new JsonArray();
