@@ -327,11 +327,12 @@ public class BitmapXUtils {
 		}
 
 		/**
-		 * Downloads uri into target through a temporary file, reporting progress.
+		 * Downloads uri into target through a temporary file of this thread (another thread may be
+		 * loading the same uri), reporting progress.
 		 */
 		private boolean download(File target) {
 			diskCacheDir.mkdirs();
-			File temp = new File(target.getPath() + ".tmp");
+			File temp = new File(target.getPath() + "." + Thread.currentThread().getId() + ".tmp");
 			HttpURLConnection connection = null;
 			InputStream in = null;
 			OutputStream out = null;
