@@ -397,10 +397,12 @@ public class ChatJobsTest {
 	@Test
 	public void aDeletedConversationComesBackWithTheNextMessageAlone() throws Exception {
 		XMPPConnection student = phone("102");
+		// Sent before the teacher's app starts: the stand-in records it from its own start.
+		student.sendPacket(sent("101@127.0.0.1", "d-1", "{\"t\":0,\"msg\":\"老师好\",\"userName\":\"李小明\"}"));
+		StubServerRule.waitUntil("the record", () -> stub.server.store.list("chat.messages").size() == 1);
 		Main main = AppDriver.main("wanglaoshi", "secret1");
 		main.findViewById(R.id.view_main_tab_conversation).performClick();
 		startChatService(main);
-		student.sendPacket(sent("101@127.0.0.1", "d-1", "{\"t\":0,\"msg\":\"老师好\",\"userName\":\"李小明\"}"));
 		ListView conversations = (ListView) main.findViewById(R.id.view_conversations);
 		StubServerRule.waitUntil("the conversation", () -> rows(conversations) == 1);
 
