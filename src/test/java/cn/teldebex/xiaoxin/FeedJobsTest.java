@@ -522,7 +522,8 @@ public class FeedJobsTest {
 		ListView kinds = (ListView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
 				.getContentView().findViewById(R.id.item_center_pup_list);
 		kinds.performItemClick(null, 4, 0);
-		String involved = related.getString(R.string.view_settings_involved);
+		// The entry is labelled with what it is: a comment on a post I took part in.
+		String involved = "评论了我参与的动态";
 		StubServerRule.waitUntil("the comments on posts I took part in",
 				() -> texts(list).contains(involved) && !texts(list).contains("收到"));
 		assertTrue(texts(list), texts(list).contains("谢谢老师"));
