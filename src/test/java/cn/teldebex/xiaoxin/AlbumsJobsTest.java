@@ -34,7 +34,6 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -47,11 +46,9 @@ import com.google.gson.JsonObject;
 import cn.teldebex.xiaoxin.manager.utils.Constants;
 import cn.teldebex.xiaoxin.view.ClassPictureCreate;
 import cn.teldebex.xiaoxin.view.ClassPictureView;
-import cn.teldebex.xiaoxin.view.FleafChatView;
 import cn.teldebex.xiaoxin.view.GroupAlbumActivity;
 import cn.teldebex.xiaoxin.view.GroupAlbumCreateAcitivity;
 import cn.teldebex.xiaoxin.view.GroupInfoActivity;
-import cn.teldebex.xiaoxin.view.Main;
 import cn.teldebex.xiaoxin.view.PictureAlbumView;
 import cn.teldebex.xiaoxin.view.PublishPicture;
 
@@ -293,37 +290,9 @@ public class AlbumsJobsTest {
 		stub.server.store.add("albums.groupAlbums", "id", album);
 	}
 
-	/**
-	 * Logs in, taps the group in the contacts, opens the group's info from its chat and there its
-	 * albums.
-	 */
+	/** Logs in, opens the group's info from its chat (see AppDriver.groupInfo) and there its albums. */
 	private GroupAlbumActivity openGroupAlbums(String username, String password, String group) {
-		Main main = AppDriver.main(username, password);
-		main.findViewById(R.id.view_main_tab_conversation).performClick();
-		ShadowLooper.idleMainLooper();
-		main.findViewById(R.id.widget_header_conversion_contacts).performClick();
-		ShadowLooper.idleMainLooper();
-		ExpandableListView contacts = (ExpandableListView) main.findViewById(R.id.view_contacts_elv);
-		StubServerRule.waitUntil("the contacts", () -> contacts.getExpandableListAdapter() != null
-				&& contacts.getExpandableListAdapter().getGroupCount() > 0);
-		View row = null;
-		for (int g = 0; row == null && g < contacts.getExpandableListAdapter().getGroupCount(); g++) {
-			contacts.expandGroup(g);
-			for (int c = 0; row == null && c < contacts.getExpandableListAdapter().getChildrenCount(g); c++) {
-				contacts.setSelectedChild(g, c, true);
-				ShadowLooper.idleMainLooper();
-				for (int i = 0; i < contacts.getChildCount(); i++) {
-					TextView name = (TextView) contacts.getChildAt(i).findViewById(R.id.view_item_contact_child_tv);
-					if (name != null && group.equals(name.getText().toString())) {
-						row = contacts.getChildAt(i);
-					}
-				}
-			}
-		}
-		row.findViewById(R.id.view_item_contact_child_icon).performClick();
-		FleafChatView chat = AppDriver.open(FleafChatView.class, AppDriver.waitForNext(main));
-		chat.findViewById(R.id.widget_header_setting).performClick();
-		GroupInfoActivity info = AppDriver.open(GroupInfoActivity.class, AppDriver.waitForNext(chat));
+		GroupInfoActivity info = AppDriver.groupInfo(username, password, group);
 		info.findViewById(R.id.btn_group_photos).performClick();
 		return AppDriver.open(GroupAlbumActivity.class, AppDriver.waitForNext(info));
 	}

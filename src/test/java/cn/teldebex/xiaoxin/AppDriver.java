@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -24,6 +25,8 @@ import android.widget.TextView;
 import cn.dorrolor.foxioc.annotation.ViewInject;
 import cn.teldebex.chat.core.entity.App;
 import cn.teldebex.xiaoxin.manager.utils.Constants;
+import cn.teldebex.xiaoxin.view.FleafChatView;
+import cn.teldebex.xiaoxin.view.GroupInfoActivity;
 import cn.teldebex.xiaoxin.view.LoginView;
 import cn.teldebex.xiaoxin.view.Main;
 
@@ -87,6 +90,42 @@ public class AppDriver {
 		});
 		tile[0].performClick();
 		return waitForNext(main);
+	}
+
+	/**
+	 * Logs in, taps the group in the contacts, opens the group's info from its chat and waits
+	 * until it shows the members (with them the user's role in the group).
+	 */
+	public static GroupInfoActivity groupInfo(String username, String password, String group) {
+		Main main = main(username, password);
+		main.findViewById(R.id.view_main_tab_conversation).performClick();
+		ShadowLooper.idleMainLooper();
+		main.findViewById(R.id.widget_header_conversion_contacts).performClick();
+		ShadowLooper.idleMainLooper();
+		ExpandableListView contacts = (ExpandableListView) main.findViewById(R.id.view_contacts_elv);
+		StubServerRule.waitUntil("the contacts", () -> contacts.getExpandableListAdapter() != null
+				&& contacts.getExpandableListAdapter().getGroupCount() > 0);
+		View row = null;
+		for (int g = 0; row == null && g < contacts.getExpandableListAdapter().getGroupCount(); g++) {
+			contacts.expandGroup(g);
+			for (int c = 0; row == null && c < contacts.getExpandableListAdapter().getChildrenCount(g); c++) {
+				contacts.setSelectedChild(g, c, true);
+				ShadowLooper.idleMainLooper();
+				for (int i = 0; i < contacts.getChildCount(); i++) {
+					TextView name = (TextView) contacts.getChildAt(i).findViewById(R.id.view_item_contact_child_tv);
+					if (name != null && group.equals(name.getText().toString())) {
+						row = contacts.getChildAt(i);
+					}
+				}
+			}
+		}
+		row.findViewById(R.id.view_item_contact_child_icon).performClick();
+		FleafChatView chat = open(FleafChatView.class, waitForNext(main));
+		chat.findViewById(R.id.widget_header_setting).performClick();
+		GroupInfoActivity info = open(GroupInfoActivity.class, waitForNext(chat));
+		ViewGroup tiles = (ViewGroup) info.findViewById(R.id.member_layout);
+		StubServerRule.waitUntil("the group", () -> tiles.getChildCount() > 0);
+		return info;
 	}
 
 	/**

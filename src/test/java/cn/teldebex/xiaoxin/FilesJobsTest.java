@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.widget.AbsListView;
@@ -35,10 +34,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
-import cn.teldebex.xiaoxin.manager.dto.ForumDTO;
 import cn.teldebex.xiaoxin.manager.utils.Constants;
 import cn.teldebex.xiaoxin.service.ClassFileTaskService;
 import cn.teldebex.xiaoxin.view.ClassFileFiles;
@@ -253,21 +250,9 @@ public class FilesJobsTest {
 		assertEquals(Arrays.asList("教案.doc"), texts(transfers, R.id.files_completed_listview, R.id.name));
 	}
 
-	/**
-	 * Logs in and opens the info screen of group 31 (field 1), where the user has the role. The
-	 * group chat (FleafChatView, on XMPP, the chat area's) opens it with this intent, holding the
-	 * group as the forum list gives it; the test starts at the screen that step opens.
-	 */
-	private static GroupInfoActivity openGroup(String username, String password, String memberType) {
-		AppDriver.main(username, password);
-		ForumDTO forum = new Gson().fromJson("{\"id\": 31, \"fieldId\": 1, \"name\": \"三年级一班家长群\", "
-				+ "\"memberType\": \"" + memberType + "\"}", ForumDTO.class);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupInfoActivity.class);
-		Bundle extras = new Bundle();
-		extras.putParcelable("ForumDTO", forum);
-		extras.putParcelable("key_forum_dto", forum);
-		intent.putExtras(extras);
-		return AppDriver.open(GroupInfoActivity.class, intent);
+	/** Logs in and opens the info screen of group 31 (field 1) from its chat. */
+	private static GroupInfoActivity openGroup(String username, String password) {
+		return AppDriver.groupInfo(username, password, "三年级一班家校群");
 	}
 
 	/** A notice of group 31 (field 1) by 王老师, as an earlier publishing leaves it on the server. */
@@ -285,7 +270,7 @@ public class FilesJobsTest {
 
 	/** Logs in as the teacher, an admin of group 31, and opens its notices. */
 	private static GroupNoticeActivity openNotices() {
-		GroupInfoActivity group = openGroup("wanglaoshi", "secret1", "2");
+		GroupInfoActivity group = openGroup("wanglaoshi", "secret1");
 		group.findViewById(R.id.btn_group_notices).performClick();
 		return AppDriver.open(GroupNoticeActivity.class, AppDriver.waitForNext(group));
 	}
@@ -386,7 +371,7 @@ public class FilesJobsTest {
 		storeGroupFile("31", "课程表.xls");
 		storeGroupFile("31", "名单.txt");
 		storeGroupFile("32", "别的群.txt");
-		GroupInfoActivity group = openGroup("lijiazhang", "secret3", "0");
+		GroupInfoActivity group = openGroup("lijiazhang", "secret3");
 		group.findViewById(R.id.btn_group_files).performClick();
 		GroupFileView files = AppDriver.open(GroupFileView.class, AppDriver.waitForNext(group));
 		StubServerRule.waitUntil("the files", () -> !names(files).isEmpty());
@@ -397,7 +382,7 @@ public class FilesJobsTest {
 	public void aDeletedGroupFileLeavesTheListAndTheServer() {
 		JsonObject kept = storeGroupFile("31", "课程表.xls");
 		storeGroupFile("31", "名单.txt");
-		GroupInfoActivity group = openGroup("wanglaoshi", "secret1", "2");
+		GroupInfoActivity group = openGroup("wanglaoshi", "secret1");
 		group.findViewById(R.id.btn_group_files).performClick();
 		GroupFileView files = AppDriver.open(GroupFileView.class, AppDriver.waitForNext(group));
 		StubServerRule.waitUntil("the files", () -> names(files).size() == 2);
