@@ -212,13 +212,19 @@ public class SettingsJobsTest {
 		assertEquals("每天进步一点点", text(main, R.id.view_settings_signature_tv));
 	}
 
-	@Test
-	public void aChangedPrivacySettingIsStoredOnTheServer() {
-		Main main = meTab("lixiaoming", "secret2");
+	/** The privacy screen, opened from the settings of the user's own space on the "me" tab. */
+	private static SettingsPrivacyView privacy(Main main) {
+		main.findViewById(R.id.view_main_tab_me).performClick();
+		ShadowLooper.idleMainLooper();
 		main.findViewById(R.id.view_settings_feeds).performClick();
 		UserCenterRoom space = AppDriver.open(UserCenterRoom.class, AppDriver.waitForNext(main));
 		space.findViewById(R.id.widget_header_setting).performClick();
-		SettingsPrivacyView privacy = AppDriver.open(SettingsPrivacyView.class, AppDriver.waitForNext(space));
+		return AppDriver.open(SettingsPrivacyView.class, AppDriver.waitForNext(space));
+	}
+
+	@Test
+	public void aChangedPrivacySettingIsStoredOnTheServer() {
+		SettingsPrivacyView privacy = privacy(AppDriver.main("lixiaoming", "secret2"));
 		RadioGroup zone = (RadioGroup) privacy.findViewById(R.id.view_settings_privacy_zone);
 		StubServerRule.waitUntil("the settings", () -> zone.getCheckedRadioButtonId() == R.id.view_settings_privacy_zone_school);
 		privacy.findViewById(R.id.view_settings_privacy_zone_self).performClick();
@@ -230,9 +236,8 @@ public class SettingsJobsTest {
 		// The server's values are 3 minus the app's: only me (3) is 0, classmates and friends (1) is 2.
 		assertEquals(0, stored.get("spacePrivacy").getAsInt());
 		assertEquals(2, stored.get("messagePrivacy").getAsInt());
-		// Both are set when the screen opens again.
-		space.findViewById(R.id.widget_header_setting).performClick();
-		SettingsPrivacyView again = AppDriver.open(SettingsPrivacyView.class, AppDriver.waitForNext(space));
+		// Both are still set when the app starts again (the splash screen opens the main screen).
+		SettingsPrivacyView again = privacy(AppDriver.open(Main.class, AppDriver.splash()));
 		StubServerRule.waitUntil("the form", () -> again.findViewById(R.id.view_settings_privacy).isShown());
 		assertEquals(R.id.view_settings_privacy_zone_self,
 				((RadioGroup) again.findViewById(R.id.view_settings_privacy_zone)).getCheckedRadioButtonId());
@@ -527,6 +532,8 @@ public class SettingsJobsTest {
 		ActivityController<UserCenterRoom> room = Robolectric.buildActivity(UserCenterRoom.class,
 				AppDriver.waitForNext(main)).setup();
 		ImageView cover = ((XxinUserList) room.get().findViewById(R.id.list_view)).getVgView();
+		// The space shows the cover that the server keeps for the user.
+		StubServerRule.waitUntil("the kept cover", () -> shows(cover, keptWidth("settings.covers", "102")));
 		cover.performClick();
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.dialog_title).performClick();
