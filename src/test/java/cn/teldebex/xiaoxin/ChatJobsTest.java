@@ -646,6 +646,15 @@ public class ChatJobsTest {
 		StubServerRule.waitUntil("the new admin", () -> rows(list) == 6);
 		assertEquals("[" + members.getString(R.string.role_creater) + ", 王老师, " + members.getString(R.string.role_admin)
 				+ ", 李小明, " + members.getString(R.string.role_ordinary) + ", 李家长]", memberRows(list).toString());
+
+		// The admins listed, each with its action to cancel the role by name.
+		memberMenu(members, R.id.ll_delete_admin_setting);
+		TextView cancel = (TextView) list.getAdapter().getView(memberRows(list).indexOf("李小明") + list.getHeaderViewsCount(),
+				null, list).findViewById(R.id.tv_admin_cancel);
+		assertEquals("取消", cancel.getText().toString());
+		cancel.performClick();
+		StubServerRule.waitUntil("the admin cancelled", () -> rows(list) == 5);
+		assertEquals("[]", stub.server.store.find("chat.forums", "id", "31").get("admins").toString());
 	}
 
 	@Test

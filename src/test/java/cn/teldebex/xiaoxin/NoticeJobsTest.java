@@ -139,5 +139,8 @@ public class NoticeJobsTest {
 		StubServerRule.waitUntil("the readers", () -> AppDriver.texts(list).contains("李家长"));
 		String text = AppDriver.texts(list);
 		assertTrue(text, text.matches("[|]*未读[|]+李小明[|]+已读[|]+李家长[|].*"));
+		// Reminding the unread offers its two ways by name.
+		readers.findViewById(R.id.widget_header_tweet_text_operate).performClick();
+		assertEquals("提示|短信提示|", AppDriver.texts(readers.findViewById(R.id.notice_layout)));
 	}
 }

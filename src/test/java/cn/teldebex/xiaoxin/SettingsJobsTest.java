@@ -192,6 +192,10 @@ public class SettingsJobsTest {
 		// The profile says the user is a student, so the line shows the college (the profile's
 		// deptNames) in place of the class.
 		assertTrue(text(main, R.id.view_settings_class).startsWith(main.getString(R.string.settings_profiles_xy)));
+		// Each row names what it opens.
+		assertEquals("我的动态|校信赞|意见反馈|", AppDriver.texts(main.findViewById(R.id.view_settings_feeds))
+				+ AppDriver.texts(main.findViewById(R.id.view_settings_praise_ll))
+				+ AppDriver.texts(main.findViewById(R.id.view_settings_feedback_ll)));
 	}
 
 	@Test
@@ -559,10 +563,10 @@ public class SettingsJobsTest {
 		Intent open = AppDriver.waitForNext(main);
 		AppSettingView settings = AppDriver.open(AppSettingView.class, open);
 		ShadowLooper.idleMainLooper();
-		// The "我的应用" tab lists the apps turned on; its button turns the app off.
+		// The "我的应用" tab lists the apps turned on; its button, named so, turns the app off.
 		ListView mine = (ListView) ((AppSettingFragment) settings.getSupportFragmentManager()
 				.findFragmentByTag(AppSettingView.makeFragmentName(R.id.pager, 1))).getView().findViewById(R.id.appsLv);
-		assertTrue(AppDriver.rows(mine).startsWith("校园图书馆|"));
+		assertTrue(AppDriver.rows(mine).startsWith("校园图书馆|关闭|"));
 		mine.getAdapter().getView(0, null, mine).findViewById(R.id.btnOpen).performClick();
 		assertEquals("", AppDriver.rows(mine));
 		settings.findViewById(R.id.widget_header_back).performClick();

@@ -92,10 +92,13 @@ public class AppSettingAdapter extends BaseAdapter {
 			//-- 判断应用是选项卡还是应用
 			if(fragment.getFlag() == 0 && appx.isSelf()) {
 				holder.btnOpen.setBackgroundResource(R.drawable.app_setting_icon_ykt);
+				holder.btnOpen.setText(R.string.app_setting_opened);
 			} else if(appx.isSelf()) {
 				holder.btnOpen.setBackgroundResource(R.drawable.app_setting_close);
+				holder.btnOpen.setText(R.string.app_setting_close);
 			} else {
 				holder.btnOpen.setBackgroundResource(R.drawable.app_setting_open);
+				holder.btnOpen.setText(R.string.app_setting_open);
 			}
 
 			holder.btnOpen.setOnClickListener(new View.OnClickListener() {
@@ -111,9 +114,11 @@ public class AppSettingAdapter extends BaseAdapter {
 					AppxUtils.getInstance().update(db, appx);
 					if (appx.isSelf()) {
 						v.findViewById(R.id.btnOpen).setBackgroundResource(R.drawable.app_setting_close);
+						((Button) v).setText(R.string.app_setting_close);
 						Toast.makeText(context, "开通成功！", Toast.LENGTH_LONG).show();
 					} else {
 						v.findViewById(R.id.btnOpen).setBackgroundResource(R.drawable.app_setting_open);
+						((Button) v).setText(R.string.app_setting_open);
 						Toast.makeText(context, "取消开通！", Toast.LENGTH_LONG).show();
 					}
 					
