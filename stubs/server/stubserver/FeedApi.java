@@ -418,8 +418,20 @@ public class FeedApi {
 			read(n, req.group(1));
 			return success();
 		});
+		// class/notice/<id>/<way>/sms: the sender reminds the receivers of uids (comma-separated)
+		// who have not read it, by message ("pm") or by phone ("mobile"); the way is kept for each.
+		server.route("POST", "xiaoxun/services/lexin/class/notice/([^/]+)/([^/]+)/sms", req -> {
+			JsonObject n = store.find("feed.notices", "id", req.group(1));
+			if (n == null) {
+				return failure("该通知已被删除");
+			}
+			for (String uid : req.param("uids").split(",")) {
+				n.getAsJsonObject("reminded").addProperty(uid, req.group(2));
+			}
+			return success();
+		});
 		// class/notice/<id>/read/user/list: the notice's receivers who have read it (with when)
-		// and those who have not.
+		// and those who have not, with the way each was reminded.
 		server.route("GET", "xiaoxun/services/lexin/class/notice/([^/]+)/read/user/list", req -> {
 			JsonObject n = store.find("feed.notices", "id", req.group(1));
 			JsonArray read = new JsonArray();
@@ -435,6 +447,7 @@ public class FeedApi {
 					o.add("dateline", when);
 					read.add(o);
 				} else {
+					o.add("smsType", n.getAsJsonObject("reminded").get(r.getAsString()));
 					unread.add(o);
 				}
 			}
@@ -597,6 +610,7 @@ public class FeedApi {
 		n.addProperty("dateline", now());
 		n.add("attachments", new JsonArray());
 		n.add("reads", new JsonObject());
+		n.add("reminded", new JsonObject());
 		return n;
 	}
 

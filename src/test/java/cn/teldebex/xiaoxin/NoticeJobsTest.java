@@ -12,15 +12,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -142,5 +145,14 @@ public class NoticeJobsTest {
 		// Reminding the unread offers its two ways by name.
 		readers.findViewById(R.id.widget_header_tweet_text_operate).performClick();
 		assertEquals("提示|短信提示|", AppDriver.texts(readers.findViewById(R.id.notice_layout)));
+		// The student who has not read it comes checked; the teacher reminds him by phone.
+		ShadowLooper.idleMainLooper();
+		View student = list.getChildAt(1);
+		assertEquals("李小明", ((TextView) student.findViewById(R.id.tv_name)).getText().toString());
+		assertTrue(((CheckBox) student.findViewById(R.id.cb_checked)).isChecked());
+		readers.findViewById(R.id.btnMobile).performClick();
+		StubServerRule.waitUntil("the reminder", () -> !readers.findViewById(R.id.notice_layout).isShown());
+		assertEquals("mobile", stub.server.store.find("feed.notices", "id", id).getAsJsonObject("reminded")
+				.get("102").getAsString());
 	}
 }
