@@ -103,23 +103,26 @@ public class AppDriver {
 		main.findViewById(R.id.widget_header_conversion_contacts).performClick();
 		ShadowLooper.idleMainLooper();
 		ExpandableListView contacts = (ExpandableListView) main.findViewById(R.id.view_contacts_elv);
-		StubServerRule.waitUntil("the contacts", () -> contacts.getExpandableListAdapter() != null
-				&& contacts.getExpandableListAdapter().getGroupCount() > 0);
-		View row = null;
-		for (int g = 0; row == null && g < contacts.getExpandableListAdapter().getGroupCount(); g++) {
-			contacts.expandGroup(g);
-			for (int c = 0; row == null && c < contacts.getExpandableListAdapter().getChildrenCount(g); c++) {
-				contacts.setSelectedChild(g, c, true);
-				ShadowLooper.idleMainLooper();
-				for (int i = 0; i < contacts.getChildCount(); i++) {
-					TextView name = (TextView) contacts.getChildAt(i).findViewById(R.id.view_item_contact_child_tv);
-					if (name != null && group.equals(name.getText().toString())) {
-						row = contacts.getChildAt(i);
+		View[] row = new View[1];
+		// The contacts may show before the server's answer refills them.
+		StubServerRule.waitUntil("the group in the contacts", () -> {
+			for (int g = 0; contacts.getExpandableListAdapter() != null && row[0] == null
+					&& g < contacts.getExpandableListAdapter().getGroupCount(); g++) {
+				contacts.expandGroup(g);
+				for (int c = 0; row[0] == null && c < contacts.getExpandableListAdapter().getChildrenCount(g); c++) {
+					contacts.setSelectedChild(g, c, true);
+					ShadowLooper.idleMainLooper();
+					for (int i = 0; i < contacts.getChildCount(); i++) {
+						TextView name = (TextView) contacts.getChildAt(i).findViewById(R.id.view_item_contact_child_tv);
+						if (name != null && group.equals(name.getText().toString())) {
+							row[0] = contacts.getChildAt(i);
+						}
 					}
 				}
 			}
-		}
-		row.findViewById(R.id.view_item_contact_child_icon).performClick();
+			return row[0] != null;
+		});
+		row[0].findViewById(R.id.view_item_contact_child_icon).performClick();
 		FleafChatView chat = open(FleafChatView.class, waitForNext(main));
 		chat.findViewById(R.id.widget_header_setting).performClick();
 		GroupInfoActivity info = open(GroupInfoActivity.class, waitForNext(chat));

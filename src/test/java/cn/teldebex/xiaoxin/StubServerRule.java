@@ -5,12 +5,15 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Paths;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import android.os.AsyncTask;
 
 import cn.teldebex.xiaoxin.manager.app.AppServiceImpl;
 import cn.teldebex.xiaoxin.service.MessageService;
@@ -45,6 +48,11 @@ public class StubServerRule extends ExternalResource {
 
 	@Override
 	protected void after() {
+		// The app's tasks still running end while the server answers, and hand on their results
+		// in this test, not in the next one.
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitUntil("the app's tasks", () -> tasks.getActiveCount() == 0);
+		ShadowLooper.idleMainLooper();
 		server.stop();
 		endTheAppProcess();
 	}
