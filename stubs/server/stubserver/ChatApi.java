@@ -15,7 +15,7 @@ import java.util.Map;
 /**
  * The API of chat and contacts (people, friends, groups, conversations), answered from the store:
  * the users and classes of the data file, its school-made groups ("chat" object, "forums") copied
- * to the list chat.forums, and what the app writes: chat.applies (friend applications),
+ * to the list chat.forums (with the groups the app creates), and what the app writes: chat.applies (friend applications),
  * chat.friends (pairs uid/fuid), chat.messages (the chats the XMPP server relayed, see
  * ChatRecorder and GroupRelay), chat.resources (the pictures and voices sent in chats, with their
  * bytes), chat.removed (the conversations each user deleted).
@@ -202,6 +202,23 @@ public class ChatApi {
 			return "true";
 		});
 
+		// The user ends the friendship with fuid.
+		server.route("POST", "xiaoxun/services/lexin/([^/]+)/friend/([^/]+)/remove", req -> {
+			JsonArray friends = store.list("chat.friends");
+			boolean done = false;
+			for (int i = friends.size() - 1; i >= 0; i--) {
+				JsonObject pair = friends.get(i).getAsJsonObject();
+				if (Arrays.asList(req.group(1), req.group(2)).containsAll(Arrays.asList(pair.get("uid").getAsString(),
+						pair.get("fuid").getAsString()))) {
+					friends.remove(i);
+					done = true;
+				}
+			}
+			JsonObject answer = new JsonObject();
+			answer.addProperty("success", done);
+			return answer;
+		});
+
 		// A group as its member sees it: name, own member type and message setting, members.
 		server.route("GET", "xiaoxun/services/lexin/([^/]+)/forum/([^/]+)/([^/]+)/data", req -> {
 			String uid = req.group(1);
@@ -367,6 +384,43 @@ public class ChatApi {
 				forum.getAsJsonArray("admins").remove(new JsonPrimitive(req.group(2)));
 			}
 			return "true";
+		});
+		// A new group of the user (its creator) and the people "fuids", named by its members.
+		server.route("GET", "xiaoxun/services/lexin/forum/user/([^/]+)/create", req -> {
+			JsonArray members = new JsonArray();
+			StringBuilder name = new StringBuilder();
+			for (String id : (req.group(1) + "," + req.param("fuids")).split(",")) {
+				if (store.user(id) != null && !members.contains(new JsonPrimitive(id))) {
+					members.add(id);
+					name.append(name.length() > 0 ? "、" : "").append(store.user(id).get("name").getAsString());
+				}
+			}
+			JsonObject forum = new JsonObject();
+			forum.addProperty("name", name.toString());
+			forum.addProperty("creater", req.group(1));
+			forum.add("admins", new JsonArray());
+			forum.add("members", members);
+			store.add("chat.forums", "id", forum);
+			JsonObject answer = new JsonObject();
+			answer.addProperty("success", true);
+			answer.addProperty("forumId", Long.parseLong(forum.get("id").getAsString()));
+			answer.addProperty("name", name.toString());
+			answer.addProperty("memberType", "2");
+			answer.addProperty("total", members.size());
+			return answer;
+		});
+		// The groups the user is a member of, as the groups list shows them.
+		server.route("GET", "xiaoxun/services/lexin/forum/([^/]+)/list", req -> {
+			JsonArray answer = new JsonArray();
+			for (JsonObject forum : forumsOf(store, req.group(1))) {
+				JsonObject item = new JsonObject();
+				item.addProperty("id", Long.parseLong(forum.get("id").getAsString()));
+				item.addProperty("name", forum.get("name").getAsString());
+				item.addProperty("memberType", memberType(forum, req.group(1)));
+				item.addProperty("total", forum.getAsJsonArray("members").size());
+				answer.add(item);
+			}
+			return answer;
 		});
 		// The organisation of the user's school: its classes, each with its number of people.
 		server.route("POST", "xiaoxun/services/lexin/u/([^/]+)/orgTree", req -> {

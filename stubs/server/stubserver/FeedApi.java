@@ -241,7 +241,7 @@ public class FeedApi {
 			return answer;
 		});
 		// user/<uid>/space/<suid>/info: the profile of <suid>: name, role, classes, the counts of
-		// the space.
+		// the space, the friendship of <uid> with <suid>.
 		server.route("GET", "xiaoxun/services/lexin/user/([^/]+)/space/([^/]+)/info", req -> {
 			JsonObject user = store.user(req.group(2));
 			JsonObject answer = new JsonObject();
@@ -263,6 +263,7 @@ public class FeedApi {
 			}
 			answer.addProperty("essayCount", String.valueOf(essays));
 			answer.addProperty("viewCount", String.valueOf(visits(store, req.group(2))));
+			answer.addProperty("friendStatus", friendStatus(store, req.group(1), req.group(2)));
 			return answer;
 		});
 		// <uid>/relative/<page>/list: what concerns the user, newest first, ten a page: comments on

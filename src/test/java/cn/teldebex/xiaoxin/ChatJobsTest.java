@@ -85,6 +85,7 @@ import cn.teldebex.xiaoxin.view.Main;
 import cn.teldebex.xiaoxin.view.NewfriendsView;
 import cn.teldebex.xiaoxin.view.OrgnizationActivity;
 import cn.teldebex.xiaoxin.view.SignatureActivity;
+import cn.teldebex.xiaoxin.view.StudentsGroupActivity;
 
 import stubserver.StubServer;
 
@@ -263,6 +264,15 @@ public class ChatJobsTest {
 				.performClick();
 	}
 
+	/** Long press on the chat's first message, then "forward" (the second of copy, forward, delete). */
+	private static ForwardActivity forwardFirstMessage(FleafChatView chat) {
+		ListView messages = (ListView) chat.findViewById(R.id.view_chat_content_listview);
+		messages.getAdapter().getView(messages.getHeaderViewsCount(), null, messages).findViewById(R.id.item_chat_words)
+				.performLongClick();
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_listview)).performItemClick(null, 1, 1);
+		return AppDriver.open(ForwardActivity.class, AppDriver.waitForNext(chat));
+	}
+
 	/** The user's other phone: its own session on the XMPP server. */
 	private XMPPConnection phone(String userId) throws Exception {
 		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", XmppConnectTool.DEFAULT_XMPP_PORT,
@@ -282,6 +292,13 @@ public class ChatJobsTest {
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 		c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, c.getResponseCode());
+	}
+
+	/** Gets the path from the backend, as the app on another phone does. */
+	private static void get(String path) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + StubServer.DEFAULT_PORT + "/" + path)
+				.openConnection();
 		assertEquals(200, c.getResponseCode());
 	}
 
@@ -513,11 +530,7 @@ public class ChatJobsTest {
 		ListView messages = (ListView) chat.findViewById(R.id.view_chat_content_listview);
 		StubServerRule.waitUntil("the chat", () -> rows(messages) == 1);
 
-		// Long press on the message, then "forward" (the second of copy, forward, delete).
-		messages.getAdapter().getView(messages.getHeaderViewsCount(), null, messages).findViewById(R.id.item_chat_words)
-				.performLongClick();
-		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_listview)).performItemClick(null, 1, 1);
-		ForwardActivity forward = AppDriver.open(ForwardActivity.class, AppDriver.waitForNext(chat));
+		ForwardActivity forward = forwardFirstMessage(chat);
 		ListView targets = (ListView) forward.findViewById(R.id.listView);
 		StubServerRule.waitUntil("the conversations to forward to", () -> rows(targets) == 2);
 		int toParent = row(targets, 0, R.id.tv_name).equals("李家长") ? 0 : 1;
@@ -531,6 +544,34 @@ public class ChatJobsTest {
 		StubServerRule.waitUntil("the parent's chat", () -> rows(sentToParent) == 2);
 		assertEquals("您好 明天春游", row(sentToParent, 0, R.id.item_chat_words) + " "
 				+ row(sentToParent, 1, R.id.item_chat_words));
+	}
+
+	@Test
+	public void aMessageForwardedToAGroupOfTheGroupsListReachesItsMembers() throws Exception {
+		XMPPConnection student = phone("102");
+		PacketCollector parentInbox = phone("103").createPacketCollector(new PacketTypeFilter(Message.class));
+		Main main = AppDriver.main("wanglaoshi", "secret1");
+		startChatService(main);
+		student.sendPacket(sent("101@127.0.0.1", "s-1", "{\"t\":0,\"msg\":\"明天春游\",\"userName\":\"李小明\"}"));
+		StubServerRule.waitUntil("the message", () -> XmppDbTool.getInstance(main).selectOneMessage("s-1") != null);
+		FleafChatView chat = AppDriver.open(FleafChatView.class, chatFromProfile(main));
+		StubServerRule.waitUntil("the chat", () -> rows((ListView) chat.findViewById(R.id.view_chat_content_listview)) == 1);
+
+		ForwardActivity forward = forwardFirstMessage(chat);
+		forward.findViewById(R.id.tv_group).performClick();
+		StudentsGroupActivity groups = AppDriver.open(StudentsGroupActivity.class, AppDriver.waitForNext(forward));
+		ListView list = (ListView) groups.findViewById(R.id.listView);
+		StubServerRule.waitUntil("the groups", () -> rows(list) == 1);
+		assertEquals("三年级一班家校群", row(list, 0, R.id.tv_name));
+		list.performItemClick(null, list.getHeaderViewsCount(), 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_positive).performClick();
+		AppDriver.open(FleafChatView.class, AppDriver.waitForNext(groups));
+
+		Message received = nextMessage(parentInbox);
+		assertTrue(received.getFrom(), received.getFrom().startsWith("groupnull@iphone-feedback/"));
+		String body = received.getBody();
+		assertEquals("明天春游", JsonParser.parseString(body.substring(0, body.indexOf("[$#"))).getAsJsonObject().get("msg")
+				.getAsString());
 	}
 
 	/**
@@ -707,6 +748,48 @@ public class ChatJobsTest {
 		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(0)), 0);
 		StubServerRule.waitUntil("the class's people", () -> list.isGroupExpanded(0));
 		assertEquals("三年级一班 3: 王老师, 李小明, 李家长", shown(list).get(0));
+	}
+
+	@Test
+	public void aGroupOfPeopleChosenInTheOrganisationIsCreatedAndItsChatOpens() {
+		Main main = AppDriver.main("wanglaoshi", "secret1");
+		openContacts(main).findViewById(R.id.view_contacts_new_groups).performClick();
+		OrgnizationActivity organisation = AppDriver.open(OrgnizationActivity.class, AppDriver.waitForNext(main));
+		ExpandableListView list = (ExpandableListView) organisation.findViewById(R.id.view_contacts_elv);
+		StubServerRule.waitUntil("the organisation", () -> list.getExpandableListAdapter() != null);
+		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(0)), 0);
+		StubServerRule.waitUntil("the class's people", () -> list.isGroupExpanded(0));
+		tapContact(list, 0, 1);
+		tapContact(list, 0, 2);
+		organisation.findViewById(R.id.widget_header_tweet_text_operate).performClick();
+
+		FleafChatView chat = AppDriver.open(FleafChatView.class, AppDriver.waitForNext(organisation));
+		assertEquals("王老师、李小明、李家长", text(chat.findViewById(R.id.widget_header_box), R.id.widget_header_title));
+		JsonObject group = stub.server.store.find("chat.forums", "name", "王老师、李小明、李家长");
+		assertEquals("101 [\"101\",\"102\",\"103\"]", group.get("creater").getAsString() + " " + group.get("members"));
+	}
+
+	@Test
+	public void aFriendIsRemovedFromHisProfile() throws Exception {
+		// Friends already: the student applied, the teacher agreed on his other phone.
+		post("xiaoxun/services/lexin/102/friend/101/apply", "script=");
+		get("xiaoxun/services/lexin/friend/101/apply/deel?agree=true&ids="
+				+ stub.server.store.list("chat.applies").get(0).getAsJsonObject().get("friend_id").getAsString());
+		Main main = AppDriver.main("wanglaoshi", "secret1");
+		ExpandableListView contacts = openContacts(main);
+		assertEquals("我的好友 1: 李小明", shown(contacts).get(0));
+		tapContact(contacts, 0, 0);
+		SignatureActivity profile = AppDriver.open(SignatureActivity.class, AppDriver.waitForNext(main));
+		TextView more = (TextView) profile.findViewById(R.id.widget_header_tweet_text_operate);
+		// A friend's profile offers "more" (with the removal) once loaded.
+		StubServerRule.waitUntil("the friend's profile", () -> more.isShown()
+				&& profile.getString(R.string.opmore).equals(more.getText().toString()));
+		more.performClick();
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.ll_delete_friend).performClick();
+		StubServerRule.waitUntil("the friend removed", () -> profile.isFinishing());
+		assertEquals(10001, Shadows.shadowOf(profile).getResultCode());
+		assertEquals("[]", stub.server.store.list("chat.friends").toString());
 	}
 
 	@Test
