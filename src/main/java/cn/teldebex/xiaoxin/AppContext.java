@@ -140,8 +140,8 @@ public class AppContext extends Application {
 	private List<ForumDTO> forumList;
 	private List<ContactGroup> groupList;
 	private List<ContactItem> groupContactItemlist;
-	private List<ContactItem> contactItemlist;
-	private List<PmClassifyDTO> pmClassifyList;
+	private List<ContactItem> contactItemlist = new ArrayList<ContactItem>();
+	private List<PmClassifyDTO> pmClassifyList = new ArrayList<PmClassifyDTO>();
 	private Map<Long, ContactItem> groupContactItemmap;//家园通讯录
 
 	private List<AppItem> appItems = new ArrayList<AppItem>();

@@ -574,6 +574,32 @@ public class ChatJobsTest {
 				.getAsString());
 	}
 
+	@Test
+	public void aMessageForwardedToAContactFoundBySearchReachesHim() throws Exception {
+		XMPPConnection student = phone("102");
+		PacketCollector parentInbox = phone("103").createPacketCollector(new PacketTypeFilter(Message.class));
+		Main main = AppDriver.main("wanglaoshi", "secret1");
+		startChatService(main);
+		student.sendPacket(sent("101@127.0.0.1", "s-1", "{\"t\":0,\"msg\":\"明天春游\",\"userName\":\"李小明\"}"));
+		StubServerRule.waitUntil("the message", () -> XmppDbTool.getInstance(main).selectOneMessage("s-1") != null);
+		FleafChatView chat = AppDriver.open(FleafChatView.class, chatFromProfile(main));
+		StubServerRule.waitUntil("the chat", () -> rows((ListView) chat.findViewById(R.id.view_chat_content_listview)) == 1);
+
+		ForwardActivity forward = forwardFirstMessage(chat);
+		forward.findViewById(R.id.et_search_keyword).performClick();
+		Dialog search = ShadowDialog.getLatestDialog();
+		EditText key = (EditText) search.findViewById(R.id.et_search_keyword);
+		key.setText("李家长");
+		key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		ListView found = (ListView) search.findViewById(R.id.searchList);
+		StubServerRule.waitUntil("the search", () -> rows(found) == 1);
+		found.performItemClick(null, 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_positive).performClick();
+		AppDriver.open(FleafChatView.class, AppDriver.waitForNext(forward));
+		assertEquals("明天春游", JsonParser.parseString(nextMessage(parentInbox).getBody()).getAsJsonObject().get("msg")
+				.getAsString());
+	}
+
 	/**
 	 * A picture goes both ways: the student's app uploads one and sends its resource, the open
 	 * chat shows its thumbnail from the server; the teacher sends one from the gallery.
