@@ -273,6 +273,18 @@ public class ChatJobsTest {
 		return AppDriver.open(ForwardActivity.class, AppDriver.waitForNext(chat));
 	}
 
+	/** The teacher's app gets the student's "明天春游", opens its chat and forwards it. */
+	private ForwardActivity forwardTheStudentsMessage() throws Exception {
+		XMPPConnection student = phone("102");
+		Main main = AppDriver.main("wanglaoshi", "secret1");
+		startChatService(main);
+		student.sendPacket(sent("101@127.0.0.1", "s-1", "{\"t\":0,\"msg\":\"明天春游\",\"userName\":\"李小明\"}"));
+		StubServerRule.waitUntil("the message", () -> XmppDbTool.getInstance(main).selectOneMessage("s-1") != null);
+		FleafChatView chat = AppDriver.open(FleafChatView.class, chatFromProfile(main));
+		StubServerRule.waitUntil("the chat", () -> rows((ListView) chat.findViewById(R.id.view_chat_content_listview)) == 1);
+		return forwardFirstMessage(chat);
+	}
+
 	/** The user's other phone: its own session on the XMPP server. */
 	private XMPPConnection phone(String userId) throws Exception {
 		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", XmppConnectTool.DEFAULT_XMPP_PORT,
@@ -548,16 +560,8 @@ public class ChatJobsTest {
 
 	@Test
 	public void aMessageForwardedToAGroupOfTheGroupsListReachesItsMembers() throws Exception {
-		XMPPConnection student = phone("102");
 		PacketCollector parentInbox = phone("103").createPacketCollector(new PacketTypeFilter(Message.class));
-		Main main = AppDriver.main("wanglaoshi", "secret1");
-		startChatService(main);
-		student.sendPacket(sent("101@127.0.0.1", "s-1", "{\"t\":0,\"msg\":\"明天春游\",\"userName\":\"李小明\"}"));
-		StubServerRule.waitUntil("the message", () -> XmppDbTool.getInstance(main).selectOneMessage("s-1") != null);
-		FleafChatView chat = AppDriver.open(FleafChatView.class, chatFromProfile(main));
-		StubServerRule.waitUntil("the chat", () -> rows((ListView) chat.findViewById(R.id.view_chat_content_listview)) == 1);
-
-		ForwardActivity forward = forwardFirstMessage(chat);
+		ForwardActivity forward = forwardTheStudentsMessage();
 		forward.findViewById(R.id.tv_group).performClick();
 		StudentsGroupActivity groups = AppDriver.open(StudentsGroupActivity.class, AppDriver.waitForNext(forward));
 		ListView list = (ListView) groups.findViewById(R.id.listView);
@@ -576,16 +580,8 @@ public class ChatJobsTest {
 
 	@Test
 	public void aMessageForwardedToAContactFoundBySearchReachesHim() throws Exception {
-		XMPPConnection student = phone("102");
 		PacketCollector parentInbox = phone("103").createPacketCollector(new PacketTypeFilter(Message.class));
-		Main main = AppDriver.main("wanglaoshi", "secret1");
-		startChatService(main);
-		student.sendPacket(sent("101@127.0.0.1", "s-1", "{\"t\":0,\"msg\":\"明天春游\",\"userName\":\"李小明\"}"));
-		StubServerRule.waitUntil("the message", () -> XmppDbTool.getInstance(main).selectOneMessage("s-1") != null);
-		FleafChatView chat = AppDriver.open(FleafChatView.class, chatFromProfile(main));
-		StubServerRule.waitUntil("the chat", () -> rows((ListView) chat.findViewById(R.id.view_chat_content_listview)) == 1);
-
-		ForwardActivity forward = forwardFirstMessage(chat);
+		ForwardActivity forward = forwardTheStudentsMessage();
 		forward.findViewById(R.id.et_search_keyword).performClick();
 		Dialog search = ShadowDialog.getLatestDialog();
 		EditText key = (EditText) search.findViewById(R.id.et_search_keyword);
