@@ -586,9 +586,12 @@ public class ChatJobsTest {
 		Dialog search = ShadowDialog.getLatestDialog();
 		EditText key = (EditText) search.findViewById(R.id.et_search_keyword);
 		key.setText("李家长");
-		key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		ListView found = (ListView) search.findViewById(R.id.searchList);
-		StubServerRule.waitUntil("the search", () -> rows(found) == 1);
+		// A search from here also loads the contacts that the next search looks through.
+		StubServerRule.waitUntil("the search", () -> {
+			key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+			return rows(found) == 1;
+		});
 		found.performItemClick(null, 0, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_positive).performClick();
 		AppDriver.open(FleafChatView.class, AppDriver.waitForNext(forward));
