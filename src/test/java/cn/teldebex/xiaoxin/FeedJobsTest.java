@@ -140,7 +140,11 @@ public class FeedJobsTest {
 
 	/** The feed's row that shows the text, once the list shows it. */
 	private static View row(Main main, String text) {
-		ViewGroup list = (ViewGroup) main.findViewById(R.id.view_tweets_listview);
+		return row((ViewGroup) main.findViewById(R.id.view_tweets_listview), text);
+	}
+
+	/** The list's row of a post that shows the text, once the list shows it. */
+	private static View row(ViewGroup list, String text) {
 		View[] found = new View[1];
 		StubServerRule.waitUntil(text, () -> {
 			for (int i = 0; i < list.getChildCount(); i++) {
@@ -527,5 +531,52 @@ public class FeedJobsTest {
 		StubServerRule.waitUntil("the comments on posts I took part in",
 				() -> texts(list).contains(involved) && !texts(list).contains("收到"));
 		assertTrue(texts(list), texts(list).contains("谢谢老师"));
+	}
+
+	@Test
+	public void aPostWithPicturesShowsThemInItsDetail() throws IOException {
+		JsonObject album = new JsonObject();
+		album.addProperty("classId", "11");
+		album.addProperty("uid", "101");
+		album.addProperty("name", "运动会");
+		String albumId = stub.server.store.add("albums.classAlbums", "id", album).get("id").getAsString();
+		upload("xiaoxun/services/lexin/class/101/album/" + albumId + "/upload/photo", "接力赛", 2);
+		Main main = AppDriver.main("lijiazhang", "secret3");
+		TweetCommentView post = detail(main, "接力赛");
+		StubServerRule.waitUntil("the count of pictures", () -> texts(post.getWindow().getDecorView()).contains("共2张"));
+		// One dot a picture under the pager.
+		ViewGroup dots = (ViewGroup) post.findViewById(R.id.picture_index);
+		int shown = 0;
+		for (int i = 0; i < dots.getChildCount(); i++) {
+			shown += dots.getChildAt(i).getVisibility() == View.VISIBLE ? 1 : 0;
+		}
+		assertEquals(2, shown);
+	}
+
+	@Test
+	public void aPostInAUsersSpaceIsRelayedItself() {
+		String id = storedPost("101", "明天带水彩笔").get("id").getAsString();
+		storedPost("103", "谢谢王老师");
+		Main main = AppDriver.main("lixiaoming", "secret2");
+		row(main, "谢谢王老师");
+		row(main, "明天带水彩笔").findViewById(R.id.item_tweet_photo).performClick();
+		UserCenterRoom space = AppDriver.open(UserCenterRoom.class, AppDriver.waitForNext(main));
+		ViewGroup posts = (ViewGroup) space.findViewById(R.id.list_view);
+		// From the operations of a long press on the post.
+		row(posts, "明天带水彩笔").findViewById(R.id.item_tweet_card).performLongClick();
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_listview)).performItemClick(null, 1, 0);
+		ShareView share = AppDriver.open(ShareView.class, AppDriver.waitForNext(space));
+		StubServerRule.waitUntil("the post", () -> texts(share.getWindow().getDecorView()).contains("明天带水彩笔"));
+		((EditText) share.findViewById(R.id.widget_chat_input_msg_box)).setText("大家记得");
+		share.findViewById(R.id.widget_chat_input_send_msg).performClick();
+		StubServerRule.waitUntil("the relay", () -> share.isFinishing());
+		assertEquals(id, stub.server.store.find("feed.tweets", "type", "share").getAsJsonObject("share").get("id").getAsString());
+		// From the post's detail opened in the space.
+		row(posts, "明天带水彩笔").findViewById(R.id.item_tweet_card).performClick();
+		TweetCommentView post = AppDriver.open(TweetCommentView.class, AppDriver.waitForNext(space));
+		StubServerRule.waitUntil("the detail", () -> texts(post.getWindow().getDecorView()).contains("明天带水彩笔"));
+		post.findViewById(R.id.view_footer_transmit).performClick();
+		ShareView again = AppDriver.open(ShareView.class, AppDriver.waitForNext(post));
+		StubServerRule.waitUntil("the post to relay", () -> texts(again.getWindow().getDecorView()).contains("明天带水彩笔"));
 	}
 }

@@ -273,13 +273,16 @@ public class ShareView extends FoxIocActivity implements
 			tweetIndex = getIntent().getIntExtra("key_tweet_index", 0);
 
 			// Main and at-me pages share one cached list; the square page has its own, so the
-			// index is only meaningful against the list of the page that opened this one.
+			// index is only meaningful against the list of the page that opened this one. A
+			// user's space hands its tweet over as the temporary item.
 			if (fromViewType == ViewType.MAIN
 					|| fromViewType == ViewType.TWEET_COMMENT_AT_ME) {
 				currentTweetItem = appContext.getTweetItems().get(tweetIndex);
 			} else if (fromViewType == ViewType.SQUARE) {
 				currentTweetItem = appContext.getSquareTweetItems().get(
 						tweetIndex);
+			} else if (fromViewType == ViewType.USER_CENTER) {
+				currentTweetItem = appContext.getTempTweetItem();
 			}
 
 			// First render uses the cached item alone, so the tweet appears before the network

@@ -728,9 +728,9 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 					}
 				} else if (transTag.equals(operationItem)) {
 					Intent intent = new Intent(UserCenterRoom.this, ShareView.class);
-					// Only the index is sent; ShareView must look up the tweet on its own side.
-					intent.putExtra("key_tweet_index", operateTweetItemIndex);
-					intent.putExtra("key_view_type", ViewType.MAIN.toString());
+					// The space's tweet goes as the temporary item, as for its detail view.
+					appContext.setTempTweetItem(new TweetItem(mList.get(operateTweetItemIndex)));
+					intent.putExtra("key_view_type", ViewType.USER_CENTER.toString());
 					startActivity(intent);
 				} else if (deleteTag.equals(operationItem)) {
 					dialogTweetDeleteConfirm.show();
