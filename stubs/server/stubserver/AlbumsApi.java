@@ -72,6 +72,14 @@ public class AlbumsApi {
 			answer.addProperty("albumId", album.get("id").getAsString());
 			return answer;
 		});
+		// class/{albumId}/{uid}/album/edit: the album's new name, description and power.
+		server.route("POST", LEXIN + "class/([^/]+)/([^/]+)/album/edit", req -> {
+			JsonObject album = store.find("albums.classAlbums", "id", req.group(1));
+			for (String field : new String[] { "name", "description", "power" }) {
+				album.addProperty(field, req.param(field));
+			}
+			return success();
+		});
 		// class/{uid}/album/{albumId}/upload/photo: the pictures of a multipart upload, posted to
 		// the feed as one; the answer gives their resource ids.
 		server.route("POST", LEXIN + "class/([^/]+)/album/([^/]+)/upload/photo", req -> {

@@ -53,7 +53,7 @@ import cn.teldebex.xiaoxin.view.PictureAlbumView;
 import cn.teldebex.xiaoxin.view.PublishPicture;
 
 /**
- * Class albums (list, create, upload a picture, delete a picture) and group albums, from the start.
+ * Class albums (list, create, edit, upload a picture, delete a picture) and group albums, from the start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumsJobsTest {
@@ -322,4 +322,22 @@ public class AlbumsJobsTest {
 		StubServerRule.waitUntil("the deleted album gone", () -> albumNames(albums).equals(Arrays.asList("开学典礼")));
 		assertEquals(2, stub.server.store.list("albums.groupAlbums").size());
 	}
+
+	@Test
+	public void editedAlbumIsStoredAndTheListShowsItsNewName() {
+		storeClassAlbum("11", "101", "运动会");
+		ClassPictureView albums = openClassAlbums("wanglaoshi", "secret1");
+		StubServerRule.waitUntil("the album", () -> albumNames(albums).size() == 1);
+		tapItem(albums, R.id.widget_class_pics_fragement_gridview, 0);
+		PictureAlbumView album = AppDriver.open(PictureAlbumView.class, AppDriver.waitForNext(albums));
+		album.findViewById(R.id.widget_header_tweet_text_operate).performClick();
+		tapRow(R.id.item_bottom_pup_list, album.getResources().getStringArray(R.array.album_pictures_edit)[1]);
+		ClassPictureCreate edit = AppDriver.open(ClassPictureCreate.class, AppDriver.waitForNext(album));
+		((EditText) edit.findViewById(R.id.widget_class_pics_create_name)).setText("秋季运动会");
+		edit.findViewById(R.id.widget_header_tweet_text_operate).performClick();
+		StubServerRule.waitUntil("the edit", edit::isFinishing);
+		assertEquals("秋季运动会", stub.server.store.list("albums.classAlbums").get(0).getAsJsonObject().get("name").getAsString());
+		StubServerRule.waitUntil("the new name listed", () -> albumNames(albums).equals(Arrays.asList("秋季运动会")));
+	}
+
 }
