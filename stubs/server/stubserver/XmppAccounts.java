@@ -22,11 +22,15 @@ public class XmppAccounts {
 	private XmppAccounts() {
 	}
 
-	/** Registers every user of the store; accounts that exist are left as they are. */
+	/**
+	 * Registers every user of the store and the backend's assistant (user 10, "小秘书", whom the
+	 * app's feedback row chats with); accounts that exist are left as they are.
+	 */
 	public static void registerAll(Store store) {
 		for (JsonElement user : store.list("users")) {
 			register(user.getAsJsonObject().get("userId").getAsString());
 		}
+		register("10");
 	}
 
 	/** A connection, not yet open, to the XMPP server's host of that domain, over TLS, not reconnecting. */

@@ -12,6 +12,11 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Base64;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,17 +51,21 @@ import android.widget.ViewSwitcher;
 
 import com.cysano.foxdb.core.FoxDB;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.zxing.CaptureActivity;
 
 import cn.dorrolor.foxioc.crop.CropperActivity;
 import cn.teldebex.xiaoxin.entity.Account;
 import cn.teldebex.xiaoxin.model.Appx;
 import cn.teldebex.xiaoxin.service.MessageService;
+import cn.teldebex.xiaoxin.service.xmpp.XmppChatService;
+import cn.teldebex.xiaoxin.service.xmpp.XmppConnectTool;
 import cn.teldebex.xiaoxin.view.AboutxxinView;
 import cn.teldebex.xiaoxin.view.AddAccountView;
 import cn.teldebex.xiaoxin.view.AppSettingView;
 import cn.teldebex.xiaoxin.view.ChangeBackgroudActivity;
 import cn.teldebex.xiaoxin.view.CropViewActivity;
+import cn.teldebex.xiaoxin.view.FleafChatView;
 import cn.teldebex.xiaoxin.view.GeneralSettingsView;
 import cn.teldebex.xiaoxin.view.IntroduceView;
 import cn.teldebex.xiaoxin.view.JoinClassByCodeActivity;
@@ -156,13 +165,17 @@ public class SettingsJobsTest {
 				&& ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == width;
 	}
 
+	/** The intent with which the main screen started the service of that class. */
+	private static Intent started(Main main, Class<?> service) {
+		Intent started;
+		while (!service.getName().equals((started = Shadows.shadowOf(main).getNextStartedService()).getComponent().getClassName())) {
+		}
+		return started;
+	}
+
 	/** Runs the message service that the main screen started: it loads the user's notification settings. */
 	private static void runMessageService(Main main) {
-		Intent started;
-		while (!MessageService.class.getName().equals(
-				(started = Shadows.shadowOf(main).getNextStartedService()).getComponent().getClassName())) {
-		}
-		Robolectric.buildService(MessageService.class, started).create().startCommand(0, 1).destroy();
+		Robolectric.buildService(MessageService.class, started(main, MessageService.class)).create().startCommand(0, 1).destroy();
 	}
 
 	/** The page that the web view of the screen loads, read from its address as the web view would. */
@@ -460,6 +473,32 @@ public class SettingsJobsTest {
 		assertEquals("en", main.getResources().getConfiguration().locale.getLanguage());
 		assertEquals("en", AppContext.getSharedPreferenceUtils().getString("key_setting_language"));
 		assertEquals(Main.class.getName(), AppDriver.splash().getComponent().getClassName());
+	}
+
+	@Test
+	public void feedbackReachesTheAssistant() throws Exception {
+		// The assistant (小秘书, user 10) reads the feedback on the chat server.
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", XmppConnectTool.DEFAULT_XMPP_PORT, "127.0.0.1");
+		config.setSelfSignedCertificateEnabled(true);
+		XMPPConnection assistant = new XMPPConnection(config);
+		assistant.connect();
+		try {
+			assistant.login("10", XmppConnectTool.DEFAULT_XMPP_PSW, "phone");
+			PacketCollector inbox = assistant.createPacketCollector(new PacketTypeFilter(Message.class));
+			Main main = meTab("lixiaoming", "secret2");
+			Robolectric.buildService(XmppChatService.class, started(main, XmppChatService.class)).create().startCommand(0, 1);
+			StubServerRule.waitUntil("the chat log-in", () -> XmppConnectTool.getInstance(main).isXmppLogin());
+			main.findViewById(R.id.view_settings_feedback_ll).performClick();
+			FleafChatView chat = AppDriver.open(FleafChatView.class, AppDriver.waitForNext(main));
+			assertEquals("小秘书", text(chat, R.id.widget_header_title));
+			type(chat, R.id.widget_chat_input_msg_box, "建议增加夜间模式");
+			chat.findViewById(R.id.widget_chat_input_send_msg).performClick();
+			Message received = (Message) inbox.nextResult(10000);
+			assertEquals("建议增加夜间模式", JsonParser.parseString(received.getBody()).getAsJsonObject().get("msg").getAsString());
+			assertTrue(received.getFrom().startsWith("102@"));
+		} finally {
+			assistant.disconnect();
+		}
 	}
 
 	@Test
