@@ -389,6 +389,36 @@ public class ChatJobsTest {
 		assertEquals("李小明 明天带课本", row(conversations, 0, R.id.item_conversation_title, R.id.item_conversation_content));
 	}
 
+	/** The failure mark of the chat's first message. */
+	private static View failMark(ListView messages) {
+		return messages.getAdapter().getView(messages.getHeaderViewsCount(), null, messages)
+				.findViewById(R.id.item_chat_state_send_fail);
+	}
+
+	@Test
+	public void aFailedMessageIsSentAgainFromItsMark() throws Exception {
+		XMPPConnection student = phone("102");
+		PacketCollector inbox = student.createPacketCollector(new PacketTypeFilter(Message.class));
+		Main main = AppDriver.main("wanglaoshi", "secret1");
+		// Sent before the chat service has logged in: the app marks it failed when the server has
+		// not confirmed it 20 s later.
+		FleafChatView chat = AppDriver.open(FleafChatView.class, chatFromProfile(main));
+		((EditText) chat.findViewById(R.id.widget_chat_input_msg_box)).setText("在吗");
+		chat.findViewById(R.id.widget_chat_input_send_msg).performClick();
+		ShadowLooper.idleMainLooper();
+		ListView messages = (ListView) chat.findViewById(R.id.view_chat_content_listview);
+		Thread.sleep(10000);
+		StubServerRule.waitUntil("the failure", () -> failMark(messages).getVisibility() == View.VISIBLE);
+
+		startChatService(main);
+		failMark(messages).performClick();
+		Message received = nextMessage(inbox);
+		assertEquals("在吗", JsonParser.parseString(received.getBody()).getAsJsonObject().get("msg").getAsString());
+		String uuid = (String) received.getProperty("id");
+		StubServerRule.waitUntil("the message sent", () -> XmppDbTool.getInstance(chat).selectMessageSendStatus(uuid) == 0
+				&& failMark(messages).getVisibility() == View.GONE);
+	}
+
 	@Test
 	public void aMessageFromTheContactShowsInTheCountsAndTheChat() throws Exception {
 		XMPPConnection student = phone("102");

@@ -1084,10 +1084,11 @@ public class FleafChatView extends FoxIocActivity implements
     };
 
     /**
-     * The stored copy is deleted, and the message is marked -1 and sent again with flag 1.
+     * The stored copy is kept, so the server's receipt can mark it sent; it is marked -1 and sent
+     * again with flag 1.
      */
     private void doResendMsg(XmppMsg item) {
-        db.deleteOneMessage(item.getUuid());
+        db.updateSendMessageStatus(item.getUuid(), null, -1);
         item.setSendStatus(-1);
         chatModel.sendMessage(item, fId, 1);
         adtChatMessage.notifyDataSetChanged();
