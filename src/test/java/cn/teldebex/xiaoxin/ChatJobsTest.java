@@ -555,6 +555,12 @@ public class ChatJobsTest {
 		StubServerRule.waitUntil("the group's conversation", () -> rows(conversations) == 1);
 		assertEquals("三年级一班家校群 作业做完了", row(conversations, 0, R.id.item_conversation_title,
 				R.id.item_conversation_content));
+		// The conversation opens the group's chat again, with its history.
+		conversations.performItemClick(null, conversations.getHeaderViewsCount(), 0);
+		FleafChatView again = AppDriver.open(FleafChatView.class, AppDriver.waitForNext(main));
+		assertEquals("三年级一班家校群", text(again.findViewById(R.id.widget_header_box), R.id.widget_header_title));
+		ListView history = (ListView) again.findViewById(R.id.view_chat_content_listview);
+		StubServerRule.waitUntil("the group's history", () -> rows(history) == 2);
 	}
 
 	@Test

@@ -37,6 +37,7 @@ import cn.teldebex.xiaoxin.model.ConversationItem;
 import cn.teldebex.xiaoxin.model.TagItem;
 import cn.teldebex.xiaoxin.utils.EmotionUtils;
 import cn.teldebex.xiaoxin.utils.NativeUtils;
+import cn.teldebex.xiaoxin.manager.dto.ForumDTO;
 import cn.teldebex.xiaoxin.utils.UIUtils;
 import cn.teldebex.xiaoxin.widget.FoxToast;
 import cn.teldebex.xiaoxin.widget.HeaderView;
@@ -188,8 +189,18 @@ public class ConversationView extends FoxIocFragment {
 										}
 									}
 								});
-								UIUtils.toChatView(activity, contact.getId(),
-										contact.getName());
+								// A group's conversation (type 1) has the forum as contact and its
+								// field as id, and opens the group's chat.
+								if (conversationItem.getType() == 1) {
+									ForumDTO forum = new ForumDTO();
+									forum.setId(Long.valueOf(contact.getId()));
+									forum.setFieldId(Long.valueOf(conversationItem.getId()));
+									forum.setName(contact.getName());
+									UIUtils.toChatView(activity, contact.getId(), forum);
+								} else {
+									UIUtils.toChatView(activity, contact.getId(),
+											contact.getName());
+								}
 							}
 							break;
 						default:
