@@ -564,6 +564,24 @@ public class ChatJobsTest {
 	}
 
 	@Test
+	public void anAtInTheGroupsChatPutsTheNameOfTheMemberPicked() {
+		Main main = AppDriver.main("wanglaoshi", "secret1");
+		tapContact(openContacts(main), 4, 0);
+		FleafChatView chat = AppDriver.open(FleafChatView.class, AppDriver.waitForNext(main));
+		EditText input = (EditText) chat.findViewById(R.id.widget_chat_input_msg_box);
+		input.setText("@");
+		Intent pick = AppDriver.waitForNext(chat);
+		GroupMemberActivity members = AppDriver.open(GroupMemberActivity.class, pick);
+		ListView list = (ListView) members.findViewById(R.id.listView);
+		StubServerRule.waitUntil("the members", () -> rows(list) == 5);
+		// The rows: the creator's heading, 王老师, the others' heading, 李小明, 李家长.
+		list.performItemClick(null, list.getHeaderViewsCount() + 3, 0);
+		Shadows.shadowOf(chat).receiveResult(pick, Shadows.shadowOf(members).getResultCode(),
+				Shadows.shadowOf(members).getResultIntent());
+		assertEquals("@李小明 ", input.getText().toString());
+	}
+
+	@Test
 	public void aMessageForwardedFromItsChatReachesTheChosenConversation() throws Exception {
 		XMPPConnection student = phone("102");
 		XMPPConnection parent = phone("103");

@@ -28,6 +28,7 @@ import cn.dorrolor.foxioc.annotation.ViewInject;
 import cn.dorrolor.foxioc.view.FoxIocActivity;
 import cn.teldebex.tweet.exception.TweetException;
 import cn.teldebex.tweet.service.TweetService;
+import cn.teldebex.xiaoxin.common.InputAction;
 import cn.teldebex.xiaoxin.AppContext;
 import cn.teldebex.xiaoxin.R;
 import cn.teldebex.xiaoxin.dialog.FoxConfirmDialog;
@@ -346,6 +347,10 @@ public class GroupMemberActivity extends FoxIocActivity implements
 			if (viewHolder != null) {
 				invalidateItemView(viewHolder.cb_checked, position);
 			}
+		} else if (InputAction.ACTION_AT.getActionValue().equals(getIntent().getAction())) {
+			// Opened on '@' in the group's chat: the tapped member goes back to it.
+			setResult(RESULT_OK, new Intent().putExtra("member", datas.get(position)));
+			finish();
 		} else {
 			// Opens the profile in self mode when the tapped uid is the logged-in user's id,
 			// otherwise in friend mode.
