@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Button;
@@ -223,6 +224,21 @@ public class FilesJobsTest {
 		search.performClick();
 		StubServerRule.waitUntil("all files again", () -> names(files).size() == 2);
 		assertEquals("", ((EditText) files.findViewById(R.id.et_search)).getText().toString());
+	}
+
+	/** A search started from the keyboard's enter key ends, as one from the button, when the box is cleared. */
+	@Test
+	public void aSearchFromTheKeyboardEndsWhenTheBoxIsCleared() {
+		storeClassFile("11", "教案.doc", "lesson plan", 1000);
+		storeClassFile("11", "作业.txt", "homework", 2000);
+		ClassFileView files = openClassFiles("lixiaoming", "secret2");
+		StubServerRule.waitUntil("the files", () -> names(files).size() == 2);
+		EditText box = (EditText) files.findViewById(R.id.et_search);
+		box.setText("教案");
+		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		StubServerRule.waitUntil("the found file", () -> names(files).equals(Arrays.asList("教案.doc")));
+		files.findViewById(R.id.ed_delete).performClick();
+		StubServerRule.waitUntil("all files again", () -> names(files).size() == 2);
 	}
 
 	@Test

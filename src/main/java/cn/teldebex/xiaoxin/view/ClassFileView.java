@@ -204,6 +204,7 @@ public class ClassFileView extends FoxIocActivity implements View.OnClickListene
 					if("".equals(etSearch.getText().toString())){
 						FoxToast.showWarning(ClassFileView.this, getString(R.string.classfile_search_content), 0);
 					}else{
+						searchButton.setText(R.string.cancel);
 						searchName = etSearch.getText().toString();
 						temps.clear();
 						adapter.clearAdapter();
