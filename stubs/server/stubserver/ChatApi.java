@@ -473,7 +473,8 @@ public class ChatApi {
 		// What is new for the user, as the app polls it: the unread chat messages to the user (as in
 		// the conversations) and the id of the latest, whether applications wait for the
 		// user's answer, the posts of others newer than the app's latest ("feedId") and the latest's
-		// id, whether a homework the user receives is unread. Nothing else keeps a read state: 0.
+		// id, whether a homework the user receives is unread, the entries concerning the user since
+		// he last read them ("count") and who made them ("users"). Nothing else keeps a read state: 0.
 		server.route("GET", "xiaoxun/services/lexin/user/([^/]+)/new/count", req -> {
 			String uid = req.group(1);
 			ChatRecorder.listen(store);
@@ -520,7 +521,19 @@ public class ChatApi {
 			answer.addProperty("newNotice", false);
 			answer.addProperty("newExam", false);
 			answer.addProperty("newMicro", false);
-			answer.addProperty("count", "0");
+			long read = FeedApi.relatedRead(store, uid);
+			int related = 0;
+			JsonArray users = new JsonArray();
+			for (JsonObject o : FeedApi.related(store, uid)) {
+				if (o.get("dateline").getAsLong() > read) {
+					related++;
+					if (!users.contains(new JsonPrimitive(o.get("uid").getAsLong()))) {
+						users.add(o.get("uid").getAsLong());
+					}
+				}
+			}
+			answer.addProperty("count", String.valueOf(related));
+			answer.add("users", users);
 			return answer;
 		});
 	}

@@ -20,8 +20,9 @@ import java.util.List;
  * the school's web side) also has "voteId"; the choices made are kept in "feed.voteAnswers".
  * Class notices are kept in "feed.notices" (see newNotice). A share of a post is a post of type
  * "share" with the shared post under "share"; the class albums' uploads become "class_album" posts
- * (see postAlbumUpload); reports are kept in "feed.reports"; the channels' threads, which the
- * school's forum makes, come from the data file (feed.threads).
+ * (see postAlbumUpload); reports are kept in "feed.reports", the readings of what concerns a user in
+ * "feed.relatedReads"; the channels' threads, which the school's forum makes, come from the data
+ * file (feed.threads).
  */
 public class FeedApi {
 
@@ -273,35 +274,16 @@ public class FeedApi {
 		server.route("GET", "xiaoxun/services/lexin/([^/]+)/relative/(\\d+)/list", req -> {
 			String uid = req.group(1);
 			int page = Integer.parseInt(req.group(2));
-			List<JsonObject> items = new ArrayList<JsonObject>();
-			for (JsonObject t : tweetsFor(store, uid, null)) {
-				boolean mine = t.get("uid").getAsString().equals(uid);
-				boolean joined = false;
-				for (JsonElement e : t.getAsJsonArray("likeUsers")) {
-					JsonObject like = e.getAsJsonObject();
-					joined |= like.get("uid").getAsString().equals(uid);
-					if (mine && !like.get("uid").getAsString().equals(uid)) {
-						items.add(relateItem(store, t, "like", like.get("uid").getAsString(), like.get("dateline").getAsLong(), null));
-					}
-				}
-				for (JsonElement e : t.getAsJsonArray("comments")) {
-					JsonObject c = e.getAsJsonObject();
-					String by = c.get("uid").getAsString();
-					if (by.equals(uid)) {
-						joined = true;
-					} else if (mine || (c.has("replyUid") && c.get("replyUid").getAsString().equals(uid))) {
-						items.add(relateItem(store, t, "comment", by, c.get("dateline").getAsLong(), c));
-					} else if (joined) {
-						items.add(relateItem(store, t, "comment_like", by, c.get("dateline").getAsLong(), c));
-					}
-				}
-				if (mentions(t, store.user(uid))) {
-					items.add(relateItem(store, t, "relative", t.get("uid").getAsString(), t.get("dateline").getAsLong(), null));
-				}
+			List<JsonObject> items = related(store, uid);
+			// The first page read is what the poll's count of new entries counts from.
+			if (page == 1) {
+				JsonObject read = new JsonObject();
+				read.addProperty("uid", uid);
+				read.addProperty("dateline", now());
+				store.list("feed.relatedReads").add(read);
 			}
 			String type = req.param("type");
 			items.removeIf(o -> type != null && !type.equals(o.get("type").getAsString()));
-			items.sort((a, b) -> Long.compare(b.get("dateline").getAsLong(), a.get("dateline").getAsLong()));
 			return StubServer.page(items, page, 10);
 		});
 		// user/<uid>/feed/<id>/message: one post as the reader gets it in the feed.
@@ -693,6 +675,49 @@ public class FeedApi {
 		v.addProperty("count", voters);
 		v.addProperty("showResult", voted);
 		return v;
+	}
+
+	/** What concerns the user (see the relative list route), newest first. */
+	static List<JsonObject> related(Store store, String uid) {
+		List<JsonObject> items = new ArrayList<JsonObject>();
+		for (JsonObject t : tweetsFor(store, uid, null)) {
+			boolean mine = t.get("uid").getAsString().equals(uid);
+			boolean joined = false;
+			for (JsonElement e : t.getAsJsonArray("likeUsers")) {
+				JsonObject like = e.getAsJsonObject();
+				joined |= like.get("uid").getAsString().equals(uid);
+				if (mine && !like.get("uid").getAsString().equals(uid)) {
+					items.add(relateItem(store, t, "like", like.get("uid").getAsString(), like.get("dateline").getAsLong(), null));
+				}
+			}
+			for (JsonElement e : t.getAsJsonArray("comments")) {
+				JsonObject c = e.getAsJsonObject();
+				String by = c.get("uid").getAsString();
+				if (by.equals(uid)) {
+					joined = true;
+				} else if (mine || (c.has("replyUid") && c.get("replyUid").getAsString().equals(uid))) {
+					items.add(relateItem(store, t, "comment", by, c.get("dateline").getAsLong(), c));
+				} else if (joined) {
+					items.add(relateItem(store, t, "comment_like", by, c.get("dateline").getAsLong(), c));
+				}
+			}
+			if (mentions(t, store.user(uid))) {
+				items.add(relateItem(store, t, "relative", t.get("uid").getAsString(), t.get("dateline").getAsLong(), null));
+			}
+		}
+		items.sort((a, b) -> Long.compare(b.get("dateline").getAsLong(), a.get("dateline").getAsLong()));
+		return items;
+	}
+
+	/** When the user last read the first page of what concerns him (0 never). */
+	static long relatedRead(Store store, String uid) {
+		long read = 0;
+		for (JsonElement e : store.list("feed.relatedReads")) {
+			if (e.getAsJsonObject().get("uid").getAsString().equals(uid)) {
+				read = Math.max(read, e.getAsJsonObject().get("dateline").getAsLong());
+			}
+		}
+		return read;
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package cn.teldebex.xiaoxin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -23,9 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -47,6 +50,8 @@ import com.google.gson.JsonObject;
 import stubserver.FeedApi;
 import stubserver.StubServer;
 
+import cn.teldebex.xiaoxin.service.MessageService;
+import cn.teldebex.xiaoxin.service.PlayerService;
 import cn.teldebex.xiaoxin.service.UploadService;
 import cn.teldebex.xiaoxin.view.LikeUserView;
 import cn.teldebex.xiaoxin.view.Main;
@@ -171,11 +176,16 @@ public class FeedJobsTest {
 
 	/** Runs the upload service with the intent the app started it with (Robolectric starts none). */
 	private static void runUploadService() {
+		started(UploadService.class).startCommand(0, 1);
+	}
+
+	/** The service of that class, made with the intent the app last started it with. */
+	private static <T extends android.app.Service> ServiceController<T> started(Class<T> service) {
 		Intent intent;
 		do {
 			intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		} while (!intent.getComponent().getClassName().equals(UploadService.class.getName()));
-		Robolectric.buildService(UploadService.class, intent).create().startCommand(0, 1);
+		} while (!intent.getComponent().getClassName().equals(service.getName()));
+		return Robolectric.buildService(service, intent).create();
 	}
 
 	/** Long-presses the post's card in the feed and taps the operation of that name. */
@@ -578,5 +588,46 @@ public class FeedJobsTest {
 		post.findViewById(R.id.view_footer_transmit).performClick();
 		ShareView again = AppDriver.open(ShareView.class, AppDriver.waitForNext(post));
 		StubServerRule.waitUntil("the post to relay", () -> texts(again.getWindow().getDecorView()).contains("明天带水彩笔"));
+	}
+
+	@Test
+	public void theRowOfWhatConcernsMeShowsAboveTheFeedAfterThePollAndOpensIt() throws IOException {
+		String id = storedPost("101", "明天带水彩笔").get("id").getAsString();
+		call("xiaoxun/services/lexin/user/102/feed/" + id + "/praise", null);
+		Main main = AppDriver.main("wanglaoshi", "secret1");
+		ServiceController<MessageService> poll = started(MessageService.class);
+		poll.startCommand(0, 1);
+		View row = main.findViewById(R.id.linear_relate);
+		StubServerRule.waitUntil("the row", () -> row.isShown());
+		poll.destroy();
+		assertEquals("1", texts(main.findViewById(R.id.number_tv)).trim());
+		((View) row.getParent()).performClick();
+		RelatedMeActivity related = AppDriver.open(RelatedMeActivity.class, AppDriver.waitForNext(main));
+		View list = related.findViewById(R.id.view_tweets_listview);
+		StubServerRule.waitUntil("the like", () -> texts(list).contains("李小明") && texts(list).contains("明天带水彩笔"));
+		assertFalse(row.isShown());
+	}
+
+	@Test
+	public void theVoiceOfAPostPlaysInItsDetail() throws IOException {
+		// Another user's app posts a recording, as the publishing screen sends one.
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + StubServer.DEFAULT_PORT
+				+ "/xiaoxun/services/lexin/postMessage/essay/103/publish").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=B");
+		String body = "";
+		for (String[] field : new String[][] { { "content", "听录音" }, { "permission", "-1" }, { "duration", "3" } }) {
+			body += "--B\r\nContent-Disposition: form-data; name=\"" + field[0] + "\"\r\n\r\n" + field[1] + "\r\n";
+		}
+		body += "--B\r\nContent-Disposition: form-data; name=\"file\"; filename=\"v.amr\"\r\n\r\n#!AMR\n\r\n--B--\r\n";
+		c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, c.getResponseCode());
+		// The host has no decoder: its player takes any recording as three seconds long.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		Main main = AppDriver.main("wanglaoshi", "secret1");
+		TweetCommentView post = detail(main, "听录音");
+		post.findViewById(R.id.play).performClick();
+		started(PlayerService.class).startCommand(0, 1);
+		StubServerRule.waitUntil("the voice playing", () -> AppContext.getInstance().getOpenMediaPlayer().isPlaying());
 	}
 }
