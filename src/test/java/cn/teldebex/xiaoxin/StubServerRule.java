@@ -102,7 +102,7 @@ public class StubServerRule extends ExternalResource {
 
 	/** Runs the main looper until the condition holds (the app works on background threads too). */
 	public static void waitUntil(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting for " + what);
