@@ -85,7 +85,7 @@ import cn.teldebex.xiaoxin.widget.XxinUserList;
 
 /**
  * The jobs of the "me" tab and its settings, the accounts, the sign-up and joining a school or
- * class, and the applications tab's app settings and timetable, from the app's start against the
+ * class, and the applications tab's app settings, from the app's start against the
  * backend stand-in. A system picker or the camera scan cannot run here: the test hands back what
  * it would, through the screen's result.
  */
@@ -303,9 +303,8 @@ public class SettingsJobsTest {
 		assertEquals("李小明", text(again, R.id.view_settings_username));
 	}
 
-	@Test
-	public void aNewAccountIsRegisteredAndCanLogIn() throws Exception {
-		LoginView login = AppDriver.open(LoginView.class, AppDriver.splash());
+	/** Registers the student 张小花 from the log-in screen; the screen that asks to join a class. */
+	private static JoinClassByCodeActivity registerStudent(LoginView login) {
 		// The log-in screen hides its register button; the tap reaches it all the same.
 		login.findViewById(R.id.view_regeist_positive).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_regist_selector_student).performClick();
@@ -317,7 +316,13 @@ public class SettingsJobsTest {
 		type(perfect, R.id.person_name_input, "张小花");
 		perfect.findViewById(R.id.view_perfect_next).performClick();
 		// The new account belongs to no class yet, so the app asks to join one.
-		JoinClassByCodeActivity join = AppDriver.open(JoinClassByCodeActivity.class, AppDriver.waitForNext(perfect));
+		return AppDriver.open(JoinClassByCodeActivity.class, AppDriver.waitForNext(perfect));
+	}
+
+	@Test
+	public void aNewAccountIsRegisteredAndCanLogIn() throws Exception {
+		LoginView login = AppDriver.open(LoginView.class, AppDriver.splash());
+		JoinClassByCodeActivity join = registerStudent(login);
 		JsonObject user = stub.server.store.find("users", "username", "zhangxiaohua");
 		assertEquals("张小花", user.get("name").getAsString());
 		assertEquals("student", user.get("role").getAsString());
@@ -374,18 +379,19 @@ public class SettingsJobsTest {
 
 	@Test
 	public void aNewStudentJoinsASchoolFoundBySearch() {
-		JsonObject user = newUser("104", "zhangxiaohua", "secret4", "张小花", "student");
-		JoinClassByCodeActivity join = AppDriver.open(JoinClassByCodeActivity.class,
-				AppDriver.waitForNext(AppDriver.logIn("zhangxiaohua", "secret4")));
+		JoinClassByCodeActivity join = registerStudent(AppDriver.open(LoginView.class, AppDriver.splash()));
 		join.findViewById(R.id.just_join_school).performClick();
 		JoinSchoolView schools = AppDriver.open(JoinSchoolView.class, AppDriver.waitForNext(join));
+		// Of the stand-in's schools, the one whose name holds the query.
 		AdapterView<?> list = searchSchools(schools, "实验");
 		assertEquals("实验小学|\n", AppDriver.rows(list));
 		tapRow(list, 0);
 		confirm();
-		assertEquals(Main.class.getName(), AppDriver.waitForNext(schools).getComponent().getClassName());
-		assertEquals("1", user.get("schoolId").getAsString());
-		AppDriver.main("zhangxiaohua", "secret4");
+		Main main = AppDriver.open(Main.class, AppDriver.waitForNext(schools));
+		assertEquals("1", stub.server.store.find("users", "username", "zhangxiaohua").get("schoolId").getAsString());
+		main.findViewById(R.id.view_main_tab_me).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("张小花", text(main, R.id.view_settings_username));
 	}
 
 	@Test
@@ -576,7 +582,8 @@ public class SettingsJobsTest {
 				AppDriver.waitForNext(main)).setup();
 		ImageView cover = ((XxinUserList) room.get().findViewById(R.id.list_view)).getVgView();
 		// The space shows the cover that the server keeps for the user.
-		StubServerRule.waitUntil("the kept cover", () -> shows(cover, keptWidth("settings.covers", "102")));
+		int seeded = keptWidth("settings.covers", "102");
+		StubServerRule.waitUntil("the kept cover", () -> shows(cover, seeded));
 		cover.performClick();
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.dialog_title).performClick();
@@ -593,6 +600,7 @@ public class SettingsJobsTest {
 		assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, main.getPackageManager().getActivityInfo(back.getComponent(), 0).launchMode);
 		assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		int width = keptWidth("settings.covers", "102");
+		assertTrue(width != seeded);
 		room.pause().resume();
 		StubServerRule.waitUntil("the new cover", () -> shows(cover, width));
 	}
