@@ -862,12 +862,14 @@ public class FeedApi {
 
 	/**
 	 * Posts an upload to a class album (AlbumsApi keeps its pictures in "albums.classPictures")
-	 * to the feed: a "class_album" post of the uploader with the album's name as its title, the
-	 * upload's description as its text and its pictures.
+	 * to the feed: a "class_album" post of the uploader for the album's class, with the album's
+	 * name as its title, the upload's description as its text and its pictures.
 	 */
 	static void postAlbumUpload(Store store, String uid, String albumId, String description, List<JsonObject> pictures) {
 		JsonObject post = newPost(store, uid, "class_album", description == null ? "" : description);
-		post.add("title", store.find("albums.classAlbums", "id", albumId).get("name"));
+		JsonObject album = store.find("albums.classAlbums", "id", albumId);
+		post.add("title", album.get("name"));
+		post.add("classId", album.get("classId"));
 		for (JsonObject picture : pictures) {
 			JsonObject a = new JsonObject();
 			a.add("id", picture.get("resourceId"));
@@ -878,7 +880,10 @@ public class FeedApi {
 		store.add("feed.tweets", "id", post);
 	}
 
-	/** The posts the user may read under the filter, newest first: those of the user's school. */
+	/**
+	 * The posts the user may read under the filter, newest first: those of the user's school, and
+	 * of a class album's uploads those of the user's classes.
+	 */
 	static List<JsonObject> tweetsFor(Store store, String uid, String filter) {
 		JsonObject reader = store.user(uid);
 		List<JsonObject> list = new ArrayList<JsonObject>();
@@ -886,7 +891,8 @@ public class FeedApi {
 		for (int i = all.size() - 1; i >= 0; i--) {
 			JsonObject t = all.get(i).getAsJsonObject();
 			JsonObject author = store.user(t.get("uid").getAsString());
-			if (!author.get("schoolId").equals(reader.get("schoolId"))) {
+			if (!author.get("schoolId").equals(reader.get("schoolId"))
+					|| t.has("classId") && !inClass(reader, t.get("classId").getAsString())) {
 				continue;
 			}
 			if (filter != null) {

@@ -112,6 +112,15 @@ public class FeedJobsTest {
 		c.getInputStream().close();
 	}
 
+	/** Stores an album of the class as the app's teacher makes it; returns its id. */
+	private String classAlbum(String classId, String name) {
+		JsonObject album = new JsonObject();
+		album.addProperty("classId", classId);
+		album.addProperty("uid", "101");
+		album.addProperty("name", name);
+		return stub.server.store.add("albums.classAlbums", "id", album).get("id").getAsString();
+	}
+
 	/** Uploads pictures with their description as another user's app does (a multipart POST). */
 	private static void upload(String path, String description, int pictures) throws IOException {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + StubServer.DEFAULT_PORT + "/" + path).openConnection();
@@ -465,13 +474,11 @@ public class FeedJobsTest {
 
 	@Test
 	public void theClassFilterShowsTheUploadsToTheClassAlbums() throws IOException {
-		JsonObject album = new JsonObject();
-		album.addProperty("classId", "11");
-		album.addProperty("uid", "101");
-		album.addProperty("name", "运动会");
-		String albumId = stub.server.store.add("albums.classAlbums", "id", album).get("id").getAsString();
+		String albumId = classAlbum("11", "运动会");
 		storedPost("101", "明天带水彩笔");
 		upload("xiaoxun/services/lexin/class/101/album/" + albumId + "/upload/photo", "接力赛", 2);
+		// An upload to another class's album is that class's.
+		upload("xiaoxun/services/lexin/class/101/album/" + classAlbum("12", "春游") + "/upload/photo", "拔河", 1);
 		Main main = AppDriver.main("lijiazhang", "secret3");
 		ListView feed = (ListView) main.findViewById(R.id.view_tweets_listview);
 		StubServerRule.waitUntil("the feed", () -> AppDriver.rows(feed).contains("明天带水彩笔"));
@@ -480,6 +487,7 @@ public class FeedJobsTest {
 				.findViewById(R.id.view_home_header_imgbtn_class).performClick();
 		StubServerRule.waitUntil("the class's posts",
 				() -> AppDriver.rows(feed).contains("接力赛") && !AppDriver.rows(feed).contains("明天带水彩笔"));
+		assertFalse(AppDriver.rows(feed), AppDriver.rows(feed).contains("拔河"));
 		View upload = row(main, "接力赛");
 		assertEquals("王老师", texts(upload.findViewById(R.id.item_tweet_username)).trim());
 		assertEquals(View.VISIBLE, upload.findViewById(R.id.item_tweet_picture_gallery).getVisibility());
@@ -490,12 +498,24 @@ public class FeedJobsTest {
 	@Test
 	public void aPostOfMineIsDeletedFromTheFeed() {
 		storedPost("103", "谢谢王老师");
+		storedPost("101", "下周一春游");
 		storedPost("101", "明天带水彩笔");
 		Main main = AppDriver.main("wanglaoshi", "secret1");
 		operate(main, "明天带水彩笔", R.string.item_tweet_operation_delete);
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_positive).performClick();
 		StubServerRule.waitUntil("the post gone", () -> !feedText(main).contains("明天带水彩笔") && feedText(main).contains("谢谢王老师"));
 		assertEquals(null, stub.server.store.find("feed.tweets", "content", "明天带水彩笔"));
+		// From the post's detail, opened in my space.
+		row(main, "下周一春游").findViewById(R.id.item_tweet_photo).performClick();
+		UserCenterRoom space = AppDriver.open(UserCenterRoom.class, AppDriver.waitForNext(main));
+		row((ViewGroup) space.findViewById(R.id.list_view), "下周一春游").findViewById(R.id.item_tweet_card).performClick();
+		TweetCommentView post = AppDriver.open(TweetCommentView.class, AppDriver.waitForNext(space));
+		StubServerRule.waitUntil("the delete link", () -> post.findViewById(R.id.item_tweet_delete) != null
+				&& post.findViewById(R.id.item_tweet_delete).isShown());
+		post.findViewById(R.id.item_tweet_delete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_positive).performClick();
+		StubServerRule.waitUntil("the detail closed", () -> post.isFinishing());
+		assertEquals(null, stub.server.store.find("feed.tweets", "content", "下周一春游"));
 	}
 
 	@Test
@@ -545,11 +565,7 @@ public class FeedJobsTest {
 
 	@Test
 	public void aPostWithPicturesShowsThemInItsDetail() throws IOException {
-		JsonObject album = new JsonObject();
-		album.addProperty("classId", "11");
-		album.addProperty("uid", "101");
-		album.addProperty("name", "运动会");
-		String albumId = stub.server.store.add("albums.classAlbums", "id", album).get("id").getAsString();
+		String albumId = classAlbum("11", "运动会");
 		upload("xiaoxun/services/lexin/class/101/album/" + albumId + "/upload/photo", "接力赛", 2);
 		Main main = AppDriver.main("lijiazhang", "secret3");
 		TweetCommentView post = detail(main, "接力赛");

@@ -1040,11 +1040,12 @@ public class TweetCommentView extends FoxIocActivity implements
 				sendErrorMessage(e.getMessage());
 				return;
 			}
-			// Removes the tweet from the feed list it came from, at tweetIndex.
+			// Removes the tweet from the feed list it came from, if that list holds it (a
+			// screen that opened it by itself, such as a user's space, has no index in it).
 			if (fromViewType == ViewType.SQUARE) {
-				appContext.getSquareTweetItems().remove(tweetIndex);
+				appContext.getSquareTweetItems().remove(currentTweetItem);
 			} else {
-				appContext.getTweetItems().remove(tweetIndex);
+				appContext.getTweetItems().remove(currentTweetItem);
 			}
 
 			reflushCache();
