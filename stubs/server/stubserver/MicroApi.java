@@ -21,8 +21,9 @@ import javax.imageio.ImageIO;
 /**
  * The API of micro-lessons, RSS and the other content pages, answered from the store. The
  * lessons of the data file's "micro" object are copied into "micro.lessons" and their videos into
- * "micro.videos" ({resourceId, data (Base64)}) at the start; the app adds its uploads there and
- * its comments to "micro.comments", and every opening of a lesson is logged in "micro.viewlogs".
+ * "micro.videos" ({resourceId, data (Base64), thumb}) at the start; the app adds its uploads
+ * there and its comments to "micro.comments", and every opening of a lesson is logged in
+ * "micro.viewlogs".
  * The data file also gives what the school's web side makes: the grades and tags offered as
  * filters, the RSS feeds, the app center's apps (their icons are served as plain placeholders)
  * and banners, and the classes' timetables. Lessons shared with all schools (isShare "1") make the
@@ -30,13 +31,13 @@ import javax.imageio.ImageIO;
  */
 public class MicroApi {
 
-	static void register(StubServer server) {
+	static void register(StubServer server) throws IOException {
 		Store store = server.store;
 		JsonObject micro = store.object("micro");
 		for (String what : new String[] { "lessons", "videos" }) {
 			if (micro.has(what)) {
 				for (JsonElement e : micro.getAsJsonArray(what)) {
-					store.list("micro." + what).add(e.deepCopy());
+					store.list("micro." + what).add(what.equals("videos") ? withThumb(e.getAsJsonObject().deepCopy()) : e.deepCopy());
 				}
 			}
 		}
@@ -187,7 +188,7 @@ public class MicroApi {
 			JsonObject video = new JsonObject();
 			video.addProperty("resourceId", resourceId);
 			video.addProperty("data", Base64.getEncoder().encodeToString(req.files.get(part)));
-			store.add("micro.videos", "resourceId", video);
+			store.add("micro.videos", "resourceId", withThumb(video));
 			JsonObject lesson = new JsonObject();
 			lesson.addProperty("resourceId", resourceId);
 			lesson.addProperty("resourceName", dot < 0 ? fileName : fileName.substring(0, dot));
@@ -401,6 +402,15 @@ public class MicroApi {
 
 	private static String now() {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
+	}
+
+	/**
+	 * The video with its thumbnail ("thumb", Base64), which the picture routes serve for its id: a
+	 * plain placeholder picture, as the stand-in cuts no frame out of a video.
+	 */
+	private static JsonObject withThumb(JsonObject video) throws IOException {
+		video.addProperty("thumb", Base64.getEncoder().encodeToString(placeholder()));
+		return video;
 	}
 
 	/** A plain placeholder picture: a solid square, as PNG. */

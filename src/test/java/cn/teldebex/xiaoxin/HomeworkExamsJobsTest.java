@@ -94,7 +94,8 @@ public class HomeworkExamsJobsTest {
 
 	/**
 	 * The picture comes from the phone's camera, another app: the test writes the photo where the
-	 * app asked it to. The teacher taps send before choosing the receivers first.
+	 * app asked it to. The teacher taps send before choosing the receivers, and again after
+	 * leaving the receivers' picker with nobody chosen.
 	 */
 	@Test
 	public void teacherPublishesHomeworkWithAPictureToAClassAfterFirstForgettingTheReceivers() throws IOException {
@@ -127,6 +128,14 @@ public class HomeworkExamsJobsTest {
 				.findViewById(R.id.widget_toast_content)).getText().toString());
 		// A disabled button would take no more taps.
 		assertTrue(send.isEnabled());
+		// The picker left with nobody chosen gives no receivers either.
+		add.findViewById(R.id.add_receiver_layout).performClick();
+		Intent none = AppDriver.waitForNext(add);
+		HWReceiverActivity nobody = AppDriver.open(HWReceiverActivity.class, none);
+		nobody.findViewById(R.id.widget_header_tweet_text_operate).performClick();
+		Shadows.shadowOf(add).receiveResult(none, Activity.RESULT_OK, Shadows.shadowOf(nobody).getResultIntent());
+		send.performClick();
+		assertTrue(send.isEnabled());
 		add.findViewById(R.id.add_receiver_layout).performClick();
 		Intent pick = AppDriver.waitForNext(add);
 		HWReceiverActivity receivers = AppDriver.open(HWReceiverActivity.class, pick);
@@ -154,6 +163,14 @@ public class HomeworkExamsJobsTest {
 		View attachments = content.findViewById(R.id.attach_layout);
 		StubServerRule.waitUntil("the picture shown", () -> AppDriver.texts(attachments)
 				.startsWith(picture.get("resourceName").getAsString() + "|"));
+		// Opened, the picture is the one sent: the app hands the file it fetched to the phone's
+		// viewer (the camera's start, listed before it, went to another app too).
+		((ViewGroup) attachments).getChildAt(0).performClick();
+		Intent view;
+		do {
+			view = AppDriver.waitForNext(content);
+		} while (!Intent.ACTION_VIEW.equals(view.getAction()));
+		assertArrayEquals(data, Files.readAllBytes(new File(view.getData().getPath()).toPath()));
 	}
 
 	@Test
@@ -340,8 +357,10 @@ public class HomeworkExamsJobsTest {
 		ExamQuestionView exam = AppDriver.open(ExamQuestionView.class, AppDriver.waitForNext(exams));
 		StubServerRule.waitUntil("the questions", () -> exam.findViewById(905) != null);
 		assertTrue(question(exam, 901).contains("|正确率100%，答错0人|"));
+		assertTrue(question(exam, 902).contains("|正确率100%，答错0人|"));
 		assertTrue(question(exam, 903).contains("|正确率0%，答错1人|"));
 		assertTrue(question(exam, 904).contains("|正确率100%，答错0人|"));
+		assertTrue(question(exam, 905).contains("|正确率100%，答错0人|"));
 		row(exams, R.id.listView, R.id.content, "第一单元测验").findViewById(R.id.btn_statistics).performClick();
 		ExamStdsView takers = AppDriver.open(ExamStdsView.class, AppDriver.waitForNext(exams));
 		row(takers, R.id.listView, R.id.tv_name, "李小明");

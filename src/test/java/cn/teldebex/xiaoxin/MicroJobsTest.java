@@ -132,6 +132,10 @@ public class MicroJobsTest {
 		StubServerRule.waitUntil("the lessons", () -> rows(list).contains("小数的意义"));
 		assertTrue(rows(list).contains("语文|古诗两首|"));
 		assertTrue(rows(list).contains("数学|两位数乘法|小数的意义|"));
+		// A lesson's tile shows the thumbnail the stand-in keeps with its video.
+		ImageView thumb = (ImageView) ((ViewGroup) inRows(list, "两位数乘法").getParent()).getChildAt(0);
+		StubServerRule.waitUntil("the thumbnail", () -> thumb.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth() == 60);
 
 		screen.findViewById(R.id.widget_header_tweet_text_operate).performClick();
 		Intent request = AppDriver.waitForNext(screen);

@@ -726,9 +726,9 @@ public class HWAddHomeWorkActivity extends FoxIocActivity implements MsgEditView
 	 * Publish homework to server.
 	 */
 	private void publishHomework() {
-		// publishHomework runs only after receivers have been chosen, since receivers stays null
-		// until the picker returns.
-		if (receivers != null && receivers.size() >= 0) {
+		// The homework goes out only once receivers have been chosen: receivers stays null until
+		// the picker returns, and is empty when the picker was left with nobody chosen.
+		if (receivers != null && receivers.size() > 0) {
 			showPublishView();
 			hideBottomWidgets();
 			// The network call runs on the app executor. Its results reach the UI only through
