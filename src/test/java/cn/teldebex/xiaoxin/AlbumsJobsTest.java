@@ -280,14 +280,14 @@ public class AlbumsJobsTest {
 	}
 
 	/** An album of the group as an earlier creation leaves it on the server. */
-	private void storeGroupAlbum(String forumId, String name) {
+	private JsonObject storeGroupAlbum(String forumId, String name) {
 		JsonObject album = new JsonObject();
 		album.addProperty("forumId", forumId);
 		album.addProperty("fieldId", "1");
 		album.addProperty("uid", "102");
 		album.addProperty("name", name);
 		album.addProperty("dateline", 1500000000L);
-		stub.server.store.add("albums.groupAlbums", "id", album);
+		return stub.server.store.add("albums.groupAlbums", "id", album);
 	}
 
 	/** Logs in, opens the group's info from its chat (see AppDriver.groupInfo) and there its albums. */
@@ -314,13 +314,20 @@ public class AlbumsJobsTest {
 		assertEquals(Arrays.asList("31", "1", "101", "家长会"), Arrays.asList(album.get("forumId").getAsString(),
 				album.get("fieldId").getAsString(), album.get("uid").getAsString(), album.get("name").getAsString()));
 		StubServerRule.waitUntil("the listed album", () -> albumNames(albums).equals(Arrays.asList("家长会", "开学典礼")));
+	}
 
-		// A long press on the created album (as the grid passes it on) and the confirmation delete it.
-		GridView grid = (GridView) albums.findViewById(R.id.widget_class_pics_fragement_gridview);
-		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+	/** A long press on a group's album and the confirmation delete it, for a teacher of the group. */
+	@Test
+	public void aDeletedGroupAlbumLeavesTheGridAndTheServer() {
+		JsonObject kept = storeGroupAlbum("31", "开学典礼");
+		storeGroupAlbum("31", "家长会");
+		GroupAlbumActivity albums = openGroupAlbums("wanglaoshi", "secret1", "三年级一班家校群");
+		StubServerRule.waitUntil("the albums", () -> albumNames(albums).equals(Arrays.asList("家长会", "开学典礼")));
+		((ViewGroup) albums.findViewById(R.id.widget_class_pics_fragement_gridview)).getChildAt(0).performLongClick();
 		shown(R.id.dialog_button_positive).performClick();
 		StubServerRule.waitUntil("the deleted album gone", () -> albumNames(albums).equals(Arrays.asList("开学典礼")));
-		assertEquals(2, stub.server.store.list("albums.groupAlbums").size());
+		assertEquals(1, stub.server.store.list("albums.groupAlbums").size());
+		assertEquals(kept, stub.server.store.list("albums.groupAlbums").get(0));
 	}
 
 	@Test
