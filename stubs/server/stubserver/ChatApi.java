@@ -18,7 +18,7 @@ import java.util.Map;
  * to the list chat.forums (with the groups the app creates), and what the app writes: chat.applies (friend applications),
  * chat.friends (pairs uid/fuid), chat.messages (the chats the XMPP server relayed, see
  * ChatRecorder and GroupRelay), chat.resources (the pictures and voices sent in chats, with their
- * bytes), chat.removed (the conversations each user deleted).
+ * bytes), chat.removed (the conversations each user deleted), chat.reads (those each user read).
  */
 public class ChatApi {
 

@@ -443,14 +443,15 @@ public class ChatJobsTest {
 		assertEquals("老师好", row(messages, 0, R.id.item_chat_words));
 		assertEquals("谢谢", row(messages, 1, R.id.item_chat_words));
 
-		// Read when opened: at the next poll of the server's counts, the conversation's and the
-		// tab's counts hold only the message that came while the chat was open.
-		StubServerRule.waitUntil("the reading", () -> !stub.server.store.list("chat.reads").isEmpty());
+		// Read: the chat tells the server so when it opens and when it is left; at the next poll of
+		// the server's counts, neither the tab nor the conversation counts a new message.
+		chat.findViewById(R.id.widget_header_back).performClick();
 		Intent intent = started(main, MessageService.class);
 		poll = Robolectric.buildService(MessageService.class, intent).create();
 		poll.get().onStartCommand(intent, 0, 1);
-		StubServerRule.waitUntil("the counts", () -> "1".equals(count.getText().toString())
-				&& row(conversations, 0, R.id.new_msg_count).equals("1"));
+		StubServerRule.waitUntil("the counts", () -> !count.isShown() && conversations.getAdapter().getView(
+				conversations.getHeaderViewsCount(), null, conversations).findViewById(R.id.new_msg_count)
+				.getVisibility() == View.GONE);
 	}
 
 	@Test

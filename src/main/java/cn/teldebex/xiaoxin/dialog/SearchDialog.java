@@ -432,7 +432,7 @@ public class SearchDialog {
 		if(contactItem.getStatus() != null &&contactItem.getStatus().equals("forum")){
 			iconImageView.setBackgroundResource(R.drawable.forum_group_icon);
 		}else{
-			bitmapManager.loadAvatarBitmap(context, Constants.buildLoadAvatarUrl(new HttpUtils().getHost(), contactItem.getUid()), contactItem.getUid(), "HWReceiver",
+			bitmapManager.loadAvatarBitmap(context, Constants.buildLoadAvatarUrl(new HttpUtils().getHost() + "xiaoxun/", contactItem.getUid()), contactItem.getUid(), "HWReceiver",
 					iconImageView);
 		}
 		// Concatenation turns a null name into the text "null" instead of throwing.

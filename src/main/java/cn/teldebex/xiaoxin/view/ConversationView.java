@@ -177,18 +177,6 @@ public class ConversationView extends FoxIocFragment {
 								adtConversation.notifyDataSetChanged();
 								appContext.addConversationItem(conversationItem);
 								readedCount=conversationItem.getNewMsgCount();
-								// The server keeps the count too: it learns that the conversation was read.
-								appContext.getExecutor().execute(new Runnable() {
-									public void run() {
-										try {
-											conversationService.setMessagesRead(appContext.getHost().getId(), contact.getId(), activity);
-										} catch (LeChatException e) {
-											e.printStackTrace();
-										} catch (HttpException e) {
-											e.printStackTrace();
-										}
-									}
-								});
 								// A group's conversation (type 1) has the forum as contact and its
 								// field as id, and opens the group's chat.
 								if (conversationItem.getType() == 1) {

@@ -23,6 +23,8 @@ import android.widget.Toast;
 import cn.dorrolor.foxioc.annotation.Inject;
 import cn.dorrolor.foxioc.annotation.ViewInject;
 import cn.dorrolor.foxioc.view.FoxIocActivity;
+import cn.teldebex.chat.core.exception.LeChatException;
+import cn.teldebex.chat.core.service.ConversationService;
 import cn.teldebex.xiaoxin.AppContext;
 import cn.teldebex.xiaoxin.R;
 import cn.teldebex.xiaoxin.adapter.ChatAdapter;
@@ -57,6 +59,7 @@ import com.cysano.foxui.widget.container.ChatMsgLinearLayout;
 import com.cysano.foxutils.data.CollectionUtils;
 import com.cysano.foxutils.data.DateUtils;
 import com.cysano.foxutils.data.StringUtils;
+import com.cysano.foxutils.exception.HttpException;
 import com.cysano.foxutils.media.VoiceRecorder;
 import com.cysano.foxutils.tool.BitmapUtils;
 import com.cysano.foxutils.tool.ExceptionUtils;
@@ -195,6 +198,8 @@ public class FleafChatView extends FoxIocActivity implements
     private ExceptionUtils exceptionUtils;
     @Inject
     private HttpUtils httpUtils;
+    @Inject
+    private ConversationService conversationService;
 
     private ServiceBuilder builder;
     private String currentContactId;
@@ -502,6 +507,20 @@ public class FleafChatView extends FoxIocActivity implements
         } else {
             db.updateAllHistoryReadState(friendId, groupId, null, -1);
         }
+        // The server keeps the unread counts too: it learns that the conversation was read.
+        final String hostId = appContext.getHost().getId();
+        final String contactId = currentContactId;
+        appContext.getExecutor().execute(new Runnable() {
+            public void run() {
+                try {
+                    conversationService.setMessagesRead(hostId, contactId, FleafChatView.this);
+                } catch (LeChatException e) {
+                    e.printStackTrace();
+                } catch (HttpException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
 
     }
 
