@@ -140,14 +140,17 @@ public class AppDriver {
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		T opened = Robolectric.buildActivity(screen, intent).setup().get();
 		StringBuilder faults = new StringBuilder();
-		for (Field field : screen.getDeclaredFields()) {
-			try {
-				field.setAccessible(true);
-				if (field.isAnnotationPresent(ViewInject.class) && field.get(opened) == null) {
-					faults.append(field.getName()).append(" not injected; ");
+		// The fields of its classes too that the app wrote (a screen may inject its superclass's).
+		for (Class<?> type = screen; type.getName().startsWith("cn.teldebex."); type = type.getSuperclass()) {
+			for (Field field : type.getDeclaredFields()) {
+				try {
+					field.setAccessible(true);
+					if (field.isAnnotationPresent(ViewInject.class) && field.get(opened) == null) {
+						faults.append(field.getName()).append(" not injected; ");
+					}
+				} catch (IllegalAccessException e) {
+					throw new AssertionError(e);
 				}
-			} catch (IllegalAccessException e) {
-				throw new AssertionError(e);
 			}
 		}
 		blank(opened.getWindow().getDecorView(), faults);

@@ -2,6 +2,9 @@ package cn.teldebex.xiaoxin;
 
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Paths;
@@ -35,6 +38,9 @@ public class StubServerRule extends ExternalResource {
 
 	public StubServer server;
 	private static boolean xmppRegistered;
+	/** The standard error, and what the test printed to it. */
+	private final PrintStream err = System.err;
+	private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
 	@Override
 	protected void before() throws Throwable {
@@ -44,6 +50,13 @@ public class StubServerRule extends ExternalResource {
 			XmppAccounts.registerAll(server.store);
 			xmppRegistered = true;
 		}
+		System.setErr(new PrintStream(new OutputStream() {
+			@Override
+			public synchronized void write(int b) {
+				err.write(b);
+				printed.write(b);
+			}
+		}, true));
 	}
 
 	@Override
@@ -55,6 +68,14 @@ public class StubServerRule extends ExternalResource {
 		ShadowLooper.idleMainLooper();
 		server.stop();
 		endTheAppProcess();
+		System.setErr(err);
+		// FoxIocContext prints the view fields (of a screen or a fragment) it could not inject.
+		String log = printed.toString();
+		int at = log.indexOf("FoxIocContext.initConvertView");
+		if (at >= 0) {
+			int line = log.lastIndexOf('\n', log.lastIndexOf("Exception: ", at)) + 1;
+			fail("a view field was not injected: " + log.substring(line, log.indexOf('\n', line)));
+		}
 	}
 
 	/**
