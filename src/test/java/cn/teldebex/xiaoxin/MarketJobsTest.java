@@ -96,7 +96,7 @@ public class MarketJobsTest {
 	}
 
 	@Test
-	public void theListShowsTheStoredTradesAndOpensOne() {
+	public void theListShowsTheStoredTradesAndOpeningOneCountsAView() {
 		storedTrade("wanglaoshi", "旧自行车");
 		storedTrade("lijiazhang", "儿童书桌");
 		SalesMainActivity market = market("lixiaoming", "secret2");
