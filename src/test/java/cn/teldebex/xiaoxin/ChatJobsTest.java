@@ -228,18 +228,6 @@ public class ChatJobsTest {
 		return AppDriver.waitForNext(profile);
 	}
 
-	/** Opens the info of the user's group (the last contact group) from its chat, once loaded. */
-	private static GroupInfoActivity openGroupInfo(Main main) {
-		ExpandableListView contacts = openContacts(main);
-		tapContact(contacts, contacts.getExpandableListAdapter().getGroupCount() - 1, 0);
-		FleafChatView chat = AppDriver.open(FleafChatView.class, AppDriver.waitForNext(main));
-		chat.findViewById(R.id.widget_header_setting).performClick();
-		GroupInfoActivity info = AppDriver.open(GroupInfoActivity.class, AppDriver.waitForNext(chat));
-		ViewGroup tiles = (ViewGroup) info.findViewById(R.id.member_layout);
-		StubServerRule.waitUntil("the group", () -> tiles.getChildCount() > 0);
-		return info;
-	}
-
 	/** The member list's rows: category headings and names. */
 	private static List<String> memberRows(ListView list) {
 		List<String> rows = new ArrayList<String>();
@@ -407,7 +395,6 @@ public class ChatJobsTest {
 		chat.findViewById(R.id.widget_chat_input_send_msg).performClick();
 		ShadowLooper.idleMainLooper();
 		ListView messages = (ListView) chat.findViewById(R.id.view_chat_content_listview);
-		Thread.sleep(10000);
 		StubServerRule.waitUntil("the failure", () -> failMark(messages).getVisibility() == View.VISIBLE);
 
 		startChatService(main);
@@ -721,7 +708,7 @@ public class ChatJobsTest {
 
 	@Test
 	public void aGroupShowsItsInfoAndMembersAndKeepsTheMessageSetting() {
-		GroupInfoActivity info = openGroupInfo(AppDriver.main("wanglaoshi", "secret1"));
+		GroupInfoActivity info = AppDriver.groupInfo("wanglaoshi", "secret1", "三年级一班家校群");
 		ViewGroup tiles = (ViewGroup) info.findViewById(R.id.member_layout);
 		assertEquals(info.getString(R.string.group_member_count, 3), text(info.getWindow().getDecorView(),
 				R.id.tv_group_memb_count));
@@ -750,7 +737,7 @@ public class ChatJobsTest {
 
 	@Test
 	public void theCreatorRenamesTheGroupAndMakesAMemberAdmin() {
-		GroupInfoActivity info = openGroupInfo(AppDriver.main("wanglaoshi", "secret1"));
+		GroupInfoActivity info = AppDriver.groupInfo("wanglaoshi", "secret1", "三年级一班家校群");
 		info.findViewById(R.id.tv_group_name).performClick();
 		Dialog rename = ShadowDialog.getLatestDialog();
 		((EditText) rename.findViewById(R.id.dialog_et)).setText("三一班家长群");
@@ -782,7 +769,7 @@ public class ChatJobsTest {
 
 	@Test
 	public void aMemberRemovedFromTheGroupIsAddedBackFromTheContacts() {
-		GroupInfoActivity info = openGroupInfo(AppDriver.main("wanglaoshi", "secret1"));
+		GroupInfoActivity info = AppDriver.groupInfo("wanglaoshi", "secret1", "三年级一班家校群");
 		info.findViewById(R.id.group_member_layout).performClick();
 		GroupMemberActivity members = AppDriver.open(GroupMemberActivity.class, AppDriver.waitForNext(info));
 		ListView list = (ListView) members.findViewById(R.id.listView);
@@ -810,7 +797,7 @@ public class ChatJobsTest {
 
 	@Test
 	public void aMemberLeavesTheGroup() {
-		GroupInfoActivity info = openGroupInfo(AppDriver.main("lixiaoming", "secret2"));
+		GroupInfoActivity info = AppDriver.groupInfo("lixiaoming", "secret2", "三年级一班家校群");
 		info.findViewById(R.id.tv_operate_group).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_positive).performClick();
 		StubServerRule.waitUntil("the group left", () -> info.isFinishing());

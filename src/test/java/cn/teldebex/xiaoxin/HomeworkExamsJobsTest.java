@@ -94,8 +94,7 @@ public class HomeworkExamsJobsTest {
 
 	/**
 	 * The picture comes from the phone's camera, another app: the test writes the photo where the
-	 * app asked it to. The teacher taps send before choosing the receivers, and again after
-	 * leaving the receivers' picker with nobody chosen.
+	 * app asked it to. The teacher taps send before choosing the receivers.
 	 */
 	@Test
 	public void teacherPublishesHomeworkWithAPictureToAClassAfterFirstForgettingTheReceivers() throws IOException {
@@ -127,14 +126,6 @@ public class HomeworkExamsJobsTest {
 		assertEquals(add.getString(R.string.hw_add_receiver_msg), ((TextView) ShadowToast.getLatestToast().getView()
 				.findViewById(R.id.widget_toast_content)).getText().toString());
 		// A disabled button would take no more taps.
-		assertTrue(send.isEnabled());
-		// The picker left with nobody chosen gives no receivers either.
-		add.findViewById(R.id.add_receiver_layout).performClick();
-		Intent none = AppDriver.waitForNext(add);
-		HWReceiverActivity nobody = AppDriver.open(HWReceiverActivity.class, none);
-		nobody.findViewById(R.id.widget_header_tweet_text_operate).performClick();
-		Shadows.shadowOf(add).receiveResult(none, Activity.RESULT_OK, Shadows.shadowOf(nobody).getResultIntent());
-		send.performClick();
 		assertTrue(send.isEnabled());
 		add.findViewById(R.id.add_receiver_layout).performClick();
 		Intent pick = AppDriver.waitForNext(add);

@@ -8,6 +8,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -191,7 +192,9 @@ public class MarketJobsTest {
 		market.findViewById(R.id.sales_to_user).performClick();
 		SalesUserActivity me = AppDriver.open(SalesUserActivity.class, AppDriver.waitForNext(market));
 		StubServerRule.waitUntil("my page", () -> AppDriver.texts(me.findViewById(R.id.data1)).equals("李小明|"));
-		me.findViewById(R.id.sales_user_data).performClick();
+		ArrayList<View> posts = new ArrayList<View>();
+		me.getWindow().getDecorView().findViewsWithText(posts, "我的发帖", View.FIND_VIEWS_WITH_TEXT);
+		posts.get(0).performClick();
 		SalesUserDataActivity mine = AppDriver.open(SalesUserDataActivity.class, AppDriver.waitForNext(me));
 		AdapterView<?> list = list(mine, R.id.listv);
 		StubServerRule.waitUntil("the trades", () -> AppDriver.rows(list).contains("篮球"));

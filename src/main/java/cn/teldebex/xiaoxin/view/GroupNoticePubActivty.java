@@ -873,6 +873,7 @@ public class GroupNoticePubActivty extends FoxIocActivity {
      * 1、处理拍摄一个照片的处理结果。如果成功的话，将图片路径写入到公告当中<br/>
      * 2、处理附件选取器的处理结果。如果成功的话，将选取到的文件添加到公告当中 <br/>
      * 3、如果不成功，并且selectedButtonId不为-1，finish当前Activity
+     * 4、处理@时选取的接收人（GroupView 的结果），将其名字写在@之后
      */
     @Override
     protected void onActivityResult(

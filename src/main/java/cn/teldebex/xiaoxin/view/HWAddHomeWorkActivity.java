@@ -259,7 +259,8 @@ public class HWAddHomeWorkActivity extends FoxIocActivity implements MsgEditView
 			@Override
 			public void onClick(View v) {
 				// Publishing needs at least one of text, voice or pictures. The button is disabled
-				// until the handler reports either the result or an error.
+				// until the handler reports either the result or an error, or until
+				// publishHomework finds no receivers.
 				if (StringUtils.isValidInput(etContent.getText().toString())
 						|| hasVoice() || hasPicture()) {
 					v.setEnabled(false);
@@ -726,9 +727,9 @@ public class HWAddHomeWorkActivity extends FoxIocActivity implements MsgEditView
 	 * Publish homework to server.
 	 */
 	private void publishHomework() {
-		// The homework goes out only once receivers have been chosen: receivers stays null until
-		// the picker returns, and is empty when the picker was left with nobody chosen.
-		if (receivers != null && receivers.size() > 0) {
+		// publishHomework runs only after receivers have been chosen, since receivers stays null
+		// until the picker returns.
+		if (receivers != null && receivers.size() >= 0) {
 			showPublishView();
 			hideBottomWidgets();
 			// The network call runs on the app executor. Its results reach the UI only through

@@ -30,7 +30,8 @@ import java.util.Map;
 /**
  * 举报: reports a tweet or comment to the server with the reason the user writes. The intent
  * names it with "key_tweet_id", its author with "key_target_uid" and its module with
- * "key_tweet_type" (e.g. "feed" or "comment"). The screen closes once the report is taken.
+ * "key_tweet_type" (the post's type, e.g. "essay", or "comment"). The screen closes once the
+ * report is taken.
  */
 public class ReportView extends FoxIocActivity {
 	private static final int REPORT_SUCCESS = 1;

@@ -971,7 +971,7 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 				dateLine = preferenceUtils.getString("center_room_update" + suid, dateLine);
 			}
 		}
-		// The cover, as a background change left it in the cache.
+		// The cover: the server's, or the one a background change left in the cache.
 		mListView.loadBgView(bitmapManager, httpUtils, suid, false);
 		// The listener is set again on every resume. FoxAudio results take the voice path and
 		// every other media type takes the file path.
