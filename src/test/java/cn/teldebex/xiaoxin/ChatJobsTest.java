@@ -426,13 +426,15 @@ public class ChatJobsTest {
 		ListView messages = (ListView) chat.findViewById(R.id.view_chat_content_listview);
 		StubServerRule.waitUntil("the chat", () -> rows(messages) == 1);
 		student.sendPacket(sent("101@127.0.0.1", "m-2", "{\"t\":0,\"msg\":\"谢谢\",\"userName\":\"李小明\"}"));
-		StubServerRule.waitUntil("the message in the open chat", () -> rows(messages) == 2);
+		StubServerRule.waitUntil("the message in the open chat", () -> rows(messages) == 2
+				&& stub.server.store.list("chat.messages").size() == 2);
 		assertEquals("老师好", row(messages, 0, R.id.item_chat_words));
 		assertEquals("谢谢", row(messages, 1, R.id.item_chat_words));
 
 		// Read: the chat tells the server so when it opens and when it is left; at the next poll of
 		// the server's counts, neither the tab nor the conversation counts a new message.
 		chat.findViewById(R.id.widget_header_back).performClick();
+		StubServerRule.waitUntil("the reading", () -> stub.server.store.list("chat.reads").size() == 2);
 		Intent intent = started(main, MessageService.class);
 		poll = Robolectric.buildService(MessageService.class, intent).create();
 		poll.get().onStartCommand(intent, 0, 1);
