@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
 
@@ -56,6 +57,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaRecorder;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -631,11 +633,13 @@ public class ChatJobsTest {
 		EditText key = (EditText) search.findViewById(R.id.et_search_keyword);
 		key.setText("李家长");
 		ListView found = (ListView) search.findViewById(R.id.searchList);
-		// A search from here also loads the contacts that the next search looks through.
-		StubServerRule.waitUntil("the search", () -> {
-			key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-			return rows(found) == 1;
-		});
+		// A search from here also loads the contacts that the next search looks through: the user
+		// searches again once the app has loaded them.
+		key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		StubServerRule.waitUntil("the contacts", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+		key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		StubServerRule.waitUntil("the search", () -> rows(found) == 1);
 		found.performItemClick(null, 0, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_positive).performClick();
 		AppDriver.open(FleafChatView.class, AppDriver.waitForNext(forward));
