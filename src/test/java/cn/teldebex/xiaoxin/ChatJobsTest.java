@@ -306,12 +306,10 @@ public class ChatJobsTest {
 
 	/** The next chat message (with a body, not a receipt) that reached the phone. */
 	private static Message nextMessage(PacketCollector inbox) {
-		Message message;
-		do {
-			message = (Message) inbox.nextResult(10000);
-			assertNotNull("no message", message);
-		} while (message.getBody() == null);
-		return message;
+		Message[] message = new Message[1];
+		StubServerRule.waitUntil("a message", () -> (message[0] = (Message) inbox.pollResult()) != null
+				&& message[0].getBody() != null);
+		return message[0];
 	}
 
 	/** A PNG picture of that size. */
@@ -360,7 +358,7 @@ public class ChatJobsTest {
 		chat.findViewById(R.id.widget_chat_input_send_msg).performClick();
 		ShadowLooper.idleMainLooper();
 
-		Message received = (Message) inbox.nextResult(10000);
+		Message received = nextMessage(inbox);
 		JsonObject body = JsonParser.parseString(received.getBody()).getAsJsonObject();
 		assertEquals("明天带课本 王老师", body.get("msg").getAsString() + " " + body.get("userName").getAsString());
 		// The XMPP server stamps the message with the app's id and sends the app the receipt.
@@ -519,8 +517,7 @@ public class ChatJobsTest {
 		ShadowLooper.idleMainLooper();
 
 		// The relay hands it on to the student and passes the receipt back to the app.
-		Message received = (Message) inbox.nextResult(10000);
-		assertNotNull("no message from the relay", received);
+		Message received = nextMessage(inbox);
 		String body = received.getBody();
 		assertTrue(received.getFrom(), received.getFrom().startsWith("groupnull@iphone-feedback/"));
 		assertTrue(body, body.endsWith("}[$#31:0[#$#]三年级一班家校群#$]true"));

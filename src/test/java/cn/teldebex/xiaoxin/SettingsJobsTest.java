@@ -499,7 +499,9 @@ public class SettingsJobsTest {
 			assertEquals("小秘书", text(chat, R.id.widget_header_title));
 			type(chat, R.id.widget_chat_input_msg_box, "建议增加夜间模式");
 			chat.findViewById(R.id.widget_chat_input_send_msg).performClick();
-			Message received = (Message) inbox.nextResult(10000);
+			Message[] message = new Message[1];
+			StubServerRule.waitUntil("the feedback", () -> (message[0] = (Message) inbox.pollResult()) != null);
+			Message received = message[0];
 			assertEquals("建议增加夜间模式", JsonParser.parseString(received.getBody()).getAsJsonObject().get("msg").getAsString());
 			assertTrue(received.getFrom().startsWith("102@"));
 		} finally {
