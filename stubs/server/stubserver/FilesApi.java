@@ -110,12 +110,10 @@ public class FilesApi {
 		server.route("GET", LEXIN + "forum/([^/]+)/([^/]+)/([^/]+)/notice/remove", req -> removed(store, "files.notices", req));
 		// A stored file's bytes by its id, whichever area stored it: as a download, or as a
 		// picture (a picture's thumbnail and its source are its own bytes here; a lesson's video
-		// has the thumbnail MicroApi keeps with it).
+		// has MicroApi's placeholder).
 		server.route("GET", "xiaoxun/resource/([^/]+)/download", req -> store.fileData(req.group(1)));
-		server.route("GET", "xiaoxun/resource/view/img_(?:thumb|src)/([^/]+)", req -> {
-			JsonObject video = store.find("micro.videos", "resourceId", req.group(1));
-			return video == null ? store.fileData(req.group(1)) : Base64.getDecoder().decode(video.get("thumb").getAsString());
-		});
+		server.route("GET", "xiaoxun/resource/view/img_(?:thumb|src)/([^/]+)", req -> store.find("micro.videos",
+				"resourceId", req.group(1)) == null ? store.fileData(req.group(1)) : MicroApi.placeholder());
 	}
 
 	/** A file of a multipart upload, as the app's ClassFileDTO shows it, with its bytes. */

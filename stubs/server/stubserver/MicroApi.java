@@ -21,9 +21,8 @@ import javax.imageio.ImageIO;
 /**
  * The API of micro-lessons, RSS and the other content pages, answered from the store. The
  * lessons of the data file's "micro" object are copied into "micro.lessons" and their videos into
- * "micro.videos" ({resourceId, data (Base64), thumb}) at the start; the app adds its uploads
- * there and its comments to "micro.comments", and every opening of a lesson is logged in
- * "micro.viewlogs".
+ * "micro.videos" ({resourceId, data (Base64)}) at the start; the app adds its uploads there and
+ * its comments to "micro.comments", and every opening of a lesson is logged in "micro.viewlogs".
  * The data file also gives what the school's web side makes: the grades and tags offered as
  * filters, the RSS feeds, the app center's apps (their icons are served as plain placeholders)
  * and banners, and the classes' timetables. Lessons shared with all schools (isShare "1") make the
@@ -31,13 +30,13 @@ import javax.imageio.ImageIO;
  */
 public class MicroApi {
 
-	static void register(StubServer server) throws IOException {
+	static void register(StubServer server) {
 		Store store = server.store;
 		JsonObject micro = store.object("micro");
 		for (String what : new String[] { "lessons", "videos" }) {
 			if (micro.has(what)) {
 				for (JsonElement e : micro.getAsJsonArray(what)) {
-					store.list("micro." + what).add(what.equals("videos") ? withThumb(e.getAsJsonObject().deepCopy()) : e.deepCopy());
+					store.list("micro." + what).add(e.deepCopy());
 				}
 			}
 		}
@@ -188,7 +187,7 @@ public class MicroApi {
 			JsonObject video = new JsonObject();
 			video.addProperty("resourceId", resourceId);
 			video.addProperty("data", Base64.getEncoder().encodeToString(req.files.get(part)));
-			store.add("micro.videos", "resourceId", withThumb(video));
+			store.add("micro.videos", "resourceId", video);
 			JsonObject lesson = new JsonObject();
 			lesson.addProperty("resourceId", resourceId);
 			lesson.addProperty("resourceName", dot < 0 ? fileName : fileName.substring(0, dot));
@@ -405,16 +404,10 @@ public class MicroApi {
 	}
 
 	/**
-	 * The video with its thumbnail ("thumb", Base64), which the picture routes serve for its id: a
-	 * plain placeholder picture, as the stand-in cuts no frame out of a video.
+	 * A plain placeholder picture: a solid square, as PNG (also a video's thumbnail, as the
+	 * stand-in cuts no frame out of a video).
 	 */
-	private static JsonObject withThumb(JsonObject video) throws IOException {
-		video.addProperty("thumb", Base64.getEncoder().encodeToString(placeholder()));
-		return video;
-	}
-
-	/** A plain placeholder picture: a solid square, as PNG. */
-	private static byte[] placeholder() throws IOException {
+	static byte[] placeholder() throws IOException {
 		BufferedImage image = new BufferedImage(60, 60, BufferedImage.TYPE_INT_RGB);
 		Graphics g = image.getGraphics();
 		g.setColor(new Color(0x4A90D9));
