@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Base64;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -297,6 +298,9 @@ public class SettingsJobsTest {
 		Intent restart = AppDriver.waitForNext(main);
 		assertEquals(AppStart.class.getName(), restart.getComponent().getClassName());
 		assertTrue(main.isFinishing());
+		// The Mains of earlier starts, finished but never destroyed here, take the broadcast too.
+		ShadowLooper.idleMainLooper();
+		while (Shadows.shadowOf(main).getNextStartedActivity() != null);
 		Main again = AppDriver.open(Main.class, AppDriver.splash());
 		again.findViewById(R.id.view_main_tab_me).performClick();
 		ShadowLooper.idleMainLooper();
@@ -469,16 +473,46 @@ public class SettingsJobsTest {
 
 	@Test
 	public void anotherLanguageIsKeptAndTheAppStartsAgainInIt() {
-		Main main = meTab("lixiaoming", "secret2");
+		Main main = pickLanguage(meTab("lixiaoming", "secret2"), R.id.general_settings_lang_en);
+		assertEquals("en", AppContext.getSharedPreferenceUtils().getString("key_setting_language"));
+		// Main's tabs, the me tab and the general settings screen.
+		assertShows(main, "Feed", "Messages", "Apps", "Me", "Settings", "Log out");
+		assertShows(generalSettings(main), "Settings", "As the phone", "Sound", "Vibration");
+		main = pickLanguage(main, R.id.general_settings_lang_zh);
+		assertEquals("zh", AppContext.getSharedPreferenceUtils().getString("key_setting_language"));
+		assertShows(main, "动态", "应用", "系统设置", "退出登录");
+		assertShows(generalSettings(main), "系统设置", "跟随系统", "声音");
+		main = pickLanguage(main, R.id.general_settings_lang_tw);
+		assertShows(main, "動態", "應用", "系統設置", "退出登錄");
+		assertShows(generalSettings(main), "系統設置", "跟隨系統", "聲音");
+	}
+
+	private static GeneralSettingsView generalSettings(Main main) {
 		main.findViewById(R.id.view_settings_general_ll).performClick();
-		GeneralSettingsView general = AppDriver.open(GeneralSettingsView.class, AppDriver.waitForNext(main));
-		general.findViewById(R.id.general_settings_lang_en).performClick();
+		return AppDriver.open(GeneralSettingsView.class, AppDriver.waitForNext(main));
+	}
+
+	/** Picks the language in the general settings; the me tab of the app that starts again. */
+	private static Main pickLanguage(Main main, int language) {
+		generalSettings(main).findViewById(language).performClick();
 		// Main takes the relogin broadcast and starts the app again.
 		assertEquals(AppStart.class.getName(), AppDriver.waitForNext(main).getComponent().getClassName());
 		assertTrue(main.isFinishing());
-		assertEquals("en", main.getResources().getConfiguration().locale.getLanguage());
-		assertEquals("en", AppContext.getSharedPreferenceUtils().getString("key_setting_language"));
-		assertEquals(Main.class.getName(), AppDriver.splash().getComponent().getClassName());
+		// The Mains of earlier starts, finished but never destroyed here, take the broadcast too.
+		ShadowLooper.idleMainLooper();
+		while (Shadows.shadowOf(main).getNextStartedActivity() != null);
+		Main again = AppDriver.open(Main.class, AppDriver.splash());
+		again.findViewById(R.id.view_main_tab_me).performClick();
+		ShadowLooper.idleMainLooper();
+		return again;
+	}
+
+	private static void assertShows(Activity activity, String... texts) {
+		for (String text : texts) {
+			ArrayList<View> found = new ArrayList<>();
+			activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+			assertFalse(text, found.isEmpty());
+		}
 	}
 
 	@Test
