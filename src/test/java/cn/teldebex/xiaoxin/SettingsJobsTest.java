@@ -295,15 +295,7 @@ public class SettingsJobsTest {
 		assertEquals(2, FoxDB.create(main, "db_xiaoxin.db", 13).findAll(Account.class).size());
 		assertEquals("102", AppContext.getSharedPreferenceUtils().getString("key_user_id"));
 		// The main screen starts the app again, which logs the new account in.
-		Intent restart = AppDriver.waitForNext(main);
-		assertEquals(AppStart.class.getName(), restart.getComponent().getClassName());
-		assertTrue(main.isFinishing());
-		// The Mains of earlier starts, finished but never destroyed here, take the broadcast too.
-		ShadowLooper.idleMainLooper();
-		while (Shadows.shadowOf(main).getNextStartedActivity() != null);
-		Main again = AppDriver.open(Main.class, AppDriver.splash());
-		again.findViewById(R.id.view_main_tab_me).performClick();
-		ShadowLooper.idleMainLooper();
+		Main again = startedAgain(main);
 		assertEquals("李小明", text(again, R.id.view_settings_username));
 	}
 
@@ -496,6 +488,11 @@ public class SettingsJobsTest {
 	private static Main pickLanguage(Main main, int language) {
 		generalSettings(main).findViewById(language).performClick();
 		// Main takes the relogin broadcast and starts the app again.
+		return startedAgain(main);
+	}
+
+	/** Main starts the app again (AppStart); the me tab of the Main that the splash opens then. */
+	private static Main startedAgain(Main main) {
 		assertEquals(AppStart.class.getName(), AppDriver.waitForNext(main).getComponent().getClassName());
 		assertTrue(main.isFinishing());
 		// The Mains of earlier starts, finished but never destroyed here, take the broadcast too.
