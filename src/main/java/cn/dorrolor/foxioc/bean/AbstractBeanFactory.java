@@ -94,8 +94,7 @@ public abstract class AbstractBeanFactory implements BeanFactory {
 							// The first matching pattern decides the argument type. The setter was
 							// looked up with the field's exact type, so "5" is passed as Integer
 							// and fails on a long or double setter. The resulting
-							// IllegalArgumentException is caught, and the bean is left out of the
-							// map.
+							// IllegalArgumentException is caught and rethrown, and parsing stops.
 							if (RegexUtils.isInteger(value)) {
 								setMethod.invoke(result, Integer.parseInt(value));
 							} else if (RegexUtils.isLong(value)) {
@@ -123,23 +122,23 @@ public abstract class AbstractBeanFactory implements BeanFactory {
 						}
 					}
 				}
-				// Reached only when every property was set; any caught reflection failure leaves
-				// this id absent.
+				// Reached only when every property was set; any caught reflection failure is
+				// rethrown.
 				beanMap.put(bean.getId(), result);
 			} catch (InstantiationException e) {
-				e.printStackTrace();
+				throw new IllegalStateException("Failed to create bean " + bean.getId(), e);
 			} catch (IllegalAccessException e) {
-				e.printStackTrace();
+				throw new IllegalStateException("Failed to create bean " + bean.getId(), e);
 			} catch (ClassNotFoundException e) {
-				e.printStackTrace();
+				throw new IllegalStateException("Failed to create bean " + bean.getId(), e);
 			} catch (NoSuchFieldException e) {
-				e.printStackTrace();
+				throw new IllegalStateException("Failed to create bean " + bean.getId(), e);
 			} catch (IllegalArgumentException e) {
-				e.printStackTrace();
+				throw new IllegalStateException("Failed to create bean " + bean.getId(), e);
 			} catch (NoSuchMethodException e) {
-				e.printStackTrace();
+				throw new IllegalStateException("Failed to create bean " + bean.getId(), e);
 			} catch (InvocationTargetException e) {
-				e.printStackTrace();
+				throw new IllegalStateException("Failed to create bean " + bean.getId(), e);
 			}
 		}
 	}
@@ -189,9 +188,9 @@ public abstract class AbstractBeanFactory implements BeanFactory {
 	public Object getBean(String id, Class<?> requiredType)
 			throws BeansException {
 		Object o = getBean(id);
-		// Exact class comparison: a subclass, or an interface passed as requiredType, does not
-		// match.
-		if (o.getClass() != requiredType) {
+		// Assignability check: a subclass, or an implementation of an interface passed as
+		// requiredType, matches.
+		if (!requiredType.isInstance(o)) {
 			throw new BeanTypeNotMatchException(R.string.BeanTypeNotMatchException, new Object[]{id}, context);
 		}
 		return o;

@@ -57,7 +57,7 @@ public class XmlBeanFactoryTest {
 	}
 
 	@Test
-	public void factorySetsPropertiesRefsAndSkipsBrokenBeans() {
+	public void factorySetsPropertiesRefsAndFailsOnABrokenBean() {
 		Resource resource = new Resource();
 		Bean a = bean("a", Sample.class.getName(), Scope.SINGLETON);
 		a.addProperty(value("count", "5"));
@@ -71,13 +71,6 @@ public class XmlBeanFactoryTest {
 		Bean b = bean("b", Sample.class.getName(), Scope.PROTOTYPE);
 		b.addProperty(ref("other", "a"));
 		resource.addBean(b);
-		Bean badValue = bean("badValue", Sample.class.getName(), Scope.SINGLETON);
-		badValue.addProperty(value("count", "many"));
-		resource.addBean(badValue);
-		Bean noField = bean("noField", Sample.class.getName(), Scope.SINGLETON);
-		noField.addProperty(value("missing", "1"));
-		resource.addBean(noField);
-		resource.addBean(bean("noClass", "no.such.Clazz", Scope.SINGLETON));
 		new CacheUtils(0L, context).saveObject(resource, CACHE);
 
 		XmlBeanFactory factory = new XmlBeanFactory("beans.xml", context);
@@ -97,19 +90,28 @@ public class XmlBeanFactoryTest {
 		assertFalse(factory.isSingleton("b"));
 
 		assertSame(sa, factory.getBean("a", Sample.class));
+		assertSame(sa, factory.getBean("a", Object.class));
 		try {
-			factory.getBean("a", Object.class);
+			factory.getBean("a", String.class);
 			fail();
 		} catch (BeanTypeNotMatchException e) {
 			assertTrue(e.getMessage().contains("a"));
 		}
-		for (String id : new String[] { "badValue", "noField", "noClass" }) {
-			assertFalse(factory.containsBean(id));
+
+		// A bad value, a missing field or an unknown class stops the factory, naming the bean.
+		Bean badValue = bean("badValue", Sample.class.getName(), Scope.SINGLETON);
+		badValue.addProperty(value("count", "many"));
+		Bean noField = bean("noField", Sample.class.getName(), Scope.SINGLETON);
+		noField.addProperty(value("missing", "1"));
+		for (Bean broken : new Bean[] { badValue, noField, bean("noClass", "no.such.Clazz", Scope.SINGLETON) }) {
+			Resource one = new Resource();
+			one.addBean(broken);
+			new CacheUtils(0L, context).saveObject(one, CACHE);
 			try {
-				factory.getBean(id);
-				fail(id);
-			} catch (BeanNotFoundException e) {
-				assertTrue(e.getMessage().contains(id));
+				new XmlBeanFactory("beans.xml", context);
+				fail(broken.getId());
+			} catch (IllegalStateException e) {
+				assertTrue(e.getMessage().contains(broken.getId()));
 			}
 		}
 	}
