@@ -134,6 +134,7 @@ public class CropperActivity extends Activity implements View.OnClickListener {
 	 */
 	class CropWorkerThread extends Thread {
 		private boolean resultOK;
+		private boolean writeFailed;
 
 		@Override
 		public void run() {
@@ -141,7 +142,7 @@ public class CropperActivity extends Activity implements View.OnClickListener {
 			if (!StringUtils.isEmpty(writePath)) {
 				writeImage(cropImage.getCropImage(), writePath, quality);
 
-				resultOK = true;
+				resultOK = !writeFailed;
 			}
 
 			/* 直接返回 */
@@ -176,13 +177,17 @@ public class CropperActivity extends Activity implements View.OnClickListener {
 
 				if (FileUtils.createFile(destPath)) {
 					FileOutputStream out = new FileOutputStream(destPath);
-					if (bitmap.compress(Bitmap.CompressFormat.JPEG, quality,
-							out)) {
-						out.flush();
+					try {
+						if (bitmap.compress(Bitmap.CompressFormat.JPEG, quality,
+								out)) {
+							out.flush();
+						}
+					} finally {
 						out.close();
 					}
 				}
 			} catch (IOException e) {
+				writeFailed = true;
 				e.printStackTrace();
 			}
 		}
