@@ -89,9 +89,9 @@ public class FoxIocContext {
 	private BeanFactory getCurrentBeanFactory() {
 		// The factory is static and shared by every instance. It is rebuilt only on first use or
 		// when the cache file is missing, so a later beanLocation is ignored while the cache
-		// exists.
+		// exists. It gets the application context, so it keeps no activity alive.
 		if (beanFactory == null || !cacheUtils.isExistDataCache("cache_bean_resource.data")) {
-			beanFactory = new XmlBeanFactory(beanLocation, activity);
+			beanFactory = new XmlBeanFactory(beanLocation, activity.getApplicationContext());
 		}
 
 		return beanFactory;
