@@ -84,7 +84,7 @@ public abstract class FoxIocFragment extends Fragment {
 		}
 
 		public View inflate(int resource, ViewGroup root) {
-			View view = inflater.inflate(resource, root);
+			View view = inflater.inflate(resource, root, rootInflated && root != null);
 			if (!rootInflated) {
 				rootInflated = true;
 				injectView(view);
