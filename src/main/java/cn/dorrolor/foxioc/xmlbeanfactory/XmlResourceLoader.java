@@ -47,13 +47,14 @@ public class XmlResourceLoader implements ResourceLoader {
 				e.printStackTrace();
 			}
 		}
-		// Parse errors are only printed, so whatever was read before the error is still returned
-		// and cached.
+		// Parse errors are only printed, so whatever was read before the error is still returned,
+		// but it is not cached. A missing asset file is passed on to the caller.
 		if (null == resource) {
 			resource = new Resource();
 			Log.d(TAG, "不使用缓存文件加载");
 			XmlPullParser parser = Xml.newPullParser();
 			InputStream inputStream = null;
+			boolean complete = false;
 			try {
 				inputStream = context.getAssets().open(location);
 				parser.setInput(inputStream, "UTF-8");
@@ -101,6 +102,9 @@ public class XmlResourceLoader implements ResourceLoader {
 					}
 					evtType = parser.next();
 				}
+				complete = true;
+			} catch (FileNotFoundException e) {
+				throw e;
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {
@@ -115,7 +119,9 @@ public class XmlResourceLoader implements ResourceLoader {
 				}
 			}
 			//保存缓存文件
-			cacheUtils.saveObject(resource, "cache_bean_resource.data");
+			if (complete) {
+				cacheUtils.saveObject(resource, "cache_bean_resource.data");
+			}
 		}
 		return resource;
 	}
