@@ -121,7 +121,7 @@ public class GoogleGallery extends RelativeLayout {
     	if (picCount < 4) {
     		if (picCount < 3) {
     			//1或2张图片总宽为控件宽度的2/3
-    			picWidth = (width * 2 / 3 - picInterval * (picCount - 1) - paddingLeft - paddingRight) / picCount;
+    			picWidth = picCount == 0 ? 0 : (width * 2 / 3 - picInterval * (picCount - 1) - paddingLeft - paddingRight) / picCount;
     		} else {
     			//3张图片平分控件宽度
     			picWidth = (width - picInterval * 2 - paddingLeft - paddingRight) / 3;
@@ -146,13 +146,15 @@ public class GoogleGallery extends RelativeLayout {
 			} else {
 				picHeight = picWidth;
 			}
+			picFirstRowWidth = picWidth;
+			picFirstRowHeight = picHeight;
 			// Rows = ceil(picCount / 3): 7 gives 1 + 2 = 3, 6 gives 1 + 1 = 2, 5 gives 0 + 2 = 2.
 			int lines = (picCount - 3) / 3 + (picCount % 3 > 0 ? 2 : 1);
 			// Each row adds one interval, the last row included.
 			height = (picHeight + picInterval) * lines + paddingBottom + paddingTop;//增加底部padding
 		}
     	
-    	setMeasuredDimension(widthMeasureSpec, height);
+    	setMeasuredDimension(width, height);
 	}
 	
 	@Override
