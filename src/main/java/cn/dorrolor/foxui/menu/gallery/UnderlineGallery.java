@@ -169,10 +169,13 @@ public class UnderlineGallery extends RelativeLayout {
 			} else {
 				v = vSons.get(0);
 			}
-			// An 80 px item after a 100 px one gives 0.8, scaled from the cursor's left edge.
-			float f = (float) v.getMeasuredWidth() / child.getMeasuredWidth();
-			if (f != 1f) {
-				ScaleAnimation scaleAnimation = new ScaleAnimation(1, f, 1, 1);
+			// Scales are relative to the cursor's base width (the first item), from this item's
+			// width to the next item's, scaled from the cursor's left edge.
+			float base = vSons.get(0).getMeasuredWidth();
+			float from = child.getMeasuredWidth() / base;
+			float f = (float) v.getMeasuredWidth() / base;
+			if (f != 1f || from != 1f) {
+				ScaleAnimation scaleAnimation = new ScaleAnimation(from, f, 1, 1);
 				animationSet.addAnimation(scaleAnimation);
 			}
 			animationSet.addAnimation(translateAnimation);
