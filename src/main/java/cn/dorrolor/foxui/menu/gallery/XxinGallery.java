@@ -188,6 +188,15 @@ public class XxinGallery extends RelativeLayout {
 				animation = new TranslateAnimation(three, two, 0, 0);
 			}
 			break;
+		case 3:
+			if (currIndex == 0) {
+				animation = new TranslateAnimation(zero, three, 0, 0);
+			} else if (currIndex == 1) {
+				animation = new TranslateAnimation(one, three, 0, 0);
+			} else if (currIndex == 2) {
+				animation = new TranslateAnimation(two, three, 0, 0);
+			}
+			break;
 		}
 		// Set before returning so that the next click starts from this tab.
 		currIndex = selectedIndex;
