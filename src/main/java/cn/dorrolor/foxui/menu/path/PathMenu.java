@@ -217,11 +217,11 @@ public class PathMenu extends RelativeLayout {
 				totalAngle = Math.PI - 2 * (startAngle);
 			}
 
-			// 计算平均夹角
-			double avgAngle = totalAngle / (sonMenuCount - 1);
+			// 计算平均夹角，只有一个子菜单时放在夹角的正中
+			double avgAngle = sonMenuCount > 1 ? totalAngle / (sonMenuCount - 1) : 0;
 			double angle = 0;
 			for (int i = 0; i < sonMenuCount; i++) {
-				angle = i * (avgAngle) + startAngle;
+				angle = sonMenuCount > 1 ? i * (avgAngle) + startAngle : startAngle + totalAngle / 2;
 				PathSonMenu son = sonMenus.get(i);
 				int length = (int) (Math.cos(angle) * radius);// x轴的距离
 				// Past 90° the cosine is negative. Direction comes from the left/above flags, so
