@@ -50,6 +50,9 @@ public class PathSonMenu extends RelativeLayout {
 				"Image", 0);
 		textid = attrs.getAttributeResourceValue(null, "TextID", 0);
 		textsize = attrs.getAttributeResourceValue(null, "TextSize", 0);
+		if (textsize > 0) {
+			textsize = context.getResources().getDimensionPixelSize(textsize);
+		}
 		imgid = attrs.getAttributeResourceValue(null, "ImageID", 0);
 		// The text view is created first and given textid. The image's ABOVE rule depends on that
 		// id.
@@ -118,9 +121,9 @@ public class PathSonMenu extends RelativeLayout {
 		params.bottomMargin = 20;
 		iconText.setTextColor(Color.BLACK);
 		if (textsize > 0) {
-			iconText.setTextSize(textsize);
+			iconText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textsize);
 		} else {
-			// Fallback size is in pixels from font_h4, unlike setTextSize(float), which uses sp.
+			// Fallback size is in pixels from font_h4, like a TextSize dimension.
 			iconText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources()
 					.getDimensionPixelSize(R.dimen.font_h4));
 		}
