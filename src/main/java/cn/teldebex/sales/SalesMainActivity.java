@@ -53,6 +53,14 @@ public class SalesMainActivity extends Activity{
 		initView();
 		instance = this;
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
+	}
 	
 	private void initView(){
 		data = new ArrayList<Map<String,Object>>();
