@@ -110,6 +110,7 @@ public class SalesUserDataActivity extends Activity implements  OnDeleteListione
 	
 	private void delTrade() {
 		String urlString = "http://m.campus.example/opencampus/trade/delTrade";
+		final Map<String, Object> delItem = data.get(delID);
 		StringRequest mStringRequest = new StringRequest(Request.Method.POST,urlString, 
 				new Response.Listener<String>() {
 			@Override
@@ -119,7 +120,7 @@ public class SalesUserDataActivity extends Activity implements  OnDeleteListione
 				if(!"0".equals(errorcode)){
 					Toast.makeText(SalesUserDataActivity.this, "加载失败！", Toast.LENGTH_LONG).show();
 				}else{
-					data.remove(delID);
+					data.remove(delItem);
 					mDelSlideListView.deleteItem();
 					adapter.notifyDataSetChanged();
 				}
@@ -132,7 +133,7 @@ public class SalesUserDataActivity extends Activity implements  OnDeleteListione
 		}){
 			        protected Map<String, String> getParams() throws AuthFailureError {
 			            Map<String, String> params = new HashMap<String, String>();
-			            params.put("id", StringUtil.getStrFromMap(data.get(delID),"id"));
+			            params.put("id", StringUtil.getStrFromMap(delItem,"id"));
 			            params.put("username", AppContext.getInstance().getAppUsername());
 			            return params;
 			        }
