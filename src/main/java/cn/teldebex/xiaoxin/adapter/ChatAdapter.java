@@ -158,7 +158,7 @@ public class ChatAdapter extends ArrayListAdapter<XmppMsg> {
 		final XmppMsg msgItem = mList.get(position);
 		ChatMessageHolder holder = null;
 		ChatMessageSysHolder sysHolder = null;
-		if (convertView == null) {
+		if (convertView == null || (msgItem.getUserName() != null && msgItem.getUserName().contains("系统")) != (convertView.getTag() instanceof ChatMessageSysHolder)) {
 			holder = new ChatMessageHolder();
 			sysHolder = new ChatMessageSysHolder();
 			// Rows whose user name contains "系统" get the system layout and a ChatMessageSysHolder
@@ -474,7 +474,7 @@ public class ChatAdapter extends ArrayListAdapter<XmppMsg> {
 	/**
 	 * The menu depends on the message type: text offers copy, relay and delete; picture offers
 	 * relay and delete; types 2 and 3 offer delete only. Link clicks are disabled until the dialog
-	 * hides, and false is returned so the long press is not reported as consumed.
+	 * hides, and true is returned so the long press is consumed and no click follows.
 	 */
 	private class CustomLongClickListener implements View.OnLongClickListener {
 		int messageType;
@@ -519,7 +519,7 @@ public class ChatAdapter extends ArrayListAdapter<XmppMsg> {
 
 			setLinkViewClick(false);
 
-			return false;
+			return true;
 		}
 	}
 
