@@ -265,6 +265,9 @@ public class ContactExpLVAdapter extends BaseExpandableListAdapter {
 					.setBackgroundResource(R.drawable.icon_conversion_contacts_bottem);
 			if (count != 0) {
 				holder.background.setBackgroundResource(R.drawable.shape_bg_contact_group_select);
+			} else {
+				holder.background
+						.setBackgroundResource(R.drawable.shape_bg_contact_group);
 			}
 		} else {
 			holder.ivTag
