@@ -172,6 +172,9 @@ public class GroupNoticeAdapter extends BaseAdapter{
 						// Only fields marked with @Expose go into the JSON; both lists follow the
 						// order of picturesModels, so pictureIndex points at the same picture in
 						// each.
+						if (actionListener == null) {
+							return;
+						}
 						GsonBuilder builder = new GsonBuilder()
 								.excludeFieldsWithoutExposeAnnotation();
 						Gson gson = builder.create();
@@ -397,7 +400,7 @@ public class GroupNoticeAdapter extends BaseAdapter{
     }
 
     /**
-     * Set only through the constructor; may be null, which the attachment clicks check for.
+     * Set only through the constructor; may be null, which the attachment and gallery clicks check for.
      */
     OnActionListener actionListener;
 
