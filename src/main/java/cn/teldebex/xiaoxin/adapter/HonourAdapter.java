@@ -208,6 +208,7 @@ public class HonourAdapter extends BaseAdapter {
 				holder.name1.setText(honourModles.get(position * 4).getName());
 			}
 			if (honourModles.size() % 4 == 2) {
+				holder.layout2.setVisibility(View.VISIBLE);
 				holder.layout3.setVisibility(View.INVISIBLE);
 				holder.layout4.setVisibility(View.INVISIBLE);
 				setIcon(honourModles.get(position * 4).getImg(),honourModles.get(position * 4).getImg(),holder.iconImageView1);
@@ -222,6 +223,8 @@ public class HonourAdapter extends BaseAdapter {
 						.getName());
 			}
 			if (honourModles.size() % 4 == 3) {
+				holder.layout2.setVisibility(View.VISIBLE);
+				holder.layout3.setVisibility(View.VISIBLE);
 				holder.layout4.setVisibility(View.INVISIBLE);
 				setIcon(honourModles.get(position * 4).getImg(),honourModles.get(position * 4).getImg(), holder.iconImageView1);
 				holder.layout1
@@ -241,6 +244,9 @@ public class HonourAdapter extends BaseAdapter {
 						.getName());
 			}
 		} else {
+			holder.layout2.setVisibility(View.VISIBLE);
+			holder.layout3.setVisibility(View.VISIBLE);
+			holder.layout4.setVisibility(View.VISIBLE);
 			setIcon(honourModles.get(position * 4).getImg(),honourModles.get(position * 4).getImg(), holder.iconImageView1);
 			holder.layout1.setTag(honourModles.get(position * 4)
 					.getDescription());
