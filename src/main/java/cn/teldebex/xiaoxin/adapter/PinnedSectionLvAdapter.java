@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,6 +66,7 @@ public class PinnedSectionLvAdapter extends BaseAdapter{
 	public PinnedSectionLvAdapter(Context context)
 	{
 		this.context=context;
+		this.datas=new ArrayList<TweetWeiKeDTO>();
 		sortLetter(datas);
 	}
 	
@@ -169,7 +171,7 @@ public class PinnedSectionLvAdapter extends BaseAdapter{
 			tv.setMaxLines(2);
 			tv.setText(weiKe.getResourceName());
 			tv.setTextColor(Color.BLACK);
-			tv.setTextSize(childSize);
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, childSize);
 			tv.setGravity(Gravity.CENTER_VERTICAL);
 			tv.setPadding(5, 0, 0, 0);
 			tv.setEllipsize(TextUtils.TruncateAt.END);
