@@ -103,6 +103,8 @@ public class RelateMeAdapter extends BaseAdapter {
 			holder.dateTv = (TextView) convertView.findViewById(R.id.item_date);
 			holder.nullIcon = (ImageView) convertView
 					.findViewById(R.id.null_icon);
+			holder.iconLeftMargin = ((LinearLayout.LayoutParams) holder.icon
+					.getLayoutParams()).leftMargin;
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
@@ -177,6 +179,10 @@ public class RelateMeAdapter extends BaseAdapter {
 			holder.icon.setLayoutParams(layoutParams);
 		} else {
 			holder.nullTextVeiew.setVisibility(View.VISIBLE);
+			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) holder.icon
+					.getLayoutParams();
+			layoutParams.leftMargin = holder.iconLeftMargin;
+			holder.icon.setLayoutParams(layoutParams);
 		}
 		// nullIcon always follows the picture's visibility.
 		if (holder.icon.getVisibility() == View.VISIBLE) {
@@ -221,5 +227,6 @@ public class RelateMeAdapter extends BaseAdapter {
 		TextView commentUserTv;
 		ImageView nullIcon;
 		TextView nullTextVeiew;
+		int iconLeftMargin;
 	}
 }
