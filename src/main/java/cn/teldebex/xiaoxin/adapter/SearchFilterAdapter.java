@@ -94,6 +94,7 @@ public class SearchFilterAdapter extends BaseAdapter {
      */
     public void setFilterKeywords(String s, boolean pubNote, boolean isFromContactsView, ArrayList<Long> cacheHasMembers) {
         contactItems.clear();
+        notifyDataSetChanged();
         // Cancelling the pending search before posting a new one debounces typing: only the last
         // call made within 500 ms actually runs a search.
         if (searchHandler != null && searchThread != null) {    // 告诉searchHandler及时将要运行的任务取消，由于延迟运行的线程500后执行
@@ -113,8 +114,8 @@ public class SearchFilterAdapter extends BaseAdapter {
         .penaltyLog()
         .build());
         // The Handler binds to the calling thread's Looper, so this method must be called on a
-        // thread that has one, and SearchThread.run executes on that same thread rather than in
-        // the background.
+        // thread that has one, and SearchThread.run executes on that same thread; only its
+        // network request runs on a background thread.
         searchHandler = new Handler();
         searchThread = new SearchThread(s, pubNote, isFromContactsView, cacheHasMembers);
         searchHandler.postDelayed(searchThread, 500L);      // 延迟运行
@@ -122,6 +123,7 @@ public class SearchFilterAdapter extends BaseAdapter {
     
     public void setFilterKeywords(String s, boolean isFromCreateGroup, ArrayList<Long> cacheHasMembers) {
         contactItems.clear();
+        notifyDataSetChanged();
         if (searchHandler != null && searchThread != null) {
             searchHandler.removeCallbacks(searchThread);
         }
@@ -195,6 +197,7 @@ public class SearchFilterAdapter extends BaseAdapter {
         }
         // Recycled rows may carry any visibility, so the title is hidden on every bind.
         holder.tvTitle.setVisibility(View.GONE);
+        holder.ivPhoto.setImageDrawable(null);
         ContactItem ci = (ContactItem) contactItems.get(position);
         FoxBitmap photo = ci.getPhoto();
         // A non-null status marks a row that shows a message line. Forum and notice rows get fixed
@@ -287,6 +290,8 @@ public class SearchFilterAdapter extends BaseAdapter {
         private boolean isFromContactsView;
         private boolean isFromCreateGroup;
         private ArrayList<Long> cacheHasMembers;    // 已有成员的id，从搜索结果中排除
+        private String jsonData;    // 后台线程取得的网络结果
+        private boolean fetched;
 
         SearchThread(String s, boolean pubNote, boolean fromContactsView, ArrayList<Long> hasMembers) {       // 搜索的线程构造
             keywords = s;
@@ -311,20 +316,43 @@ public class SearchFilterAdapter extends BaseAdapter {
         @Override
         @SuppressWarnings("unchecked")
 		public void run() {
+            if (isFromContactsView && !fetched) {       // 网络请求在后台线程执行，完成后回到原线程继续
+                final String url = appc.getApiHost() + "services/lexin/u/" + appc.getHost().getId()
+                        + (isFromCreateGroup ? "/searchUser" : "/contacts?limit=100");
+                final Handler handler = searchHandler;
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            Map<String, Object> params = new HashMap<String, Object>();
+                            params.put("search", keywords);
+                            jsonData = new HttpUtils().httpPostForString(appc, url, params);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        fetched = true;
+                        handler.post(SearchThread.this);
+                    }
+                }).start();
+                return;
+            }
+            if (searchThread != this) {     // 已有更新的搜索，丢弃本次结果
+                return;
+            }
             if(isFromContactsView && isFromCreateGroup){		// 个人创建群组
                 HttpUtils httpUtils = new HttpUtils();
                 String url = appc.getApiHost() + "services/lexin/u/" + appc.getHost().getId() + "/searchUser";
                 try {
                     Map<String, Object> params = new HashMap<String, Object>();
                     params.put("search", keywords);
-                    String jsonData = httpUtils.httpPostForString(appc, url, params);
+                    String jsonData = this.jsonData;        // 已在后台线程取得
                     List<Searchedfriend> resultlist = new Gson().fromJson(
                     		jsonData, new TypeToken<List<Searchedfriend>>() {}.getType());
-                    // A null parse result returns here without sending the callback message. An
-                    // exception is instead caught below, after which run still applies the
-                    // exclusion list and sends the message.
+                    // A null parse result is treated as an empty list. An exception is caught
+                    // below; in both cases run still applies the exclusion list and sends the
+                    // message.
                     if(resultlist == null)
-                    	return;
+                    	resultlist = new ArrayList<Searchedfriend>();
                     User u = null;
                     for (Searchedfriend sf : resultlist) {
                         u = new User();
@@ -346,7 +374,7 @@ public class SearchFilterAdapter extends BaseAdapter {
                 try {
                     Map<String, Object> params = new HashMap<String, Object>();
                     params.put("search", keywords);
-                    String jsonData = httpUtils.httpPostForString(appc, url, params);
+                    String jsonData = this.jsonData;        // 已在后台线程取得
                     // If jsonData parses to null, the map lookup throws; the catch block absorbs
                     // it and run continues to the callback.
                     Map<String, Object> map = new Gson().fromJson(jsonData, Map.class);
