@@ -292,6 +292,10 @@ public class TweetAdapter extends BaseAdapter {
 					&& tweetItem.getReceiptStatus() != 2
 					&& !userId.equals(tweetItem.getUid()) ? View.VISIBLE : View.GONE);
 
+		} else {
+			holder.tvReadAndSendCount.setText("");
+			holder.btnReadcount.setVisibility(View.GONE);
+			holder.btnReceipt.setVisibility(View.GONE);
 		}
 
 		// getCreateDate() must be non-null, because its time is read without a check.
