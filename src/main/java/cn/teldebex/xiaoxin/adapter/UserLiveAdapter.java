@@ -193,7 +193,7 @@ public class UserLiveAdapter extends ArrayListAdapter<TweetItem> {
 		if (dateMark != null) {
 			holder.crileImage.setVisibility(View.VISIBLE);
 			holder.dateMark.setVisibility(View.VISIBLE);
-			holder.crileImage.setImageResource(resIds[random.nextInt(4)]);
+			holder.crileImage.setImageResource(resIds[random.nextInt(resIds.length)]);
 			if (today.equals(dateMark)) {
 				holder.dateMark.setText(today);
 			} else if (yesterday.equals(dateMark)) {
@@ -206,7 +206,7 @@ public class UserLiveAdapter extends ArrayListAdapter<TweetItem> {
 			holder.dateMark.setVisibility(View.GONE);
 		}
 
-		Vote vote = tweetItem.getVote();
+		final Vote vote = tweetItem.getVote();
 		if (StringUtils.isEmpty(tweetItem.getWords())) {
 			holder.tvWords.setVisibility(View.GONE);
 		} else {
@@ -451,7 +451,8 @@ public class UserLiveAdapter extends ArrayListAdapter<TweetItem> {
 							public void onClick(View v) {
 								if (onTweetActionListener != null) {
 									onTweetActionListener.onVoteButtonClicked(
-											currentVoteId, selectedVoteIds,
+											vote.getId(),
+											currentVoteId != null && currentVoteId.equals(vote.getId()) ? selectedVoteIds : null,
 											tweetItem, position);
 								}
 							}
@@ -487,7 +488,8 @@ public class UserLiveAdapter extends ArrayListAdapter<TweetItem> {
 							public void onClick(View v) {
 								if (onTweetActionListener != null) {
 									onTweetActionListener.onVoteButtonClicked(
-											currentVoteId, selectedVoteIds,
+											vote.getId(),
+											currentVoteId != null && currentVoteId.equals(vote.getId()) ? selectedVoteIds : null,
 											tweetItem, position);
 								}
 							}
@@ -535,8 +537,8 @@ public class UserLiveAdapter extends ArrayListAdapter<TweetItem> {
 				if (onTweetActionListener != null) {
 					onTweetActionListener.onOperationsShow(tweetItem, position);
 				}
-				// Returning false leaves the long click unconsumed.
-				return false;
+				// Returning true consumes the long click, so no click follows it.
+				return true;
 			}
 		});
 
@@ -671,10 +673,10 @@ public class UserLiveAdapter extends ArrayListAdapter<TweetItem> {
 						ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT));
 				// selectedVoteIds and currentVoteId belong to the adapter, not to one row, so a
-				// choice made on one vote is seen by every vote row. contains() matches
-				// substrings, so one id that is part of another also counts as selected.
+				// choice made on one vote is seen by every vote row. Ids are matched whole, so
+				// one id that is part of another does not count as selected.
 				if (!StringUtils.isEmpty(selectedVoteIds)
-						&& selectedVoteIds.contains(voteItemId)) {
+						&& isVoteItemSelected(voteItemId)) {
 					// The checked state is restored before the listener is attached, so restoring
 					// it does not rewrite selectedVoteIds.
 					rb.setChecked(true);
@@ -700,7 +702,7 @@ public class UserLiveAdapter extends ArrayListAdapter<TweetItem> {
 						ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT));
 				if (!StringUtils.isEmpty(selectedVoteIds)
-						&& selectedVoteIds.contains(voteItemId)) {
+						&& isVoteItemSelected(voteItemId)) {
 					cb.setChecked(true);
 				}
 				cb.setOnCheckedChangeListener(new OnCheckedChangeListener() {
@@ -709,20 +711,21 @@ public class UserLiveAdapter extends ArrayListAdapter<TweetItem> {
 							boolean isChecked) {
 						currentVoteId = voteId;
 						if (true == isChecked) {
-							if (StringUtils.isEmpty(selectedVoteIds)) {
+							if (StringUtils.isEmpty(selectedVoteIds)
+									|| !selectedVoteIds.endsWith(",")) {
 								// The multi-choice form is a list where every id ends with a
 								// comma, e.g. "3,7,". The duplicate check and the removal below
 								// both depend on that trailing comma.
 								selectedVoteIds = voteItemId + ",";
-							} else if (!selectedVoteIds.contains(voteItemId
+							} else if (!("," + selectedVoteIds).contains("," + voteItemId
 									+ ",")) {
 								selectedVoteIds += voteItemId + ",";
 							}
 						} else {
 							// Removes only the "id," entry. The single-choice branch stores a bare
 							// id, so this removal does not match there.
-							selectedVoteIds = selectedVoteIds.replace(
-									voteItemId + ",", "");
+							selectedVoteIds = ("," + selectedVoteIds).replace(
+									"," + voteItemId + ",", ",").substring(1);
 						}
 					}
 				});
@@ -730,6 +733,11 @@ public class UserLiveAdapter extends ArrayListAdapter<TweetItem> {
 			}
 		}
 		return convertView;
+	}
+
+	private boolean isVoteItemSelected(String voteItemId) {
+		return selectedVoteIds.equals(voteItemId)
+				|| ("," + selectedVoteIds).contains("," + voteItemId + ",");
 	}
 
 	/**
@@ -827,7 +835,7 @@ public class UserLiveAdapter extends ArrayListAdapter<TweetItem> {
 	 */
 	public void notifyTweetDeleted(TweetItem item, int curPos) {
 		String date = getDateMark(item);
-		if (dateRecords.containsValue(date)) {
+		if (item.getId().equals(getMapKeyByValue(date))) {
 			String idS = getMapKeyByValue(date);
 			this.dateRecords.remove(idS);
 			TweetItem nextItem = curPos + 1 < mList.size() ? mList
@@ -881,9 +889,9 @@ public class UserLiveAdapter extends ArrayListAdapter<TweetItem> {
 		long currentTimeInMillis = c.getTimeInMillis();
 		c.add(Calendar.DAY_OF_MONTH, -1);
 		long yesterdayTimeInMillis = c.getTimeInMillis();
-		if (dateline > currentTimeInMillis) {
+		if (dateline >= currentTimeInMillis) {
 			timeSort = today;
-		} else if (dateline > yesterdayTimeInMillis
+		} else if (dateline >= yesterdayTimeInMillis
 				&& dateline < currentTimeInMillis) {
 			timeSort = yesterday;
 		} else if (dateline < yesterdayTimeInMillis) {
