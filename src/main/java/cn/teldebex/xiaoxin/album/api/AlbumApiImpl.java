@@ -97,7 +97,7 @@ public class AlbumApiImpl implements AlbumApi {
 			throws AlbumConnectException {
 		initBeans(context);
 
-		String url = baseUrl + "/class/" + uid + "/album/albumId/remove";
+		String url = baseUrl + "/class/" + uid + "/album/" + albumId + "/remove";
 
 		Map<String, Object> mapParams = new HashMap<String, Object>();
 		mapParams.put("albumId", albumId);
