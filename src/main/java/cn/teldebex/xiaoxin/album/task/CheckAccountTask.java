@@ -43,10 +43,9 @@ public class CheckAccountTask extends BaseTask<String, Boolean> {
         Contact contact;
         try {
             contact = contactService.login(username, password, true, mContext);
-            // A null contact cancels the task, so onPostExecute and its listener callbacks do not
-            // run.
+            // A null contact is reported to onFailed like other login errors.
             if (contact == null) {
-                cancel(true);
+                publishProgress(new AlbumConnectException("Login returned no contact"));
                 return true;
             }
             // The splash image is fetched only when the contact's latest time is newer than the
