@@ -122,9 +122,9 @@ public class ChatModel {
 	 *            发消息对象的用户名 如：xxx@xiaoxin
 	 */
 	private Chat getChat(String fid) {
-		// The Chat is created on the first call that finds a ChatManager and is reused afterwards,
-		// so fid only matters on that first call.
-		if (newChat == null) {
+		// The Chat is created on the first call that finds a ChatManager and is reused afterwards
+		// while fid stays the same; a different fid gets a new Chat.
+		if (newChat == null || !newChat.getParticipant().equals(fid)) {
 			ChatManager chatManager = XmppConnectTool.getInstance(mContext)
 					.getChatManager();
 			if (chatManager != null) {
