@@ -241,7 +241,9 @@ public class AdminFoxListViewDialog extends Dialog {
 	private void loadDataSuccess() {
 		ivLoading.clearAnimation();
 		ivLoading.setVisibility(View.GONE);
-		adapter.notifyDataSetChanged();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		tvTitle.setText(title);
 	}
 
@@ -337,7 +339,9 @@ public class AdminFoxListViewDialog extends Dialog {
 			AdminFoxListViewDialog activity = reference.get();
 			switch (msg.what) {
 			case VIEW_STATE_DATA_FLUSHED:
-				activity.loadDataSuccess();
+				if (activity != null) {
+					activity.loadDataSuccess();
+				}
 				break;
 			}
 			super.handleMessage(msg);
