@@ -172,7 +172,9 @@ public class FoxListViewDialog extends Dialog {
 	private void loadDataSuccess() {
 		ivLoading.clearAnimation();
 		ivLoading.setVisibility(View.GONE);
-		adapter.notifyDataSetChanged();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		tvTitle.setText(title);
 	}
 
@@ -283,7 +285,9 @@ public class FoxListViewDialog extends Dialog {
 			FoxListViewDialog activity = reference.get();
 			switch (msg.what) {
 			case VIEW_STATE_DATA_FLUSHED:
-				activity.loadDataSuccess();
+				if (activity != null) {
+					activity.loadDataSuccess();
+				}
 				break;
 			}
 			super.handleMessage(msg);
