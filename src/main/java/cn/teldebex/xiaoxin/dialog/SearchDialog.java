@@ -464,9 +464,9 @@ public class SearchDialog {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// Hiding does not fire the cancel listener, so forwardDialog keeps its reference
+				// Dismissing does not fire the cancel listener, so forwardDialog keeps its reference
 				// here.
-				forwardDialog.hide();
+				forwardDialog.dismiss();
 
 			}
 		}).setPositiveButtonText(R.string.sys_delete_now).setNegativeButtonText(R.string.sys_delete_cancel);
