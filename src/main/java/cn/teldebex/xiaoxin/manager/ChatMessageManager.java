@@ -10,6 +10,7 @@ import cn.teldebex.xiaoxin.model.ChatMessageItem;
 import com.cysano.foxutils.data.CollectionUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class ChatMessageManager {
@@ -26,7 +27,7 @@ public class ChatMessageManager {
 	private Context context;
 
 	private ChatMessageManager() {
-		chatMessageItems = new ArrayList<ChatMessageItem>();
+		chatMessageItems = Collections.synchronizedList(new ArrayList<ChatMessageItem>());
 		currentIndex = 0;
 		if (!CollectionUtils.isEmpty(chatMessageItems)) {
 			currentChatMessageItem = chatMessageItems.get(0);
@@ -86,6 +87,9 @@ public class ChatMessageManager {
 								break;
 							default:
 								// Msg send failed.
+								if (hasNext()) {
+									currentIndex++;
+								}
 								break;
 							}
 						} else {
