@@ -140,9 +140,17 @@ public class MediaDownloadManager {
 	 * 销毁下载管理器
 	 */
 	public void destroy() {
-		pool.shutdown();
-		pool = null;
-		httpClient.getConnectionManager().shutdown();
+		if (pool != null) {
+			pool.shutdown();
+			pool = null;
+		}
+		if (singleThread != null) {
+			singleThread.shutdown();
+			singleThread = null;
+		}
+		if (httpClient != null) {
+			httpClient.getConnectionManager().shutdown();
+		}
 	}
 
 	public void setOnMediaDownloadListener(
@@ -230,15 +238,17 @@ public class MediaDownloadManager {
 				}
 				return;
 			}
-			httpClient = new DefaultHttpClient();
+			HttpClient client = new DefaultHttpClient();
+			httpClient = client;
 			HttpResponse httpResponse = null;
 			HttpGet httpGet = new HttpGet(url);
 			httpGet.addHeader("User-Agent",
 					"Mozilla/5.0 (compatible; MSIE 7.0; Windows NT 5.1)");
 			try {
-				httpResponse = httpClient.execute(httpGet);
+				httpResponse = client.execute(httpGet);
 			} catch (IOException e1) {
 				LogUtils.e(e1.getMessage());
+				client.getConnectionManager().shutdown();
 				if (onMediaDownloadListener instanceof OnVoiceDownloadListener) {
 					OnVoiceDownloadListener onVoiceDownloadListener = (OnVoiceDownloadListener) onMediaDownloadListener;
 					if (taskAction == 0) {
@@ -256,6 +266,7 @@ public class MediaDownloadManager {
 			}
 			if (httpResponse.getStatusLine().getStatusCode() != 200) {
 				httpGet.abort();
+				client.getConnectionManager().shutdown();
 				if (onMediaDownloadListener instanceof OnVoiceDownloadListener) {
 					OnVoiceDownloadListener onVoiceDownloadListener = (OnVoiceDownloadListener) onMediaDownloadListener;
 					if (taskAction == 0) {
@@ -266,6 +277,7 @@ public class MediaDownloadManager {
 					}
 					return;
 				}
+				return;
 			}
 			HttpEntity httpEntity = httpResponse.getEntity();
 			totalLength = httpEntity.getContentLength();
@@ -288,7 +300,7 @@ public class MediaDownloadManager {
 					onVoiceDownloadListener
 							.onVoiceDownloadFailed(voiceMsg);
 				}
-			} else {
+			} else if (in != null) {
 
 				try {
 					// 语音消息保存时不回调保存监听器
@@ -303,6 +315,7 @@ public class MediaDownloadManager {
 					}
 
 				} catch (IOException e) {
+					client.getConnectionManager().shutdown();
 					if (onMediaDownloadListener instanceof OnVoiceDownloadListener) {
 						OnVoiceDownloadListener onVoiceDownloadListener = (OnVoiceDownloadListener) onMediaDownloadListener;
 						if (taskAction == 0) {
@@ -314,6 +327,7 @@ public class MediaDownloadManager {
 						}
 						return;
 					}
+					return;
 				}
 				if (onMediaDownloadListener != null) {
 					if (taskAction == 0) {
@@ -324,6 +338,7 @@ public class MediaDownloadManager {
 
 				}
 			}
+			client.getConnectionManager().shutdown();
 
 		}
 	}
