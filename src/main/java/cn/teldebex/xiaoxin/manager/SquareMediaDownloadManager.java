@@ -14,6 +14,7 @@ import java.util.concurrent.Executors;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -109,7 +110,9 @@ public class SquareMediaDownloadManager {
 	public void destroy() {
 		pool.shutdown();
 		pool = null;
-		httpClient.getConnectionManager().shutdown();
+		if (httpClient != null) {
+			httpClient.getConnectionManager().shutdown();
+		}
 	}
 
 	public void setOnMediaDownloadListener(
@@ -155,7 +158,7 @@ public class SquareMediaDownloadManager {
 
 		@Override
 		public void run() {
-			httpClient = new DefaultHttpClient();
+			HttpClient httpClient = new DefaultHttpClient();
 			HttpGet httpGet = new HttpGet(url);
 			HttpResponse httpResponse = null;
 			try {
@@ -185,7 +188,8 @@ public class SquareMediaDownloadManager {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				if (httpResponse != null) {
+				if (httpResponse != null
+						&& httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					httpEntity = httpResponse.getEntity();
 					InputStream in = null;
 					try {
@@ -199,18 +203,19 @@ public class SquareMediaDownloadManager {
 						try {
 							FileUtils.persistFileToSdCard(savePath, saveName,
 									in, onFileSaveListener);
+							if (onMediaDownloadListener != null && pool != null) {
+								onMediaDownloadListener
+										.onMediaDownloaded(foxMedia);
+							}
 						} catch (IOException e) {
 							e.printStackTrace();
-						}
-						if (onMediaDownloadListener != null && pool != null) {
-							onMediaDownloadListener
-									.onMediaDownloaded(foxMedia);
 						}
 					}
 
 				}
 
 			}
+			httpClient.getConnectionManager().shutdown();
 
 		}
 	}
