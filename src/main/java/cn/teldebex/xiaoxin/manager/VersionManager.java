@@ -95,6 +95,9 @@ public class VersionManager {
         @Override
         public void handleMessage(Message msg) {
             VersionManager vm = reference.get();
+            if (vm == null) {
+                return;
+            }
 
             switch (msg.what) {
                 case VIEW_STATE_HAS_NEW_VERSION:
@@ -373,7 +376,7 @@ public class VersionManager {
 
                     Update update = appService.isExistNewVersion(curVersionName, context);
                     if (update != null) {
-                        if (update.getVersion().compareTo(curVersionName) > 0) {
+                        if (compareVersion(update.getVersion(), curVersionName) > 0) {
                             Message msg = new Message();
                             msg.obj = update;
                             msg.what = VIEW_STATE_HAS_NEW_VERSION;
@@ -396,6 +399,23 @@ public class VersionManager {
             }
         }.start();
 
+    }
+
+    private static int compareVersion(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        try {
+            for (int i = 0; i < Math.max(x.length, y.length); i++) {
+                int p = i < x.length ? Integer.parseInt(x[i].trim()) : 0;
+                int q = i < y.length ? Integer.parseInt(y[i].trim()) : 0;
+                if (p != q) {
+                    return p < q ? -1 : 1;
+                }
+            }
+            return 0;
+        } catch (NumberFormatException e) {
+            return a.compareTo(b);
+        }
     }
 
     public boolean isServiceRun(String className) {
@@ -421,6 +441,13 @@ public class VersionManager {
             dialogNewVersion.dismiss();
             dialogNewVersion = null;
             downloadFileLength = 0;
+        }
+        if (forceUpdateVersion != null) {
+            forceUpdateVersion.dismiss();
+            forceUpdateVersion = null;
+        }
+        if (dialogCancelUpdate != null) {
+            dialogCancelUpdate.dismiss();
         }
     }
 
