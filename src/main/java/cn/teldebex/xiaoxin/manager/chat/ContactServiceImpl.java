@@ -137,7 +137,8 @@ public class ContactServiceImpl implements ContactService {
 					receiver.setFriend(frend);
 				}
 			} catch (JsonSyntaxException e) {
-				e.printStackTrace();
+				throw new HttpException(
+						R.string.ex_login_failed_server_not_response, context);
 			}
 		}
 		return receiver;
@@ -229,7 +230,8 @@ public class ContactServiceImpl implements ContactService {
 					}
 				}
 			} catch (JsonSyntaxException e) {
-				e.printStackTrace();
+				throw new ContactLoginException(context,
+						R.string.ex_login_failed_server_not_response);
 			}
 		}
 		return contact;
@@ -276,7 +278,8 @@ public class ContactServiceImpl implements ContactService {
 					}
 				}
 			} catch (JsonSyntaxException e) {
-				e.printStackTrace();
+				throw new HttpException(
+						R.string.ex_login_failed_server_not_response, context);
 			}
 		}
 		return contacts;
