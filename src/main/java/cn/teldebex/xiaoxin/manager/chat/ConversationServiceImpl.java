@@ -155,7 +155,7 @@ public class ConversationServiceImpl implements ConversationService {
 			MessageCountDTO dto = gson.fromJson(result, MessageCountDTO.class);	
 			return gson.toJson(dto.toMessageCount());
 			} catch (JsonSyntaxException e) {
-				e.printStackTrace();
+				throw new LeChatException(context, R.string.ex_response_illegal);
 			} 			
 		} 
 		return null;
@@ -197,7 +197,7 @@ public class ConversationServiceImpl implements ConversationService {
 			MessageCountDTO dto = gson.fromJson(result, MessageCountDTO.class);	
 			 messageCount = gson.toJson(dto.toMessageCount());
 			} catch (JsonSyntaxException e) {
-				e.printStackTrace();
+				throw new LeChatException(context, R.string.ex_response_illegal);
 			} 
 		} 
 		return messageCount;
