@@ -155,7 +155,7 @@ public class AttachmentDTO {
 			if (!StringUtils.isEmpty(suffix) && !suffix.contains(".")) {
 				suffix = "." + suffix;
 			}
-			text = name + suffix;
+			text = StringUtils.isEmpty(suffix) ? name : name + suffix;
 		}
 		return text;
 	}
