@@ -65,10 +65,9 @@ public class ChatMessageDTO {
 
 	public Long getSendTime() {
 		if (sendTime == null) {
-			sendTime = new Date().getTime();
+			sendTime = new Date().getTime() / 1000;
 		}
-		sendTime = sendTime * 1000;
-		return sendTime;
+		return sendTime * 1000;
 	}
 
 	public void setSendTime(Long sendTime) {
