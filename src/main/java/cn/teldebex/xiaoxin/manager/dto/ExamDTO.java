@@ -67,12 +67,13 @@ public class ExamDTO implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 
-		// Write order is id, complete, dateline, examName. createFromParcel must read the same
+		// Write order is id, complete, dateline, examName, stdCount. createFromParcel must read the same
 		// types in the same order, or every later value shifts.
 		dest.writeLong(id);
 		dest.writeInt(complete);
 		dest.writeLong(dateline);
 		dest.writeString(examName);
+		dest.writeInt(stdCount);
 
 	}
 	@SuppressWarnings("unused")
@@ -87,6 +88,7 @@ public class ExamDTO implements Parcelable {
 			examDTO.complete = source.readInt();
 			examDTO.dateline = source.readLong();
 			examDTO.examName = source.readString();
+			examDTO.stdCount = source.readInt();
 			return examDTO;
 		}
 	};
