@@ -174,7 +174,7 @@ public class ForumDTO implements Parcelable {
 		User user = new User();
 		user.setId(getId());
 		user.setFieldId(getFieldId());
-		user.setForumId(getId());
+		user.setForumId(0L == getForumId() ? getId() : getForumId());
 		user.setName(getName());
 		user.setMsg(getMsg());
 		// Marks this user entry as a forum so it can be told apart from person entries.
