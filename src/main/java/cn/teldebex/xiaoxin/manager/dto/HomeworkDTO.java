@@ -66,11 +66,10 @@ public class HomeworkDTO {
 	 */
 	public Long getDateline() {
 		if (dateline == null) {
-			dateline = new Date().getTime();
+			return new Date().getTime();
 		}else {
-			dateline = dateline * 1000;
+			return dateline * 1000;
 		}
-		return dateline;
 	}
 	public void setDateline(Long dateline) {
 		this.dateline = dateline;
