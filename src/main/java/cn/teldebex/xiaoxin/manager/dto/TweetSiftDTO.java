@@ -30,6 +30,10 @@ public class TweetSiftDTO
 		{
 			joa = new JSONArray(result);
 			joo = joa.optJSONObject(0);
+			if (joo == null)
+			{
+				return map;
+			}
 			teacherJoa = joo.getJSONArray("teacherList");
 			teacherData = new ArrayList<TeacherDTO>();
 			gradeJoa = joo.getJSONArray("gradLevelList");
