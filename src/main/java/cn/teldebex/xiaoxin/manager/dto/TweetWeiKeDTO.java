@@ -38,7 +38,7 @@ public class TweetWeiKeDTO {
 
 				tweetWeiKeDTO.firstLetter = childJO.getString("courseName");// 获取课程名
 
-				int childSize = childJOA.length();
+				int childSize = childJOA == null ? 0 : childJOA.length();
 				for (int j = 0; j < childSize; j++) {
 					WeiKeDTO weiKeDTO = new WeiKeDTO();
 
