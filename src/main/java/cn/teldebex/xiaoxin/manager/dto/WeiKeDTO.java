@@ -265,6 +265,7 @@ public void setViews(int views) {
 		dest.writeString(fileType);
 		
 		dest.writeInt(views);
+		dest.writeString(schoolName);
 		
 		
 	}
@@ -302,6 +303,7 @@ public void setViews(int views) {
 			weiKeDTO.fileType=source.readString();
 			
 			weiKeDTO.views=source.readInt();
+			weiKeDTO.schoolName=source.readString();
 			
 			
 			return weiKeDTO;
@@ -318,8 +320,8 @@ public void setViews(int views) {
 	public boolean equals(Object o) {
 		if (o instanceof WeiKeDTO) {
 			WeiKeDTO weike=(WeiKeDTO)o;
-			if (this.id.equals(weike.getId())
-					&& this.resourceId.equals(weike.getResourceId())) {
+			if ((this.id == null ? weike.getId() == null : this.id.equals(weike.getId()))
+					&& (this.resourceId == null ? weike.getResourceId() == null : this.resourceId.equals(weike.getResourceId()))) {
 				return true;
 			} else {
 				return false;
@@ -327,6 +329,12 @@ public void setViews(int views) {
 		} else {
 			return false;
 		}
+	}
+
+	@Override
+	public int hashCode() {
+		int result = id == null ? 0 : id.hashCode();
+		return 31 * result + (resourceId == null ? 0 : resourceId.hashCode());
 	}
 
 }
