@@ -75,7 +75,7 @@ public class SettingServiceImpl implements SettingService {
 			}
 			setting = dto.toPrivacySetting();
 		} catch (JsonSyntaxException e) {
-			e.printStackTrace();
+			throw new SettingException(R.string.ex_response_illegal, ctx);
 		}
 		return setting;
 	}
@@ -101,7 +101,7 @@ public class SettingServiceImpl implements SettingService {
 				throw new SettingException(serverResult.getMessage());
 			}
 		} catch (JsonSyntaxException e) {
-			e.printStackTrace();
+			throw new SettingException(R.string.ex_response_illegal, ctx);
 		}
 	}
 
