@@ -120,8 +120,10 @@ public class TagServiceImpl implements TagService{
 		}
 		try {
 			List<TagDTO> retList = gsonNormal.fromJson(data.toString(), new TypeToken<List<TagDTO>>(){}.getType());
-			for(TagDTO stu:retList){
-				tags.add(stu.toTag());
+			if (!CollectionUtils.isEmpty(retList)) {
+				for(TagDTO stu:retList){
+					tags.add(stu.toTag());
+				}
 			}
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
@@ -144,8 +146,10 @@ public class TagServiceImpl implements TagService{
 		}
 		try {
 			List<TagDTO> retList = gsonNormal.fromJson(data.toString(), new TypeToken<List<TagDTO>>(){}.getType());
-			for(TagDTO stu:retList){
-				tags.add(stu.toTag());
+			if (!CollectionUtils.isEmpty(retList)) {
+				for(TagDTO stu:retList){
+					tags.add(stu.toTag());
+				}
 			}
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
@@ -201,8 +205,10 @@ public class TagServiceImpl implements TagService{
 		}
 		try {
 			List<TagDTO> retList = gsonNormal.fromJson(data.toString(), new TypeToken<List<TagDTO>>(){}.getType());
-			for(TagDTO stu:retList){
-				tags.add(stu.toTag());
+			if (!CollectionUtils.isEmpty(retList)) {
+				for(TagDTO stu:retList){
+					tags.add(stu.toTag());
+				}
 			}
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
