@@ -101,9 +101,10 @@ public class TweetCommentServiceImpl implements TweetCommentService {
 			// The body is not checked with isJson here. A JsonSyntaxException is only logged, and
 			// the pager gets an empty list.
 			List<TweetCommentDTO> retList = gsonNormol.fromJson(
-					gsondata.toString(),
+					gsondata,
 					new TypeToken<List<TweetCommentDTO>>() {
 					}.getType());
+			if (retList != null)
 			for (TweetCommentDTO stu : retList) {
 				// host + "xiaoxun/" is handed to every converted comment as the same base string.
 				tweets.add(stu.toTweetComment(httpUtils.getHost()+"xiaoxun/"));
