@@ -70,7 +70,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * HTTP-backed TweetService. Every public method except addTweet and rePublishHomework calls
+ * HTTP-backed TweetService. Every public method except addTweet calls
  * init(context) first, because httpUtils and the other beans exist only after init has run.
  * Methods that take a Pager fill its content and return nothing.
  */
@@ -745,7 +745,7 @@ public class TweetServiceImpl implements TweetService {
 				TweetDTO tweetDTO = gsonNormal.fromJson(result, TweetDTO.class);
 				if (tweetDTO != null && tweetDTO.isSuccess()) {
 					return tweetDTO.toTweet(httpUtils.getHost() + "xiaoxun/");
-				} else {
+				} else if (tweetDTO != null) {
 					throw new TweetException(tweetDTO.getMessage());
 				}
 
@@ -908,6 +908,7 @@ public class TweetServiceImpl implements TweetService {
 	public boolean rePublishHomework(String userId, String homeworkId,
 			String courseId, String abolishIds, String publishIds,
 			Context context) throws HttpException, TweetException {
+		init(context);
 		Map<String, Object> parameters = new HashMap<String, Object>();
 		parameters.put("uid", userId);
 		parameters.put("type", "course_homework");
@@ -1543,7 +1544,7 @@ public class TweetServiceImpl implements TweetService {
 			e.printStackTrace();
 		}
 		// Returns false when the response is not a JSON object.
-		return json == null ? false : (Boolean) json.opt("success");
+		return json == null ? false : Boolean.TRUE.equals(json.opt("success"));
 	}
 
 	@Override
@@ -1569,7 +1570,7 @@ public class TweetServiceImpl implements TweetService {
 			e.printStackTrace();
 		}
 		
-		return json == null ? false : (Boolean) json.opt("success");
+		return json == null ? false : Boolean.TRUE.equals(json.opt("success"));
 	}
 	@Override
 	public ArrayList<RelateMeDTO> loadRelateMeItem(String type, String uid, int pageNum, 
@@ -1602,8 +1603,8 @@ public class TweetServiceImpl implements TweetService {
 		String result = httpUtils.httpGetForString(context, url);
 		boolean rt = false ;
 		try {
-			// "success" must be a boolean for this cast to work.
-			rt = (Boolean) new JSONObject(result).opt("success");
+			// Only a boolean true in "success" counts as a receipt.
+			rt = Boolean.TRUE.equals(new JSONObject(result).opt("success"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
