@@ -110,6 +110,8 @@ public class MediaPlayerImpl implements XxinMediaPlayer<TweetItem> {
 		this.item = item;
 		if (item != null) {
 			audio = item.getVoice();
+		} else {
+			audio = null;
 		}
 	}
 
@@ -233,6 +235,8 @@ public class MediaPlayerImpl implements XxinMediaPlayer<TweetItem> {
 
 				mediaPlayer.prepare();
 			} catch (IOException e) {
+				mediaPlayer.release();
+				mediaPlayer = null;
 				notifyVoicePlayFailed(item);
 			}
 		}
@@ -247,12 +251,12 @@ public class MediaPlayerImpl implements XxinMediaPlayer<TweetItem> {
 
 	@Override
 	public void stop() {
-		cleanMedia(item);
+		cleanMedia(mCurrentMediaPlayer != null ? mCurrentMediaPlayer.item : item);
 	}
 
 	@Override
 	public void pause() {
-		if (mCurrentMediaPlayer.isPlaying()) {
+		if (mCurrentMediaPlayer != null && mCurrentMediaPlayer.isPlaying()) {
 			mCurrentMediaPlayer.pause();
 			if (mPlayerListener != null) {
 				mPlayerListener.onVoicePause();
@@ -290,6 +294,7 @@ public class MediaPlayerImpl implements XxinMediaPlayer<TweetItem> {
 	 * The finally block still notifies, releases and clears the field.
 	 */
 	private void cleanMedia(TweetItem item) {
+		mHandler.removeCallbacks(mUpdateTimeTask);
 		if (mCurrentMediaPlayer != null) {
 			try {
 				mCurrentMediaPlayer.stop();
