@@ -91,7 +91,7 @@ public class ChatMessageItem extends ChatMessage implements Serializable {
 
 	/**
 	 * Reads _attachmentJson, and a picture decodes into the single picture field. The voice branch
-	 * reads getAttachmentJson().
+	 * reads get_attachmentJson().
 	 */
 	public ChatMessageItem(ChatMessage chatMessage, boolean send) {
 		set_attachmentJson(chatMessage.get_attachmentJson());
@@ -118,7 +118,7 @@ public class ChatMessageItem extends ChatMessage implements Serializable {
 			if (getMessageClassify() == 3) {
 				picture = gson.fromJson(get_attachmentJson(), FoxBitmap.class);
 			} else if (getMessageClassify() == 2) {
-				voice = gson.fromJson(getAttachmentJson(), FoxAudio.class);
+				voice = gson.fromJson(get_attachmentJson(), FoxAudio.class);
 				if (voice != null) {
 					voice.setSuffix("amr");
 					voice.setFilePath(Constants.buildAudioPath());
