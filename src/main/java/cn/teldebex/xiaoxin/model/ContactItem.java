@@ -215,7 +215,7 @@ public class ContactItem extends Contact{
 		final int prime = 31;
 		int result = super.hashCode();
 		result = prime * result
-				+ ((groupName == null) ? 0 : groupName.hashCode());
+				+ ((getName() == null) ? 0 : getName().hashCode());
 		return result;
 	}
 
