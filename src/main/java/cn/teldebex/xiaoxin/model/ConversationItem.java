@@ -164,7 +164,7 @@ public class ConversationItem extends Conversation {
 		if (getClass() != o.getClass())
 			return false;
 		ConversationItem item = (ConversationItem) o;
-		if (!this.getId().equals(item.getId())) {
+		if (this.getId() == null || !this.getId().equals(item.getId())) {
 			return false;
 		}
 		return true;
