@@ -34,6 +34,7 @@ public class TweetCommentItem extends TweetComment {
 		setReplyUid(tweetComment.getReplyUid());
 		setVoiceJson(tweetComment.getVoiceJson());
 		setRole(tweetComment.getRole());
+		setModule(tweetComment.getModule());
 
 		// Only fields marked with @Expose are read into FoxBitmap and FoxAudio.
 		GsonBuilder builder = new GsonBuilder();
@@ -104,6 +105,7 @@ public class TweetCommentItem extends TweetComment {
 		tweetComment.setCreateDate(getCreateDate());
 		tweetComment.setId(this.getId());
 		tweetComment.setParent(this.getParent());
+		tweetComment.setParentId(this.getParentId());
 		tweetComment.setPhotoJson(this.getPhotoJson());
 		tweetComment.setPublisherName(this.getPublisherName());
 		tweetComment.setTweet(this.getTweet());
