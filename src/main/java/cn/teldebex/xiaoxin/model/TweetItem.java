@@ -329,6 +329,15 @@ public class TweetItem extends Tweet {
 		tweet.setRole(getRole());
 		tweet.setClassName(getClassName());
 		tweet.setReferTweetJson(getReferTweetJson());
+		tweet.setReplyTweetJson(getReplyTweetJson());
+		tweet.setModule(getModule());
+		tweet.setModuleId(getModuleId());
+		tweet.setCourseId(getCourseId());
+		tweet.setNone(getNone());
+		tweet.setReadCount(getReadCount());
+		tweet.setNotReadCount(getNotReadCount());
+		tweet.setReceipt(getReceipt());
+		tweet.setReceiptStatus(getReceiptStatus());
 		tweet.setLove(isLove());
 		tweet.setUid(getUid());
 		tweet.setVisual(getVisual());
@@ -350,7 +359,7 @@ public class TweetItem extends Tweet {
 			return false;
 
 		TweetItem other = (TweetItem) obj;
-		return getId().equals(other.getId());
+		return getId() == null ? other.getId() == null : getId().equals(other.getId());
 	}
 
 	@Override
