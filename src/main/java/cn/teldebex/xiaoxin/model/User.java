@@ -206,7 +206,7 @@ public class User {
 			contact.setId(String.valueOf(forumId));
 			conversation.setId(String.valueOf(fieldId));
 			conversation.setType(1);
-			photoId = String.valueOf(id);
+			photoId = String.valueOf(forumId);
 		} else {
 			contact.setId(String.valueOf(userId));
 			conversation.setId(String.valueOf(userId));
