@@ -168,7 +168,11 @@ public class AudioService extends Service {
 	/** 停止播放录音 */
 	private void stopAudio() {
 		if (mediaPlayer != null) {
-			mediaPlayer.stop();
+			try {
+				mediaPlayer.stop();
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+			}
 			mediaPlayer.release();
 			mediaPlayer = null;
 			((AppContext) getApplication()).audioListenerExecute(
