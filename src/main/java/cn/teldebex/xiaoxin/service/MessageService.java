@@ -37,8 +37,8 @@ import com.cysano.foxutils.tool.SharedPreferenceUtils;
 public class MessageService extends Service {
 	public static final String TAG = "Xiaoxin-MessageService";
 	/**
-	 * These static fields outlive one service instance. onDestroy resets the flags and ids but not
-	 * the poll, bean factory or httpUtils.
+	 * These static fields outlive one service instance. onDestroy resets the flags, ids and poll but
+	 * not the bean factory or httpUtils.
 	 */
 	private static BeanFactory beanFactory;
 	private static ConversationService conversationService;
@@ -142,6 +142,7 @@ public class MessageService extends Service {
 			mMessagePoll.StopPoll();
 			mMessagePoll = null;
 		}
+		poll = null;
 		if (networkStateReceiver != null) {
 			unregisterReceiver(networkStateReceiver);
 		}
