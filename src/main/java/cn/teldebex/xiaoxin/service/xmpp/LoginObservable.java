@@ -15,7 +15,7 @@ public class LoginObservable extends Observable {
 	private LoginObservable() {
 	}
 
-	public static LoginObservable getInstance() {
+	public static synchronized LoginObservable getInstance() {
 		if (instance == null) {
 			instance = new LoginObservable();
 		}
