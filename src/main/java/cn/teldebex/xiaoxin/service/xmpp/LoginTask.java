@@ -85,10 +85,10 @@ public class LoginTask implements Runnable {
 		} catch (XMPPException e) {
 			LogUtils.w("Xmpp LoginTask XMPPException-->:" + e.toString());
 			// (XMPPError.401 AUTHENTICATION_FAILED-用户登陆过程中提供的验证信息与期望不符)
-			if (e.getMessage().toString().contains("XMPPError")) {
+			if (String.valueOf(e.getMessage()).contains("XMPPError")) {
 			} else {
-				if (e.getMessage().toString().contains("DIGEST-MD5")) {
-				} else if (e.getMessage().toString().contains("authentication")) {
+				if (String.valueOf(e.getMessage()).contains("DIGEST-MD5")) {
+				} else if (String.valueOf(e.getMessage()).contains("authentication")) {
 				} else {
 				}
 			}
@@ -97,6 +97,8 @@ public class LoginTask implements Runnable {
 					&& errorMessage.contains(XmppService.INVALID_CREDENTIALS_ERROR_CODE)) {
 				// 重新登录一次
 				xmppService.getLoginTrack().addTask(new LoginTask(xmppService));
+				// 任务未被接受时由重连线程继续处理
+				startReconnectionThread();
 			} else {
 
 				// 连接服务器错误处理方法
