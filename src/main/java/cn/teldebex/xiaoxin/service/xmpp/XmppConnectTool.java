@@ -80,9 +80,9 @@ public class XmppConnectTool {
 			XmppConnectTool.DEFAULT_XMPP_HOST = xmppHost;
 			XmppConnectTool.DEFAULT_XMPP_SERVERNAME = xmppHost;
 		}
-		this.host = xmppHost;
+		this.host = XmppConnectTool.DEFAULT_XMPP_HOST;
 		this.port = XmppConnectTool.DEFAULT_XMPP_PORT;
-		this.serviceName = xmppHost;
+		this.serviceName = XmppConnectTool.DEFAULT_XMPP_SERVERNAME;
 		
 	}
 
@@ -96,6 +96,8 @@ public class XmppConnectTool {
 		// 如果含有http,去掉
 		if (xmppHost.startsWith("http://")) {
 			xmppHost = xmppHost.substring(7, xmppHost.length());
+		} else if (xmppHost.startsWith("https://")) {
+			xmppHost = xmppHost.substring(8, xmppHost.length());
 		}
 		// 如果含有/，去掉
 		if (xmppHost.endsWith("/")) {
@@ -164,7 +166,9 @@ public class XmppConnectTool {
 	// 关闭并丢弃当前连接，下次获取时重新创建
 	public void closeInvalidConnection() {
 		closeConnection();
-		con = null;
+		synchronized (this) {
+			con = null;
+		}
 	}
 
 	public boolean isXmppLogin() {
@@ -213,11 +217,15 @@ public class XmppConnectTool {
 		Time timeRequest = new Time();
 		timeRequest.setType(IQ.Type.GET);
 		timeRequest.setTo(null);
-		if (!isXmppConnect()) {
+		if (isXmppConnect()) {
 			PacketCollector collector = getConnection().createPacketCollector(new PacketIDFilter(timeRequest.getPacketID()));
-			getConnection().sendPacket(timeRequest);
-			IQ result = (IQ) collector.nextResult(50000);
-			collector.cancel();
+			IQ result;
+			try {
+				getConnection().sendPacket(timeRequest);
+				result = (IQ) collector.nextResult(50000);
+			} finally {
+				collector.cancel();
+			}
 			if (result != null && result.getType().equals(IQ.Type.RESULT)) {
 				Time timeResult = (Time) result;
 				return timeResult.getTime().getTime();
