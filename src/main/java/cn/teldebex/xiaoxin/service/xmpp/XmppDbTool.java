@@ -394,6 +394,9 @@ public class XmppDbTool implements XmppDbEngine {
 		} else {
 			lists = null;
 		}
+		if (c != null) {
+			c.close();
+		}
 
 		return lists;
 	}
