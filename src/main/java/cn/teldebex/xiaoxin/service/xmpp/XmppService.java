@@ -75,7 +75,8 @@ public abstract class XmppService extends Service {
 		try {
 			connection = XmppConnectTool.getInstance(this).getConnection();
 		} catch (XMPPException e) {
-			e.printStackTrace();
+			LogUtils.e("获取xmpp连接失败: " + e.getMessage());
+			connection = null;
 		}
 		return connection;
 	}
