@@ -22,10 +22,11 @@ public class PingPacketListener implements PacketListener {
 	public void processPacket(Packet packet) {
 		if (packet != null) {
 			Pong pong = new Pong(new Ping());
+			pong.setPacketID(packet.getPacketID());
 			String from = packet.getFrom();
 			String to = packet.getTo();
-			pong.setFrom(from);
-			pong.setTo(to);
+			pong.setFrom(to);
+			pong.setTo(from);
 			if (connection.isConnected()) {
 				connection.sendPacket(pong);
 			}
