@@ -15,7 +15,7 @@ public class ReconnectionThread extends Thread {
 	private Handler handler;
 
 	public static ReconnectionThread getInstance(XmppService xmppService) {
-		if (reconnectionThread == null) {
+		if (reconnectionThread == null || reconnectionThread.getState() == Thread.State.TERMINATED) {
 			reconnectionThread = new ReconnectionThread(xmppService);
 		}
 		return reconnectionThread;
