@@ -113,9 +113,8 @@ public class DBContactsHelper {
 				for (ContactGroup cgroup : list) {
 					if (cgroup.getName().equals(user.getGname())) {
 						if (!user.isGroupTitle()) {
-							// Adds to the list of the group created last, so rows of one group
-							// must follow that group's first row with no other group in between.
-							users.add(user);
+							// Adds to the list of the group with this name.
+							cgroup.getList().add(user);
 						}
 						state = true;
 					}
