@@ -24,7 +24,7 @@ public class ForeachLoader {
 	/**
 	 * Static, so all loaders share one thread and run one task at a time.
 	 */
-	private static final ScheduledExecutorService executor = Executors
+	private static ScheduledExecutorService executor = Executors
 			.newSingleThreadScheduledExecutor(new DaemonThreadFactory());
 	/**
 	 * Static, so load on any instance cancels the task started by another.
@@ -46,6 +46,10 @@ public class ForeachLoader {
 
 	public void load() {
 		cancel();
+		if (executor.isShutdown()) {
+			executor = Executors
+					.newSingleThreadScheduledExecutor(new DaemonThreadFactory());
+		}
 		Log.d(TAG, "LoaderTask is run");
 		// Runs at once, then every 60 seconds.
 		future = executor.scheduleAtFixedRate(mTask, INITIAL_DELAY, PERIOD,
@@ -64,7 +68,7 @@ public class ForeachLoader {
 	public void shutdown() {
 		Log.d(TAG, "LoaderTask is destory");
 		cancel();
-		// Closes the shared executor for every instance, so any later load is rejected.
+		// Closes the shared executor for every instance; a later load starts a new one.
 		executor.shutdown();
 	}
 
