@@ -55,8 +55,8 @@ public class ImageGetter implements Html.ImageGetter {
   }
 
   /**
-   * On a cache miss this returns the drawable field as left by an earlier call, or null on the
-   * first call. The download thread assigns the field later.
+   * On a cache miss this returns null. The download thread reports back through the listener
+   * later.
    */
   public Drawable getDrawable(final String source) {
     imgSrc = source;
@@ -102,14 +102,15 @@ public class ImageGetter implements Html.ImageGetter {
       drawable.setBounds(0, 0, w, h);
       return drawable;
     } else {
+      final String src = imgSrc;
       new Thread(new Runnable() {
         @Override
         public void run() {
-          Bitmap bitmap = bitmapManager.downloadBitmap(Constants.buildExamImageUrl(imgSrc, getImageId(imgSrc)), 0, 0, Constants.buildPicturePath(),
-              imgSrc, 0.0F);
+          Bitmap bitmap = bitmapManager.downloadBitmap(Constants.buildExamImageUrl(src, getImageId(src)), 0, 0, Constants.buildPicturePath(),
+              src, 0.0F);
           if (bitmap != null) {
             String h_w = parseHtml(source);
-            drawable = new BitmapDrawable(context.getResources(), bitmap);
+            Drawable drawable = new BitmapDrawable(context.getResources(), bitmap);
             int w = 0;
             int h = 0;
             // Unlike the cached path, style sizes are used here unscaled.
@@ -126,14 +127,13 @@ public class ImageGetter implements Html.ImageGetter {
               w = drawable.getIntrinsicWidth();
               h = drawable.getIntrinsicHeight();
             }
-            // Only the height reaches the listener; the drawable is picked up through the field on
-            // a later call.
+            // Only the height reaches the listener; the drawable is built again on a later call.
             if (mImageGetterListener != null)
               mImageGetterListener.refreshGetter(h);
           }
         }
       }).start();
-      return drawable;
+      return null;
     }
   }
 
@@ -156,13 +156,24 @@ public class ImageGetter implements Html.ImageGetter {
       String wh = e.attr("style");
       if (!StringUtils.isEmpty(wh))
         if (wh.indexOf("width") > -1) {
-          sb.append(wh.split(";")[0].split(":")[1].replace("px", "").trim());
-          sb.append(";");
-          sb.append(wh.split(";")[1].split(":")[1].replace("px", "").trim());
+          String[] parts = wh.split(";");
+          String w = styleValue(parts, 0);
+          String h = styleValue(parts, 1);
+          if (w.matches("\\d+") && h.matches("\\d+")) {
+            sb.append(w);
+            sb.append(";");
+            sb.append(h);
+          }
         }
 
     }
     return sb.toString();
+  }
+
+  private String styleValue(String[] parts, int i) {
+    if (parts.length <= i) return "";
+    String[] kv = parts[i].split(":");
+    return kv.length > 1 ? kv[1].replace("px", "").trim() : "";
   }
 
   private float getDensity() {
