@@ -234,7 +234,7 @@ public class NotificationUtils {
 		NativeUtils nativeUtils = NativeUtils.getInstance(context);
 		NativeSetting nativeSetting = nativeUtils.getNativeSettings();
 		// One Intent is reused for every notification below, and each putExtra overwrites the view
-		// type. This works because showMsgState gives each PendingIntent a new action.
+		// type. This works because showMsgState keys each PendingIntent by its id and a new action.
 		Intent intent = new Intent(context, Main.class);
 		MessageCount count = nativeUtils.getMessageCount();
 		XmppDbTool dbTools = nativeUtils.getXmppDbInstance();
@@ -401,11 +401,12 @@ public class NotificationUtils {
 			notification.defaults |= Notification.DEFAULT_VIBRATE;
 
 		// PendingIntent matching ignores extras. With flags 0, an intent equal to an earlier one
-		// would get that earlier PendingIntent with its old view type. A timestamp action keeps
-		// them apart, and it also changes the caller's intent.
+		// would get that earlier PendingIntent with its old view type. A timestamp action and the
+		// notification id as request code keep them apart, and the action also changes the
+		// caller's intent.
 		intent.setAction(String.valueOf(System.currentTimeMillis()));
 		PendingIntent pendingintent = PendingIntent
-				.getActivity(context, 0, intent, 0);
+				.getActivity(context, id, intent, 0);
 		notification.setLatestEventInfo(context,
 				context.getString(R.string.notification), msg, pendingintent);
 		NativeUtils.getInstance(context).getNotificationManager()
