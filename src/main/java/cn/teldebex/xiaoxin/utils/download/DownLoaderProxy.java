@@ -51,6 +51,8 @@ public class DownLoaderProxy {
 		@Override
 		public void onFileDownloading(long totalLength) {
 			currFileTotalLength = totalLength;
+			currFileLength = 0;
+			oldProgress = 0;
 		}
 	};
 	
@@ -179,14 +181,15 @@ public class DownLoaderProxy {
     } 
     
     /**
-     * Only interrupts a future that is still running. The entry itself stays in the map; this
-     * method never removes it.
+     * Only interrupts a future that is still running, then drops the entry from the map so the
+     * same uuid can be started again.
      */
     public void cancel(XmppMsg task) {
 		if (tasks.containsKey(task.getUuid())) {
 			if (!tasks.get(task.getUuid()).getFuture().isDone()) {
 				tasks.get(task.getUuid()).getFuture().cancel(true);
 			}
+			tasks.remove(task.getUuid());
 		}
 	}
 	
