@@ -44,11 +44,18 @@ public class DownloadTask implements Runnable {
 		} catch (IOException e) {
 			e.printStackTrace();
 			mJob.notifyErro();
+			httpClient.getConnectionManager().shutdown();
+			return;
 		}
 
 		if (httpResponse == null) {
 			mJob.notifyErro();
 		} else {
+			if (httpResponse.getStatusLine().getStatusCode() >= 400) {
+				mJob.notifyErro();
+				httpClient.getConnectionManager().shutdown();
+				return;
+			}
 			HttpEntity httpEntity = httpResponse.getEntity();
 			// The total must be set before saving begins, because each saved chunk recomputes the
 			// percent from it.
@@ -59,6 +66,7 @@ public class DownloadTask implements Runnable {
 				InputStream in = httpEntity.getContent();
 				if (null == in) {
 					mJob.notifyErro();
+					httpClient.getConnectionManager().shutdown();
 					return;
 				}
 
@@ -76,6 +84,7 @@ public class DownloadTask implements Runnable {
 						});
 			} catch (Exception e) {
 				mJob.notifyErro();
+				httpClient.getConnectionManager().shutdown();
 				return;
 			}
 
@@ -84,5 +93,6 @@ public class DownloadTask implements Runnable {
 				mJob.notifyLoadEnded();
 			}
 		}
+		httpClient.getConnectionManager().shutdown();
 	}
 }
