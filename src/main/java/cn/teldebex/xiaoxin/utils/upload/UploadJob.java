@@ -95,7 +95,7 @@ public class UploadJob<T> implements Serializable{
 		// nonzero size first or this divides by zero.
 		mProgress = (int)(mLoadedSize * 100 / mTotalSize);
 		// Observers hear only when the percent changes, so at most about 100 notices per upload.
-		if(mProgress != oldProgress){
+		if(mProgress != oldProgress && mManager != null){
 			mManager.notifyObservers(t, OperatingStatus.RUNNING);
 		}
 	}
