@@ -160,6 +160,7 @@ public abstract class UploadJobProvider<T> implements UploadProvider<T>{
 		if (job.getProgress() < 100) {   // 如果任务没有完成，则取消任务
 			job.notifyCanceled();
 			mQueuedJobs.remove(job);
+			mFailedJobs.remove(job);
 		} else {
 			mCompletedJobs.remove(job);
 		}
