@@ -118,7 +118,7 @@ public class AboutxxinView extends FoxIocActivity{
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		
-		if(vm != null && vDownload.isShown()){
+		if(keyCode == KeyEvent.KEYCODE_BACK && vm != null && vDownload.isShown()){
 			vm.showCancelDialog();
 			return true;
 		}
