@@ -158,6 +158,9 @@ public class AddAccountView extends FoxIocActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			AddAccountView activity = reference.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case VIEW_STATE_ERROR:{
 				String errorMsg = (String)msg.obj;
@@ -223,6 +226,7 @@ public class AddAccountView extends FoxIocActivity {
 						}
 					} catch (DbException e) {
 						sendErrorMsg(e.getMessage() );
+						return;
 					}
 					AppServiceImpl.db.clear();
 					accountHandler.sendEmptyMessage(VIEW_STATE_ADD_ACCOUNT_SUCCESS);
