@@ -156,7 +156,7 @@ public class AddfriendsView extends FoxIocFragmentActivity {
                     // The old results are cleared only when the new search returns something. A
                     // null or empty result keeps the previous list and reports VIEW_LOAD_FAIL.
                     if (resultlist != null && resultlist.size() > 0) {
-                        listaddfriends.clear();
+                        List<Addfriend> newList = new ArrayList<Addfriend>();
                         for (Searchedfriend sf : resultlist) {
                             Addfriend af = new Addfriend();
                             af.setUid(sf.getId());
@@ -177,9 +177,9 @@ public class AddfriendsView extends FoxIocFragmentActivity {
                                     af.setFriend_status(true);
                                 }
                             }
-                            listaddfriends.add(af);
+                            newList.add(af);
                         }
-                        handler.sendEmptyMessage(VIEW_LOAD_SUCCESS);
+                        handler.obtainMessage(VIEW_LOAD_SUCCESS, newList).sendToTarget();
                     }
                     else{
                         handler.sendEmptyMessage(VIEW_LOAD_FAIL);
@@ -216,6 +216,7 @@ public class AddfriendsView extends FoxIocFragmentActivity {
                 // The comparison uses the trimmed text, but the runnable sends etSearch's text
                 // untrimmed.
                 if (!currentSearchKey.equals(etSearch.getText().toString().trim())) {
+                    currentSearchKey = etSearch.getText().toString().trim();
                     loadfriendData();
                     hideSoftInputFromWindow();
                 }
@@ -264,8 +265,8 @@ public class AddfriendsView extends FoxIocFragmentActivity {
         appContext.getExecutor().execute(loadFriendRunnable);
     }
 
-    private void postAddfriend(int position, String script) {
-        appContext.getExecutor().execute(new PostAddfriend(position, script));
+    private void postAddfriend(Addfriend friend, String script) {
+        appContext.getExecutor().execute(new PostAddfriend(friend, script));
     }
 
     @Override
@@ -284,6 +285,9 @@ public class AddfriendsView extends FoxIocFragmentActivity {
         @Override
         public void handleMessage(Message msg) {
             AddfriendsView contactsNew = reference.get();
+            if (contactsNew == null) {
+                return;
+            }
             switch (msg.what) {
                 case VIEW_APPLE_ADD_EXPCETION:
                     contactsNew.hideLoading();
@@ -301,16 +305,20 @@ public class AddfriendsView extends FoxIocFragmentActivity {
                     FoxToast.showToast(contactsNew, contactsNew.getResources().getString(R.string.fail_msg), Toast.LENGTH_SHORT);
                     break;
                 case VIEW_LOAD_EXPCETION:
+                    contactsNew.currentSearchKey = "";
                     contactsNew.hideLoading();
                     FoxToast.showWarning(contactsNew, contactsNew.getResources().getString(R.string.ex_network_error), Toast.LENGTH_SHORT);
                     break;
                 case VIEW_LOAD_FAIL:
+                    contactsNew.currentSearchKey = "";
                     contactsNew.hideLoading();
                     FoxToast.showToast(contactsNew, contactsNew.getResources().getString(R.string.searchNoOne), Toast.LENGTH_SHORT);
                     break;
                 // The adapter is created only here, so listaddfriends is non-empty whenever
                 // adtAddfriend is non-null. onActivityResult depends on this.
                 case VIEW_LOAD_SUCCESS:
+                    contactsNew.listaddfriends.clear();
+                    contactsNew.listaddfriends.addAll((List<Addfriend>) msg.obj);
                     contactsNew.lvAddfriends.setVisibility(View.VISIBLE);
                     contactsNew.initListview();
                     contactsNew.hideSoftInputFromWindow();
@@ -480,6 +488,7 @@ public class AddfriendsView extends FoxIocFragmentActivity {
      * "script" sent with the request.
      */
     private void createConfirmDialog(final int position) {
+        final Addfriend friend = listaddfriends.get(position);
         dialogConfirm = new FoxConfirmDialog(AddfriendsView.this, R.string.confirmapplyTitle, R.string.confirmapplyMessage);
         final EditText et = dialogConfirm.setEditTextVisbile();
         dialogConfirm.setTextViewContentMinLines(2);
@@ -488,7 +497,7 @@ public class AddfriendsView extends FoxIocFragmentActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialogConfirm.hide();
-                postAddfriend(position, et.getText().toString().trim());
+                postAddfriend(friend, et.getText().toString().trim());
             }
         }).setOnNegativeButtonClickListener(new DialogInterface.OnClickListener() {
 
@@ -528,17 +537,17 @@ public class AddfriendsView extends FoxIocFragmentActivity {
     }
 
     /**
-     * Sends one friend application. position indexes listaddfriends as it stands when run
-     * executes.
+     * Sends one friend application to the row whose add button was tapped, even if a later
+     * search has replaced listaddfriends since.
      */
     private class PostAddfriend implements Runnable {
 
-        int position;
+        Addfriend friend;
 
         String script;
 
-        private PostAddfriend(int position, String script) {
-            this.position = position;
+        private PostAddfriend(Addfriend friend, String script) {
+            this.friend = friend;
             this.script = script;
         }
 
@@ -548,17 +557,17 @@ public class AddfriendsView extends FoxIocFragmentActivity {
             map.put("script", script);
             map.put("uid", appContext.getHost().getId());
             // The target uid goes both in the form body (fuid) and in the URL path.
-            map.put("fuid", listaddfriends.get(position).getUid());
+            map.put("fuid", friend.getUid());
             try {
                 String url = httpUtils.formatUrl(httpUtils.getHost() + "xiaoxun/services/lexin" + "/"
-                        + appContext.getHost().getId() + "/friend" + "/" + listaddfriends.get(position).getUid() + "/apply", null);
+                        + appContext.getHost().getId() + "/friend" + "/" + friend.getUid() + "/apply", null);
                 String data = httpUtils.httpPostForString(AddfriendsView.this, url, map, null);
                 Gson gson = new Gson();
                 ApplyResult result = gson.fromJson(data, ApplyResult.class);
                 if (result != null && result.isSuccess()) {
                     // The row is marked pending here, before the message is sent, so the success
                     // case's notifyDataSetChanged redraws it without the add button.
-                    listaddfriends.get(position).setFriend_status(false);
+                    friend.setFriend_status(false);
                     Message msg = new Message();
                     msg.what = VIEW_APPLE_ADD_SUCCESS;
                     msg.obj = result.getMessage();
