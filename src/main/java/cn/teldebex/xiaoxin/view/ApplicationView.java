@@ -215,6 +215,9 @@ public class ApplicationView extends FoxIocFragment implements OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			ApplicationView activity = reference.get();
+			if (activity == null || activity.getActivity() == null) {
+				return;
+			}
 			switch (msg.what) {
 			case VIEW_STATE_WARNING:
 				String message = (String) msg.obj;
@@ -306,10 +309,12 @@ public class ApplicationView extends FoxIocFragment implements OnClickListener {
 		loadAdInfo();
 		AsyncTask.SERIAL_EXECUTOR.execute(loadAppsRunnable);
 
-		messageBroadcast = new MessageBroadcast();
-		IntentFilter filter = new IntentFilter();
-		filter.addAction("cn.teldebex.Message.MESSAGE_RECEIVED");
-		getActivity().registerReceiver(messageBroadcast, filter);
+		if (messageBroadcast == null) {
+			messageBroadcast = new MessageBroadcast();
+			IntentFilter filter = new IntentFilter();
+			filter.addAction("cn.teldebex.Message.MESSAGE_RECEIVED");
+			getActivity().registerReceiver(messageBroadcast, filter);
+		}
 
 		return view;
 	}
@@ -681,6 +686,7 @@ public class ApplicationView extends FoxIocFragment implements OnClickListener {
 								"application/vnd.android.package-archive");
 						install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						appContext.startActivity(install);
+						appContext.unregisterReceiver(this);
 					}
 				}
 			};
@@ -956,14 +962,14 @@ public class ApplicationView extends FoxIocFragment implements OnClickListener {
 			DbUtils db = FoxDB.create(appContext, "db_xiaoxin.db", 13);
 			AppxUtils.getInstance().save(db, appxs);
 			appxs = AppxUtils.getInstance().queryAppx(db, true);
-			Appx appx = new Appx();
-			appx.setAppname("更多");
-			appxs.add(appx);
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		Appx appx = new Appx();
+		appx.setAppname("更多");
+		appxs.add(appx);
 	}
 
 	private void initAppxForTest() {
@@ -1072,6 +1078,8 @@ public class ApplicationView extends FoxIocFragment implements OnClickListener {
 		cycleViewPager = (CycleViewPager) getFragmentManager()
 				.findFragmentById(R.id.fragment_cycle_viewpager_content);
 		int i;
+		infos = new ArrayList<Advertisement>();
+		views = new ArrayList<ImageView>();
 		for (i = 0; i < adPicInfoList.size(); i++) {
 			Advertisement info = new Advertisement();
 			info.setUrl(adPicInfoList.get(i).get("img"));
