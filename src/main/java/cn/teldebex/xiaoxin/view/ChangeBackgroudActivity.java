@@ -101,6 +101,9 @@ public class ChangeBackgroudActivity extends FoxIocActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			origUri = savedInstanceState.getParcelable("origUri");
+		}
 		setContentView(R.layout.view_change_backgroud);
 		headerView = new HeaderView(this);
 		headerView.onCreate(savedInstanceState);
@@ -126,6 +129,12 @@ public class ChangeBackgroudActivity extends FoxIocActivity {
 		Uri uri = Uri.fromFile(file);
 		origUri = uri;
 		return uri;
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("origUri", origUri);
 	}
 
 	@Override
