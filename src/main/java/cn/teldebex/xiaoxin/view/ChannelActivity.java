@@ -150,9 +150,9 @@ public class ChannelActivity extends FoxIocActivity {
 			if (channelDTOs.get(position - 1).getSubject() != null) {
 				String title = channelDTOs.get(position - 1).getSubject();
 				if (title.length() > TITLE_MAX_LENGTH) {
-					// Keeps the first TITLE_MAX_LENGTH + 1 characters. With the limit of 9, a
-					// 14-character subject becomes 10 characters plus "...".
-					title = title.substring(0, TITLE_MAX_LENGTH + 1) + "...";
+					// Keeps the first TITLE_MAX_LENGTH characters. With the limit of 9, a
+					// 14-character subject becomes 9 characters plus "...".
+					title = title.substring(0, TITLE_MAX_LENGTH) + "...";
 				}
 				intent.putExtra("key_title", title);
 			} else {
@@ -258,6 +258,9 @@ public class ChannelActivity extends FoxIocActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			ChannelActivity activity = reference.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case VIEW_STATE_TWEET_LOAD_SUCCESS:
 				activity.footerView.setEnabled(true);
@@ -284,10 +287,6 @@ public class ChannelActivity extends FoxIocActivity {
 				break;
 			case VIEW_STATE_TWEETS_REFRESH_SUCCESS:
 				List<ChannelDTO> list = (List<ChannelDTO>) msg.obj; 
-				// The footer comes back only when data already exist, more may follow, and the
-				// refreshed page was full.
-				if(activity.hasMore && (activity.channelDTOs.size() != 0 ) && list.size()>=activity.pageLimit)
-					activity.mListView.addFooterView(activity.footerView);
 				// Walks backwards and inserts at index 0, so new items keep server order at the
 				// top. Fetched [a, b, c] ends as a, b, c, then the old items.
 				for (int i = list.size()-1 ; i>=0; i--) {
@@ -295,6 +294,10 @@ public class ChannelActivity extends FoxIocActivity {
 							activity.channelDTOs.add(0,list.get(i));
 						}
 					}
+				// The footer comes back only when data already exist, more may follow, and the
+				// refreshed page was full.
+				if(activity.hasMore && (activity.channelDTOs.size() != 0 ) && list.size()>=activity.pageLimit)
+					activity.mListView.addFooterView(activity.footerView);
 				activity.adapter.setData(activity.channelDTOs);
 				activity.mListView.refreshingDataComplete();
 				break;
