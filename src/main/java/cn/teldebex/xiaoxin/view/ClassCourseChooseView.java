@@ -81,8 +81,13 @@ public class ClassCourseChooseView extends FoxIocActivity {
 					// The list is refilled in place, not replaced, because the adapter and click
 					// listeners read this field. The grid redraws only after the handler posts the
 					// success state.
-					ccTags.clear();
-					ccTags.addAll(currentcourses);
+					final List<CCTagDTO> loadedCourses = currentcourses;
+					ccHandler.post(new Runnable() {
+						public void run() {
+							ccTags.clear();
+							ccTags.addAll(loadedCourses);
+						}
+					});
 					ccHandler.sendEmptyMessage(VIEW_STATE_COURSES_LOAD_SUCCESS);
 				}else {
 					// An empty or null result leaves ccTags as it was. Only the spinner is hidden;
@@ -468,8 +473,10 @@ public class ClassCourseChooseView extends FoxIocActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		// This forces the courses task past its cached-list check.
-		reloadCourses = true;
-		loadCourses();
+		if (viewType == ViewType.TWEET_HOMEWORK) {
+			reloadCourses = true;
+			loadCourses();
+		}
 	}
 
 }
