@@ -279,8 +279,8 @@ public class ClassFileFiles extends FoxIocActivity {
 				return;
 			}
 			List<CCTagDTO> ccTagDTOs  = list;
-			// When the server returns no classes, the existing list is kept and nothing is posted
-			// to classHandler.
+			// When the server returns no classes, the existing list is kept and classHandler only
+			// dismisses the loading window.
 			if (!CollectionUtils.isEmpty(ccTagDTOs)) {
 				 for (CCTagDTO ccTagDTO : ccTagDTOs) {
 					  Tag tag = new Tag();
@@ -289,11 +289,10 @@ public class ClassFileFiles extends FoxIocActivity {
 					  tag.setTitle(ccTagDTO.getLevel()+ccTagDTO.getName());
 					  classList.add(new TagItem(tag, true));
 					}
-				 // The list is replaced in place because adtClass was built on this same list
-				 // object. Assigning a new list would leave the dialog showing the old entries.
-				 ClassFileFiles.this.classList.clear();
-				 ClassFileFiles.this.classList.addAll(classList);
-				 classHandler.sendEmptyMessage(VIEW_STATE_SUCCESS);
+				 // The new entries are handed to classHandler, which replaces the list on the UI thread.
+				 classHandler.sendMessage(classHandler.obtainMessage(VIEW_STATE_SUCCESS, classList));
+			} else {
+				classHandler.sendEmptyMessage(VIEW_STATE_ERROR);
 			}
 		}
 	};
@@ -312,14 +311,22 @@ public class ClassFileFiles extends FoxIocActivity {
 		}
 
 		@Override
+		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
 			ClassFileFiles activity = reference.get();
+			if (activity == null || activity.isFinishing()) {
+				return;
+			}
 			switch (msg.what) {
 			case VIEW_STATE_ERROR: //加载失败
 				activity.loadingWindow.dismiss();
 				break;
 			case VIEW_STATE_SUCCESS: //加载成功
 				activity.loadingWindow.dismiss();
+				// The list is replaced in place because adtClass was built on this same list
+				// object. Assigning a new list would leave the dialog showing the old entries.
+				activity.classList.clear();
+				activity.classList.addAll((List<TagItem>) msg.obj);
 				activity.dialogClass.notifyDataSetChanged();
 				activity.dialogClass.show();
 				break;
@@ -334,6 +341,13 @@ public class ClassFileFiles extends FoxIocActivity {
 	@Override
 	public void onBackPressed() {
 		dialogDeleteWarning.show();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A class list that arrives after this is dropped by classHandler.
+		classHandler.reference.clear();
+		super.onDestroy();
 	}
 	
 	private String getClassName(){
