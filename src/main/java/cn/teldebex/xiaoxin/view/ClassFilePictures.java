@@ -321,9 +321,9 @@ public class ClassFilePictures extends FoxIocActivity {
 					tag.setTitle(ccTagDTO.getLevel() + ccTagDTO.getName());
 					tagItems.add(new TagItem(tag, true));
 				}
-				classList.clear();
-				classList.addAll(tagItems);
-				classHandler.sendEmptyMessage(VIEW_STATE_SUCCESS);
+				classHandler.sendMessage(classHandler.obtainMessage(VIEW_STATE_SUCCESS, tagItems));
+			} else {
+				classHandler.sendEmptyMessage(VIEW_STATE_ERROR);
 			}
 		}
 
@@ -341,14 +341,21 @@ public class ClassFilePictures extends FoxIocActivity {
 		}
 
 		@Override
+		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
 			ClassFilePictures activity = reference.get();
+			if (activity == null || activity.isFinishing()) {
+				return;
+			}
 			switch (msg.what) {
 			case VIEW_STATE_ERROR:
 				activity.loadingWindow.dismiss();
 				break;
 			case VIEW_STATE_SUCCESS:
 				activity.loadingWindow.dismiss();
+				// The list is replaced here, on the UI thread, in place for adtClass.
+				activity.classList.clear();
+				activity.classList.addAll((List<TagItem>) msg.obj);
 				activity.dialogClass.notifyDataSetChanged();
 				activity.dialogClass.show();
 				break;
@@ -387,12 +394,15 @@ public class ClassFilePictures extends FoxIocActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && Bimp.drr.size() > 0) {
 			dialogDeleteWarning.show();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
 	
 	@Override
 	protected void onDestroy() {
+		// A class list that arrives after this is dropped by classHandler.
+		classHandler.reference.clear();
 		super.onDestroy();
 		// Bimp is also released here so the next instance does not start with this one's pictures.
 		Bimp.destory();
