@@ -251,7 +251,7 @@ public class ClassFileVideo extends FoxIocActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// A cancelled or failed pick adds nothing to the lists.
-		if (resultCode == RESULT_OK) {
+		if (resultCode == RESULT_OK && data != null && data.getData() != null) {
 
 			ClassFilePathDTO classFilePathDTO = new ClassFilePathDTO();
 			Bitmap bitmap = null;
@@ -294,10 +294,13 @@ public class ClassFileVideo extends FoxIocActivity {
 			}
 
 			// The grid counts bitmaps while the upload walks filepaths. A row added above whose
-			// thumbnail comes back null is uploaded but not shown.
+			// thumbnail comes back null is shown with the video icon.
 			if (id != null) {
 				bitmap = MediaStore.Video.Thumbnails.getThumbnail(getContentResolver(), Long.valueOf(id),
 						MediaStore.Video.Thumbnails.MICRO_KIND, options);
+			}
+			if (bitmap == null && filepaths.contains(classFilePathDTO)) {
+				bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icon_files_vedio);
 			}
 			if (bitmap != null) {
 				bitmaps.add(bitmap);
@@ -461,7 +464,7 @@ public class ClassFileVideo extends FoxIocActivity {
 				classHandler.sendMessage(msg);
 				return;
 			}
-			// An empty result leaves classList as it was and posts no message.
+			// An empty result leaves classList as it was and only dismisses the loading window.
 			if (!CollectionUtils.isEmpty(ccTagDTOs)) {
 				for (CCTagDTO ccTagDTO : ccTagDTOs) {
 					Tag tag = new Tag();
@@ -475,6 +478,8 @@ public class ClassFileVideo extends FoxIocActivity {
 				classList.clear();
 				classList.addAll(tagItems);
 				classHandler.sendEmptyMessage(VIEW_STATE_SUCCESS);
+			} else {
+				classHandler.sendEmptyMessage(VIEW_STATE_ERROR);
 			}
 
 		}
@@ -498,6 +503,9 @@ public class ClassFileVideo extends FoxIocActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			ClassFileVideo activity = reference.get();
+			if (activity == null) {
+				return;
+			}
 
 			switch (msg.what) {
 			case VIEW_STATE_SUCCESS:
@@ -666,7 +674,7 @@ public class ClassFileVideo extends FoxIocActivity {
 		if (filepaths.size() == 0) {
 			FoxToast.showWarning(this, R.string.classfile_select_no, Toast.LENGTH_SHORT);
 		} else {
-			headerView.getRivPlain().setEnabled(false);
+			tvSend.setEnabled(false);
 			return true;
 		}
 		return false;
