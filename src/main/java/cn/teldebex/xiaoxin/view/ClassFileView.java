@@ -199,7 +199,7 @@ public class ClassFileView extends FoxIocActivity implements View.OnClickListene
 
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				if (keyCode == KeyEvent.KEYCODE_ENTER) {
+				if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 					// Empty input only warns and returns false, so the key press is not consumed.
 					if("".equals(etSearch.getText().toString())){
 						FoxToast.showWarning(ClassFileView.this, getString(R.string.classfile_search_content), 0);
@@ -313,7 +313,7 @@ public class ClassFileView extends FoxIocActivity implements View.OnClickListene
 			gotoMediaVideo();
 			break;
 		case R.id.refresh_page:
-			freshData(null, null);
+			freshData(searchName, null);
 			break;
 		default:
 			break;
