@@ -135,6 +135,7 @@ public class ClassPictureCreate extends FoxIocActivity {
     private void initEditTask(String albumId, String power, String name, String description) {
         editAlbumTask = new FindEditAlbumTask(this);
         editAlbumTask.setTaskListener(eidtListener);
+        taskManager.addObserver(editAlbumTask);
         editAlbumTask.execute(albumId, power, name, description);
     }
 
@@ -379,6 +380,7 @@ public class ClassPictureCreate extends FoxIocActivity {
         super.onDestroy();
         // Cancels every task registered with taskManager.
         taskManager.cancelAll();
+        hindLoadWindow();
     }
 
 }
