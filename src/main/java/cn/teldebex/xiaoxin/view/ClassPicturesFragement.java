@@ -139,16 +139,20 @@ public class ClassPicturesFragement extends FoxIocFragment implements
 
 		@Override
 		public void onSucess(List<AlbumModel> result) {
-			if (albumList.size() == 0 && result != null && result.size() == 0) {
+			if (result != null && result.size() == 0) {
+				albumList.clear();
+				page = 1;
+				hasMore = false;
 				nodataView.setVisibility(View.VISIBLE);
 				gridViewContainer.setVisibility(View.GONE);
 			}
 			stopAnimotion();
+			pullToRefreshGridView.onHeaderRefreshComplete();
 			if (!CollectionUtils.isEmpty(result)) {
 
 				albumList.clear();
 				albumList.addAll(result);
-				pullToRefreshGridView.onHeaderRefreshComplete();
+				page = 1;
 				if (result.size() < limit)
 					hasMore = false;
 				else
@@ -169,16 +173,16 @@ public class ClassPicturesFragement extends FoxIocFragment implements
 						albumList.add(a);
 					}
 				}
-				tv_more.setText(appContext.getString(R.string.more));
-				moreLoading.clearAnimation();
-				moreLoading.setVisibility(View.GONE);
-				footViewer.setVisibility(View.GONE);
-				if (result.size() < limit)
-					hasMore = false;
-				else
-					hasMore = true;
-				adapter.setAdaterNoitify(albumList);
 			}
+			tv_more.setText(appContext.getString(R.string.more));
+			moreLoading.clearAnimation();
+			moreLoading.setVisibility(View.GONE);
+			footViewer.setVisibility(View.GONE);
+			if (result == null || result.size() < limit)
+				hasMore = false;
+			else
+				hasMore = true;
+			adapter.setAdaterNoitify(albumList);
 		}
 
 		@Override
