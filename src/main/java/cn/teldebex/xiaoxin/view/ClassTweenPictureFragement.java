@@ -60,6 +60,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -143,9 +144,12 @@ public class ClassTweenPictureFragement extends FoxIocFragment {
 	};
 
 	private ExecutorService exec;
+	private final ConcurrentLinkedQueue<TweetItem> pendingPraises = new ConcurrentLinkedQueue<TweetItem>();
+	private final ConcurrentLinkedQueue<TweetItem> pendingDeletes = new ConcurrentLinkedQueue<TweetItem>();
 	private Runnable praiseTask = new Runnable() {
 		@Override
 		public void run() {
+			final TweetItem praisedTweetItem = pendingPraises.poll();
 			// The id is marked RUNNING before the network call, so praise() ignores repeated taps
 			// on the same tweet. Both failure paths remove the mark so the user can retry.
 			// onTweetPraisedSuccessful sets it to FINISHED.
@@ -201,16 +205,18 @@ public class ClassTweenPictureFragement extends FoxIocFragment {
 			appContext.flushTweetCache();
 			// Views are refreshed through the handler because this runnable runs on the executor
 			// thread.
-			tweetHandler.sendEmptyMessage(R.id.VIEW_STATE_PRAISE_SUCCESS);
+			tweetHandler.sendMessage(tweetHandler.obtainMessage(
+					R.id.VIEW_STATE_PRAISE_SUCCESS, praisedTweetItem));
 		}
 	};
 
 	private Runnable deleteTask = new Runnable() {
 		@Override
 		public void run() {
+			final TweetItem deleteItem = pendingDeletes.poll();
 			try {
 				tweetService.deleteTweet(appContext.getHost().getId(),
-						appContext.getTweetItems().get(operateTweetItemIndex),
+						deleteItem,
 						getActivity());
 			} catch (TweetException e) {
 				e.printStackTrace();
@@ -221,7 +227,8 @@ public class ClassTweenPictureFragement extends FoxIocFragment {
 				sendErrorMessage(e.getMessage());
 				return;
 			}
-			tweetHandler.sendEmptyMessage(R.id.VIEW_STATE_DELETE_SUCCESS);
+			tweetHandler.sendMessage(tweetHandler.obtainMessage(
+					R.id.VIEW_STATE_DELETE_SUCCESS, deleteItem));
 		}
 	};
 
@@ -351,6 +358,9 @@ public class ClassTweenPictureFragement extends FoxIocFragment {
 			ThreadStatus status = appContext.getPraiseIdMap().get(
 					praisedTweetItem.getId());
 			if (praisedTweetItem != null && status != ThreadStatus.RUNNING) {
+				appContext.getPraiseIdMap().put(praisedTweetItem.getId(),
+						ThreadStatus.RUNNING);
+				pendingPraises.offer(praisedTweetItem);
 				getExecutor().execute(praiseTask);
 			}
 	}
@@ -358,6 +368,7 @@ public class ClassTweenPictureFragement extends FoxIocFragment {
 	private void deleteTweet() {
 		// Nothing is deleted until a tweet has been selected.
 		if (operateTweetItemIndex >= 0) {
+			pendingDeletes.offer(list.get(operateTweetItemIndex));
 			appContext.getExecutor().execute(deleteTask);
 		}
 	}
@@ -451,6 +462,10 @@ public class ClassTweenPictureFragement extends FoxIocFragment {
 		// Passing null removes every pending message and callback, so results queued before
 		// destruction are not delivered.
 		tweetHandler.removeCallbacksAndMessages(null);
+		if (exec != null) {
+			exec.shutdown();
+			exec = null;
+		}
 		super.onDestroy();
 	}
 
@@ -668,7 +683,7 @@ public class ClassTweenPictureFragement extends FoxIocFragment {
 
 				@Override
 				public void onClick(View v) {
-					// The praise task reads this field when it runs, not when it is queued.
+					// praise() hands this item to the task when it is queued.
 					praisedTweetItem = tweetItem;
 					praise();
 				}
@@ -758,9 +773,11 @@ public class ClassTweenPictureFragement extends FoxIocFragment {
 			List<TweetItem> items;
 			switch (msg.what) {
 			case R.id.VIEW_STATE_PRAISE_SUCCESS:
+				activity.praisedTweetItem = (TweetItem) msg.obj;
 				activity.onTweetPraisedSuccessful();
 				break;
 			case R.id.VIEW_STATE_DELETE_SUCCESS:
+				activity.operateTweetItemIndex = activity.list.indexOf(msg.obj);
 				activity.onTweetDeletedSuccessful();
 				break;
 			case R.id.VIEW_STATE_TWEETS_LOAD_SUCCESS:
