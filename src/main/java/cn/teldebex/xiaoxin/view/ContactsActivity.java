@@ -616,14 +616,17 @@ public class ContactsActivity extends FoxIocActivity implements
 				} catch (JsonSyntaxException e) {
 					e.printStackTrace();
 				}
-				if (members != null && members.size() > 0) {
-					Message msg = new Message();
-					msg.what = LOAD_CURRENT_MEMBERS_SUCCESS;
-					msg.obj = members;
-					contactsHandler.sendMessage(msg);
+				if (members == null) {
+					members = new ArrayList<Long>();
 				}
+				Message msg = new Message();
+				msg.what = LOAD_CURRENT_MEMBERS_SUCCESS;
+				msg.obj = members;
+				contactsHandler.sendMessage(msg);
 			} catch (HttpException e) {
 				e.printStackTrace();
+				contactsHandler.obtainMessage(LOAD_CURRENT_MEMBERS_SUCCESS,
+						new ArrayList<Long>()).sendToTarget();
 			}
 		}
 	};
@@ -669,7 +672,7 @@ public class ContactsActivity extends FoxIocActivity implements
 			case VIEW_LOAD_SUCCESS:
 				// In the add-member modes, the list is not shown until the current forum members
 				// arrive, so existing members can be marked first. If that request fails or
-				// returns an empty list, no message is sent and update() is not called from here.
+				// returns an empty list, an empty member list is passed on instead.
 				if (contactsView.viewFlag != null
 						&& (contactsView.viewFlag
 								.equals("group_members_view") || contactsView.viewFlag
@@ -754,7 +757,7 @@ public class ContactsActivity extends FoxIocActivity implements
 					.getStringExtra("UserId")));
 			for (int i = 0; i < groupList.size(); i++) {
 				List<User> users = groupList.get(i).getList();
-				if (users.contains(pnUser)) {
+				if (users != null && users.contains(pnUser)) {
 					users.remove(pnUser);
 				}
 			}
@@ -767,6 +770,9 @@ public class ContactsActivity extends FoxIocActivity implements
 		super.onDestroy();
 		unregisterReceiver(broadcastReceiver);
 		checkedCacheList.clear();
+		if (dialogLoading != null) {
+			dialogLoading.dismiss();
+		}
 		if (forwardDialog != null) {
 			forwardDialog.dismiss();
 			forwardDialog = null;
@@ -1012,7 +1018,9 @@ public class ContactsActivity extends FoxIocActivity implements
 						addCheckedPhoto(user);
 						updateCheckedCount();
 					}
-					adtContact.notifyDataSetChanged();
+					if (adtContact != null) {
+						adtContact.notifyDataSetChanged();
+					}
 				}
 			}
 		}
@@ -1023,6 +1031,9 @@ public class ContactsActivity extends FoxIocActivity implements
 	 * user, and closes this screen.
 	 */
 	private void showForwardDialog(final User user) {
+		if (forwardDialog != null) {
+			forwardDialog.dismiss();
+		}
 		forwardDialog =  new FoxConfirmDialog(
 				this,
 				this.getResources().getString(
