@@ -128,9 +128,13 @@ public class ContactsView extends FoxIocFragment implements
 			this.reference = new WeakReference<ContactsView>(contactsView);
 		}
 
+		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
 			final ContactsView contactsView = reference.get();
+			if (contactsView == null) {
+				return;
+			}
 			contactsView.hideLoading();
 
 			switch (msg.what) {
@@ -143,6 +147,9 @@ public class ContactsView extends FoxIocFragment implements
 				contactsView.loadContactsData();
 				break;
 			case VIEW_LOAD_SUCCESS:
+				if (msg.obj != null) {
+					contactsView.groupList = (List<ContactGroup>) msg.obj;
+				}
 				contactsView.update();
 				break;
 			case VIEW_REFRESH_SUCCESS:
@@ -296,8 +303,10 @@ public class ContactsView extends FoxIocFragment implements
 				// icon is hidden.
 				if (activity instanceof Main) {
 					((Main) activity).setNewFriendApply(false);
-					NativeUtils.getInstance(appContext).getMessageCount()
-							.setNewApply(false);
+					MessageCount messageCount = NativeUtils.getInstance(appContext).getMessageCount();
+					if (messageCount != null) {
+						messageCount.setNewApply(false);
+					}
 				}
 				Intent intent = new Intent(getActivity(), NewfriendsView.class);
 				// Set so the next resume fetches the list from the server, picking up friends
@@ -388,9 +397,10 @@ public class ContactsView extends FoxIocFragment implements
 				Map resultData = new Gson().fromJson(validateData, Map.class);
 
 				List<ContactGroup> groupList = new ArrayList<ContactGroup>();
-				parseContactGroup(groupList, resultData);
-				if (groupList != null) {
-					ContactsView.this.groupList = groupList;
+				if (resultData != null) {
+					parseContactGroup(groupList, resultData);
+				}
+				if (resultData != null && resultData.get("treeList") != null) {
 					appContext.setGroupList(groupList);
 					// The cached rows for this uid are deleted before the new ones are saved, so
 					// the database mirrors the latest server reply instead of piling up
@@ -399,7 +409,7 @@ public class ContactsView extends FoxIocFragment implements
 					DBContactsHelper.getInstance().save(db, groupList, uid);
 					// This runs on the executor thread, so the view is redrawn through the handler
 					// on the main thread rather than here.
-					contactsHandler.sendEmptyMessage(VIEW_LOAD_SUCCESS);
+					contactsHandler.obtainMessage(VIEW_LOAD_SUCCESS, groupList).sendToTarget();
 				} else {
 					contactsHandler.sendEmptyMessage(VIEW_LOAD_FAIL);
 				}
