@@ -264,6 +264,7 @@ public class ContainFragment extends FragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		scheduledExecutorService.shutdownNow();
 		// Drops queued seek bar, hide and clock messages so they do not touch views after destroy.
 		mHandler.removeCallbacksAndMessages(null);
 		if (mediaPlayer != null) {
@@ -285,12 +286,17 @@ public class ContainFragment extends FragmentActivity implements
 			btnPlayer.setBackgroundResource(R.drawable.btn_play);
 		}
 		webPlayerBack();// 网页播放
+		// The play button may have acquired the lock again, so every count is released.
+		while (((AppContext) getApplication()).getmWakeLock().isHeld()) {
+			((AppContext) getApplication()).getmWakeLock().release();
+		}
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The wake lock acquired here is released only when the play button pauses the video.
+		// The wake lock acquired here is released when the play button pauses the video or the
+		// screen pauses.
 		showLoading();
 		((AppContext) getApplication()).getmWakeLock().acquire();
 	}
@@ -388,7 +394,7 @@ public class ContainFragment extends FragmentActivity implements
 		weiKeCommentFragment = WeiKeCommentFragment.newInstance(wk,
 				weiKeFlag);
 		Fragment weiKeAboutFragment = WeiKeAboutFragment.newInstance(
-				weiKeDTOList, weiKeDTO,weiKeFlag);
+				weiKeDTOList, wk,weiKeFlag);
 		fragments.add(weiKeDetailsFragment);
 		fragments.add(weiKeCommentFragment);
 		fragments.add(weiKeAboutFragment);
@@ -604,10 +610,9 @@ public class ContainFragment extends FragmentActivity implements
 
 		@Override
 		public boolean onError(MediaPlayer mp, int what, int extra) {
-			if (mp != null && mp.isPlaying()) {
+			if (mp != null) {
 				// && binds tighter than ||, so this reads: unknown error, or (what -38 with extra
-				// 0 while the spinner is showing). Either way it only runs while mp is still
-				// playing.
+				// 0 while the spinner is showing).
 				if (MEDIA_ERROR_UNKNOWN == what
 						|| -38 == what && extra == 0 && backFlag) {
 					btnPlayer.setEnabled(true);
@@ -836,8 +841,8 @@ public class ContainFragment extends FragmentActivity implements
 				String result = httpUtils.httpGetForString(appContext, url);
 				Gson gson = new Gson();
 				try {
-					// Gson returns null for empty input. Then, as on an HTTP failure, nothing is
-					// posted and the page keeps its spinner.
+					// Gson returns null for empty input. Then nothing is posted and the page
+					// keeps its spinner.
 					WeiKeDTO weike = gson.fromJson(result, WeiKeDTO.class);
 					if (weike != null) {
 						Message msg = new Message();
@@ -848,11 +853,23 @@ public class ContainFragment extends FragmentActivity implements
 					}
 				} catch (JsonSyntaxException e) {
 					e.printStackTrace();
+					postLoadWeikeFailed();
 				}
 			} catch (HttpException e) {
 				e.printStackTrace();
+				postLoadWeikeFailed();
 			}
 		}
+	}
+
+	private void postLoadWeikeFailed() {
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				hideLoding();
+				notCanPlayer();
+			}
+		});
 	}
 	/**
 	 * Handler组件
