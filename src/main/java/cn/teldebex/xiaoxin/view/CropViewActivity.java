@@ -163,6 +163,9 @@ public class CropViewActivity extends FoxIocActivity {
 				loadingWindow.show();
 				File file = new File(Constants.buildCropCachPath() + fileName);
 				initTask(file);
+			} else {
+				headerView.getOperateTextView().setEnabled(true);
+				FoxToast.showWarning(CropViewActivity.this, R.string.preview_fail_chage, 1000);
 			}
 		}
 	};
@@ -303,10 +306,13 @@ public class CropViewActivity extends FoxIocActivity {
 			if (FileUtils.createFile(destPath)) {
 
 				FileOutputStream out = new FileOutputStream(destPath);
-				if (image.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
-					out.flush();
+				try {
+					if (image.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
+						out.flush();
+						return true;
+					}
+				} finally {
 					out.close();
-					return true;
 				}
 			}
 
