@@ -336,6 +336,8 @@ public class ExamMessagesActivity extends FoxIocActivity implements
 					mHandler.sendEmptyMessage(REFRESH_ERROR);
 				}
 			} catch (TweetException e) {
+				currentPage--;
+				mHandler.sendEmptyMessage(NETWORK_ERROR);
 				e.printStackTrace();
 			} catch (HttpException e) {
 				isExistMoreData = false;
@@ -362,10 +364,10 @@ public class ExamMessagesActivity extends FoxIocActivity implements
 					mHandler.sendEmptyMessage(DELETE_ERROR);
 				}
 			} catch (TweetException e) {
+				mHandler.sendEmptyMessage(DELETE_ERROR);
 				e.printStackTrace();
 			} catch (HttpException e) {
-				isExistMoreData = false;
-				mHandler.sendEmptyMessage(NETWORK_ERROR);
+				mHandler.sendEmptyMessage(DELETE_ERROR);
 				e.printStackTrace();
 			}
 		}
@@ -457,7 +459,7 @@ public class ExamMessagesActivity extends FoxIocActivity implements
 			// this index later.
 			mDelPosition = position - mListView.getHeaderViewsCount();
 			dialogOperater.show();
-			return false;
+			return true;
 		}
 	}
 
@@ -478,6 +480,9 @@ public class ExamMessagesActivity extends FoxIocActivity implements
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			final ExamMessagesActivity activity = reference.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case REFRESH_SUCCESS:
 				// A refresh replaces the whole list. A load-more (REFRESH_MORE_SUCCESS) appends to
