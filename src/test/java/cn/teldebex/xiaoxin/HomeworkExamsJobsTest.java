@@ -306,7 +306,7 @@ public class HomeworkExamsJobsTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** The marks come from the server: the app's own mark of the multiple choice is "wrong". */
+	/** The marks come from the server. */
 	@Test
 	public void studentAnswersAnExamAndSeesTheServersMarks() {
 		ExamQuestionView exam = answerTheFirstExam();

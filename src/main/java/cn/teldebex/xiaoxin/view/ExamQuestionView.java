@@ -59,6 +59,7 @@ import com.cysano.foxutils.tool.HttpUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -694,6 +695,7 @@ public class ExamQuestionView extends FoxIocActivity {
 				tvContent.setTextColor(Color.BLACK);
 				rtl.addView(rbtn, ridioBtnParams);
 				rtl.addView(tvContent, contentParams);
+				rtl.addView(img, imgParams);
 				radioGroups.addView(rtl);
 				id++;
 			}
@@ -863,6 +865,7 @@ public class ExamQuestionView extends FoxIocActivity {
 							String delStr = String.valueOf(buttonView.getId());
 							strList.remove(delStr);
 						}
+						Collections.sort(strList);
 						String answerFormatStr = multipleAnswer(strList);
 						answerBean.setAnswer(answerFormatStr);
 						if( answer.equals(answerFormatStr) ) {
@@ -1308,8 +1311,8 @@ public class ExamQuestionView extends FoxIocActivity {
 	private ArrayList<Integer> toIntegerArray( String answerStr ) {
 		
 		ArrayList<Integer> integerArray = new ArrayList<Integer>();
-		if( String.valueOf(answerStr) == null ) {
-			return null;
+		if( answerStr == null || "null".equals(answerStr) ) {
+			return integerArray;
 		} else {
 			String answerFormat = answerStr.replace("|", "");
 				char[] answerArray = answerFormat.toCharArray();
@@ -1409,23 +1412,24 @@ public class ExamQuestionView extends FoxIocActivity {
 		public void run() {
 			try {
 				
-				for (int i = answerDatas.size() -1; i > -1 ; i--) {
-					if( answerDatas.get(i).getAnswer() == null || "".equals(answerDatas.get(i).getAnswer()) ) {
-						answerDatas.remove(i);
+				ArrayList<QuestionAnswerBean> answerList = new ArrayList<QuestionAnswerBean>(answerDatas);
+				for (int i = answerList.size() -1; i > -1 ; i--) {
+					if( answerList.get(i).getAnswer() == null || "".equals(answerList.get(i).getAnswer()) ) {
+						answerList.remove(i);
 					}
 				}
 				
-				if( answerDatas.size() != 0 ) {
+				if( answerList.size() != 0 ) {
 					
-					String resutlStr = tweetService.submitAnswerDatas(appContext.getHost().getId(), answerDatas, examDTO.getId(), ExamQuestionView.this);
+					String resutlStr = tweetService.submitAnswerDatas(appContext.getHost().getId(), answerList, examDTO.getId(), ExamQuestionView.this);
 					if( resutlStr != null ) {
 						try {
 							JSONObject jo = new JSONObject(resutlStr);
 							String result = jo.optString("result").toString();
 							isDone = jo.optInt("isDone");
 							if( result != null && "success".equals(result)) {
-								mHandler.sendEmptyMessage( SUBMIT_SUCCESS );
 								answerDatas.removeAll(answerDatas);
+								mHandler.sendEmptyMessage( SUBMIT_SUCCESS );
 							} else {
 								mHandler.sendEmptyMessage( SUBMIT_FAIL );
 							}
@@ -1501,6 +1505,9 @@ public class ExamQuestionView extends FoxIocActivity {
 		@Override
 	    public void handleMessage(Message msg) {
 			ExamQuestionView activity = reference.get();
+			if( activity == null ) {
+				return;
+			}
 	        switch (msg.what) {
 	        
 	        case NETWORK_ERROR:
