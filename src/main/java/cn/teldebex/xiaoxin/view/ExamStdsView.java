@@ -239,6 +239,9 @@ public class ExamStdsView extends FoxIocActivity implements AdapterView.OnItemCl
 		@Override
 		public void handleMessage(Message msg) {
 			ExamStdsView activity = reference.get();
+			if(activity == null){
+				return;
+			}
 			switch(msg.what)
 			{  
 			case NETWORK_ERROR:
