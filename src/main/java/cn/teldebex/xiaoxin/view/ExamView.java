@@ -285,12 +285,14 @@ public class ExamView extends FoxIocActivity implements View.OnClickListener,Ref
 					}else{
 						mHandler.sendEmptyMessage(NO_MORE_DATA_REFURBISH);
 					}
-					// The new page is appended to the shown list. LOADING_MORE_REFURBISH then
-					// makes the adapter redraw.
-					categoryExamDatas.addAll(tempCategoryExamDatas);
-					mHandler.sendEmptyMessage(LOADING_MORE_REFURBISH);
+					// The new page is handed to LOADING_MORE_REFURBISH, which appends it to the
+					// shown list and makes the adapter redraw.
+					Message msg=new Message();
+					msg.what=LOADING_MORE_REFURBISH;
+					msg.obj=new ArrayList<CategoryExamDTO>(tempCategoryExamDatas);
+					mHandler.sendMessage(msg);
 				}else{
-					mHandler.sendEmptyMessage(NO_DATA_REFURBISH);
+					mHandler.sendMessage(mHandler.obtainMessage(NO_DATA_REFURBISH, 1, 0));
 				}
 			} catch (TweetException e) {
 				e.printStackTrace();
@@ -496,6 +498,9 @@ public class ExamView extends FoxIocActivity implements View.OnClickListener,Ref
 		
 		public void handleMessage(Message msg) {
 			ExamView activity = reference.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case NO_MORE_DATA_REFURBISH:
 				activity.footerView.setVisibility(View.GONE);
@@ -509,9 +514,12 @@ public class ExamView extends FoxIocActivity implements View.OnClickListener,Ref
 				break;
 			case NO_DATA_REFURBISH:
 				activity.onNotFoundData();
-				activity.noDataView.setVisibility(View.VISIBLE);
+				if(msg.arg1 == 0){
+					activity.noDataView.setVisibility(View.VISIBLE);
+				}
 				break;
 			case LOADING_MORE_REFURBISH:
+				activity.categoryExamDatas.addAll((ArrayList<CategoryExamDTO>)msg.obj);
 				activity.clearLoadingMeroView();
 				break;
 			case NOTIFY_DATASET_CHANGED:
