@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Lets the user browse from the storage root and pick up to nine files in total, returning their
@@ -182,14 +183,14 @@ public class FileExp extends Activity {
 		if (TYPE_SUF.equals(this.type)) {
 			if (f.isFile()
 					&& f.getAbsolutePath().lastIndexOf(".") != -1
-					&& this.groupNotice.contains(f.getAbsolutePath().substring(
-							f.getAbsolutePath().lastIndexOf(".") + 1))) {
+					&& Arrays.asList(this.groupNotice.split(",")).contains(f.getAbsolutePath().substring(
+							f.getAbsolutePath().lastIndexOf(".") + 1).toLowerCase(Locale.ROOT))) {
 				this.mfiles.add(f);
 			}
 		} else if (f.isFile()
 				&& f.getAbsolutePath().lastIndexOf(".") != -1
-				&& this.suffitString.contains(f.getAbsolutePath().substring(
-						f.getAbsolutePath().lastIndexOf(".") + 1))) {
+				&& Arrays.asList(this.suffitString.split(",")).contains(f.getAbsolutePath().substring(
+						f.getAbsolutePath().lastIndexOf(".") + 1).toLowerCase(Locale.ROOT))) {
 			this.mfiles.add(f);
 		}
 		madapter.notifyDataSetChanged();
@@ -265,7 +266,8 @@ public class FileExp extends Activity {
 
 	public void BackWard() {
 		// Stops at the root so navigation stays inside it.
-		if (!this.mSDCardPath.equals(this.mCurrentPathFile.getAbsolutePath())) {
+		if (this.mSDCardPath != null && this.mCurrentPathFile != null
+				&& !this.mSDCardPath.equals(this.mCurrentPathFile.getAbsolutePath())) {
 			File f = this.mCurrentPathFile;
 			open(f.getParentFile());
 		}
