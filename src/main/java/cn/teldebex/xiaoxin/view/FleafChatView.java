@@ -108,6 +108,9 @@ public class FleafChatView extends FoxIocActivity implements
         @Override
         public void handleMessage(Message msg) {
             FleafChatView activity = reference.get();
+            if (activity == null) {
+                return;
+            }
             switch (msg.what) {
                 case VIEW_STATE_ERROR:
                     String errorMsg = (String) msg.obj;
@@ -581,7 +584,7 @@ public class FleafChatView extends FoxIocActivity implements
         if (loadMsgTask != null
                 && loadMsgTask.getStatus() == AsyncTask.Status.RUNNING) {
             loadMsgTask.cancel(true);
-        } else {
+        }
             loadMsgTask = new BaseTask<Void, List<XmppMsg>>(this) {
 
                 @Override
@@ -602,7 +605,6 @@ public class FleafChatView extends FoxIocActivity implements
                 }
 
             };
-        }
         loadMsgTask.setTaskListener(listener);
         loadMsgTask.execute();
     }
@@ -869,7 +871,8 @@ public class FleafChatView extends FoxIocActivity implements
                 listMsg.clear();
                 adtChatMessage.notifyDataSetChanged();
                 fName = intent.getStringExtra("key_contact_name");
-                fId = builder.buildFriendAccount(intent.getStringExtra("key_contact_id"));
+                currentContactId = intent.getStringExtra("key_contact_id");
+                fId = builder.buildFriendAccount(currentContactId);
                 btnSettings.setVisibility(View.GONE);
                 groupId = null;
                 forumDTO = null;
@@ -1010,9 +1013,12 @@ public class FleafChatView extends FoxIocActivity implements
      * was playing.
      */
     private void stopAudio(XmppMsg voice) {
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.seekTo(0);
-            mediaPlayer.stop();
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.seekTo(0);
+                mediaPlayer.stop();
+            }
+            mediaPlayer.release();
             mediaPlayer = null;
         }
         if (voice != null) {
