@@ -135,7 +135,7 @@ public class FleafWebView extends FoxIocActivity implements View.OnClickListener
 
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			super.onPageStarted(view, url, favicon);
-			vLoading.setVisibility(View.GONE);
+			vLoading.setVisibility(View.VISIBLE);
 		}
 	}
 
