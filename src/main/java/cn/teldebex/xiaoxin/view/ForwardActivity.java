@@ -206,6 +206,8 @@ public class ForwardActivity extends FoxIocActivity implements RefreshListView.O
                     }
                 }
             } catch (TweetException e) {
+                isExistMoreData = false;
+                mHandler.sendEmptyMessage(REQUEST_DATAS_ERROR);
                 e.printStackTrace();
             } catch (HttpException e) {
                 isExistMoreData = false;
@@ -641,7 +643,7 @@ public class ForwardActivity extends FoxIocActivity implements RefreshListView.O
 
             // Rows with a group id get the fixed group icon. Other rows load an avatar keyed by
             // the trimmed friend id.
-            if (datas.get(position).getGroupId() != null) {
+            if (!StringUtils.isEmpty(datas.get(position).getGroupId())) {
                 holder.img_hw_photo.setImageResource(R.drawable.forum_group_icon);
             } else {
                 bitmapManager.loadAvatarBitmap(
