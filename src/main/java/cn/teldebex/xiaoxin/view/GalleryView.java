@@ -438,12 +438,13 @@ public class GalleryView extends FoxIocActivity {
         } else {
             // First looks up a cached smaller version to use as the placeholder while downloadPath
             // loads. If the lookup fails, the full picture loads with no placeholder.
+            final String pagePath = downloadPath;
             mTask = new GetBitmapFromCacheTask(this);
             mTask.setTaskListener(new BaseTask.TaskListener<Bitmap>() {
 
                 @Override
                 public void onSucess(Bitmap defBitmap) {
-                    bitmapManager.display(pvPicture, downloadPath, new DefaultBitmapLoadCallBack<ImageView>() {
+                    bitmapManager.display(pvPicture, pagePath, new DefaultBitmapLoadCallBack<ImageView>() {
 
                         @Override
                         public void onLoading(ImageView container, String uri, BitmapDisplayConfig config, long total,
@@ -467,7 +468,7 @@ public class GalleryView extends FoxIocActivity {
 
                 @Override
                 public void onFailed(AlbumConnectException exception) {
-                    bitmapManager.display(pvPicture, downloadPath, new DefaultBitmapLoadCallBack<ImageView>() {
+                    bitmapManager.display(pvPicture, pagePath, new DefaultBitmapLoadCallBack<ImageView>() {
 
                         @Override
                         public void onLoading(ImageView container, String uri, BitmapDisplayConfig config, long total,
