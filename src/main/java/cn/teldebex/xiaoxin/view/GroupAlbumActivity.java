@@ -146,9 +146,9 @@ public class GroupAlbumActivity extends FoxIocActivity implements
 
 		@Override
 		public void onSucess(GroupAlbumModel result) {
-			// The empty view is shown only when nothing was loaded before and the server returned
-			// no albums.
-			if (albumList.size() == 0
+			// The empty view is shown when the server returned no albums, unless a failed result
+			// leaves the albums loaded before.
+			if ((albumList.size() == 0 || result.isSuccess())
 					&& CollectionUtils.isEmpty(result.getList())) {
 				nodataView.setVisibility(View.VISIBLE);
 				gridViewContainer.setVisibility(View.GONE);
@@ -161,12 +161,14 @@ public class GroupAlbumActivity extends FoxIocActivity implements
 			}
 
 			else {
-				// An empty successful result leaves the current list untouched rather than
-				// clearing it.
+				// A successful result replaces the current list and restarts paging from page 1,
+				// even when it is empty.
+				albumList.clear();
+				page = 1;
+				hasMore = false;
+				pullToRefreshGridView.onHeaderRefreshComplete();
 				if (CollectionUtils.isEmpty(result.getList()) == false) {
-					albumList.clear();
 					albumList.addAll(result.getList());
-					pullToRefreshGridView.onHeaderRefreshComplete();
 					// A page shorter than limit is treated as the last one, e.g. 7 results with
 					// limit 10 sets hasMore to false and stops the footer from appearing.
 					if (result.getList().size() < limit) {
@@ -192,6 +194,7 @@ public class GroupAlbumActivity extends FoxIocActivity implements
 			if (result.isSuccess() == false) {
 				FoxToast.showWarning(GroupAlbumActivity.this,
 						result.getMsg(), 1000);
+				page--;
 			}
 
 			else {
@@ -271,8 +274,9 @@ public class GroupAlbumActivity extends FoxIocActivity implements
 										getWindow().getDecorView());
 								loadingWindow.show();
 								// The album to delete is looked up by deletePosition, saved at
-								// long-click time, so the index only matches while albumList is
-								// unchanged in between.
+								// long-click time, and kept as an object for the request and
+								// the removal.
+								final GroupAlbumListModel deleteAlbum = albumList.get(deletePosition);
 								GroupDelAlbumTask albumTask = new GroupDelAlbumTask(GroupAlbumActivity.this);
 
 								albumTask.setTaskListener(new TaskListener<GroupDeleteNoticeModel>() {
@@ -283,9 +287,9 @@ public class GroupAlbumActivity extends FoxIocActivity implements
 											loadingWindow.dismiss();
 										}
 										if (result.isSuccess()) {
-											// Removes by the same saved index used for the
-											// request, then pushes a fresh copy to the adapter.
-											albumList.remove(deletePosition);
+											// Removes the same album used for the request,
+											// then pushes a fresh copy to the adapter.
+											albumList.remove(deleteAlbum);
 											adapter.setAdaterNoitify(albumList);
 											FoxToast.showToast(GroupAlbumActivity.this,
 													R.string.del_weike_comment_success,
@@ -310,8 +314,7 @@ public class GroupAlbumActivity extends FoxIocActivity implements
 
 								});
 								albumTask.execute(forumDTO.getId(),
-										forumDTO.getFieldId(), albumList
-												.get(deletePosition).getId());
+										forumDTO.getFieldId(), deleteAlbum.getId());
 							}
 						}).setOnNegativeButtonClickListener(new DialogInterface.OnClickListener() {
 
