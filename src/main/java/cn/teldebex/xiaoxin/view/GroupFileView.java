@@ -662,6 +662,9 @@ public class GroupFileView extends FoxIocActivity implements View.OnClickListene
         @Override
         public void handleMessage(Message msg) {
             GroupFileView activity = reference.get();
+            if (activity == null) {
+                return;
+            }
 
             switch (msg.what) {
 				case R.id.VIEW_STATE_TWEETS_REFRESH_SUCCESS:
@@ -679,13 +682,13 @@ public class GroupFileView extends FoxIocActivity implements View.OnClickListene
 					activity.adapter.setAdapterData(activity.temps);
 					break;
 				case R.id.VIEW_STATE_TWEETS_REFRESH_NODATA:
-					// The no-data view appears only if the list was already empty. A refresh that
-					// returns nothing still clears the existing rows.
+					// A refresh that returns nothing clears the existing rows first, so the no-data
+					// view is then shown.
+					activity.temps.clear();
 					if (activity.temps.size() == 0) {
 						activity.nodataView.setVisibility(View.VISIBLE);
 						activity.mListView.setVisibility(View.GONE);
 					}
-					activity.temps.clear();
 					activity.adapter.clearAdapter();
 					activity.mListView.refreshingDataComplete();
 					break;
