@@ -149,6 +149,9 @@ public class GroupInfoActivity extends FoxIocActivity implements View.OnClickLis
         @Override
         public void handleMessage(Message msg) {
             GroupInfoActivity activity = reference.get();
+            if (activity == null) {
+                return;
+            }
             switch (msg.what) {
             case LEAVING_FORUM_SUCCESS:
                 activity.finish();
@@ -365,7 +368,7 @@ public class GroupInfoActivity extends FoxIocActivity implements View.OnClickLis
                     });
                     TextView tvName = new TextView(this);
                     tvName.setGravity(Gravity.CENTER_HORIZONTAL);
-                    tvName.setTextColor(R.color.brief);
+                    tvName.setTextColor(res.getColor(R.color.brief));
                     tvName.setTextSize(tvNameSize);
                     tvName.setSingleLine(true);
                     tvName.setText(members.get(i).getName());
@@ -404,7 +407,7 @@ public class GroupInfoActivity extends FoxIocActivity implements View.OnClickLis
                 });
                 TextView tvName = new TextView(this);
                 tvName.setGravity(Gravity.CENTER_HORIZONTAL);
-                tvName.setTextColor(R.color.brief);
+                tvName.setTextColor(res.getColor(R.color.brief));
                 tvName.setTextSize(tvNameSize);
                 tvName.setSingleLine(true);
                 tvName.setText(getString(R.string.add_member));
@@ -580,6 +583,7 @@ public class GroupInfoActivity extends FoxIocActivity implements View.OnClickLis
                 }
 
             } catch (TweetException e) {
+                mHandler.sendEmptyMessage(FORUM_SETTING_FAIL);
                 e.printStackTrace();
             } catch (HttpException e) {
                 mHandler.sendEmptyMessage(NETWORK_ERROR);
@@ -614,6 +618,7 @@ public class GroupInfoActivity extends FoxIocActivity implements View.OnClickLis
                     mHandler.sendEmptyMessage(VIEW_LOAD_FAIL);
                 }
             } catch (TweetException e) {
+                mHandler.sendEmptyMessage(NETWORK_ERROR);
                 e.printStackTrace();
             } catch (HttpException e) {
                 mHandler.sendEmptyMessage(NETWORK_ERROR);
@@ -694,8 +699,8 @@ public class GroupInfoActivity extends FoxIocActivity implements View.OnClickLis
     }
 
     /**
-     * Dismisses the rename dialog, which is only ever hidden, so its window is not left attached
-     * to a destroyed activity.
+     * Dismisses the rename and confirm dialogs, which are only ever hidden, so their windows are
+     * not left attached to a destroyed activity.
      */
     @Override
     protected void onDestroy() {
@@ -703,6 +708,14 @@ public class GroupInfoActivity extends FoxIocActivity implements View.OnClickLis
         if (renameGroupDialog != null) {
             renameGroupDialog.dismiss();
             renameGroupDialog = null;
+        }
+        if (dialogUngroup != null) {
+            dialogUngroup.dismiss();
+            dialogUngroup = null;
+        }
+        if (dialogLeaving != null) {
+            dialogLeaving.dismiss();
+            dialogLeaving = null;
         }
     }
 
