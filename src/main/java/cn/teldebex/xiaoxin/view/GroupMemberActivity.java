@@ -159,28 +159,32 @@ public class GroupMemberActivity extends FoxIocActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			GroupMemberActivity activity = reference.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case VIEW_LOAD_FAIL:
 				FoxToast.showToast(
 						activity.appContext,
 						activity.getResources().getString(R.string.no_data_msg),
 						0);
+				activity.mListView.refreshingDataComplete();
 				break;
 			case NETWORK_ERROR:
+				activity.hideLoadingDialog();
 				FoxToast.showWarning(activity.appContext, activity
 						.getResources().getString(
 								R.string.ex_network_error), 0);
 				break;
 			case VIEW_DATAS_REFRESH:
 				ArrayList<Members> tempDatas = (ArrayList<Members>) msg.obj;
-				// An empty or null result leaves the old list in place and does not end the list's
-				// refreshing state.
+				// An empty or null result leaves the old list in place.
 				if (tempDatas != null && tempDatas.size() > 0) {
 					activity.datas.clear();
 					activity.datas.addAll(tempDatas);
 					activity.adapter.notifyDataSetChanged();
-					activity.mListView.refreshingDataComplete();
 				}
+				activity.mListView.refreshingDataComplete();
 				break;
 			case OPERATE_MEMBERS_SUCCESS:
 				activity.operateMembersSuccess();
@@ -201,6 +205,7 @@ public class GroupMemberActivity extends FoxIocActivity implements
 		isDeltetMembers = false;
 		isDeltetAdmin = false;
 		isAddAdmin = false;
+		isOperate = false;
 		checkedCacheMembers.clear();
 		headerView.setTitle(res.getString(R.string.view_title_group_member));
 		operateTextView.setText(res.getString(R.string.album_plus));
@@ -750,8 +755,8 @@ public class GroupMemberActivity extends FoxIocActivity implements
 						// The admin and ordinary caches are rebuilt only for non-system forums.
 						// For system forums they stay as they were, and the management modes read
 						// from them.
-						cacheAdminMembers.clear();
-						cacheOrdinaryMembers.clear();
+						final ArrayList<Members> tempAdminMembers = new ArrayList<Members>();
+						final ArrayList<Members> tempOrdinaryMembers = new ArrayList<Members>();
 						ForumCreaterDTO forumCreater = categoryMembers
 								.getCreater();
 						ArrayList<ForumAdminDTO> adminList = categoryMembers
@@ -783,7 +788,7 @@ public class GroupMemberActivity extends FoxIocActivity implements
 								members.setCateGory(false);
 								members.setRole("admin");
 								tempMembers.add(members);
-								cacheAdminMembers.add(members);
+								tempAdminMembers.add(members);
 							}
 						}
 						if (ordinaryList != null && ordinaryList.size() > 0) {
@@ -794,7 +799,7 @@ public class GroupMemberActivity extends FoxIocActivity implements
 							// The "ordinary" category row is also put in this cache, unlike the
 							// admin cache. The delete and add-admin lists therefore begin with
 							// that heading, and isEnabled keeps it unclickable.
-							cacheOrdinaryMembers.add(cateGorymembers);
+							tempOrdinaryMembers.add(cateGorymembers);
 							for (int i = 0; i < ordinaryList.size(); i++) {
 								Members members = new Members();
 								members.setUid(ordinaryList.get(i).getUid());
@@ -802,9 +807,17 @@ public class GroupMemberActivity extends FoxIocActivity implements
 								members.setCateGory(false);
 								members.setRole("ordinary");
 								tempMembers.add(members);
-								cacheOrdinaryMembers.add(members);
+								tempOrdinaryMembers.add(members);
 							}
 						}
+						mHandler.post(new Runnable() {
+							public void run() {
+								cacheAdminMembers.clear();
+								cacheAdminMembers.addAll(tempAdminMembers);
+								cacheOrdinaryMembers.clear();
+								cacheOrdinaryMembers.addAll(tempOrdinaryMembers);
+							}
+						});
 					}
 					Message msg = new Message();
 					msg.obj = tempMembers;
@@ -816,6 +829,7 @@ public class GroupMemberActivity extends FoxIocActivity implements
 					mHandler.sendEmptyMessage(VIEW_LOAD_FAIL);
 				}
 			} catch (TweetException e) {
+				mHandler.sendEmptyMessage(VIEW_LOAD_FAIL);
 				e.printStackTrace();
 			} catch (HttpException e) {
 				mHandler.sendEmptyMessage(NETWORK_ERROR);
@@ -842,14 +856,18 @@ public class GroupMemberActivity extends FoxIocActivity implements
 			try {
 				boolean result = tweetService.forumMemberOperate(appContext.getHost().getId(), id,uids,
 						admin, cancel, appContext);
-				// Only a true result posts a message. A false result or an exception sends nothing
+				// A true result posts success. A false result or an exception posts an error
 				// back to the main thread.
 				if (result) {
 					mHandler.sendEmptyMessage(OPERATE_MEMBERS_SUCCESS);
+				} else {
+					mHandler.sendEmptyMessage(NETWORK_ERROR);
 				}
 			} catch (TweetException e) {
+				mHandler.sendEmptyMessage(NETWORK_ERROR);
 				e.printStackTrace();
 			} catch (HttpException e) {
+				mHandler.sendEmptyMessage(NETWORK_ERROR);
 				e.printStackTrace();
 			}
 		}
