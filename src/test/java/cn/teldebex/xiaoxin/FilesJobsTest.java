@@ -1,6 +1,7 @@
 package cn.teldebex.xiaoxin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import java.io.File;
@@ -368,6 +369,22 @@ public class FilesJobsTest {
 		StubServerRule.waitUntil("the notice", () -> stub.server.store.list("files.notices").size() == 1);
 		assertEquals("周五开会，请@李家长 @李小明 ",
 				stub.server.store.list("files.notices").get(0).getAsJsonObject().get("content").getAsString());
+	}
+
+	/** Leaving the '@' picker without a pick goes back to the notice, which keeps its draft. */
+	@Test
+	public void aPickerLeftWithoutAPickKeepsTheNoticesDraft() {
+		GroupNoticeActivity notices = openNotices();
+		notices.findViewById(R.id.widget_header_plus).performClick();
+		GroupNoticePubActivty publish = AppDriver.open(GroupNoticePubActivty.class, AppDriver.waitForNext(notices));
+		((EditText) publish.findViewById(R.id.view_note_publish_title)).setText("家长会");
+		EditText words = (EditText) publish.findViewById(R.id.view_note_publish_words);
+		words.setText("周五开会，请");
+		words.append("@");
+		Shadows.shadowOf(publish).receiveResult(AppDriver.waitForNext(publish), Activity.RESULT_CANCELED, null);
+		assertFalse(publish.isFinishing());
+		assertEquals("家长会", ((EditText) publish.findViewById(R.id.view_note_publish_title)).getText().toString());
+		assertEquals("周五开会，请@", words.getText().toString());
 	}
 
 	/** A file of the group (forum, field 1), as an earlier upload leaves it on the server. */

@@ -179,7 +179,7 @@ public class GroupNoticePubActivty extends FoxIocActivity {
     private FoxConfirmDialog dialogDeleteWarning;
     private FoxConfirmDialog dialogClearWordsWarning;
     private XxinMediaRecorder mRecorder;
-    private int selectedButtonId;
+    private int selectedButtonId = -1;
     private Intent intent;
     LoadingWindow loadingWindow;
 
@@ -472,8 +472,6 @@ public class GroupNoticePubActivty extends FoxIocActivity {
                     stopAudio();
                 }
             });
-        } else {
-            mediaPlayer.reset();
         }
         if (mediaPlayer.isPlaying()) {
             stopAudio();
@@ -485,6 +483,7 @@ public class GroupNoticePubActivty extends FoxIocActivity {
                             .getBackground();
                 }
                 animVoiceIcon.start();
+                mediaPlayer.reset();
                 PhoneUtils.playAudio(mediaPlayer, voicePath);
             } catch (IOException e) {
                 // If the file cannot be played, the icon returns to its first frame and a warning
@@ -1171,6 +1170,10 @@ public class GroupNoticePubActivty extends FoxIocActivity {
         if (mRecorder != null) {
             // Releases the recorder if one was created.
             mRecorder.onDestroy();
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
         System.gc();
         super.onDestroy();
