@@ -196,7 +196,10 @@ public class GroupPicActivity extends FoxIocActivity implements Observer {
                 if (!CollectionUtils.isEmpty(result.getList())) {
                     picturesList.clear();
                     picturesList.addAll(result.getList());
-                    pullToRefreshGridView.onHeaderRefreshComplete();
+                    page = 1;
+                    if (isEditState) {
+                        initDeletePicturesItems();
+                    }
                     // A page shorter than limit is treated as the last one. For example, 10
                     // results with a limit of 24 sets hasMore to false. Exactly 24 results still
                     // allows another request.
@@ -206,6 +209,7 @@ public class GroupPicActivity extends FoxIocActivity implements Observer {
                         hasMore = true;
                     }
                 }
+                pullToRefreshGridView.onHeaderRefreshComplete();
                 adapter.notifyDataSetChanged();
 
             }
@@ -253,6 +257,9 @@ public class GroupPicActivity extends FoxIocActivity implements Observer {
                         if (!picturesList.contains(model)) {
                             picturesList.add(model);
                         }
+                    }
+                    while (isEditState && deletePicturesItems.size() < picturesList.size()) {
+                        deletePicturesItems.add(new DeletePicturesItem());
                     }
                     if (result.getList().size() < limit) {
                         hasMore = false;
@@ -557,8 +564,8 @@ public class GroupPicActivity extends FoxIocActivity implements Observer {
                 @Override
                 public void onClick(View v) {
                     if (isEditState) {
-                        // deletePicturesItems is indexed in parallel with picturesList and is only
-                        // filled by initDeletePicturesItems() when edit mode starts. While
+                        // deletePicturesItems is indexed in parallel with picturesList. It is
+                        // filled when edit mode starts and kept in step as pages load. While
                         // isEditState is true, both lists must have the same size, or
                         // get(position) throws IndexOutOfBoundsException.
                         if (deletePicturesItems.get(position).isSelected) {
