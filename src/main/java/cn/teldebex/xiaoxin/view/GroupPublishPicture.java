@@ -310,7 +310,7 @@ public class GroupPublishPicture extends FoxIocActivity {
 			if (selection > 0) {
 
 				String strEndTag = content.substring(selection - 1, selection);
-				if ("]".equals(strEndTag)) {
+				if ("]".equals(strEndTag) && content.lastIndexOf("[", selection - 1) >= 0) {
 					int start = content.lastIndexOf("[", selection - 1);
 					int end = selection;
 					etWords.getText().delete(start, end);
@@ -416,6 +416,7 @@ public class GroupPublishPicture extends FoxIocActivity {
 			}
 			if (Bimp.drr.size() > 0) {
 				dialogDeleteWarning.show();
+				return true;
 			}
 		}
 		return super.onKeyDown(keyCode, event);
