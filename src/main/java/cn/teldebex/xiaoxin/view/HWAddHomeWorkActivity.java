@@ -198,6 +198,9 @@ public class HWAddHomeWorkActivity extends FoxIocActivity implements MsgEditView
 		@Override  
 		public void handleMessage(Message msg) {  
 			HWAddHomeWorkActivity activity = reference.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 			
 			case VIEW_STATE_TWEET_ERROR:
@@ -420,10 +423,6 @@ public class HWAddHomeWorkActivity extends FoxIocActivity implements MsgEditView
 					stopAudio();
 				}
 			});
-		} else {
-			// Once reset, the player is idle and isPlaying() is false, so every tap on the voice
-			// row restarts playback from the start rather than stopping it.
-			mediaPlayer.reset();
 		}
 		if (mediaPlayer.isPlaying()) {
 			stopAudio();
@@ -478,6 +477,7 @@ public class HWAddHomeWorkActivity extends FoxIocActivity implements MsgEditView
 		// released before a new path is built.
 		if (!StringUtils.isEmpty(attachmentPath)) {
 			onRecorderError();
+			voice = null;
 			if (mediaPlayer != null) {
 				mediaPlayer.release();
 				mediaPlayer = null;
@@ -729,7 +729,7 @@ public class HWAddHomeWorkActivity extends FoxIocActivity implements MsgEditView
 	private void publishHomework() {
 		// publishHomework runs only after receivers have been chosen, since receivers stays null
 		// until the picker returns.
-		if (receivers != null && receivers.size() >= 0) {
+		if (receivers != null && receivers.size() > 0) {
 			showPublishView();
 			hideBottomWidgets();
 			// The network call runs on the app executor. Its results reach the UI only through
@@ -811,6 +811,10 @@ public class HWAddHomeWorkActivity extends FoxIocActivity implements MsgEditView
 		}
 		if(appContext.getGradeList() != null){
 			appContext.getGradeList().clear();
+		}
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 		selectedOriginPictures = null;
 		selectedPictures = null;
