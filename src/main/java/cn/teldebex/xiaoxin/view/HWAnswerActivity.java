@@ -131,6 +131,9 @@ public class HWAnswerActivity extends FoxIocActivity implements RefreshListView.
         public void handleMessage(Message msg) {
 
             HWAnswerActivity activity = reference.get();
+            if (activity == null) {
+                return;
+            }
 
             switch (msg.what) {
             // A refresh replaces the whole list. A load-more result appends to it.
@@ -426,6 +429,7 @@ public class HWAnswerActivity extends FoxIocActivity implements RefreshListView.
         // its result. If the request fails it stays false, so requestMoreComplete switches the
         // list to its no-more-data state.
         isExistMoreData = false;
+        currentPage = 1;
         appContext.getExecutor().execute(requestStudentWorksTask);
     }
 
@@ -475,9 +479,7 @@ public class HWAnswerActivity extends FoxIocActivity implements RefreshListView.
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // The dialog is hidden in openAttachFile, once the download finishes or the file is
-            // found to exist already.
-            showLoadingDialog();
+
             // List positions include header views, so they are shifted to index into datas. A
             // click on the row just past the last item is ignored.
             int mPosition = position - mListView.getHeaderViewsCount();
@@ -490,6 +492,9 @@ public class HWAnswerActivity extends FoxIocActivity implements RefreshListView.
                     intent.putExtra("key_title", attach.getResourceName());
                     startActivity(intent);
                 } else {
+                    // The dialog is hidden in openAttachFile, once the download finishes or the file is
+                    // found to exist already.
+                    showLoadingDialog();
                     currFile = attach.toFoxMedia();
                     // The local file is named by the attachment id.
                     currFile.setFileName(attach.getId());
@@ -545,13 +550,12 @@ public class HWAnswerActivity extends FoxIocActivity implements RefreshListView.
                     stopAudio();
                 }
             });
-        } else {
-            // A player that is reused is reset before it gets a new data source.
-            mediaPlayer.reset();
         }
         if (mediaPlayer.isPlaying()) {
             stopAudio();
         } else {
+            // A player that is reused is reset before it gets a new data source.
+            mediaPlayer.reset();
             try {
                 // The voice icon's background must be an AnimationDrawable, or this cast throws
                 // ClassCastException. It is fetched once and then cached.
@@ -588,7 +592,11 @@ public class HWAnswerActivity extends FoxIocActivity implements RefreshListView.
      */
     private void stopAudio() {
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            try {
+                mediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
         }
         if (animVoiceIcon != null) {
             animVoiceIcon.stop();
@@ -647,7 +655,7 @@ public class HWAnswerActivity extends FoxIocActivity implements RefreshListView.
             holder.tv_attach_count.setVisibility(View.GONE);
             String fileType = datas.get(position).getSuffix();
             fileType = fileType.toLowerCase();
-            if (fileType.equals("link")) {
+            if ("link".equals(datas.get(position).getFileType())) {
                 holder.img_photo.setBackgroundResource(R.drawable.icon_link_green);
             } else if (fileType.equals("doc") || fileType.equals("docx")) {
                 holder.img_photo.setBackgroundResource(R.drawable.icon_file_doc);
@@ -686,6 +694,15 @@ public class HWAnswerActivity extends FoxIocActivity implements RefreshListView.
         super.onPause();
         // Stops playback and the icon animation when the screen leaves the foreground.
         stopAudio();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        super.onDestroy();
     }
 
     @Override
