@@ -323,11 +323,16 @@ public class HWReceiverActivity extends FoxIocActivity {
 		public void run() {
 			synchronized(obj){
 				try {
-					ArrayList<HWClassReceiverDTO> tempDatas = homeWorkService.loadHWClassReceivers(clsId, appContext);
+					final ArrayList<HWClassReceiverDTO> tempDatas = homeWorkService.loadHWClassReceivers(clsId, appContext);
 					if(tempDatas != null && tempDatas.size() > 0){
-						// The result is cached per class id on the worker thread, before the grid
-						// is refreshed on the handler thread.
-						tempMapDatas.put(clsId, tempDatas);
+						// The result is cached per class id on the handler thread, before the grid
+						// is refreshed there.
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								tempMapDatas.put(clsId, tempDatas);
+							}
+						});
 						Message msg = new Message();
 						msg.what = REQUEST_RECEIVER_SUSSECC;
 						msg.obj = tempDatas;
@@ -810,7 +815,8 @@ public class HWReceiverActivity extends FoxIocActivity {
 			adapter.notifyDataSetChanged();
 			// The class becomes all-checked when the count reaches the cached receiver total, for
 			// example 25 of 25. The second refresh below then updates the check-all button text.
-			if(checkReceiverCount == tempMapDatas.get(datas.get(isSelectedIndex).getId()).size()){
+			ArrayList<HWClassReceiverDTO> cachedReceivers = tempMapDatas.get(datas.get(isSelectedIndex).getId());
+			if(cachedReceivers != null && checkReceiverCount == cachedReceivers.size()){
 				isAllChecked = true;
 				datas.get(isSelectedIndex).setChildAll(true);
 			}else{
@@ -889,12 +895,15 @@ public class HWReceiverActivity extends FoxIocActivity {
 					}
 				}
 			}
-			if(tempMapDatas.get(datas.get(isSelectedIndex).getId()).size() == datas.get(isSelectedIndex).getCount()){
-				isAllChecked = true;
-				datas.get(isSelectedIndex).setChildAll(true);
-			}else{
-				isAllChecked = false;
-				datas.get(isSelectedIndex).setChildAll(false);
+			if(isSelectedIndex < datas.size()){
+				ArrayList<HWClassReceiverDTO> cachedReceivers = tempMapDatas.get(datas.get(isSelectedIndex).getId());
+				if(cachedReceivers != null && cachedReceivers.size() == datas.get(isSelectedIndex).getCount()){
+					isAllChecked = true;
+					datas.get(isSelectedIndex).setChildAll(true);
+				}else{
+					isAllChecked = false;
+					datas.get(isSelectedIndex).setChildAll(false);
+				}
 			}
 			// Focus goes to the tapped row so the search field does not keep it after the default
 			// view returns.
