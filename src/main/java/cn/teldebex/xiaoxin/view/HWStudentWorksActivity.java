@@ -246,6 +246,7 @@ public class HWStudentWorksActivity extends FoxIocActivity implements RefreshLis
 	 * when it finishes.
 	 */
 	private void requestStudentWorks() {
+		currentPage = 1;
 		// 是否有更多数据
 		isExistMoreData = false;
 		// 使用线程池执行请求
@@ -406,7 +407,7 @@ public class HWStudentWorksActivity extends FoxIocActivity implements RefreshLis
 			// mPosition equal to datas.size() is the row after the last item.
 			int mPosition = position - mListView.getHeaderViewsCount();
 			// Only students with a non-empty count (a submitted work) open the answer page.
-			if (mPosition != datas.size() && !StringUtils.isEmpty(datas.get(mPosition).getCount())) {
+			if (mPosition >= 0 && mPosition != datas.size() && !StringUtils.isEmpty(datas.get(mPosition).getCount())) {
 				Intent intent = new Intent();
 				intent.setClass(appContext, HWAnswerActivity.class);
 				Bundle b = new Bundle();
@@ -473,6 +474,7 @@ public class HWStudentWorksActivity extends FoxIocActivity implements RefreshLis
 				holder.img_photo_default.setVisibility(View.VISIBLE);
 			} else {
 				holder.tv_attach_count.setVisibility(View.VISIBLE);
+				holder.item_conversation_arrow.setVisibility(View.VISIBLE);
 				holder.tv_date.setVisibility(View.VISIBLE);
 				// attachCountStr is a format string from resources, filled with the submission
 				// count.
