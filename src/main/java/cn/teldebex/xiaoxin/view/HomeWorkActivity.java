@@ -199,9 +199,11 @@ public class HomeWorkActivity extends FoxIocActivity implements
 
 				} catch (TweetException e) {
 					e.printStackTrace();
+					currentPage--;
 					mHandler.sendEmptyMessage(NETWORK_ERROR);
 				} catch (HttpException e) {
 					e.printStackTrace();
+					currentPage--;
 					mHandler.sendEmptyMessage(NETWORK_ERROR);
 				}
 			}
@@ -352,6 +354,7 @@ public class HomeWorkActivity extends FoxIocActivity implements
 		// Stays false until the task counts the rows returned, so the list offers no further page
 		// while a request is pending.
 		isExistMoreData = false;
+		currentPage = 1;
 		appContext.getExecutor().execute(requestHomeWorksTask);
 	}
 
@@ -735,6 +738,9 @@ public class HomeWorkActivity extends FoxIocActivity implements
 		public void handleMessage(Message msg) {
 			// A weak reference, so a pending message does not keep a finished activity alive.
 			HomeWorkActivity activity = reference.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case REQUEST_SUSSECC:
 				// A first page replaces the list; REQUEST_MORE_SUSSECC appends to it instead.
