@@ -460,6 +460,7 @@ public class HomeWorkContentActivity extends FoxIocActivity {
 					intent.putExtra("key_url", attach.getSuffix());
 					intent.putExtra("key_title",
 							attach.getResourceName());
+					hideLoadingDialog();
 					startActivity(intent);
 				} else {
 					// The attachment id becomes the file name, so each attachment maps to one
@@ -557,7 +558,7 @@ public class HomeWorkContentActivity extends FoxIocActivity {
 							stopAudio();
 						}
 					});
-		} else {
+		} else if (!mediaPlayer.isPlaying()) {
 			mediaPlayer.reset();
 		}
 		if (mediaPlayer.isPlaying()) {
@@ -609,6 +610,15 @@ public class HomeWorkContentActivity extends FoxIocActivity {
 		super.onPause();
 		// Stops playback and the animation when the screen leaves the foreground.
 		stopAudio();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+		super.onDestroy();
 	}
 
 	private void showLoadingDialog() {
