@@ -193,7 +193,11 @@ public class JoinClassByCodeActivity extends FoxIocActivity {
                 FoxToast.showToast(JoinClassByCodeActivity.this, R.string.join_succes, 1000);
                 SharedPreferenceUtils prefer = AppContext.getSharedPreferenceUtils();
                 prefer.put("key_class_id", result.getClassId());
-                prefer.put("key_user_school_id", result.getClassId());
+                // The answer names only the class. A host already in a school keeps its school
+                // id; a host without one gets the class id, so that AppStart's verfySchoolId
+                // opens Main until the next log-in stores the school the server gives.
+                String schoolId = AppContext.getInstance().getHost().getSchoolId();
+                prefer.put("key_user_school_id", StringUtils.verfySchoolId(schoolId) ? schoolId : result.getClassId());
                 Intent intent = new Intent(JoinClassByCodeActivity.this, Main.class);
                 startActivity(intent);
                 // Broadcasts "com.oed.login.finish" so listening screens close along with this
