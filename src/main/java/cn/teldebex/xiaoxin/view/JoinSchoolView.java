@@ -128,6 +128,7 @@ public class JoinSchoolView extends FoxIocActivity{
 
 		@Override
 		public void onFailed(AlbumConnectException exception) {
+			page--;
 			FoxToast.showWarning(JoinSchoolView.this, exception.getMessage(), Toast.LENGTH_SHORT);
 		}
 	};
