@@ -70,6 +70,7 @@ public class LikeUserView extends FoxIocActivity implements RefreshListView.OnTa
 		
 		@Override
 		public void onClick(View v) {
+			refresh = false;
 			createTask(mTaskListener);
 		}
 	};
@@ -130,13 +131,16 @@ public class LikeUserView extends FoxIocActivity implements RefreshListView.OnTa
 			      mAdapter.setList(users);
 				}
 			} else {
-				mAdapter.setList(result);
+				users.clear();
+				users.addAll(result);
+				mAdapter.setList(users);
 			}
 		}
 
 		@Override
 		public void onFailed(AlbumConnectException exception) {
 			mListView.refreshingDataComplete();
+			page--;
 			FoxToast.showWarning(LikeUserView.this, exception.getCause().getMessage(), 1000);
 		}
 	};
