@@ -152,6 +152,7 @@ public class NewfriendsView extends FoxIocFragmentActivity {
 				}
 				if (!StringUtils.isEmpty(body)) {
 					Gson json = new Gson();
+					try {
 					if (appContext.getHost().isTeacher()) {
 						list = json.fromJson(body,
 								ConversionContact.TeacherContact.class)
@@ -166,6 +167,9 @@ public class NewfriendsView extends FoxIocFragmentActivity {
 								.getExGroups();
 					}
 					appContext.setGroupList(list);
+					} catch (JsonSyntaxException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}
@@ -256,19 +260,21 @@ public class NewfriendsView extends FoxIocFragmentActivity {
 	private class PostFriendApply implements Runnable {
 		int position;
 		boolean isAgreen;
+		NewFriend newFriend;
 
 		private PostFriendApply(int position, boolean isAgreen) {
 			this.position = position;
 			this.isAgreen = isAgreen;
+			this.newFriend = listfriends.get(position);
 		}
 
 		@Override
 		public void run() {
 			try {
 				Map<String, Object> map = new HashMap<String, Object>();
-				// Read before the request so that the id used for the apply-result update at the
+				// Taken when the row is tapped so that the id used for the apply-result update at the
 				// end still points at this applicant after the row is removed from the list.
-				NewFriend newFriend = listfriends.get(position);
+				NewFriend newFriend = this.newFriend;
 				map.put("ids", newFriend.getFriend_id());
 				map.put("agree", isAgreen);
 				String url = httpUtils.formatUrl(httpUtils.getHost()
@@ -276,11 +282,11 @@ public class NewfriendsView extends FoxIocFragmentActivity {
 						+ appContext.getHost().getId() + "/apply/deel", map);// 初始化url
 				String isuccess = httpUtils.httpGetForString(
 						NewfriendsView.this, url);// 获得服务器得到的东东
-				// Only a body of exactly "true" counts as success, and only while position is
-				// still inside the list; an empty body or any other text shows the failure toast
+				// Only a body of exactly "true" counts as success, and only while the applicant is
+				// still in the list; an empty body or any other text shows the failure toast
 				// and leaves the list unchanged.
 				if (!TextUtils.isEmpty(isuccess) && "true".equals(isuccess)
-						&& listfriends.size() > position) {
+						&& listfriends.contains(newFriend)) {
 					// 1 is stored for an agreed request and 2 for an ignored one; both branches
 					// set it, so 0 is never written.
 					int applyRes = 0;
@@ -290,8 +296,7 @@ public class NewfriendsView extends FoxIocFragmentActivity {
 						// already filled; an empty or null cache is left untouched.
 						if (appContext.getGroupList() != null
 								&& appContext.getGroupList().size() > 0) {
-							appContext.addConversationContact(listfriends
-									.get(position));
+							appContext.addConversationContact(newFriend);
 						}
 						// 插入数据库
 						boolean isExist = DBContactsHelper.getInstance()
@@ -306,12 +311,10 @@ public class NewfriendsView extends FoxIocFragmentActivity {
 							user.setIsNewF("new");
 							DBContactsHelper.getInstance().save(db, user);
 						}
-						listfriends.remove(position);
-						handler.sendEmptyMessage(VIEW_APPLE_AGREEN_SUCCESS);
+						handler.obtainMessage(VIEW_APPLE_AGREEN_SUCCESS, newFriend).sendToTarget();
 					} else {
 						applyRes = 2;
-						listfriends.remove(position);
-						handler.sendEmptyMessage(VIEW_APPLE_IGNORE_SUCCESS);
+						handler.obtainMessage(VIEW_APPLE_IGNORE_SUCCESS, newFriend).sendToTarget();
 					}
 					XmppDbTool.getInstance(NewfriendsView.this).updateApplyRes(
 							newFriend.getFriend_id(), applyRes);
@@ -457,6 +460,7 @@ public class NewfriendsView extends FoxIocFragmentActivity {
 				contactsNew.tvNoData.setVisibility(View.VISIBLE);
 				break;
 			case VIEW_APPLE_IGNORE_SUCCESS:
+				contactsNew.listfriends.remove(msg.obj);
 				contactsNew.adtNewfriend.notifyDataSetChanged();
 				FoxToast.showToast(
 						contactsNew,
@@ -465,6 +469,7 @@ public class NewfriendsView extends FoxIocFragmentActivity {
 						Toast.LENGTH_SHORT);
 				break;
 			case VIEW_APPLE_AGREEN_SUCCESS:
+				contactsNew.listfriends.remove(msg.obj);
 				contactsNew.adtNewfriend.notifyDataSetChanged();
 				FoxToast.showToast(
 						contactsNew,
