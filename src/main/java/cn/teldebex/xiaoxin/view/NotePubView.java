@@ -1089,12 +1089,11 @@ public class NotePubView extends FoxIocActivity {
 
 				}
 			});
-		} else {
-			mediaPlayer.reset();
 		}
 		if (mediaPlayer.isPlaying()) {
 			stopAudio();
 		} else {
+			mediaPlayer.reset();
 			try {
 				// Assumes ivVoicePlay's background is an AnimationDrawable. Any other background
 				// fails this cast.
@@ -1240,8 +1239,9 @@ public class NotePubView extends FoxIocActivity {
 			}
 		} else {
 			// A cancelled result closes the screen when the picker was opened from the main menu.
-			// The grid popup sets selectedButtonId to -1 so a cancel there keeps the draft.
-			if (selectedButtonId != -1) {
+			// The grid popup sets selectedButtonId to -1 so a cancel there keeps the draft, and a
+			// cancelled '@' contact picker (request 2) keeps it too.
+			if (selectedButtonId != -1 && requestCode != 2) {
 				finish();
 			}
 		}
@@ -1427,6 +1427,10 @@ public class NotePubView extends FoxIocActivity {
 		// Bimp keeps picture state in static fields, so it is cleared here to keep one draft's
 		// pictures out of the next.
 		Bimp.clearRecords();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 		// Activity销毁时，提示系统回收
 		if (mRecorder != null) {
 
@@ -1451,6 +1455,9 @@ public class NotePubView extends FoxIocActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			NotePubView activity = reference.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case VIEW_STATE_TWEET_PUBLISH_SUCCESS:
 				activity.onTweetPublishedSuccess();
@@ -1494,6 +1501,7 @@ public class NotePubView extends FoxIocActivity {
 			} else if (!StringUtils.isEmpty(etWords.getText().toString())
 					|| hasPicture() || hasVoice()) {
 				dialogDeleteWarning.show();
+				return true;
 			}
 		}
 
