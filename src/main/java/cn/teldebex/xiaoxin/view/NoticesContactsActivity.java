@@ -108,6 +108,7 @@ public class NoticesContactsActivity extends FoxIocActivity implements RefreshEx
     private View headerViewLayout;
     private String viewFlag;
     private SearchDialog searchDialog;
+    private boolean selectedItemsApplied;
 
     @Override
     protected void onCreate(Bundle arg0) {
@@ -138,15 +139,18 @@ public class NoticesContactsActivity extends FoxIocActivity implements RefreshEx
     }
 
     /**
-     * Pre-checks the receivers whose ids appear in the "hasSelectedItems" extra, then rebuilds
-     * checkedCacheList from them. A group is marked fully checked only when it has members and all
+     * Pre-checks the receivers whose ids appear in cacheTagList, into which the "hasSelectedItems"
+     * extra is merged on the first load, then rebuilds checkedCacheList from them. A group is marked fully checked only when it has members and all
      * of them matched, so an empty group never counts as checked.
      */
     private void setCheckedItem(ArrayList<ClassNoticeGroup> groupList) {
         ArrayList<Tag> cache = (ArrayList<Tag>) getIntent().getSerializableExtra("hasSelectedItems");
-        // With no extra, nothing is pre-checked and the cached selections stay as they are.
-        if (!StringUtils.isEmpty(cache)) {
+        // The extra is merged once; later loads re-check receivers from the cached tags.
+        if (!selectedItemsApplied && !StringUtils.isEmpty(cache)) {
             cacheTagList.addAll(cache);
+        }
+        selectedItemsApplied = true;
+        if (!StringUtils.isEmpty(cacheTagList)) {
             Map<String, Tag> cacheMap = listToMap(cacheTagList);
             checkedCacheList.clear();
 
@@ -444,6 +448,9 @@ public class NoticesContactsActivity extends FoxIocActivity implements RefreshEx
         @Override
         public void handleMessage(Message msg) {
             NoticesContactsActivity contactsView = reference.get();
+            if (contactsView == null) {
+                return;
+            }
             // Every message hides the loading box, whatever its code.
             contactsView.hideLoading();
 
