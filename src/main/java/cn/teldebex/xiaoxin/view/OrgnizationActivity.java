@@ -231,19 +231,25 @@ public class OrgnizationActivity extends FoxIocActivity implements RefreshExpLis
                 } catch (JsonSyntaxException e) {
                     e.printStackTrace();
                 }
-                // A message is posted only for a non-empty member list. An HTTP error or a parse
-                // failure leaves members null and posts nothing.
-                if (members != null && members.size() > 0) {
-                    Message msg = new Message();
-                    msg.what = LOAD_CURRENT_MEMBERS_SUCCESS;
-                    msg.obj = members;
-                    contactsHandler.sendMessage(msg);
-                }
+                // A parse failure leaves members null. The list is then shown without member
+                // marks and a warning is posted.
+                postCurrentMembers(members);
             } catch (HttpException e) {
                 e.printStackTrace();
+                postCurrentMembers(null);
             }
         }
     };
+
+    private void postCurrentMembers(ArrayList<Long> members) {
+        Message msg = new Message();
+        msg.what = LOAD_CURRENT_MEMBERS_SUCCESS;
+        msg.obj = members != null ? members : new ArrayList<Long>();
+        contactsHandler.sendMessage(msg);
+        if (members == null) {
+            contactsHandler.sendEmptyMessage(VIEW_LOAD_GROUPMEMBER_FAIL);
+        }
+    }
 
     private void gotoChatView(ForumDTO forum) {
         // The conversation is registered with appContext before the chat screen opens, starting at
@@ -660,6 +666,9 @@ public class OrgnizationActivity extends FoxIocActivity implements RefreshExpLis
             forwardDialog.dismiss();
             forwardDialog = null;
         }
+        if (dialogLoading != null) {
+            dialogLoading.dismiss();
+        }
     }
 
     @Override
@@ -726,8 +735,10 @@ public class OrgnizationActivity extends FoxIocActivity implements RefreshExpLis
             if (isChecked) {
                 // checkedCacheList keeps the picks in the order they were made. That order is also
                 // the order of the ids sent to the server.
-                checkedCacheList.add(user);
-                addCheckedPhoto(user);
+                if (!checkedCacheList.contains(user)) {
+                    checkedCacheList.add(user);
+                    addCheckedPhoto(user);
+                }
             } else {
                 checkedCacheList.remove(user);
                 removeCheckedPhoto(user);
@@ -970,6 +981,9 @@ public class OrgnizationActivity extends FoxIocActivity implements RefreshExpLis
         @Override
         public void handleMessage(Message msg) {
             OrgnizationActivity contactsView = reference.get();
+            if (contactsView == null) {
+                return;
+            }
             // The loading box is hidden for every message, whatever its type, before dispatch.
             contactsView.hideLoading();
 
@@ -1044,6 +1058,9 @@ public class OrgnizationActivity extends FoxIocActivity implements RefreshExpLis
     }
 
     private void showForwardDialog(User user) {
+        if (forwardDialog != null) {
+            forwardDialog.dismiss();
+        }
         forwardDialog = new FoxConfirmDialog(this, getResources().getString(R.string.dialog_forward_title_info), null);
         forwardDialog.hideContentTextView();
         forwardDialog.setHasIconLayoutVisbile();
