@@ -279,6 +279,26 @@ public class AlbumsJobsTest {
 		assertEquals(kept, stub.server.store.list("albums.classPictures").get(0));
 	}
 
+	/** Pictures of the next page, loaded while the ones to delete are chosen, can be deleted too. */
+	@Test
+	public void aPictureIsDeletedAfterTheNextPageLoadsWhileChoosing() throws Exception {
+		JsonObject stored = storeClassAlbum("11", "101", "运动会");
+		for (int i = 0; i < 25; i++) {
+			storeClassPicture(stored);
+		}
+		PictureAlbumView album = openTheAlbum();
+		GridView grid = (GridView) album.findViewById(R.id.widget_class_pics_album_gridview);
+		StubServerRule.waitUntil("the first page", () -> grid.getAdapter().getCount() == 24);
+		album.findViewById(R.id.widget_header_tweet_text_operate).performClick();
+		tapRow(R.id.item_bottom_pup_list, album.getResources().getStringArray(R.array.album_pictures_edit)[2]);
+		album.findViewById(R.id.widget_class_pics_footerviewer).performClick();
+		StubServerRule.waitUntil("the next page", () -> pictureCount(album) > 0 && grid.getAdapter().getCount() == 25);
+		grid.getChildAt(0).findViewById(R.id.image).performClick();
+		album.findViewById(R.id.widget_album_bottom_delete).performClick();
+		StubServerRule.waitUntil("the deleted picture gone", () -> stub.server.store.list("albums.classPictures").size() == 24
+				&& grid.getAdapter().getCount() == 24);
+	}
+
 	/** An album of the group as an earlier creation leaves it on the server. */
 	private JsonObject storeGroupAlbum(String forumId, String name) {
 		JsonObject album = new JsonObject();

@@ -241,6 +241,9 @@ public class PictureAlbumView extends FoxIocActivity {
 					picturesList.get(position).getResourceId(), viewHolder.iv);
 
 			if (isEditState) {
+				while (deletePicturesItems.size() <= position) {
+					deletePicturesItems.add(new DeletePicturesItem());
+				}
 				if (deletePicturesItems.get(position).isSelected) {
 					viewHolder.selected
 							.setImageResource(R.drawable.img_checkbox_multiselect_checked);
@@ -603,7 +606,7 @@ public class PictureAlbumView extends FoxIocActivity {
 				FoxToast.showToast(PictureAlbumView.this,
 						R.string.del_weike_comment_success, 0);
 				List<PicturesModle> temp = new ArrayList<PicturesModle>();
-				for (int i = 0; i < picturesList.size(); i++) {
+				for (int i = 0; i < deletePicturesItems.size(); i++) {
 					if (deletePicturesItems.get(i).isSelected) {
 						temp.add(picturesList.get(i));
 					}
@@ -612,7 +615,7 @@ public class PictureAlbumView extends FoxIocActivity {
 				isEditState = false;
 				editLinearLayout.setVisibility(View.GONE);
 				adapter.notifyDataSetInvalidated();
-				page= picturesList.size()/limit+1; //如果页面展示的非首页，只刷新首页，修正刷新显示页面
+				page= picturesList.size()/limit; //如果页面展示的非首页，只刷新首页，修正刷新显示页面
 				if(deletCount >0){
 					//取得当前相册照片数
 					int currentCount= Integer.valueOf(albumModel.getCount());
@@ -660,7 +663,7 @@ public class PictureAlbumView extends FoxIocActivity {
 		nodataView.setVisibility(View.GONE);
 		gridViewContainer.setVisibility(View.VISIBLE);
 		findPicturesTask = new FindPicturesTask(this);
-		findPicturesTask.setTaskListener(taskListener);
+		findPicturesTask.setTaskListener(taskFreshListener);
 		findPicturesTask.execute(String.valueOf(id), "1", "" + limit);
 	}
 
