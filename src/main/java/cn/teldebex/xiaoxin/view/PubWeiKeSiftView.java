@@ -188,6 +188,9 @@ public class PubWeiKeSiftView extends FoxIocActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			PubWeiKeSiftView view = reference.get();
+			if (view == null) {
+				return;
+			}
 			switch (msg.what) {
 			case LOAD_SUCCESS:
 				view.onLoaded((PubWeiKeSiftDTO) msg.obj);
