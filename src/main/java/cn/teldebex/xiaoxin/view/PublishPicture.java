@@ -165,6 +165,7 @@ public class PublishPicture extends FoxIocActivity {
 	private void initUploadTask(String albumId, String description,
 			List<File> files) {
 		findUploadPicturesTask = new FindUploadPicturesTask(this);
+		taskManager.addObserver(findUploadPicturesTask);
 		findUploadPicturesTask.setTaskListener(uploadTaskListener);
 		findUploadPicturesTask.execute(albumId, description, files);
 	}
@@ -425,7 +426,7 @@ public class PublishPicture extends FoxIocActivity {
 		// opens the picker. Without one, the user must pick an album before publishing.
 		if(albumModel!=null){
 			uptoTextView.setText(albumModel.getClassFullName()
-					+ albumModel.getName());
+					+ ">>" + albumModel.getName());
 			arrowImageView.setVisibility(View.GONE);
 			uptoLinearLayout.setClickable(false);
 		}else{
