@@ -149,6 +149,9 @@ public class PublishSignActivity extends FoxIocActivity {
         public void onClick(View v) {
             // A new loading window is created on every click, anchored to the header's operate
             // button.
+            if (loadingWindow != null) {
+                loadingWindow.dismiss();
+            }
             loadingWindow = new LoadingWindow(PublishSignActivity.this,
                     headerView.getOperateTextView());
             loadingWindow.show();
