@@ -113,6 +113,7 @@ public class RelatedMeActivity extends FoxIocActivity {
 		listView.setVisibility(View.VISIBLE);
 		listView.removeFooterView();
 		listView.showHeaderView();
+		currentPage = 1;
 		loadDataFromNet(viewType, 1);
 	}
 
@@ -218,6 +219,9 @@ public class RelatedMeActivity extends FoxIocActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			RelatedMeActivity activity = reference.get();
+			if (activity == null) {
+				return;
+			}
 
 			switch (msg.what) {
 			case VIEW_STATE_LOAD_SUCCESS:
