@@ -36,6 +36,7 @@ import com.cysano.foxutils.media.BitmapManager;
 import com.cysano.foxutils.tool.HttpUtils;
 import com.cysano.foxutils.tool.ImageSpanUtils;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.lang.ref.WeakReference;
 
@@ -186,6 +187,9 @@ public class RssContentListView extends FoxIocActivity implements
 			} catch (HttpException e) {
 				e.printStackTrace();
 				sendErrorMessage(getString(R.string.ex_network_error));
+			} catch (JsonParseException e) {
+				e.printStackTrace();
+				sendErrorMessage(getString(R.string.ex_network_error));
 			}
 
 		}
@@ -279,6 +283,9 @@ public class RssContentListView extends FoxIocActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			RssContentListView activity = reference.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case R.id.VIEW_STATE_TWEETS_REFRESH_SUCCESS:
 				RssContentDTO tempContentDTO = (RssContentDTO) msg.obj;
@@ -427,10 +434,11 @@ public class RssContentListView extends FoxIocActivity implements
 				holder = (ViewHolder) view.getTag();
 			}
 
-			// Recycled rows are cleared first, so a row whose item has no title or description
-			// does not keep the previous item's text.
+			// Recycled rows are cleared first, so a row whose item has no title, description or
+			// image does not keep the previous item's text or picture.
 			holder.title.setText("");
 			holder.description.setText("");
+			holder.imageView.setImageDrawable(null);
 			holder.title.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 			if (rssContentDTO != null) {
 				if (rssContentDTO.getList() != null) {
