@@ -150,11 +150,11 @@ public class RssListView extends FoxIocActivity implements RefreshListView.OnTas
 								+ appContext.getHost().getId() + "/list");
 				try {
 					// The response must be a JSON array of objects, each with "id" and "name". A
-					// JSONException, including one for a missing key, ends parsing, and no message
-					// is posted.
+					// JSONException, including one for a missing key, ends parsing, and an error
+					// message is posted.
 					JSONArray array = new JSONArray(jsonString);
 					for (int i = 0; i < array.length(); i++) {
-						JSONObject itemObject = (JSONObject) array.get(i);
+						JSONObject itemObject = array.getJSONObject(i);
 						RssItem rssItem = new RssItem();
 						// RSS_ID and RSS_NAME are both the JSON keys here and the extra keys read
 						// by RssContentListView.
@@ -168,6 +168,7 @@ public class RssListView extends FoxIocActivity implements RefreshListView.OnTas
 					rssHandler.sendMessage(m);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					sendErrorMessage(getString(R.string.ex_network_error));
 				}
 			} catch (HttpException e) {
 				e.printStackTrace();
@@ -302,6 +303,9 @@ public class RssListView extends FoxIocActivity implements RefreshListView.OnTas
 		@Override
 		public void handleMessage(Message msg) {
 			RssListView activity = reference.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case R.id.VIEW_STATE_TWEETS_REFRESH_SUCCESS:
 				ArrayList<RssItem> rssTempArrayList = (ArrayList<RssItem>) msg.obj;
