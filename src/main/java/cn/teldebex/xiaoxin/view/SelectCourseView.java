@@ -86,6 +86,7 @@ public class SelectCourseView extends FoxIocActivity {
 		@Override
 		public void onFailed(AlbumConnectException exception) {
 			mListView.refreshingDataComplete();
+			page--;
 			// The warning shows the message of the exception's cause, for 1000 ms.
 			FoxToast.showWarning(SelectCourseView.this, exception.getCause()
 					.getMessage(), 1000);
