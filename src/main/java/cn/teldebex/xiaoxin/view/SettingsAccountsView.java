@@ -44,6 +44,7 @@ import com.tencent.stat.StatService;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -99,7 +100,7 @@ public class SettingsAccountsView extends FoxIocActivity {
 		accountHandler = new MyHandler(this);
 		db = FoxDB.create(this, "db_xiaoxin.db", 13);
 		userId = sharedPreferenceUtils.getString("key_user_id");
-		accountItems = new ArrayList<AccountItem>();
+		accountItems = Collections.synchronizedList(new ArrayList<AccountItem>());
 		isAddAccount = false;
 
 		loadAccounts();
@@ -250,6 +251,9 @@ public class SettingsAccountsView extends FoxIocActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			SettingsAccountsView activity = reference.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 
 			case VIEW_STATE_ERROR:
@@ -320,10 +324,17 @@ public class SettingsAccountsView extends FoxIocActivity {
 								accountItem.setSelected(true);
 							}
 							mList.add(accountItem);
-							// While isAddAccount is set, each account not already listed calls
-							// changeUser, which finishes this screen.
+							// While isAddAccount is set, the first account not already listed is
+							// passed to changeUser on the main thread, which finishes this screen.
 							if (isAddAccount) {
-								changeUser(accountItem);
+								isAddAccount = false;
+								final AccountItem addedItem = accountItem;
+								accountHandler.post(new Runnable() {
+									@Override
+									public void run() {
+										changeUser(addedItem);
+									}
+								});
 							}
 
 						}
