@@ -412,6 +412,9 @@ public class SettingsPrivacyView extends FoxIocActivity {
 
 		public void handleMessage(Message msg) {
 			SettingsPrivacyView activity = reference.get();
+			if (activity == null) {
+				return;
+			}
 			String errorMsg;
 			switch (msg.what) {
 			case VIEW_STATE_SYN_SETTINGS_SUCCESS:
