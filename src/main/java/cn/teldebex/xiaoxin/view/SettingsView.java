@@ -535,9 +535,8 @@ public class SettingsView extends FoxIocFragment {
 	private void updateHeadToServer(String picturePath) {
 		// 将处理完的图片上传到服务端
 		BitmapFactory.Options opts = BitmapUtils.unOomOpts();// 生成优化的、不溢出的bitmap
-		// This decodes at a quarter of the width and height, so a 600x600 file becomes 150x150,
-		// one sixteenth of the pixels.
-		opts.inSampleSize = 4;
+		// This decodes at full width and height, so the 150x150 crop is uploaded at its size.
+		opts.inSampleSize = 1;
 		originPic = BitmapFactory.decodeFile(picturePath, opts);
 		// The EXIF rotation is applied so the uploaded picture is upright no matter how the camera
 		// stored it.
@@ -627,6 +626,9 @@ public class SettingsView extends FoxIocFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			SettingsView activity = reference.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case VIEW_STATE_SETTING_ERROR:
 				String errorMsg = (String) msg.obj;
@@ -844,6 +846,10 @@ public class SettingsView extends FoxIocFragment {
 		// onResume shows the same text later.
 		host.setGroupName(deptNames);
 
+		if (getActivity() == null) {
+			ac.setHost(host);
+			return;
+		}
 		((AppContext) getActivity().getApplication()).setHost(host);
 		ac.setHost(host);
 
