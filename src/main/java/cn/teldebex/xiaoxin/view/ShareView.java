@@ -240,6 +240,8 @@ public class ShareView extends FoxIocActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			ShareView activity = reference.get();
+			if (null == activity)
+				return;
 			// Only these four codes are acted on; any other code reaching this handler is ignored.
 			switch (msg.what) {
 			case VIEW_STATE_RELAY_TWEET_SUCCESS:
@@ -253,6 +255,7 @@ public class ShareView extends FoxIocActivity implements
 				break;
 			case VIEW_STATE_ERROR:
 				String errorMsg = (String) msg.obj;
+				activity.hidePublishView();
 				activity.showErrorMessage(errorMsg);
 				break;
 			}
@@ -515,6 +518,7 @@ public class ShareView extends FoxIocActivity implements
 
 	private void hidePublishView() {
 		vLoading.setVisibility(View.GONE);
+		headerView.setTitle(R.string.view_title_tweets_relay);
 	}
 
 	/**
@@ -1032,8 +1036,8 @@ public class ShareView extends FoxIocActivity implements
 				if (StringUtils.isEmpty(currentTweetItem.getWords())) {
 					tweetHolder.tvWords.setVisibility(View.GONE);
 				} else {
-					// The words are set only after a successful detail load, and the detail
-					// content is appended after the cached words.
+					// The cached words are shown at once; after a successful detail load the
+					// detail content is appended after the cached words.
 					if (null != tweetItemDetial && true == tweetItemDetial.getSuccess()) {
 						if (null != tweetItemDetial.getContent())
 							imageSpanUtils
@@ -1047,6 +1051,9 @@ public class ShareView extends FoxIocActivity implements
 							imageSpanUtils.setImgTextView(tweetHolder.tvWords,
 									currentTweetItem.getWords());
 						}
+					} else {
+						imageSpanUtils.setImgTextView(tweetHolder.tvWords,
+								currentTweetItem.getWords());
 					}
 
 					tweetHolder.tvWords.setVisibility(View.VISIBLE);
@@ -1252,11 +1259,16 @@ public class ShareView extends FoxIocActivity implements
 						tweetHolder.tvReferedName.setVisibility(View.VISIBLE);
 						tweetHolder.ivReferedPhoto.setVisibility(View.VISIBLE);
 
-						bitmapManager.loadBitmap(currentTweetItem
-								.getReferedTweet().getPhoto().getUrl(),
-								Constants.buildContactPhotoPath(),
-								currentTweetItem.getReferedTweet().getPhoto()
-										.getId(), tweetHolder.ivReferedPhoto);
+						if (currentTweetItem.getReferedTweet().getPhoto() == null) {
+							tweetHolder.ivReferedPhoto
+									.setImageResource(R.drawable.photo_default);
+						} else {
+							bitmapManager.loadBitmap(currentTweetItem
+									.getReferedTweet().getPhoto().getUrl(),
+									Constants.buildContactPhotoPath(),
+									currentTweetItem.getReferedTweet().getPhoto()
+											.getId(), tweetHolder.ivReferedPhoto);
+						}
 
 						tweetHolder.tvReferedName.setText(currentTweetItem
 								.getReferedTweet().getOwenerName());
@@ -1286,6 +1298,9 @@ public class ShareView extends FoxIocActivity implements
 															.getReferedTweet()
 															.getWords());
 								}
+							} else {
+								imageSpanUtils.setImgTextView(tweetHolder.tvReferedWords,
+										currentTweetItem.getReferedTweet().getWords());
 							}
 						}
 					}
@@ -1477,7 +1492,7 @@ public class ShareView extends FoxIocActivity implements
 					// Answers already in selectedVoteIds start checked, so a re-render keeps the
 					// user's choice.
 					if (false == StringUtils.isEmpty(selectedVoteIds)
-							&& true == selectedVoteIds.contains(voteItemId)) {
+							&& true == ("," + selectedVoteIds + ",").contains("," + voteItemId + ",")) {
 						rb.setChecked(true);
 					}
 					rb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1502,7 +1517,7 @@ public class ShareView extends FoxIocActivity implements
 							ViewGroup.LayoutParams.WRAP_CONTENT));
 
 					if (false == StringUtils.isEmpty(selectedVoteIds)
-							&& true == selectedVoteIds.contains(voteItemId)) {
+							&& true == ("," + selectedVoteIds + ",").contains("," + voteItemId + ",")) {
 						cb.setChecked(true);
 					}
 
@@ -1517,14 +1532,14 @@ public class ShareView extends FoxIocActivity implements
 								// added again.
 								if (true == StringUtils.isEmpty(selectedVoteIds))
 									selectedVoteIds = voteItemId + ",";
-								else if (false == selectedVoteIds
-										.contains(voteItemId + ","))
+								else if (false == ("," + selectedVoteIds)
+										.contains("," + voteItemId + ","))
 									selectedVoteIds += voteItemId + ",";
 							} else {
 								// Unchecking removes the id together with its trailing comma, e.g.
 								// "a,b," becomes "b," when a is unchecked.
-								selectedVoteIds = selectedVoteIds.replace(
-										voteItemId + ",", "");
+								selectedVoteIds = ("," + selectedVoteIds).replace(
+										"," + voteItemId + ",", ",").substring(1);
 							}
 						}
 					});
