@@ -262,6 +262,9 @@ public class SignatureActivity extends FoxIocActivity implements
 				sendMes();
 			} else if (TYPE_STRANGER.equals(type)) {
 				if (friendId == null) {
+					if (isAdded) {
+						return;
+					}
 					if (appContext.OperAuthorVerify()) {
 
 						createConfirmDialog(v, suid);
@@ -674,6 +677,9 @@ public class SignatureActivity extends FoxIocActivity implements
 				activity.finish();
 				break;
 			case DELETE_FRIEND_FAIL:
+				FoxToast.showToast(activity,
+						activity.getResources().getString(R.string.fail_msg),
+						Toast.LENGTH_SHORT);
 				break;
 			}
 			super.handleMessage(msg);
@@ -767,11 +773,9 @@ public class SignatureActivity extends FoxIocActivity implements
 				boolean result = false;
 				try {
 					// A malformed reply leaves result false, so DELETE_FRIEND_FAIL is posted
-					// twice, once here and once below. The handler ignores that code, so nothing
-					// shows.
+					// once, below, and the handler shows the failure message.
 					result = new JSONObject(resultStr).optBoolean("success");
 				} catch (JSONException e) {
-					handler.sendEmptyMessage(DELETE_FRIEND_FAIL);
 					e.printStackTrace();
 				}
 				if (result) {
