@@ -176,10 +176,11 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 	private Tweet.TweetType tweetType;
 	/**
 	 * Index into the square list of the tweet picked by a tap or long press. -1 means none.
-	 * Delete, report and transmit all read it later, so it must still point at the same tweet when
-	 * they run.
+	 * Report and transmit read it later, so it must still point at the same tweet when they run.
+	 * Delete uses deleteTweetItem, the tweet itself, taken at the long press.
 	 */
 	private int operateTweetItemIndex = -1;
+	private TweetItem deleteTweetItem;
 	private AnimationDrawable animXiaoxinLoading;
 	/**
 	 * Position of the tweet whose voice was last tapped. An incremental refresh shifts it by the
@@ -529,7 +530,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 				try {
 					List<Tweet> tweets = tweetService.loadTweets(appContext
 							.getHost().getId(), null, nextId, -1,
-							TWEETSLIMIT, Tweet.TweetType.SQUARE,
+							TWEETSLIMIT, tweetType == null ? Tweet.TweetType.SQUARE : tweetType,
 							getActivity());
 					List<TweetItem> list = new ArrayList<TweetItem>();
 					if (!CollectionUtils.isEmpty(tweets)) {
@@ -600,7 +601,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 					}
 					tweets = tweetService.loadTweets(appContext.getHost()
 							.getId(), preId, null, -1, TWEETSLIMIT,
-							Tweet.TweetType.SQUARE, getActivity());
+							tweetType == null ? Tweet.TweetType.SQUARE : tweetType, getActivity());
 				} catch (Exception e) {
 					// Any failure, not only HTTP or tweet errors, ends in the error page or a
 					// toast, depending on whether the list is empty.
@@ -800,70 +801,81 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 				e.printStackTrace();
 				return;
 			}
-			// The request toggles the state, so the local flag is flipped and the count is taken
-			// from the server reply.
-			boolean isLove;
-			if (!praiseItem.isLove()) {
-				isLove = true;
-			} else {
-				isLove = false;
-			}
-			praiseItem.setLove(isLove);
-			praiseItem.setPraiseCount(praiseCount);
-			if (isLove) {
-				// The current user is shown first among the likers.
-				praiseItem.getLikeUsers().add(
-						0,
-						new LikeUser(appContext.getHost().getId(), appContext
-								.getHost().getName(), null));
-			} else {
-				// Removal works by LikeUser equality with an object built from the same id and
-				// name.
-				praiseItem.getLikeUsers().remove(
-						new LikeUser(appContext.getHost().getId(), appContext
-								.getHost().getName(), null));
-			}
+			final int count = praiseCount;
+			squareHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					// The request toggles the state, so the local flag is flipped and the count is
+					// taken from the server reply.
+					boolean isLove;
+					if (!praiseItem.isLove()) {
+						isLove = true;
+					} else {
+						isLove = false;
+					}
+					praiseItem.setLove(isLove);
+					praiseItem.setPraiseCount(count);
+					if (isLove) {
+						// The current user is shown first among the likers.
+						praiseItem.getLikeUsers().add(
+								0,
+								new LikeUser(appContext.getHost().getId(), appContext
+										.getHost().getName(), null));
+					} else {
+						// Removal works by LikeUser equality with an object built from the same id
+						// and name.
+						praiseItem.getLikeUsers().remove(
+								new LikeUser(appContext.getHost().getId(), appContext
+										.getHost().getName(), null));
+					}
 
-			// Both the single-item cache and the whole tweet cache are written after a praise.
-			appContext.flushTweetCache(praiseItem);
-			appContext.flushTweetCache();
+					// Both the single-item cache and the whole tweet cache are written after a
+					// praise.
+					appContext.flushTweetCache(praiseItem);
+					appContext.flushTweetCache();
 
-			Message msg = squareHandler.obtainMessage(
-					R.id.VIEW_STATE_PRAISE_SUCCESS, praiseItem);
-			msg.arg1 = position;
-			msg.sendToTarget();
+					Message msg = squareHandler.obtainMessage(
+							R.id.VIEW_STATE_PRAISE_SUCCESS, praiseItem);
+					msg.arg1 = position;
+					msg.sendToTarget();
+				}
+			});
 		}
 	}
 
 	/**
-	 * The item is read by index when the task runs, and it is removed from the list only after the
-	 * server call succeeds.
+	 * The item is the one taken at the long press, and it is removed from the list on the main
+	 * thread only after the server call succeeds.
 	 */
 	private Runnable deleteRunnable = new Runnable() {
 
 		@Override
 		public void run() {
+			final TweetItem item = deleteTweetItem;
 			try {
 				tweetService.deleteTweet(
 						appContext.getHost().getId(),
-						appContext.getSquareTweetItems().get(
-								operateTweetItemIndex), getActivity());
+						item, getActivity());
 			} catch (Exception e) {
 				e.printStackTrace();
 				sendErrorMessage(e.getMessage());
 				return;
 			}
 			// 成功则删除
-			TweetItem item = appContext.getSquareTweetItems().remove(
-					operateTweetItemIndex);
-			appContext.syncDeleteTweet(ViewType.SQUARE, item);
+			squareHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					appContext.getSquareTweetItems().remove(item);
+					appContext.syncDeleteTweet(ViewType.SQUARE, item);
+				}
+			});
 			squareHandler.sendEmptyMessage(R.id.VIEW_STATE_DELETE_SUCCESS);
 		}
 	};
 
 	private void deleteTweet() {
-		// -1 means no tweet is selected, so nothing is sent.
-		if (operateTweetItemIndex >= 0) {
+		// null means no tweet is selected, so nothing is sent.
+		if (deleteTweetItem != null) {
 			getExecutor().execute(deleteRunnable);
 		}
 	}
@@ -917,6 +929,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 		if (mFuture != null && !mFuture.isDone()) {
 			mFuture.cancel(true);
 		}
+		adtTweets = null;
 	}
 
 	private void flushDownloadRate() {
@@ -1154,6 +1167,12 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 			bmpErrorBitmap.recycle();
 			bmpErrorBitmap = null;
 		}
+		if (executorService != null) {
+			executorService.shutdownNow();
+			executorService = null;
+		}
+		mediaDownloadManager.setOnMediaDownloadListener(null);
+		mediaDownloadManager.setOnFileDownloadListener(null).setOnFileSaveListener(null);
 		// The square list lives in AppContext, so it is emptied when this page is destroyed.
 		appContext.getSquareTweetItems().clear();
 		super.onDestroy();
@@ -1993,6 +2012,9 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 										@Override
 										public void onClick(View v) {
 											currentVoteTweetIndex = position;
+											if (!tweetItem.getVote().getId().equals(currentVoteId)) {
+												selectedVoteIds = null;
+											}
 											tweetItem.setVoting(true);
 											syncRefreshTweetView();
 											vote();
@@ -2039,6 +2061,9 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 											// split drops the trailing empty string. An empty
 											// selection passes here, and vote() then shows a
 											// warning.
+											if (!tweetItem.getVote().getId().equals(currentVoteId)) {
+												selectedVoteIds = null;
+											}
 											int count = tweetItem.getVote()
 													.getAnswerLimit();
 											if (count != -1
@@ -2090,6 +2115,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 							deleteDialog.show();
 						}
 						operateTweetItemIndex = position;
+						deleteTweetItem = tweetItem;
 						// Returning false lets the click fire as well. The click listener checks
 						// the dialog to avoid opening the detail page.
 						return false;
@@ -2158,7 +2184,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 					}
 				});
 				copyPopuWindow.show();
-				return false;
+				return true;
 			}
 		};
 
@@ -2207,6 +2233,8 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 						// The listeners are set on the download manager on every tap, replacing
 						// the ones from the previous download.
 						currFile = attachment.toFoxMedia();
+						currFileLength = 0;
+						currFileTotalLength = 0;
 						currFile.setFileName(attachment.getText());
 						currFile.setFilePath(Constants.buildFilePath());
 						currFile.setUrl(Constants.buildFileUrl(
@@ -2296,7 +2324,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 				// Checks items that are already chosen so that rebinding the row keeps the
 				// selection.
 				if (!StringUtils.isEmpty(selectedVoteIds)
-						&& selectedVoteIds.contains(voteItemId)) {
+						&& ("," + selectedVoteIds + ",").contains("," + voteItemId + ",")) {
 					rb.setChecked(true);
 				}
 				rb.setOnCheckedChangeListener(new OnCheckedChangeListener() {
@@ -2318,7 +2346,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 				cb.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
 						LayoutParams.WRAP_CONTENT));
 				if (!StringUtils.isEmpty(selectedVoteIds)
-						&& selectedVoteIds.contains(voteItemId)) {
+						&& ("," + selectedVoteIds).contains("," + voteItemId + ",")) {
 					cb.setChecked(true);
 				}
 				cb.setOnCheckedChangeListener(new OnCheckedChangeListener() {
@@ -2330,15 +2358,15 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 							// Adds "id," at most once. For example, "a," becomes "a,b,".
 							if (StringUtils.isEmpty(selectedVoteIds)) {
 								selectedVoteIds = voteItemId + ",";
-							} else if (!selectedVoteIds
-									.contains(voteItemId + ",")) {
+							} else if (!("," + selectedVoteIds)
+									.contains("," + voteItemId + ",")) {
 								selectedVoteIds = selectedVoteIds + voteItemId
 										+ ",";
 							}
 						} else {
 							// Unchecking removes that id together with its comma.
-							selectedVoteIds = selectedVoteIds.replace(
-									voteItemId + ",", "");
+							selectedVoteIds = ("," + selectedVoteIds).replace(
+									"," + voteItemId + ",", ",").substring(1);
 						}
 					}
 				});
