@@ -212,6 +212,9 @@ public class StudentsGroupActivity extends FoxIocActivity implements
 		public void handleMessage(Message msg) {
 			@SuppressWarnings("unchecked")
 			final StudentsGroupActivity activity = reference.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 
 			case VIEW_LOAD_FAIL:
@@ -246,8 +249,8 @@ public class StudentsGroupActivity extends FoxIocActivity implements
 	/**
 	 * Runs on an executor thread, so it never touches views. Results go to mHandler, which runs on
 	 * the main thread because the field is set while the activity is constructed. A null or empty
-	 * list becomes VIEW_LOAD_FAIL. HttpException becomes NETWORK_ERROR. TweetException sends no
-	 * message.
+	 * list becomes VIEW_LOAD_FAIL. HttpException becomes NETWORK_ERROR. TweetException becomes
+	 * VIEW_LOAD_FAIL.
 	 */
 	private Runnable requestDatasTask = new Runnable() {
 
@@ -266,6 +269,7 @@ public class StudentsGroupActivity extends FoxIocActivity implements
 					mHandler.sendEmptyMessage(VIEW_LOAD_FAIL);
 				}
 			} catch (TweetException e) {
+				mHandler.sendEmptyMessage(VIEW_LOAD_FAIL);
 				e.printStackTrace();
 			} catch (HttpException e) {
 				mHandler.sendEmptyMessage(NETWORK_ERROR);
