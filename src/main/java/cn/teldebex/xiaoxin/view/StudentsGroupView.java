@@ -107,6 +107,9 @@ public class StudentsGroupView extends FoxIocFragment implements
 		public void handleMessage(Message msg) {
 			@SuppressWarnings("unchecked")
 			final StudentsGroupView view = reference.get();
+			if (view == null || !view.isAdded()) {
+				return;
+			}
 			switch (msg.what) {
 
 			// Unlike the activity version, an empty result shows no toast and only ends the
@@ -141,7 +144,7 @@ public class StudentsGroupView extends FoxIocFragment implements
 	/**
 	 * Runs on an executor thread and only posts messages to mHandler, which runs on the main
 	 * thread. A null or empty list becomes VIEW_LOAD_FAIL. HttpException becomes NETWORK_ERROR.
-	 * TweetException sends no message.
+	 * TweetException becomes VIEW_LOAD_FAIL.
 	 */
 	private Runnable requestDatasTask = new Runnable() {
 
@@ -160,6 +163,7 @@ public class StudentsGroupView extends FoxIocFragment implements
 					mHandler.sendEmptyMessage(VIEW_LOAD_FAIL);
 				}
 			} catch (TweetException e) {
+				mHandler.sendEmptyMessage(VIEW_LOAD_FAIL);
 				e.printStackTrace();
 			} catch (HttpException e) {
 				mHandler.sendEmptyMessage(NETWORK_ERROR);
