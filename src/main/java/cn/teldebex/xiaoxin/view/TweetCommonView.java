@@ -235,7 +235,7 @@ public class TweetCommonView extends FoxIocActivity implements OnClickListener{
 			}
 			List<Tweet> tweets = pager.getContent();
 			if(!CollectionUtils.isEmpty(tweets)){
-				List<TweetItem> tempTweetItems = new ArrayList<TweetItem>();
+				final List<TweetItem> tempTweetItems = new ArrayList<TweetItem>();
 				for(Tweet tweet : tweets){
 					List<TweetCommentItem> tweetCommentItems = null;
 					if(!CollectionUtils.isEmpty(tweet.getComments())){
@@ -248,7 +248,13 @@ public class TweetCommonView extends FoxIocActivity implements OnClickListener{
 					tweetItem.setTweetCommentItems(tweetCommentItems);
 					tempTweetItems.add(tweetItem);
 				}
-				tweetItems.addAll(tempTweetItems);
+				// The page is added on the UI thread, before the handler notifies the adapter.
+				tweetHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						tweetItems.addAll(tempTweetItems);
+					}
+				});
 				
 				// A full page of 15 is taken to mean more pages may exist. A shorter page ends
 				// paging. The 15 must match the page size used when the Pager objects are built.
@@ -258,7 +264,7 @@ public class TweetCommonView extends FoxIocActivity implements OnClickListener{
 				tweetHandler.sendEmptyMessage(VIEW_STATE_TWEETS_LOAD_SUCCESS);
 			}else{
 				isExistMoreData = false;
-				tweetHandler.sendEmptyMessage(VIEW_STATE_TWEETS_REFRESH_SUCCESS);					
+				tweetHandler.sendEmptyMessage(VIEW_STATE_TWEETS_LOAD_SUCCESS);					
 			}
 		}
 	};
@@ -282,9 +288,15 @@ public class TweetCommonView extends FoxIocActivity implements OnClickListener{
 				sendErrorMessage(e.getMessage());
 				return;
 			}
-			// Removal runs on the executor thread, and only after the server call succeeds. The
-			// adapter is told about it later, through the handler.
-			tweetItems.remove(operatePosition);
+			// Removal is posted to the UI thread, and only after the server call succeeds. The
+			// adapter is told about it right after, through the handler.
+			final int removedPosition = operatePosition;
+			tweetHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					tweetItems.remove(removedPosition);
+				}
+			});
 			tweetHandler.sendEmptyMessage(VIEW_STATE_DELETE_SUCCESS);
 		}
 	};
@@ -739,6 +751,8 @@ public class TweetCommonView extends FoxIocActivity implements OnClickListener{
 		@Override
 		public void onFileButtonClicked(Attachment file) {
 			currFile = file.toFoxMedia();
+			currFileLength = 0l;
+			currFileTotalLength = 0l;
 			currFile.setFileName(file.getText());
 			currFile.setFilePath(Constants.buildFilePath());
 			if(viewType == ViewType.TWEET_HOMEWORK) {
@@ -806,11 +820,13 @@ public class TweetCommonView extends FoxIocActivity implements OnClickListener{
 				sendErrorMessage(e.getMessage());
 				return;
 			}
-			// The shared list in AppContext is the one changed here. The screen's list is then
-			// pointed at it, so the adapter's list and tweetItems may no longer be the same
-			// object.
-			appContext.getTweetItems().remove(deletedTweetItemIndex);
-			tweetItems = appContext.getTweetItems();
+			// The screen's own list, which the adapter holds, is changed on the UI thread.
+			tweetHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					tweetItems.remove(deletedTweetItemIndex);
+				}
+			});
 			tweetHandler.sendEmptyMessage(VIEW_STATE_DELETE_SUCCESS);
 		}
 	}
@@ -940,11 +956,17 @@ public class TweetCommonView extends FoxIocActivity implements OnClickListener{
 						newTweetCount++;
 					}
 				}
-				// The list is cleared and refilled in place, not replaced, because the adapter
-				// holds this same list object. An empty result skips this block and leaves the
-				// current items as they are.
-				tweetItems.clear();
-				tweetItems.addAll(0, tempTweetItems);
+				// The list is cleared and refilled in place on the UI thread, not replaced, because
+				// the adapter holds this same list object. An empty result skips this block and
+				// leaves the current items as they are.
+				final List<TweetItem> refreshedItems = tempTweetItems;
+				tweetHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						tweetItems.clear();
+						tweetItems.addAll(0, refreshedItems);
+					}
+				});
 				if(tweets.size() >= 15){
 					isExistMoreData = true;
 				}
@@ -1378,6 +1400,9 @@ public class TweetCommonView extends FoxIocActivity implements OnClickListener{
 		@Override
 		public void handleMessage(Message msg) {
 			final TweetCommonView activity = reference.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 			
 			case RECEIPT_SUCCESS:
