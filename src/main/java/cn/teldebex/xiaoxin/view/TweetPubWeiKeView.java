@@ -140,6 +140,9 @@ public class TweetPubWeiKeView extends FoxIocFragment implements
 		@Override
 		public void handleMessage(Message msg) {
 			final TweetPubWeiKeView activity = reference.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 
 			// A first-page result replaces the whole list and re-enables the footer. A load-more
@@ -670,6 +673,7 @@ public class TweetPubWeiKeView extends FoxIocFragment implements
 			// An empty field still sends searchParam as an empty string here. Only clearing the
 			// text through the watcher nulls it.
 			searchParam = etSearch.getText().toString();
+			currentPage = 1;
 
 			showLoadingDialog();
 			requestDatas();
@@ -684,6 +688,7 @@ public class TweetPubWeiKeView extends FoxIocFragment implements
 			// request below reads it.
 			etSearch.setText("");
 			btn_search.setVisibility(View.GONE);
+			currentPage = 1;
 			showLoadingDialog();
 			requestDatas();
 		}
@@ -740,14 +745,14 @@ public class TweetPubWeiKeView extends FoxIocFragment implements
 							public void onClick(DialogInterface dialog,
 									int which) {
 								gotoPlayerView(datas.get(mPostion), mPostion);
-								dialogIntent.hide();
+								dialogIntent.dismiss();
 							}
 						}).setOnNegativeButtonClickListener(
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								dialogIntent.hide();
+								dialogIntent.dismiss();
 							}
 						});
 
