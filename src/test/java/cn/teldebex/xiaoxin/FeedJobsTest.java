@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import android.app.Activity;
@@ -283,6 +284,27 @@ public class FeedJobsTest {
 		assertEquals("102", answer.get("uid").getAsString());
 		JsonArray answerList = post.getAsJsonObject("vote").getAsJsonArray("answerList");
 		assertEquals(answerList.get(1).getAsJsonObject().get("id"), answer.get("answerIds"));
+	}
+
+	/** A choice ticked in one vote is not sent by the vote button of another. */
+	@Test
+	public void aVoteButtonSendsOnlyAChoiceOfItsOwnVote() {
+		JsonObject first = storedVote("101", "春游去哪里", "公园", "动物园").getAsJsonObject("vote");
+		storedVote("101", "班会几点开", "两点", "三点");
+		Main main = AppDriver.main("lixiaoming", "secret2");
+		((RadioGroup) row(main, "班会几点开").findViewById(R.id.item_tweet_vote_radio_buttons)).getChildAt(1).performClick();
+		ListView feed = (ListView) main.findViewById(R.id.view_tweets_listview);
+		feed.setSelection(feed.getCount() - 1);
+		ShadowLooper.idleMainLooper();
+		row(main, "春游去哪里").findViewById(R.id.item_tweet_vote_button).performClick();
+		assertEquals(main.getString(R.string.ex_vote_msg_not_found), ((TextView) ShadowToast.getLatestToast().getView()
+				.findViewById(R.id.widget_toast_content)).getText().toString());
+		((RadioGroup) row(main, "春游去哪里").findViewById(R.id.item_tweet_vote_radio_buttons)).getChildAt(0).performClick();
+		row(main, "春游去哪里").findViewById(R.id.item_tweet_vote_button).performClick();
+		StubServerRule.waitUntil("the vote", () -> !stub.server.store.list("feed.voteAnswers").isEmpty());
+		JsonObject answer = stub.server.store.list("feed.voteAnswers").get(0).getAsJsonObject();
+		assertEquals(first.get("id"), answer.get("voteId"));
+		assertEquals(first.getAsJsonArray("answerList").get(0).getAsJsonObject().get("id"), answer.get("answerIds"));
 	}
 
 	@Test

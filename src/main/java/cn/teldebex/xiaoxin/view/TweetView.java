@@ -167,6 +167,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 
 	private int newTweetCount = 0;
 	private int operateTweetItemIndex = -1;
+	private TweetItem operateTweetItem;
 	private TweetItem activeTweetItem;
 
 	@ViewInject(id = R.id.view_tweets_listview)
@@ -479,7 +480,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 				}
 			});
 			copyPopuWindow.show();
-			return false;
+			return true;
 		}
 	};
 
@@ -1235,25 +1236,31 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 
 			// The same service call both praises and unpraises. The local flag is flipped only
 			// after the server answers with the new count.
-			boolean isLove = true;
-			if (praiseItem.isLove()) {
-				isLove = false;
-			}
-			praiseItem.setLove(isLove);
-			praiseItem.setPraiseCount(praiseCount);
-			if (isLove) {
-				// The host is put at the front of the like list, so the joined names show it
-				// first.
-				praiseItem.getLikeUsers().add(0, new LikeUser(appContext.getHost().getId(), appContext.getHost().getName(), null));
-			} else {
-				praiseItem.getLikeUsers().remove(new LikeUser(appContext.getHost().getId(), appContext.getHost().getName(), null));
-			}
-			flushCache();
-			appContext.flushSquareCache(praiseItem);
+			final int newPraiseCount = praiseCount;
+			tweetHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					boolean isLove = true;
+					if (praiseItem.isLove()) {
+						isLove = false;
+					}
+					praiseItem.setLove(isLove);
+					praiseItem.setPraiseCount(newPraiseCount);
+					if (isLove) {
+						// The host is put at the front of the like list, so the joined names show it
+						// first.
+						praiseItem.getLikeUsers().add(0, new LikeUser(appContext.getHost().getId(), appContext.getHost().getName(), null));
+					} else {
+						praiseItem.getLikeUsers().remove(new LikeUser(appContext.getHost().getId(), appContext.getHost().getName(), null));
+					}
+					flushCache();
+					appContext.flushSquareCache(praiseItem);
 
-			Message msg = tweetHandler.obtainMessage(R.id.VIEW_STATE_PRAISE_SUCCESS, praiseItem);
-			msg.arg1 = position;
-			msg.sendToTarget();
+					Message msg = tweetHandler.obtainMessage(R.id.VIEW_STATE_PRAISE_SUCCESS, praiseItem);
+					msg.arg1 = position;
+					msg.sendToTarget();
+				}
+			});
 		}
 	}
 
@@ -1285,14 +1292,15 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 	}
 
 	/**
-	 * Deletes the tweet at operateTweetItemIndex, which the last long press recorded. A failure
-	 * leaves the list untouched.
+	 * Deletes operateTweetItem, the tweet the last long press recorded. A failure leaves the list
+	 * untouched.
 	 */
 	private Runnable deleteRunnable = new Runnable() {
 		@Override
 		public void run() {
+			final TweetItem item = operateTweetItem;
 			try {
-				tweetService.deleteTweet(appContext.getHost().getId(), appContext.getTweetItems().get(operateTweetItemIndex), getActivity());
+				tweetService.deleteTweet(appContext.getHost().getId(), item, getActivity());
 			} catch (Exception e) {
 				e.printStackTrace();
 				sendErrorMessage(e.getMessage());
@@ -1300,10 +1308,16 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 			}
 			// The item is removed locally only after the server accepted the delete. The refresh
 			// is then forced to reload and rewrite the cache.
-			TweetItem item = appContext.getTweetItems().remove(operateTweetItemIndex);
-			refreshTweetItems(true, true);
-			appContext.syncDeleteTweet(ViewType.MAIN, item);
-			tweetHandler.sendEmptyMessage(R.id.VIEW_STATE_DELETE_SUCCESS);
+			tweetHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					appContext.getTweetItems().remove(item);
+					syncRefreshTweetView();
+					refreshTweetItems(true, true);
+					appContext.syncDeleteTweet(ViewType.MAIN, item);
+					tweetHandler.sendEmptyMessage(R.id.VIEW_STATE_DELETE_SUCCESS);
+				}
+			});
 		}
 	};
 
@@ -1388,6 +1402,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 		if (null != mFuture && !mFuture.isDone()) {
 			mFuture.cancel(true);
 		}
+		adtTweets = null;
 	}
 
 	/**
@@ -2533,6 +2548,9 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 									@Override
 									public void onClick(View v) {
 										currentVoteTweetIndex = position;
+										if (!tweetItem.getVote().getId().equals(currentVoteId)) {
+											selectedVoteIds = null;
+										}
 										tweetItem.setVoting(true);
 										syncRefreshTweetView();
 										vote();
@@ -2570,6 +2588,9 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 								holder.btnVote.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
+										if (!tweetItem.getVote().getId().equals(currentVoteId)) {
+											selectedVoteIds = null;
+										}
 										int count = tweetItem.getVote().getAnswerLimit();
 
 										// split() drops the trailing empty entry, so "3,5," counts
@@ -2623,6 +2644,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 							dialogOperater.show();
 						}
 						operateTweetItemIndex = position;
+						operateTweetItem = tweetItem;
 						// Returning false lets the card's click listener run as well.
 						return false;
 					}
@@ -2719,6 +2741,8 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 						// Non-link attachments download into buildFilePath(). Progress is tracked
 						// in the currFile fields until success or cancel.
 						currFile = attachment.toFoxMedia();
+						currFileLength = 0;
+						currFileTotalLength = 0;
 						currFile.setFileName(attachment.getText());
 						currFile.setFilePath(Constants.buildFilePath());
 						currFile.setUrl(Constants.buildFileUrl(httpUtils.getHost() + "xiaoxun/", (String) currFile.obj));
@@ -2789,7 +2813,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 					RadioButton rb = (RadioButton) LayoutInflater.from(getActivity()).inflate(R.layout.item_horizontal_radiobutton, null);
 					rb.setText(voteItemTitle);
 					rb.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-					if (!StringUtils.isEmpty(selectedVoteIds) && selectedVoteIds.contains(voteItemId)) {
+					if (isVoteIdSelected(voteItemId)) {
 						rb.setChecked(true);
 					}
 					rb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -2809,7 +2833,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 						CheckBox cb = (CheckBox) LayoutInflater.from(getActivity()).inflate(R.layout.item_horizontal_checkbox, null);
 						cb.setText(voteItemTitle);
 						cb.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-						if (!StringUtils.isEmpty(selectedVoteIds) && selectedVoteIds.contains(voteItemId)) {
+						if (isVoteIdSelected(voteItemId)) {
 							cb.setChecked(true);
 						}
 						cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -2823,12 +2847,12 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 									if (StringUtils.isEmpty(selectedVoteIds)) {
 										selectedVoteIds = voteItemId + ",";
 									} else {
-										if (!selectedVoteIds.contains(voteItemId + ",")) {
+										if (!isVoteIdSelected(voteItemId)) {
 											selectedVoteIds = selectedVoteIds + voteItemId + ",";
 										}
 									}
 								} else {
-									selectedVoteIds = selectedVoteIds.replace(voteItemId + ",", "");
+									selectedVoteIds = ("," + selectedVoteIds).replace("," + voteItemId + ",", ",").substring(1);
 								}
 							}
 						});
@@ -2837,6 +2861,18 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 				}
 			}
 			return convertView;
+		}
+
+		private boolean isVoteIdSelected(String voteItemId) {
+			if (StringUtils.isEmpty(selectedVoteIds)) {
+				return false;
+			}
+			for (String id : selectedVoteIds.split(",")) {
+				if (id.equals(voteItemId)) {
+					return true;
+				}
+			}
+			return false;
 		}
 	}
 
