@@ -2,6 +2,7 @@ package cn.teldebex.xiaoxin.view;
 
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
@@ -55,10 +56,22 @@ public class TweetWeiKeFragmentActivity extends FoxIocFragmentActivity {
 
 		// The first list fragment is added with no back-stack entry. The field points at it, so
 		// the sort button works before any tab is picked.
-		tweetWeiKeFragment = new TweetWeiKeView();
-		getSupportFragmentManager().beginTransaction()
-				.add(R.id.view_contacts_activity_rel, tweetWeiKeFragment)
-				.commit();
+		if (savedInstanceState == null) {
+			tweetWeiKeFragment = new TweetWeiKeView();
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.view_contacts_activity_rel, tweetWeiKeFragment)
+					.commit();
+		} else {
+			Fragment restored = getSupportFragmentManager().findFragmentById(
+					R.id.view_contacts_activity_rel);
+			if (restored instanceof TweetWeiKeView) {
+				tweetWeiKeFragment = (TweetWeiKeView) restored;
+			} else if (restored instanceof TweetPubWeiKeView) {
+				tweetPubWeiKeFragment = (TweetPubWeiKeView) restored;
+				weikeSiftFlag = WEIKE_SIFT_PUB;
+				headerView.selectConversionContacts();
+			}
+		}
 	}
 
 	/**
