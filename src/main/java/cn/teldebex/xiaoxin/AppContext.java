@@ -1011,7 +1011,7 @@ public class AppContext extends Application {
 		}
 
 		intent.setAction(String.valueOf(System.currentTimeMillis()));
-		final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+		final PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent, 0);
 		notification.setLatestEventInfo(context, getString(R.string.notification), msg, pendingIntent);
 		this.getNotificationManager().notify(id, notification);
 	}

@@ -100,6 +100,9 @@ public class AppStart extends FoxIocActivity {
         @Override
         public void handleMessage(Message msg) {
             AppStart activity = reference.get();
+            if (activity == null) {
+                return;
+            }
             switch (msg.what) {
                 case VIEW_STATE_LOGIN_SUCCESS:
                     activity.onLoginSuccess();

@@ -745,6 +745,9 @@ public class ConversationView extends FoxIocFragment {
 
 		public void handleMessage(Message msg) {
 			ConversationView activity = reference.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case VIEW_STATE_CONVERSATION_LOAD_SUCCESS:
 				if (msg.obj != null) {

@@ -530,6 +530,9 @@ public class GroupNoticeActivity extends FoxIocActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			GroupNoticeActivity activity = reference.get();
+			if (activity == null) {
+				return;
+			}
 			String errorMsg;
 			switch (msg.what) {
 			case VIEW_STATE_LOAD_SUCCESS:
@@ -701,6 +704,8 @@ public class GroupNoticeActivity extends FoxIocActivity {
 				@Override
 				public void onFileButtonClicked(Attachment attachment) {
 					currFile = attachment.toFoxMedia();
+					currFileLength = 0;
+					currFileTotalLength = 0;
 					currFile.setFileName(attachment.getText());
 					currFile.setFilePath(Constants.buildFilePath());
 					// The download URL is the host plus "xiaoxun/" and the attachment's obj field

@@ -382,6 +382,9 @@ public class HomeWorkRepublishView extends FoxIocActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			HomeWorkRepublishView activity = reference.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case VIEW_STATE_PUBLISH_FAIL:
 				activity.publishFail();

@@ -164,6 +164,9 @@ public class HomeWorkSiftActivity extends FoxIocActivity implements RefreshListV
 		@Override
 		public void handleMessage(Message msg) {
 			HomeWorkSiftActivity activity = reference.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case REQUEST_SUSSECC:// 请求成功
 				activity.datas.clear();

@@ -138,6 +138,9 @@ public class LoginView extends FoxIocActivity implements View.OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			LoginView activity = reference.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case VIEW_STATE_LOGIN_SUCCESS:
 				activity.onLoginSuccess();
@@ -617,7 +620,7 @@ public class LoginView extends FoxIocActivity implements View.OnClickListener {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean isSpecial = false;
 		if (vm != null) {
-			if (vDownload.isShown()) {
+			if (keyCode == KeyEvent.KEYCODE_BACK && vDownload.isShown()) {
 				vm.showCancelDialog();
 				isSpecial = true;
 			}

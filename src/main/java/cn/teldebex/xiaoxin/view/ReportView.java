@@ -125,6 +125,9 @@ public class ReportView extends FoxIocActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			ReportView view = reference.get();
+			if (view == null) {
+				return;
+			}
 			switch (msg.what) {
 			case REPORT_SUCCESS:
 				FoxToast.showToast(view, R.string.success_msg, Toast.LENGTH_SHORT);

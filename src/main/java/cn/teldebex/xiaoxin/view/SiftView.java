@@ -196,6 +196,9 @@ public class SiftView extends FoxIocActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			SiftView view = reference.get();
+			if (view == null) {
+				return;
+			}
 			switch (msg.what) {
 			case LOAD_SUCCESS:
 				view.onLoaded((HashMap<String, Object>) msg.obj);

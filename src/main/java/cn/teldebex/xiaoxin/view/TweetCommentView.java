@@ -2897,6 +2897,8 @@ public class TweetCommentView extends FoxIocActivity implements
 					@Override
 					public void onClick(View v) {
 						currFile = attachment.toFoxMedia();
+						currFileLength = 0;
+						currFileTotalLength = 0;
 						currFile.setFileName(attachment.getText());
 						currFile.setFilePath(Constants.buildFilePath());
 						currFile.setUrl(Constants.buildFileUrl(httpUtils
@@ -2917,7 +2919,7 @@ public class TweetCommentView extends FoxIocActivity implements
 									@Override
 									public void onFileSaving(long savingLength) {
 										// Chunk sizes add up to the bytes saved so far. The total
-										// is reset when the download ends or is cancelled.
+										// is reset when a download starts, ends or is cancelled.
 										currFileLength += savingLength;
 										tweetCommentHandler
 												.sendEmptyMessage(R.id.VIEW_STATE_FILE_FLUSH_RATE);
@@ -2990,10 +2992,10 @@ public class TweetCommentView extends FoxIocActivity implements
 				rb.setLayoutParams(new ViewGroup.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT));
-				// Restores the checked state when the row is rebuilt. This is a substring test on
-				// the id list.
+				// Restores the checked state when the row is rebuilt. Ids are matched whole, so
+				// one id that is part of another does not count as selected.
 				if (!StringUtils.isEmpty(selectedVoteIds)
-						&& selectedVoteIds.contains(voteItemId)) {
+						&& ("," + selectedVoteIds + ",").contains("," + voteItemId + ",")) {
 					rb.setChecked(true);
 				}
 				rb.setOnCheckedChangeListener(new OnCheckedChangeListener() {
@@ -3021,7 +3023,7 @@ public class TweetCommentView extends FoxIocActivity implements
 						ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT));
 				if (!StringUtils.isEmpty(selectedVoteIds)
-						&& selectedVoteIds.contains(voteItemId)) {
+						&& ("," + selectedVoteIds + ",").contains("," + voteItemId + ",")) {
 					cb.setChecked(true);
 				}
 				cb.setOnCheckedChangeListener(new OnCheckedChangeListener() {
@@ -3036,15 +3038,15 @@ public class TweetCommentView extends FoxIocActivity implements
 							} else {
 								// The "id," form keeps each id once; e.g. checking b again still
 								// gives "a,b,".
-								if (!selectedVoteIds.contains(voteItemId + ",")) {
+								if (!("," + selectedVoteIds).contains("," + voteItemId + ",")) {
 									selectedVoteIds = selectedVoteIds
 											+ voteItemId + ",";
 								}
 							}
 						} else {
 							// Unchecking removes exactly the "id," piece that checking added.
-							selectedVoteIds = selectedVoteIds.replace(
-									voteItemId + ",", "");
+							selectedVoteIds = ("," + selectedVoteIds).replace(
+									"," + voteItemId + ",", ",").substring(1);
 						}
 					}
 				});
@@ -3114,6 +3116,9 @@ public class TweetCommentView extends FoxIocActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			TweetCommentView activity = reference.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case VIEW_COMMENT_AUDIO_STOP:
 				activity.stopCommentAudio();

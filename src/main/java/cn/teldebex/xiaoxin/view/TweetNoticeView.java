@@ -109,6 +109,9 @@ public class TweetNoticeView extends FoxIocActivity implements View.OnClickListe
 		@Override
 		public void handleMessage(Message msg) {
 			TweetNoticeView activity = reference.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case NETWORK_ERROR:
 				activity.netWorkError();

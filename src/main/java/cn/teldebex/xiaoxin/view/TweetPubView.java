@@ -358,6 +358,9 @@ public class TweetPubView extends FoxIocActivity implements MsgEditView.OnAction
 			// Holds the activity only weakly, so messages still queued do not keep a closed screen
 			// in memory. Messages are handled on the main looper this handler was created on.
 			TweetPubView activity = reference.get();
+			if (activity == null) {
+				return;
+			}
 
 			switch (msg.what) {
 			case VIEW_STATE_LOAD_GRADE_LIST_SUCCESS:
@@ -1433,10 +1436,6 @@ public class TweetPubView extends FoxIocActivity implements MsgEditView.OnAction
 							stopAudio();
 						}
 					});
-		} else {
-			// A single player is reused, and reset returns it to the idle state before the next
-			// file is loaded.
-			mediaPlayer.reset();
 		}
 		if (mediaPlayer.isPlaying()) {
 			stopAudio();

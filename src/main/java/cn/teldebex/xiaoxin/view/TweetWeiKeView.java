@@ -504,6 +504,9 @@ public class TweetWeiKeView extends FoxIocFragment implements View.OnClickListen
 		@Override
 		public void handleMessage(Message msg) {
 			final TweetWeiKeView activity = reference.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case LOADING_REFURBISH:
 				// A first-page result replaces the list; it is never appended.
@@ -601,6 +604,7 @@ public class TweetWeiKeView extends FoxIocFragment implements View.OnClickListen
 			}
 			// The search button is only visible while the box has text.
 			searchParam = etSearch.getText().toString();
+			currentPage = 1;
 			showLoadingDialog();
 			loadWeiKeItems();
 		}
@@ -616,6 +620,7 @@ public class TweetWeiKeView extends FoxIocFragment implements View.OnClickListen
 			// This fires the text watcher, which clears searchParam before the reload below.
 			etSearch.setText("");
 			btn_search.setVisibility(View.GONE);
+			currentPage = 1;
 			showLoadingDialog();
 			loadWeiKeItems();
 		}

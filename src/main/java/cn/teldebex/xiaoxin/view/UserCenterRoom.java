@@ -153,6 +153,7 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 	private FoxConfirmDialog dialogTweetDeleteConfirm;
 	private FoxListViewDialog dialogOperater; // 展示数据
 	private int operateTweetItemIndex;
+	private TweetItem operateTweetItem;
 
 	/**
 	 * Runs on the main thread and receives results posted by executor tasks and download
@@ -207,11 +208,13 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 				flushDownloadRate();
 				break;
 			case VIEW_STATE_DELETE_SUCCESS:
-				// The item was already removed from mList on the worker thread, so the adapter is
-				// given the list again before being told which item left and at which former
-				// index.
+				// The item is removed from mList here on the main thread, and the adapter is given
+				// the list again before being told which item left and at which former index.
+				activeTweetItem = (TweetItem) msg.obj;
+				int deletedIndex = mList.indexOf(activeTweetItem);
+				mList.remove(activeTweetItem);
 				mAdapter.setList(mList);
-				mAdapter.notifyTweetDeleted(activeTweetItem, operateTweetItemIndex);
+				mAdapter.notifyTweetDeleted(activeTweetItem, deletedIndex);
 				break;
 			default:
 				break;
@@ -265,9 +268,10 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 	private Runnable deleteTweetTask = new Runnable() {
 		@Override
 		public void run() {
+			final TweetItem item = operateTweetItem;
 			try {
 				// 删除分享
-				tweetService.deleteTweet(appContext.getHost().getId(), mList.get(operateTweetItemIndex), UserCenterRoom.this);
+				tweetService.deleteTweet(appContext.getHost().getId(), item, UserCenterRoom.this);
 			} catch (TweetException e) {
 				e.printStackTrace();
 				sendErrorMessage(e.getMessage());
@@ -278,8 +282,7 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 				return;
 			}
 			// 删除成功后，刷新适配器
-			activeTweetItem = mList.remove(operateTweetItemIndex);
-			tweetHandler.sendEmptyMessage(VIEW_STATE_DELETE_SUCCESS);
+			tweetHandler.obtainMessage(VIEW_STATE_DELETE_SUCCESS, item).sendToTarget();
 		}
 	};
 
@@ -918,6 +921,8 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 	public void onFileButtonClicked(Attachment file) {
 		// 下载文件
 		currFile = file.toFoxMedia();
+		currFileLength = 0;
+		currFileTotalLength = 0;
 		// The file name comes from the attachment text, and the URL is built from the attachment's
 		// obj field under the "xiaoxun/" path.
 		currFile.setFileName(file.getText());
@@ -933,7 +938,7 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 			@Override
 			public void onFileSaving(long savingLength) {
 				// savingLength is added per callback, so currFileLength is a running total reset
-				// only on cancel or success.
+				// when a download starts, and on cancel or success.
 				currFileLength += savingLength;
 				// The progress update is posted through the handler so the views are changed on
 				// the main thread.
@@ -1018,6 +1023,7 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 		// target index recorded.
 		if (operationsList.size() > 0) {
 			operateTweetItemIndex = pos;
+			operateTweetItem = tweetItem;
 			dialogOperater.show();
 		}
 	}

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -178,7 +179,7 @@ public class WeiKeAboutFragment extends Fragment {
 				tv.setMaxLines(2);
 				tv.setText(weiKe.getResourceName());
 				tv.setTextColor(Color.BLACK);
-				tv.setTextSize(childSize);
+				tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, childSize);
 				tv.setGravity(Gravity.CENTER_VERTICAL);
 				tv.setPadding(5, 0, 0, 0);
 				tv.setEllipsize(TextUtils.TruncateAt.END);

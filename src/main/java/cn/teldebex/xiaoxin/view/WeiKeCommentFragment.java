@@ -111,6 +111,10 @@ public class WeiKeCommentFragment extends FoxIocFragment implements View.OnClick
 		public void handleMessage(Message msg)
 		{
 			WeiKeCommentFragment activity = reference.get();
+			if (activity == null)
+			{
+				return;
+			}
 			switch (msg.what)
 			{
 				case DELETE_COMMENT:
