@@ -55,6 +55,21 @@ public class Vote implements Serializable {
 	}
 
 	/**
+	 * Whether itemId is among the chosen ids, a bare id (single choice) or "a,b," (multiple
+	 * choice). Ids are matched whole, so "1" is not found in "11,".
+	 */
+	public static boolean isChosen(String chosenIds, String itemId) {
+		return chosenIds != null && ("," + chosenIds + ",").contains("," + itemId + ",");
+	}
+
+	/**
+	 * The multiple-choice ids "a,b," without itemId and its comma.
+	 */
+	public static String unchoose(String chosenIds, String itemId) {
+		return ("," + chosenIds).replace("," + itemId + ",", ",").substring(1);
+	}
+
+	/**
 	 * 投票选项.
 	 */
 	public static class VoteItem implements Serializable {

@@ -676,7 +676,7 @@ public class UserLiveAdapter extends ArrayListAdapter<TweetItem> {
 				// choice made on one vote is seen by every vote row. Ids are matched whole, so
 				// one id that is part of another does not count as selected.
 				if (!StringUtils.isEmpty(selectedVoteIds)
-						&& isVoteItemSelected(voteItemId)) {
+						&& Vote.isChosen(selectedVoteIds, voteItemId)) {
 					// The checked state is restored before the listener is attached, so restoring
 					// it does not rewrite selectedVoteIds.
 					rb.setChecked(true);
@@ -702,7 +702,7 @@ public class UserLiveAdapter extends ArrayListAdapter<TweetItem> {
 						ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT));
 				if (!StringUtils.isEmpty(selectedVoteIds)
-						&& isVoteItemSelected(voteItemId)) {
+						&& Vote.isChosen(selectedVoteIds, voteItemId)) {
 					cb.setChecked(true);
 				}
 				cb.setOnCheckedChangeListener(new OnCheckedChangeListener() {
@@ -717,15 +717,13 @@ public class UserLiveAdapter extends ArrayListAdapter<TweetItem> {
 								// comma, e.g. "3,7,". The duplicate check and the removal below
 								// both depend on that trailing comma.
 								selectedVoteIds = voteItemId + ",";
-							} else if (!("," + selectedVoteIds).contains("," + voteItemId
-									+ ",")) {
+							} else if (!Vote.isChosen(selectedVoteIds, voteItemId)) {
 								selectedVoteIds += voteItemId + ",";
 							}
 						} else {
 							// Removes only the "id," entry. The single-choice branch stores a bare
 							// id, so this removal does not match there.
-							selectedVoteIds = ("," + selectedVoteIds).replace(
-									"," + voteItemId + ",", ",").substring(1);
+							selectedVoteIds = Vote.unchoose(selectedVoteIds, voteItemId);
 						}
 					}
 				});
@@ -733,11 +731,6 @@ public class UserLiveAdapter extends ArrayListAdapter<TweetItem> {
 			}
 		}
 		return convertView;
-	}
-
-	private boolean isVoteItemSelected(String voteItemId) {
-		return selectedVoteIds.equals(voteItemId)
-				|| ("," + selectedVoteIds).contains("," + voteItemId + ",");
 	}
 
 	/**

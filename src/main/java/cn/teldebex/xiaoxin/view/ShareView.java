@@ -1492,7 +1492,7 @@ public class ShareView extends FoxIocActivity implements
 					// Answers already in selectedVoteIds start checked, so a re-render keeps the
 					// user's choice.
 					if (false == StringUtils.isEmpty(selectedVoteIds)
-							&& true == ("," + selectedVoteIds + ",").contains("," + voteItemId + ",")) {
+							&& true == Vote.isChosen(selectedVoteIds, voteItemId)) {
 						rb.setChecked(true);
 					}
 					rb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1517,7 +1517,7 @@ public class ShareView extends FoxIocActivity implements
 							ViewGroup.LayoutParams.WRAP_CONTENT));
 
 					if (false == StringUtils.isEmpty(selectedVoteIds)
-							&& true == ("," + selectedVoteIds + ",").contains("," + voteItemId + ",")) {
+							&& true == Vote.isChosen(selectedVoteIds, voteItemId)) {
 						cb.setChecked(true);
 					}
 
@@ -1532,14 +1532,12 @@ public class ShareView extends FoxIocActivity implements
 								// added again.
 								if (true == StringUtils.isEmpty(selectedVoteIds))
 									selectedVoteIds = voteItemId + ",";
-								else if (false == ("," + selectedVoteIds)
-										.contains("," + voteItemId + ","))
+								else if (false == Vote.isChosen(selectedVoteIds, voteItemId))
 									selectedVoteIds += voteItemId + ",";
 							} else {
 								// Unchecking removes the id together with its trailing comma, e.g.
 								// "a,b," becomes "b," when a is unchecked.
-								selectedVoteIds = ("," + selectedVoteIds).replace(
-										"," + voteItemId + ",", ",").substring(1);
+								selectedVoteIds = Vote.unchoose(selectedVoteIds, voteItemId);
 							}
 						}
 					});

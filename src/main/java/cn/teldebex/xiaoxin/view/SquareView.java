@@ -2324,7 +2324,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 				// Checks items that are already chosen so that rebinding the row keeps the
 				// selection.
 				if (!StringUtils.isEmpty(selectedVoteIds)
-						&& ("," + selectedVoteIds + ",").contains("," + voteItemId + ",")) {
+						&& Vote.isChosen(selectedVoteIds, voteItemId)) {
 					rb.setChecked(true);
 				}
 				rb.setOnCheckedChangeListener(new OnCheckedChangeListener() {
@@ -2346,7 +2346,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 				cb.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
 						LayoutParams.WRAP_CONTENT));
 				if (!StringUtils.isEmpty(selectedVoteIds)
-						&& ("," + selectedVoteIds).contains("," + voteItemId + ",")) {
+						&& Vote.isChosen(selectedVoteIds, voteItemId)) {
 					cb.setChecked(true);
 				}
 				cb.setOnCheckedChangeListener(new OnCheckedChangeListener() {
@@ -2358,15 +2358,13 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 							// Adds "id," at most once. For example, "a," becomes "a,b,".
 							if (StringUtils.isEmpty(selectedVoteIds)) {
 								selectedVoteIds = voteItemId + ",";
-							} else if (!("," + selectedVoteIds)
-									.contains("," + voteItemId + ",")) {
+							} else if (!Vote.isChosen(selectedVoteIds, voteItemId)) {
 								selectedVoteIds = selectedVoteIds + voteItemId
 										+ ",";
 							}
 						} else {
 							// Unchecking removes that id together with its comma.
-							selectedVoteIds = ("," + selectedVoteIds).replace(
-									"," + voteItemId + ",", ",").substring(1);
+							selectedVoteIds = Vote.unchoose(selectedVoteIds, voteItemId);
 						}
 					}
 				});

@@ -2995,7 +2995,7 @@ public class TweetCommentView extends FoxIocActivity implements
 				// Restores the checked state when the row is rebuilt. Ids are matched whole, so
 				// one id that is part of another does not count as selected.
 				if (!StringUtils.isEmpty(selectedVoteIds)
-						&& ("," + selectedVoteIds + ",").contains("," + voteItemId + ",")) {
+						&& Vote.isChosen(selectedVoteIds, voteItemId)) {
 					rb.setChecked(true);
 				}
 				rb.setOnCheckedChangeListener(new OnCheckedChangeListener() {
@@ -3023,7 +3023,7 @@ public class TweetCommentView extends FoxIocActivity implements
 						ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT));
 				if (!StringUtils.isEmpty(selectedVoteIds)
-						&& ("," + selectedVoteIds + ",").contains("," + voteItemId + ",")) {
+						&& Vote.isChosen(selectedVoteIds, voteItemId)) {
 					cb.setChecked(true);
 				}
 				cb.setOnCheckedChangeListener(new OnCheckedChangeListener() {
@@ -3038,15 +3038,14 @@ public class TweetCommentView extends FoxIocActivity implements
 							} else {
 								// The "id," form keeps each id once; e.g. checking b again still
 								// gives "a,b,".
-								if (!("," + selectedVoteIds).contains("," + voteItemId + ",")) {
+								if (!Vote.isChosen(selectedVoteIds, voteItemId)) {
 									selectedVoteIds = selectedVoteIds
 											+ voteItemId + ",";
 								}
 							}
 						} else {
 							// Unchecking removes exactly the "id," piece that checking added.
-							selectedVoteIds = ("," + selectedVoteIds).replace(
-									"," + voteItemId + ",", ",").substring(1);
+							selectedVoteIds = Vote.unchoose(selectedVoteIds, voteItemId);
 						}
 					}
 				});

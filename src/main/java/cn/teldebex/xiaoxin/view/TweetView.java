@@ -2813,7 +2813,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 					RadioButton rb = (RadioButton) LayoutInflater.from(getActivity()).inflate(R.layout.item_horizontal_radiobutton, null);
 					rb.setText(voteItemTitle);
 					rb.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-					if (isVoteIdSelected(voteItemId)) {
+					if (Vote.isChosen(selectedVoteIds, voteItemId)) {
 						rb.setChecked(true);
 					}
 					rb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -2833,7 +2833,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 						CheckBox cb = (CheckBox) LayoutInflater.from(getActivity()).inflate(R.layout.item_horizontal_checkbox, null);
 						cb.setText(voteItemTitle);
 						cb.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-						if (isVoteIdSelected(voteItemId)) {
+						if (Vote.isChosen(selectedVoteIds, voteItemId)) {
 							cb.setChecked(true);
 						}
 						cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -2847,12 +2847,12 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 									if (StringUtils.isEmpty(selectedVoteIds)) {
 										selectedVoteIds = voteItemId + ",";
 									} else {
-										if (!isVoteIdSelected(voteItemId)) {
+										if (!Vote.isChosen(selectedVoteIds, voteItemId)) {
 											selectedVoteIds = selectedVoteIds + voteItemId + ",";
 										}
 									}
 								} else {
-									selectedVoteIds = ("," + selectedVoteIds).replace("," + voteItemId + ",", ",").substring(1);
+									selectedVoteIds = Vote.unchoose(selectedVoteIds, voteItemId);
 								}
 							}
 						});
@@ -2861,18 +2861,6 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 				}
 			}
 			return convertView;
-		}
-
-		private boolean isVoteIdSelected(String voteItemId) {
-			if (StringUtils.isEmpty(selectedVoteIds)) {
-				return false;
-			}
-			for (String id : selectedVoteIds.split(",")) {
-				if (id.equals(voteItemId)) {
-					return true;
-				}
-			}
-			return false;
 		}
 	}
 
