@@ -341,18 +341,24 @@ public class FilesJobsTest {
 		assertEquals(kept, stub.server.store.list("files.notices").get(0));
 	}
 
+	/** Opens a new notice of the group and types its title and the start of its words. */
+	private static GroupNoticePubActivty draftMeetingNotice() {
+		GroupNoticeActivity notices = openNotices();
+		notices.findViewById(R.id.widget_header_plus).performClick();
+		GroupNoticePubActivty publish = AppDriver.open(GroupNoticePubActivty.class, AppDriver.waitForNext(notices));
+		((EditText) publish.findViewById(R.id.view_note_publish_title)).setText("家长会");
+		((EditText) publish.findViewById(R.id.view_note_publish_words)).setText("周五开会，请");
+		return publish;
+	}
+
 	/**
 	 * An '@' typed in a notice opens the contact picker (GroupView, the user's recipients by
 	 * letter); the picked people are named in the notice that goes out.
 	 */
 	@Test
 	public void receiversPickedAfterAnAtGoOutWithTheNotice() {
-		GroupNoticeActivity notices = openNotices();
-		notices.findViewById(R.id.widget_header_plus).performClick();
-		GroupNoticePubActivty publish = AppDriver.open(GroupNoticePubActivty.class, AppDriver.waitForNext(notices));
-		((EditText) publish.findViewById(R.id.view_note_publish_title)).setText("家长会");
+		GroupNoticePubActivty publish = draftMeetingNotice();
 		EditText words = (EditText) publish.findViewById(R.id.view_note_publish_words);
-		words.setText("周五开会，请");
 		for (String name : new String[] { "李家长", "李小明" }) {
 			words.append("@");
 			Intent pick = AppDriver.waitForNext(publish);
@@ -374,12 +380,8 @@ public class FilesJobsTest {
 	/** Leaving the '@' picker without a pick goes back to the notice, which keeps its draft. */
 	@Test
 	public void aPickerLeftWithoutAPickKeepsTheNoticesDraft() {
-		GroupNoticeActivity notices = openNotices();
-		notices.findViewById(R.id.widget_header_plus).performClick();
-		GroupNoticePubActivty publish = AppDriver.open(GroupNoticePubActivty.class, AppDriver.waitForNext(notices));
-		((EditText) publish.findViewById(R.id.view_note_publish_title)).setText("家长会");
+		GroupNoticePubActivty publish = draftMeetingNotice();
 		EditText words = (EditText) publish.findViewById(R.id.view_note_publish_words);
-		words.setText("周五开会，请");
 		words.append("@");
 		Shadows.shadowOf(publish).receiveResult(AppDriver.waitForNext(publish), Activity.RESULT_CANCELED, null);
 		assertFalse(publish.isFinishing());
