@@ -379,28 +379,63 @@ public class FeedJobsTest {
 
 	@Test
 	public void aPostThatFailedToGoOutIsKeptAsADraftAndSentFromThere() throws IOException {
-		Main main = AppDriver.main("wanglaoshi", "secret1");
-		// The server cannot be reached while the post goes out, and can again later.
-		stub.server.stop();
-		NotePubView pub = openPublish(main).get();
-		((EditText) pub.findViewById(R.id.view_note_publish_words)).setText("家长会改到周五");
-		pub.findViewById(R.id.post_view_btn_post).performClick();
+		ViewGroup list = draftBox(AppDriver.main("wanglaoshi", "secret1"), "家长会改到周五");
+		list.getChildAt(0).findViewById(R.id.view_draft_send_btn).performClick();
 		runUploadService();
+		StubServerRule.waitUntil("the post on the server",
+				() -> stub.server.store.find("feed.tweets", "content", "家长会改到周五") != null);
+		StubServerRule.waitUntil("the draft gone", () -> !texts(list).contains("家长会改到周五"));
+	}
+
+	@Test
+	public void theDraftThatLeavesTheBoxIsTheOneSentNotTheOneTappedLast() throws IOException {
+		ViewGroup list = draftBox(AppDriver.main("wanglaoshi", "secret1"), "家长会改到周五", "周五穿校服");
+		draftRow(list, "家长会改到周五").findViewById(R.id.view_draft_send_btn).performClick();
+		// While it goes out, the user taps delete on the other draft and thinks better of it.
+		draftRow(list, "周五穿校服").findViewById(R.id.view_draft_delete_btn).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_negative).performClick();
+		runUploadService();
+		StubServerRule.waitUntil("the post on the server",
+				() -> stub.server.store.find("feed.tweets", "content", "家长会改到周五") != null);
+		StubServerRule.waitUntil("the sent draft gone", () -> !texts(list).contains("家长会改到周五"));
+		assertTrue(texts(list).contains("周五穿校服"));
+	}
+
+	/**
+	 * Posts each of the words while the server cannot be reached, brings the server back and opens
+	 * the draft box once it lists them all.
+	 */
+	private ViewGroup draftBox(Main main, String... words) throws IOException {
+		stub.server.stop();
+		for (String post : words) {
+			NotePubView pub = openPublish(main).get();
+			((EditText) pub.findViewById(R.id.view_note_publish_words)).setText(post);
+			pub.findViewById(R.id.post_view_btn_post).performClick();
+			runUploadService();
+		}
 		AppContext app = (AppContext) RuntimeEnvironment.getApplication();
-		StubServerRule.waitUntil("the failed upload",
-				() -> !app.getUploadManager().getUploadFailedJobs().isEmpty());
+		StubServerRule.waitUntil("the failed uploads",
+				() -> app.getUploadManager().getUploadFailedJobs().size() == words.length);
 		stub.server = StubServer.start(Paths.get("stubs/server/data.json"), StubServer.DEFAULT_PORT);
 		main.findViewById(R.id.view_main_tab_me).performClick();
 		ShadowLooper.idleMainLooper();
 		main.findViewById(R.id.view_settings_draft_box).performClick();
 		ViewDraftBox drafts = AppDriver.open(ViewDraftBox.class, AppDriver.waitForNext(main));
-		View list = drafts.findViewById(R.id.listView);
-		StubServerRule.waitUntil("the draft", () -> texts(list).contains("家长会改到周五"));
-		((ViewGroup) list).getChildAt(0).findViewById(R.id.view_draft_send_btn).performClick();
-		runUploadService();
-		StubServerRule.waitUntil("the post on the server",
-				() -> stub.server.store.find("feed.tweets", "content", "家长会改到周五") != null);
-		StubServerRule.waitUntil("the draft gone", () -> !texts(list).contains("家长会改到周五"));
+		ViewGroup list = (ViewGroup) drafts.findViewById(R.id.listView);
+		for (String post : words) {
+			StubServerRule.waitUntil("the draft " + post, () -> texts(list).contains(post));
+		}
+		return list;
+	}
+
+	/** The draft box's row that shows the words. */
+	private static View draftRow(ViewGroup list, String words) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (texts(list.getChildAt(i)).contains(words)) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no draft " + words);
 	}
 
 	@Test

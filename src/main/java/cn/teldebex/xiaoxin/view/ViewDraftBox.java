@@ -52,7 +52,10 @@ import com.cysano.foxutils.tool.HttpUtils;
 import com.elrazo.multiselectalbum.LoadingWindow;
 
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Draft box screen: lists the tweets the upload provider reports as failed, lets the user play
@@ -76,6 +79,7 @@ public class ViewDraftBox extends FoxIocActivity implements UploadObserver<Tweet
 	private UploadProvider<Tweet> mProvider;
 	private Handler mHandler = new Handler();
 	private int currentProgress;
+	private Map<Date, TweetItem> sendingItems = new HashMap<Date, TweetItem>();
 	 
 	private FoxConfirmDialog dialogDeleteWarning;
 	@Override
@@ -396,8 +400,6 @@ public class ViewDraftBox extends FoxIocActivity implements UploadObserver<Tweet
 			super(context);
 		}
 		
-		private int currentProgress;
-		
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			ContentHolder holder = null;
@@ -441,6 +443,7 @@ public class ViewDraftBox extends FoxIocActivity implements UploadObserver<Tweet
 						view.setScaleType(ImageView.ScaleType.FIT_CENTER);
 						if (i == 0) {
 							view.setVisibility(View.VISIBLE);
+							view.setTag(R.id.item_tweet_pictures, null);
 							view.setImageResource(EmotionUtils.EMOTIONS_NORMAL[tweetItem.getEmotionId() - 51]);
 							view.setOnClickListener(null);
 						}else{
@@ -524,19 +527,18 @@ public class ViewDraftBox extends FoxIocActivity implements UploadObserver<Tweet
 					Animation animLoading = tweetItem.getAnimCircle(mContext);
 					holder.rivVoicePlay.startAnimation(animLoading);
 				} else if (tweetItem.getVoiceState() == MediaState.PLAYING) {
-					// The play animation is started only when none is held, so rebinding a playing
-					// row does not restart it.
-					if (animVoicePlay == null) {
-						holder.playProgress.setVisibility(View.VISIBLE);
-						holder.playProgress.setProgress(0);
-						holder.playProgress.setMax((int) tweetItem.getVoice().getLength());
-						holder.rivVoicePlay.clearAnimation();
-						holder.rivVoicePlay.setImageDrawable(null);
-						holder.rivVoicePlay.setBackgroundResource(R.anim.tweet_voice_play);
-						animVoicePlay = tweetItem.getVoicePlayAnimation(mContext, holder.rivVoicePlay);
-						animVoicePlay.start();
+					// Any held play animation is stopped and the animation is set up again on this
+					// row's view, since the view may have been recycled.
+					if(animVoicePlay!=null&&animVoicePlay.isRunning()){
+						animVoicePlay.stop();
 					}
 					holder.playProgress.setVisibility(View.VISIBLE);
+					holder.playProgress.setMax((int) tweetItem.getVoice().getLength());
+					holder.rivVoicePlay.clearAnimation();
+					holder.rivVoicePlay.setImageDrawable(null);
+					holder.rivVoicePlay.setBackgroundResource(R.anim.tweet_voice_play);
+					animVoicePlay = tweetItem.getVoicePlayAnimation(mContext, holder.rivVoicePlay);
+					animVoicePlay.start();
 					holder.playProgress.setProgress(currentProgress);
 				} else if (tweetItem.getVoiceState() == MediaState.PAUSED) {
 					holder.playProgress.setVisibility(View.VISIBLE);
@@ -574,6 +576,7 @@ public class ViewDraftBox extends FoxIocActivity implements UploadObserver<Tweet
 					mLoading = new LoadingWindow(ViewDraftBox.this,v);
 					mLoading.show();
 					Tweet tweet = tweetItem.toTweet();
+					sendingItems.put(tweet.getCreateDate(), tweetItem);
 					
 					mManager.upload(tweet);
 				}
@@ -585,11 +588,14 @@ public class ViewDraftBox extends FoxIocActivity implements UploadObserver<Tweet
 
 	public void setCacheImage(final ImageView view,final FoxBitmap foxBitmap) {
 		 // On failure the view is left unchanged.
+		 view.setTag(R.id.item_tweet_pictures, foxBitmap);
 		 LoadBitmapTask mTask = (LoadBitmapTask) TaskFactory.getTaskInstance(this, 2);
          mTask.setTaskListener(new BaseTask.TaskListener<Bitmap>() {
         	 @Override
         	 public void onSucess(Bitmap bitmap) {
-        		 view.setImageBitmap(bitmap);
+        		 if (view.getTag(R.id.item_tweet_pictures) == foxBitmap) {
+        			 view.setImageBitmap(bitmap);
+        		 }
         	 }
         	 @Override
         	 public void onFailed(AlbumConnectException exception) {
@@ -610,9 +616,9 @@ public class ViewDraftBox extends FoxIocActivity implements UploadObserver<Tweet
 		switch (status) {
 		case FINISHED:
 			
-			// The row removed is activeTweetItem, the item whose send button was tapped last, not
-			// one looked up from t.
-			listSources.remove(activeTweetItem);
+			// The row removed is the item whose send produced t. t is the upload service's copy
+			// and carries the id the server gave, so the item is found by its creation time.
+			listSources.remove(sendingItems.remove(t.getCreateDate()));
 			mHandler.post(new Runnable() {
 				
 				@Override
