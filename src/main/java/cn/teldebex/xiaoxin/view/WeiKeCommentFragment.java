@@ -118,13 +118,13 @@ public class WeiKeCommentFragment extends FoxIocFragment implements View.OnClick
 			switch (msg.what)
 			{
 				case DELETE_COMMENT:
-					boolean delResult = (Boolean) msg.obj;
+					boolean delResult = msg.arg1 == 1;
 					if (!delResult)
 					{
 						activity.showFoxToast(activity.res.getString(R.string.del_weike_comment_error), false);
 						// The delete click already removed this item from the list; on failure it
 						// is put back at the top, not at its old position.
-						activity.weiKeCommentDTODatas.add(0, activity.weiKeCommentItem);
+						activity.weiKeCommentDTODatas.add(0, (WeiKeCommentDTO) msg.obj);
 						activity.adapter.notifyDataSetChanged();
 					}
 					else
@@ -144,6 +144,8 @@ public class WeiKeCommentFragment extends FoxIocFragment implements View.OnClick
 					activity.clearETComment();
 					break;
 				case LOAD_DATAS_SUCCESS:
+					activity.weiKeCommentDTODatas.clear();
+					activity.weiKeCommentDTODatas.addAll((ArrayList<WeiKeCommentDTO>) msg.obj);
 					activity.listView.setVisibility(View.VISIBLE);
 					activity.adapter.notifyDataSetChanged();
 					break;
@@ -273,14 +275,12 @@ public class WeiKeCommentFragment extends FoxIocFragment implements View.OnClick
 			{
 				// Runs on the executor thread. A null result or either exception leaves the old
 				// list unchanged and shows the info text instead.
-				tempWeiKeCommentDTODatas = tweetService.loadCommentOfWeikeVideo(weiKeDTO.getId(), weiKeFlag, WeiKeCommentFragment.this.getActivity().getApplicationContext());
+				tempWeiKeCommentDTODatas = tweetService.loadCommentOfWeikeVideo(weiKeDTO.getId(), weiKeFlag, appContext);
 				if (tempWeiKeCommentDTODatas != null)
 				{
-					// Clearing before adding makes a load replace the list rather than append to
-					// it.
-					weiKeCommentDTODatas.clear();
-					weiKeCommentDTODatas.addAll(tempWeiKeCommentDTODatas);
-					mHandler.sendEmptyMessage(LOAD_DATAS_SUCCESS);
+					// The handler clears before adding, so a load replaces the list rather than
+					// appending to it.
+					mHandler.sendMessage(mHandler.obtainMessage(LOAD_DATAS_SUCCESS, tempWeiKeCommentDTODatas));
 				}
 				else
 				{
@@ -336,7 +336,7 @@ public class WeiKeCommentFragment extends FoxIocFragment implements View.OnClick
 			}
 			catch (TweetException e)
 			{
-
+				mHandler.sendEmptyMessage(SEND_COMMENT_ERROR);
 				e.printStackTrace();
 			}
 			catch (HttpException e)
@@ -350,10 +350,12 @@ public class WeiKeCommentFragment extends FoxIocFragment implements View.OnClick
 	private class Deleter implements Runnable
 	{
 		String replyId;
+		WeiKeCommentDTO item;
 
 		private Deleter(String replyId)
 		{
 			this.replyId = replyId;
+			this.item = weiKeCommentItem;
 		}
 
 		@Override
@@ -365,11 +367,13 @@ public class WeiKeCommentFragment extends FoxIocFragment implements View.OnClick
 				boolean delResult = tweetService.deleteCommentOfWeike(appContext.getHost().getId(), replyId, act);
 				Message msg = new Message();
 				msg.what = DELETE_COMMENT;
-				msg.obj = delResult;
+				msg.arg1 = delResult ? 1 : 0;
+				msg.obj = item;
 				mHandler.sendMessage(msg);
 			}
 			catch (TweetException e)
 			{
+				mHandler.sendMessage(mHandler.obtainMessage(DELETE_COMMENT, 0, 0, item));
 				e.printStackTrace();
 			}
 			catch (HttpException e)
