@@ -210,6 +210,9 @@ public class XxinWebView extends FoxIocActivity {
 			htmlContent = getHtmlContent(rUrl, encode);
 		} catch (Exception e) {
 			e.printStackTrace();
+			htmlContent = new Result();
+			htmlContent.setMessage("error: "+e.getMessage());
+			htmlContent.setSuccess(false);
 		}
     	return htmlContent;
     }
