@@ -68,6 +68,14 @@ public class AppSettingFragment extends FoxIocFragment {
 		super.onAttach(activity);
 	}
 	
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		if(listener == getActivity()){
+			listener = null;
+		}
+	}
+	
 	private void initApps(){
 		DbUtils db = FoxDB.create(appContext, "db_xiaoxin.db", 13);
 		List<Appx> results = new ArrayList<Appx>();
