@@ -38,8 +38,8 @@ public class BlankView {
 	
 	/**
 	 * tempSize and temp count characters on the current line across calls and reset only on a
-	 * wrap. temp adds the running tempSize each time, e.g. pieces of 3 then 4 chars give tempSize
-	 * 3, temp 3, then tempSize 7, temp 10.
+	 * wrap. temp adds each piece's length, e.g. pieces of 3 then 4 chars give tempSize
+	 * 3, temp 3, then tempSize 7, temp 7.
 	 */
 	private int tempSize = 0;//临时大小
 	private int contentMiniHeight;//内容行最小高度
@@ -171,7 +171,7 @@ public class BlankView {
 		int textSize = textStr.length();
 		
 		tempSize += textSize;
-		temp += tempSize;
+		temp += textSize;
 		if(temp <= maxSizeLine){
 			TextView tv = new TextView(context);
 			tv.setGravity(Gravity.CENTER_VERTICAL);
