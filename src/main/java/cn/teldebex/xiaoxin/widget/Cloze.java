@@ -31,7 +31,7 @@ public class Cloze{
 
 	/**
 	 * The underscore in this image path would otherwise be read as a blank. It is swapped before
-	 * splitting, and the swapped path stays in the output.
+	 * splitting, and restored in each part afterwards.
 	 */
 	public static final String IMG_FILTER_ORGINAL = "resource/view/img_src";
 	public static final String IMG_FILTER_REPLACE = "resource/view/imgAAsrc";
@@ -185,7 +185,11 @@ public class Cloze{
 	}
 
 	private String[] convertHtml2Arrays(String htmlString) {
-		return htmlString.replaceAll(IMG_FILTER_ORGINAL, IMG_FILTER_REPLACE).replaceAll("_+", "_").split("_");
+		String[] parts = htmlString.replaceAll(IMG_FILTER_ORGINAL, IMG_FILTER_REPLACE).replaceAll("_+", "_").split("_");
+		for (int i = 0; i < parts.length; i++) {
+			parts[i] = parts[i].replace(IMG_FILTER_REPLACE, IMG_FILTER_ORGINAL);
+		}
+		return parts;
 	}
 
 	public QuestionAnswerBean getAnswerBean() {
