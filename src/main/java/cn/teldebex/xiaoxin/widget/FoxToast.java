@@ -61,7 +61,7 @@ public class FoxToast {
 	private static void getInstance(Context context) {
 		if (context != null) {
 			if (foxToast == null) {
-				foxToast = new FoxToast(context);
+				foxToast = new FoxToast(context.getApplicationContext());
 			}
 		}
 	}
