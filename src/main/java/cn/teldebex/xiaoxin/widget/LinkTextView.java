@@ -100,7 +100,11 @@ public class LinkTextView extends TextView {
 		@Override
 		public void onClick(View widget) {
 			if (linkClickListener == null || !linkClickListener.onLinkClick(getURL())) {
-				super.onClick(widget);
+				if (getURL().contains("://")) {
+					super.onClick(widget);
+				} else {
+					new URLSpan("http://" + getURL()).onClick(widget);
+				}
 			}
 		}
 	}
