@@ -107,7 +107,7 @@ public class MsgEditView extends FakeActivity
 			{
 				String strEndTag = content.substring((selection - 1), selection);
 				int start = content.lastIndexOf("[", selection - 1);
-				if ("]".equals(strEndTag) && start >= 0)
+				if ("]".equals(strEndTag) && start >= 0 && content.lastIndexOf("]", selection - 2) < start)
 				{
 					int end = selection;
 					etContent.getText().delete(start, end);
@@ -403,6 +403,14 @@ public class MsgEditView extends FakeActivity
                                 onActionListener.onVoiceRecordingComplete();
                             }
 							else if (!isVoiceRecordValid && onActionListener != null) {
+                                onActionListener.onVoiceRecordingCancle();
+                            }
+							break;
+						case MotionEvent.ACTION_CANCEL:
+							count = 0;
+							isVoiceRecordValid = false;
+							btnRecord.setText(R.string.widget_chat_input_hold_to_record);
+							if (onActionListener != null) {
                                 onActionListener.onVoiceRecordingCancle();
                             }
 							break;
