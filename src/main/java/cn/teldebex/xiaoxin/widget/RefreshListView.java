@@ -89,6 +89,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 	public RefreshListView(Context context) {
 		super(context);
 		init(context);
+		registSingleTabEvent();
 
 	}
 
@@ -101,6 +102,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 	public RefreshListView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		init(context);
+		registSingleTabEvent();
 	}
 
 	// ------------------------------------------------------------------constructors-------------------end
@@ -227,6 +229,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		currentScrollState = scrollState;
+		isScrollToEnd = false;
 		try {
 			// The list is at its end when the footer occupies the last visible position.
 			if (view.getPositionForView(footerView) == view.getLastVisiblePosition()) {
@@ -238,8 +241,8 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 		}
 		// 判断当前view是否是在底部和当前页面状态，滑动到底部时将会自动加载数据
 		if (isScrollToEnd && !isLoadingMoreData) {
-			loadMoreData();
 			isLoadingMoreData = true;
+			loadMoreData();
 		}
 
 	}
@@ -371,6 +374,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 	private void changeHeaderViewByState() {
 		// Made visible here; the per-state branches hide it again for states that are not loading.
 		ivLoading.setVisibility(View.VISIBLE);
+		headerView.setVisibility(View.VISIBLE);
 		switch (state) {
 		case CONTINU_TO_PULL:
 			stopRefreshAnimation();
