@@ -68,10 +68,11 @@ public class TweetDetailViewPage extends ViewPager{
 		// selected point back to point 0.
 		if (mAdapter==null) {
 			mAdapter = new SimpleAdapter();
-			setAdapter(mAdapter);
 		}else if (mPageListener!=null) {
-			mPageListener.changeSelectedPoint(0, oldPosition);
+			mPageListener.changeSelectedPoint(oldPosition, 0);
+			oldPosition = 0;
 		}
+		setAdapter(mAdapter);
 	}
 
 	public void fillEmotionPage(TweetItem item){
@@ -83,8 +84,8 @@ public class TweetDetailViewPage extends ViewPager{
 		imageView.setImageResource(EmotionUtils.EMOTIONS_NORMAL[item.getEmotionId()-51]);
 		if (mAdapter==null) {
 			mAdapter = new SimpleAdapter();
-			setAdapter(mAdapter);
 		}
+		setAdapter(mAdapter);
 	}
 	
 	public void attachPageChangeListener(OnPageChangeListener listener){
