@@ -105,7 +105,10 @@ public class XxinSearchView extends LinearLayout{
             if (actionId == EditorInfo.IME_ACTION_SEARCH ||
                 event != null &&
                 event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-                onSearchClicked();
+                // A hardware key reports both down and up; only the down submits.
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                    onSearchClicked();
+                }
                 
                 // Returning true consumes the action so the editor skips its default handling.
                 handled = true;
