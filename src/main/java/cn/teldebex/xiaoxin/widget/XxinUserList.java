@@ -179,6 +179,7 @@ public class XxinUserList extends ListView {
                 bottom = rlUser.getBottom();
                 bgViewH = rlUser.getHeight();
                 startY = y;
+                diff = 0;
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (!headView.isShown())
@@ -203,6 +204,7 @@ public class XxinUserList extends ListView {
                 // Margin is 0.3 x the drag, e.g. a 100 px pull pushes the block 30 px down.
                 int marginTop = (int) (((float) diff * SCROLL_RATIO) * 2);
                 params.setMargins(0, marginTop, 0, 0);
+                rlUser.setLayoutParams(params);
                 break;
             case MotionEvent.ACTION_UP:
                 // A drag of 10 px or less counts as a tap and never triggers a refresh.
@@ -220,6 +222,7 @@ public class XxinUserList extends ListView {
                 }
                 params = (MarginLayoutParams) rlUser.getLayoutParams();
                 params.setMargins(0, 0, 0, 0);
+                rlUser.setLayoutParams(params);
             // UP falls through into this case, which only breaks.
             case MotionEvent.ACTION_CANCEL:
                 break;
