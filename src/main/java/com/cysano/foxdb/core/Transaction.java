@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
  */
 public class Transaction {
 	private final SQLiteDatabase db;
+	private boolean ended;
 
 	Transaction(SQLiteDatabase db) {
 		this.db = db;
@@ -19,6 +20,19 @@ public class Transaction {
 	 */
 	public void commit() {
 		db.setTransactionSuccessful();
+		ended = true;
+		db.endTransaction();
+	}
+
+	/**
+	 * Discards every write made since the transaction began. Does nothing once the transaction
+	 * has been committed or rolled back.
+	 */
+	public void rollback() {
+		if (ended) {
+			return;
+		}
+		ended = true;
 		db.endTransaction();
 	}
 }

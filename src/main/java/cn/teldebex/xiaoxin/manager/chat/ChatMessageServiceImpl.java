@@ -71,25 +71,28 @@ public class ChatMessageServiceImpl implements ChatMessageService {
 		// The list and the per-message relation lookups run inside one transaction, committed
 		// before returning.
 		Transaction tx = session.beginTransaction();
+		try {
+			List<ChatMessage> cmList = session.list("conversation_id = ?",
+					new Object[] { conversationId }, ChatMessage.class);
+			if (!CollectionUtils.isEmpty(cmList)) {
+				for (ChatMessage tempChatMessage : cmList) {
+					// Attaches each message's contact and conversation through separate lookups.
+					Contact tempContact = (Contact) session.findObjectFrom(
+							tempChatMessage, "contact", Contact.class);
+					tempChatMessage.setContact(tempContact);
 
-		List<ChatMessage> cmList = session.list("conversation_id = ?",
-				new Object[] { conversationId }, ChatMessage.class);
-		if (!CollectionUtils.isEmpty(cmList)) {
-			for (ChatMessage tempChatMessage : cmList) {
-				// Attaches each message's contact and conversation through separate lookups.
-				Contact tempContact = (Contact) session.findObjectFrom(
-						tempChatMessage, "contact", Contact.class);
-				tempChatMessage.setContact(tempContact);
-
-				Conversation conversation = (Conversation) session.findObjectFrom(
-						tempChatMessage, "conversation",
-						Conversation.class);
-				tempChatMessage.setConversation(conversation);
+					Conversation conversation = (Conversation) session.findObjectFrom(
+							tempChatMessage, "conversation",
+							Conversation.class);
+					tempChatMessage.setConversation(conversation);
+				}
 			}
-		}
 
-		tx.commit();
-		return cmList;
+			tx.commit();
+			return cmList;
+		} finally {
+			tx.rollback();
+		}
 
 	}
 
@@ -199,10 +202,14 @@ public class ChatMessageServiceImpl implements ChatMessageService {
 		initDB(context);
 		// Wrapping the saves in one transaction commits the whole batch together.
 		Transaction tx = session.beginTransaction();
-		for (ChatMessage tempChatMessage : messages) {
-			session.save(tempChatMessage);
+		try {
+			for (ChatMessage tempChatMessage : messages) {
+				session.save(tempChatMessage);
+			}
+			tx.commit();
+		} finally {
+			tx.rollback();
 		}
-		tx.commit();
 	}
 
 	@Override

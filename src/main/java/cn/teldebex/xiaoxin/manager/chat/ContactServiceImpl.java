@@ -73,10 +73,14 @@ public class ContactServiceImpl implements ContactService {
 			Context context) {
 		initDB(context);
 		Transaction tx = session.beginTransaction();
-		for (Contact contact : contacts) {
-			session.save(contact);
+		try {
+			for (Contact contact : contacts) {
+				session.save(contact);
+			}
+			tx.commit();
+		} finally {
+			tx.rollback();
 		}
-		tx.commit();
 	}
 
 	/**

@@ -128,10 +128,14 @@ public class ConversationServiceImpl implements ConversationService {
 	public void addConversations(String userId, List<Conversation> conversations, Context context) {
 		initDB(context);
 		Transaction tx = session.beginTransaction();
-		for(Conversation conversation : conversations){
-			session.save(conversation);
+		try {
+			for(Conversation conversation : conversations){
+				session.save(conversation);
+			}
+			tx.commit();
+		} finally {
+			tx.rollback();
 		}
-		tx.commit();
 	}
 
 	@Override

@@ -33,10 +33,14 @@ public class GroupServiceImpl implements GroupService {
 	public void addGroups(List<Group> groups, Context context) {
 		initDB(context);
 		Transaction tx = session.beginTransaction();
-		for(Group group : groups){
-			session.save(group);
+		try {
+			for(Group group : groups){
+				session.save(group);
+			}
+			tx.commit();
+		} finally {
+			tx.rollback();
 		}
-		tx.commit();
 	}
 
 	private void initDB(Context context){

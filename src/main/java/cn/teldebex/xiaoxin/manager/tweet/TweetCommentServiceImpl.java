@@ -139,10 +139,14 @@ public class TweetCommentServiceImpl implements TweetCommentService {
 		initDB(context);
 		// All comments are saved in one transaction, which commits after the last save.
 		Transaction tx = session.beginTransaction();
-		for (TweetComment comment : tweetComments) {
-			session.save(comment);
+		try {
+			for (TweetComment comment : tweetComments) {
+				session.save(comment);
+			}
+			tx.commit();
+		} finally {
+			tx.rollback();
 		}
-		tx.commit();
 	}
 
 	/**

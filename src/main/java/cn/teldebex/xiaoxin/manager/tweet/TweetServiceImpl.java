@@ -423,10 +423,14 @@ public class TweetServiceImpl implements TweetService {
 	public void addTweet(String userId,List<Tweet> tweets,Context context) {
 		initDB(context);
 		Transaction tx = session.beginTransaction();
-		for (Tweet tweet : tweets) {
-			session.save(tweet);
+		try {
+			for (Tweet tweet : tweets) {
+				session.save(tweet);
+			}
+			tx.commit();
+		} finally {
+			tx.rollback();
 		}
-		tx.commit();
 	}
 	
 	
