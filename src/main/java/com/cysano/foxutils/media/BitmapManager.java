@@ -83,7 +83,14 @@ public class BitmapManager
 		int maxMemory = (int) Runtime.getRuntime().maxMemory();
 		int cacheSize = maxMemory / 8;
 
-		cache = new LruCache<String, Bitmap>(cacheSize);
+		cache = new LruCache<String, Bitmap>(cacheSize)
+		{
+			@Override
+			protected int sizeOf(String key, Bitmap value)
+			{
+				return value.getRowBytes() * value.getHeight();
+			}
+		};
 		// This fixed pool of 8 threads is static, so all instances share it. Only queueJob submits
 		// to it.
 		pool = Executors.newFixedThreadPool(8);
@@ -398,6 +405,7 @@ public class BitmapManager
 	        final ImageView imageView, final int width, final int height,
 	        final float roundPx)
 	{
+		imageViews.put(imageView, url);
 
 		// With no Looper argument, the handler binds to the calling thread. queueJob must
 		// therefore run on a thread with a Looper, such as the UI thread, for the view update.
