@@ -213,7 +213,13 @@ public class FileUtils {
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}
-		FileOutputStream out = new FileOutputStream(new File(dir, fileName));
+		FileOutputStream out;
+		try {
+			out = new FileOutputStream(new File(dir, fileName));
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
 		try {
 			byte[] buffer = new byte[8192];
 			int len;
