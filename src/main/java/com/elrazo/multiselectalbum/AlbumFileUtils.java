@@ -39,16 +39,27 @@ public class AlbumFileUtils
                 createSDDir("");
             }
             // The path is listed in pubPicPaths before writing. On FileNotFoundException it is
-            // removed again, but the File is still returned. Other IOExceptions propagate with the
-            // path still listed.
+            // removed again, but the File is still returned. Other IOExceptions remove it too and
+            // propagate.
             String path = SDPATH + picName + ".JPEG";
             Bimp.pubPicPaths.add(path);
             file = new File(path);
             FileOutputStream out = new FileOutputStream(file);
-            // JPEG quality 90 of 100.
-            bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.flush();
-            out.close();
+            try
+            {
+                // JPEG quality 90 of 100.
+                bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                out.flush();
+            }
+            catch (IOException e)
+            {
+                Bimp.pubPicPaths.remove(path);
+                throw e;
+            }
+            finally
+            {
+                out.close();
+            }
             Log.e("", "已经保存");
         }
         catch (FileNotFoundException e)
