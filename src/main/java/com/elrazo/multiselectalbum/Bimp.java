@@ -74,7 +74,9 @@ public class Bimp
         BufferedInputStream in1 = new BufferedInputStream(new FileInputStream(new File(path)));
         options.inSampleSize = (int) Math.pow(2.0D, i);
         options.inJustDecodeBounds = false;
-        return BitmapFactory.decodeStream(in1, null, options);
+        Bitmap bitmap = BitmapFactory.decodeStream(in1, null, options);
+        in1.close();
+        return bitmap;
     }
 
     /*删除所有压缩文件和拍照原图，然后清空记录*/
