@@ -241,11 +241,22 @@ public class GridAdapter extends BaseAdapter
                                 bm = BitmapUtils.rotateBitmap(bm, degree);
                             }
 
-                            Bimp.bmp.add(bm);
+                            final Bitmap added = bm;
+                            handler.post(new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    Bimp.bmp.add(added);
+                                    notifyDataSetChanged();
+                                }
+                            });
                             // Maps the original name, without folder or extension, to the
                             // timestamp used as the compressed file name. fillListInDrr relies on
                             // this to pair GIFs with their copies.
-                            String substring = path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf("."));
+                            int nameStart = path.lastIndexOf("/") + 1;
+                            int nameEnd = path.lastIndexOf(".");
+                            String substring = path.substring(nameStart, nameEnd < nameStart ? path.length() : nameEnd);
                             String newStr = System.currentTimeMillis()+"";
                             Bimp.records.put(substring, newStr);
 
