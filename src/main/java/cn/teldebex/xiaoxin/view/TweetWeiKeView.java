@@ -72,6 +72,7 @@ public class TweetWeiKeView extends FoxIocFragment implements View.OnClickListen
 	private static final int NO_MORE_DATA_REFURBISH = 5; // 没有更多数据，隐藏更多按钮
 	private static final int HAS_MORE_DATA_REFURBISH = 6; // 有更多数据，显示更多按钮
 	private static final int NETWORK_ERROR = -1; // 网络异常
+	private static final int LOADING_MORE_NETWORK_ERROR = 7; // 读取更多数据时网络异常
 	private ArrayList<TweetWeiKeDTO> datas = new ArrayList<TweetWeiKeDTO>();
 	@ViewInject(id = R.id.loading)
 	private ProgressBar ivLoading; // 刷新时旋转的图片
@@ -164,6 +165,7 @@ public class TweetWeiKeView extends FoxIocFragment implements View.OnClickListen
 			@Override
 			public void onClick(View v) {
 				// The footer switches to its loading state first, then the next page is requested.
+				footerView.setEnabled(false);
 				showLoadingMeroView();
 				loadMoreWeiKeItems();
 			}
@@ -278,6 +280,7 @@ public class TweetWeiKeView extends FoxIocFragment implements View.OnClickListen
 	private void clearLoadingMeroView() {
 		moreLoading.setVisibility(View.GONE);
 		tv_more.setText(res.getString(R.string.more));
+		footerView.setEnabled(true);
 		adapter.notifyDataSetChanged();
 	}
 
@@ -374,8 +377,9 @@ public class TweetWeiKeView extends FoxIocFragment implements View.OnClickListen
 			} catch (TweetException e) {
 			
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(LOADING_MORE_NETWORK_ERROR);
 			} catch (HttpException e) {
-				mHandler.sendEmptyMessage(NETWORK_ERROR);
+				mHandler.sendEmptyMessage(LOADING_MORE_NETWORK_ERROR);
 				e.printStackTrace();
 			} 
 		}
@@ -535,6 +539,10 @@ public class TweetWeiKeView extends FoxIocFragment implements View.OnClickListen
 			case HAS_MORE_DATA_REFURBISH:
 				activity.footerView.setVisibility(View.VISIBLE);
 				break;
+			case LOADING_MORE_NETWORK_ERROR:
+				activity.currentPage--;
+				activity.clearLoadingMeroView();
+				// fall through
 			case NETWORK_ERROR:
 				// Loaded rows stay in place, but the failure view and a warning are shown.
 				activity.flushAdapter();
