@@ -457,6 +457,7 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 				mListView.removeFooterView();
 			}
 			boolean needNotify = false;
+			int insertIndex = 0;
 			for (UserLiveDTO dto : result.getList()) {
 				Tweet tweet = dto.toTweet(httpUtils.getHost() + "xiaoxun/");
 				TweetItem item = new TweetItem(tweet);
@@ -468,9 +469,9 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 					if (isFirstRefresh) {
 						mList.add(item);
 					} else {
-						// Inserting each new item at index 0 reverses the batch: new items A then
-						// B end up as B, A at the top.
-						mList.add(0, item);
+						// New items are inserted at the top in server order: new items A then
+						// B end up as A, B at the top.
+						mList.add(insertIndex++, item);
 					}
 					if (!needNotify)
 						needNotify = true;
@@ -533,6 +534,7 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 		@Override
 		public void onFailed(AlbumConnectException exception) {
 			mListView.loadMoreComplete();
+			page--;
 			FoxToast.showWarning(UserCenterRoom.this, exception.getCause().getMessage(), 1000);
 		}
 	};
@@ -978,6 +980,9 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 		}
 		// The cover: the server's, or the one a background change left in the cache.
 		mListView.loadBgView(bitmapManager, httpUtils, suid, false);
+		if (activeTweetItem != null && activeTweetItem.getVoiceState() == MediaState.PLAYING) {
+			continuToPlayAudio();
+		}
 		// The listener is set again on every resume. FoxAudio results take the voice path and
 		// every other media type takes the file path.
 		mediaDownloadManager.setOnMediaDownloadListener(new MediaDownloadManager.OnMediaDownloadListener<FoxMedia>() {
@@ -1015,6 +1020,21 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 				}
 			}
 		});
+	}
+
+	@Override
+	protected void onPause() {
+		if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+			mediaPlayer.pause();
+		}
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		stopAudio();
+		mediaDownloadManager.setOnMediaDownloadListener(null);
+		super.onDestroy();
 	}
 
 	@Override
