@@ -331,6 +331,7 @@ public class WeiKeAboutFragment extends Fragment {
 				mHandler.sendEmptyMessage(REQUEST_REFURBISH_ERROR);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(REQUEST_REFURBISH_ERROR);
 			} catch (JsonSyntaxException e) {
 				e.printStackTrace();
 				mHandler.sendEmptyMessage(REQUEST_REFURBISH_ERROR);
