@@ -245,10 +245,17 @@ public class GroupNoticePubAdapter extends BaseAdapter {
 							if(degree!=0){
 								bm=BitmapUtils.rotateBitmap(bm, degree);
 							}
-							Bimp.bmp.add(bm);
-							String newStr = path.substring(
-									path.lastIndexOf("/") + 1,
-									path.lastIndexOf("."));
+							final Bitmap added = bm;
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									Bimp.bmp.add(added);
+									notifyDataSetChanged();
+								}
+							});
+							int nameStart = path.lastIndexOf("/") + 1;
+							int nameEnd = path.lastIndexOf(".");
+							String newStr = path.substring(nameStart, nameEnd < nameStart ? path.length() : nameEnd);
 							// The copy is saved under a timestamp name, and records maps the
 							// original base name to it.
 							String name = "" + System.currentTimeMillis();

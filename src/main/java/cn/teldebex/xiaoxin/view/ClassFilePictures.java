@@ -461,12 +461,12 @@ public class ClassFilePictures extends FoxIocActivity {
 				}
 				classFileDTO.setFilePath(path);
 				classFileDTO.setAction("upload");
-				// Assumes the path has a "." after its last "/". For "/sdcard/DCIM/a.b.jpg",
-				// resName is "a.b" and the suffix is "jpg".
-				String nameString = path.substring(path.lastIndexOf("/") + 1,
-						path.lastIndexOf("."));
-				classFileDTO.setResName(nameString);
-				classFileDTO.setSuffix(path.substring(path.lastIndexOf(".") + 1));
+				// For "/sdcard/DCIM/a.b.jpg", resName is "a.b" and the suffix is "jpg". A name
+				// without a dot is kept whole, with no suffix.
+				String nameString = path.substring(path.lastIndexOf("/") + 1);
+				int dot = nameString.lastIndexOf(".");
+				classFileDTO.setResName(dot > -1 ? nameString.substring(0, dot) : nameString);
+				classFileDTO.setSuffix(dot > -1 ? nameString.substring(dot + 1) : "");
 				// Each picture gets its own random id, so two uploads of the same file are still
 				// separate entries.
 				UUID uuid = UUID.randomUUID();

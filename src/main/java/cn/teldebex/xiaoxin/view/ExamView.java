@@ -136,6 +136,7 @@ public class ExamView extends FoxIocActivity implements View.OnClickListener,Ref
 	
 			@Override
 			public void onClick(View v) {
+				footerView.setEnabled(false);
 				showLoadingMeroView();
 				loadMoreExamDatas();
 			}
@@ -215,6 +216,7 @@ public class ExamView extends FoxIocActivity implements View.OnClickListener,Ref
 		moreLoading.setVisibility(View.GONE);
 		moreLoading.clearAnimation();
 		tv_more.setText(res.getString(R.string.more));
+		footerView.setEnabled(true);
 		adapter.notifyDataSetChanged();
 	}
 	

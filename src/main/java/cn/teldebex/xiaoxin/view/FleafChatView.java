@@ -555,6 +555,8 @@ public class FleafChatView extends FoxIocActivity implements
         // destruction.
         handler.removeCallbacksAndMessages(null);
         unregisterReceiver(msgReceiver);
+        appContext.getMessageManager().deregisterMessageObserver(this);
+        DownLoaderProxy.getDownloader(this).deregisterDownloadObserver(this);
         stopAudio(null);
     }
 

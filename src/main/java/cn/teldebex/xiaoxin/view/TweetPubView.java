@@ -536,6 +536,10 @@ public class TweetPubView extends FoxIocActivity implements MsgEditView.OnAction
 							onVoiceRecordingCancle();
 						}
 						break;
+					case MotionEvent.ACTION_CANCEL:
+						count = 0;
+						onVoiceRecordingCancle();
+						break;
 					}
 				}
 				// Returning false leaves the touch to the button's own handling as well.
@@ -2306,6 +2310,10 @@ public class TweetPubView extends FoxIocActivity implements MsgEditView.OnAction
 
 	@Override
 	protected void onDestroy() {
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 		if (dialogReceiver != null) {
 			dialogReceiver.dismiss();
 			dialogReceiver = null;

@@ -39,6 +39,7 @@ public class SingleToast {
 		if (mToast != null) {
 			tvContent.setText(showStr);
 		}else{
+			c = c.getApplicationContext();
 			View view = LayoutInflater.from(c).inflate(R.layout.widget_toast, null);
 			tvContent = (TextView) view.findViewById(R.id.widget_toast_content);
 			tvContent.setText(showStr);

@@ -149,9 +149,10 @@ public class DownLoaderProxy {
 	 * @return
 	 */
 	public static DownLoaderProxy getDownloader(Context context) {
-		// Lazy singleton. The first caller's context is the one kept for the life of the instance.
+		// Lazy singleton. The first caller's application context is kept for the life of the
+		// instance.
 		if (instance == null) {
-			instance = new DownLoaderProxy(context);
+			instance = new DownLoaderProxy(context.getApplicationContext());
 		}
 		return instance;
 	}
