@@ -394,8 +394,8 @@ public class AppContext extends Application {
 		Comparator<ConversationItem> comparator = new Comparator<ConversationItem>() {
 			@Override
 			public int compare(ConversationItem lhs, ConversationItem rhs) {
-				return (int) ((lhs.getCreateDate().getTime() - rhs.getCreateDate().getTime()) < 0 ? 1
-						: ((lhs.getCreateDate().getTime() - rhs.getCreateDate().getTime()) > 0 ? -1 : 0));
+				return (lhs.getCreateDate().getTime() - rhs.getCreateDate().getTime()) < 0 ? 1
+						: ((lhs.getCreateDate().getTime() - rhs.getCreateDate().getTime()) > 0 ? -1 : 0);
 			}
 		};
 		if (conversationItems != null) {

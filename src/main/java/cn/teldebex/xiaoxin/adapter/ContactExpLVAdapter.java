@@ -125,7 +125,7 @@ public class ContactExpLVAdapter extends BaseExpandableListAdapter {
 			holder = (ViewChildHolder) view.getTag();
 		}
 
-		final User u = (User) groupList.get(groupPosition).getList()
+		final User u = groupList.get(groupPosition).getList()
 				.get(childPosition);
 		
 		// Must be assigned before initFrom, which reads res to resolve banner colours.

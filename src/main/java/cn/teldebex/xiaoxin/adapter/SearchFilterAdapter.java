@@ -198,7 +198,7 @@ public class SearchFilterAdapter extends BaseAdapter {
         // Recycled rows may carry any visibility, so the title is hidden on every bind.
         holder.tvTitle.setVisibility(View.GONE);
         holder.ivPhoto.setImageDrawable(null);
-        ContactItem ci = (ContactItem) contactItems.get(position);
+        ContactItem ci = contactItems.get(position);
         FoxBitmap photo = ci.getPhoto();
         // A non-null status marks a row that shows a message line. Forum and notice rows get fixed
         // icons, and other statuses load the avatar.

@@ -53,7 +53,7 @@ public class SendMessageTask implements Runnable {
 				// Only the first uploaded resource is attached; a null result or an empty list
 				// counts as failure.
 				if(dto != null && !CollectionUtils.isEmpty(dto.getResourceList())){
-					XmppBean  xb=	(XmppBean) dto.getResourceList().get(0) ;
+					XmppBean  xb=	dto.getResourceList().get(0) ;
 					item.setXmppBean(xb);
 					//notify observers
 					manager.notifyObservers(OperatingStatus.FINISHED, item);

@@ -353,7 +353,7 @@ public class SearchDialog {
 				if (adapter != null && adapter.getAdapterList().size() > 0) {
 					dismiss();
 					// Assumes every adapter entry is a ContactItem.
-					final ContactItem contactItem = (ContactItem) adapter.getAdapterList().get(position);
+					final ContactItem contactItem = adapter.getAdapterList().get(position);
 					// The public notice picker returns the chosen id to the caller activity, then
 					// finishes it.
 					if (isPubNot) {

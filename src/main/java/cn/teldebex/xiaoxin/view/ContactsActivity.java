@@ -974,7 +974,7 @@ public class ContactsActivity extends FoxIocActivity implements
 	 */
 	private void removeCheckedPhoto(User user) {
 		String userId = String.valueOf(user.getUserId());
-		ImageView mapImg = (ImageView) cacheCheckedPhotoMap.get(userId);
+		ImageView mapImg = cacheCheckedPhotoMap.get(userId);
 		if (mapImg != null) {
 			check_photo_layout.removeView(mapImg);
 			cacheCheckedPhotoMap.remove(userId);

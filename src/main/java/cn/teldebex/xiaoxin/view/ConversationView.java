@@ -277,7 +277,7 @@ public class ConversationView extends FoxIocFragment {
 		ConversationListModel conversationListModel = (ConversationListModel) cacheUtilsForConversation
 				.readObject(appContext.getConversationCacheName());
 		if (conversationListModel != null) {
-			List<Conversation> conversations = (List<Conversation>) conversationListModel
+			List<Conversation> conversations = conversationListModel
 					.getConversations();
 			if (!CollectionUtils.isEmpty(conversations)) {
 				for (Conversation conversation : conversations) {
@@ -510,7 +510,7 @@ public class ConversationView extends FoxIocFragment {
 		int count = 0;
 		if (!CollectionUtils.isEmpty(this.conversationItems)) {
 			for (int i = 0; i < this.conversationItems.size(); i++) {
-				ConversationItem item = (ConversationItem) this.conversationItems
+				ConversationItem item = this.conversationItems
 						.get(i);
 				count += item.getNewMsgCount();
 			}
@@ -657,7 +657,7 @@ public class ConversationView extends FoxIocFragment {
 				holder = (ConversationHolder) convertView.getTag();
 			}
 
-			ConversationItem conversationItem = (ConversationItem) ConversationView.this.conversationItems
+			ConversationItem conversationItem = ConversationView.this.conversationItems
 					.get(position);
 			ContactItem contactItem = ConversationView.this.appContext
 					.getContactItem(conversationItem.getContact());

@@ -749,7 +749,7 @@ public class GroupFileView extends FoxIocActivity implements View.OnClickListene
 						activity.nameTextView.setText(activity.getResources().getString(
 								R.string.classfile_tv_loadlist));
 					} else if (manager.getQueuedRemotes().size() != 0) {
-						RemoteJob job = (RemoteJob) manager.getQueuedRemotes().get(0);
+						RemoteJob job = manager.getQueuedRemotes().get(0);
 						if (job.getClassFile().getModelId() == 0) {
 							if (activity.progressBar.getVisibility() == View.GONE) {
 								activity.progressBar.setVisibility(View.GONE);

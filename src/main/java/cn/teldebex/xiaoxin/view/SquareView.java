@@ -1063,8 +1063,8 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 		if (StringUtils.isEmpty(currentVoteId)
 				|| StringUtils.isEmpty(selectedVoteIds)) {
 			if (currentVoteTweetIndex >= 0) {
-				((TweetItem) appContext.getSquareTweetItems().get(
-						currentVoteTweetIndex)).setVoting(false);
+				appContext.getSquareTweetItems().get(
+						currentVoteTweetIndex).setVoting(false);
 				syncRefreshTweetView();
 			}
 			FoxToast.showWarning(getActivity(), R.string.ex_vote_msg_not_found, 0);
@@ -1079,10 +1079,10 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 	 */
 	private void onVoteSuccess(Vote vote) {
 		if (currentVoteTweetIndex >= 0) {
-			((TweetItem) appContext.getSquareTweetItems().get(
-					currentVoteTweetIndex)).setVoting(false);
-			((TweetItem) appContext.getSquareTweetItems().get(
-					currentVoteTweetIndex)).setVote(vote);
+			appContext.getSquareTweetItems().get(
+					currentVoteTweetIndex).setVoting(false);
+			appContext.getSquareTweetItems().get(
+					currentVoteTweetIndex).setVote(vote);
 			syncRefreshTweetView();
 			selectedVoteIds = null;
 			currentVoteId = null;
@@ -1092,8 +1092,8 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 
 	private void onVoteFail(String errorMsg) {
 		if (currentVoteTweetIndex >= 0) {
-			((TweetItem) appContext.getSquareTweetItems().get(
-					currentVoteTweetIndex)).setVoting(false);
+			appContext.getSquareTweetItems().get(
+					currentVoteTweetIndex).setVoting(false);
 			syncRefreshTweetView();
 			// Puts back the comma that voteRunnable stripped, so the checkbox listeners keep their
 			// "id," format.

@@ -1829,10 +1829,10 @@ public class TweetCommentView extends FoxIocActivity implements
 				if (convertView == null) {
 					tweetHolder = new TweetHolder();
 					if (getItemViewType(position) == VIEW_TYPE_TWEET) {
-						convertView = (View) getLayoutInflater().inflate(
+						convertView = getLayoutInflater().inflate(
 								R.layout.item_tweet_detail, null);
 					} else if (getItemViewType(position) == VIEW_TYPE_TWEET_TRANSMIT) {
-						convertView = (View) getLayoutInflater()
+						convertView = getLayoutInflater()
 								.inflate(
 										R.layout.item_tweet_detail_transmit,
 										null);
@@ -2519,7 +2519,7 @@ public class TweetCommentView extends FoxIocActivity implements
 			default:
 				TweetCommentHolder tweetCommentHolder;
 				if (convertView == null) {
-					convertView = (View) getLayoutInflater().inflate(
+					convertView = getLayoutInflater().inflate(
 							R.layout.item_tweet_comment, null);
 					tweetCommentHolder = new TweetCommentHolder();
 					tweetCommentHolder.vComment = convertView

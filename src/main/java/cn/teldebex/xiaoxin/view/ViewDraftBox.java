@@ -209,7 +209,7 @@ public class ViewDraftBox extends FoxIocActivity implements UploadObserver<Tweet
 
 		@Override
 		public void onVoiceStop(TweetItem object) {
-			TweetItem tweet = (TweetItem) object;
+			TweetItem tweet = object;
 			if (needIgnore(tweet)) {
 				return;
 			}
@@ -244,7 +244,7 @@ public class ViewDraftBox extends FoxIocActivity implements UploadObserver<Tweet
 
 		@Override
 		public boolean onVoiceStart() {
-			TweetItem tweet = (TweetItem) appContext.getCurrentAudioSource();
+			TweetItem tweet = appContext.getCurrentAudioSource();
 			
 			if (needIgnore(tweet)) {
 				return false;
@@ -285,7 +285,7 @@ public class ViewDraftBox extends FoxIocActivity implements UploadObserver<Tweet
 		@Override
 		public void onVoiceProgress(int position) {
 			TweetItem object = AppContext.getInstance().getCurrentAudioSource();
-			TweetItem tweet = (TweetItem) object;
+			TweetItem tweet = object;
 			if (needIgnore(tweet)) {
 				return;
 			}
@@ -326,7 +326,7 @@ public class ViewDraftBox extends FoxIocActivity implements UploadObserver<Tweet
 
 		@Override
 		public boolean onVoicePrepare() {
-			TweetItem tweet = (TweetItem) AppContext.getInstance().getCurrentAudioSource();
+			TweetItem tweet = AppContext.getInstance().getCurrentAudioSource();
 			if (needIgnore(tweet)) {
 				return false;
 			}
@@ -355,7 +355,7 @@ public class ViewDraftBox extends FoxIocActivity implements UploadObserver<Tweet
 		private AnimationDrawable animVoicePlay;
 		@Override
 		public void onVoicePause() {
-			TweetItem tweet = (TweetItem) AppContext.getInstance().getCurrentAudioSource();
+			TweetItem tweet = AppContext.getInstance().getCurrentAudioSource();
 			if (needIgnore(tweet)) {
 				return;
 			}

@@ -30,7 +30,7 @@ public class BottomPopuWindow extends PopupWindowHelper {
 	public View getView() {
 		View view = View.inflate(mContext, R.layout.bottom_popuwindow, null);
 		listView = (ListView) view.findViewById(R.id.item_bottom_pup_list);
-		View pop_view = (View) view.findViewById(R.id.pop_view);
+		View pop_view = view.findViewById(R.id.pop_view);
 		pop_view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

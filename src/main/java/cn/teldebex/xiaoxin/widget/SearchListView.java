@@ -74,7 +74,7 @@ public class SearchListView extends ListView  {
 	}
 	private void init(final Context context) {
 		inflater = LayoutInflater.from(context);
-		searchView = (View) inflater.inflate(R.layout.widget_search, null);
+		searchView = inflater.inflate(R.layout.widget_search, null);
 		// This is a regular header at position 0, so adapter positions are shifted by one in click
 		// callbacks.
 		this.addHeaderView(searchView);

@@ -91,7 +91,7 @@ public class XxinSearchView extends LinearLayout{
 		mQueryTextView.addTextChangedListener(mTextWatcher);
 		mQueryTextView.setOnEditorActionListener(mEditorActionListener);
 		
-		mRightLine = (View) findViewById(R.id.search_right_line);
+		mRightLine = findViewById(R.id.search_right_line);
     }
     
 	private TextView.OnEditorActionListener mEditorActionListener = new TextView.OnEditorActionListener() {

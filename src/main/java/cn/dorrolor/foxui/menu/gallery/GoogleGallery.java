@@ -178,7 +178,7 @@ public class GoogleGallery extends RelativeLayout {
 		int curL, curT;
 		if (picCount < 4) {
 			for (int i = 0; i < picCount; i++) {
-				View pic = (View) pictures.get(i);
+				View pic = pictures.get(i);
 				// Here picCount is at most 3, so i / 3 is always 0 and all pictures share one row.
 				curL = leftPadding + (curPicWidth + picInterval) * (i % 3);
 				curT = topPadding + (curPicHeight + picInterval) * (i / 3);
@@ -186,14 +186,14 @@ public class GoogleGallery extends RelativeLayout {
 			}
 		} else if (picCount < 5) {
 			for (int i = 0; i < picCount; i++) {
-				View pic = (View) pictures.get(i);
+				View pic = pictures.get(i);
 				curL = leftPadding + (curPicWidth + picInterval) * (i % 2);
 				curT = topPadding + (curPicHeight + picInterval) * (i / 2);
 				pic.layout(curL, curT, curL + curPicWidth, curT + curPicHeight);
 			}
 		} else {
 			for (int i = 0; i < picCount; i++) {
-				View pic = (View) pictures.get(i);
+				View pic = pictures.get(i);
 				curL = leftPadding + (curPicWidth + picInterval) * (i % 3);
 				curT = topPadding + (curPicHeight + picInterval) * (i / 3);
 				pic.layout(curL, curT, curL + curPicWidth, curT + curPicHeight);

@@ -77,11 +77,11 @@ public class ChatMessageServiceImpl implements ChatMessageService {
 			if (!CollectionUtils.isEmpty(cmList)) {
 				for (ChatMessage tempChatMessage : cmList) {
 					// Attaches each message's contact and conversation through separate lookups.
-					Contact tempContact = (Contact) session.findObjectFrom(
+					Contact tempContact = session.findObjectFrom(
 							tempChatMessage, "contact", Contact.class);
 					tempChatMessage.setContact(tempContact);
 
-					Conversation conversation = (Conversation) session.findObjectFrom(
+					Conversation conversation = session.findObjectFrom(
 							tempChatMessage, "conversation",
 							Conversation.class);
 					tempChatMessage.setConversation(conversation);
