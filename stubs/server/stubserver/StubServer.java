@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -110,7 +111,7 @@ public class StubServer {
 
 	private void serve(HttpExchange exchange) throws IOException {
 		Req req = null;
-		int status = 200;
+		int status = HttpURLConnection.HTTP_OK;
 		byte[] body;
 		String type = "application/json; charset=utf-8";
 		try {
@@ -127,11 +128,11 @@ public class StubServer {
 				}
 			}
 			if (!found) {
-				status = 404;
+				status = HttpURLConnection.HTTP_NOT_FOUND;
 				System.err.println("stub server: no route for " + req.method + " " + req.path);
 			} else if (result == null && req.method.equals("GET")) {
 				// A GET route that finds nothing.
-				status = 404;
+				status = HttpURLConnection.HTTP_NOT_FOUND;
 			}
 			if (result instanceof byte[]) {
 				body = (byte[]) result;
@@ -143,7 +144,7 @@ public class StubServer {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			status = 500;
+			status = HttpURLConnection.HTTP_INTERNAL_ERROR;
 			body = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
 		}
 		exchange.getResponseHeaders().set("Content-Type", type);

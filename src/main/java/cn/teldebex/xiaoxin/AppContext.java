@@ -34,6 +34,7 @@ import cn.teldebex.xiaoxin.entity.LikeUser;
 import cn.teldebex.xiaoxin.manager.dto.ForumDTO;
 import cn.teldebex.xiaoxin.manager.dto.PmClassifyDTO;
 import cn.teldebex.xiaoxin.manager.dto.UpdateData;
+import cn.teldebex.xiaoxin.manager.utils.Constants;
 import cn.teldebex.xiaoxin.media.MediaplayerListener;
 import cn.teldebex.xiaoxin.media.XxinMediaPlayer;
 import cn.teldebex.xiaoxin.model.AppItem;
@@ -361,7 +362,7 @@ public class AppContext extends Application {
     	final Contact contact = conversationItem.getContact();
     	if (contact != null) {
     		conversationItemMap.put(contact.getId(), conversationItem);
-    		if (conversationItem.getConversationType() == 0) {
+    		if (conversationItem.getConversationType() == ConversationItem.CONVERSATION_TYPE_NORMAL) {
 				contactItemMap.put(contact.getId(), new ContactItem(contact));
     		}
     	}
@@ -1390,7 +1391,7 @@ public class AppContext extends Application {
 	}
 
 	public NativeSetting loadNativeSettings() {
-		final DbUtils db = FoxDB.create(this, "db_xiaoxin.db", 13);
+		final DbUtils db = FoxDB.create(this, Constants.DB_NAME, Constants.DB_VERSION);
 		final WhereBuilder whereBuilder = WhereBuilder.b("userId", "=", getHost().getId());
 		try {
 			nativeSetting = db.findFirst(NativeSetting.class, whereBuilder);

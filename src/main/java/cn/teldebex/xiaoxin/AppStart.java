@@ -333,7 +333,7 @@ public class AppStart extends FoxIocActivity {
     private void checkAccount() {
         // The cast relies on TaskFactory returning a CheckAccountTask for this id. The task is
         // registered with TaskManager before it starts.
-        CheckAccountTask checkTask = (CheckAccountTask) TaskFactory.getTaskInstance(this, 9);
+        CheckAccountTask checkTask = (CheckAccountTask) TaskFactory.getTaskInstance(this, TaskFactory.ACTION_CHECK_ACCOUNT);
         checkTask.setTaskListener(checkListener);
         TaskManager.getInstance().addObserver(checkTask);
         checkTask.execute(username, password);

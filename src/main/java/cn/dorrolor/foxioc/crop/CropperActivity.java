@@ -78,7 +78,7 @@ public class CropperActivity extends Activity implements View.OnClickListener {
 	 */
 	private void startLoadBitmapTask(String filePath) {
 		LoadBitmapTask mTask = (LoadBitmapTask) TaskFactory.getTaskInstance(
-				this, 2);
+				this, TaskFactory.ACTION_LOAD_BITMAP);
 		mTask.setTaskListener(new BaseTask.TaskListener<Bitmap>() {
 			
 			@Override

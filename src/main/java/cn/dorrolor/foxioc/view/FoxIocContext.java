@@ -26,7 +26,7 @@ public class FoxIocContext {
 	public final static int TYPE_ACTIVITY = 0;
 	public final static int TYPE_FRAGMENT = 1;
 
-	private int currentType = 0;
+	private int currentType = TYPE_ACTIVITY;
 	private Fragment fragment;
 	private Activity activity;
 	private Class<?> clazz;

@@ -82,7 +82,7 @@ public class AppSettingAdapter extends BaseAdapter {
 			}
 
 			holder.tvName.setText(appx.getAppname());
-			holder.ivIcon.setVisibility(0);
+			holder.ivIcon.setVisibility(View.VISIBLE);
 
 			String url = appx.getAppicon();
 			String filepath = Constants.buildAppiconPath();
@@ -107,7 +107,7 @@ public class AppSettingAdapter extends BaseAdapter {
 					// 如果当前为我的应用，并且个人选项卡已经开启，则不被允许关闭
 					if(fragment.getFlag() == 0 && appx.isSelf()) return;
 					// Opens db_xiaoxin.db at version 13 on every click.
-					DbUtils db = FoxDB.create(context, "db_xiaoxin.db", 13);
+					DbUtils db = FoxDB.create(context, Constants.DB_NAME, Constants.DB_VERSION);
 					// The flag is flipped and saved before the button and toast reflect the new
 					// state.
 					appx.setIsSelf(!appx.isSelf());

@@ -48,6 +48,7 @@ import com.lidroid.xutils.bitmap.callback.DefaultBitmapLoadCallBack;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -277,7 +278,7 @@ public class ChatAdapter extends ArrayListAdapter<XmppMsg> {
 				holder.llVoice.setVisibility(View.VISIBLE);
 				holder.tvWords.setVisibility(View.GONE);
 				if (msgItem.getLength() > 0) {
-					String voiceLength = DateUtils.formatTimeLong(msgItem.getLength(), 12);
+					String voiceLength = DateUtils.formatTimeLong(msgItem.getLength(), Calendar.MINUTE);
 					holder.tvVoice.setVisibility(View.VISIBLE);
 					holder.tvVoice.setText(voiceLength);
 				} else {

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -16,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.dorrolor.foxioc.bean.BeanFactory;
 import cn.dorrolor.foxioc.xmlbeanfactory.XmlBeanFactory;
@@ -186,9 +188,9 @@ public class PinnedSectionLvAdapter extends BaseAdapter{
 					int networkType=httpUtils.getNetworkType();
 					if(-1==networkType)
 					{
-						FoxToast.showWarning(context,R.string.ex_network_error, 0);
+						FoxToast.showWarning(context,R.string.ex_network_error, Toast.LENGTH_SHORT);
 					}
-					else if(1==networkType)
+					else if(ConnectivityManager.TYPE_WIFI==networkType)
 					{
 						startActivity(weiKeDTOList, weiKe);
 					}

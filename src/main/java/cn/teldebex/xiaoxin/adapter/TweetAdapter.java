@@ -35,6 +35,7 @@ import com.cysano.foxutils.media.BitmapManager;
 import com.cysano.foxutils.model.FoxBitmap;
 import com.cysano.foxutils.tool.ImageSpanUtils;
 
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -439,7 +440,7 @@ public class TweetAdapter extends BaseAdapter {
 					tweetItem.getVoicePlayCount()));
 
 			String timeLength = DateUtils.formatTimeLong(tweetItem.getVoice()
-					.getLength(), 12);
+					.getLength(), Calendar.MINUTE);
 
 			holder.tvVoiceLength.setText(timeLength);
 

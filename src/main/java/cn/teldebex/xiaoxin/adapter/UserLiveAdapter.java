@@ -245,7 +245,7 @@ public class UserLiveAdapter extends ArrayListAdapter<TweetItem> {
 			holder.ivCommentHr.setVisibility(View.VISIBLE);
 			// Emotion ids 51 to 59 map to EMOTIONS_NORMAL entries 0 to 8 and are shown as the
 			// first grid cell when there are no pictures.
-			if (tweetItem.getEmotionId() >= 51
+			if (tweetItem.getEmotionId() >= Constants.NOTE_EMOTION_BASE_ID
 					&& tweetItem.getEmotionId() <= 59) {
 				holder.rlPictureGallery.setVisibility(View.VISIBLE);
 				holder.ggPictures.setVisibility(View.VISIBLE);
@@ -256,7 +256,7 @@ public class UserLiveAdapter extends ArrayListAdapter<TweetItem> {
 					if (i == 0) {
 						view.setVisibility(View.VISIBLE);
 						view.setImageResource(EmotionUtils.EMOTIONS_NORMAL[tweetItem
-								.getEmotionId() - 51]);
+								.getEmotionId() - Constants.NOTE_EMOTION_BASE_ID]);
 						// Clears the gallery listener a recycled cell may still hold from a
 						// picture tweet.
 						view.setOnClickListener(null);
@@ -308,7 +308,7 @@ public class UserLiveAdapter extends ArrayListAdapter<TweetItem> {
 			holder.rlVoice.setVisibility(View.VISIBLE);
 			holder.ivCommentHr.setVisibility(View.VISIBLE);
 			String voiceLengthStr = DateUtils.formatTimeLong(tweetItem
-					.getVoice().getLength(), 12);
+					.getVoice().getLength(), Calendar.MINUTE);
 			holder.tvVoiceLength.setText(voiceLengthStr);
 			if (tweetItem.getVoiceState() == MediaState.READY) {
 				holder.rivVoicePlay.setVisibility(View.VISIBLE);

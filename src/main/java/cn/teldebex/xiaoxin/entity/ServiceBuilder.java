@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import cn.teldebex.chat.core.entity.MessageCount;
 import cn.teldebex.xiaoxin.AppContext;
 import cn.teldebex.xiaoxin.album.api.builder.XmppBeanBuilder;
+import cn.teldebex.xiaoxin.chat.ChatModel;
 import cn.teldebex.xiaoxin.manager.dto.ForumDTO;
 import cn.teldebex.xiaoxin.service.xmpp.XmppConnectTool;
 import cn.teldebex.xiaoxin.service.xmpp.XmppDbTool;
@@ -126,9 +127,9 @@ public class ServiceBuilder {
 				groupName = bean.getGroupName();
 			}
 			xMsg = new XmppMsg(uuid, userid, groupId, groupName, friendid,
-					bean.getMsg(), time, 0, 0, 0, bean.getT());
+					bean.getMsg(), time, ChatModel.RECEIVE_TYPE, 0, 0, bean.getT());
 			xMsg.setXmppBean(bean);
-			if (3 == bean.getT()) {
+			if (ChatModel.TYPE_FILE == bean.getT()) {
 				xMsg.setLength(bean.getSize());
 			}
 		}

@@ -2,6 +2,7 @@ package cn.teldebex.xiaoxin.manager;
 
 import android.content.Context;
 
+import cn.teldebex.xiaoxin.chat.ChatModel;
 import cn.teldebex.xiaoxin.manager.utils.Constants;
 import cn.teldebex.xiaoxin.service.xmpp.XmppMsg;
 
@@ -19,6 +20,7 @@ import java.util.concurrent.Future;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -264,7 +266,7 @@ public class MediaDownloadManager {
 			if (httpResponse == null) {
 				return;
 			}
-			if (httpResponse.getStatusLine().getStatusCode() != 200) {
+			if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				httpGet.abort();
 				client.getConnectionManager().shutdown();
 				if (onMediaDownloadListener instanceof OnVoiceDownloadListener) {
@@ -305,7 +307,7 @@ public class MediaDownloadManager {
 				try {
 					// 语音消息保存时不回调保存监听器
 					if (voiceMsg != null
-							&& 2 == voiceMsg
+							&& ChatModel.TYPE_VOICE == voiceMsg
 									.getMessageType()) {
 						FileUtils.persistFileToSdCard(savePath, saveName, in,
 								null);

@@ -249,7 +249,7 @@ public class MessageService extends Service {
 			Intent tweetIntent = new Intent(this, Main.class);
 			tweetIntent.putExtra("key_view_type", ViewType.TWEET
 					.toString());
-			appContext.showMsgState(0,
+			appContext.showMsgState(Constants.VALUE_NOTIFICATION_NEW_TWEET,
 					getString(R.string.have_new_tweet, messageCount.getTweetCount()), tweetIntent, this);
 		}
 		// 作业的推送
@@ -261,7 +261,7 @@ public class MessageService extends Service {
 				Intent noticeIntent = new Intent(this, Main.class);
 				noticeIntent.putExtra("key_view_type", ViewType.TWEET_HOMEWORK
 						.toString());
-				appContext.showMsgState(4, getString(R.string.have_new_homework), noticeIntent, this);
+				appContext.showMsgState(Constants.VALUE_NOTIFICATION_NEW_HOMEWORK, getString(R.string.have_new_homework), noticeIntent, this);
 			}
 		}
 		// 通知的推送
@@ -271,7 +271,7 @@ public class MessageService extends Service {
 				Intent noticeIntent = new Intent(this, Main.class);
 				noticeIntent.putExtra("key_view_type", ViewType.TWEET_NOTIFIFATION
 						.toString());
-				appContext.showMsgState(5, getString(R.string.have_new_notification), noticeIntent, this);
+				appContext.showMsgState(Constants.VALUE_NOTIFICATION_NEW_NOT, getString(R.string.have_new_notification), noticeIntent, this);
 			}
 		}
 
@@ -287,7 +287,7 @@ public class MessageService extends Service {
 			chatIntent.putExtra("key_view_type", ViewType.CHAT
 					.toString());
 			appContext
-					.showMsgState(1, getString(R.string.have_new_messages, messageCount
+					.showMsgState(Constants.VALUE_NOTIFICATION_CHAT_MESSAGE, getString(R.string.have_new_messages, messageCount
 							.getChatMessageCount()), chatIntent, this);
 		}
 		// The flags are updated after every check so the next poll's XOR compares against this

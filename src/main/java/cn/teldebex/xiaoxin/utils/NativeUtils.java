@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import cn.teldebex.chat.core.entity.Contact;
 import cn.teldebex.chat.core.entity.MessageCount;
 import cn.teldebex.xiaoxin.entity.ServiceBuilder;
+import cn.teldebex.xiaoxin.manager.utils.Constants;
 import cn.teldebex.xiaoxin.model.ContactItem;
 import cn.teldebex.xiaoxin.model.NativeSetting;
 import cn.teldebex.xiaoxin.service.xmpp.XmppChatService;
@@ -116,7 +117,7 @@ public class NativeUtils {
     if (nativeSetting != null)
       return nativeSetting;
     if (db == null)
-      db = FoxDB.create(context, "db_xiaoxin.db", 13);
+      db = FoxDB.create(context, Constants.DB_NAME, Constants.DB_VERSION);
     WhereBuilder whereBuilder = WhereBuilder.b("userId", "=", getHost().getId());
     NativeSetting nativeSetting = null;
     try {
@@ -196,7 +197,7 @@ public class NativeUtils {
 
   public void clearAccountManagerInfos() {
     if (db == null) {
-      db = FoxDB.create(context, "db_xiaoxin.db", 13);
+      db = FoxDB.create(context, Constants.DB_NAME, Constants.DB_VERSION);
     }
     String sql = "DELETE FROM tb_account";
     try {

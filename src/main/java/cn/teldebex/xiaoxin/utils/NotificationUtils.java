@@ -11,6 +11,7 @@ import cn.teldebex.xiaoxin.R;
 import cn.teldebex.xiaoxin.entity.ClassBean;
 import cn.teldebex.xiaoxin.entity.SysType;
 import cn.teldebex.xiaoxin.entity.XmppBean;
+import cn.teldebex.xiaoxin.manager.utils.Constants;
 import cn.teldebex.xiaoxin.model.NativeSetting;
 import cn.teldebex.xiaoxin.service.xmpp.XmppDbTool;
 import cn.teldebex.xiaoxin.service.xmpp.XmppMsg;
@@ -54,7 +55,7 @@ public class NotificationUtils {
 								xMsg.getUserName(), xMsg.getGroupId());
 						if (newCount > 0)
 							showMsgState(
-									1,
+									Constants.VALUE_NOTIFICATION_CHAT_MESSAGE,
 									context.getString(R.string.sys_new_pm_group,
 											xMsg.getUserName(), newCount),
 									intent, context);
@@ -63,7 +64,7 @@ public class NotificationUtils {
 								xMsg.getUserName(), null);
 						if (newCount > 0)
 							showMsgState(
-									1,
+									Constants.VALUE_NOTIFICATION_CHAT_MESSAGE,
 									context.getString(R.string.sys_new_pm,
 											xMsg.getUserName(), newCount),
 									intent, context);
@@ -80,74 +81,74 @@ public class NotificationUtils {
 						&& SysType.NEW_FEED.getSysTypeValue().equals(sysType)) {// 微社交消息
 					intent.putExtra("key_view_type",
 							ViewType.TWEET.toString());
-					showMsgState(0, xmppBean.getMsg(), intent, context);
+					showMsgState(Constants.VALUE_NOTIFICATION_NEW_TWEET, xmppBean.getMsg(), intent, context);
 				} else if (SysType.NEW_SHARE.getSysTypeValue().equals(sysType)) {// 新分享
 					intent.putExtra("key_view_type",
 							ViewType.TWEET.toString());
-					showMsgState(18, xmppBean.getMsg(), intent, context);
+					showMsgState(Constants.VALUE_NOTIFICATION_NEW_SHARE, xmppBean.getMsg(), intent, context);
 				} else if (SysType.NEW_NOTICE.getSysTypeValue().equals(sysType)
 						&& nativeSetting.getIsNotification()) {// 新公告
 					intent.putExtra("key_view_type",
 							ViewType.TWEET_NOTIFIFATION.toString());
-					showMsgState(5, xmppBean.getMsg(), intent, context);
+					showMsgState(Constants.VALUE_NOTIFICATION_NEW_NOT, xmppBean.getMsg(), intent, context);
 				} else if (SysType.NEW_HOMEWORK.getSysTypeValue().equals(
 						sysType)
 						&& nativeSetting.getIsHomework()) {// 新作业
 					intent.putExtra("key_view_type",
 							ViewType.TWEET_HOMEWORK.toString());
-					showMsgState(4, xmppBean.getMsg(), intent, context);
+					showMsgState(Constants.VALUE_NOTIFICATION_NEW_HOMEWORK, xmppBean.getMsg(), intent, context);
 				} else if (SysType.NEW_MICRO.getSysTypeValue().equals(sysType)
 						&& nativeSetting.getIsNotification()) {// 新微课
 					intent.putExtra("key_view_type",
 							ViewType.TWEET_WEIKE.toString());
-					showMsgState(6, xmppBean.getMsg(), intent, context);
+					showMsgState(Constants.VALUE_NOTIFICATION_MIRCO, xmppBean.getMsg(), intent, context);
 				} else if (SysType.NEW_CLASS_ALBUM.getSysTypeValue().equals(
 						sysType)
 						&& nativeSetting.getIsNotification()) {// 班级相册
 					intent.putExtra("key_view_type",
 							ViewType.TWEET_WEIKE.toString());
-					showMsgState(8, xmppBean.getMsg(), intent, context);
+					showMsgState(Constants.VALUE_NOTIFICATION_CLASS_ALBUM, xmppBean.getMsg(), intent, context);
 				} else if (SysType.NEW_CLASS_FILE.getSysTypeValue()
 						.equals(sysType)
 						&& nativeSetting.getIsNotification()) {// 班级档案
 					intent.putExtra("key_view_type",
 							ViewType.TWEET_WEIKE.toString());
-					showMsgState(9, xmppBean.getMsg(), intent, context);
+					showMsgState(Constants.VALUE_NOTIFICATION_CLASS_FILE, xmppBean.getMsg(), intent, context);
 				} else if (SysType.NEW_INFOMATION.getSysTypeValue().equals(
 						sysType)
 						&& nativeSetting.getIsNotification()) {// 信息集
 					intent.putExtra("key_view_type",
 							ViewType.TWEET_WEIKE.toString());
-					showMsgState(13, xmppBean.getMsg(), intent, context);
+					showMsgState(Constants.VALUE_NOTIFICATION_INFOMATION, xmppBean.getMsg(), intent, context);
 				} else if (SysType.NEW_PARENT_CHANNEL.getSysTypeValue().equals(
 						sysType)
 						&& nativeSetting.getIsNotification()) {// 家长频道
 					intent.putExtra("key_view_type",
 							ViewType.TWEET_WEIKE.toString());
-					showMsgState(14, xmppBean.getMsg(), intent, context);
+					showMsgState(Constants.VALUE_NOTIFICATION_PARENT_CHANNEL, xmppBean.getMsg(), intent, context);
 				} else if (SysType.NEW_TEACHER_CHANEL.getSysTypeValue().equals(
 						sysType)
 						&& nativeSetting.getIsNotification()) {// 教师频道
 					intent.putExtra("key_view_type",
 							ViewType.TWEET_WEIKE.toString());
-					showMsgState(15, xmppBean.getMsg(), intent, context);
+					showMsgState(Constants.VALUE_NOTIFICATION_TEACHER_CHANEL, xmppBean.getMsg(), intent, context);
 				} else if (SysType.NEW_EXAM.getSysTypeValue().equals(sysType)
 						&& nativeSetting.getIsNotification()) {// 测试推送
 					intent.putExtra("key_view_type",
 							ViewType.TESTING.toString());
-					showMsgState(7, xmppBean.getMsg(), intent, context);
+					showMsgState(Constants.VALUE_NOTIFICATION_EXAM, xmppBean.getMsg(), intent, context);
 				} else if (SysType.EXAM_REMIND.getSysTypeValue()
 						.equals(sysType)
 						&& nativeSetting.getIsNotification()) {// 新考试情况
 					intent.putExtra("key_view_type",
 							ViewType.TWEET_WEIKE.toString());
-					showMsgState(25, xmppBean.getMsg(), intent, context);
+					showMsgState(Constants.VALUE_NOTIFICATION_EAXM_REMIND, xmppBean.getMsg(), intent, context);
 				} else if (SysType.HOMEWORK_REMIND.getSysTypeValue().equals(
 						sysType)
 						&& nativeSetting.getIsNotification()) {// 新作业情况
 					intent.putExtra("key_view_type",
 							ViewType.TESTING.toString());
-					showMsgState(26, xmppBean.getMsg(), intent, context);
+					showMsgState(Constants.VALUE_NOTIFICATION_HOMEWORK_REMIND, xmppBean.getMsg(), intent, context);
 				} else if (SysType.CLASS_REVIEW.getSysTypeValue().equals(
 						sysType)
 						&& nativeSetting.getIsNotification()) {// 班级点评
@@ -157,65 +158,65 @@ public class NotificationUtils {
 					saveClassId(nativeUtils, xMsg);
 					intent.putExtra("key_view_type",
 							ViewType.TESTING.toString());
-					showMsgState(24, xmppBean.getMsg(), intent, context);
+					showMsgState(Constants.VALUE_NOTIFICATION_CLASS_REVIEW, xmppBean.getMsg(), intent, context);
 				} else if (SysType.NEW_GROUP_NOTICE.getSysTypeValue().equals(
 						sysType)
 						&& nativeSetting.getIsNotification()) {// 群通知
 					intent.putExtra("key_view_type",
 							ViewType.CHAT.toString());
-					showMsgState(10, xmppBean.getMsg(), intent, context);
+					showMsgState(Constants.VALUE_NOTIFICATION_GROUP_NOTICE, xmppBean.getMsg(), intent, context);
 				} else if (SysType.NEW_GROUP_ALBUM.getSysTypeValue().equals(
 						sysType)
 						&& nativeSetting.getIsNotification()) {// 群相册
 					intent.putExtra("key_view_type",
 							ViewType.CHAT.toString());
-					showMsgState(11, xmppBean.getMsg(), intent, context);
+					showMsgState(Constants.VALUE_NOTIFICATION_GROUP_ALBUM, xmppBean.getMsg(), intent, context);
 				} else if (SysType.NEW_GROUP_FILE.getSysTypeValue().equals(
 						sysType)
 						&& nativeSetting.getIsNotification()) {// 群档案
 					intent.putExtra("key_view_type",
 							ViewType.CHAT.toString());
-					showMsgState(12, xmppBean.getMsg(), intent, context);
+					showMsgState(Constants.VALUE_NOTIFICATION_GROUP_FILE, xmppBean.getMsg(), intent, context);
 				} else if (SysType.NEW_APPLY.getSysTypeValue().equals(sysType)
 						&& nativeSetting.getIsNotification()) {// 申请加入群
 					intent.putExtra("key_view_type",
 							ViewType.CONTACTS.toString());
-					showMsgState(16, xmppBean.getMsg(), intent, context);
+					showMsgState(Constants.VALUE_NOTIFICATION_NEW_APPLY, xmppBean.getMsg(), intent, context);
 				} else if (SysType.APPLY_SUCCESS.getSysTypeValue().equals(
 						sysType)
 						&& nativeSetting.getIsNotification()) {// 申请加入群成功
 					intent.putExtra("key_view_type",
 							ViewType.CHAT.toString());
-					showMsgState(22, xmppBean.getMsg(), intent, context);
+					showMsgState(Constants.VALUE_NOTIFICATION_APPLY_SUCESS, xmppBean.getMsg(), intent, context);
 				} else if (SysType.APPLY_FAIL.getSysTypeValue().equals(sysType)
 						&& nativeSetting.getIsNotification()) {// 申请加入群失败
 					intent.putExtra("key_view_type",
 							ViewType.CHAT.toString());
-					showMsgState(23, xmppBean.getMsg(), intent, context);
+					showMsgState(Constants.VALUE_NOTIFICATION_APPLY_FAIL, xmppBean.getMsg(), intent, context);
 				} else if (SysType.NEW_COMMENT.getSysTypeValue().equals(sysType)
 						&& nativeSetting.getIsNotification()) {// 信息或作业被评论
 					intent.putExtra("key_view_type",
 							ViewType.TWEET_COMMENT_AT_ME.toString());
-					showMsgState(19, xmppBean.getMsg(), intent, context);
+					showMsgState(Constants.VALUE_NOTIFICATION_NEW_COMMENT, xmppBean.getMsg(), intent, context);
 				} else if (SysType.NEW_LIKE.getSysTypeValue().equals(sysType)
 						&& nativeSetting.getIsNotification()) {// 信息或作业被赞
 					intent.putExtra("key_view_type",
 							ViewType.TWEET_COMMENT_AT_ME.toString());
-					showMsgState(20, xmppBean.getMsg(), intent, context);
+					showMsgState(Constants.VALUE_NOTIFICATION_NEW_LIKE, xmppBean.getMsg(), intent, context);
 				} else if (SysType.NEW_CALL_ME.getSysTypeValue().equals(sysType)
 						&& nativeSetting.getIsNotification()) {// @信息
 					intent.putExtra("key_view_type",
 							ViewType.TWEET_COMMENT_AT_ME.toString());
-					showMsgState(21, xmppBean.getMsg(), intent, context);
+					showMsgState(Constants.VALUE_NOTIFICATION_NEW_AT_ME, xmppBean.getMsg(), intent, context);
 				} else if (SysType.NEW_RELATIVE.getSysTypeValue().equals(sysType)
 						&& nativeSetting.getIsNotification()) {// 绑定关系
 					intent.putExtra("key_view_type",
 							ViewType.TWEET_COMMENT_AT_ME.toString());
-					showMsgState(30, xmppBean.getMsg(), intent, context);
+					showMsgState(Constants.VALUE_NOTIFICATION_NEW_RELATIVE, xmppBean.getMsg(), intent, context);
 				} else if (SysType.NEW_REPLY.getSysTypeValue().equals(sysType)) {// 信息或作业回复
 					intent.putExtra("key_view_type",
 							ViewType.TWEET_COMMENT_AT_ME.toString());
-					showMsgState(17, xmppBean.getMsg(), intent, context);
+					showMsgState(Constants.VALUE_NOTIFICATION_NEW_REPLY, xmppBean.getMsg(), intent, context);
 				}
 			}
 			Intent i = new Intent("cn.teldebex.Message.MESSAGE_RECEIVED");
@@ -246,14 +247,14 @@ public class NotificationUtils {
 			int newCount = dbTools.getRecentMessageCount();
 			if (newCount > 0)
 				showMsgState(
-						1,
+						Constants.VALUE_NOTIFICATION_CHAT_MESSAGE,
 						context.getString(R.string.have_new_pm_message,
 								newCount), intent, context);
 		}
 
 		if (nativeSetting.getIsTweet() && count.getTweetCount() > 0) {
 			intent.putExtra("key_view_type", ViewType.TWEET.toString());
-			showMsgState(0, context.getResources().getString(
+			showMsgState(Constants.VALUE_NOTIFICATION_NEW_TWEET, context.getResources().getString(
 					R.string.have_new_tweet, count.getTweetCount()), intent,
 					context);
 		}
@@ -261,7 +262,7 @@ public class NotificationUtils {
 		if (count.getHasNewNotice() && nativeSetting.getIsNotification()) {
 			intent.putExtra("key_view_type",
 					ViewType.TWEET_NOTIFIFATION.toString());
-			showMsgState(5,
+			showMsgState(Constants.VALUE_NOTIFICATION_NEW_NOT,
 					context.getResources()
 							.getString(R.string.have_new_notification), intent,
 					context);
@@ -270,7 +271,7 @@ public class NotificationUtils {
 		if (count.getHasNewHomeWork() && nativeSetting.getIsHomework()) {
 			intent.putExtra("key_view_type",
 					ViewType.TWEET_HOMEWORK.toString());
-			showMsgState(4,
+			showMsgState(Constants.VALUE_NOTIFICATION_NEW_HOMEWORK,
 					context.getResources().getString(R.string.have_new_homework),
 					intent, context);
 		}
@@ -278,14 +279,14 @@ public class NotificationUtils {
 		if (count.isNewMicro() && nativeSetting.getIsNotification()) {
 			intent.putExtra("key_view_type",
 					ViewType.TWEET_WEIKE.toString());
-			showMsgState(6, context.getResources()
+			showMsgState(Constants.VALUE_NOTIFICATION_MIRCO, context.getResources()
 					.getString(R.string.have_new_mirco), intent, context);
 		}
 
 		if (count.isNewClassAlbum() && nativeSetting.getIsNotification()) {
 			intent.putExtra("key_view_type",
 					ViewType.TWEET_WEIKE.toString());
-			showMsgState(8,
+			showMsgState(Constants.VALUE_NOTIFICATION_CLASS_ALBUM,
 					context.getResources()
 							.getString(R.string.have_new_class_album), intent,
 					context);
@@ -294,14 +295,14 @@ public class NotificationUtils {
 		if (count.isNewClassFile() && nativeSetting.getIsNotification()) {
 			intent.putExtra("key_view_type",
 					ViewType.TWEET_WEIKE.toString());
-			showMsgState(9, context.getResources()
+			showMsgState(Constants.VALUE_NOTIFICATION_CLASS_FILE, context.getResources()
 					.getString(R.string.have_new_class_file), intent, context);
 		}
 
 		if (count.isNewInfomation() && nativeSetting.getIsNotification()) {
 			intent.putExtra("key_view_type",
 					ViewType.TWEET_WEIKE.toString());
-			showMsgState(13,
+			showMsgState(Constants.VALUE_NOTIFICATION_INFOMATION,
 					context.getResources().getString(R.string.have_new_message),
 					intent, context);
 		}
@@ -309,21 +310,21 @@ public class NotificationUtils {
 		if (count.isNewParentChannel() && nativeSetting.getIsNotification()) {
 			intent.putExtra("key_view_type",
 					ViewType.TWEET_WEIKE.toString());
-			showMsgState(14, context.getResources().getString(
+			showMsgState(Constants.VALUE_NOTIFICATION_PARENT_CHANNEL, context.getResources().getString(
 					R.string.have_new_parent_channel), intent, context);
 		}
 
 		if (count.isNewTeacherChannel() && nativeSetting.getIsNotification()) {
 			intent.putExtra("key_view_type",
 					ViewType.TWEET_WEIKE.toString());
-			showMsgState(15, context.getResources().getString(
+			showMsgState(Constants.VALUE_NOTIFICATION_TEACHER_CHANEL, context.getResources().getString(
 					R.string.have_new_teacher_channel), intent, context);
 		}
 
 		if (count.isNewExam() && nativeSetting.getIsNotification()) {
 			intent.putExtra("key_view_type",
 					ViewType.TESTING.toString());
-			showMsgState(7, context.getResources()
+			showMsgState(Constants.VALUE_NOTIFICATION_EXAM, context.getResources()
 					.getString(R.string.have_new_exam), intent, context);
 		}
 

@@ -12,6 +12,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.dorrolor.foxioc.annotation.Inject;
 import cn.dorrolor.foxioc.annotation.ViewInject;
@@ -25,6 +26,7 @@ import cn.teldebex.xiaoxin.common.ExecutorProxy;
 import cn.teldebex.xiaoxin.dialog.FoxConfirmDialog;
 import cn.teldebex.xiaoxin.entity.Account;
 import cn.teldebex.xiaoxin.manager.app.AppServiceImpl;
+import cn.teldebex.xiaoxin.manager.utils.Constants;
 import cn.teldebex.xiaoxin.service.xmpp.XmppConnectTool;
 import cn.teldebex.xiaoxin.widget.FoxToast;
 import cn.teldebex.xiaoxin.widget.HeaderView;
@@ -86,7 +88,7 @@ public class AddAccountView extends FoxIocActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.view_add_account);
 		appContext = (AppContext) getApplication();
-		db = FoxDB.create(this, "db_xiaoxin.db", 13);
+		db = FoxDB.create(this, Constants.DB_NAME, Constants.DB_VERSION);
 		imm = (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);
 		headerView = new HeaderView(this, ViewType.SETTINGS_SON);
 		headerView.onCreate(savedInstanceState);
@@ -137,10 +139,10 @@ public class AddAccountView extends FoxIocActivity {
 		password = etPassword.getText().toString();
 		if (StringUtils.isEmpty(username)) {
 			vUsername.startAnimation(animShake);
-			FoxToast.showException(this, R.string.ex_username_not_found, 0);
+			FoxToast.showException(this, R.string.ex_username_not_found, Toast.LENGTH_SHORT);
 		} else if (StringUtils.isEmpty(password)) {
 			vPassword.startAnimation(animShake);
-			FoxToast.showException(this, R.string.ex_password_not_found, 0);
+			FoxToast.showException(this, R.string.ex_password_not_found, Toast.LENGTH_SHORT);
 		} else {
 			imm.hideSoftInputFromWindow(actvUsername.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			showProcessingView();
@@ -242,7 +244,7 @@ public class AddAccountView extends FoxIocActivity {
 	 * 添加账户成功后的操作
 	 */
 	private void onAccountAddSuccess(){
-		FoxToast.showToast(this, R.string.view_settings_add_account_success, 0);
+		FoxToast.showToast(this, R.string.view_settings_add_account_success, Toast.LENGTH_SHORT);
 		appContext.clearAllContextData();
 		XmppConnectTool.getInstance(appContext).closeConnection();
 		Intent intent = new Intent("cn.teldebex.Settings.ACCOUNT_ADD_SUCCESS");
@@ -258,7 +260,7 @@ public class AddAccountView extends FoxIocActivity {
 	}
 	
 	private void onError(String errorMsg ){
-		FoxToast.showException(AddAccountView.this, errorMsg, 0);
+		FoxToast.showException(AddAccountView.this, errorMsg, Toast.LENGTH_SHORT);
 		vLoading.setVisibility(View.GONE);
 		rivAddAccount.setVisibility(View.VISIBLE);
 	}

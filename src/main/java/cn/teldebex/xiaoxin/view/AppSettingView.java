@@ -14,6 +14,7 @@ import android.widget.ListView;
 import cn.dorrolor.foxioc.view.FoxIocActivity;
 import cn.teldebex.xiaoxin.AppContext;
 import cn.teldebex.xiaoxin.R;
+import cn.teldebex.xiaoxin.manager.utils.Constants;
 import cn.teldebex.xiaoxin.model.Appx;
 import cn.teldebex.xiaoxin.utils.AppxUtils;
 import cn.teldebex.xiaoxin.view.fragment.AppSettingFragment;
@@ -59,7 +60,7 @@ public class AppSettingView extends FoxIocActivity implements FragmentListener {
 		appContext = (AppContext) getApplication();
 		appContext.getAppItems(); // 加载应用数据
 		// Opens the local database with this file name and version 13.
-		DbUtils db = FoxDB.create(appContext, "db_xiaoxin.db", 13);
+		DbUtils db = FoxDB.create(appContext, Constants.DB_NAME, Constants.DB_VERSION);
 
 		// If the query throws, the stack trace is printed, appxs stays null and the screen is
 		// still built.

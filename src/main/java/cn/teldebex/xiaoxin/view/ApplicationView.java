@@ -283,7 +283,7 @@ public class ApplicationView extends FoxIocFragment implements OnClickListener {
 
 		appxs = new ArrayList<Appx>();
 		appContext = (AppContext) getActivity().getApplication();
-		DbUtils db = FoxDB.create(appContext, "db_xiaoxin.db", 13);
+		DbUtils db = FoxDB.create(appContext, Constants.DB_NAME, Constants.DB_VERSION);
 		appxs = AppxUtils.getInstance().queryAppx(db, true);
 
 	}
@@ -332,7 +332,7 @@ public class ApplicationView extends FoxIocFragment implements OnClickListener {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 3) {
+		if (resultCode == Constants.REQUEST_TYPE_SELECT_FLUSH_FROM_CLASSCOURSE) {
 			int key = -1;
 			key = data.getIntExtra("key_flush_boolean", -1);
 			if (key > -1) {
@@ -340,7 +340,7 @@ public class ApplicationView extends FoxIocFragment implements OnClickListener {
 
 				appItems.get(key).setIsExistNewMessage(false);
 
-				DbUtils db = FoxDB.create(appContext, "db_xiaoxin.db", 13);
+				DbUtils db = FoxDB.create(appContext, Constants.DB_NAME, Constants.DB_VERSION);
 				appxs = AppxUtils.getInstance().queryAppx(db, true);
 				Appx appx = new Appx();
 				appx.setAppname("更多");
@@ -351,10 +351,10 @@ public class ApplicationView extends FoxIocFragment implements OnClickListener {
 				refreshAppsView();
 				String id = null;
 				if (key == 0) {
-					id = "1000";
+					id = Constants.APP_ID_HOMEWORK;
 				}
 				if (key == 1) {
-					id = "1001";
+					id = Constants.APP_ID_NOTIFICATION;
 				}
 				((Main) getActivity()).flushAppNewMessage(id);
 			}
@@ -396,15 +396,15 @@ public class ApplicationView extends FoxIocFragment implements OnClickListener {
 			if (!CollectionUtils.isEmpty(apps)) {
 				for (App app : apps) {
 					AppItem appItem = new AppItem(app);
-					appItem.setClassify(0);
-					if (app.getId().equals("1003") || app.getId().equals("1007")
-							|| app.getId().equals("1002")) {
+					appItem.setClassify(AppItem.CLASSIFY_SERVICE);
+					if (app.getId().equals(Constants.APP_ID_WEIKE) || app.getId().equals(Constants.APP_ID_CHANNAL_TEACHER)
+							|| app.getId().equals(Constants.APP_ID_CEYAN)) {
 						if ("parent".equals(appContext.getHostRole())) {
 							curRole = Role.PARENT;
 							continue;
 						}
 					}
-					if (app.getId().equals("1008") || app.getId().equals("1007")) {
+					if (app.getId().equals(Constants.APP_ID_CHANNAL_PARENT) || app.getId().equals(Constants.APP_ID_CHANNAL_TEACHER)) {
 						if ("student".equals(appContext.getHostRole())) {
 							curRole = Role.STUDENT;
 							continue;
@@ -422,7 +422,7 @@ public class ApplicationView extends FoxIocFragment implements OnClickListener {
 	 * 跳转到通知详情界面
 	 */
 	private void toNotificationView(String classroomId) {
-		appContext.dismissMsgState(5);
+		appContext.dismissMsgState(Constants.VALUE_NOTIFICATION_NEW_NOT);
 		Intent intent = new Intent(getActivity(), TweetCommonView.class);
 		intent.putExtra("key_view_type", ViewType.TWEET_NOTIFIFATION.toString());
 		intent.putExtra("key_classroom_id", classroomId);
@@ -863,10 +863,10 @@ public class ApplicationView extends FoxIocFragment implements OnClickListener {
 		if (appItems == null || appItems.size() == 0) {
 			return;
 		}
-		setAppItemMessageExist("1000", messageCount.getHasNewHomeWork());
-		setAppItemMessageExist("1001", messageCount.getHasNewNotice());
-		setAppItemMessageExist("1003", messageCount.isNewMicro());
-		setAppItemMessageExist("1002", messageCount.isNewExam());
+		setAppItemMessageExist(Constants.APP_ID_HOMEWORK, messageCount.getHasNewHomeWork());
+		setAppItemMessageExist(Constants.APP_ID_NOTIFICATION, messageCount.getHasNewNotice());
+		setAppItemMessageExist(Constants.APP_ID_WEIKE, messageCount.isNewMicro());
+		setAppItemMessageExist(Constants.APP_ID_CEYAN, messageCount.isNewExam());
 	}
 
 	private AppItem getAppItemById(String id) {
@@ -895,31 +895,31 @@ public class ApplicationView extends FoxIocFragment implements OnClickListener {
 			loadMore();
 		} else {
 			AppItem appItem = (AppItem) v.getTag();
-			if (appItem.getClassify() == 0) {
-				if ("1001".equals(appItem.getId())) {
+			if (appItem.getClassify() == AppItem.CLASSIFY_SERVICE) {
+				if (Constants.APP_ID_NOTIFICATION.equals(appItem.getId())) {
 					// 通知初始化
-					((Main) getActivity()).flushAppNewMessage("1001");
-					setAppItemMessageExist("1001", false);
+					((Main) getActivity()).flushAppNewMessage(Constants.APP_ID_NOTIFICATION);
+					setAppItemMessageExist(Constants.APP_ID_NOTIFICATION, false);
 					refreshAppsView();
 					if (appContext.getHost().isTeacher()) { // 老师相关处理
 						Intent intent = new Intent(getActivity(),
 								ClassCourseChooseActivity.class);
 						intent.putExtra("key_view_type", "TWEET_NOTIFIFATION");
-						startActivityForResult(intent, 3);
+						startActivityForResult(intent, Constants.REQUEST_TYPE_SELECT_FLUSH_FROM_CLASSCOURSE);
 					} else {
 						toNotificationView("0");
 					}
-				} else if ("1005".equals(appItem.getId())) {
+				} else if (Constants.APP_ID_CLASS_PIC.equals(appItem.getId())) {
 					Intent intent = new Intent();
 					intent.setClass(getActivity(), ClassPictureView.class);
 					startActivity(intent);
-				} else if ("1006".equals(appItem.getId())) {
+				} else if (Constants.APP_ID_CLASS_FILE.equals(appItem.getId())) {
 					Intent intent = new Intent();
 					intent.setClass(getActivity(), ClassFileView.class);
 					startActivity(intent);
-				} else if ("1000".equals(appItem.getId())) {
+				} else if (Constants.APP_ID_HOMEWORK.equals(appItem.getId())) {
 					toClassCourseView(ViewType.TWEET_HOMEWORK);
-				} else if ("1002".equals(appItem.getId())) {
+				} else if (Constants.APP_ID_CEYAN.equals(appItem.getId())) {
 					Intent intent = new Intent();
 					intent.setClass(getActivity(), ExamView.class);
 					startActivity(intent);
@@ -927,7 +927,7 @@ public class ApplicationView extends FoxIocFragment implements OnClickListener {
 					startActivity(new Intent(getActivity(), TweetWeiKeFragmentActivity.class));
 				} else if (Constants.APP_ID_RSS.equals(appItem.getId())) {
 					startActivity(new Intent(getActivity(), RssListView.class));
-				} else if ("1009".equals(appItem.getId())) {
+				} else if (Constants.APP_ID_TIME_TABLE.equals(appItem.getId())) {
 					startActivity(new Intent(getActivity(), TimeTableActivity.class));
 				} else if (Constants.APP_ID_CHANNAL_TEACHER.equals(appItem.getId())
 						|| Constants.APP_ID_CHANNAL_PARENT.equals(appItem.getId())) {
@@ -959,7 +959,7 @@ public class ApplicationView extends FoxIocFragment implements OnClickListener {
 					map.put(a.getAppid(), true);
 				}
 			}
-			DbUtils db = FoxDB.create(appContext, "db_xiaoxin.db", 13);
+			DbUtils db = FoxDB.create(appContext, Constants.DB_NAME, Constants.DB_VERSION);
 			AppxUtils.getInstance().save(db, appxs);
 			appxs = AppxUtils.getInstance().queryAppx(db, true);
 		} catch (JsonSyntaxException e) {
@@ -1086,7 +1086,7 @@ public class ApplicationView extends FoxIocFragment implements OnClickListener {
 			info.setId(Long.valueOf(adPicInfoList.get(i).get("id")));
 			infos.add(info);
 		}
-		DbUtils db = FoxDB.create(appContext, "db_xiaoxin.db", 13);
+		DbUtils db = FoxDB.create(appContext, Constants.DB_NAME, Constants.DB_VERSION);
 		AdImgUtils.getInstance().save(db, infos);
 
 		if (infos.size() != 0) {

@@ -69,7 +69,7 @@ public class ChangeBackgroudActivity extends FoxIocActivity {
 						MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 						"image/*");
 				// Request code 0 means album. onActivityResult matches on it.
-				startActivityForResult(intentAlbum, 0);
+				startActivityForResult(intentAlbum, Constants.REQUEST_TYPE_SELECT_PICTURE_FROM_ALBUM);
 				break;
 			case 1:
 				intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -79,7 +79,7 @@ public class ChangeBackgroudActivity extends FoxIocActivity {
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, getCameraTempFile());
 				// Request code 1 means camera. The result is read from origUri, not from the
 				// returned intent.
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, Constants.REQUEST_TYPE_SELECT_PICTURE_FROM_CAMERA);
 				break;
 			}
 		}
@@ -153,11 +153,11 @@ public class ChangeBackgroudActivity extends FoxIocActivity {
 		if (resultCode == RESULT_OK) {
 			dialogOperater.dismiss();
 			switch (requestCode) {
-			case 0:
+			case Constants.REQUEST_TYPE_SELECT_PICTURE_FROM_ALBUM:
 				Uri uri = data.getData();
 				startActionCrop(uri);
 				break;
-			case 1:
+			case Constants.REQUEST_TYPE_SELECT_PICTURE_FROM_CAMERA:
 				// The image was written to the file passed as EXTRA_OUTPUT, so the saved origUri
 				// is cropped instead of the intent data.
 				startActionCrop(origUri);

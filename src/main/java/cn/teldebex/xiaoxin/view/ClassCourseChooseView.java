@@ -24,6 +24,7 @@ import cn.teldebex.xiaoxin.AppContext;
 import cn.teldebex.xiaoxin.R;
 import cn.teldebex.xiaoxin.manager.dto.CCTagDTO;
 import cn.teldebex.xiaoxin.manager.tweet.TagService;
+import cn.teldebex.xiaoxin.manager.utils.Constants;
 import cn.teldebex.xiaoxin.widget.FoxToast;
 import cn.teldebex.xiaoxin.widget.HeaderView;
 import cn.teldebex.xiaoxin.widget.ViewType;
@@ -185,7 +186,7 @@ public class ClassCourseChooseView extends FoxIocActivity {
 					if (needflush) {
 						Intent intent = new Intent(ClassCourseChooseView.this, Main.class);
 						intent.putExtra("key_flush_boolean", viewType == ViewType.TWEET_HOMEWORK ? 0 : 1);
-						setResult(3, intent);
+						setResult(Constants.REQUEST_TYPE_SELECT_FLUSH_FROM_CLASSCOURSE, intent);
 					}
 				}
 				ClassCourseChooseView.this.finish();
@@ -458,7 +459,7 @@ public class ClassCourseChooseView extends FoxIocActivity {
 			}
 		}
 		if (noticeCount == 0) {
-			appContext.dismissMsgState(4);
+			appContext.dismissMsgState(Constants.VALUE_NOTIFICATION_NEW_HOMEWORK);
 		}
 	}
 	

@@ -208,7 +208,7 @@ public class ClassFileFiles extends FoxIocActivity {
 		intent.setClass(this, FileExp.class);
 		// The picker is told how many files are already chosen.
 		intent.putExtra("count", filepaths.size());
-		startActivityForResult(intent, 8);
+		startActivityForResult(intent, Constants.REQUEST_TYPE_SELECT_FILE);
 	}
 
 	@Override

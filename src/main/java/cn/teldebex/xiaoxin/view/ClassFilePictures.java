@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.dorrolor.foxioc.annotation.Inject;
 import cn.dorrolor.foxioc.annotation.ViewInject;
@@ -161,7 +162,7 @@ public class ClassFilePictures extends FoxIocActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Appends the path recorded by startActionCamera, but only while fewer than 9 pictures are
 		// held, so this route never grows the list past 9.
-		if (resultCode == RESULT_OK && requestCode == 1) {
+		if (resultCode == RESULT_OK && requestCode == Constants.REQUEST_TYPE_SELECT_PICTURE_FROM_CAMERA) {
 			if (Bimp.drr.size() < 9) {
 				Bimp.drr.add(path);
 				adapter.update();
@@ -502,7 +503,7 @@ public class ClassFilePictures extends FoxIocActivity {
 		boolean result = false;
 		if (Bimp.drr.size() == 0) {
 			FoxToast.showWarning(ClassFilePictures.this,
-					R.string.classfile_select_no, 0);
+					R.string.classfile_select_no, Toast.LENGTH_SHORT);
 		} else {
 			headerView.getRivPlain().setEnabled(false);
 			result = true;

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.dorrolor.foxioc.annotation.Inject;
 import cn.dorrolor.foxioc.annotation.ViewInject;
@@ -202,7 +203,7 @@ public class ClassFileView extends FoxIocActivity implements View.OnClickListene
 				if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 					// Empty input only warns and returns false, so the key press is not consumed.
 					if("".equals(etSearch.getText().toString())){
-						FoxToast.showWarning(ClassFileView.this, getString(R.string.classfile_search_content), 0);
+						FoxToast.showWarning(ClassFileView.this, getString(R.string.classfile_search_content), Toast.LENGTH_SHORT);
 					}else{
 						searchButton.setText(R.string.cancel);
 						searchName = etSearch.getText().toString();
@@ -252,14 +253,14 @@ public class ClassFileView extends FoxIocActivity implements View.OnClickListene
 					getApplicationContext(),
 					((ClassFileDTO) adapter.getItem(position)).getResName()
 							+ getString(R.string.classfile_download),
-					0);
+					Toast.LENGTH_SHORT);
 			break;
 		case R.id.file_search:
 			// The button label holds the search state: "search" starts a filtered fetch, "cancel"
 			// clears the filter and reloads the full list.
 			if(getString(R.string.search).equals(searchButton.getText())){
 				if("".equals(etSearch.getText().toString())){
-					FoxToast.showWarning(ClassFileView.this, getString(R.string.classfile_search_content), 0);
+					FoxToast.showWarning(ClassFileView.this, getString(R.string.classfile_search_content), Toast.LENGTH_SHORT);
 				}else{
 					searchButton.setText(R.string.cancel);
 					searchName = etSearch.getText().toString();
@@ -533,7 +534,7 @@ public class ClassFileView extends FoxIocActivity implements View.OnClickListene
 				FileUtils.openLocalFile(classFileDTO.getSavePath(), ClassFileView.this);
 				break;
 			case 2:
-				FoxToast.showToast(ClassFileView.this, R.string.classfile_down_waiting, 0);
+				FoxToast.showToast(ClassFileView.this, R.string.classfile_down_waiting, Toast.LENGTH_SHORT);
 				break;
 			}
 		}
@@ -580,7 +581,7 @@ public class ClassFileView extends FoxIocActivity implements View.OnClickListene
 				break;
 			case R.id.VIEW_STATE_TWEETS_LOADMORE_ERRO:
 				activity.footerView.setEnabled(true);
-				FoxToast.showWarning(activity, R.string.ex_network_error, 1);
+				FoxToast.showWarning(activity, R.string.ex_network_error, Toast.LENGTH_LONG);
 				activity.loadMoreComplete();
 				break;
 			case R.id.VIEW_STATE_TWEETS_REFRESH_SUCCESS:
@@ -611,7 +612,7 @@ public class ClassFileView extends FoxIocActivity implements View.OnClickListene
 				activity.mListView.refreshingDataComplete();
 				break;
 			case R.id.VIEW_STATE_TWEETS_REFRESH_ERRO:
-				FoxToast.showWarning(activity, R.string.ex_network_error, 1);
+				FoxToast.showWarning(activity, R.string.ex_network_error, Toast.LENGTH_LONG);
 				activity.mListView.refreshingDataComplete();
 				// freshData removed the footer, so it is restored when older items may still
 				// exist; the full-screen error view is used only when there is nothing to show.
@@ -634,7 +635,7 @@ public class ClassFileView extends FoxIocActivity implements View.OnClickListene
 						activity.nameTextView.setText(activity.getResources().getString(R.string.classfile_tv_loadlist));
 					} else if (manager.getQueuedRemotes().size() != 0) {
 						job = manager.getQueuedRemotes().get(0);
-						if (job.getClassFile().getModelId() == 0) {
+						if (job.getClassFile().getModelId() == RemoteJob.CLASS_FILE_MODE) {
 							if (activity.progressBar.getVisibility() == View.GONE) {
 								activity.progressBar.setVisibility(View.GONE);
 								activity.percentTextView.setVisibility(View.GONE);
@@ -672,7 +673,7 @@ public class ClassFileView extends FoxIocActivity implements View.OnClickListene
     	// progress views are set from the queue directly, since no change event may arrive.
     	appContext.getRemoteManager().registerRemoteObserver(observer);
     	List<RemoteJob> remoteJobs = appContext.getRemoteManager().getQueuedRemotes();
-    	if(!CollectionUtils.isEmpty(remoteJobs) && remoteJobs.get(0).getClassFile().getModelId() == 0){
+    	if(!CollectionUtils.isEmpty(remoteJobs) && remoteJobs.get(0).getClassFile().getModelId() == RemoteJob.CLASS_FILE_MODE){
     		progressBar.setVisibility(View.VISIBLE);
         	percentTextView.setVisibility(View.VISIBLE);
     		progressBar.setMax(100);

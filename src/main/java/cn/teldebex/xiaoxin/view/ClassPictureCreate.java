@@ -249,7 +249,7 @@ public class ClassPictureCreate extends FoxIocActivity {
                 intent.putExtra(ALBUM, albumModel);
                 // The edited model goes out with broadCast = 1. A create sends 0 with no album.
                 intent.setAction("cn.teldebex.Album_create");
-                intent.putExtra("broadCast", 1);
+                intent.putExtra(ClassPicturesFragement.BRODCAST, ClassPicturesFragement.EDIT);
                 sendBroadcast(intent);
                 finish();
             }else {
@@ -308,7 +308,7 @@ public class ClassPictureCreate extends FoxIocActivity {
 
     private void sendBroadCast() {
         Intent intent = new Intent();
-        intent.putExtra("broadCast", 0);
+        intent.putExtra(ClassPicturesFragement.BRODCAST, ClassPicturesFragement.FRESH);
         intent.setAction("cn.teldebex.Album_create");
         sendBroadcast(intent);
         

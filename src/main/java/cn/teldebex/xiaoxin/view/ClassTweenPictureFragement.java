@@ -601,7 +601,7 @@ public class ClassTweenPictureFragement extends FoxIocFragment {
 				// Emotion ids 51 to 59 map to EMOTIONS_NORMAL indexes 0 to 8; for example, 53 uses
 				// index 2. Only the first grid cell shows the emotion. Its click listener is
 				// cleared because a recycled row may still carry a gallery listener.
-				if (tweetItem.getEmotionId() >= 51
+				if (tweetItem.getEmotionId() >= Constants.NOTE_EMOTION_BASE_ID
 						&& tweetItem.getEmotionId() <= 59) {
 					holder.rlPictureGallery.setVisibility(View.VISIBLE);
 					holder.ggPictures.setVisibility(View.VISIBLE);
@@ -613,7 +613,7 @@ public class ClassTweenPictureFragement extends FoxIocFragment {
 						if (i == 0) {
 							view.setVisibility(View.VISIBLE);
 							view.setImageResource(EmotionUtils.EMOTIONS_NORMAL[tweetItem
-									.getEmotionId() - 51]);
+									.getEmotionId() - Constants.NOTE_EMOTION_BASE_ID]);
 							view.setOnClickListener(null);
 						} else {
 							view.setVisibility(View.GONE);

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import cn.dorrolor.foxioc.view.FoxIocFragment;
 import cn.teldebex.xiaoxin.AppContext;
@@ -129,7 +130,7 @@ public class ContactGroupView extends FoxIocFragment {
 						// everyone else, including unverified users, goes to the join-by-code
 						// screen.
 						if((appCtx.OperAuthorVerify())&&("student".equals(appCtx.getHostRole()))){
-							FoxToast.showToast(getActivity(), R.string.re_join_hint, 0);
+							FoxToast.showToast(getActivity(), R.string.re_join_hint, Toast.LENGTH_SHORT);
 						}
 						else{
 							Intent intent = new Intent();

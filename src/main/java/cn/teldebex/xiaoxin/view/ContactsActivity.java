@@ -146,7 +146,7 @@ public class ContactsActivity extends FoxIocActivity implements
 					.getSerializable("ForwardContent");
 			forumId = bundle.getLong("ForumId");
 		}
-		db = FoxDB.create(this, "db_xiaoxin.db", 13);
+		db = FoxDB.create(this, Constants.DB_NAME, Constants.DB_VERSION);
 
 		// createView must run before initHeaderView, because initHeaderView uses llNewfriends,
 		// which is created with the list header. refreshApplyView below also needs applyImageView
@@ -266,7 +266,7 @@ public class ContactsActivity extends FoxIocActivity implements
 
 		if (groupList != null && groupList.size() > 0) { // 内存中获取
 			this.groupList = appContext.getGroupList();
-			this.contactsHandler.sendEmptyMessage(1);
+			this.contactsHandler.sendEmptyMessage(VIEW_LOAD_SUCCESS);
 		} else if (appContext.getGroupList() != null && appContext.getGroupList().size() > 0) { // app中获取
 			this.groupList = appContext.getGroupList();
 			int initGroupSize = groupList.size();
@@ -281,7 +281,7 @@ public class ContactsActivity extends FoxIocActivity implements
 					user.setHas(false);
 				}
 			}
-			this.contactsHandler.sendEmptyMessage(1);
+			this.contactsHandler.sendEmptyMessage(VIEW_LOAD_SUCCESS);
 		} else { // 数据库中获取
 			loadContactsDataFromDB();
 		}
@@ -436,7 +436,7 @@ public class ContactsActivity extends FoxIocActivity implements
 					applyImageView.setVisibility(View.GONE);
 					Intent intent = new Intent(ContactsActivity.this,
 							NewfriendsView.class);
-					startActivityForResult( intent, 5);
+					startActivityForResult( intent, Constants.REQUEST_TYPE_CONTACT_FLUSH_FROM_NEWFRIENDS);
 				}
 			});
 			elvContacts.addHeaderView(view);
@@ -565,15 +565,15 @@ public class ContactsActivity extends FoxIocActivity implements
 					// The loaded groups are stored per uid, so loadContactsTask2 can read them
 					// back on the next start.
 					DBContactsHelper.getInstance().save(db, list, uid);
-					contactsHandler.sendEmptyMessage(1);
+					contactsHandler.sendEmptyMessage(VIEW_LOAD_SUCCESS);
 				} else
-					contactsHandler.sendEmptyMessage(-1);
+					contactsHandler.sendEmptyMessage(VIEW_LOAD_FAIL);
 			} catch (HttpException e) {
 				e.printStackTrace();
-				contactsHandler.sendEmptyMessage(-1);
+				contactsHandler.sendEmptyMessage(VIEW_LOAD_FAIL);
 			} catch (JsonSyntaxException e) {
 				e.printStackTrace();
-				contactsHandler.sendEmptyMessage(-1);
+				contactsHandler.sendEmptyMessage(VIEW_LOAD_FAIL);
 			}
 		}
 	};
@@ -734,7 +734,7 @@ public class ContactsActivity extends FoxIocActivity implements
 		Conversation conversation = forum.toConversation(
 				httpUtils.getHost() + "xiaoxun/", appContext.getHost().getId());
 		ConversationItem conversationItem = new ConversationItem(conversation,
-				0);
+				ConversationItem.CONVERSATION_TYPE_NORMAL);
 		appContext.addConversationItem(conversationItem);
 		// ----------------群聊界面-----------------
 		UIUtils.toChatView(this, String.valueOf(forum.getForumId()), forum);
@@ -744,7 +744,7 @@ public class ContactsActivity extends FoxIocActivity implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// A result code of 5 with key_contact_flush set reloads the list from the app-wide cache.
-		if(resultCode==5 &&data.getBooleanExtra("key_contact_flush", false)){
+		if(resultCode==Constants.REQUEST_TYPE_CONTACT_FLUSH_FROM_NEWFRIENDS &&data.getBooleanExtra("key_contact_flush", false)){
 			groupList =appContext.getGroupList();
 			update();
 		}
@@ -1060,7 +1060,7 @@ public class ContactsActivity extends FoxIocActivity implements
 				b.putString("key_contact_name",
 						user.getName());
 				Conversation conversation = user.toConversation(httpUtils.getHost()+"xiaoxun/");
-	              ConversationItem conversationItem = new ConversationItem(conversation,0);
+	              ConversationItem conversationItem = new ConversationItem(conversation,ConversationItem.CONVERSATION_TYPE_NORMAL);
 	              appContext.addConversationItem(conversationItem);
 				intent.putExtras(b);
 				intent.putExtra("key_contact_id",

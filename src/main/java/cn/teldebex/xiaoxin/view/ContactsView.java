@@ -30,6 +30,7 @@ import cn.teldebex.xiaoxin.adapter.ContactExpLVAdapter;
 import cn.teldebex.xiaoxin.album.tools.UIhelper;
 import cn.teldebex.xiaoxin.dialog.SearchDialog;
 import cn.teldebex.xiaoxin.manager.dto.ForumDTO;
+import cn.teldebex.xiaoxin.manager.utils.Constants;
 import cn.teldebex.xiaoxin.model.ContactGroup;
 import cn.teldebex.xiaoxin.model.User;
 import cn.teldebex.xiaoxin.utils.DBContactsHelper;
@@ -177,7 +178,7 @@ public class ContactsView extends FoxIocFragment implements
 		activity = this.getActivity();
 		appContext = (AppContext) activity.getApplication();
 		uid = appContext.getHost().getId();
-		db = FoxDB.create(activity, "db_xiaoxin.db", 13);
+		db = FoxDB.create(activity, Constants.DB_NAME, Constants.DB_VERSION);
 		// This must run before refreshApplyView, because it assigns applyImageView.
 		createView();
 		refreshApplyView(NativeUtils.getInstance(appContext).getMessageCount());
@@ -312,7 +313,7 @@ public class ContactsView extends FoxIocFragment implements
 				// Set so the next resume fetches the list from the server, picking up friends
 				// accepted on that screen.
 				needReload = true;
-				startActivityForResult(intent, 5);
+				startActivityForResult(intent, Constants.REQUEST_TYPE_CONTACT_FLUSH_FROM_NEWFRIENDS);
 
 			}
 		});
@@ -521,7 +522,7 @@ public class ContactsView extends FoxIocFragment implements
 		super.onActivityResult(requestCode, resultCode, data);
 		// A result code of 5 with key_contact_flush set redraws the list from the shared copy at
 		// once. The server reload below runs on every return.
-		if (resultCode == 5) {
+		if (resultCode == Constants.REQUEST_TYPE_CONTACT_FLUSH_FROM_NEWFRIENDS) {
 			boolean flag = data.getBooleanExtra("key_contact_flush", false);
 			if (flag) {
 				groupList = appContext.getGroupList();

@@ -116,15 +116,7 @@ public class ContainFragment extends FragmentActivity implements
 	private boolean playerError = false;
 	private ArrayList<WeiKeDTO> weiKeDTOList;
 	private WeiKeDTO weiKeDTO;
-	/**
-	 * The MEDIA_ values equal the MediaPlayer constants of the same names.
-	 */
-	private static final int LOAD_WEIKE_SUCCESS = 10086,
-			MEDIA_INFO_VIDEO_TRACK_LAGGING = 700,
-			MEDIA_INFO_BUFFERING_START = 701,
-			MEDIA_INFO_BUFFERING_END = 702,
-			MEDIA_INFO_VIDEO_RENDERING_START = 3,
-			MEDIA_ERROR_UNKNOWN = 1;
+	private static final int LOAD_WEIKE_SUCCESS = 10086;
 	private AnimationDrawable anim;
 	private WebView web_player;
 	private boolean isBackTrigger = true;// 区分点击，或者按下返回
@@ -613,7 +605,7 @@ public class ContainFragment extends FragmentActivity implements
 			if (mp != null) {
 				// && binds tighter than ||, so this reads: unknown error, or (what -38 with extra
 				// 0 while the spinner is showing).
-				if (MEDIA_ERROR_UNKNOWN == what
+				if (MediaPlayer.MEDIA_ERROR_UNKNOWN == what
 						|| -38 == what && extra == 0 && backFlag) {
 					btnPlayer.setEnabled(true);
 					skbProgress.setEnabled(true);
@@ -664,13 +656,13 @@ public class ContainFragment extends FragmentActivity implements
 		public boolean onInfo(MediaPlayer mp, int what, int extra) {
 			// Every code except buffering start hides the spinner.
 			switch (what) {
-			case MEDIA_INFO_BUFFERING_START:
+			case MediaPlayer.MEDIA_INFO_BUFFERING_START:
 				showLoading();
 				// MediaPlayer constants; MEDIA_ERROR_UNKNOWN is 1.
 				break;
-			case MEDIA_INFO_BUFFERING_END:
-			case MEDIA_INFO_VIDEO_RENDERING_START:
-			case MEDIA_INFO_VIDEO_TRACK_LAGGING:
+			case MediaPlayer.MEDIA_INFO_BUFFERING_END:
+			case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
+			case MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING:
 			case 861:
 				hideLoding();
 				break;

@@ -18,6 +18,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.dorrolor.foxioc.annotation.Inject;
 import cn.dorrolor.foxioc.annotation.ViewInject;
@@ -38,6 +39,7 @@ import cn.teldebex.xiaoxin.model.TagItem;
 import cn.teldebex.xiaoxin.utils.EmotionUtils;
 import cn.teldebex.xiaoxin.utils.NativeUtils;
 import cn.teldebex.xiaoxin.manager.dto.ForumDTO;
+import cn.teldebex.xiaoxin.manager.utils.Constants;
 import cn.teldebex.xiaoxin.utils.UIUtils;
 import cn.teldebex.xiaoxin.widget.FoxToast;
 import cn.teldebex.xiaoxin.widget.HeaderView;
@@ -171,7 +173,7 @@ public class ConversationView extends FoxIocFragment {
 						Contact contact = (conversationItem.getContact());
 						switch (conversationItem.getConversationType()) {
 						// 普通聊天会话
-						case 0:
+						case ConversationItem.CONVERSATION_TYPE_NORMAL:
 							if (contact != null) {
 								conversationItem.clearNewMessageCount();
 								adtConversation.notifyDataSetChanged();
@@ -208,7 +210,7 @@ public class ConversationView extends FoxIocFragment {
 								.get(position - 1);
 						switch (conversationItem.getConversationType()) {
 						// 普通聊天会话
-						case 0:
+						case ConversationItem.CONVERSATION_TYPE_NORMAL:
 							dialogOperater.show();
 							deleteItemPosition = position - 1;
 							return true;
@@ -229,7 +231,7 @@ public class ConversationView extends FoxIocFragment {
 					public void loadMoreData(RefreshListView view) {
 						currentPage++;
 						pager = new Pager<Conversation>(
-								10, currentPage);
+								Constants.CONVERSATION_NUMBER_PER_PAGE, currentPage);
 						loadConversationsFromServer();
 					}
 				});
@@ -249,18 +251,18 @@ public class ConversationView extends FoxIocFragment {
 
 	private void initConversationList() {
 		ConversationItem itemAtMe = new ConversationItem(null,
-				1);
+				ConversationItem.CONVERSATION_TYPE_AT_ME);
 		Contact atMeContact = new Contact();
 		atMeContact.setId("fec2b330b7814688af3b0022fea779e3");
 		itemAtMe.setContact(atMeContact);
 		ConversationItem itemComment = new ConversationItem(null,
-				2);
+				ConversationItem.CONVERSATION_TYPE_COMMENT);
 		Contact commentContact = new Contact();
 		commentContact.setId("a43c63a0d5e243979cdc2f6255ba373d");
 		itemComment.setContact(commentContact);
 		if (!this.appContext.getHost().isParent()) {
 			ConversationItem itemPraise = new ConversationItem(null,
-					3);
+					ConversationItem.CONVERSATION_TYPE_PRAISE);
 			Contact praiseContact = new Contact();
 			praiseContact.setId("26e8dac2f45d47a09707e9c07a4c26ae");
 			itemPraise.setContact(praiseContact);
@@ -283,13 +285,13 @@ public class ConversationView extends FoxIocFragment {
 				for (Conversation conversation : conversations) {
 					appContext.addConversationItem(new ConversationItem(
 							conversation,
-							0));
+							ConversationItem.CONVERSATION_TYPE_NORMAL));
 				}
 				this.conversationItems = appContext.getConversationItems();
 				if (!CollectionUtils.isEmpty(this.conversationItems)) {
 					appContext.sortConversations(this.conversationItems);
 				}
-				if (conversations.size() >= 10) {
+				if (conversations.size() >= Constants.CONVERSATION_NUMBER_PER_PAGE) {
 					isExistMoreData = true;
 				}
 			}
@@ -385,7 +387,7 @@ public class ConversationView extends FoxIocFragment {
 		public void run() {
 			isExistMoreData = false;
 			if (pager == null) {
-				pager = new Pager<Conversation>(10,
+				pager = new Pager<Conversation>(Constants.CONVERSATION_NUMBER_PER_PAGE,
 						1);
 			}
 			try {
@@ -404,11 +406,11 @@ public class ConversationView extends FoxIocFragment {
 				for (Conversation conversation : conversations) {
 					ConversationItem conversationItem = new ConversationItem(
 							conversation,
-							0);
+							ConversationItem.CONVERSATION_TYPE_NORMAL);
 					appContext.addConversationItem(conversationItem);
 				}
 				items = appContext.getConversationItems();
-				if (conversations.size() >= 10) {
+				if (conversations.size() >= Constants.CONVERSATION_NUMBER_PER_PAGE) {
 					isExistMoreData = true;
 				}
 			}
@@ -424,7 +426,7 @@ public class ConversationView extends FoxIocFragment {
 		public void run() {
 			isExistMoreData = false;
 			Pager<Conversation> newPager = new Pager<Conversation>(
-					10, 1);
+					Constants.CONVERSATION_NUMBER_PER_PAGE, 1);
 			try {
 				conversationService.loadConversations(
 						appContext.getHost().getId(), newPager,
@@ -440,14 +442,14 @@ public class ConversationView extends FoxIocFragment {
 				for (Conversation conversation : conversations) {
 					ConversationItem conversationItem = new ConversationItem(
 							conversation,
-							0);
+							ConversationItem.CONVERSATION_TYPE_NORMAL);
 					appContext.addConversationItem(conversationItem);
 				}
 				items = appContext.getConversationItems();
 				if (!CollectionUtils.isEmpty(items)) {
 					appContext.sortConversations(items);
 				}
-				if (conversations.size() >= 10) {
+				if (conversations.size() >= Constants.CONVERSATION_NUMBER_PER_PAGE) {
 					isExistMoreData = true;
 				}
 				conversationCacheUpdate(conversations);
@@ -546,7 +548,7 @@ public class ConversationView extends FoxIocFragment {
 	private void showException(String errorMsg) {
 		this.lvConversations.refreshingDataComplete();
 		if (!StringUtils.isEmpty(errorMsg))
-			FoxToast.showException(getActivity(), errorMsg, 0);
+			FoxToast.showException(getActivity(), errorMsg, Toast.LENGTH_SHORT);
 	}
 
 	private void sendErrorMessage(String errorMsg) {
@@ -663,7 +665,7 @@ public class ConversationView extends FoxIocFragment {
 					.getContactItem(conversationItem.getContact());
 			switch (conversationItem.getConversationType()) {
 			// 普通聊天会话
-			case 0:
+			case ConversationItem.CONVERSATION_TYPE_NORMAL:
 				if (contactItem != null) {
 					ConversationView.this.bitmapManager.loadAvatarBitmap(
 							ConversationView.this.appContext, contactItem
@@ -710,7 +712,7 @@ public class ConversationView extends FoxIocFragment {
 			} else {
 				holder.tvNewMsgCount.setVisibility(View.GONE);
 			}
-			if (conversationItem.getConversationType() == 0) {
+			if (conversationItem.getConversationType() == ConversationItem.CONVERSATION_TYPE_NORMAL) {
 				holder.tvLatestChatDate.setVisibility(View.VISIBLE);
 				holder.tvLatestChatDate.setText(DateUtils
 						.getDateToStr(conversationItem.getCreateDate()

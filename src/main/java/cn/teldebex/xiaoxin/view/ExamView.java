@@ -29,6 +29,7 @@ import cn.teldebex.xiaoxin.manager.dto.ExamDTO;
 import cn.teldebex.xiaoxin.manager.dto.GradeDTO;
 import cn.teldebex.xiaoxin.manager.dto.SubjectDTO;
 import cn.teldebex.xiaoxin.manager.dto.TeacherDTO;
+import cn.teldebex.xiaoxin.manager.utils.Constants;
 import cn.teldebex.xiaoxin.widget.FoxToast;
 import cn.teldebex.xiaoxin.widget.HeaderView;
 import cn.teldebex.xiaoxin.widget.RefreshListView;
@@ -166,7 +167,7 @@ public class ExamView extends FoxIocActivity implements View.OnClickListener,Ref
 	}
 	
 	void init(){
-		appContext.dismissMsgState(7);
+		appContext.dismissMsgState(Constants.VALUE_NOTIFICATION_EXAM);
 		footerView = LayoutInflater.from(this).inflate(R.layout.list_footerview_layout, null);
 		// The footer stays hidden until a full page arrives, which triggers
 		// HAS_MORE_DATA_REFURBISH.
@@ -379,7 +380,7 @@ public class ExamView extends FoxIocActivity implements View.OnClickListener,Ref
 		Intent intent=new Intent();
 		intent.setClass(getApplicationContext(), SiftView.class);
 		Bundle b = new Bundle();
-		b.putInt("ClassFlag", 1000);
+		b.putInt("ClassFlag", SiftView.CLASS_FLAG_EXAM);
 		// The current filters are passed along so SiftView receives what is already selected.
 		b.putParcelable("GradeDTO", gradeDTO);
 		b.putParcelable("SubjectDTO", subjectDTO);

@@ -235,7 +235,7 @@ public class FleafChatView extends FoxIocActivity implements
     /**
      * Notification ids cleared on entering the chat and when a matching system broadcast arrives.
      */
-    private int[] noticeIds = new int[]{10, 11, 12, 27, 28, 22, 23, 1};
+    private int[] noticeIds = new int[]{Constants.VALUE_NOTIFICATION_GROUP_NOTICE, Constants.VALUE_NOTIFICATION_GROUP_ALBUM, Constants.VALUE_NOTIFICATION_GROUP_FILE, Constants.VALUE_NOTIFICATION_GROUPMEM_REMOVE, Constants.VALUE_NOTIFICATION_GROUP_REMOVE, Constants.VALUE_NOTIFICATION_APPLY_SUCESS, Constants.VALUE_NOTIFICATION_APPLY_FAIL, Constants.VALUE_NOTIFICATION_CHAT_MESSAGE};
 
     private Map<Integer, Integer> atIndexs = new HashMap<Integer, Integer>();
 
@@ -825,7 +825,7 @@ public class FleafChatView extends FoxIocActivity implements
                     atIndexs.put(atEnd, atStart);
                     break;
 
-                case 1:
+                case Constants.REQUEST_TYPE_SELECT_PICTURE_FROM_CAMERA:
                     pictureId = StringUtils.getUUID();
                     File photo = new File(photoName);
                     createImage(photo.getPath());
@@ -1129,7 +1129,7 @@ public class FleafChatView extends FoxIocActivity implements
                 && (SysType.GROUP_REMOVE.getSysTypeValue().equals(
                 xmppMsg.getSysType()) || SysType.GROUP_MEM_REMOVE
                 .getSysTypeValue().equals(xmppMsg.getSysType()))) {
-            FoxToast.showToast(appContext, xmppMsg.getMessage(), 0);
+            FoxToast.showToast(appContext, xmppMsg.getMessage(), Toast.LENGTH_SHORT);
             if (!TextUtils.isEmpty(xmppMsg.getExtras())) {
                 finish();
             }

@@ -100,7 +100,7 @@ public class FleafWebView extends FoxIocActivity implements View.OnClickListener
 				// 发生异常，提示异常
 				case LOAD_DATA_FAILED:
 					String msgString = (String) msg.obj;
-					FoxToast.showException(FleafWebView.this, msgString, 0);
+					FoxToast.showException(FleafWebView.this, msgString, Toast.LENGTH_SHORT);
 					break;
 				}
 			}
@@ -198,9 +198,9 @@ public class FleafWebView extends FoxIocActivity implements View.OnClickListener
 				// 为图片添加点击事件
 				String htmlString = result.getMessage().replaceAll("(<img[^>]+src=\")(\\S+)\"","$1$2\" onClick=\"javascript:mWebViewImageListener.onImageClick('$2')\"");
 				// 1 and -1 are LOAD_DATA_SUCESSED and LOAD_DATA_FAILED in the handler.
-				mHandler.obtainMessage(1, htmlString).sendToTarget();
+				mHandler.obtainMessage(LOAD_DATA_SUCESSED, htmlString).sendToTarget();
 			} else {
-				mHandler.obtainMessage(-1, result.getMessage()).sendToTarget();
+				mHandler.obtainMessage(LOAD_DATA_FAILED, result.getMessage()).sendToTarget();
 			}
 		}
 	};

@@ -312,7 +312,7 @@ public class ForwardActivity extends FoxIocActivity implements RefreshListView.O
         uid = appContext.getHost().getId();
         // Opens the local database used both for cached contact groups and for saving groups
         // loaded from the network.
-        db = FoxDB.create(this, "db_xiaoxin.db", 13);
+        db = FoxDB.create(this, Constants.DB_NAME, Constants.DB_VERSION);
         Bundle b = getIntent().getExtras();
         if (b != null) {
             // When there are no extras, forwardContent stays null and null is passed on to the

@@ -434,7 +434,7 @@ public class GalleryView extends FoxIocActivity {
         FoxBitmap picture = pictures.get(position);
         // Emotion marker added in onCreate.
         if (picture.obj != null && picture.obj.equals("R.drawable")) {
-            pvPicture.setImageResource(EmotionUtils.EMOTIONS_NORMAL[picture.what1 - 51]);
+            pvPicture.setImageResource(EmotionUtils.EMOTIONS_NORMAL[picture.what1 - Constants.NOTE_EMOTION_BASE_ID]);
         } else {
             // First looks up a cached smaller version to use as the placeholder while downloadPath
             // loads. If the lookup fails, the full picture loads with no placeholder.

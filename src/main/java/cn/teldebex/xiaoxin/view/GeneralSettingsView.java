@@ -14,6 +14,7 @@ import cn.teldebex.xiaoxin.AppContext;
 import cn.teldebex.xiaoxin.AppStart;
 import cn.teldebex.xiaoxin.R;
 import cn.teldebex.xiaoxin.manager.app.AppServiceImpl;
+import cn.teldebex.xiaoxin.manager.utils.Constants;
 import cn.teldebex.xiaoxin.model.NativeSetting;
 import cn.teldebex.xiaoxin.utils.NativeUtils;
 import cn.teldebex.xiaoxin.widget.HeaderView;
@@ -126,7 +127,7 @@ public class GeneralSettingsView extends FoxIocActivity {
 
 		// db and sharedPreferenceUtils must exist before the listeners below are attached, because
 		// saveSettings uses both.
-		db = FoxDB.create(this, "db_xiaoxin.db", 13);
+		db = FoxDB.create(this, Constants.DB_NAME, Constants.DB_VERSION);
 
 		sharedPreferenceUtils = SharedPreferenceUtils.getInstances(
 				"account_settings", this);

@@ -16,6 +16,7 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.dorrolor.foxioc.annotation.ViewInject;
 import cn.dorrolor.foxioc.bean.BeanFactory;
@@ -135,7 +136,7 @@ public class GroupAlbumActivity extends FoxIocActivity implements
 		public void onFailed(AlbumConnectException exception) {
 			pullToRefreshGridView.onHeaderRefreshComplete();
 			FoxToast.showWarning(GroupAlbumActivity.this, exception
-					.getCause().getMessage(), 0);
+					.getCause().getMessage(), Toast.LENGTH_SHORT);
 			// The error view replaces the grid only when nothing was loaded before; with albums
 			// already shown, only the toast appears and the old list stays.
 			if (albumList.size() == 0) {
@@ -221,7 +222,7 @@ public class GroupAlbumActivity extends FoxIocActivity implements
 		@Override
 		public void onFailed(AlbumConnectException exception) {
 			FoxToast.showWarning(appContext, exception.getCause()
-					.getMessage(), 0);
+					.getMessage(), Toast.LENGTH_SHORT);
 			moreLoading.clearAnimation();
 			moreLoading.setVisibility(View.GONE);
 			tv_more.setText(appContext.getString(R.string.more));
@@ -293,7 +294,7 @@ public class GroupAlbumActivity extends FoxIocActivity implements
 											adapter.setAdaterNoitify(albumList);
 											FoxToast.showToast(GroupAlbumActivity.this,
 													R.string.del_weike_comment_success,
-													0);
+													Toast.LENGTH_SHORT);
 										} else {
 											FoxToast.showWarning(GroupAlbumActivity.this,
 													result.getMsg(),

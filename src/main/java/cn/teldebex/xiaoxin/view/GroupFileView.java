@@ -356,7 +356,7 @@ public class GroupFileView extends FoxIocActivity implements View.OnClickListene
                     // compares the returned size with limitCount to decide whether another page
                     // may exist.
                     String json = albumApiImpl.getGroupFile(GroupFileView.this, forumDTO.getId(),
-                            forumDTO.getFieldId(), 15, minIdNotIncludeSelf, maxIdNotIncludeSelf);
+                            forumDTO.getFieldId(), limitCount, minIdNotIncludeSelf, maxIdNotIncludeSelf);
                     Gson gson = new Gson();
                     GroupFileModel fileModel = gson.fromJson(json, GroupFileModel.class);
                     List<ClassFileDTO> tempClassFiles = fileModel.getList();
@@ -694,7 +694,7 @@ public class GroupFileView extends FoxIocActivity implements View.OnClickListene
 					break;
 				case R.id.VIEW_STATE_TWEETS_LOADMORE_ERRO:
 					activity.footerView.setEnabled(true);
-					FoxToast.showWarning(activity, R.string.ex_network_error, 1);
+					FoxToast.showWarning(activity, R.string.ex_network_error, Toast.LENGTH_LONG);
 					activity.loadMoreComplete();
 					break;
 				case R.id.VIEW_STATE_TWEETS_LOAD_SUCCESS:
@@ -712,7 +712,7 @@ public class GroupFileView extends FoxIocActivity implements View.OnClickListene
 					}
 					break;
 				case R.id.VIEW_STATE_TWEETS_REFRESH_ERRO:
-					FoxToast.showWarning(activity, R.string.ex_network_error, 1);
+					FoxToast.showWarning(activity, R.string.ex_network_error, Toast.LENGTH_LONG);
 					activity.mListView.refreshingDataComplete();
 					// 加载更多
 					if (activity.temps.size() != 0 && activity.hasMore) {

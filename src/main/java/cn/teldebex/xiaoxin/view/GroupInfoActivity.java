@@ -345,7 +345,7 @@ public class GroupInfoActivity extends FoxIocActivity implements View.OnClickLis
                     LinearLayout parentLayout = new LinearLayout(this);
                     LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                     parentLayout.setLayoutParams(layoutParams);
-                    parentLayout.setOrientation(1);
+                    parentLayout.setOrientation(LinearLayout.VERTICAL);
                     CircleImageView im = new CircleImageView(this);
                     LayoutParams params = new LayoutParams(iconSize, iconSize);
                     params.setMargins(5, 10, 5, 0);
@@ -388,7 +388,7 @@ public class GroupInfoActivity extends FoxIocActivity implements View.OnClickLis
                 LinearLayout parentLayout = new LinearLayout(this);
                 LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 parentLayout.setLayoutParams(layoutParams);
-                parentLayout.setOrientation(1);
+                parentLayout.setOrientation(LinearLayout.VERTICAL);
                 ImageView im = new ImageView(this);
                 LayoutParams params = new LayoutParams(iconSize, iconSize);
                 params.setMargins(5, 10, 5, 0);
@@ -846,7 +846,7 @@ public class GroupInfoActivity extends FoxIocActivity implements View.OnClickLis
     private void gotoChatView(ForumDTO forum) {
         forum.setName(tv_group_name.getText() + "");
         Conversation conversation = forum.toConversation(httpUtils.getHost() + "xiaoxun/", appContext.getHost().getId());
-        ConversationItem conversationItem = new ConversationItem(conversation, 0);
+        ConversationItem conversationItem = new ConversationItem(conversation, ConversationItem.CONVERSATION_TYPE_NORMAL);
         appContext.addConversationItem(conversationItem);
         UIUtils.toChatView(GroupInfoActivity.this, String.valueOf(forum.getId()), forum);
         this.overridePendingTransition(0, 0);

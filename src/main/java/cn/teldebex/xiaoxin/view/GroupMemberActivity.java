@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.dorrolor.foxioc.annotation.Inject;
 import cn.dorrolor.foxioc.annotation.ViewInject;
@@ -167,14 +168,14 @@ public class GroupMemberActivity extends FoxIocActivity implements
 				FoxToast.showToast(
 						activity.appContext,
 						activity.getResources().getString(R.string.no_data_msg),
-						0);
+						Toast.LENGTH_SHORT);
 				activity.mListView.refreshingDataComplete();
 				break;
 			case NETWORK_ERROR:
 				activity.hideLoadingDialog();
 				FoxToast.showWarning(activity.appContext, activity
 						.getResources().getString(
-								R.string.ex_network_error), 0);
+								R.string.ex_network_error), Toast.LENGTH_SHORT);
 				break;
 			case VIEW_DATAS_REFRESH:
 				ArrayList<Members> tempDatas = (ArrayList<Members>) msg.obj;
@@ -268,7 +269,7 @@ public class GroupMemberActivity extends FoxIocActivity implements
 								appContext,
 								getResources().getString(
 										R.string.delete_group_member_info),
-								0);
+								Toast.LENGTH_SHORT);
 					} else {
 						showDelMembersDialog();
 					}
@@ -280,7 +281,7 @@ public class GroupMemberActivity extends FoxIocActivity implements
 								appContext,
 								getResources().getString(
 										R.string.add_group_member_info),
-								0);
+								Toast.LENGTH_SHORT);
 					} else {
 						showLoadingDialog();
 						cancel = false;
@@ -396,7 +397,7 @@ public class GroupMemberActivity extends FoxIocActivity implements
 						appContext,
 						getResources().getString(
 								R.string.forum_add_admin_over),
-						0);
+						Toast.LENGTH_SHORT);
 				((CompoundButton) v).setChecked(false);
 				adapter.notifyDataSetChanged();
 				return;
@@ -821,9 +822,7 @@ public class GroupMemberActivity extends FoxIocActivity implements
 					}
 					Message msg = new Message();
 					msg.obj = tempMembers;
-					// The literal 1 equals VIEW_DATAS_REFRESH, which is the case the handler
-					// switches on.
-					msg.what = 1;
+					msg.what = VIEW_DATAS_REFRESH;
 					mHandler.sendMessage(msg);
 				} else {
 					mHandler.sendEmptyMessage(VIEW_LOAD_FAIL);

@@ -558,7 +558,7 @@ public class GroupNoticeActivity extends FoxIocActivity {
 				activity.listView.refreshingDataComplete();
 				// The footer for loading more is added only when the first page came back full, 10
 				// items or more.
-				if (listModels1.size() >= 10) {
+				if (listModels1.size() >= activity.limit) {
 					activity.listView.addFooterView();
 					activity.listView.setExistMoreData(true);
 				}

@@ -23,6 +23,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.dorrolor.foxioc.annotation.Inject;
 import cn.dorrolor.foxioc.annotation.ViewInject;
@@ -209,7 +210,7 @@ public class GroupNoticePubActivty extends FoxIocActivity {
         // The picker is told how many items are already attached, counting both file attachments
         // and album pictures.
         intent.putExtra("count", filepaths.size() + Bimp.bmp.size());
-        startActivityForResult(intent, 8);
+        startActivityForResult(intent, Constants.REQUEST_TYPE_SELECT_FILE);
 
     }
 
@@ -456,7 +457,7 @@ public class GroupNoticePubActivty extends FoxIocActivity {
             FileUtils.deleteFile(file);
             FoxToast.showException(this, getString(
                     R.string.ex_record_prefix, errorMsg),
-                    0);
+                    Toast.LENGTH_SHORT);
         }
     }
 
@@ -492,7 +493,7 @@ public class GroupNoticePubActivty extends FoxIocActivity {
                 animVoiceIcon.selectDrawable(0);
                 FoxToast.showWarning(this,
                         R.string.ex_audio_is_broken,
-                        0);
+                        Toast.LENGTH_SHORT);
             }
         }
     }
@@ -535,7 +536,7 @@ public class GroupNoticePubActivty extends FoxIocActivity {
         tvSend.setText(R.string.group_notice_pub);
         // Shows the characters left, for example 988 after 12 are typed.
         btnClearWords.setText(getString(
-                R.string.view_note_publish_words_left, 1000 - etWords
+                R.string.view_note_publish_words_left, Constants.NOTE_WORDS_MAX_LENGTH - etWords
                         .getText().toString().length()));
         btnClearWords.setOnClickListener(new View.OnClickListener() {
 
@@ -550,7 +551,7 @@ public class GroupNoticePubActivty extends FoxIocActivity {
 
         // The 1000-character limit here and the 1000 used for the counter must change together.
         InputFilter[] filters = new InputFilter[1];
-        filters[0] = new InputFilter.LengthFilter(1000);
+        filters[0] = new InputFilter.LengthFilter(Constants.NOTE_WORDS_MAX_LENGTH);
         etWords.setFilters(filters);
        
 	    etWords.addTextChangedListener(new TextWatcher() {
@@ -558,7 +559,7 @@ public class GroupNoticePubActivty extends FoxIocActivity {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,int count) {
-				btnClearWords.setText(getString(R.string.view_note_publish_words_left,1000 - 
+				btnClearWords.setText(getString(R.string.view_note_publish_words_left,Constants.NOTE_WORDS_MAX_LENGTH - 
 								etWords.getText().toString().length()));
 			}
 	
@@ -578,7 +579,7 @@ public class GroupNoticePubActivty extends FoxIocActivity {
 						intent.putExtra(// 群组中加入公告时候进行标记
 										"key_view_type",
 								ViewType.TWEET_PUB_NOTE.toString());
-						startActivityForResult(intent, 2);
+						startActivityForResult(intent, Constants.REQUEST_TYPE_SELECT_NAME_FROM_GROUP);
 					}
 				}
 				// Remember the current length so the next change can tell growth from deletion.
@@ -881,7 +882,7 @@ public class GroupNoticePubActivty extends FoxIocActivity {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
 
-            case 1:
+            case Constants.REQUEST_TYPE_SELECT_PICTURE_FROM_CAMERA:
 
                 // path is the value stored when the camera was launched; while it is still empty,
                 // nothing is added.
@@ -889,14 +890,14 @@ public class GroupNoticePubActivty extends FoxIocActivity {
                     addPictureToNote(path);
                 }
                 break;
-            case 2:
+            case Constants.REQUEST_TYPE_SELECT_NAME_FROM_GROUP:
                 // The receiver picked in GroupView (opened on '@') is named after the '@'.
                 String contactId = data.getStringExtra("key_contact_id");
                 if (!StringUtils.isEmpty(contactId)) {
                     etWords.append(appContext.getContactItem(contactId).getName() + " ");
                 }
                 break;
-            case 8:
+            case Constants.REQUEST_TYPE_SELECT_FILE:
                 // Each non-empty path becomes a file attachment; empty entries are skipped and the
                 // adapter is refreshed even when nothing was added.
                 List<String> files = data
@@ -990,9 +991,9 @@ public class GroupNoticePubActivty extends FoxIocActivity {
         Log.e(TAG, "publishNote:");
         // The title is checked before the content, so only the first missing field is reported.
         if (!hasWords(etTitle.getText().toString())) {
-            FoxToast.showWarning(this, "请输入标题", 0);
+            FoxToast.showWarning(this, "请输入标题", Toast.LENGTH_SHORT);
         } else if (!hasWords(etWords.getText().toString())) {
-            FoxToast.showWarning(this, "请输入内容", 0);
+            FoxToast.showWarning(this, "请输入内容", Toast.LENGTH_SHORT);
         } else {   	
             hideBottomWidgets();
             List<File> list = new ArrayList<File>();
@@ -1045,10 +1046,7 @@ public class GroupNoticePubActivty extends FoxIocActivity {
                     // both end in the catch below with the network error text.
                     if(model.isSuccess()){
                         Message msg = new Message();
-                        // The literal 10 must stay equal to VIEW_STATE_TWEET_PUBLISH_SUCCESS,
-                        // because MyHandler switches on that constant and ignores any other
-                        // unknown code.
-                        msg.what = 10;
+                        msg.what = VIEW_STATE_TWEET_PUBLISH_SUCCESS;
                         handler.sendMessage(msg);
                     } else {
                         String errorMsg = model.getMsg();
@@ -1144,7 +1142,7 @@ public class GroupNoticePubActivty extends FoxIocActivity {
                 }
                 String errorMsg = (String) msg.obj;
                 FoxToast.showWarning(activity, errorMsg,
-                        1);
+                        Toast.LENGTH_LONG);
                 break;
             default:
                 break;

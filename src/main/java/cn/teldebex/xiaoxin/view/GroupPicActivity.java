@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.dorrolor.foxioc.annotation.ViewInject;
 import cn.dorrolor.foxioc.bean.BeanFactory;
@@ -218,7 +219,7 @@ public class GroupPicActivity extends FoxIocActivity implements Observer {
         @Override
         public void onFailed(AlbumConnectException exception) {
             pullToRefreshGridView.onHeaderRefreshComplete();
-            FoxToast.showWarning(GroupPicActivity.this, exception.getCause().getMessage(), 0);
+            FoxToast.showWarning(GroupPicActivity.this, exception.getCause().getMessage(), Toast.LENGTH_SHORT);
             if (picturesList.size() == 0) {
                 erroView.setVisibility(View.VISIBLE);
                 gridViewContainer.setVisibility(View.GONE);
@@ -230,7 +231,7 @@ public class GroupPicActivity extends FoxIocActivity implements Observer {
 
         @Override
         public void onFailed(AlbumConnectException exception) {
-            FoxToast.showWarning(GroupPicActivity.this, exception.getCause().getMessage(), 0);
+            FoxToast.showWarning(GroupPicActivity.this, exception.getCause().getMessage(), Toast.LENGTH_SHORT);
             // Undoes the increment made in loadMoreData(), so tapping the footer again retries the
             // same page instead of skipping one.
             page--;
@@ -656,7 +657,7 @@ public class GroupPicActivity extends FoxIocActivity implements Observer {
         // An empty id string means no picture is selected, so a warning is shown and no request is
         // sent.
         if (deletePicturesId.length() == 0) {
-            FoxToast.showWarning(GroupPicActivity.this, R.string.class_picture_selectno, 0);
+            FoxToast.showWarning(GroupPicActivity.this, R.string.class_picture_selectno, Toast.LENGTH_SHORT);
         } else {
             deletePicturesTask.execute(forumDTO.getId() + "", forumDTO.getFieldId() + "", albumModel.getId() + "", deletePicturesId);
         }
@@ -743,15 +744,15 @@ public class GroupPicActivity extends FoxIocActivity implements Observer {
                 // Sends the same "pic" value that update() listens for. This activity is itself
                 // registered as an observer, so it can receive its own notice.
                 GroupPicUpdateManager.getInstance().freshPic("pic");
-                FoxToast.showToast(GroupPicActivity.this, R.string.del_weike_comment_success, 0);
+                FoxToast.showToast(GroupPicActivity.this, R.string.del_weike_comment_success, Toast.LENGTH_SHORT);
             } else {
-                FoxToast.showWarning(GroupPicActivity.this, R.string.class_picture_delete_fail, 1);
+                FoxToast.showWarning(GroupPicActivity.this, R.string.class_picture_delete_fail, Toast.LENGTH_LONG);
             }
         }
 
         @Override
         public void onFailed(AlbumConnectException exception) {
-            FoxToast.showException(GroupPicActivity.this, exception.getMessage(), 1);
+            FoxToast.showException(GroupPicActivity.this, exception.getMessage(), Toast.LENGTH_LONG);
         }
     };
 

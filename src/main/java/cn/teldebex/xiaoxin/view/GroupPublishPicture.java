@@ -18,6 +18,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import cn.dorrolor.foxioc.annotation.ViewInject;
@@ -34,6 +35,7 @@ import cn.teldebex.xiaoxin.album.tools.UIhelper;
 import cn.teldebex.xiaoxin.dialog.AlbumDialog;
 import cn.teldebex.xiaoxin.dialog.FoxConfirmDialog;
 import cn.teldebex.xiaoxin.manager.dto.ForumDTO;
+import cn.teldebex.xiaoxin.manager.utils.Constants;
 import cn.teldebex.xiaoxin.widget.EmotionSelector;
 import cn.teldebex.xiaoxin.widget.FoxToast;
 import cn.teldebex.xiaoxin.widget.HeaderView;
@@ -119,7 +121,7 @@ public class GroupPublishPicture extends FoxIocActivity {
 		// Bimp holds the selected images in static fields shared across screens; an empty bmp list
 		// means nothing to upload.
 		if (CollectionUtils.isEmpty(Bimp.bmp)) {
-			FoxToast.showWarning(this, R.string.class_picture_selectno, 1);
+			FoxToast.showWarning(this, R.string.class_picture_selectno, Toast.LENGTH_LONG);
 		} else {
 			// Side effect: the upload button is disabled once publishing may start. Both upload
 			// listener paths enable it again.
@@ -175,7 +177,7 @@ public class GroupPublishPicture extends FoxIocActivity {
 		btnClearWords
 				.setText(getString(
 						R.string.view_note_publish_words_left,
-						500 - etWords.getText().toString().length()));
+						Constants.PUB_WORDS_MAX_LENGTH - etWords.getText().toString().length()));
 		btnClearWords.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Confirmation is only asked for when there is text to clear.
@@ -187,7 +189,7 @@ public class GroupPublishPicture extends FoxIocActivity {
 
 		// 初始化文字内容输入
 		InputFilter[] filters = new InputFilter[] { new InputFilter.LengthFilter(
-				500) };
+				Constants.PUB_WORDS_MAX_LENGTH) };
 		// This 500 cap must match the 500 used in the counter labels. For example, 120 typed
 		// characters show 380 left.
 		etWords.setFilters(filters);
@@ -200,7 +202,7 @@ public class GroupPublishPicture extends FoxIocActivity {
 				// Recounts on every change, including emotion inserts and the clear dialog.
 				btnClearWords.setText(getString(
 						R.string.view_note_publish_words_left,
-						500 - etWords.getText().toString().length()));
+						Constants.PUB_WORDS_MAX_LENGTH - etWords.getText().toString().length()));
 			}
 
 			@Override
@@ -391,7 +393,7 @@ public class GroupPublishPicture extends FoxIocActivity {
 		if (resultCode == RESULT_OK) {
 			// Request code 1 is handled as the camera result. At most 9 paths are kept, so a shot
 			// taken with 9 already selected is not added.
-			if (requestCode == 1) {
+			if (requestCode == Constants.REQUEST_TYPE_SELECT_PICTURE_FROM_CAMERA) {
 				if (Bimp.drr.size() < 9) {
 					// The same path goes into both drr and oriCameraPaths.
 					Bimp.drr.add(path);
@@ -467,12 +469,12 @@ public class GroupPublishPicture extends FoxIocActivity {
 			headerView.getOperateTextView().setEnabled(true);
 			if (result.isSuccess()) {
 				FoxToast.showToast(GroupPublishPicture.this,
-						R.string.class_pictures_upload_suc, 1);
+						R.string.class_pictures_upload_suc, Toast.LENGTH_LONG);
 				// Album lists are refreshed before this screen closes.
 				GroupPicUpdateManager.getInstance().freshPic("pic");
 				finish();
 			} else {
-				FoxToast.showToast(GroupPublishPicture.this, result.getMsg(), 1);
+				FoxToast.showToast(GroupPublishPicture.this, result.getMsg(), Toast.LENGTH_LONG);
 			}
 		}
 
@@ -480,7 +482,7 @@ public class GroupPublishPicture extends FoxIocActivity {
 		public void onFailed(AlbumConnectException exception) {
 			headerView.getOperateTextView().setEnabled(true);
 			FoxToast.showWarning(GroupPublishPicture.this,
-					R.string.class_pictures_upload_fail, 1);
+					R.string.class_pictures_upload_fail, Toast.LENGTH_LONG);
 			loadingWindow.dismiss();
 		}
 	};

@@ -71,6 +71,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -411,7 +412,7 @@ public class HWAddHomeWorkActivity extends FoxIocActivity implements MsgEditView
 		voice.setUrl(attachmentPath);
 		voice.setDownloadState(2);
 		rlVoice.setVisibility(View.VISIBLE);
-		tvVoiceLength.setText(DateUtils.formatTimeLong(mediaLength, 12));
+		tvVoiceLength.setText(DateUtils.formatTimeLong(mediaLength, Calendar.MINUTE));
 	}
 	
 	private void playAudio() {
@@ -603,7 +604,7 @@ public class HWAddHomeWorkActivity extends FoxIocActivity implements MsgEditView
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (Activity.RESULT_OK == resultCode) {
 			switch (requestCode) {
-			case 1://CameraActionImge
+			case Constants.REQUEST_TYPE_SELECT_PICTURE_FROM_CAMERA://CameraActionImge
 				// path was stored when the camera was started from onCameraAttachmentClick. An
 				// empty path adds nothing.
 				if (!StringUtils.isEmpty(path)) {
@@ -611,7 +612,7 @@ public class HWAddHomeWorkActivity extends FoxIocActivity implements MsgEditView
 					showPictureGridView();
 				}
 				break;
-			case 7://Receivers selected
+			case Constants.REQUEST_HOMEWORK_RECEIVER_VIEW://Receivers selected
 				receivers = data.getParcelableArrayListExtra("Receivers");
 				tempCacheReceiver.clear();
 				// tempCacheReceiver starts as a full copy of the picked receivers, and the loop
@@ -922,7 +923,7 @@ public class HWAddHomeWorkActivity extends FoxIocActivity implements MsgEditView
 			bundle.putParcelableArrayList("Receivers", receivers);
 			bundle.putParcelableArrayList("CacheClassDatas", cacheClassDatas);
 			intent.putExtras(bundle);
-			startActivityForResult(intent, 7);
+			startActivityForResult(intent, Constants.REQUEST_HOMEWORK_RECEIVER_VIEW);
 		}
 
 	}

@@ -17,6 +17,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.dorrolor.foxioc.annotation.Inject;
 import cn.dorrolor.foxioc.annotation.ViewInject;
@@ -48,6 +49,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Calendar;
 
 /**
  * <p>
@@ -149,12 +151,12 @@ public class HWAnswerActivity extends FoxIocActivity implements RefreshListView.
                 activity.requestMoreComplete();
                 break;
             case REQUEST_ERROR:
-                FoxToast.showToast(activity.appContext, activity.res.getString(R.string.no_data_msg), 0);
+                FoxToast.showToast(activity.appContext, activity.res.getString(R.string.no_data_msg), Toast.LENGTH_SHORT);
                 activity.requestComplete();
                 activity.requestMoreComplete();
                 break;
             case NETWORK_ERROR:
-                FoxToast.showWarning(activity.appContext, activity.res.getString(R.string.ex_network_error), 0);
+                FoxToast.showWarning(activity.appContext, activity.res.getString(R.string.ex_network_error), Toast.LENGTH_SHORT);
                 activity.requestComplete();
                 activity.requestMoreComplete();
                 break;
@@ -344,7 +346,7 @@ public class HWAnswerActivity extends FoxIocActivity implements RefreshListView.
             // The duration string is parsed as a long, so a non-numeric value throws
             // NumberFormatException.
             tvVoiceLength.setText(DateUtils.formatTimeLong(Long.valueOf(attachVoice.getDuration()).longValue(),
-                    12));
+                    Calendar.MINUTE));
             voiceView.setVisibility(View.VISIBLE);
             voiceView.setOnClickListener(new View.OnClickListener() {
 
@@ -533,9 +535,9 @@ public class HWAnswerActivity extends FoxIocActivity implements RefreshListView.
             try {
                 FileUtils.openFile(foxMedia.getUri(), HWAnswerActivity.this);
             } catch (FileNotFoundException e) {
-                FoxToast.showWarning(appContext, R.string.ex_file_not_found, 0);
+                FoxToast.showWarning(appContext, R.string.ex_file_not_found, Toast.LENGTH_SHORT);
             } catch (ActivityNotFoundException e) {
-                FoxToast.showWarning(appContext, R.string.ex_file_not_open, 0);
+                FoxToast.showWarning(appContext, R.string.ex_file_not_open, Toast.LENGTH_SHORT);
             }
         }
     }
@@ -576,7 +578,7 @@ public class HWAnswerActivity extends FoxIocActivity implements RefreshListView.
             } catch (IOException e) {
                 // A broken audio file shows a warning and puts the icon back on its first frame.
                 // The other exceptions go through stopAudio.
-                FoxToast.showWarning(appContext, R.string.ex_audio_is_broken, 0);
+                FoxToast.showWarning(appContext, R.string.ex_audio_is_broken, Toast.LENGTH_SHORT);
                 if (animVoiceIcon != null) {
                     animVoiceIcon.stop();
                     animVoiceIcon.selectDrawable(0);

@@ -16,6 +16,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.dorrolor.foxioc.annotation.Inject;
 import cn.dorrolor.foxioc.annotation.ViewInject;
@@ -304,7 +305,7 @@ public class HomeWorkActivity extends FoxIocActivity implements
 
 			@Override
 			public void onClick(View v) {
-				flag = 3;
+				flag = STUDENT_STAR;
 				tvLeft.setTextColor(res.getColor(R.color.black));
 				tvRight.setTextColor(res.getColor(R.color.green));
 				rightLine.setVisibility(View.VISIBLE);
@@ -376,7 +377,7 @@ public class HomeWorkActivity extends FoxIocActivity implements
 		// After a homework is added, the list reloads in the not-submitted mode (flag 1) from page
 		// 1.
 		if (appContext.isAddHWSuccess()) {
-			flag = 1;
+			flag = TEACH_NO_SUBMIT;
 			currentPage = 1;
 			tvLeft.setTextColor(res.getColor(R.color.green));
 			tvMiddle.setTextColor(res.getColor(R.color.black));
@@ -447,7 +448,7 @@ public class HomeWorkActivity extends FoxIocActivity implements
 			for (HWTeacherSiftDTO ts : teachers) {
 				TextView tvTeacher = new TextView(appContext);
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-						-2, -2);
+						LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				params.setMargins(10, 10, 10, 10);
 				tvTeacher.setPadding(8, 8, 8, 8);
 				tvTeacher.setBackgroundResource(R.drawable.tv_sift_bg);
@@ -553,7 +554,7 @@ public class HomeWorkActivity extends FoxIocActivity implements
 				holder.tv_count.setVisibility(View.GONE);
 				holder.img_right_arrow.setVisibility(View.GONE);
 
-				if (datas.get(position).getStar() == 0) {
+				if (datas.get(position).getStar() == NO_STAR) {
 					holder.img_star.setBackgroundResource(R.drawable.hw_star_default);
 				} else {
 					holder.img_star.setBackgroundResource(R.drawable.hw_star_selected);
@@ -620,7 +621,7 @@ public class HomeWorkActivity extends FoxIocActivity implements
 			HomeWorkDTO hw = datas.get(position);
 			// A star of 0 means unstarred; anything else counts as starred. The row changes before
 			// the request. markStar errors are only printed, so the new state stays either way.
-			if (hw.getStar() == 0) {
+			if (hw.getStar() == NO_STAR) {
 				((ImageView) v)
 						.setBackgroundResource(R.drawable.hw_star_selected);
 				hw.setStar(STAR);
@@ -757,13 +758,13 @@ public class HomeWorkActivity extends FoxIocActivity implements
 				activity.requestMoreComplete();
 				activity.hideLoadingDialog();
 				FoxToast.showToast(activity.appContext,
-						activity.res.getString(R.string.no_data_msg), 0);
+						activity.res.getString(R.string.no_data_msg), Toast.LENGTH_SHORT);
 				break;
 			case REQUEST_NO_MORE:
 				activity.requestComplete();
 				activity.requestMoreComplete();
 				FoxToast.showToast(activity.appContext,
-						activity.res.getString(R.string.no_data_msg), 0);
+						activity.res.getString(R.string.no_data_msg), Toast.LENGTH_SHORT);
 				break;
 			case REQUEST_MORE_SUSSECC:
 				activity.datas.addAll((ArrayList) msg.obj);
@@ -776,7 +777,7 @@ public class HomeWorkActivity extends FoxIocActivity implements
 				activity.requestMoreComplete();
 				activity.hideLoadingDialog();
 				FoxToast.showWarning(activity.appContext,
-						activity.res.getString(R.string.ex_network_error), 0);
+						activity.res.getString(R.string.ex_network_error), Toast.LENGTH_SHORT);
 				break;
 			default:
 				break;

@@ -47,6 +47,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Calendar;
 
 @SuppressWarnings("deprecation")
 public class HomeWorkContentActivity extends FoxIocActivity {
@@ -373,7 +374,7 @@ public class HomeWorkContentActivity extends FoxIocActivity {
 							.findViewById(R.id.view_tweet_publish_voice_length);
 					tvVoiceLength.setText(DateUtils.formatTimeLong(Long
 							.valueOf(attachs.get(i).getDuration()),
-							12));
+							Calendar.MINUTE));
 					voiceView.setVisibility(View.VISIBLE);
 					voiceView.setTag(Integer.valueOf(i));
 					voiceView.setOnClickListener(new mAttachOnClickListener());

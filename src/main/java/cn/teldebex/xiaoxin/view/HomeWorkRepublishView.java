@@ -21,6 +21,7 @@ import cn.teldebex.xiaoxin.AppContext;
 import cn.teldebex.xiaoxin.R;
 import cn.teldebex.xiaoxin.adapter.ListDialogAdapter;
 import cn.teldebex.xiaoxin.manager.tweet.TagService;
+import cn.teldebex.xiaoxin.manager.utils.Constants;
 import cn.teldebex.xiaoxin.model.TagItem;
 import cn.teldebex.xiaoxin.widget.FoxToast;
 import cn.teldebex.xiaoxin.widget.HeaderView;
@@ -176,7 +177,7 @@ public class HomeWorkRepublishView extends FoxIocActivity {
 		Intent intent = new Intent(this, TweetCommonView.class);
 		intent.putExtra("key_homework_class_data", reoblishIds);
 		// Result code 4 carries the new comma-joined class titles under "key_homework_class_data".
-		setResult(4, intent);
+		setResult(Constants.REQUEST_TYPE_SELECT_DATA_FROM_HOMEWORK_REPUBLISH, intent);
 		finish();
 	}
 	/**

@@ -62,7 +62,7 @@ public class HonourWallActivity extends FoxIocActivity {
     private void initTask() {
         // The cast holds only while TaskFactory returns a HonourWallTask for id 5.
         HonourWallTask task = (HonourWallTask) TaskFactory.getTaskInstance(this,
-                5);
+                TaskFactory.ACTION_FIND_HONOUR_WALL);
         task.setTaskListener(taskListener);
         task.execute(suid);
     }

@@ -102,7 +102,7 @@ public class JoinSchoolView extends FoxIocActivity{
 
 	private void createTask(TaskListener<List<SchoolBean>> listener,String query) {
 		// Task type 10 must map to a SearchSchoolTask, or this cast throws.
-		SearchSchoolTask mTask = (SearchSchoolTask) TaskFactory.getTaskInstance(this,10);
+		SearchSchoolTask mTask = (SearchSchoolTask) TaskFactory.getTaskInstance(this,TaskFactory.ACTION_SEARCH_SCHOOL);
 		mTask.setTaskListener(listener);
 		mTask.setFeedListener(new DefaultFeedListener(mSearchView));
 		// Arguments are passed as strings in the order query, page, page size.

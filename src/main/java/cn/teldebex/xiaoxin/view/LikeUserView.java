@@ -106,7 +106,7 @@ public class LikeUserView extends FoxIocActivity implements RefreshListView.OnTa
 	}
 
 	private void createTask(TaskListener<List<LikeUser>> listener) {
-		FindUserListTask mTask = (FindUserListTask) TaskFactory.getTaskInstance(this,1);
+		FindUserListTask mTask = (FindUserListTask) TaskFactory.getTaskInstance(this,TaskFactory.ACTION_FIND_USER);
 		mTask.setTaskListener(listener);
 		mTask.execute(module,moduleId,(++page)+"",LIMIT+"");
 	}

@@ -41,6 +41,7 @@ import cn.teldebex.xiaoxin.dialog.RegistDialog;
 import cn.teldebex.xiaoxin.entity.Account;
 import cn.teldebex.xiaoxin.manager.VersionManager;
 import cn.teldebex.xiaoxin.manager.app.AppService;
+import cn.teldebex.xiaoxin.manager.utils.Constants;
 import cn.teldebex.xiaoxin.model.ContactItem;
 import cn.teldebex.xiaoxin.service.xmpp.XmppChatService;
 import cn.teldebex.xiaoxin.widget.AboutView;
@@ -288,7 +289,7 @@ public class LoginView extends FoxIocActivity implements View.OnClickListener {
 		this.imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
 		sharedPreferenceUtils = AppContext.getSharedPreferenceUtils();
-		this.db = FoxDB.create(this, "db_xiaoxin.db", 13);
+		this.db = FoxDB.create(this, Constants.DB_NAME, Constants.DB_VERSION);
 
 		actvUsername.setOnTouchListener(touchListener);
 		UIhelper.registAccountFilter(this.actvUsername);
@@ -474,7 +475,7 @@ public class LoginView extends FoxIocActivity implements View.OnClickListener {
 					}
 					if (!StringUtils
 							.verfySchoolId(host.getSchoolId())) {
-						if (host.getType() == 5) {
+						if (host.getType() == Contact.TYPE_PARENT) {
 							loginHandler.sendEmptyMessage(VIEW_STATE_POP_WINDOW);
 						} else {
 							loginHandler.sendEmptyMessage(VIEW_STATE_JOIN_CLASS);

@@ -17,6 +17,7 @@ import cn.teldebex.chat.core.entity.MessageCount;
 import cn.teldebex.xiaoxin.AppContext;
 import cn.teldebex.xiaoxin.AppStart;
 import cn.teldebex.xiaoxin.R;
+import cn.teldebex.xiaoxin.manager.utils.Constants;
 import cn.teldebex.xiaoxin.service.xmpp.XmppChatService;
 import cn.teldebex.xiaoxin.utils.NativeUtils;
 import cn.teldebex.xiaoxin.widget.ViewType;
@@ -229,9 +230,9 @@ public class Main extends FoxIocFragmentActivity {
 	 */
 	public void flushAppNewMessage(String id) {
 		MessageCount messageCount = NativeUtils.getInstance(appContext).getMessageCount();
-		if ("1000".equals(id)) {
+		if (Constants.APP_ID_HOMEWORK.equals(id)) {
 			messageCount.setHasNewHomeWork(false);
-		} else if ("1001".equals(id)) {
+		} else if (Constants.APP_ID_NOTIFICATION.equals(id)) {
 			messageCount.setHasNewNotice(false);
 		}
 		boolean hasNew = messageCount.getHasNewHomeWork() || messageCount.getHasNewNotice()

@@ -25,6 +25,7 @@ import cn.teldebex.xiaoxin.AppContext;
 import cn.teldebex.xiaoxin.R;
 import cn.teldebex.xiaoxin.album.tools.UIhelper;
 import cn.teldebex.xiaoxin.entity.SysType;
+import cn.teldebex.xiaoxin.manager.utils.Constants;
 import cn.teldebex.xiaoxin.model.ContactGroup;
 import cn.teldebex.xiaoxin.model.ConversionContact;
 import cn.teldebex.xiaoxin.model.NewFriend;
@@ -104,7 +105,7 @@ public class NewfriendsView extends FoxIocFragmentActivity {
 		});
 		// The host id is stored as the owner uid of every contact row saved on agree.
 		uid = appContext.getHost().getId();
-		db = FoxDB.create(this, "db_xiaoxin.db", 13);
+		db = FoxDB.create(this, Constants.DB_NAME, Constants.DB_VERSION);
 		newFriendStr = getResources().getString(R.string.friends_friends);
 		getFriends();
 		tvAddFriend.setVisibility(View.VISIBLE);
@@ -182,7 +183,7 @@ public class NewfriendsView extends FoxIocFragmentActivity {
 	private void back() {
 		Intent intent = new Intent(NewfriendsView.this, Main.class);
 		intent.putExtra("key_contact_flush", true);
-		setResult(5, intent);
+		setResult(Constants.REQUEST_TYPE_CONTACT_FLUSH_FROM_NEWFRIENDS, intent);
 		finish();
 	}
 

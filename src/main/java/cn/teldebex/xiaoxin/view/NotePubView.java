@@ -34,6 +34,7 @@ import android.widget.Toast;
 import cn.dorrolor.foxioc.annotation.Inject;
 import cn.dorrolor.foxioc.annotation.ViewInject;
 import cn.dorrolor.foxioc.view.FoxIocActivity;
+import cn.teldebex.chat.core.entity.Contact;
 import cn.teldebex.tweet.entity.Tweet;
 import cn.teldebex.tweet.service.TweetService;
 import cn.teldebex.xiaoxin.AppContext;
@@ -72,6 +73,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -276,13 +278,13 @@ public class NotePubView extends FoxIocActivity {
 		emotionSelector.setEmotionActionListener(emotionActionListener);
 
 		EMOTIONS_NAME = getResources().getStringArray(R.array.emotions_name);
-		if (appContext.getHost().getType() == 4) {
+		if (appContext.getHost().getType() == Contact.TYPE_TEACHER) {
 			EMOTIONS_CONTENT = getResources().getStringArray(
 					R.array.emotions_teacher);
-		} else if (appContext.getHost().getType() == 6) {
+		} else if (appContext.getHost().getType() == Contact.TYPE_STUDENT) {
 			EMOTIONS_CONTENT = getResources().getStringArray(
 					R.array.emotions_student);
-		} else if (appContext.getHost().getType() == 5) {
+		} else if (appContext.getHost().getType() == Contact.TYPE_PARENT) {
 			EMOTIONS_CONTENT = getResources().getStringArray(
 					R.array.emotions_parent);
 		}
@@ -301,14 +303,14 @@ public class NotePubView extends FoxIocActivity {
 				// by the same position as the emotion grid.
 				etWords.setText(EMOTIONS_CONTENT[pos]);
 
-				selectedEmotionId = pos + 51;
+				selectedEmotionId = pos + Constants.NOTE_EMOTION_BASE_ID;
 				etWords.setSelection(etWords.getText().toString().length());
 
 			}
 		});
 
 		btnClearWords.setText(getString(R.string.view_note_publish_words_left,
-				1000 - etWords.getText().toString().length()));
+				Constants.NOTE_WORDS_MAX_LENGTH - etWords.getText().toString().length()));
 
 		btnClearWords.setOnClickListener(new View.OnClickListener() {
 
@@ -323,7 +325,7 @@ public class NotePubView extends FoxIocActivity {
 		});
 
 		InputFilter[] filters = new InputFilter[] { new InputFilter.LengthFilter(
-				1000) };
+				Constants.NOTE_WORDS_MAX_LENGTH) };
 		etWords.setFilters(filters);
 
 		etWords.addTextChangedListener(new TextWatcher() {
@@ -338,7 +340,7 @@ public class NotePubView extends FoxIocActivity {
 
 				btnClearWords.setText(getString(
 						R.string.view_note_publish_words_left,
-						1000 - etWords.getText().toString().length()));
+						Constants.NOTE_WORDS_MAX_LENGTH - etWords.getText().toString().length()));
 			}
 
 			@Override
@@ -360,7 +362,7 @@ public class NotePubView extends FoxIocActivity {
 						// 组设置模式
 						intent.putExtra("key_view_type",
 								ViewType.TWEET_PUB_NOTE.toString());
-						startActivityForResult(intent, 2);
+						startActivityForResult(intent, Constants.REQUEST_TYPE_SELECT_NAME_FROM_GROUP);
 					}
 				}
 				length = s.length();
@@ -490,7 +492,7 @@ public class NotePubView extends FoxIocActivity {
 			llVisual.setVisibility(View.GONE);
 			fgvEmotions.setVisibility(View.VISIBLE);
 
-			selectedEmotionId = 51;
+			selectedEmotionId = Constants.NOTE_EMOTION_BASE_ID;
 			etWords.setText(EMOTIONS_CONTENT[0]);
 			etWords.setSelection(etWords.getText().toString().length());
 
@@ -809,7 +811,7 @@ public class NotePubView extends FoxIocActivity {
 			}
 		});
 		// 默认可见性，如果是发送至全校处理
-		if (appContext.getHost().getType() == 4) {
+		if (appContext.getHost().getType() == Contact.TYPE_TEACHER) {
 			if (selectedButtonId != R.id.view_main_menu_note_emotion) {
 				tvVisual.setText(getString(R.string.view_note_publish_visual_for_allschool)
 						+ this.getString(R.string.view_note_publish_visual));
@@ -1054,7 +1056,7 @@ public class NotePubView extends FoxIocActivity {
 
 		tvVoiceTag.setEnabled(false);
 		loPostAudioList.setVisibility(View.VISIBLE);
-		tvVoiceLength.setText(DateUtils.formatTimeLong(mediaLength, 12));
+		tvVoiceLength.setText(DateUtils.formatTimeLong(mediaLength, Calendar.MINUTE));
 
 		vAddRecord.setEnabled(false);
 	}
@@ -1203,7 +1205,7 @@ public class NotePubView extends FoxIocActivity {
 		// picker opened on '@'.
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 1:
+			case Constants.REQUEST_TYPE_SELECT_PICTURE_FROM_CAMERA:
 				if (!StringUtils.isEmpty(path)) {
 					addPictureToNote(path);
 					Bimp.oriCameraPaths.add(path);
@@ -1213,7 +1215,7 @@ public class NotePubView extends FoxIocActivity {
 
 				break;
 			// group
-			case 2:
+			case Constants.REQUEST_TYPE_SELECT_NAME_FROM_GROUP:
 				if (data != null) {
 					String currentContactId = data
 							.getStringExtra("key_contact_id");
@@ -1241,7 +1243,7 @@ public class NotePubView extends FoxIocActivity {
 			// A cancelled result closes the screen when the picker was opened from the main menu.
 			// The grid popup sets selectedButtonId to -1 so a cancel there keeps the draft, and a
 			// cancelled '@' contact picker (request 2) keeps it too.
-			if (selectedButtonId != -1 && requestCode != 2) {
+			if (selectedButtonId != -1 && requestCode != Constants.REQUEST_TYPE_SELECT_NAME_FROM_GROUP) {
 				finish();
 			}
 		}

@@ -29,6 +29,7 @@ import cn.teldebex.xiaoxin.adapter.NoticeContactExpLVAdapter;
 import cn.teldebex.xiaoxin.dialog.FoxConfirmDialog;
 import cn.teldebex.xiaoxin.dialog.SearchDialog;
 import cn.teldebex.xiaoxin.manager.dto.ForumDTO;
+import cn.teldebex.xiaoxin.manager.utils.Constants;
 import cn.teldebex.xiaoxin.model.ClassNoticeGroup;
 import cn.teldebex.xiaoxin.model.ClassNoticeReceiver;
 import cn.teldebex.xiaoxin.model.ContactItem;
@@ -510,7 +511,7 @@ public class NoticesContactsActivity extends FoxIocActivity implements RefreshEx
         super.onActivityResult(requestCode, resultCode, data);
         // Only result code 5 with "key_contact_flush" set re-binds the adapter. Other results are
         // ignored.
-        if (resultCode == 5) {
+        if (resultCode == Constants.REQUEST_TYPE_CONTACT_FLUSH_FROM_NEWFRIENDS) {
             boolean flushFlag = data.getBooleanExtra("key_contact_flush", false);
             if (flushFlag) {
                 update();

@@ -278,7 +278,7 @@ public class OrgnizationActivity extends FoxIocActivity implements RefreshExpLis
             forwardContent = (XmppMsg) bundle.getSerializable("ForwardContent");
             forumId = bundle.getLong("ForumId");
         }
-        db = FoxDB.create(this, "db_xiaoxin.db", 13);
+        db = FoxDB.create(this, Constants.DB_NAME, Constants.DB_VERSION);
         // 创建listview
         createView();
         // 创建headerview
@@ -510,7 +510,7 @@ public class OrgnizationActivity extends FoxIocActivity implements RefreshExpLis
                     Intent intent = new Intent(OrgnizationActivity.this, NewfriendsView.class);
                     // The request code is 5. onActivityResult checks for a result code of 5 from
                     // the returning screen.
-                    startActivityForResult(intent, 5);
+                    startActivityForResult(intent, Constants.REQUEST_TYPE_CONTACT_FLUSH_FROM_NEWFRIENDS);
                 }
             });
 
@@ -633,7 +633,7 @@ public class OrgnizationActivity extends FoxIocActivity implements RefreshExpLis
         super.onActivityResult(requestCode, resultCode, data);
         // The list is redrawn when the returning screen reports a changed contact list through
         // key_contact_flush.
-        if (resultCode == 5 && data.getBooleanExtra("key_contact_flush", false)) {
+        if (resultCode == Constants.REQUEST_TYPE_CONTACT_FLUSH_FROM_NEWFRIENDS && data.getBooleanExtra("key_contact_flush", false)) {
             update();
         }
         // The returning screen passes the removed user's id. A User holding only that id is the
@@ -988,10 +988,7 @@ public class OrgnizationActivity extends FoxIocActivity implements RefreshExpLis
             contactsView.hideLoading();
 
             switch (msg.what) {
-                // These case labels are the literal values of the constants at the top of the
-                // class, so a constant and its label must change together. Only the last case uses
-                // the constant name.
-                case -1:
+                case VIEW_LOAD_FAIL:
                     contactsView.elvContacts.refreshingDataComplete();
                     break;
                 // This is the only place in this class that makes the title bar visible again
@@ -1000,7 +997,7 @@ public class OrgnizationActivity extends FoxIocActivity implements RefreshExpLis
                 case 0:
                     contactsView.showTitleBar();
                     break;
-                case 1:
+                case VIEW_LOAD_SUCCESS:
                     // 先去服务器拉取成员信息，其次进行展示
                     if (contactsView.viewFlag != null
                             && ("group_members_view".equals(contactsView.viewFlag) || "group_info_view".equals(contactsView.viewFlag))) {
@@ -1009,7 +1006,7 @@ public class OrgnizationActivity extends FoxIocActivity implements RefreshExpLis
                         contactsView.update();
                     }
                     break;
-                case 2: {
+                case CREATE_FOURM_SUCCESS: {
                     //创建群成功
                     contactsView.hideLoadingDialog();
                     ForumDTO forum = (ForumDTO) msg.obj;
@@ -1017,7 +1014,7 @@ public class OrgnizationActivity extends FoxIocActivity implements RefreshExpLis
                     contactsView.finish();
                     break;
                 }
-                case 3: {
+                case CREATE_FOURM_ERROR: {
                     //创建群失败
                     contactsView.hideLoadingDialog();
                     // A server reply that says "failed" carries its own message. Without a reply
@@ -1027,12 +1024,12 @@ public class OrgnizationActivity extends FoxIocActivity implements RefreshExpLis
                             fDto != null ? fDto.getMsg() : contactsView.getResources().getString(R.string.create_group_fail), Toast.LENGTH_SHORT);
                     break;
                 }
-                case 4: {
+                case LOAD_CURRENT_MEMBERS_SUCCESS: {
                     contactsView.cacheHasMembers = (ArrayList<Long>) msg.obj;
                     contactsView.formatMembersState(contactsView.cacheHasMembers);
                     break;
                 }
-                case 5: {
+                case ADD_MEMBERS_SUCCESS: {
                     contactsView.hideLoadingDialog();
                     // This screen returns result code 0 with an empty intent once the members are
                     // added.
@@ -1040,13 +1037,13 @@ public class OrgnizationActivity extends FoxIocActivity implements RefreshExpLis
                     contactsView.finish();
                     break;
                 }
-                case 6:
+                case ADD_MEMBERS_ERROR:
                     contactsView.hideLoadingDialog();
                     break;
-                case 7:
+                case VIEW_LOAD_DB_FAIL:
                 	contactsView.loadContactsData();
                     break;
-                case 8:
+                case VIEW_LOAD_GROUPMEMBER_FAIL:
                     contactsView.showErrorMessage();
                     break;
                 case VIEW_LOAD_GROUPMEMBER_SUCCESS:

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import cn.dorrolor.foxioc.annotation.ViewInject;
 import cn.dorrolor.foxioc.view.FoxIocActivity;
+import cn.teldebex.chat.core.entity.Contact;
 import cn.teldebex.xiaoxin.AppContext;
 import cn.teldebex.xiaoxin.R;
 import cn.teldebex.xiaoxin.album.AlbumConnectException;
@@ -108,15 +109,15 @@ public class PerfectNewsView extends FoxIocActivity {
 	 */
 	private void updateRegistArea() {
 		switch (contactType) {
-		case 4:
+		case Contact.TYPE_TEACHER:
 			telInput.setHint(R.string.join_school);
 			// The school picker opens every time this field gains focus, not only the first time.
 			telInput.setOnFocusChangeListener(mOnFocusChangeListener);
 			break;
-		case 5:
+		case Contact.TYPE_PARENT:
 			telInput.setHint(R.string.access_code_input_hint);
 			break;
-		case 6:
+		case Contact.TYPE_STUDENT:
 			anythingExtra.setVisibility(View.VISIBLE);
 			emailExtra.setVisibility(View.VISIBLE);
 			telInput.addTextChangedListener(new AnythingWatcher(anythingExtra));
@@ -132,7 +133,7 @@ public class PerfectNewsView extends FoxIocActivity {
 	 */
 	@Override
 	protected void onActivityResult(int requstCode, int resultCode, Intent data) {
-		if (resultCode==-1&&requstCode==REQUEST_SELECT_SCHOOL) {
+		if (resultCode==RESULT_OK&&requstCode==REQUEST_SELECT_SCHOOL) {
 			bean=(SchoolBean) data.getSerializableExtra("key_user_school_id");
 			telInput.setText(bean.getName());
 		}
@@ -168,17 +169,17 @@ public class PerfectNewsView extends FoxIocActivity {
 			return;
 		}
 		if (StringUtils.isEmpty(anything)) {
-			if(contactType==5){
+			if(contactType==Contact.TYPE_PARENT){
 				FoxToast.showWarning(this, R.string.warn_childcode_empty_input, Toast.LENGTH_SHORT);
 				telInput.startAnimation(getShakeAnimation());
 				return;
-			}else if(contactType==4){
+			}else if(contactType==Contact.TYPE_TEACHER){
 				FoxToast.showWarning(this, R.string.warn_must_join_school, Toast.LENGTH_SHORT);
 				telInput.startAnimation(getShakeAnimation());
 				return;
 			} 
 		}
-		if(contactType!=6&&(!StringUtils.isEmail(email))){
+		if(contactType!=Contact.TYPE_STUDENT&&(!StringUtils.isEmail(email))){
 			FoxToast.showWarning(this, R.string.warn_email_invalid_input, Toast.LENGTH_SHORT);
 			emailInput.startAnimation(getShakeAnimation());
 			return;
@@ -199,16 +200,16 @@ public class PerfectNewsView extends FoxIocActivity {
 		// displayed name, and the typed text is sent when no school was picked. Other types start
 		// nothing.
 		switch (contactType) {
-		case 4:
+		case Contact.TYPE_TEACHER:
 			if (bean!=null) {
 				anything=String.valueOf(bean.getId());
 			}
 			mTask.execute("teacher",account,password,anything,name,email);
 			break;
-		case 5:
+		case Contact.TYPE_PARENT:
 			mTask.execute("parent",account,password,anything,name,email);
 			break;
-		case 6:
+		case Contact.TYPE_STUDENT:
 			mTask.execute("student",anything,password,account,name,email);
 			break;
 		

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -19,6 +20,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.dorrolor.foxioc.annotation.ViewInject;
 import cn.dorrolor.foxioc.bean.BeanFactory;
@@ -137,7 +139,7 @@ public class PictureAlbumView extends FoxIocActivity {
 		headerView.getOperateTextView().setOnClickListener(onPlusClickListener);
 		headerView.getOperateTextView().setText(albumModel.getName());
 		headerView.setTitle(albumModel.getName());
-		if(!"-1".equals(albumModel.getUid())||(albumModel.getIsmanager()==1)){
+		if(!"-1".equals(albumModel.getUid())||(albumModel.getIsmanager()==SUPER_POWER)){
 			headerView.getOperateTextView().setVisibility(View.VISIBLE);	
 		}
 		deleteButton.setOnClickListener(onClickListener);
@@ -224,7 +226,7 @@ public class PictureAlbumView extends FoxIocActivity {
 						if (deletePicturesItems.get(position).isSelected) {
 							deletePicturesItems.get(position).isSelected = false;
 							holder.selected.setImageResource(-1);
-							holder.text.setBackgroundColor(0x000000);
+							holder.text.setBackgroundColor(Color.TRANSPARENT);
 						} else {
 							deletePicturesItems.get(position).isSelected = true;
 							holder.selected.setImageResource(R.drawable.img_checkbox_multiselect_checked);
@@ -250,11 +252,11 @@ public class PictureAlbumView extends FoxIocActivity {
 					viewHolder.text.setBackgroundResource(R.drawable.bgd_relatly_line);
 				} else if (!deletePicturesItems.get(position).isSelected) {
 					viewHolder.selected.setImageResource(-1);
-					viewHolder.text.setBackgroundColor(0x000000);
+					viewHolder.text.setBackgroundColor(Color.TRANSPARENT);
 				}
 			} else {
 				viewHolder.selected.setImageResource(-1);
-				viewHolder.text.setBackgroundColor(0x000000);
+				viewHolder.text.setBackgroundColor(Color.TRANSPARENT);
 			}
 			return convertView;
 		}
@@ -492,7 +494,7 @@ public class PictureAlbumView extends FoxIocActivity {
 		deletePicturesTask.setTaskListener(deletTaskListener);
 		String str = getDeletePicturesId();
 		if (str.length() == 0) {
-			FoxToast.showWarning(this, R.string.class_picture_selectno, 0);
+			FoxToast.showWarning(this, R.string.class_picture_selectno, Toast.LENGTH_SHORT);
 		} else {
 			deletePicturesTask.execute(String.valueOf(id), str);
 		}
@@ -556,7 +558,7 @@ public class PictureAlbumView extends FoxIocActivity {
 		public void onFailed(AlbumConnectException exception) {
 			StopAnimotion();
 			FoxToast.showWarning(PictureAlbumView.this,
-					 exception.getCause().getMessage(), 0);
+					 exception.getCause().getMessage(), Toast.LENGTH_SHORT);
 			if (picturesList.size() == 0) {
 				erroView.setVisibility(View.VISIBLE);
 				gridViewContainer.setVisibility(View.GONE);
@@ -567,7 +569,7 @@ public class PictureAlbumView extends FoxIocActivity {
 		@Override
 		public void onFailed(AlbumConnectException exception) {
 			FoxToast.showWarning(PictureAlbumView.this,
-					exception.getCause().getMessage(), 0);
+					exception.getCause().getMessage(), Toast.LENGTH_SHORT);
 			page--;
 			moreLoading.clearAnimation();
 			moreLoading.setVisibility(View.GONE);
@@ -584,7 +586,7 @@ public class PictureAlbumView extends FoxIocActivity {
 				}
 			} else { 
 				FoxToast.showToast(PictureAlbumView.this,R.string.class_picture_nopictures ,
-						1); 
+						Toast.LENGTH_LONG); 
 			}
 			if (result.size() < limit) {
 				hasMore = false;
@@ -604,7 +606,7 @@ public class PictureAlbumView extends FoxIocActivity {
 		public void onSucess(DeletePicturesModle result) {
 			if (result.getSuccess()) {
 				FoxToast.showToast(PictureAlbumView.this,
-						R.string.del_weike_comment_success, 0);
+						R.string.del_weike_comment_success, Toast.LENGTH_SHORT);
 				List<PicturesModle> temp = new ArrayList<PicturesModle>();
 				for (int i = 0; i < deletePicturesItems.size(); i++) {
 					if (deletePicturesItems.get(i).isSelected) {
@@ -624,20 +626,20 @@ public class PictureAlbumView extends FoxIocActivity {
 					albumModel.setCount(String.valueOf(currentCount));
 					Intent intent = new Intent();
 					intent.putExtra("album", albumModel);
-					intent.putExtra("broadCast",2);
+					intent.putExtra(ClassPicturesFragement.BRODCAST,ClassPicturesFragement.DELETE);
 					intent.setAction("cn.teldebex.Album_create");
 					sendBroadcast(intent);
 					
 				}
 			} else {
 				FoxToast.showWarning(PictureAlbumView.this,
-						R.string.class_picture_delete_fail, 1);
+						R.string.class_picture_delete_fail, Toast.LENGTH_LONG);
 			}
 		}
 		@Override
 		public void onFailed(AlbumConnectException exception) {
 			FoxToast.showException(PictureAlbumView.this,
-					exception.getMessage(), 1);
+					exception.getMessage(), Toast.LENGTH_LONG);
 		}
 
 	};

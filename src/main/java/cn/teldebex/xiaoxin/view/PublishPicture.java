@@ -3,6 +3,7 @@ package cn.teldebex.xiaoxin.view;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Editable;
@@ -37,6 +38,7 @@ import cn.teldebex.xiaoxin.album.task.TaskManager;
 import cn.teldebex.xiaoxin.album.tools.UIhelper;
 import cn.teldebex.xiaoxin.dialog.AlbumDialog;
 import cn.teldebex.xiaoxin.dialog.FoxConfirmDialog;
+import cn.teldebex.xiaoxin.manager.utils.Constants;
 import cn.teldebex.xiaoxin.widget.EmotionSelector;
 import cn.teldebex.xiaoxin.widget.FoxToast;
 import cn.teldebex.xiaoxin.widget.HeaderView;
@@ -221,7 +223,7 @@ public class PublishPicture extends FoxIocActivity {
 		// Request code 1 is the camera shot started by startActionCamera, which wrote its target
 		// file into path beforehand. A new shot is added only while fewer than 9 pictures are
 		// held.
-		if (resultCode == RESULT_OK && requestCode == 1) {
+		if (resultCode == RESULT_OK && requestCode == Constants.REQUEST_TYPE_SELECT_PICTURE_FROM_CAMERA) {
 			if (Bimp.drr.size() < 9) {
 				Bimp.drr.add(path);
 				Bimp.oriCameraPaths.add(path);
@@ -370,7 +372,7 @@ public class PublishPicture extends FoxIocActivity {
 			albumModel.setCount(String.valueOf(currentCount));
 			albumModel.setResourceId(String.valueOf(maxId));
 			Intent intent=new Intent();
-			intent.putExtra("broadCast", 3);
+			intent.putExtra(ClassPicturesFragement.BRODCAST, ClassPicturesFragement.UPLOAD);
 			intent.putExtra("album", albumModel);
 			// Listeners for this action receive the updated album and the flag 3 under
 			// "broadCast". This screen closes right after sending.
@@ -443,14 +445,14 @@ public class PublishPicture extends FoxIocActivity {
 		headerView.getOperateTextView().setVisibility(View.GONE);
 		btnPub.setOnClickListener(pululishClickListener);
 		headerView.setTitle(R.string.publish_photo_title);
-		photoGrid.setSelector(new ColorDrawable(0));
+		photoGrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		adapter = new GridAdapter(this);
 		photoGrid.setAdapter(adapter);
 		photoGrid.setOnItemClickListener(photoItemClickListener);
 		// The button shows how many of the 500 allowed characters are left. The LengthFilter below
 		// keeps this from going negative.
 		btnClearWords.setText(getString(R.string.view_note_publish_words_left,
-				500 - etWords.getText().toString().length()));
+				Constants.PUB_WORDS_MAX_LENGTH - etWords.getText().toString().length()));
 		btnClearWords.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -463,7 +465,7 @@ public class PublishPicture extends FoxIocActivity {
 		});
 
 		// Input is capped at 500 characters, matching the counter on the clear button.
-		InputFilter[] filters={new InputFilter.LengthFilter(500)};//输入最大值
+		InputFilter[] filters={new InputFilter.LengthFilter(Constants.PUB_WORDS_MAX_LENGTH)};//输入最大值
 		etWords.setFilters(filters);
 		etWords.addTextChangedListener(new TextWatcher() {
 			int length = 0;
@@ -473,7 +475,7 @@ public class PublishPicture extends FoxIocActivity {
 					int count) {
 				btnClearWords.setText(getString(
 						R.string.view_note_publish_words_left,
-						500 - etWords.getText().toString().length()));
+						Constants.PUB_WORDS_MAX_LENGTH - etWords.getText().toString().length()));
 			}
 
 			@Override

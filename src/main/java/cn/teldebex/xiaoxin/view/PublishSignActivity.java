@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import cn.dorrolor.foxioc.annotation.ViewInject;
 import cn.dorrolor.foxioc.view.FoxIocActivity;
@@ -177,13 +178,13 @@ public class PublishSignActivity extends FoxIocActivity {
             // leaves the screen open with a failure toast.
             if("true".equals(result)) {
                 FoxToast.showToast(PublishSignActivity.this,
-                        R.string.settings_sign_suc, 0);
+                        R.string.settings_sign_suc, Toast.LENGTH_SHORT);
                 // The cached host status changes only after the server confirms.
                 AppContext.getInstance().getHost().setStatus(sign);
                 finish();
             } else {
                 FoxToast.showToast(PublishSignActivity.this,
-                        R.string.settings_sign_fail, 0);
+                        R.string.settings_sign_fail, Toast.LENGTH_SHORT);
             }
             loadingWindow.dismiss();
         }
@@ -203,7 +204,7 @@ public class PublishSignActivity extends FoxIocActivity {
     private void initTask() {
         // The cast relies on TaskFactory returning an UpdateSignTask for key 6.
         UpdateSignTask task = (UpdateSignTask) TaskFactory.getTaskInstance(
-                this, 6);
+                this, TaskFactory.ACTION_UPDATE_SIGN);
         task.setTaskListener(taskListener);
         task.execute(sign);
     }

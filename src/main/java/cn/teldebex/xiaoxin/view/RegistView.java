@@ -14,9 +14,11 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.dorrolor.foxioc.annotation.ViewInject;
 import cn.dorrolor.foxioc.view.FoxIocActivity;
+import cn.teldebex.chat.core.entity.Contact;
 import cn.teldebex.xiaoxin.AppContext;
 import cn.teldebex.xiaoxin.R;
 import cn.teldebex.xiaoxin.album.AlbumConnectException;
@@ -80,7 +82,7 @@ public class RegistView extends FoxIocActivity {
     private void updateRegistArea() {
         // Type 6 gets a user-name hint; every other type gets a phone keypad.
         switch (contactType) {
-        case 6:
+        case Contact.TYPE_STUDENT:
             accountInput.setHint(R.string.username_input_hint);
             break;
         default:
@@ -126,29 +128,29 @@ public class RegistView extends FoxIocActivity {
         password = passwordInput.getText().toString();
         if (StringUtils.isEmpty(account)) {
             FoxToast.showWarning(this, R.string.warn_account_empty_input,
-                    0);
+                    Toast.LENGTH_SHORT);
             accountInput.startAnimation(getShakeAnimation());
             return;
         }
         if (StringUtils.isEmpty(password)) {
             FoxToast.showWarning(this, R.string.warn_password_empty_input,
-                    0);
+                    Toast.LENGTH_SHORT);
             passwordInput.startAnimation(getShakeAnimation());
             return;
         }
         if (password.length() < 6) {
             FoxToast.showWarning(this, R.string.warn_password_invalid_input,
-                    0);
+                    Toast.LENGTH_SHORT);
             passwordInput.startAnimation(getShakeAnimation());
             return;
         }
         // Only types 4 and 5 are phone-checked locally. Other types apart from 6 are still
         // validated as mobiles by the server.
-        if (contactType == 5
-                || contactType == 4) {
+        if (contactType == Contact.TYPE_PARENT
+                || contactType == Contact.TYPE_TEACHER) {
             if (!StringUtils.isPhone(account)) {
                 FoxToast.showWarning(this, R.string.warn_tel_invalid_input,
-                        0);
+                        Toast.LENGTH_SHORT);
                 return;
             }
         }
@@ -157,7 +159,7 @@ public class RegistView extends FoxIocActivity {
         mTask.setTaskListener(mTaskListener);
         mTask.setFeedListener(new DefaultFeedListener(accountInput));
         // 老师和家长用手机号码注册，其他身份先用用户名注册
-        if (contactType == 6) {
+        if (contactType == Contact.TYPE_STUDENT) {
             if (StringUtils.isPhone(account)) {
                 mTask.execute("validate_mobile", account);
             } else {
@@ -179,13 +181,13 @@ public class RegistView extends FoxIocActivity {
                 next();
             } else {
                 FoxToast
-                        .showWarning(RegistView.this, result.getMessage(), 0);
+                        .showWarning(RegistView.this, result.getMessage(), Toast.LENGTH_SHORT);
             }
         }
 
         @Override
         public void onFailed(AlbumConnectException exception) {
-            FoxToast.showWarning(RegistView.this, exception.getMessage(), 0);
+            FoxToast.showWarning(RegistView.this, exception.getMessage(), Toast.LENGTH_SHORT);
         }
     };
 

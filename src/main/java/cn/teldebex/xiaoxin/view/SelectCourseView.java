@@ -126,7 +126,7 @@ public class SelectCourseView extends FoxIocActivity {
 	private void createTask(BaseTask.TaskListener<List<ClassCourse>> listener) {
 		// The cast holds only if the factory returns a SelectCourseTask for key 0.
 		SelectCourseTask mTask = (SelectCourseTask) TaskFactory
-				.getTaskInstance(this, 0);
+				.getTaskInstance(this, TaskFactory.ACTION_SELECT_COURSE);
 		mTask.setTaskListener(listener);
 		// page is incremented before use, so the first request asks for page 1 and every later
 		// call, including a load-more tap, asks for the next page. LIMIT is sent as the page size.

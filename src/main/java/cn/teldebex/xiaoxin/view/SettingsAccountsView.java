@@ -25,6 +25,7 @@ import cn.teldebex.xiaoxin.adapter.ListDialogAdapter;
 import cn.teldebex.xiaoxin.dialog.FoxListViewDialog;
 import cn.teldebex.xiaoxin.entity.Account;
 import cn.teldebex.xiaoxin.manager.app.AppServiceImpl;
+import cn.teldebex.xiaoxin.manager.utils.Constants;
 import cn.teldebex.xiaoxin.model.AccountItem;
 import cn.teldebex.xiaoxin.model.NativeSetting;
 import cn.teldebex.xiaoxin.model.TagItem;
@@ -98,7 +99,7 @@ public class SettingsAccountsView extends FoxIocActivity {
 		sharedPreferenceUtils = SharedPreferenceUtils.getInstances(
 				"account_settings", this);
 		accountHandler = new MyHandler(this);
-		db = FoxDB.create(this, "db_xiaoxin.db", 13);
+		db = FoxDB.create(this, Constants.DB_NAME, Constants.DB_VERSION);
 		userId = sharedPreferenceUtils.getString("key_user_id");
 		accountItems = Collections.synchronizedList(new ArrayList<AccountItem>());
 		isAddAccount = false;

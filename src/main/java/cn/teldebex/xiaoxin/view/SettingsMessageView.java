@@ -15,6 +15,7 @@ import cn.teldebex.xiaoxin.AppContext;
 import cn.teldebex.xiaoxin.R;
 import cn.teldebex.xiaoxin.adapter.ListDialogAdapter;
 import cn.teldebex.xiaoxin.dialog.FoxListViewDialog;
+import cn.teldebex.xiaoxin.manager.utils.Constants;
 import cn.teldebex.xiaoxin.model.NativeSetting;
 import cn.teldebex.xiaoxin.model.TagItem;
 import cn.teldebex.xiaoxin.utils.NativeUtils;
@@ -101,7 +102,7 @@ public class SettingsMessageView extends FoxIocActivity{
 		headerView = new HeaderView(this,ViewType.SETTINGS_SON);
 		headerView.onCreate(savedInstanceState);
 		
-		db = FoxDB.create(this, "db_xiaoxin.db", 13);
+		db = FoxDB.create(this, Constants.DB_NAME, Constants.DB_VERSION);
 		//消息及时间的setting
 		messageIntervals= new ArrayList<TagItem>();
 		// Interval values are in milliseconds, e.g. 60000*5 = 300000 for five minutes. Their

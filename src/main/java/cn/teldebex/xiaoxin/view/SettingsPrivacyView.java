@@ -59,7 +59,7 @@ public class SettingsPrivacyView extends FoxIocActivity {
 	private RadioGroup rgChatMessage;
 	@ViewInject(id = R.id.view_settings_privacy_zone)
 	private RadioGroup rgZone;
-	private int privacyZone = 0;// 隐私设置
+	private int privacyZone = ALL_IN_SCHOOL;// 隐私设置
 	private int privacyChatMessage = FRIENDS_ONLY;
 	@Inject
 	private SettingService settingService;
@@ -231,9 +231,9 @@ public class SettingsPrivacyView extends FoxIocActivity {
 		vSettings.setVisibility(View.VISIBLE);
 		// For parent hosts the third button, index 2 (FRIENDS_ONLY), is hidden in both groups.
 		if (appContext.getHost().isParent()) {
-			((RadioButton) rgChatMessage.getChildAt(2))
+			((RadioButton) rgChatMessage.getChildAt(FRIENDS_ONLY))
 					.setVisibility(View.GONE);
-			((RadioButton) rgZone.getChildAt(2)).setVisibility(View.GONE);
+			((RadioButton) rgZone.getChildAt(FRIENDS_ONLY)).setVisibility(View.GONE);
 		}
 	}
 

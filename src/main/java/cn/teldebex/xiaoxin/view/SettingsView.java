@@ -152,7 +152,7 @@ public class SettingsView extends FoxIocFragment {
 	/**
 	 * These are notification ids cancelled together when the related-me count is cleared.
 	 */
-	private int[] noticeIds = new int[] { 21, 19, 17, 20 };
+	private int[] noticeIds = new int[] { Constants.VALUE_NOTIFICATION_NEW_AT_ME, Constants.VALUE_NOTIFICATION_NEW_COMMENT, Constants.VALUE_NOTIFICATION_NEW_REPLY, Constants.VALUE_NOTIFICATION_NEW_LIKE };
 
 	/**
 	 * Only a positive count updates the badge; zero or null leaves it as it is. Clearing the badge
@@ -191,7 +191,7 @@ public class SettingsView extends FoxIocFragment {
 		bitmapManager = new BitmapManager(BitmapFactory.decodeResource(getResources(),
 				R.drawable.pic_image_not_found_thumb));
 		sharedPreferenceUtils = SharedPreferenceUtils.getInstances("account_settings", getActivity());
-		db = FoxDB.create(getActivity(), "db_xiaoxin.db", 13);
+		db = FoxDB.create(getActivity(), Constants.DB_NAME, Constants.DB_VERSION);
 
 		// The shared count is null until a message has arrived, and 0 hides the badge.
 		setViewCount(relatedCountView,
@@ -271,7 +271,7 @@ public class SettingsView extends FoxIocFragment {
 				case 0:
 					Intent intentAlbum = new Intent(Intent.ACTION_PICK, null);
 					intentAlbum.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-					startActivityForResult(intentAlbum, 0);
+					startActivityForResult(intentAlbum, Constants.REQUEST_TYPE_SELECT_PICTURE_FROM_ALBUM);
 					break;
 				// 从相机获取
 				case 1:
@@ -280,7 +280,7 @@ public class SettingsView extends FoxIocFragment {
 					// The camera writes straight to photoName, and getCameraTempFile also records
 					// that Uri in origUri.
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, getCameraTempFile());
-					startActivityForResult(intent, 1);
+					startActivityForResult(intent, Constants.REQUEST_TYPE_SELECT_PICTURE_FROM_CAMERA);
 					break;
 				default:
 					break;
@@ -510,16 +510,16 @@ public class SettingsView extends FoxIocFragment {
 			// is the camera, and 6 is the crop started by startActionCrop.
 			switch (requestCode) {
 			// 从相册获取图片
-			case 0:
+			case Constants.REQUEST_TYPE_SELECT_PICTURE_FROM_ALBUM:
 				origUri = data.getData();
 				startActionCrop(origUri);
 				break;
 			// 照相机照相后获取图片
-			case 1:
+			case Constants.REQUEST_TYPE_SELECT_PICTURE_FROM_CAMERA:
 				startActionCrop(origUri);
 				break;
 			// 剪切照片后（到相册／照相机）对图片进行操作
-			case 6:
+			case Constants.REQUEST_TYPE_GETIMAGE_BY_CROP:
 				updateHeadToServer(photoName);
 				break;
 			default:
@@ -722,7 +722,7 @@ public class SettingsView extends FoxIocFragment {
 		intent.putExtra("outputX", 150);
 		intent.putExtra("outputY", 150);
 		intent.putExtra("quality", 100);
-		startActivityForResult(intent, 6);
+		startActivityForResult(intent, Constants.REQUEST_TYPE_GETIMAGE_BY_CROP);
 	}
 
 	private void gotoChatView() {

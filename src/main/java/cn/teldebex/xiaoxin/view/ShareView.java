@@ -1085,7 +1085,7 @@ public class ShareView extends FoxIocActivity implements
 				if (CollectionUtils.isEmpty(currentTweetItem.getThumbPictures())) {
 					// Without pictures, emotion ids 51 to 59 are shown as one image from
 					// EMOTIONS_NORMAL, e.g. id 53 uses index 2.
-					if (currentTweetItem.getEmotionId() >= 51
+					if (currentTweetItem.getEmotionId() >= Constants.NOTE_EMOTION_BASE_ID
 							&& currentTweetItem.getEmotionId() <= 59) {
 						tweetHolder.rlPictureGallery.setVisibility(View.VISIBLE);
 						for (int i = 0; i < tweetHolder.ggPictures.getChildCount(); i++) {
@@ -1095,7 +1095,7 @@ public class ShareView extends FoxIocActivity implements
 							if (i == 0) {
 								view.setVisibility(View.VISIBLE);
 								view.setImageResource(EmotionUtils.EMOTIONS_NORMAL[currentTweetItem
-										.getEmotionId() - 51]);
+										.getEmotionId() - Constants.NOTE_EMOTION_BASE_ID]);
 							} else {
 								view.setVisibility(View.GONE);
 							}

@@ -246,7 +246,7 @@ public class SignatureActivity extends FoxIocActivity implements
 		window = new BottomDeletePopupWindow(this, layout_parent);
 		// This database handle is the one DELETE_FRIEND_SUCCESS uses to remove the contact
 		// locally.
-		db = FoxDB.create(this, "db_xiaoxin.db", 13);
+		db = FoxDB.create(this, Constants.DB_NAME, Constants.DB_VERSION);
 
 	}
 
@@ -311,7 +311,7 @@ public class SignatureActivity extends FoxIocActivity implements
 
 	private void initTask() {
 		FindProfileTask task = (FindProfileTask) TaskFactory.getTaskInstance(
-				this, 4);
+				this, TaskFactory.ACTION_FIND_FROFILE);
 		task.setTaskListener(taskListener);
 		// suid is the task's only argument, and the result arrives in taskListener.
 		task.execute(new String[] { suid });

@@ -39,6 +39,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.dorrolor.foxioc.annotation.Inject;
 import cn.dorrolor.foxioc.annotation.ViewInject;
@@ -105,6 +106,7 @@ import com.tencent.stat.StatService;
 import java.io.FileNotFoundException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -690,7 +692,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 		}
 
 		hideRefreshView();
-		appContext.dismissMsgState(0);
+		appContext.dismissMsgState(Constants.VALUE_NOTIFICATION_NEW_TWEET);
 		showLoadFooterView();
 	}
 
@@ -884,10 +886,10 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 			int praisedPosition) {
 		showPraiseAnimation(praisedTweetItem, praisedPosition);
 		if (praisedTweetItem.isLove()) {
-			FoxToast.showToast(getActivity(), R.string.item_tweet_praise_success, 0);
+			FoxToast.showToast(getActivity(), R.string.item_tweet_praise_success, Toast.LENGTH_SHORT);
 		} else {
 			FoxToast.showToast(getActivity(),
-					R.string.item_tweet_cancel_praise_success, 0);
+					R.string.item_tweet_cancel_praise_success, Toast.LENGTH_SHORT);
 		}
 		// Marks the request done so praise() accepts the next toggle for this tweet.
 		appContext.getPraiseIdMap().put(praisedTweetItem.getId(),
@@ -896,7 +898,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 
 	private void onTweetDeletedSuccessful() {
 		syncRefreshTweetView();
-		FoxToast.showToast(getActivity(), R.string.item_tweet_delete_successful,0);
+		FoxToast.showToast(getActivity(), R.string.item_tweet_delete_successful,Toast.LENGTH_SHORT);
 	}
 
 	/**
@@ -914,7 +916,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 		lvTweets.refreshingDataComplete(); // 隐藏更新条数
 		// The message can arrive after the fragment is detached, when getActivity() is null.
 		if (!StringUtils.isEmpty(errorMsg) && getActivity() != null) {
-			FoxToast.showWarning(getActivity(), errorMsg, 0);
+			FoxToast.showWarning(getActivity(), errorMsg, Toast.LENGTH_SHORT);
 		}
 		hideRefreshView();
 	}
@@ -1002,13 +1004,13 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 	 */
 	private void onFileDownloadSuccess(FoxMedia file) {
 		FoxToast.showToast(getActivity(),
-				getString(R.string.file_download_success, file.getFileName()),0);
+				getString(R.string.file_download_success, file.getFileName()),Toast.LENGTH_SHORT);
 		try {
 			FileUtils.openFile(file.getUri(), getActivity());
 		} catch (FileNotFoundException e) {
-			FoxToast.showWarning(getActivity(), R.string.ex_file_not_found, 0);
+			FoxToast.showWarning(getActivity(), R.string.ex_file_not_found, Toast.LENGTH_SHORT);
 		} catch (ActivityNotFoundException e) {
-			FoxToast.showWarning(appContext, R.string.ex_file_not_open, 0);
+			FoxToast.showWarning(appContext, R.string.ex_file_not_open, Toast.LENGTH_SHORT);
 		}
 		currFile = null;
 		currFileLength = 0;
@@ -1067,7 +1069,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 						currentVoteTweetIndex).setVoting(false);
 				syncRefreshTweetView();
 			}
-			FoxToast.showWarning(getActivity(), R.string.ex_vote_msg_not_found, 0);
+			FoxToast.showWarning(getActivity(), R.string.ex_vote_msg_not_found, Toast.LENGTH_SHORT);
 			return;
 		}
 		getExecutor().execute(voteRunnable);
@@ -1098,7 +1100,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 			// Puts back the comma that voteRunnable stripped, so the checkbox listeners keep their
 			// "id," format.
 			selectedVoteIds = selectedVoteIds + ",";
-			FoxToast.showWarning(getActivity(), errorMsg, 0);
+			FoxToast.showWarning(getActivity(), errorMsg, Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -1139,9 +1141,9 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 								FileUtils.openFile(foxMedia.getUri(),
 										getActivity());
 							} catch (FileNotFoundException e) {
-								FoxToast.showWarning(getActivity(), R.string.ex_file_not_found,0);
+								FoxToast.showWarning(getActivity(), R.string.ex_file_not_found,Toast.LENGTH_SHORT);
 							} catch (ActivityNotFoundException e) {
-								FoxToast.showWarning(appContext, R.string.ex_file_not_open,0);
+								FoxToast.showWarning(appContext, R.string.ex_file_not_open,Toast.LENGTH_SHORT);
 							}
 						}
 					}
@@ -1671,7 +1673,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 					holder.rlPictureGallery.setVisibility(View.GONE);
 					// Emotion ids 51 to 59 map to EMOTIONS_NORMAL[id - 51]. For example, id 53
 					// uses index 2. Only the first gallery child is shown.
-					if (tweetItem.getEmotionId() >= 51
+					if (tweetItem.getEmotionId() >= Constants.NOTE_EMOTION_BASE_ID
 							&& tweetItem.getEmotionId() <= 59) {
 						holder.rlPictureGallery.setVisibility(View.VISIBLE);
 						holder.ggPictures.setVisibility(View.VISIBLE);
@@ -1682,7 +1684,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 							if (i == 0) {
 								view.setVisibility(View.VISIBLE);
 								view.setImageResource(EmotionUtils.EMOTIONS_NORMAL[tweetItem
-										.getEmotionId() - 51]);
+										.getEmotionId() - Constants.NOTE_EMOTION_BASE_ID]);
 								view.setOnClickListener(null);
 							} else {
 								view.setVisibility(View.GONE);
@@ -1826,7 +1828,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 									.getVoicePlayCount()));
 					String voiceLengthStr = DateUtils.formatTimeLong(
 							tweetItem.getVoice().getLength(),
-							12);
+							Calendar.MINUTE);
 					holder.tvVoiceLength.setText(voiceLengthStr);
 					holder.rivVoicePlay
 							.setOnClickListener(new OnClickListener() {
@@ -2075,7 +2077,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 														getActivity(),
 														getString(
 																R.string.item_tweet_vote_warning,
-																count),0);
+																count),Toast.LENGTH_SHORT);
 											} else {
 												tweetItem.setVoting(true);
 												syncRefreshTweetView();
@@ -2450,7 +2452,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 	private void createTask(String voteId) {
 		if (!isRefreshVote || !tweetItemMap.containsKey(voteId)) {
 			RefreshVoteTask mTask = (RefreshVoteTask) TaskFactory
-					.getTaskInstance(getActivity(), 7);
+					.getTaskInstance(getActivity(), TaskFactory.ACTION_REFRESH_VOTE);
 			mTask.setTaskListener(mTaskListener);
 			mTask.execute(voteId);
 			isRefreshVote = true;
@@ -2534,13 +2536,13 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 				syncRefreshTweetView();
 			} else {
 				FoxToast.showWarning(appContext,
-						R.string.send_weike_comment_error, 0);
+						R.string.send_weike_comment_error, Toast.LENGTH_SHORT);
 			}
 		}
 
 		@Override
 		public void onFailed(AlbumConnectException exception) {
-			FoxToast.showWarning(appContext, exception.getMessage(), 0);
+			FoxToast.showWarning(appContext, exception.getMessage(), Toast.LENGTH_SHORT);
 		}
 	};
 
@@ -2631,7 +2633,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 
 		@Override
 		public void onVoiceStreamError() {
-			FoxToast.showException(getActivity(), R.string.ex_audio_is_broken,0);
+			FoxToast.showException(getActivity(), R.string.ex_audio_is_broken,Toast.LENGTH_SHORT);
 		}
 
 		@Override

@@ -2031,7 +2031,7 @@ public class TweetCommentView extends FoxIocActivity implements
 						.getThumbPictures())) {
 					tweetHolder.picturesLay.setVisibility(View.GONE);
 					tweetHolder.tvAlbumNumber.setVisibility(View.GONE);
-					if (currentTweetItem.getEmotionId() >= 51
+					if (currentTweetItem.getEmotionId() >= Constants.NOTE_EMOTION_BASE_ID
 							&& currentTweetItem.getEmotionId() <= 59) {
 						tweetHolder.picturesLay.setVisibility(View.VISIBLE);
 						tweetHolder.picturePager
@@ -3065,7 +3065,7 @@ public class TweetCommentView extends FoxIocActivity implements
 		if (false == isRefreshVote) {
 			RefreshVoteTask mTask;
 			mTask = (RefreshVoteTask) (TaskFactory.getTaskInstance(
-					TweetCommentView.this, 7));
+					TweetCommentView.this, TaskFactory.ACTION_REFRESH_VOTE));
 			mTask.setTaskListener(mTaskListener);
 			mTask.execute(voteId);
 			isRefreshVote = true;

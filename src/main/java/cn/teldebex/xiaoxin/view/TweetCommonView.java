@@ -91,8 +91,7 @@ import java.util.List;
 public class TweetCommonView extends FoxIocActivity implements OnClickListener{
 	/**
 	 * All these codes and RECEIPT_SUCCESS/RECEIPT_FAIL share one handler's message codes, so every
-	 * value must stay distinct. The media listener in onResume posts the literal 10 for voice
-	 * downloads.
+	 * value must stay distinct.
 	 */
 	public static final int VIEW_STATE_VOICE_DOWNLOAD_SUCCESS = 10;
 	public static final int VIEW_STATE_TWEETS_LOAD_SUCCESS = 0;
@@ -416,7 +415,7 @@ public class TweetCommonView extends FoxIocActivity implements OnClickListener{
 					intent.putExtra("key_course_id", tweetItems.get(operatePosition).getCourseId());
 					intent.putExtra("key_course_classes",tweetItems.get(operatePosition).getClassesName());
 					intent.putExtra("key_course_homework_id",tweetItems.get(operatePosition).getId());
-					startActivityForResult(intent,4);	
+					startActivityForResult(intent,Constants.REQUEST_TYPE_SELECT_DATA_FROM_HOMEWORK_REPUBLISH);	
 				}
 			}
 		});
@@ -427,7 +426,7 @@ public class TweetCommonView extends FoxIocActivity implements OnClickListener{
 		super.onActivityResult(requestCode, resultCode, data);
 		// Checks the result code, not the request code. Code 4 comes back from the republish
 		// screen with the chosen class names. 10010 asks for a full reload.
-		if(resultCode==4){
+		if(resultCode==Constants.REQUEST_TYPE_SELECT_DATA_FROM_HOMEWORK_REPUBLISH){
 			String className = data.getStringExtra("key_homework_class_data");
 			// An empty or missing class name leaves the item unchanged.
 			if(className!=null&&!"".equals(className)){
@@ -1283,7 +1282,7 @@ public class TweetCommonView extends FoxIocActivity implements OnClickListener{
 			public void onMediaDownloaded(FoxMedia foxMedia) {
 				Message msg = new Message();
 				if (foxMedia instanceof FoxAudio) {
-					msg.what = 10;
+					msg.what = VIEW_STATE_VOICE_DOWNLOAD_SUCCESS;
 				}else {
 					msg.what = VIEW_STATE_FILE_DOWNLOAD_SUCCESS;
 				}
@@ -1298,7 +1297,7 @@ public class TweetCommonView extends FoxIocActivity implements OnClickListener{
 				hideDownloadView();
 				if (foxMedia instanceof FoxAudio) {
 					Message msg = new Message();
-					msg.what = 10;
+					msg.what = VIEW_STATE_VOICE_DOWNLOAD_SUCCESS;
 					msg.obj = foxMedia;
 					tweetHandler.sendMessage(msg);
 				}else {

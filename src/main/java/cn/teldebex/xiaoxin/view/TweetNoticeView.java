@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.dorrolor.foxioc.annotation.Inject;
 import cn.dorrolor.foxioc.annotation.ViewInject;
@@ -126,7 +127,7 @@ public class TweetNoticeView extends FoxIocActivity implements View.OnClickListe
 			case RESPOND_SUCCESS:
 				activity.noticeLayout.setVisibility(View.GONE);
 				activity.hideLoadingDialog();
-				FoxToast.showToast(activity, R.string.success_msg, 0);
+				FoxToast.showToast(activity, R.string.success_msg, Toast.LENGTH_SHORT);
 				if (activity.noticePositionList != null
 						&& activity.noticePositionList.size() > 0) {
 					int tweetNoticeListSize = activity.noticePositionList
@@ -143,7 +144,7 @@ public class TweetNoticeView extends FoxIocActivity implements View.OnClickListe
 
 			case RESPOND_FAIL:
 				activity.hideLoadingDialog();
-				FoxToast.showException(activity, R.string.fail_msg, 0);
+				FoxToast.showException(activity, R.string.fail_msg, Toast.LENGTH_SHORT);
 				break;
 
 			default:
@@ -272,7 +273,7 @@ public class TweetNoticeView extends FoxIocActivity implements View.OnClickListe
 		ivLoading.setVisibility(View.GONE);
 		ivLoading.clearAnimation();
 		mListView.setVisibility(View.GONE);
-		FoxToast.showToast(getApplicationContext(), R.string.no_data_msg, 0);
+		FoxToast.showToast(getApplicationContext(), R.string.no_data_msg, Toast.LENGTH_SHORT);
 	}
 
 	// 加载列表元素是，网络访问

@@ -1672,7 +1672,7 @@ public class TweetPubView extends FoxIocActivity implements MsgEditView.OnAction
 			switch (requestCode) {
 			// 1 is the request code this screen handles as a camera return. The file path was
 			// stored by onCameraAttachmentClick.
-			case 1:
+			case Constants.REQUEST_TYPE_SELECT_PICTURE_FROM_CAMERA:
 				// 拍照返回
 				if (!StringUtils.isEmpty(path)) {
 					addPictureToTweet(path);

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -732,7 +733,7 @@ public class TweetPubWeiKeView extends FoxIocFragment implements
 			if (-1 == networkType) {
 				FoxToast.showWarning(act, R.string.ex_network_error,
 						Toast.LENGTH_SHORT);
-			} else if (1 == networkType) {
+			} else if (ConnectivityManager.TYPE_WIFI == networkType) {
 				gotoPlayerView(datas.get(mPostion), mPostion);
 			} else {
 				// On a network other than none or wifi, the user must confirm in a dialog before

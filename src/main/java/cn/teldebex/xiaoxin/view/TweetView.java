@@ -36,6 +36,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.dorrolor.foxioc.annotation.Inject;
 import cn.dorrolor.foxioc.annotation.ViewInject;
@@ -458,7 +459,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 
 		@Override
 		public void onVoiceStreamError() {
-			FoxToast.showException(getActivity(), R.string.ex_audio_is_broken, 0);
+			FoxToast.showException(getActivity(), R.string.ex_audio_is_broken, Toast.LENGTH_SHORT);
 		}
 	};
 	private View.OnLongClickListener copyLongClickListener = new View.OnLongClickListener() {
@@ -493,7 +494,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 		// A new refresh starts when none is running, or when this vote id is not yet waiting in
 		// tweetItemMap.
 		if (!isRefreshVote || !tweetItemMap.containsKey(voteId)) {
-			RefreshVoteTask mTask = (RefreshVoteTask) TaskFactory.getTaskInstance(getActivity(), 7);
+			RefreshVoteTask mTask = (RefreshVoteTask) TaskFactory.getTaskInstance(getActivity(), TaskFactory.ACTION_REFRESH_VOTE);
 			mTask.setTaskListener(mTaskListener);
 			mTask.execute(voteId);
 			isRefreshVote = true;
@@ -1038,7 +1039,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 						// It is also dropped if it is already in the shared list, except on a type
 						// switch or when more than 15 are new. In those two cases the handler
 						// clears the list first, so every fetched item must be kept.
-						if (!tempTweetItems.contains(tweetItem) && (isTweetTypeChange || newTweetCount > 15 || !appContext.getTweetItems().contains(tweetItem))) {
+						if (!tempTweetItems.contains(tweetItem) && (isTweetTypeChange || newTweetCount > TWEETSLIMIT || !appContext.getTweetItems().contains(tweetItem))) {
 							tempTweetItems.add(tweetItem);
 						}
 					}
@@ -1050,7 +1051,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 					// arg1 = NEED_REFRESH makes the handler clear the shared list before inserting
 					// this page. The page then replaces the list instead of being prepended. 15
 					// matches TWEETSLIMIT, the page size.
-					if (isTweetTypeChange || newTweetCount > 15) {
+					if (isTweetTypeChange || newTweetCount > TWEETSLIMIT) {
 						msg.arg1 = NEED_REFRESH;
 					}
 
@@ -1107,7 +1108,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 			Intent intent = new Intent("cn.teldebex.Message.TWEET_REFRESHED");
 			appContext.sendBroadcast(intent);
 		}
-		appContext.dismissMsgState(0);
+		appContext.dismissMsgState(Constants.VALUE_NOTIFICATION_NEW_TWEET);
 
 		showLoadFooterView();
 	}
@@ -1358,9 +1359,9 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 	private void onTweetPraisedSuccessful(TweetItem praisedTweetItem, int praisedPosition) {
 		showPraiseAnimation(praisedTweetItem, praisedPosition);
 		if (praisedTweetItem.isLove()) {
-			FoxToast.showToast(appContext, R.string.item_tweet_praise_success, 0);
+			FoxToast.showToast(appContext, R.string.item_tweet_praise_success, Toast.LENGTH_SHORT);
 		} else {
-			FoxToast.showToast(appContext, R.string.item_tweet_cancel_praise_success, 0);
+			FoxToast.showToast(appContext, R.string.item_tweet_cancel_praise_success, Toast.LENGTH_SHORT);
 		}
 		// FINISHED is set on the handler thread after the UI update, which re-enables praising
 		// this tweet.
@@ -1370,7 +1371,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 
 	private void onTweetDeletedSuccessful() {
 		syncRefreshTweetView();
-		FoxToast.showToast(appContext, R.string.item_tweet_delete_successful, 0);
+		FoxToast.showToast(appContext, R.string.item_tweet_delete_successful, Toast.LENGTH_SHORT);
 	}
 
 	private void sendErrorMessage(String errorMsg) {
@@ -1384,7 +1385,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 		lvTweets.refreshingDataComplete();
 
 		if (!StringUtils.isEmpty(errorMsg) && getActivity() != null) {
-			FoxToast.showWarning(getActivity(), errorMsg, 0);
+			FoxToast.showWarning(getActivity(), errorMsg, Toast.LENGTH_SHORT);
 		}
 
 		hideRefreshView();
@@ -1623,13 +1624,13 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 	}
 
 	private void onFileDownloadSuccess(FoxMedia file) {
-		FoxToast.showToast(appContext, appContext.getString(R.string.file_download_success, file.getFileName()), 0);
+		FoxToast.showToast(appContext, appContext.getString(R.string.file_download_success, file.getFileName()), Toast.LENGTH_SHORT);
 		try {
 			FileUtils.openFile(file.getUri(), getActivity());
 		} catch (FileNotFoundException e) {
-			FoxToast.showWarning(getActivity(), R.string.ex_file_not_found, 0);
+			FoxToast.showWarning(getActivity(), R.string.ex_file_not_found, Toast.LENGTH_SHORT);
 		} catch (ActivityNotFoundException e) {
-			FoxToast.showWarning(appContext, R.string.ex_file_not_open, 0);
+			FoxToast.showWarning(appContext, R.string.ex_file_not_open, Toast.LENGTH_SHORT);
 		}
 		currFile = null;
 		currFileLength = 0;
@@ -1659,7 +1660,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 				appContext.getTweetItems().get(currentVoteTweetIndex).setVoting(false);
 				syncRefreshTweetView();
 			}
-			FoxToast.showWarning(getActivity(), R.string.ex_vote_msg_not_found, 0);
+			FoxToast.showWarning(getActivity(), R.string.ex_vote_msg_not_found, Toast.LENGTH_SHORT);
 			return;
 		}
 		getExecutor().execute(voteRunnable);
@@ -1692,7 +1693,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 			// and later check/uncheck edits still match "id,".
 			selectedVoteIds = selectedVoteIds + ",";
 
-			FoxToast.showWarning(getActivity(), errorMsg, 0);
+			FoxToast.showWarning(getActivity(), errorMsg, Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -1734,9 +1735,9 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 					try {
 						FileUtils.openFile(foxMedia.getUri(), getActivity());
 					} catch (FileNotFoundException e) {
-						FoxToast.showWarning(getActivity(), R.string.ex_file_not_found, 0);
+						FoxToast.showWarning(getActivity(), R.string.ex_file_not_found, Toast.LENGTH_SHORT);
 					} catch (ActivityNotFoundException e) {
-						FoxToast.showWarning(appContext, R.string.ex_file_not_open, 0);
+						FoxToast.showWarning(appContext, R.string.ex_file_not_open, Toast.LENGTH_SHORT);
 					}
 				}
 			}
@@ -2054,7 +2055,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 		tweetHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				FoxToast.showWarning(AppContext.getInstance(), R.string.send_tweet_failed, 0);
+				FoxToast.showWarning(AppContext.getInstance(), R.string.send_tweet_failed, Toast.LENGTH_SHORT);
 			}
 		});
 	}
@@ -2258,7 +2259,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 
 				if (CollectionUtils.isEmpty(tweetItem.getThumbPictures())) {
 					holder.rlPictureGallery.setVisibility(View.GONE);
-					if (tweetItem.getEmotionId() >= 51 && tweetItem.getEmotionId() <= 59) { // 显示emotion
+					if (tweetItem.getEmotionId() >= Constants.NOTE_EMOTION_BASE_ID && tweetItem.getEmotionId() <= 59) { // 显示emotion
 						holder.rlPictureGallery.setVisibility(View.VISIBLE);
 						holder.ggPictures.setVisibility(View.VISIBLE);
 						for (int i = 0; i < holder.ggPictures.getChildCount(); i++) {
@@ -2268,7 +2269,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 								view.setVisibility(View.VISIBLE);
 								// Emotion ids 51 to 59 index the table from 0, so 51 gives 0 and
 								// 59 gives 8.
-								view.setImageResource(EmotionUtils.EMOTIONS_NORMAL[tweetItem.getEmotionId() - 51]);
+								view.setImageResource(EmotionUtils.EMOTIONS_NORMAL[tweetItem.getEmotionId() - Constants.NOTE_EMOTION_BASE_ID]);
 								view.setOnClickListener(null);
 							} else {
 								view.setVisibility(View.GONE);
@@ -2597,7 +2598,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 										// as 2. A limit of -1 means no limit. An empty selection
 										// skips this check and vote() warns instead.
 										if (count != -1 && !StringUtils.isEmpty(selectedVoteIds) && selectedVoteIds.split(",").length != count) {
-											FoxToast.showWarning(getActivity(), getString(R.string.item_tweet_vote_warning, count), 0);
+											FoxToast.showWarning(getActivity(), getString(R.string.item_tweet_vote_warning, count), Toast.LENGTH_SHORT);
 										} else {
 											tweetItem.setVoting(true);
 											syncRefreshTweetView();
@@ -2812,7 +2813,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 					// 显示投票
 					RadioButton rb = (RadioButton) LayoutInflater.from(getActivity()).inflate(R.layout.item_horizontal_radiobutton, null);
 					rb.setText(voteItemTitle);
-					rb.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+					rb.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 					if (Vote.isChosen(selectedVoteIds, voteItemId)) {
 						rb.setChecked(true);
 					}
@@ -2832,7 +2833,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 					if (true == isMultiple) {
 						CheckBox cb = (CheckBox) LayoutInflater.from(getActivity()).inflate(R.layout.item_horizontal_checkbox, null);
 						cb.setText(voteItemTitle);
-						cb.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+						cb.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 						if (Vote.isChosen(selectedVoteIds, voteItemId)) {
 							cb.setChecked(true);
 						}
@@ -2880,13 +2881,13 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 			if (resultOk) {
 				syncRefreshTweetView();
 			} else {
-				FoxToast.showWarning(appContext, R.string.send_weike_comment_error, 0);
+				FoxToast.showWarning(appContext, R.string.send_weike_comment_error, Toast.LENGTH_SHORT);
 			}
 		}
 
 		@Override
 		public void onFailed(AlbumConnectException exception) {
-			FoxToast.showWarning(appContext, exception.getMessage(), 0);
+			FoxToast.showWarning(appContext, exception.getMessage(), Toast.LENGTH_SHORT);
 		}
 	};
 

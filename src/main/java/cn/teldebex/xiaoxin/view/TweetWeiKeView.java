@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.dorrolor.foxioc.annotation.Inject;
 import cn.dorrolor.foxioc.annotation.ViewInject;
@@ -32,6 +33,7 @@ import cn.teldebex.xiaoxin.manager.dto.GradeDTO;
 import cn.teldebex.xiaoxin.manager.dto.SubjectDTO;
 import cn.teldebex.xiaoxin.manager.dto.TeacherDTO;
 import cn.teldebex.xiaoxin.manager.dto.TweetWeiKeDTO;
+import cn.teldebex.xiaoxin.manager.utils.Constants;
 import cn.teldebex.xiaoxin.widget.FoxToast;
 import cn.teldebex.xiaoxin.widget.HeaderView;
 import cn.teldebex.xiaoxin.widget.LoadingDialog;
@@ -203,7 +205,7 @@ public class TweetWeiKeView extends FoxIocFragment implements View.OnClickListen
 	 * 初始化底部工具条及筛选控件
 	 */
 	void init() {
-		appContext.dismissMsgState(6);
+		appContext.dismissMsgState(Constants.VALUE_NOTIFICATION_MIRCO);
 		// 把点击更多 和 加载中 的动画加进listview中，因为是动态添加的，所以代码必须在listview setAdapter之前添加，否则会报错
 		footerView = LayoutInflater.from(act).inflate(
 				R.layout.list_footerview_layout, null);
@@ -417,7 +419,7 @@ public class TweetWeiKeView extends FoxIocFragment implements View.OnClickListen
 		Intent intent = new Intent();
 		intent.setClass(act, SiftView.class);
 		Bundle bundle = new Bundle();
-		bundle.putInt("ClassFlag", 1001);
+		bundle.putInt("ClassFlag", SiftView.CLASS_FLAG_WEIKE);
 		bundle.putParcelable("GradeDTO", gradeDTO);
 		bundle.putParcelable("SubjectDTO", subjectDTO);
 		bundle.putParcelable("TeacherDTO", teacherDTO);
@@ -547,7 +549,7 @@ public class TweetWeiKeView extends FoxIocFragment implements View.OnClickListen
 				// Loaded rows stay in place, but the failure view and a warning are shown.
 				activity.flushAdapter();
 				activity.noDataView.setVisibility(View.VISIBLE);
-				FoxToast.showWarning(activity.appContext, activity.res.getString(R.string.ex_network_error), 0);
+				FoxToast.showWarning(activity.appContext, activity.res.getString(R.string.ex_network_error), Toast.LENGTH_SHORT);
 				break;
 			}
 			super.handleMessage(msg);

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.dorrolor.foxioc.annotation.Inject;
 import cn.dorrolor.foxioc.annotation.ViewInject;
@@ -167,29 +168,29 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 			if (loadingWindow != null)
 				loadingWindow.dismiss();
 			switch (msg.what) {
-			case 0:
+			case VIEW_STATE_VOTE_FAIL:
 				String errorMsg = (String) msg.obj;
 				onVoteFail(errorMsg);
 				break;
-			case -1:
+			case VIEW_STATE_TWEETS_ERROR:
 				String error = (String) msg.obj;
-				FoxToast.showException(UserCenterRoom.this, error, 0);
+				FoxToast.showException(UserCenterRoom.this, error, Toast.LENGTH_SHORT);
 				break;
-			case 1:
+			case VIEW_STATE_VOTE_SUCCESS:
 				Vote vote = (Vote) msg.obj;
 				onVoteSuccess(vote);
 				break;
 			case 2:
 				headerView.getRivPlus().setVisibility(View.INVISIBLE);
-				FoxToast.showToast(UserCenterRoom.this, (String) msg.obj, 0);
+				FoxToast.showToast(UserCenterRoom.this, (String) msg.obj, Toast.LENGTH_SHORT);
 				break;
 			// 加好友失败
 			case 3:
-				FoxToast.showToast(UserCenterRoom.this, getResources().getString(R.string.fail_msg), 0);
+				FoxToast.showToast(UserCenterRoom.this, getResources().getString(R.string.fail_msg), Toast.LENGTH_SHORT);
 				break;
 			// 加好友异常
 			case 4:
-				FoxToast.showWarning(UserCenterRoom.this, getResources().getString(R.string.ex_network_error), 0);
+				FoxToast.showWarning(UserCenterRoom.this, getResources().getString(R.string.ex_network_error), Toast.LENGTH_SHORT);
 				break;
 
 			case VIEW_STATE_VOICE_DOWNLOAD_SUCCESS:
@@ -548,7 +549,7 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 			mList.get(operateTweetItemIndex).setVoting(false);
 			mAdapter.setList(mList);
 			selectedVoteIds = selectedVoteIds + ",";
-			FoxToast.showWarning(this, errorMsg, 0);
+			FoxToast.showWarning(this, errorMsg, Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -814,12 +815,12 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 		FindUserLiveTask mTask;
 		switch (action) {
 		case ACTION_REFRESH:
-			mTask = (FindUserLiveTask) TaskFactory.getTaskInstance(this, 3);
+			mTask = (FindUserLiveTask) TaskFactory.getTaskInstance(this, TaskFactory.ACTION_FIND_USER_LIVE);
 			mTask.setTaskListener(mRefreshListener);
 			mTask.execute(suid, firstPage, LIMIT + "");
 			break;
 		case ACTION_LOAD_MORE:
-			mTask = (FindUserLiveTask) TaskFactory.getTaskInstance(this, 3);
+			mTask = (FindUserLiveTask) TaskFactory.getTaskInstance(this, TaskFactory.ACTION_FIND_USER_LIVE);
 			mTask.setTaskListener(mLoadMoreListener);
 			mTask.execute(suid, (++page) + "", LIMIT + "");
 			break;
@@ -962,7 +963,7 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 				item.setVoting(false);
 				mAdapter.notifyDataSetChanged();
 			}
-			FoxToast.showWarning(this, R.string.ex_vote_msg_not_found, 0);
+			FoxToast.showWarning(this, R.string.ex_vote_msg_not_found, Toast.LENGTH_SHORT);
 		} else {
 			appContext.getExecutor().execute(new Voter(currentVoteId));
 		}
@@ -1013,9 +1014,9 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 					try {
 						FileUtils.openFile(foxMedia.getUri(), UserCenterRoom.this);
 					} catch (FileNotFoundException e) {
-						FoxToast.showWarning(UserCenterRoom.this, R.string.ex_file_not_found, 0);
+						FoxToast.showWarning(UserCenterRoom.this, R.string.ex_file_not_found, Toast.LENGTH_SHORT);
 					} catch (ActivityNotFoundException e) {
-						FoxToast.showWarning(UserCenterRoom.this, R.string.ex_file_not_open, 0);
+						FoxToast.showWarning(UserCenterRoom.this, R.string.ex_file_not_open, Toast.LENGTH_SHORT);
 					}
 				}
 			}
@@ -1093,13 +1094,13 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 	 * 文件下载完成方法体
 	 */
 	private void onFileDownloadSuccess(FoxMedia file) {
-		FoxToast.showToast(this, getString(R.string.file_download_success, file.getFileName()), 0);
+		FoxToast.showToast(this, getString(R.string.file_download_success, file.getFileName()), Toast.LENGTH_SHORT);
 		try {
 			FileUtils.openFile(file.getUri(), this);
 		} catch (FileNotFoundException e) {
-			FoxToast.showWarning(this, R.string.ex_file_not_found, 0);
+			FoxToast.showWarning(this, R.string.ex_file_not_found, Toast.LENGTH_SHORT);
 		} catch (ActivityNotFoundException e) {
-			FoxToast.showWarning(this, R.string.ex_file_not_open, 0);
+			FoxToast.showWarning(this, R.string.ex_file_not_open, Toast.LENGTH_SHORT);
 		}
 		// The counters are cleared whether or not the file could be opened, so the next download
 		// starts from zero.

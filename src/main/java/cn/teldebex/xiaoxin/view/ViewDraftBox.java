@@ -3,6 +3,7 @@ package cn.teldebex.xiaoxin.view;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -32,6 +33,7 @@ import cn.teldebex.xiaoxin.album.task.BaseTask;
 import cn.teldebex.xiaoxin.album.task.LoadBitmapTask;
 import cn.teldebex.xiaoxin.album.tools.TaskFactory;
 import cn.teldebex.xiaoxin.dialog.FoxConfirmDialog;
+import cn.teldebex.xiaoxin.manager.utils.Constants;
 import cn.teldebex.xiaoxin.media.MediaplayerListener;
 import cn.teldebex.xiaoxin.media.XxinMediaPlayer;
 import cn.teldebex.xiaoxin.model.MediaState;
@@ -52,6 +54,7 @@ import com.cysano.foxutils.tool.HttpUtils;
 import com.elrazo.multiselectalbum.LoadingWindow;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -234,7 +237,7 @@ public class ViewDraftBox extends FoxIocActivity implements UploadObserver<Tweet
 					ImageView play = (ImageView) view.findViewById(R.id.item_tweet_voice_play);
 					if (bar != null) {
 						bar.setVisibility(View.GONE);
-						play.setBackgroundColor(0);
+						play.setBackgroundColor(Color.TRANSPARENT);
 						play.setImageResource(R.drawable.icon_media_play_round_black);
 						play.clearAnimation();
 					}
@@ -343,7 +346,7 @@ public class ViewDraftBox extends FoxIocActivity implements UploadObserver<Tweet
 				if (view != null) {
 					ImageView play = (ImageView) view.findViewById(R.id.item_tweet_voice_play);
 					if (play != null) {
-						play.setBackgroundColor(0);
+						play.setBackgroundColor(Color.TRANSPARENT);
 						play.setImageResource(R.drawable.icon_media_loading_round_black);
 						Animation animLoading = tweet.getAnimCircle(ViewDraftBox.this);
 						play.startAnimation(animLoading);
@@ -373,7 +376,7 @@ public class ViewDraftBox extends FoxIocActivity implements UploadObserver<Tweet
 				if (view != null) {
 					ImageView play = (ImageView) view.findViewById(R.id.item_tweet_voice_play);
 					if (play != null) {
-						play.setBackgroundColor(0);
+						play.setBackgroundColor(Color.TRANSPARENT);
 						play.setImageResource(R.drawable.icon_media_play_round_black);
 						play.clearAnimation();
 					}
@@ -435,7 +438,7 @@ public class ViewDraftBox extends FoxIocActivity implements UploadObserver<Tweet
 				
 				// Emotion ids 51 to 59 map to indexes 0 to 8 of EMOTIONS_NORMAL, e.g. id 53 shows
 				// entry 2. Only the first gallery child is used for the emotion.
-				if (tweetItem.getEmotionId() >= 51 && tweetItem.getEmotionId() <= 59) {
+				if (tweetItem.getEmotionId() >= Constants.NOTE_EMOTION_BASE_ID && tweetItem.getEmotionId() <= 59) {
 					holder.rlPictureGallery.setVisibility(View.VISIBLE);
 					holder.ggPictures.setVisibility(View.VISIBLE);
 					for (int i = 0; i < holder.ggPictures.getChildCount(); i++) {
@@ -444,7 +447,7 @@ public class ViewDraftBox extends FoxIocActivity implements UploadObserver<Tweet
 						if (i == 0) {
 							view.setVisibility(View.VISIBLE);
 							view.setTag(R.id.item_tweet_pictures, null);
-							view.setImageResource(EmotionUtils.EMOTIONS_NORMAL[tweetItem.getEmotionId() - 51]);
+							view.setImageResource(EmotionUtils.EMOTIONS_NORMAL[tweetItem.getEmotionId() - Constants.NOTE_EMOTION_BASE_ID]);
 							view.setOnClickListener(null);
 						}else{
 							view.setVisibility(View.GONE);
@@ -493,7 +496,7 @@ public class ViewDraftBox extends FoxIocActivity implements UploadObserver<Tweet
 					((LinearLayout.LayoutParams)holder.rlVoice.getLayoutParams()).topMargin = 0;
 				}
 				holder.tvVoicePlayCount.setText("0");
-				String voiceLengthStr = DateUtils.formatTimeLong(tweetItem.getVoice().getLength(), 12);
+				String voiceLengthStr = DateUtils.formatTimeLong(tweetItem.getVoice().getLength(), Calendar.MINUTE);
 				holder.tvVoiceLength.setText(voiceLengthStr);
 				holder.rivVoicePlay.setOnClickListener(new View.OnClickListener() {
 					
@@ -513,7 +516,7 @@ public class ViewDraftBox extends FoxIocActivity implements UploadObserver<Tweet
 						animVoicePlay.stop();
 						animVoicePlay = null;
 					}
-					holder.rivVoicePlay.setBackgroundColor(0);
+					holder.rivVoicePlay.setBackgroundColor(Color.TRANSPARENT);
 					holder.rivVoicePlay.setImageResource(R.drawable.icon_media_play_round_black);
 					holder.rivVoicePlay.clearAnimation();
 					holder.playProgress.setVisibility(View.GONE);
@@ -522,7 +525,7 @@ public class ViewDraftBox extends FoxIocActivity implements UploadObserver<Tweet
 						animVoicePlay.stop();
 						animVoicePlay = null;
 					}
-					holder.rivVoicePlay.setBackgroundColor(0);
+					holder.rivVoicePlay.setBackgroundColor(Color.TRANSPARENT);
 					holder.rivVoicePlay.setImageResource(R.drawable.icon_media_loading_round_black);
 					Animation animLoading = tweetItem.getAnimCircle(mContext);
 					holder.rivVoicePlay.startAnimation(animLoading);
@@ -546,7 +549,7 @@ public class ViewDraftBox extends FoxIocActivity implements UploadObserver<Tweet
 						animVoicePlay.stop();
 						animVoicePlay = null;
 					}
-					holder.rivVoicePlay.setBackgroundColor(0);
+					holder.rivVoicePlay.setBackgroundColor(Color.TRANSPARENT);
 					holder.rivVoicePlay.setImageResource(R.drawable.icon_media_play_round_black);
 					holder.rivVoicePlay.clearAnimation();
 				}
@@ -589,7 +592,7 @@ public class ViewDraftBox extends FoxIocActivity implements UploadObserver<Tweet
 	public void setCacheImage(final ImageView view,final FoxBitmap foxBitmap) {
 		 // On failure the view is left unchanged.
 		 view.setTag(R.id.item_tweet_pictures, foxBitmap);
-		 LoadBitmapTask mTask = (LoadBitmapTask) TaskFactory.getTaskInstance(this, 2);
+		 LoadBitmapTask mTask = (LoadBitmapTask) TaskFactory.getTaskInstance(this, TaskFactory.ACTION_LOAD_BITMAP);
          mTask.setTaskListener(new BaseTask.TaskListener<Bitmap>() {
         	 @Override
         	 public void onSucess(Bitmap bitmap) {

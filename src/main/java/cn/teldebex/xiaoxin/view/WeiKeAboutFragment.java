@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -222,7 +223,7 @@ public class WeiKeAboutFragment extends Fragment {
 						Toast.LENGTH_SHORT);
 
 				return;
-			} else if (1 == networkType) {
+			} else if (ConnectivityManager.TYPE_WIFI == networkType) {
 				startActivity(weiKeDTOList, this.currentWeikeDTO);
 			} else {
 

@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.dorrolor.foxioc.annotation.Inject;
 import cn.dorrolor.foxioc.annotation.ViewInject;
@@ -569,11 +570,11 @@ public class WeiKeCommentFragment extends FoxIocFragment implements View.OnClick
 	{
 		if (result)
 		{
-			FoxToast.showToast(act, msg, 0);
+			FoxToast.showToast(act, msg, Toast.LENGTH_SHORT);
 		}
 		else
 		{
-			FoxToast.showWarning(act, msg, 0);
+			FoxToast.showWarning(act, msg, Toast.LENGTH_SHORT);
 		}
 	}
 

@@ -9,6 +9,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import cn.dorrolor.foxioc.annotation.ViewInject;
 import cn.dorrolor.foxioc.view.FoxIocActivity;
@@ -77,7 +78,7 @@ public class XxinWebView extends FoxIocActivity {
 			initHandler();
 			AppContext.getInstance().getExecutor().execute(loadWebDataTask);
 		}else{
-			FoxToast.showException(this, R.string.uri_read_failed, 0);
+			FoxToast.showException(this, R.string.uri_read_failed, Toast.LENGTH_SHORT);
 			finish();
 		}
 	}
@@ -99,7 +100,7 @@ public class XxinWebView extends FoxIocActivity {
 					break;
 				case LOAD_DATA_FAILED:
 					String errMsg = (String) msg.obj;
-					FoxToast.showException(XxinWebView.this, errMsg, 0);
+					FoxToast.showException(XxinWebView.this, errMsg, Toast.LENGTH_SHORT);
 				}
     		}
     	};

@@ -8,6 +8,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import cn.teldebex.xiaoxin.AppContext;
 import cn.teldebex.xiaoxin.R;
@@ -92,7 +93,7 @@ public class CenterListPopuWindow extends PopupWindowHelper{
 				// Only a verified student gets the hint. Every other case, including failed
 				// verification, opens the join-by-code screen.
 				if(appContext.OperAuthorVerify()&&"student".equals(appContext.getHostRole())){
-					FoxToast.showToast(mContext, R.string.re_join_hint, 0);
+					FoxToast.showToast(mContext, R.string.re_join_hint, Toast.LENGTH_SHORT);
 				}else{
 					Intent i=new Intent();
 					i.setClass(mContext, JoinClassByCodeActivity.class);

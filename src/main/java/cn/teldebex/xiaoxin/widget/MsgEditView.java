@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import cn.teldebex.xiaoxin.AppContext;
 import cn.teldebex.xiaoxin.FakeActivity;
@@ -186,7 +187,7 @@ public class MsgEditView extends FakeActivity
 						// through setMessageClassify.
 						messageClassify = 0;
 						if (StringUtils.isEmpty(words)) {
-                            FoxToast.showException(MsgEditView.this.activity, R.string.ex_msg_has_no_content, 0);
+                            FoxToast.showException(MsgEditView.this.activity, R.string.ex_msg_has_no_content, Toast.LENGTH_SHORT);
                         }
 						else
 						{
@@ -879,7 +880,7 @@ public class MsgEditView extends FakeActivity
 	{
 		// setShowSoftInputOnFocus is looked up by reflection. If the lookup or call fails, the
 		// stack trace is printed and the keyboard keeps opening on focus.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			Method method;
 			try

@@ -162,10 +162,10 @@ public class SearchListView extends ListView  {
 			}
 			// what 1 hides the title and 0 shows it; other values are ignored.
 			switch (msg.what) {
-			case 1:
+			case VIEW_STATE_HIDE_TITLE:
 				sl.hideTile();
 				break;
-			case 0:
+			case VIEW_STATE_SHOW_TITLE:
 				sl.showTitle();
 				break;
 			}

@@ -81,7 +81,7 @@ public class TweetDetailViewPage extends ViewPager{
 		imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		imageViews.add(imageView);
 		// 表情编号从51开始
-		imageView.setImageResource(EmotionUtils.EMOTIONS_NORMAL[item.getEmotionId()-51]);
+		imageView.setImageResource(EmotionUtils.EMOTIONS_NORMAL[item.getEmotionId()-Constants.NOTE_EMOTION_BASE_ID]);
 		if (mAdapter==null) {
 			mAdapter = new SimpleAdapter();
 		}

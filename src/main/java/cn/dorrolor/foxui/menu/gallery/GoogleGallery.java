@@ -63,7 +63,7 @@ public class GoogleGallery extends RelativeLayout {
 	private void init(Context context,AttributeSet attrs){
     	TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FoxUI);
     	// FoxUI attribute index 12 is the gap between pictures in pixels, 5 when it is absent.
-    	picInterval = a.getDimensionPixelSize(12, 5);
+    	picInterval = a.getDimensionPixelSize(R.styleable.FoxUI_picInterval, 5);
         a.recycle();
 	}
 	

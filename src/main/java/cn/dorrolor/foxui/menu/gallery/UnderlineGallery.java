@@ -81,9 +81,9 @@ public class UnderlineGallery extends RelativeLayout {
     	TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FoxUI);
     	// FoxUI index 1 is the step duration in ms, index 0 the gap in px, and index 13 the delay
     	// between steps in ms.
-    	duration = a.getInt(1, 500);
-    	mInterval = a.getDimensionPixelSize(0, 10);
-    	cursorTimeInterval = a.getInt(13, 3 * 1000);
+    	duration = a.getInt(R.styleable.FoxUI_stepDuration, 500);
+    	mInterval = a.getDimensionPixelSize(R.styleable.FoxUI_itemInterval, 10);
+    	cursorTimeInterval = a.getInt(R.styleable.FoxUI_stepDelay, 3 * 1000);
         a.recycle();
 	}
 

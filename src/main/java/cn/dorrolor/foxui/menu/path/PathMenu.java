@@ -96,14 +96,14 @@ public class PathMenu extends RelativeLayout {
 				R.styleable.FoxUI);
 		// FoxUI attributes by index 7 to 11 (radius, start angle, expand mode, duration, height
 		// offset); the second argument is each one's default.
-		radius = array.getDimensionPixelSize(7, 150);
-		int startAngleDegree = array.getDimensionPixelSize(8, 0);
+		radius = array.getDimensionPixelSize(R.styleable.FoxUI_menuRadius, 150);
+		int startAngleDegree = array.getDimensionPixelSize(R.styleable.FoxUI_startAngle, 0);
 		this.startAngle = MathUtils.degree2Radians(startAngleDegree);
 		// Default 1 is EXPAND_AS_SEMI_CIRCLE, so an inflated menu overrides the field's
 		// EXPAND_AS_SECTOR default.
-		expandMode = array.getInt(9, 1);
-		duration = array.getInt(10, 300);
-		heightOffset = array.getDimensionPixelSize(11, 20);
+		expandMode = array.getInt(R.styleable.FoxUI_expandMode, EXPAND_AS_SEMI_CIRCLE);
+		duration = array.getInt(R.styleable.FoxUI_menuDuration, 300);
+		heightOffset = array.getDimensionPixelSize(R.styleable.FoxUI_heightOffset, 20);
 		array.recycle();
 
 	}
@@ -280,7 +280,7 @@ public class PathMenu extends RelativeLayout {
 							LayoutParams.WRAP_CONTENT);
 				}
 				// 0 is MeasureSpec.UNSPECIFIED, so the measured size is the content size.
-				son.measure(0, 0);
+				son.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				switch (sonMenuPositionY) {
 				case ALIGN_ABOVE_HOME_MENU:
 					if (son.isLeftOfHomeMenu()) {

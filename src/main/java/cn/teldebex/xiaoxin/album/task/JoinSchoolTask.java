@@ -8,6 +8,7 @@ import cn.teldebex.xiaoxin.album.api.AlbumApi;
 import cn.teldebex.xiaoxin.album.api.AlbumApiImpl;
 import cn.teldebex.xiaoxin.album.api.builder.JoinSchoolResultBuilder;
 import cn.teldebex.xiaoxin.entity.JoinSchoolResult;
+import cn.teldebex.xiaoxin.manager.utils.Constants;
 
 import com.cysano.foxdb.core.FoxDB;
 import com.lidroid.xutils.db.DbUtils;
@@ -57,7 +58,7 @@ public class JoinSchoolTask extends BaseTask<String, JoinSchoolResult>
 		// The remember-account flag is switched off before the table is touched, so it stays off
 		// even if the delete fails.
 		AppContext.getSharedPreferenceUtils().put("key_is_remember_account", false);
-		DbUtils db = FoxDB.create(mContext, "db_xiaoxin.db", 13);
+		DbUtils db = FoxDB.create(mContext, Constants.DB_NAME, Constants.DB_VERSION);
 		try
 		{
 			String sql = "DELETE FROM tb_account";

@@ -9,6 +9,7 @@ import cn.teldebex.xiaoxin.album.api.AlbumApi;
 import cn.teldebex.xiaoxin.album.api.AlbumApiImpl;
 import cn.teldebex.xiaoxin.entity.Account;
 import cn.teldebex.xiaoxin.manager.dto.ContactDTO;
+import cn.teldebex.xiaoxin.manager.utils.Constants;
 import cn.teldebex.xiaoxin.model.ContactItem;
 
 import com.cysano.foxdb.core.FoxDB;
@@ -30,7 +31,7 @@ public class RegistAccountTask extends BaseTask<String, ContactDTO> {
 
 	public RegistAccountTask(Context mContext) {
 		super(mContext);
-		this.db = FoxDB.create(mContext, "db_xiaoxin.db", 13);
+		this.db = FoxDB.create(mContext, Constants.DB_NAME, Constants.DB_VERSION);
 	}
 
 	@Override

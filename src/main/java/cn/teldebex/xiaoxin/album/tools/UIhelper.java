@@ -103,7 +103,7 @@ public class UIhelper {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra("orientation", false);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-		cxt.startActivityForResult(intent, 1); // 1为拍照的返回值
+		cxt.startActivityForResult(intent, Constants.REQUEST_TYPE_SELECT_PICTURE_FROM_CAMERA); // 1为拍照的返回值
 		return finalPicPath;
 
 	}

@@ -10,6 +10,7 @@ import cn.teldebex.chat.core.entity.Conversation;
 import cn.teldebex.chat.core.service.ChatMessageService;
 import cn.teldebex.xiaoxin.AppContext;
 import cn.teldebex.xiaoxin.R;
+import cn.teldebex.xiaoxin.chat.ChatModel;
 import cn.teldebex.xiaoxin.entity.XmppDto;
 import cn.teldebex.xiaoxin.manager.dto.ChatMessageDTO;
 import cn.teldebex.xiaoxin.service.xmpp.XmppMsg;
@@ -354,7 +355,7 @@ public class ChatMessageServiceImpl implements ChatMessageService {
 		// Type 1 uploads a picture and type 2 uploads audio with its duration. Other types post an
 		// empty file map.
 		switch (xMsg.getMessageType()) {
-		case 1:
+		case ChatModel.TYPE_PICTURE:
 			// picture
 			String picPath = xMsg.getLocalPath();
 			File picFile = new File(picPath);
@@ -366,7 +367,7 @@ public class ChatMessageServiceImpl implements ChatMessageService {
 			uploadFiles.put(picPath, picFile);
 
 			break;
-		case 2:
+		case ChatModel.TYPE_VOICE:
 			// audio
 			String voicePath = xMsg.getLocalPath();
 			File voiceFile = new File(voicePath);

@@ -419,7 +419,7 @@ public class TweetDTO {
 					// gets no picture entries. For example, id 53 gives emotion 53 and adds
 					// nothing to the three picture lists.
 					long emotionId = Long.parseLong(attachment.getId());
-					if (emotionId >= 51 && emotionId <= 59) {
+					if (emotionId >= Constants.NOTE_EMOTION_BASE_ID && emotionId <= 59) {
 						tweet.setEmotionId((int) emotionId);
 						continue;
 					}

@@ -3,6 +3,8 @@ package cn.teldebex.xiaoxin.service.xmpp;
 import android.content.Context;
 import android.content.Intent;
 
+import cn.teldebex.xiaoxin.service.xmpp.status.MsgSendStatus;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -60,7 +62,7 @@ public class SendMessageTrack {
 
 	private void sendFail(String Id) {
 		// 发送失败，写入数据库
-		xDB.updateSendMessageStatus(Id, null, 1);
+		xDB.updateSendMessageStatus(Id, null, MsgSendStatus.FAIL);
 		// 发送失败 提示发送失败
 		sendMessageSuccessBroadcast(Id, "cn.teldebex.xiaoxin.xm.send.fail");
 	}

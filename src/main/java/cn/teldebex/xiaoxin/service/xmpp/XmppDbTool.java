@@ -11,6 +11,9 @@ import cn.teldebex.xiaoxin.entity.XmppBean;
 import cn.teldebex.xiaoxin.manager.dto.ForumDTO;
 import cn.teldebex.xiaoxin.manager.utils.Constants;
 import cn.teldebex.xiaoxin.model.User;
+import cn.teldebex.xiaoxin.service.xmpp.status.MsgReadStatus;
+import cn.teldebex.xiaoxin.service.xmpp.status.MsgSendStatus;
+import cn.teldebex.xiaoxin.service.xmpp.status.MsgType;
 import cn.teldebex.xiaoxin.utils.NativeUtils;
 
 import com.cysano.foxdb.core.FoxDB;
@@ -49,7 +52,7 @@ public class XmppDbTool implements XmppDbEngine {
 
 	private XmppDbTool(Context context) {
 		this.context = context;
-		db = FoxDB.create(context, "db_xiaoxin.db", 13);
+		db = FoxDB.create(context, Constants.DB_NAME, Constants.DB_VERSION);
 	}
 
 	@Override
@@ -261,7 +264,7 @@ public class XmppDbTool implements XmppDbEngine {
 		try {
 			Map<String, Object> args = new HashMap<String, Object>();
 			args.put("isAll", true);
-			args.put("isread", 1);
+			args.put("isread", MsgReadStatus.NOT_READ);
 			if (StringUtils.isNotBlank(sysType)) {
 				args.put("sysType", sysType);
 			}
@@ -270,7 +273,7 @@ public class XmppDbTool implements XmppDbEngine {
 			}
 			msgs = selectHistoryMessgeByArgs(userid, friendId, groupId, args);
 			if (!CollectionUtils.isEmpty(msgs)) {
-				updateSendMessageReadState(msgs, 0);
+				updateSendMessageReadState(msgs, MsgReadStatus.HAS_READ);
 			}
 			if (msgs != null) {
 				result = msgs.size();
@@ -382,7 +385,7 @@ public class XmppDbTool implements XmppDbEngine {
 				String extras = c.getString(14);
 
 				XmppMsg msg = new XmppMsg(uuid, userid, groupId, groupName,
-						friendid, message, transtime, type, 1, sendStatus,
+						friendid, message, transtime, type, MsgReadStatus.NOT_READ, sendStatus,
 						messageType);
 				msg.setNotread(notread);
 				msg.setUserName(userName);
@@ -496,52 +499,52 @@ public class XmppDbTool implements XmppDbEngine {
 				.getInstance(context).getCounter();
 
 		WhereBuilder whereBuilder1 = WhereBuilder.b("userid", "=", userid).and(
-				"isread", "=", 1).expr(
+				"isread", "=", MsgReadStatus.NOT_READ).expr(
 				"and (sys=0 or sysType in ('"
 						+ StringUtils.join(Constants.pm, "','") + "') )");
 
 		WhereBuilder whereBuilder2 = WhereBuilder.b("userid", "=", userid).and(
-				"isread", "=", 1).and("sysType", "in", Constants.feed);
+				"isread", "=", MsgReadStatus.NOT_READ).and("sysType", "in", Constants.feed);
 
 		WhereBuilder whereBuilder3 = WhereBuilder.b("userid", "=", userid).and(
-				"isread", "=", 1).and("sysType", "in", Constants.relatedMe);
+				"isread", "=", MsgReadStatus.NOT_READ).and("sysType", "in", Constants.relatedMe);
 
 		WhereBuilder whereBuilder4 = WhereBuilder.b("userid", "=", userid).and(
-				"isread", "=", 1).and("sysType", "=",
+				"isread", "=", MsgReadStatus.NOT_READ).and("sysType", "=",
 				SysType.NEW_NOTICE.getSysTypeValue());
 
 		WhereBuilder whereBuilder5 = WhereBuilder.b("userid", "=", userid).and(
-				"isread", "=", 1).and("sysType", "in", Constants.exam);
+				"isread", "=", MsgReadStatus.NOT_READ).and("sysType", "in", Constants.exam);
 
 		WhereBuilder whereBuilder6 = WhereBuilder.b("userid", "=", userid).and(
-				"isread", "=", 1).and("sysType", "in", Constants.homework);
+				"isread", "=", MsgReadStatus.NOT_READ).and("sysType", "in", Constants.homework);
 
 		WhereBuilder whereBuilder7 = WhereBuilder.b("userid", "=", userid).and(
-				"isread", "=", 1).and("sysType", "=",
+				"isread", "=", MsgReadStatus.NOT_READ).and("sysType", "=",
 				SysType.NEW_MICRO.getSysTypeValue());
 
 		WhereBuilder whereBuilder8 = WhereBuilder.b("userid", "=", userid).and(
-				"isread", "=", 1).and("sysType", "=",
+				"isread", "=", MsgReadStatus.NOT_READ).and("sysType", "=",
 				SysType.NEW_CLASS_ALBUM.getSysTypeValue());
 
 		WhereBuilder whereBuilder9 = WhereBuilder.b("userid", "=", userid).and(
-				"isread", "=", 1).and("sysType", "=",
+				"isread", "=", MsgReadStatus.NOT_READ).and("sysType", "=",
 				SysType.NEW_CLASS_FILE.getSysTypeValue());
 
 		WhereBuilder whereBuilder10 = WhereBuilder.b("userid", "=", userid).and(
-				"isread", "=", 1).and("sysType", "=",
+				"isread", "=", MsgReadStatus.NOT_READ).and("sysType", "=",
 				SysType.NEW_INFOMATION.getSysTypeValue());
 
 		WhereBuilder whereBuilder11 = WhereBuilder.b("userid", "=", userid).and(
-				"isread", "=", 1).and("sysType", "=",
+				"isread", "=", MsgReadStatus.NOT_READ).and("sysType", "=",
 				SysType.NEW_PARENT_CHANNEL.getSysTypeValue());
 
 		WhereBuilder whereBuilder12 = WhereBuilder.b("userid", "=", userid).and(
-				"isread", "=", 1).and("sysType", "=",
+				"isread", "=", MsgReadStatus.NOT_READ).and("sysType", "=",
 				SysType.NEW_TEACHER_CHANEL.getSysTypeValue());
 
 		WhereBuilder whereBuilder13 = WhereBuilder.b("userid", "=", userid).and(
-				"isread", "=", 1).and("sysType", "=",
+				"isread", "=", MsgReadStatus.NOT_READ).and("sysType", "=",
 				SysType.CLASS_REVIEW.getSysTypeValue());
 		try {
 
@@ -604,7 +607,7 @@ public class XmppDbTool implements XmppDbEngine {
 		String userid = NativeUtils.getInstance(this.context)
 				.getXmppAccountId();
 		WhereBuilder whereBuilder = WhereBuilder.b("userid", "=", userid).and(
-				"isread", "=", 1).expr(
+				"isread", "=", MsgReadStatus.NOT_READ).expr(
 				"and (sys=0 or sysType in ('"
 						+ StringUtils.join(Constants.pm, "','") + "') )");
 		int count = 0;
@@ -619,14 +622,14 @@ public class XmppDbTool implements XmppDbEngine {
 
 	@Override
 	public void setInterruptStatus(Date date) {
-		WhereBuilder where = WhereBuilder.b("sendStatus", "=", -1).and(
+		WhereBuilder where = WhereBuilder.b("sendStatus", "=", MsgSendStatus.ING).and(
 				"userid", "=",
 				NativeUtils.getInstance(context).getXmppAccountId());
 		try {
 			List<XmppMsg> datas = db.findAll(XmppMsg.class, where);
 			if (datas != null) {
 				for (XmppMsg msg : datas) {
-					msg.setSendStatus(1);
+					msg.setSendStatus(MsgSendStatus.FAIL);
 				}
 				db.updateAll(datas, "sendStatus");
 			}
@@ -639,7 +642,7 @@ public class XmppDbTool implements XmppDbEngine {
 	public void updateReadStatusById(String uuid) {
 		XmppMsg msg = selectOneMessage(uuid);
 		if (msg != null) {
-			msg.setIsread(0);
+			msg.setIsread(MsgReadStatus.HAS_READ);
 			try {
 				db.update(msg, "isread");
 			} catch (DbException e) {
@@ -652,7 +655,7 @@ public class XmppDbTool implements XmppDbEngine {
 		int count = 1;
 		String userId = NativeUtils.getInstance(this.context).getXmppAccountId();
 		WhereBuilder where = WhereBuilder.b("userName", "=", name)
-				.and("groupid", "=", groupid).and("isread", "=", 1)
+				.and("groupid", "=", groupid).and("isread", "=", MsgReadStatus.NOT_READ)
 				.and("sys", "=", 0).and("userId", "=", userId);
 		try {
 			count = (int) db.count(XmppMsg.class, where);
@@ -683,9 +686,9 @@ public class XmppDbTool implements XmppDbEngine {
 		}
 
 		XmppMsg xMsg = new XmppMsg(uuid, uId, groupId, groupName,
-				"groupnull@iphone-feedback", msg, date, 1,
-				0,
-				0);
+				"groupnull@iphone-feedback", msg, date, MsgType.SEND_TYPE,
+				MsgReadStatus.HAS_READ,
+				MsgSendStatus.SUCCESS);
 		xMsg.setXmppBean(bean);
 		try {
 			db.save(xMsg);
@@ -763,7 +766,7 @@ public class XmppDbTool implements XmppDbEngine {
 		int count = 0;
 		String userId = NativeUtils.getInstance(this.context).getXmppAccountId();
 		WhereBuilder where = WhereBuilder.b("userid", "=", userId)
-				.and("sys", "=", 0).and("isread", "=", 1);
+				.and("sys", "=", 0).and("isread", "=", MsgReadStatus.NOT_READ);
 		try {
 			count = (int) db.count(XmppMsg.class, where);
 		} catch (DbException e) {

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import cn.teldebex.xiaoxin.AppContext;
 import cn.teldebex.xiaoxin.manager.dto.ClassFileDTO;
+import cn.teldebex.xiaoxin.manager.utils.Constants;
 
 import com.cysano.foxdb.core.FoxDB;
 import com.lidroid.xutils.db.DbException;
@@ -19,7 +20,7 @@ public class RemoteAuthDbImpl implements RemoteDb{
 	private DbUtils mDb;
 
 	public RemoteAuthDbImpl(Context cxt) {
-		mDb = FoxDB.create(cxt, "db_xiaoxin.db", 13);
+		mDb = FoxDB.create(cxt, Constants.DB_NAME, Constants.DB_VERSION);
 		mDb.configAllowTransaction(true);
 	}
 

@@ -176,6 +176,6 @@ public class RemoteProviderImpl implements RemoteProvider {
 	@Override
 	public boolean dtoAvailable(ClassFileDTO dto) {
 		// Only model 0 (CLASS_FILE_MODE) has database rows.
-		return dto.getModelId() == 0;
+		return dto.getModelId() == RemoteJob.CLASS_FILE_MODE;
 	}
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import cn.teldebex.tweet.entity.Tweet;
 import cn.teldebex.xiaoxin.AppContext;
+import cn.teldebex.xiaoxin.manager.utils.Constants;
 
 import com.cysano.foxdb.core.FoxDB;
 import com.cysano.foxutils.data.StringUtils;
@@ -18,8 +19,8 @@ public class UploadTweetDb implements UploadDb<Tweet> {
 	private DbUtils mDb;
 
 	public UploadTweetDb(Context cxt) {
-		mDb = FoxDB.create(cxt, "db_xiaoxin.db",
-				13);
+		mDb = FoxDB.create(cxt, Constants.DB_NAME,
+				Constants.DB_VERSION);
 		mDb.configAllowTransaction(true);
 	}
 

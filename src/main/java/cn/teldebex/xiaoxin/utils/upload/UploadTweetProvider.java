@@ -26,7 +26,7 @@ public class UploadTweetProvider extends UploadJobProvider<Tweet> {
 				if (mJob.getProgress() == 100) {
 					mCompletedJobs.add(mJob);
 				}
-				if(mJob.getUploadData().getStatus() == 2){  //上传失败的
+				if(mJob.getUploadData().getStatus() == UPLOAD_FAILED_STATUS_CODE){  //上传失败的
 					mFailedJobs.add(mJob);
 				}
 			}

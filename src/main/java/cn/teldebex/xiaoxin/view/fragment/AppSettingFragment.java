@@ -11,6 +11,7 @@ import cn.dorrolor.foxioc.view.FoxIocFragment;
 import cn.teldebex.xiaoxin.AppContext;
 import cn.teldebex.xiaoxin.R;
 import cn.teldebex.xiaoxin.adapter.AppSettingAdapter;
+import cn.teldebex.xiaoxin.manager.utils.Constants;
 import cn.teldebex.xiaoxin.model.Appx;
 import cn.teldebex.xiaoxin.utils.AppxUtils;
 import cn.teldebex.xiaoxin.view.fragment.listener.FragmentListener;
@@ -77,7 +78,7 @@ public class AppSettingFragment extends FoxIocFragment {
 	}
 	
 	private void initApps(){
-		DbUtils db = FoxDB.create(appContext, "db_xiaoxin.db", 13);
+		DbUtils db = FoxDB.create(appContext, Constants.DB_NAME, Constants.DB_VERSION);
 		List<Appx> results = new ArrayList<Appx>();
 		try {
 			if(flag == 0){

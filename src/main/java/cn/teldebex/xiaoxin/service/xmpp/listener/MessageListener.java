@@ -16,6 +16,8 @@ import cn.teldebex.xiaoxin.service.xmpp.XmppMsg;
 import cn.teldebex.xiaoxin.service.xmpp.XmppService;
 import cn.teldebex.xiaoxin.service.xmpp.extension.SimplePacketExtension;
 import cn.teldebex.xiaoxin.service.xmpp.filter.MessageFilter;
+import cn.teldebex.xiaoxin.service.xmpp.status.MsgReadStatus;
+import cn.teldebex.xiaoxin.service.xmpp.status.MsgSendStatus;
 import cn.teldebex.xiaoxin.utils.NativeUtils;
 import cn.teldebex.xiaoxin.utils.NotificationUtils;
 
@@ -140,7 +142,7 @@ public class MessageListener implements PacketListener {
 				if(!SysType.NEW_APPLY.getSysTypeValue().equals(xMsg.getSysType())) {
 					messageCount(xMsg.getSysType());
 					if (xMsg != null) {
-						xMsg.setIsread(1);
+						xMsg.setIsread(MsgReadStatus.NOT_READ);
 						XmppMsg xmppMsg = dbEngine
 								.insertInnerMessage(xMsg);
 						// 根据缓存的消息类型 做相对应的操作
@@ -170,7 +172,7 @@ public class MessageListener implements PacketListener {
 				
 			} else {
 				if (dbEngine.updateSendMessageStatus(uuid, timeStamp,
-						0)) {
+						MsgSendStatus.SUCCESS)) {
 					sendMsgSuccessBroadcast(uuid, timeStamp);
 				}
 
