@@ -326,18 +326,18 @@ public class SalesAddActivity extends Activity{
 	        //按键拦截处理
 	        @Override
 		    public boolean onKeyDown(int keyCode, KeyEvent event) {
-		        boolean je = false;
+		        boolean handled = false;
 		        if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 		        	if(!StringUtil.isEmpty(id)){
 				    	Intent intent= new Intent(SalesAddActivity.this, SalesUserDataActivity.class);
 		                startActivity(intent);
 				    }
 		            finish();
-		            je = true;
+		            handled = true;
 		        } else {
-		            je = super.onKeyDown(keyCode, event);
+		            handled = super.onKeyDown(keyCode, event);
 		        }
-		        return je;
+		        return handled;
 		    }
 	        
 		    public void goBack(View v){

@@ -31,7 +31,7 @@ import java.util.Map;
 
 public class SalesUserDataActivity extends Activity implements  OnDeleteListioner,ListViewonSingleTapUpListenner,ActionSheet.OnActionSheetSelected, DialogInterface.OnCancelListener{
 	DelSlideListView mDelSlideListView;
-	int delID=0;
+	int delPosition=0;
 	private SalesDataAdapter adapter;
 	private List<Map<String, Object>> data;
 	private ImageDownLoader mImageDownLoader;
@@ -81,8 +81,8 @@ public class SalesUserDataActivity extends Activity implements  OnDeleteListione
 	}
 
 	@Override
-	public void onDelete(int ID) {
-		delID = ID;
+	public void onDelete(int position) {
+		delPosition = position;
 		ActionSheet.showSheet(this, this, this); 
 	}
 
@@ -110,7 +110,7 @@ public class SalesUserDataActivity extends Activity implements  OnDeleteListione
 	
 	private void delTrade() {
 		String urlString = "http://m.campus.example/opencampus/trade/delTrade";
-		final Map<String, Object> delItem = data.get(delID);
+		final Map<String, Object> delItem = data.get(delPosition);
 		StringRequest mStringRequest = new StringRequest(Request.Method.POST,urlString, 
 				new Response.Listener<String>() {
 			@Override
@@ -121,7 +121,7 @@ public class SalesUserDataActivity extends Activity implements  OnDeleteListione
 					Toast.makeText(SalesUserDataActivity.this, "加载失败！", Toast.LENGTH_LONG).show();
 				}else{
 					data.remove(delItem);
-					mDelSlideListView.deleteItem();
+					mDelSlideListView.closeOpenedRow();
 					adapter.notifyDataSetChanged();
 				}
 			}
@@ -183,8 +183,8 @@ public class SalesUserDataActivity extends Activity implements  OnDeleteListione
 							Map<String, Object> m = new HashMap<String, Object>();
 							m.put("data1",StringUtil.getStrFromMap(result.get(i),"xm"));
 							m.put("data2",StringUtil.getStrFromMap(result.get(i),"createTime"));
-							String tmp = StringUtil.getStrFromMap(result.get(i),"type");
-							if("0".equals(tmp)){
+							String type = StringUtil.getStrFromMap(result.get(i),"type");
+							if("0".equals(type)){
 								m.put("data3","求购");
 							}else{
 								m.put("data3","出售");

@@ -595,13 +595,13 @@ public class AppContext extends Application {
 				if (users != null && users.size() > 0) {
 					for (User user : users) {
 						ContactItem contactItem = new ContactItem(user,baseUrl,group.getName());
-						boolean isExist = true;
+						boolean isNew = true;
 						for(int i = 0;i<templist.size();i++){
 							if(templist.get(i).getUid().equals(contactItem.getUid())){
-								isExist = false;
+								isNew = false;
 							}
 						}
-						if(isExist) contactItemlist.add(contactItem);
+						if(isNew) contactItemlist.add(contactItem);
 					}
 				}
 			}
@@ -610,13 +610,13 @@ public class AppContext extends Application {
 			ArrayList<ContactItem> tempForumList = new ArrayList<>();
 			for (ForumDTO forum  : forumList) {
 				String forumId = String.valueOf(forum.getId());
-				boolean isExist = true;
+				boolean isNew = true;
 				for(int i = 0;i<contactItemlist.size();i++){
 					if(contactItemlist.get(i).getForumId()!=null && contactItemlist.get(i).getForumId().equals(forumId)){
-						isExist = false;
+						isNew = false;
 					}
 				}
-				if(isExist) tempForumList.add(new ContactItem(forum.toUser(),baseUrl,null));
+				if(isNew) tempForumList.add(new ContactItem(forum.toUser(),baseUrl,null));
 			}
 			contactItemlist.addAll(tempForumList);
 		}

@@ -118,7 +118,7 @@ public class StubServerRule extends ExternalResource {
 		}
 		NativeUtils.setMessageCount(null);
 		// The built-in apps, listed once per process for the user logged in then.
-		AppServiceImpl.db.clear();
+		AppServiceImpl.apps.clear();
 	}
 
 	/** Runs the main looper until the condition holds (the app works on background threads too). */

@@ -38,7 +38,7 @@ public class CropperActivity extends Activity implements View.OnClickListener {
 	private int outputY;
 	private Intent intent;
 	private String writePath;
-	private boolean returnDate;
+	private boolean returnData;
 
 	private int quality;
 	private CropWorkerThread thread;
@@ -69,7 +69,7 @@ public class CropperActivity extends Activity implements View.OnClickListener {
 		}
 
 		writePath = intent.getStringExtra("output");
-		returnDate = intent.getBooleanExtra("return_data", false);
+		returnData = intent.getBooleanExtra("return_data", false);
 	}
 
 	/**
@@ -146,7 +146,7 @@ public class CropperActivity extends Activity implements View.OnClickListener {
 			}
 
 			/* 直接返回 */
-			if (returnDate) {
+			if (returnData) {
 				// The result is the launching intent itself, so its original extras come back
 				// alongside "data".
 				intent.putExtra("data", cropImage.getCropImage());

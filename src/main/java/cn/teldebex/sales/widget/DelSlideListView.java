@@ -68,7 +68,7 @@ public class DelSlideListView extends ListView {
 	/**
 	 * Closes the open row at once; called when its item has been deleted.
 	 */
-	public void deleteItem() {
+	public void closeOpenedRow() {
 		if (openedView != null) {
 			openedView.scrollTo(0, 0);
 			openedView = null;

@@ -22,42 +22,42 @@ import java.util.List;
  */
 public interface HomeWorkService {
 
-	ArrayList<HomeWorkDTO> loadHomeWorks(String usercode, String type,
-			int sort, int index, int pageSize, Context context)
+	ArrayList<HomeWorkDTO> loadHomeWorks(String userId, String teacherId,
+			int flag, int page, int limit, Context context)
 			throws HttpException, TweetException;
 
-	HomeWorkContentDTO loadHomeWorkContent(String userCode, String HomeWorkId,
+	HomeWorkContentDTO loadHomeWorkContent(String userId, String hwId,
 			Context context) throws HttpException, TweetException;
 
 	/**
-	 * Takes the homework id as a String but the class id as an int. Keep the argument order when
+	 * Takes the homework id as a String but the page as an int. Keep the argument order when
 	 * calling.
 	 */
-	ArrayList<HWStudentWorksDTO> loadStudentWorks(String userCode,
-			String HomeWorkId, int classId, int index, Context context)
+	ArrayList<HWStudentWorksDTO> loadStudentWorks(String userId,
+			String hwId, int page, int limit, Context context)
 			throws HttpException, TweetException;
 
-	boolean markStar(String userCode, String rank, int logId, Context context)
+	boolean markStar(String userId, String id, int flag, Context context)
 			throws HttpException, TweetException;
 
-	ArrayList<HWClassesDTO> loadHWClasses(String userCode, Context context)
+	ArrayList<HWClassesDTO> loadHWClasses(String userId, Context context)
 			throws HttpException, TweetException;
 
-	ArrayList<HWClassReceiverDTO> loadHWClassReceivers(String userCode,
+	ArrayList<HWClassReceiverDTO> loadHWClassReceivers(String classId,
 			Context context) throws HttpException, TweetException;
 
-	ArrayList<HWClassReceiverDTO> searchReceiver(String userCode, String key,
+	ArrayList<HWClassReceiverDTO> searchReceiver(String userId, String name,
 			Context context) throws HttpException, TweetException;
 
-	ArrayList<HWTeacherSiftDTO> loadHomeWorkSift(String username,
+	ArrayList<HWTeacherSiftDTO> loadHomeWorkSift(String userId,
 			Context context) throws HttpException, TweetException;
 
 	/**
 	 * The receivers go in as a list of strings, and the result comes back as a String rather than
 	 * a DTO.
 	 */
-	String sendHomeWorks(String usercode, Tweet tweet, String title,
-			String sender, List<String> data, Context context)
+	String sendHomeWorks(String userId, Tweet homework, String classIds,
+			String studentIds, List<String> classroomIds, Context context)
 			throws HttpException, TweetException;
 
 }

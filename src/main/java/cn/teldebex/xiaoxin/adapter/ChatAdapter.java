@@ -136,7 +136,7 @@ public class ChatAdapter extends ArrayListAdapter<XmppMsg> {
 	static class ChatMessageHolder {
 		ImageView ivPhoto;
 		TextView chatMessageName;
-		LinearLayout llBalloon, ivPictures;
+		LinearLayout llBalloon, llPictures;
 		LinearLayout chatTimeLayout;
 		ImageView imageFile;
 		TextView tvFriNews;
@@ -180,7 +180,7 @@ public class ChatAdapter extends ArrayListAdapter<XmppMsg> {
 				}
 				holder.ivPhoto = (ImageView) convertView.findViewById(R.id.item_chat_photo);
 				holder.llBalloon = (LinearLayout) convertView.findViewById(R.id.item_chat_message_body);
-				holder.ivPictures = (LinearLayout) convertView.findViewById(R.id.item_chat_pictures);
+				holder.llPictures = (LinearLayout) convertView.findViewById(R.id.item_chat_pictures);
 				holder.ivSendFail = (ImageView) convertView.findViewById(R.id.item_chat_state_send_fail);
 				holder.ivSending = (ImageView) convertView.findViewById(R.id.item_chat_state_sending);
 				holder.ivSendSuccess = (ImageView) convertView.findViewById(R.id.item_chat_state_send_success);
@@ -248,7 +248,7 @@ public class ChatAdapter extends ArrayListAdapter<XmppMsg> {
 			// showed.
 			switch (msgItem.getMessageType()) {
 			case 0: // 文字
-				holder.ivPictures.setVisibility(View.GONE);
+				holder.llPictures.setVisibility(View.GONE);
 				holder.tvBuinessCard.setVisibility(View.GONE);
 				holder.tvFacetime.setVisibility(View.GONE);
 				holder.tvLocation.setVisibility(View.GONE);
@@ -259,7 +259,7 @@ public class ChatAdapter extends ArrayListAdapter<XmppMsg> {
 				holder.tvWords.setLinkClickListener(linkClickListener);
 				break;
 			case 1: // 图片
-				holder.ivPictures.setVisibility(View.VISIBLE);
+				holder.llPictures.setVisibility(View.VISIBLE);
 				holder.tvBuinessCard.setVisibility(View.GONE);
 				holder.tvFacetime.setVisibility(View.GONE);
 				holder.tvLocation.setVisibility(View.GONE);
@@ -267,11 +267,11 @@ public class ChatAdapter extends ArrayListAdapter<XmppMsg> {
 				holder.tvWords.setVisibility(View.GONE);
 				// loadOnePicture adds a new ImageView on every bind, so the container is emptied
 				// first to keep exactly one thumbnail per row.
-				holder.ivPictures.removeAllViews();
-				loadOnePicture(holder.ivPictures, msgItem);
+				holder.llPictures.removeAllViews();
+				loadOnePicture(holder.llPictures, msgItem);
 				break;
 			case 2: // 语音
-				holder.ivPictures.setVisibility(View.GONE);
+				holder.llPictures.setVisibility(View.GONE);
 				holder.tvBuinessCard.setVisibility(View.GONE);
 				holder.tvFacetime.setVisibility(View.GONE);
 				holder.tvLocation.setVisibility(View.GONE);
@@ -367,7 +367,7 @@ public class ChatAdapter extends ArrayListAdapter<XmppMsg> {
 	/**
 	 * 加载单张缩略图
 	 */
-	private void loadOnePicture(LinearLayout ivPictures, XmppMsg msgItem) {
+	private void loadOnePicture(LinearLayout llPictures, XmppMsg msgItem) {
 		String fileName = msgItem.getThumbPath();
 		String url = msgItem.getThumb();
 		ImageView subView = new ImageView(mContext);
@@ -376,7 +376,7 @@ public class ChatAdapter extends ArrayListAdapter<XmppMsg> {
 		// then resized to the rounded bitmap, which uses corner radius 30 and is bounded by
 		// maxPicWidth by maxPicHeight.
 		subView.setLayoutParams(new android.widget.LinearLayout.LayoutParams(singleImageWidth, singleImageHeight));
-		ivPictures.addView(subView);
+		llPictures.addView(subView);
 		appContext.getBitmapManager().loadBitmap(url, fileName, subView, new DefaultBitmapLoadCallBack<ImageView>() {
 			@Override
 			public void onLoadCompleted(ImageView container, String uri, Bitmap bitmap, BitmapDisplayConfig config, BitmapLoadFrom from) {

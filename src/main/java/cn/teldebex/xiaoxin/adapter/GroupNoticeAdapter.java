@@ -114,21 +114,21 @@ public class GroupNoticeAdapter extends BaseAdapter{
 		
 		// The list is the caller's own instance, so after changing it the caller must call
 		// notifyDataSetChanged before the next layout.
-		GroupNoticeListModel moListModel = list.get(position);
+		GroupNoticeListModel notice = list.get(position);
 
         // Dateline is in seconds and DateUtils takes milliseconds; the L suffix makes the multiply
         // long, so a value like 1,500,000,000 seconds gives 1,500,000,000,000 ms instead of
         // wrapping an int.
-        String dateStr = DateUtils.getDateToStr(moListModel.getDateline() * 1000L);
+        String dateStr = DateUtils.getDateToStr(notice.getDateline() * 1000L);
 		holder.date.setText(dateStr);
-        holder.content.setText(moListModel.getContent());
-		holder.name.setText(moListModel.getName());
-        holder.title.setText(moListModel.getTitle());
+        holder.content.setText(notice.getContent());
+		holder.name.setText(notice.getName());
+        holder.title.setText(notice.getTitle());
 
         // setImgTextView replaces the plain text set above with emoticon image spans; empty
         // content clears the view instead.
-        if(!StringUtils.isEmpty(moListModel.getContent())) {
-            imageSpanUtils.setImgTextView(holder.content, moListModel.getContent());
+        if(!StringUtils.isEmpty(notice.getContent())) {
+            imageSpanUtils.setImgTextView(holder.content, notice.getContent());
         } else {
             holder.content.setText("");
         }
@@ -137,18 +137,18 @@ public class GroupNoticeAdapter extends BaseAdapter{
 		List<AttachmentDTO> attachModels = new ArrayList<AttachmentDTO>();
 		// With no attachments the recycled row's attachment views are cleared; the empty
 		// attachModels check below then hides the container.
-		if (CollectionUtils.isEmpty(moListModel.getAttachmentList())) {
+		if (CollectionUtils.isEmpty(notice.getAttachmentList())) {
 			holder.rlPictureGallery.setVisibility(View.GONE);
 			holder.llAttachments.setVisibility(View.VISIBLE);
 			holder.llAttachments.removeAllViews();
 		}else{
-			for (int i = 0; i < moListModel.getAttachmentList().size(); i++) {
+			for (int i = 0; i < notice.getAttachmentList().size(); i++) {
 				// Only attachments whose type is exactly "image" go to the gallery; every other
 				// type, including a null type, becomes an attachment row.
-				if("image".equals(moListModel.getAttachmentList().get(i).getType())){
-					picturesModels.add(moListModel.getAttachmentList().get(i));
+				if("image".equals(notice.getAttachmentList().get(i).getType())){
+					picturesModels.add(notice.getAttachmentList().get(i));
 				}else{
-					attachModels.add(moListModel.getAttachmentList().get(i));
+					attachModels.add(notice.getAttachmentList().get(i));
 				}
 			}
 		}

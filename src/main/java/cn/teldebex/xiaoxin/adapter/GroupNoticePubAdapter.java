@@ -160,13 +160,13 @@ public class GroupNoticePubAdapter extends BaseAdapter {
 					// they must stay parallel. Bimp.max is lowered to keep the loader's next index
 					// in line with drr.
 					public void onClick(View v) {
-						String newStr = Bimp.drr.get(position).substring(
+						String baseName = Bimp.drr.get(position).substring(
 								Bimp.drr.get(position).lastIndexOf("/") + 1,
 								Bimp.drr.get(position).lastIndexOf("."));
 						Bimp.bmp.remove(position);
 						Bimp.drr.remove(position);
 						Bimp.pubPicPaths.remove(position);
-						AlbumFileUtils.delFile(newStr + ".JPEG");
+						AlbumFileUtils.delFile(baseName + ".JPEG");
 						Bimp.max -= 1;
 						notifyDataSetChanged();
 					}
@@ -255,11 +255,11 @@ public class GroupNoticePubAdapter extends BaseAdapter {
 							});
 							int nameStart = path.lastIndexOf("/") + 1;
 							int nameEnd = path.lastIndexOf(".");
-							String newStr = path.substring(nameStart, nameEnd < nameStart ? path.length() : nameEnd);
+							String baseName = path.substring(nameStart, nameEnd < nameStart ? path.length() : nameEnd);
 							// The copy is saved under a timestamp name, and records maps the
 							// original base name to it.
 							String name = "" + System.currentTimeMillis();
-							Bimp.records.put(newStr, name);
+							Bimp.records.put(baseName, name);
 							AlbumFileUtils.saveBitmap(bm, name);
 							Bimp.max += 1;
 							Message message = new Message();

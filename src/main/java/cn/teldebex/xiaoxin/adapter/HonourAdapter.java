@@ -57,8 +57,8 @@ public class HonourAdapter extends BaseAdapter {
 	 * setData refills this list in place, so the adapter always keeps the same list object.
 	 */
 	private List<ProfileHonourModle> honourModles = new ArrayList<ProfileHonourModle>();
-	private ImageView tagImageView;
-	private TextView tagTextView;
+	private ImageView openHeaderView;
+	private TextView openDescriptionView;
 	private ListView listview;
 	private BitmapManager bitmapManager;
 	private BeanFactory beanFactory;
@@ -281,19 +281,19 @@ public class HonourAdapter extends BaseAdapter {
 					clickHolder.headerImageView1.setVisibility(View.GONE);
 					clickHolder.tv.setVisibility(View.GONE);
 				} else {
-					// tagImageView and tagTextView track the currently open header across all
+					// openHeaderView and openDescriptionView track the currently open header across all
 					// rows. They are hidden first so only one description shows at a time.
-					if (tagImageView != null) {
-						tagImageView.setVisibility(View.GONE);
+					if (openHeaderView != null) {
+						openHeaderView.setVisibility(View.GONE);
 					}
-					if (tagTextView != null) {
-						tagTextView.setVisibility(View.GONE);
+					if (openDescriptionView != null) {
+						openDescriptionView.setVisibility(View.GONE);
 					}
 					clickHolder.headerImageView1.setVisibility(View.VISIBLE);
 					clickHolder.tv.setVisibility(View.VISIBLE);
 					clickHolder.tv.setText(v.getTag().toString());
-					tagImageView = clickHolder.headerImageView1;
-					tagTextView = clickHolder.tv;
+					openHeaderView = clickHolder.headerImageView1;
+					openDescriptionView = clickHolder.tv;
 				}
 			}
 		});
@@ -305,17 +305,17 @@ public class HonourAdapter extends BaseAdapter {
 					clickHolder.headerImageView2.setVisibility(View.GONE);
 					clickHolder.tv.setVisibility(View.GONE);
 				} else {
-					if (tagImageView != null) {
-						tagImageView.setVisibility(View.GONE);
+					if (openHeaderView != null) {
+						openHeaderView.setVisibility(View.GONE);
 					}
-					if (tagTextView != null) {
-						tagTextView.setVisibility(View.GONE);
+					if (openDescriptionView != null) {
+						openDescriptionView.setVisibility(View.GONE);
 					}
 					clickHolder.headerImageView2.setVisibility(View.VISIBLE);
 					clickHolder.tv.setVisibility(View.VISIBLE);
 					clickHolder.tv.setText(v.getTag().toString());
-					tagImageView = clickHolder.headerImageView2;
-					tagTextView = clickHolder.tv;
+					openHeaderView = clickHolder.headerImageView2;
+					openDescriptionView = clickHolder.tv;
 				}
 			}
 		});
@@ -327,17 +327,17 @@ public class HonourAdapter extends BaseAdapter {
 					clickHolder.headerImageView3.setVisibility(View.GONE);
 					clickHolder.tv.setVisibility(View.GONE);
 				} else {
-					if (tagImageView != null) {
-						tagImageView.setVisibility(View.GONE);
+					if (openHeaderView != null) {
+						openHeaderView.setVisibility(View.GONE);
 					}
-					if (tagTextView != null) {
-						tagTextView.setVisibility(View.GONE);
+					if (openDescriptionView != null) {
+						openDescriptionView.setVisibility(View.GONE);
 					}
 					clickHolder.headerImageView3.setVisibility(View.VISIBLE);
 					clickHolder.tv.setVisibility(View.VISIBLE);
 					clickHolder.tv.setText(v.getTag().toString());
-					tagImageView = clickHolder.headerImageView3;
-					tagTextView = clickHolder.tv;
+					openHeaderView = clickHolder.headerImageView3;
+					openDescriptionView = clickHolder.tv;
 				}
 			}
 		});
@@ -349,17 +349,17 @@ public class HonourAdapter extends BaseAdapter {
 					clickHolder.headerImageView4.setVisibility(View.GONE);
 					clickHolder.tv.setVisibility(View.GONE);
 				} else {
-					if (tagImageView != null) {
-						tagImageView.setVisibility(View.GONE);
+					if (openHeaderView != null) {
+						openHeaderView.setVisibility(View.GONE);
 					}
-					if (tagTextView != null) {
-						tagTextView.setVisibility(View.GONE);
+					if (openDescriptionView != null) {
+						openDescriptionView.setVisibility(View.GONE);
 					}
 					clickHolder.headerImageView4.setVisibility(View.VISIBLE);
 					clickHolder.tv.setVisibility(View.VISIBLE);
 					clickHolder.tv.setText(v.getTag().toString());
-					tagImageView = clickHolder.headerImageView4;
-					tagTextView = clickHolder.tv;
+					openHeaderView = clickHolder.headerImageView4;
+					openDescriptionView = clickHolder.tv;
 				}
 			}
 		});

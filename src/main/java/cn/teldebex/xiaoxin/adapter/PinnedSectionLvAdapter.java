@@ -143,20 +143,20 @@ public class PinnedSectionLvAdapter extends BaseAdapter{
 	 */
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// A new view is inflated on every call because tiles are appended to tvContent. Reusing
+		// A new view is inflated on every call because tiles are appended to llContent. Reusing
 		// convertView would keep the tiles of an earlier row.
 		convertView=View.inflate(context, R.layout.weike_item,null);
 		TextView tvAlpha=(TextView) convertView.findViewById(R.id.alphaitem_tv_alpha);
-		LinearLayout tvContent=(LinearLayout) convertView.findViewById(R.id.alphaitem_tv_content);
+		LinearLayout llContent=(LinearLayout) convertView.findViewById(R.id.alphaitem_tv_content);
 		TweetWeiKeDTO myData=getItem(position);
-		tvAlpha.setText(myData.firstLetter);
+		tvAlpha.setText(myData.courseName);
 		tvAlpha.setTag(position);
 		final ArrayList<WeiKeDTO> weiKeDTOList=myData.datas;
 		for(final WeiKeDTO weiKe:weiKeDTOList)
 		{
-			LinearLayout rtl = new LinearLayout(context);
-			rtl.setOrientation(LinearLayout.VERTICAL);
-			rtl.setLayoutParams(rtlParams);
+			LinearLayout llTile = new LinearLayout(context);
+			llTile.setOrientation(LinearLayout.VERTICAL);
+			llTile.setLayoutParams(rtlParams);
 			
 			String resourceId = weiKe.getResourceId();
 			String url = Constants.buildVideoThumbnailUrl(httpUtils, resourceId);
@@ -167,7 +167,7 @@ public class PinnedSectionLvAdapter extends BaseAdapter{
 			bitmapManager.loadBitmap(url, Constants.buildContactPhotoPath(), resourceId, imgView);
 			imgView.setScaleType(ImageView.ScaleType.FIT_XY);
 			imgView.setLayoutParams(imagParams);
-			rtl.addView(imgView, imagParams);
+			llTile.addView(imgView, imagParams);
 			
 			TextView tv=new TextView(context);
 			tv.setMaxLines(2);
@@ -177,10 +177,10 @@ public class PinnedSectionLvAdapter extends BaseAdapter{
 			tv.setGravity(Gravity.CENTER_VERTICAL);
 			tv.setPadding(5, 0, 0, 0);
 			tv.setEllipsize(TextUtils.TruncateAt.END);
-			rtl.addView(tv, tvParams);
+			llTile.addView(tv, tvParams);
 
-			tvContent.addView(rtl, childParams);
-			rtl.setOnClickListener(new View.OnClickListener(){
+			llContent.addView(llTile, childParams);
+			llTile.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
 					// -1 shows a network warning, 1 opens the item at once, and any other value
@@ -230,13 +230,13 @@ public class PinnedSectionLvAdapter extends BaseAdapter{
 	// 按照首字母排序，并记录每个字母第一项的位置
 	private void sortLetter(ArrayList<TweetWeiKeDTO> datas)
 	{
-		// Sorts the caller's list in place, and firstLetter must not be null. Sorting keeps each
+		// Sorts the caller's list in place, and courseName must not be null. Sorting keeps each
 		// letter's entries adjacent, which the index map below relies on.
 		Collections.sort(datas,new Comparator<TweetWeiKeDTO>()
 		{
 			@Override
 			public int compare(TweetWeiKeDTO lhs, TweetWeiKeDTO rhs) {
-				return lhs.firstLetter.compareTo(rhs.firstLetter);
+				return lhs.courseName.compareTo(rhs.courseName);
 			}
 		});
 		
@@ -245,9 +245,9 @@ public class PinnedSectionLvAdapter extends BaseAdapter{
 		{
 			// Keeps only the first index for each letter. Example: letters B, A, B sort to A, B,
 			// B, giving {A=0, B=1}.
-			if(!maps.containsKey(datas.get(i).firstLetter))
+			if(!maps.containsKey(datas.get(i).courseName))
 			{
-				maps.put(datas.get(i).firstLetter, i);
+				maps.put(datas.get(i).courseName, i);
 			}
 		}
 	}

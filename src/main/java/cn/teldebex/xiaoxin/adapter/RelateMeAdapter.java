@@ -40,7 +40,7 @@ public class RelateMeAdapter extends BaseAdapter {
 	private BitmapManager bitmapManager;
 	private ImageSpanUtils imageSpanUtils;
 	private float density;
-	private float with;
+	private float width;
 
 	public RelateMeAdapter(HttpUtils httpUtils, List<RelateMeDTO> list,Context context) {
 		this.context = context;
@@ -57,7 +57,7 @@ public class RelateMeAdapter extends BaseAdapter {
 						R.dimen.widget_chat_input_emotion_item_show_size_small));
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		density = metrics.density;
-		with = (context.getResources().getDimension(R.dimen.icon_size_xlarge) + context
+		width = (context.getResources().getDimension(R.dimen.icon_size_xlarge) + context
 				.getResources().getDimension(R.dimen.padding_small))
 				+ context.getResources().getDimension(R.dimen.padding_medium);
 	}

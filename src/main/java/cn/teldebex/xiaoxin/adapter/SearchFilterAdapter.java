@@ -48,7 +48,7 @@ public class SearchFilterAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private Handler searchCallback = null;
     private Handler searchHandler = null;
-    private Runnable searchThread = null;
+    private Runnable searchTask = null;
     private List<ContactItem> contactItems = new ArrayList<ContactItem>();
     private BitmapManager bitmapManager;
     private ImageSpanUtils imageSpanUtils;
@@ -97,8 +97,8 @@ public class SearchFilterAdapter extends BaseAdapter {
         notifyDataSetChanged();
         // Cancelling the pending search before posting a new one debounces typing: only the last
         // call made within 500 ms actually runs a search.
-        if (searchHandler != null && searchThread != null) {    // 告诉searchHandler及时将要运行的任务取消，由于延迟运行的线程500后执行
-            searchHandler.removeCallbacks(searchThread);
+        if (searchHandler != null && searchTask != null) {    // 告诉searchHandler及时将要运行的任务取消，由于延迟运行的线程500后执行
+            searchHandler.removeCallbacks(searchTask);
         }
         // These policies replace any thread and VM policy already set. They only log violations,
         // so disk or network access during the search is reported and not blocked.
@@ -114,18 +114,18 @@ public class SearchFilterAdapter extends BaseAdapter {
         .penaltyLog()
         .build());
         // The Handler binds to the calling thread's Looper, so this method must be called on a
-        // thread that has one, and SearchThread.run executes on that same thread; only its
+        // thread that has one, and SearchTask.run executes on that same thread; only its
         // network request runs on a background thread.
         searchHandler = new Handler();
-        searchThread = new SearchThread(s, pubNote, isFromContactsView, cacheHasMembers);
-        searchHandler.postDelayed(searchThread, 500L);      // 延迟运行
+        searchTask = new SearchTask(s, pubNote, isFromContactsView, cacheHasMembers);
+        searchHandler.postDelayed(searchTask, 500L);      // 延迟运行
     }
     
     public void setFilterKeywords(String s, boolean isFromCreateGroup, ArrayList<Long> cacheHasMembers) {
         contactItems.clear();
         notifyDataSetChanged();
-        if (searchHandler != null && searchThread != null) {
-            searchHandler.removeCallbacks(searchThread);
+        if (searchHandler != null && searchTask != null) {
+            searchHandler.removeCallbacks(searchTask);
         }
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
         .detectDiskReads()
@@ -139,8 +139,8 @@ public class SearchFilterAdapter extends BaseAdapter {
         .penaltyLog()
         .build());
         searchHandler = new Handler();
-        searchThread = new SearchThread(s, isFromCreateGroup, cacheHasMembers);
-        searchHandler.postDelayed(searchThread, 500L);      // 延迟运行
+        searchTask = new SearchTask(s, isFromCreateGroup, cacheHasMembers);
+        searchHandler.postDelayed(searchTask, 500L);      // 延迟运行
     	
     }
 
@@ -284,7 +284,7 @@ public class SearchFilterAdapter extends BaseAdapter {
      * 搜索类，里嵌了搜索的线程
      *
      */
-    class SearchThread implements Runnable {
+    class SearchTask implements Runnable {
         private String keywords;
         private boolean isPubNote;
         private boolean isFromContactsView;
@@ -293,7 +293,7 @@ public class SearchFilterAdapter extends BaseAdapter {
         private String jsonData;    // 后台线程取得的网络结果
         private boolean fetched;
 
-        SearchThread(String s, boolean pubNote, boolean fromContactsView, ArrayList<Long> hasMembers) {       // 搜索的线程构造
+        SearchTask(String s, boolean pubNote, boolean fromContactsView, ArrayList<Long> hasMembers) {       // 搜索的线程构造
             keywords = s;
             isPubNote = pubNote;
             isFromContactsView = fromContactsView;
@@ -305,7 +305,7 @@ public class SearchFilterAdapter extends BaseAdapter {
          * search. As a result, run takes the searchUser branch when isFromCreateGroup is true and
          * the contacts branch otherwise.
          */
-        SearchThread(String s, boolean isFromCreateGroup, ArrayList<Long> hasMembers) {       // 搜索的线程构造
+        SearchTask(String s, boolean isFromCreateGroup, ArrayList<Long> hasMembers) {       // 搜索的线程构造
             keywords = s;
             isPubNote = false;
             isFromContactsView = true;
@@ -331,12 +331,12 @@ public class SearchFilterAdapter extends BaseAdapter {
                             e.printStackTrace();
                         }
                         fetched = true;
-                        handler.post(SearchThread.this);
+                        handler.post(SearchTask.this);
                     }
                 }).start();
                 return;
             }
-            if (searchThread != this) {     // 已有更新的搜索，丢弃本次结果
+            if (searchTask != this) {     // 已有更新的搜索，丢弃本次结果
                 return;
             }
             if(isFromContactsView && isFromCreateGroup){		// 个人创建群组

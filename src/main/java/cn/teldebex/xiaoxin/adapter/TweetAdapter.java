@@ -179,7 +179,7 @@ public class TweetAdapter extends BaseAdapter {
 					.findViewById(R.id.item_tweet_picture_gallery);
 			holder.rlVoice = (RelativeLayout) convertView
 					.findViewById(R.id.item_tweet_voice);
-			holder.rlPraiseComment = (LinearLayout) convertView
+			holder.llPraiseComment = (LinearLayout) convertView
 					.findViewById(R.id.item_tweet_praise_comment_box);
 			holder.tvCommentContent = (TextView) convertView
 					.findViewById(R.id.item_tweet_comment_brief_content);
@@ -195,7 +195,7 @@ public class TweetAdapter extends BaseAdapter {
 					.findViewById(R.id.item_tweet_voice_play_count);
 			holder.tvWords = (TextView) convertView
 					.findViewById(R.id.item_tweet_words);
-			holder.ugCommentsBrief = (XxinGallery) convertView
+			holder.xgCommentsBrief = (XxinGallery) convertView
 					.findViewById(R.id.item_tweet_comments);
 
 			holder.identityBanner = convertView
@@ -392,16 +392,16 @@ public class TweetAdapter extends BaseAdapter {
 				holder.llCommentsPreview.setVisibility(View.VISIBLE);
 			}
 
-			if (holder.ugCommentsBrief != null) {
-				holder.ugCommentsBrief.setVisibility(View.GONE);
+			if (holder.xgCommentsBrief != null) {
+				holder.xgCommentsBrief.setVisibility(View.GONE);
 			}
 		} else {
 			if (holder.btnComment != null) {
 				holder.btnComment.setVisibility(View.GONE);
 			}
 
-			if (holder.ugCommentsBrief != null) {
-				holder.ugCommentsBrief.setVisibility(View.VISIBLE);
+			if (holder.xgCommentsBrief != null) {
+				holder.xgCommentsBrief.setVisibility(View.VISIBLE);
 			}
 
 			if (holder.llCommentsPreview != null) {
@@ -711,7 +711,7 @@ public class TweetAdapter extends BaseAdapter {
 		public ImageView rivOwenerPhoto;
 		public ImageView rivVoicePlay;
 		public RelativeLayout rlPictureGallery;
-		public LinearLayout rlPraiseComment;
+		public LinearLayout llPraiseComment;
 		public RelativeLayout rlVoice;
 		public RelativeLayout rlReadcount;
 
@@ -726,7 +726,7 @@ public class TweetAdapter extends BaseAdapter {
 		public TextView tvReferedWords;
 		public TextView tvWords;
 
-		public XxinGallery ugCommentsBrief;
+		public XxinGallery xgCommentsBrief;
 
 		/**
 		 * Not present in every layout, so it may be null. initFrom checks for that.

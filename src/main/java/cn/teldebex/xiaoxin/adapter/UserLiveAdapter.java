@@ -146,7 +146,7 @@ public class UserLiveAdapter extends ArrayListAdapter<TweetItem> {
 					.findViewById(R.id.item_tweet_voice_play);
 			holder.rlPictureGallery = (RelativeLayout) convertView
 					.findViewById(R.id.item_tweet_picture_gallery);
-			holder.rlVoice = (LinearLayout) convertView
+			holder.llVoice = (LinearLayout) convertView
 					.findViewById(R.id.item_tweet_voice);
 			holder.tvVoiceLength = (TextView) convertView
 					.findViewById(R.id.item_tweet_voice_length);
@@ -305,7 +305,7 @@ public class UserLiveAdapter extends ArrayListAdapter<TweetItem> {
 		}
 
 		if (tweetItem.getVoice() != null) {
-			holder.rlVoice.setVisibility(View.VISIBLE);
+			holder.llVoice.setVisibility(View.VISIBLE);
 			holder.ivCommentHr.setVisibility(View.VISIBLE);
 			String voiceLengthStr = DateUtils.formatTimeLong(tweetItem
 					.getVoice().getLength(), Calendar.MINUTE);
@@ -314,7 +314,7 @@ public class UserLiveAdapter extends ArrayListAdapter<TweetItem> {
 				holder.rivVoicePlay.setVisibility(View.VISIBLE);
 				holder.ivVoicePlaying.setVisibility(View.GONE);
 				holder.ivVoiceLoading.setVisibility(View.GONE);
-				holder.rlVoice.setOnClickListener(new View.OnClickListener() {
+				holder.llVoice.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (onTweetActionListener != null) {
@@ -330,12 +330,12 @@ public class UserLiveAdapter extends ArrayListAdapter<TweetItem> {
 				holder.ivVoiceLoading.setVisibility(View.VISIBLE);
 				// While the voice is preparing, taps on the voice row do nothing. The null
 				// listener also clears any handler left on a recycled row.
-				holder.rlVoice.setOnClickListener(null);
+				holder.llVoice.setOnClickListener(null);
 			} else if (tweetItem.getVoiceState() == MediaState.PLAYING) {
 				holder.rivVoicePlay.setVisibility(View.GONE);
 				holder.ivVoicePlaying.setVisibility(View.VISIBLE);
 				holder.ivVoiceLoading.setVisibility(View.GONE);
-				holder.rlVoice.setOnClickListener(new View.OnClickListener() {
+				holder.llVoice.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (onTweetActionListener != null) {
@@ -346,7 +346,7 @@ public class UserLiveAdapter extends ArrayListAdapter<TweetItem> {
 				});
 			}
 		} else {
-			holder.rlVoice.setVisibility(View.GONE);
+			holder.llVoice.setVisibility(View.GONE);
 			holder.ivCommentHr.setVisibility(View.GONE);
 		}
 
@@ -774,7 +774,7 @@ public class UserLiveAdapter extends ArrayListAdapter<TweetItem> {
 
 		public LinearLayout llAttachments;
 
-		public LinearLayout rlVoice;
+		public LinearLayout llVoice;
 		public ImageView rivVoicePlay;
 		public TextView tvVoiceLength;
 		public ProgressBar ivVoiceLoading;
@@ -872,28 +872,28 @@ public class UserLiveAdapter extends ArrayListAdapter<TweetItem> {
 	 */
 	private String getDateMark(TweetItem item) {
 		long dateline = item.getCreateDate().getTime();
-		String timeSort = "";
+		String dateMark = "";
 		Calendar c = Calendar.getInstance();
 
 		c.set(Calendar.HOUR_OF_DAY, 0);// 时
 		c.set(Calendar.MINUTE, 0);// 分
 		c.set(Calendar.SECOND, 0);// 秒
 		c.set(Calendar.MILLISECOND, 0);// 毫秒
-		long currentTimeInMillis = c.getTimeInMillis();
+		long todayStartMillis = c.getTimeInMillis();
 		c.add(Calendar.DAY_OF_MONTH, -1);
-		long yesterdayTimeInMillis = c.getTimeInMillis();
-		if (dateline >= currentTimeInMillis) {
-			timeSort = today;
-		} else if (dateline >= yesterdayTimeInMillis
-				&& dateline < currentTimeInMillis) {
-			timeSort = yesterday;
-		} else if (dateline < yesterdayTimeInMillis) {
-			timeSort = DateUtils.formatDay(item.getCreateDate()).substring(5);
-			if (timeSort.startsWith("0")) {
-				timeSort = timeSort.substring(1);
+		long yesterdayStartMillis = c.getTimeInMillis();
+		if (dateline >= todayStartMillis) {
+			dateMark = today;
+		} else if (dateline >= yesterdayStartMillis
+				&& dateline < todayStartMillis) {
+			dateMark = yesterday;
+		} else if (dateline < yesterdayStartMillis) {
+			dateMark = DateUtils.formatDay(item.getCreateDate()).substring(5);
+			if (dateMark.startsWith("0")) {
+				dateMark = dateMark.substring(1);
 			}
 		}
-		return timeSort;
+		return dateMark;
 	}
 
 	public void setOnTweetActionListener(

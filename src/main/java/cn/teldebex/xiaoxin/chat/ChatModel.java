@@ -181,7 +181,7 @@ public class ChatModel {
 	private void sendFail(String Id) {
 		// Status 1 is the failed status that SendTask also reads back as failure.
 		dbProxy.updateSendMessageStatus(Id, null, 1);
-		sendMessageSuccessBroadcast(Id, SEND_MESSAGE_FAIL);
+		sendMessageStatusBroadcast(Id, SEND_MESSAGE_FAIL);
 	}
 
 	/**
@@ -192,7 +192,7 @@ public class ChatModel {
 	 * @param action
 	 *            广播类型
 	 */
-	private void sendMessageSuccessBroadcast(String id, String action) {
+	private void sendMessageStatusBroadcast(String id, String action) {
 		// Used for both the success and failure actions; receivers find the message by the "uuid"
 		// extra.
 		Intent intent = new Intent(action);

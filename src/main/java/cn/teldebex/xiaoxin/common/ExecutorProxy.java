@@ -17,7 +17,7 @@ public class ExecutorProxy
     /**
      * Default pool used whenever no custom executor was given; it is the pool AsyncTask shares.
      */
-    private final ThreadPoolExecutor exec = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+    private final ThreadPoolExecutor defaultExecutor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 
     private ExecutorService executor;
 
@@ -26,7 +26,7 @@ public class ExecutorProxy
      */
     public ExecutorProxy(ExecutorService executor)
     {
-        // A null argument leaves executor null, so every task goes to exec.
+        // A null argument leaves executor null, so every task goes to defaultExecutor.
         if (executor != null)
             this.executor = executor;
     }
@@ -48,7 +48,7 @@ public class ExecutorProxy
             if (this.executor != null)
                 executor.execute(command);
             else
-                exec.execute(command);
+                defaultExecutor.execute(command);
 
         }
         catch (Exception e)
@@ -62,14 +62,14 @@ public class ExecutorProxy
      * @param command
      * @return Future 对象,可以通过该对象的get()获取返回值.注意:null 也视为有返回值,只是返回值为null
      */
-    public Future<?> subit(Runnable command)
+    public Future<?> submit(Runnable command)
     {
         Future<?> future;
         // Unlike execute, submission failures reach the caller here.
         if (this.executor != null)
             future = executor.submit(command);
         else
-            future = exec.submit(command);
+            future = defaultExecutor.submit(command);
         return future;
     }
 

@@ -40,7 +40,7 @@ public class FleafMediaRecorder
     private String fileLength; // 录音文件长度
     private File myRecAudioFile;
 
-    private boolean isPause;// 录音是否处于暂停状态
+    private boolean hasPaused;// 录音是否处于暂停状态
     // 为实现能够暂停录制,不得已采用合并零时文件的方式
     private boolean inThePause;// 录音是否暂停
 
@@ -49,7 +49,7 @@ public class FleafMediaRecorder
      */
     private ArrayList<String> list;
 
-    private File bestFile;
+    private File mergedFile;
 
     private boolean isStopRecord;
 
@@ -104,13 +104,13 @@ public class FleafMediaRecorder
         // Once pause() has been called the audio is split into segments and must be merged.
         // Otherwise the single file from recordStart stays where it is and is not copied to
         // voicePath.
-        if (isPause)
+        if (hasPaused)
         {
-            isPause = false; // 录音结束
+            hasPaused = false; // 录音结束
             if (inThePause)
             {// 已经暂停
              // 拼接文件
-                getInputCollection(list, false);
+                mergeSegments(list, false);
             }
             else
             {
@@ -119,7 +119,7 @@ public class FleafMediaRecorder
                 list.add(myRecAudioFile.getPath()); // 将最后一段录音也要先暂停
                 recodeStop();
                 // true also deletes myRecAudioFile, which is the last entry of the list here.
-                getInputCollection(list, true);
+                mergeSegments(list, true);
             }
             inThePause = false;
         }
@@ -155,7 +155,7 @@ public class FleafMediaRecorder
         }
     }
 
-    public void continueToPlay() throws IllegalStateException, IOException
+    public void resume() throws IllegalStateException, IOException
     {
         // Acts only after pause(). It opens a new segment file with a new recorder.
         if (inThePause)
@@ -169,7 +169,7 @@ public class FleafMediaRecorder
     public void pause()
     {
         // 录音暂停
-        isPause = true;
+        hasPaused = true;
         // The recorder must be stopped before its file is listed, so the segment is complete when
         // it is merged.
         recodeStop(); // 当前录音结束
@@ -191,8 +191,8 @@ public class FleafMediaRecorder
      */
     private void recordStart() throws IllegalStateException, IOException
     {
-        String mMinute1 = DateUtils.formatNowDate("yyyy年MM月dd日HH：mm：ss");
-        myRecAudioFile = new File(myRecAudioDir, mMinute1 + SUFFIX);
+        String timeStamp = DateUtils.formatNowDate("yyyy年MM月dd日HH：mm：ss");
+        myRecAudioFile = new File(myRecAudioDir, timeStamp + SUFFIX);
 
         mMediaRecorder = new MediaRecorder();
         // MediaRecorder needs source, output format, encoder and output file set in this order,
@@ -221,14 +221,14 @@ public class FleafMediaRecorder
      * later ones lose their 6-byte AMR header, so the result holds one header. Example: segments
      * of 6+1000 and 6+800 bytes give 1812 bytes.
      */
-    public void getInputCollection(List<String> list, boolean isAddLastRecord)
+    public void mergeSegments(List<String> list, boolean isAddLastRecord)
     {
-        bestFile = new File(voicePath);
-        if (!bestFile.exists())
+        mergedFile = new File(voicePath);
+        if (!mergedFile.exists())
         {
             try
             {
-                bestFile.createNewFile();
+                mergedFile.createNewFile();
             }
             catch (IOException e1)
             {
@@ -240,7 +240,7 @@ public class FleafMediaRecorder
         try
         {
             // Opening the stream truncates whatever voicePath held before.
-            fileOutputStream = new FileOutputStream(bestFile);
+            fileOutputStream = new FileOutputStream(mergedFile);
         }
         catch (IOException e1)
         {
@@ -249,17 +249,17 @@ public class FleafMediaRecorder
 
         for (int i = 0; i < list.size(); i++)
         {
-            File fileInputStream = new File(list.get(i));
+            File segmentFile = new File(list.get(i));
             LogUtils.d(list.size() + "");
             try
             {
-                FileInputStream file = new FileInputStream(fileInputStream);
-                byte[] myByte = new byte[file.available()];
+                FileInputStream in = new FileInputStream(segmentFile);
+                byte[] myByte = new byte[in.available()];
                 int length = myByte.length;
                 System.out.println("开始长度：" + length);
                 if (i == 0)
                 {
-                    while (file.read(myByte) != -1)
+                    while (in.read(myByte) != -1)
                     {
                         fileOutputStream.write(myByte, 0, length);
                     }
@@ -267,14 +267,14 @@ public class FleafMediaRecorder
                 else
                 {
                     // 后续片段跳过 6 字节的 AMR 文件头
-                    while (file.read(myByte) != -1)
+                    while (in.read(myByte) != -1)
                     {
                         fileOutputStream.write(myByte, 6, length - 6);
                     }
                 }
                 fileOutputStream.flush();
-                file.close();
-                System.out.println("合成文件长度：" + bestFile.length());
+                in.close();
+                System.out.println("合成文件长度：" + mergedFile.length());
             }
             catch (Exception e)
             {
@@ -303,10 +303,10 @@ public class FleafMediaRecorder
     {
         for (int i = 0; i < list.size(); i++)
         {
-            File fileInputStream = new File(list.get(i));
-            if (fileInputStream.exists())
+            File segmentFile = new File(list.get(i));
+            if (segmentFile.exists())
             {
-                fileInputStream.delete();
+                segmentFile.delete();
             }
         }
         if (isAddLastRecord)
@@ -400,23 +400,23 @@ public class FleafMediaRecorder
                     counter = 0;
                     ++recordDuration;
                 }
-                int x = 0;
+                int amplitude = 0;
                 try
                 {
                     // Throws while the recorder is null or released, for example when paused; that
                     // pass is skipped.
-                    x = mMediaRecorder.getMaxAmplitude();
+                    amplitude = mMediaRecorder.getMaxAmplitude();
                 }
                 catch (Exception e)
                 {
                     continue;
                 }
-                if (x != 0)
+                if (amplitude != 0)
                 {
                     final int MAX_VU_SIZE = recorderEffectPicResources.length;
-                    // Example: x=9600 gives ratio 16, db 24, v 6. x below 1200 gives v 0. x=32767
+                    // Example: amplitude=9600 gives ratio 16, db 24, v 6. amplitude below 1200 gives v 0. amplitude=32767
                     // gives ratio 54, db 34, v 8.
-                    int ratio = x / 600;
+                    int ratio = amplitude / 600;
                     int db = 0;// 分贝
                     if (ratio > 1)
                         db = (int) (20 * Math.log10(ratio));

@@ -40,7 +40,7 @@ public class XxinMediaRecorder {
 	private String fileLength; // 录音文件的长度
 	private File myRecAudioFile;
 
-	private boolean isPause;// 录音是否暂停
+	private boolean hasPaused;// 录音是否暂停
 
 	// 为实现暂停录音,只能采用暂时存储后合并的方式
 	private boolean inThePause;// 是否为暂停
@@ -50,7 +50,7 @@ public class XxinMediaRecorder {
 	 */
 	private ArrayList<String> list; // 用于装已暂停的文件名
 
-	private File bestFile; // 合成后的录音文件
+	private File mergedFile; // 合成后的录音文件
 
 	private boolean isStopRecord; // 是否停止了录音
 
@@ -99,16 +99,16 @@ public class XxinMediaRecorder {
 	public void stop() {
 		// After any pause the segments must be merged into voicePath. Otherwise the single file
 		// stays in myRecAudioDir.
-		if (isPause) {
-			isPause = false; // 录音结束
+		if (hasPaused) {
+			hasPaused = false; // 录音结束
 			if (inThePause) {// 已经暂停
 				// 拼接文件
-				getInputCollection(list, false);
+				mergeSegments(list, false);
 			} else {
 				list.add(myRecAudioFile.getPath()); // 将最后一段录音也要先暂停
 				// The recorder must be stopped before merging so the last segment is complete.
 				recodeStop();
-				getInputCollection(list, true);
+				mergeSegments(list, true);
 			}
 			inThePause = false;
 		} else {
@@ -140,7 +140,7 @@ public class XxinMediaRecorder {
 	 * @throws IOException
 	 * @throws IllegalStateException
 	 */
-	public void continueToPlay() throws IllegalStateException, IOException {
+	public void resume() throws IllegalStateException, IOException {
 		if (inThePause) { // 上次暂停
 			recordStart();
 			inThePause = false;
@@ -153,7 +153,7 @@ public class XxinMediaRecorder {
 	 */
 	public void pause() {
 		// 录音暂停
-		isPause = true;
+		hasPaused = true;
 		recodeStop(); // 当前录音结束
 		// Listed only after recodeStop, so the file is already finalized.
 		list.add(myRecAudioFile.getPath());
@@ -170,8 +170,8 @@ public class XxinMediaRecorder {
 
 	private void recordStart() throws IllegalStateException, IOException {
 		// A new segment file for each call, named from the current time to the second.
-		String mMinute1 = DateUtils.formatNowDate("yyyy年MM月dd日HH：mm：ss");
-		myRecAudioFile = new File(myRecAudioDir, mMinute1 + SUFFIX);
+		String timeStamp = DateUtils.formatNowDate("yyyy年MM月dd日HH：mm：ss");
+		myRecAudioFile = new File(myRecAudioDir, timeStamp + SUFFIX);
 
 		mMediaRecorder = new MediaRecorder();
 		// Setters must follow this order and come before prepare and start, or MediaRecorder
@@ -198,11 +198,11 @@ public class XxinMediaRecorder {
 	 * Overwrites voicePath with the first segment in full, then every later segment minus its
 	 * 6-byte AMR header. Example: 6+500 and 6+300 bytes give 806 bytes.
 	 */
-	public void getInputCollection(List<String> list, boolean isAddLastRecord) {
-		bestFile = new File(voicePath);
-		if (!bestFile.exists()) {
+	public void mergeSegments(List<String> list, boolean isAddLastRecord) {
+		mergedFile = new File(voicePath);
+		if (!mergedFile.exists()) {
 			try {
-				bestFile.createNewFile();
+				mergedFile.createNewFile();
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
@@ -210,32 +210,32 @@ public class XxinMediaRecorder {
 
 		FileOutputStream fileOutputStream = null;
 		try {
-			fileOutputStream = new FileOutputStream(bestFile);
+			fileOutputStream = new FileOutputStream(mergedFile);
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
 
 		for (int i = 0; i < list.size(); i++) {
-			File fileInputStream = new File(list.get(i));
+			File segmentFile = new File(list.get(i));
 			Log.d("list的长度", list.size() + "");
 			try {
-				FileInputStream file = new FileInputStream(fileInputStream);
-				byte[] myByte = new byte[file.available()];
+				FileInputStream in = new FileInputStream(segmentFile);
+				byte[] myByte = new byte[in.available()];
 				int length = myByte.length;
 				System.out.println("开始长度：" + length);
 				if (i == 0) {
-					while (file.read(myByte) != -1) {
+					while (in.read(myByte) != -1) {
 						fileOutputStream.write(myByte, 0, length);
 					}
 				} else {
 					// 后续片段跳过 6 字节的 AMR 文件头
-					while (file.read(myByte) != -1) {
+					while (in.read(myByte) != -1) {
 						fileOutputStream.write(myByte, 6, length - 6);
 					}
 				}
 				fileOutputStream.flush();
-				file.close();
-				System.out.println("合成文件长度：" + bestFile.length());
+				in.close();
+				System.out.println("合成文件长度：" + mergedFile.length());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -257,9 +257,9 @@ public class XxinMediaRecorder {
 	 */
 	private void deleteListRecord(boolean isAddLastRecord) {
 		for (int i = 0; i < list.size(); i++) {
-			File fileInputStream = new File(list.get(i));
-			if (fileInputStream.exists()) {
-				fileInputStream.delete();
+			File segmentFile = new File(list.get(i));
+			if (segmentFile.exists()) {
+				segmentFile.delete();
 			}
 		}
 		if (isAddLastRecord) {
@@ -337,17 +337,17 @@ public class XxinMediaRecorder {
 					counter = 0;
 					++recordDuration;
 				}
-				int x = 0;
+				int amplitude = 0;
 				try {
-					x = mMediaRecorder.getMaxAmplitude();
+					amplitude = mMediaRecorder.getMaxAmplitude();
 				} catch (Exception e) {
 					// 未录音时检测时期
 					continue;
 				}
-				if (x != 0) {
+				if (amplitude != 0) {
 					final int MAX_VU_SIZE = recorderEffectPicResources.length;
-					// Example: x=9600 gives ratio 16, db 24, index 6. x below 1200 gives index 0.
-					int ratio = x / 600;
+					// Example: amplitude=9600 gives ratio 16, db 24, index 6. amplitude below 1200 gives index 0.
+					int ratio = amplitude / 600;
 					int db = 0;// 分贝
 					if (ratio > 1)
 						db = (int) (20 * Math.log10(ratio));

@@ -330,17 +330,17 @@ public class AdminFoxListViewDialog extends Dialog {
 		 */
 		WeakReference<AdminFoxListViewDialog> reference;
 
-		public MyHandler(AdminFoxListViewDialog activity) {
-			reference = new WeakReference<AdminFoxListViewDialog>(activity);
+		public MyHandler(AdminFoxListViewDialog dialog) {
+			reference = new WeakReference<AdminFoxListViewDialog>(dialog);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			AdminFoxListViewDialog activity = reference.get();
+			AdminFoxListViewDialog dialog = reference.get();
 			switch (msg.what) {
 			case VIEW_STATE_DATA_FLUSHED:
-				if (activity != null) {
-					activity.loadDataSuccess();
+				if (dialog != null) {
+					dialog.loadDataSuccess();
 				}
 				break;
 			}

@@ -59,7 +59,7 @@ public class AlbumDialog extends Dialog {
 		tvTitle.setText(titleId);
 	}
 
-	public void setAdapter(List<String> names) {
+	public void setNames(List<String> names) {
 		this.names = names;
 		adapter.notifyDataSetChanged();
 	}

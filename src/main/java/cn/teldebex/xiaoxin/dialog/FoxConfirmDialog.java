@@ -280,7 +280,7 @@ public class FoxConfirmDialog extends Dialog {
 		return imgIcon;
 	}
 
-	public TextView getIconDescription() {
+	public TextView getIconDescriptionView() {
 		return tvDesc;
 	}
 

@@ -276,17 +276,17 @@ public class FoxListViewDialog extends Dialog {
 		 */
 		WeakReference<FoxListViewDialog> reference;
 
-		public MyHandler(FoxListViewDialog activity) {
-			reference = new WeakReference<FoxListViewDialog>(activity);
+		public MyHandler(FoxListViewDialog dialog) {
+			reference = new WeakReference<FoxListViewDialog>(dialog);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			FoxListViewDialog activity = reference.get();
+			FoxListViewDialog dialog = reference.get();
 			switch (msg.what) {
 			case VIEW_STATE_DATA_FLUSHED:
-				if (activity != null) {
-					activity.loadDataSuccess();
+				if (dialog != null) {
+					dialog.loadDataSuccess();
 				}
 				break;
 			}

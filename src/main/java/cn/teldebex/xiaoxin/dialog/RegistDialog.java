@@ -37,8 +37,8 @@ public class RegistDialog extends Dialog {
 		WindowManager.LayoutParams lp = w.getAttributes();
 		// Moves the window down by PhoneUtils.getWindowHeight and stretches it to the window
 		// width.
-		int statusBarHeight = PhoneUtils.getWindowHeight((Activity) context);
-		lp.y = statusBarHeight;
+		int windowHeight = PhoneUtils.getWindowHeight((Activity) context);
+		lp.y = windowHeight;
 		lp.width = PhoneUtils.getWindowWidth((Activity) context);
 		w.setAttributes(lp);
 

@@ -202,7 +202,7 @@ public class SearchDialog {
 			searchdialog.show();
 	}
 
-	View.OnClickListener l = new View.OnClickListener() {
+	View.OnClickListener clickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -298,9 +298,9 @@ public class SearchDialog {
 			}
 		});
 		btn_cancel.setVisibility(View.VISIBLE);
-		ib_clear.setOnClickListener(l);
-		btn_cancel.setOnClickListener(l);
-		result_layout.setOnClickListener(l);
+		ib_clear.setOnClickListener(clickListener);
+		btn_cancel.setOnClickListener(clickListener);
+		result_layout.setOnClickListener(clickListener);
 
 		adapter = new SearchFilterAdapter(context, appc, searchCallback);
 		searchList.setAdapter(adapter);
@@ -427,7 +427,7 @@ public class SearchDialog {
 		forwardDialog.hideContentTextView();
 		forwardDialog.setHasIconLayoutVisbile();
 		ImageView iconImageView = forwardDialog.getIconImageView();
-		TextView iconDescription = forwardDialog.getIconDescription();
+		TextView iconDescription = forwardDialog.getIconDescriptionView();
 		// Forum items show a fixed icon; all others load the avatar by uid.
 		if(contactItem.getStatus() != null &&contactItem.getStatus().equals("forum")){
 			iconImageView.setBackgroundResource(R.drawable.forum_group_icon);

@@ -38,9 +38,9 @@ public class classFileDialog  extends Dialog {
 		btnNegative = (Button) findViewById(R.id.dialog_button_negative);
 		btnPositive = (Button) findViewById(R.id.dialog_button_positive);
 		lvContent = (ListView) findViewById(R.id.dialog_listview);
-		int dimenId = context.getResources().getDimensionPixelSize(R.dimen.dialog_margin);
+		int margin = context.getResources().getDimensionPixelSize(R.dimen.dialog_margin);
 		int windowWdith = PhoneUtils.getWindowWidth((Activity) context);
-		int dialogWidth = windowWdith - 2 * dimenId;
+		int dialogWidth = windowWdith - 2 * margin;
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(dialogWidth, FrameLayout.LayoutParams.WRAP_CONTENT);
 		llDialog.setLayoutParams(lp);
 	}
@@ -69,7 +69,7 @@ public class classFileDialog  extends Dialog {
 		btnPositive.setOnClickListener(new android.view.View.OnClickListener() {
 			public void onClick(View v) {
 				classFileDialog.this.hide();
-				onPositiveButtonClickListener.onClick(classFileDialog.this, VIEW_STATE_DATA_FLUSHED);
+				onPositiveButtonClickListener.onClick(classFileDialog.this, 0);
 			}
 		});
 	}
@@ -81,7 +81,7 @@ public class classFileDialog  extends Dialog {
 		btnNegative.setOnClickListener(new android.view.View.OnClickListener() {
 			public void onClick(View v) {
 				classFileDialog.this.hide();
-				onNegativeButtonClickListener.onClick(classFileDialog.this, VIEW_STATE_DATA_FLUSHED);
+				onNegativeButtonClickListener.onClick(classFileDialog.this, 0);
 			}
 		});
 	}

@@ -58,7 +58,7 @@ public class VersionManager {
     private MediaDownloadManager mediaDownloadManager;
     private FoxConfirmDialog dialogNewVersion;
     private FoxConfirmDialog dialogCancelUpdate;
-    private FoxConfirmDialog forceUpdateVersion;
+    private FoxConfirmDialog dialogForceUpdate;
     private AppService appService;
     private long downloadFileLength;
     private long totalFileLength;
@@ -82,7 +82,7 @@ public class VersionManager {
     public static final int VIEW_STATE_DOWNLOAD_SUCCESS = 2;
     public static final int VIEW_STATE_IS_NEW_VERSION = 3;
 
-    public static final String DOWNLOAD_FILE_SUFFIX = "App";
+    public static final String DOWNLOAD_FILE_PREFIX = "App";
 
     static class VersionHandler extends Handler {
 
@@ -208,20 +208,20 @@ public class VersionManager {
      */
     private void initForceUpdateDialog() {
         // 初始化Dialog提示
-        forceUpdateVersion = new FoxConfirmDialog(context,
+        dialogForceUpdate = new FoxConfirmDialog(context,
                 R.string.sys_version_title, R.string.sys_version_content);
         // 确认更新
-        forceUpdateVersion.setOnPositiveButtonClickListener(
+        dialogForceUpdate.setOnPositiveButtonClickListener(
                 new OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // 确认更新后执行更新操作
                         // 设置系统更新的文件的id
                         updateAPK = new FoxMedia();
-                        updateAPK.setId(DOWNLOAD_FILE_SUFFIX + updateVersion);
+                        updateAPK.setId(DOWNLOAD_FILE_PREFIX + updateVersion);
                         updateAPK.setDownloadState(0);
                         updateAPK
-                                .setFileName(DOWNLOAD_FILE_SUFFIX
+                                .setFileName(DOWNLOAD_FILE_PREFIX
                                         + updateVersion.replace('.', '_'));
                         updateAPK.setSuffix("apk");
                         updateAPK.setFilePath(Constants.buildUpdateAPKPath());
@@ -261,7 +261,7 @@ public class VersionManager {
                         vDownload.setVisibility(View.VISIBLE);
                     }
                 });
-        forceUpdateVersion.setPositiveButtonText(R.string.sys_update_now);
+        dialogForceUpdate.setPositiveButtonText(R.string.sys_update_now);
     }
 
     /**
@@ -279,10 +279,10 @@ public class VersionManager {
                         // 确认更新后执行更新操作
                         // 设置系统更新的文件的id
                         updateAPK = new FoxMedia();
-                        updateAPK.setId(DOWNLOAD_FILE_SUFFIX + updateVersion);
+                        updateAPK.setId(DOWNLOAD_FILE_PREFIX + updateVersion);
                         updateAPK.setDownloadState(0);
                         updateAPK
-                                .setFileName(DOWNLOAD_FILE_SUFFIX
+                                .setFileName(DOWNLOAD_FILE_PREFIX
                                         + updateVersion.replace('.', '_'));
                         updateAPK.setSuffix("apk");
                         updateAPK.setFilePath(Constants.buildUpdateAPKPath());
@@ -442,9 +442,9 @@ public class VersionManager {
             dialogNewVersion = null;
             downloadFileLength = 0;
         }
-        if (forceUpdateVersion != null) {
-            forceUpdateVersion.dismiss();
-            forceUpdateVersion = null;
+        if (dialogForceUpdate != null) {
+            dialogForceUpdate.dismiss();
+            dialogForceUpdate = null;
         }
         if (dialogCancelUpdate != null) {
             dialogCancelUpdate.dismiss();
@@ -458,11 +458,11 @@ public class VersionManager {
         setUpdateVersion(update.getVersion());
         setUpdateUrl(update.getUrl());
         if (update.isForce()) {
-            if (forceUpdateVersion != null) {
-                forceUpdateVersion.setContent(context.getString(
+            if (dialogForceUpdate != null) {
+                dialogForceUpdate.setContent(context.getString(
                         R.string.sys_version_content, update.getVersion(),
                         update.getInfo()));
-                forceUpdateVersion.show();
+                dialogForceUpdate.show();
                 AppContext.isUpdateExist = false;
             }
         } else {

@@ -33,8 +33,8 @@ public class ContactItem extends Contact{
     	setClassId(contact.getClassId());
     	setStatus(contact.getStatus());
     	setEcampus(contact.isEcampus());
-    	GsonBuilder gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation();
-		Gson myGson = gson.create();
+    	GsonBuilder gsonBuilder = new GsonBuilder().excludeFieldsWithoutExposeAnnotation();
+		Gson myGson = gsonBuilder.create();
 		photo = myGson.fromJson(contact.getPhotoJson(), FoxBitmap.class);
     }
     
@@ -42,8 +42,8 @@ public class ContactItem extends Contact{
      * Builds a contact from a user record. The id depends on whether the user has a type.
      */
     public ContactItem(User user,String accountUrl,String groupName){
-		GsonBuilder gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation();
-		Gson myGson = gson.create();
+		GsonBuilder gsonBuilder = new GsonBuilder().excludeFieldsWithoutExposeAnnotation();
+		Gson myGson = gsonBuilder.create();
 		// With a type the record's own id is used, otherwise userId. The same type becomes status
 		// below.
 		if (user.getType()!=null) {
@@ -103,8 +103,8 @@ public class ContactItem extends Contact{
 	 * and avatar rules apply.
 	 */
 	public ContactItem(ClassNoticeReceiver user,String accountUrl,String groupName) {
-		GsonBuilder gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation();
-		Gson myGson = gson.create();
+		GsonBuilder gsonBuilder = new GsonBuilder().excludeFieldsWithoutExposeAnnotation();
+		Gson myGson = gsonBuilder.create();
 		setId(String.valueOf(user.getId()));
 		setName(user.getName());
 		setNamePinYinHeadChar(PinYinUtils.getPinYinHeadChar(getName()));
@@ -182,8 +182,8 @@ public class ContactItem extends Contact{
 	 * Builds a conversation with no messages. The avatar URL uses this item's id even for forums.
 	 */
 	public Conversation toConversation(String accountUrl){
-		GsonBuilder gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation();
-		Gson myGson = gson.create();
+		GsonBuilder gsonBuilder = new GsonBuilder().excludeFieldsWithoutExposeAnnotation();
+		Gson myGson = gsonBuilder.create();
 		Conversation conversation = new Conversation();
 		conversation.setChatMessages(null);
 		Contact contact = new Contact();

@@ -53,7 +53,7 @@ public class MessageService extends Service {
 	private SharedPreferenceUtils sharedPreferenceUtils;
 	private NativeSetting nativeSetting;
 	private AppContext appContext;
-    private WifiBroadcastReceiver networkStateReceiver;
+    private NetworkStateReceiver networkStateReceiver;
 	private static HttpUtils httpUtils;
 	private static boolean hasHomework = false;
 	private static boolean hasNotification = false;
@@ -68,7 +68,7 @@ public class MessageService extends Service {
 		nativeSetting = appContext.getNativeSetting();
 		sharedPreferenceUtils = SharedPreferenceUtils.getInstances(
 				"account_settings", this);
-		networkStateReceiver = new WifiBroadcastReceiver();
+		networkStateReceiver = new NetworkStateReceiver();
 		// 配置监听网络变化receiver
 		registerReceiver(networkStateReceiver, new IntentFilter(
 				ConnectivityManager.CONNECTIVITY_ACTION));
@@ -151,7 +151,7 @@ public class MessageService extends Service {
 	}
 
 	/** 内部类，实现BroadCast广播接收者具体功能 */
-	class WifiBroadcastReceiver extends BroadcastReceiver {
+	class NetworkStateReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// The callback is rebuilt in case requestServletData cleared it after a logout.

@@ -42,7 +42,7 @@ public class NativeUtils {
   public static MessageCount messageCount;
   private Map<String, Integer> counter = new HashMap<String, Integer>();
   // 当前正在聊天的缓存
-  private Map<String, String> curC = new HashMap<String, String>();
+  private Map<String, String> curChatCache = new HashMap<String, String>();
   private String conversationTitle;
   private DbUtils db;
 
@@ -52,11 +52,11 @@ public class NativeUtils {
   private String mainHost;
 
   public Map<String, String> getCurChatCache() {
-    return curC;
+    return curChatCache;
   }
 
-  public void setCurC(Map<String, String> curC) {
-    this.curC = curC;
+  public void setCurChatCache(Map<String, String> curChatCache) {
+    this.curChatCache = curChatCache;
   }
 
   private NativeUtils(Context context) {

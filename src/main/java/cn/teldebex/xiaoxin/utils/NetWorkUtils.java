@@ -16,19 +16,19 @@ public class NetWorkUtils {
    * 是否有网络
    */
   public static boolean hasNet(Context context) {
-    return wifi(context) || net(context);
+    return wifi(context) || mobile(context);
   }
 
   // wifi
   private static boolean wifi(Context context) {
-    return getState(getConnectivityManager(context).getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState());
+    return isUp(getConnectivityManager(context).getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState());
   }
 
   // 手机网络
-  private static boolean net(Context context) {
+  private static boolean mobile(Context context) {
     // The mobile entry is null-checked because devices without a mobile radio have no such network
     // info.
-    return getConnectivityManager(context).getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null ? getState(getConnectivityManager(context).getNetworkInfo(
+    return getConnectivityManager(context).getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null ? isUp(getConnectivityManager(context).getNetworkInfo(
         ConnectivityManager.TYPE_MOBILE).getState()) : false;
   }
 
@@ -74,7 +74,7 @@ public class NetWorkUtils {
    * Only CONNECTED and CONNECTING count as up; every other state, including UNKNOWN, returns
    * false.
    */
-  private static boolean getState(NetworkInfo.State state) {
+  private static boolean isUp(NetworkInfo.State state) {
     if (state == NetworkInfo.State.CONNECTED || state == NetworkInfo.State.CONNECTING) {
       return true;
     }

@@ -370,15 +370,15 @@ public class NotificationUtils {
 	}
 
 	/**
-	 * curC maps user names (keys) to group ids (values). A group message is suppressed when its id
+	 * curChatCache maps user names (keys) to group ids (values). A group message is suppressed when its id
 	 * is any value in the map, and a private one when the sender is a key. A null map throws.
 	 */
-	private static boolean isNotify(Map<String, String> curC, String userName,
+	private static boolean isNotify(Map<String, String> curChatCache, String userName,
 			String groupId) {
 		if (groupId != null)
-			return !curC.containsValue(groupId);
+			return !curChatCache.containsValue(groupId);
 		else
-			return !curC.containsKey(userName);
+			return !curChatCache.containsKey(userName);
 	}
 
 	/**

@@ -230,7 +230,7 @@ public class AddAccountView extends FoxIocActivity {
 						sendErrorMsg(e.getMessage() );
 						return;
 					}
-					AppServiceImpl.db.clear();
+					AppServiceImpl.apps.clear();
 					accountHandler.sendEmptyMessage(VIEW_STATE_ADD_ACCOUNT_SUCCESS);
 				}
 			} catch (ContactLoginException e) {

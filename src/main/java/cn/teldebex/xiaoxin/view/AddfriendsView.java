@@ -278,51 +278,51 @@ public class AddfriendsView extends FoxIocFragmentActivity {
 
         WeakReference<AddfriendsView> reference;
 
-        public AddfriendsHandler(AddfriendsView contactsAddfriends) {
-            reference = new WeakReference<AddfriendsView>(contactsAddfriends);
+        public AddfriendsHandler(AddfriendsView activity) {
+            reference = new WeakReference<AddfriendsView>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            AddfriendsView contactsNew = reference.get();
-            if (contactsNew == null) {
+            AddfriendsView activity = reference.get();
+            if (activity == null) {
                 return;
             }
             switch (msg.what) {
                 case VIEW_APPLE_ADD_EXPCETION:
-                    contactsNew.hideLoading();
-                    FoxToast.showWarning(contactsNew, contactsNew.getResources().getString(R.string.ex_network_error), Toast.LENGTH_SHORT);
+                    activity.hideLoading();
+                    FoxToast.showWarning(activity, activity.getResources().getString(R.string.ex_network_error), Toast.LENGTH_SHORT);
                     break;
                 // PostAddfriend has already set the row to pending. msg.obj carries the server's
                 // message text.
                 case VIEW_APPLE_ADD_SUCCESS:
-                    contactsNew.adtAddfriend.notifyDataSetChanged();
-                    contactsNew.hideLoading();
-                    FoxToast.showToast(contactsNew, (String) msg.obj, Toast.LENGTH_SHORT);
+                    activity.adtAddfriend.notifyDataSetChanged();
+                    activity.hideLoading();
+                    FoxToast.showToast(activity, (String) msg.obj, Toast.LENGTH_SHORT);
                     break;
                 case VIEW_APPLE_ADD_FAIL:
-                    contactsNew.hideLoading();
-                    FoxToast.showToast(contactsNew, contactsNew.getResources().getString(R.string.fail_msg), Toast.LENGTH_SHORT);
+                    activity.hideLoading();
+                    FoxToast.showToast(activity, activity.getResources().getString(R.string.fail_msg), Toast.LENGTH_SHORT);
                     break;
                 case VIEW_LOAD_EXPCETION:
-                    contactsNew.currentSearchKey = "";
-                    contactsNew.hideLoading();
-                    FoxToast.showWarning(contactsNew, contactsNew.getResources().getString(R.string.ex_network_error), Toast.LENGTH_SHORT);
+                    activity.currentSearchKey = "";
+                    activity.hideLoading();
+                    FoxToast.showWarning(activity, activity.getResources().getString(R.string.ex_network_error), Toast.LENGTH_SHORT);
                     break;
                 case VIEW_LOAD_FAIL:
-                    contactsNew.currentSearchKey = "";
-                    contactsNew.hideLoading();
-                    FoxToast.showToast(contactsNew, contactsNew.getResources().getString(R.string.searchNoOne), Toast.LENGTH_SHORT);
+                    activity.currentSearchKey = "";
+                    activity.hideLoading();
+                    FoxToast.showToast(activity, activity.getResources().getString(R.string.searchNoOne), Toast.LENGTH_SHORT);
                     break;
                 // The adapter is created only here, so listaddfriends is non-empty whenever
                 // adtAddfriend is non-null. onActivityResult depends on this.
                 case VIEW_LOAD_SUCCESS:
-                    contactsNew.listaddfriends.clear();
-                    contactsNew.listaddfriends.addAll((List<Addfriend>) msg.obj);
-                    contactsNew.lvAddfriends.setVisibility(View.VISIBLE);
-                    contactsNew.initListview();
-                    contactsNew.hideSoftInputFromWindow();
-                    contactsNew.hideLoading();
+                    activity.listaddfriends.clear();
+                    activity.listaddfriends.addAll((List<Addfriend>) msg.obj);
+                    activity.lvAddfriends.setVisibility(View.VISIBLE);
+                    activity.initListview();
+                    activity.hideSoftInputFromWindow();
+                    activity.hideLoading();
                     break;
             }
             super.handleMessage(msg);

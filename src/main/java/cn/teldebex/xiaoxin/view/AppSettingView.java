@@ -54,7 +54,7 @@ public class AppSettingView extends FoxIocActivity implements FragmentListener {
 		setContentView(R.layout.view_application_setting);
 		// Builds the header bar. It runs after setContentView, so the header works on the inflated
 		// layout.
-		sertHeater(savedInstanceState);
+		initHeader(savedInstanceState);
 
 		appsLv = (ListView) findViewById(R.id.appsLv);
 		appContext = (AppContext) getApplication();
@@ -152,7 +152,7 @@ public class AppSettingView extends FoxIocActivity implements FragmentListener {
 		list.add(appSettingFragment1);
 	}
 
-	private void sertHeater(Bundle savedInstanceState) {
+	private void initHeader(Bundle savedInstanceState) {
 		headerView = new HeaderView(this, ViewType.MAIN);
 		headerView.onCreate(savedInstanceState);
 		headerView.getRivBack().setVisibility(View.VISIBLE);

@@ -1187,18 +1187,18 @@ public class ApplicationView extends FoxIocFragment implements OnClickListener {
 		public void run() {
 
 			Map<String, Object> map = new HashMap<String, Object>();
-			String http;
+			String url;
 			try {
-				http = httpUtils.formatUrl(httpUtils.getHost()
+				url = httpUtils.formatUrl(httpUtils.getHost()
 						+ "opencampus/api/v1/banner/list", null);
 
-				String result = httpUtils.httpGetForString(getActivity(), http);
+				String result = httpUtils.httpGetForString(getActivity(), url);
 
 				JSONObject jsonObject = new JSONObject(result);
-				String g = jsonObject.get("result").toString();
+				String resultJson = jsonObject.get("result").toString();
 				Gson gson = new Gson();
-				if (g != null) {
-					adPicInfoList = gson.fromJson(g,
+				if (resultJson != null) {
+					adPicInfoList = gson.fromJson(resultJson,
 							new TypeToken<List<Map<String, String>>>() {
 							}.getType());
 					appHandler.sendEmptyMessage(AD_LOAD_SUCCESS);

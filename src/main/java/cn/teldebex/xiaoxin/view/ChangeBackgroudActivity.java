@@ -38,7 +38,7 @@ public class ChangeBackgroudActivity extends FoxIocActivity {
 	private FoxListViewDialog dialogOperater;
 
 	/**
-	 * Set by getCameraTempFile when the camera starts. It is read when request 1 returns.
+	 * Set by getCameraTempUri when the camera starts. It is read when request 1 returns.
 	 */
 	private Uri origUri;
 	private String photoName = Constants
@@ -76,7 +76,7 @@ public class ChangeBackgroudActivity extends FoxIocActivity {
 				intent.putExtra("orientation", false);
 				// The camera writes the full image to photoName. One file is reused for every
 				// capture in this activity instance.
-				intent.putExtra(MediaStore.EXTRA_OUTPUT, getCameraTempFile());
+				intent.putExtra(MediaStore.EXTRA_OUTPUT, getCameraTempUri());
 				// Request code 1 means camera. The result is read from origUri, not from the
 				// returned intent.
 				startActivityForResult(intent, Constants.REQUEST_TYPE_SELECT_PICTURE_FROM_CAMERA);
@@ -124,7 +124,7 @@ public class ChangeBackgroudActivity extends FoxIocActivity {
 
 	}
 
-	private Uri getCameraTempFile() {
+	private Uri getCameraTempUri() {
 		File file = new File(photoName);
 		Uri uri = Uri.fromFile(file);
 		origUri = uri;

@@ -93,7 +93,7 @@ public class ClassCourseChooseView extends FoxIocActivity {
 				}else {
 					// An empty or null result leaves ccTags as it was. Only the spinner is hidden;
 					// the grid stays hidden.
-					sendOnDataMessage(ClassCourseChooseView.this.getString(R.string.item_tweet_no_homework_refreshed));
+					sendNoDataMessage(ClassCourseChooseView.this.getString(R.string.item_tweet_no_homework_refreshed));
 					return;
 				}
 			} else {
@@ -122,7 +122,7 @@ public class ClassCourseChooseView extends FoxIocActivity {
 					ccTags.addAll(tags);
 					ccHandler.sendEmptyMessage(VIEW_STATE_CLASSROOMS_LOAD_SUCCESS);
 				}else{
-					sendOnDataMessage(ClassCourseChooseView.this.getString(R.string.item_tweet_no_notification_refreshed));
+					sendNoDataMessage(ClassCourseChooseView.this.getString(R.string.item_tweet_no_notification_refreshed));
 					return;
 				}
 			} else {
@@ -279,7 +279,7 @@ public class ClassCourseChooseView extends FoxIocActivity {
 		ccHandler.sendMessage(msg);
 	}
 	
-	private void sendOnDataMessage(String Msg) {
+	private void sendNoDataMessage(String Msg) {
 		Message msg = new Message();
 		msg.what = VIEW_STATE_DATA_NOT_FOUND;
 		msg.obj = Msg;

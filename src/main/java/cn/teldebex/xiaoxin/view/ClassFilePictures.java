@@ -102,7 +102,7 @@ public class ClassFilePictures extends FoxIocActivity {
 					startActionCamera();
 					break;
 				case R.id.item_popupwindows_Photo:
-					startTakePicture();
+					startPickPicture();
 					break;
 				default:
 					break;
@@ -180,7 +180,7 @@ public class ClassFilePictures extends FoxIocActivity {
 	/**
 	 * 开启选择图片功能
 	 */
-	private void startTakePicture() {
+	private void startPickPicture() {
 		Intent intent = new Intent(ClassFilePictures.this, AlbumActivity.class);
 		startActivity(intent);
 
@@ -519,16 +519,16 @@ public class ClassFilePictures extends FoxIocActivity {
 	private String getClassIds(){
 		String sendToClassid = "";
 		StringBuffer buffer = new StringBuffer();
-		int length = 0;
+		int selectedCount = 0;
 		for (TagItem classItem : classList) {
 			if (classItem.isSelected()) {
 				buffer.append(classItem.getId()).append(",");
-				length++;
+				selectedCount++;
 			}
 		}
 		// The trailing comma is only stripped in the partial-selection case, since the other two
 		// cases return "".
-		if (length != classList.size() && length != 0) {
+		if (selectedCount != classList.size() && selectedCount != 0) {
 			int index = buffer.lastIndexOf(",");
 			if (index > -1) {
 				sendToClassid = buffer.substring(0, index).toString();

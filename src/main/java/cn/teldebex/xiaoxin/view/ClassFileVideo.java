@@ -73,7 +73,7 @@ public class ClassFileVideo extends FoxIocActivity {
 	 */
 	List<String> itemName = new ArrayList<String>();
 	List<Bitmap> bitmaps = new ArrayList<Bitmap>();
-	List<String> urlStrings = new ArrayList<String>();
+	List<String> videoPaths = new ArrayList<String>();
 	List<ClassFilePathDTO> filepaths = new ArrayList<ClassFilePathDTO>();
 
 	private List<TagItem> classList = new ArrayList<TagItem>();
@@ -236,7 +236,7 @@ public class ClassFileVideo extends FoxIocActivity {
 	/**
 	 * 录制视频
 	 */
-	private void video() {
+	private void recordVideo() {
 
 		Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);// 启动系统的拍摄程序
 		intent.putExtra("return-data", true);
@@ -306,7 +306,7 @@ public class ClassFileVideo extends FoxIocActivity {
 				bitmaps.add(bitmap);
 			}
 			if (path != null) {
-				urlStrings.add(path);
+				videoPaths.add(path);
 			}
 			adapter.notifyDataSetChanged();
 
@@ -539,7 +539,7 @@ public class ClassFileVideo extends FoxIocActivity {
 			switch (position) {
 			case 0:
 				bottomPopuWindow.dismiss();
-				video();
+				recordVideo();
 				break;
 			case 1:
 				bottomPopuWindow.dismiss();

@@ -189,7 +189,7 @@ public class ClassPictureCreate extends FoxIocActivity {
     private void showClassNameWindow() {
         albumDialog = new AlbumDialog(ClassPictureCreate.this);
         albumDialog.setTitle(getString(R.string.album_class));
-        albumDialog.setAdapter(getClassnames());
+        albumDialog.setNames(getClassnames());
         albumDialog.setListViewItemListern(itemClickListener);
         albumDialog.show();
     }
@@ -275,7 +275,7 @@ public class ClassPictureCreate extends FoxIocActivity {
             if(result.getSuccess() != null &&result.getSuccess() == true){
                 sendBroadCast();
                 // The class label and album name are read from the widgets as they are now.
-                upLoadPicture(result.getAlbumId(), classButton.getText().toString(), nameEditText.getText().toString());
+                askToUploadPictures(result.getAlbumId(), classButton.getText().toString(), nameEditText.getText().toString());
             }else if(result.getSuccess() != null &&result.getSuccess() == false && result.getMessage() != null ){
                 FoxToast.showToast(ClassPictureCreate.this,result.getMessage(), Toast.LENGTH_LONG);
             }
@@ -345,7 +345,7 @@ public class ClassPictureCreate extends FoxIocActivity {
         }
     };
 
-    private void upLoadPicture(String albumId, String fullName,String albumName) {
+    private void askToUploadPictures(String albumId, String fullName,String albumName) {
         FoxConfirmDialog dialogWarning = new FoxConfirmDialog(
                 this,getString(R.string.class_picture_create_success), getString(R.string.class_upload_pictures)+"?");
         dialogWarning.setOnPositiveButtonClickListener(new DialogInterface.OnClickListener() {

@@ -760,25 +760,25 @@ public class ClassTweenPictureFragement extends FoxIocFragment {
 	private static class MyHandler extends Handler {
 		WeakReference<ClassTweenPictureFragement> reference;
 
-		public MyHandler(ClassTweenPictureFragement activity) {
-			reference = new WeakReference<ClassTweenPictureFragement>(activity);
+		public MyHandler(ClassTweenPictureFragement fragment) {
+			reference = new WeakReference<ClassTweenPictureFragement>(fragment);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			ClassTweenPictureFragement activity = reference.get();
-			if (activity == null) {
+			ClassTweenPictureFragement fragment = reference.get();
+			if (fragment == null) {
 				return;
 			}
 			List<TweetItem> items;
 			switch (msg.what) {
 			case R.id.VIEW_STATE_PRAISE_SUCCESS:
-				activity.praisedTweetItem = (TweetItem) msg.obj;
-				activity.onTweetPraisedSuccessful();
+				fragment.praisedTweetItem = (TweetItem) msg.obj;
+				fragment.onTweetPraisedSuccessful();
 				break;
 			case R.id.VIEW_STATE_DELETE_SUCCESS:
-				activity.operateTweetItemIndex = activity.list.indexOf(msg.obj);
-				activity.onTweetDeletedSuccessful();
+				fragment.operateTweetItemIndex = fragment.list.indexOf(msg.obj);
+				fragment.onTweetDeletedSuccessful();
 				break;
 			case R.id.VIEW_STATE_TWEETS_LOAD_SUCCESS:
 				items = (List<TweetItem>) msg.obj;
@@ -786,30 +786,30 @@ public class ClassTweenPictureFragement extends FoxIocFragment {
 				// present is not added twice. The list is then re-sorted, because appended pages
 				// are not in order relative to existing rows.
 				for (TweetItem ti : items) {
-					if (!activity.list.contains(ti)) {
-						activity.list.add(ti);
+					if (!fragment.list.contains(ti)) {
+						fragment.list.add(ti);
 					}
 				}
-				activity.list = activity.listSort(activity.list);
-				activity.adtTweets.notifyDataSetChanged();
+				fragment.list = fragment.listSort(fragment.list);
+				fragment.adtTweets.notifyDataSetChanged();
 				// A page smaller than TWEETSLIMIT is the last one. With a limit of 15, a page of 9
 				// stops load-more. A page of exactly 15 keeps it enabled, and if the next request
 				// returns nothing, VIEW_STATE_TWEETS_NO_MORE ends it.
-				if (items.size() < activity.TWEETSLIMIT) {
-					activity.lvTweets.noMoreDataToBeLoaded();
-					activity.hasMore = false;
+				if (items.size() < fragment.TWEETSLIMIT) {
+					fragment.lvTweets.noMoreDataToBeLoaded();
+					fragment.hasMore = false;
 				} else {
-					activity.lvTweets.setLoadingMoreDataState(false);
+					fragment.lvTweets.setLoadingMoreDataState(false);
 				}
 				break;
 			case R.id.VIEW_STATE_TWEETS_LOADMORE_ERRO:
-				activity.lvTweets.setLoadingMoreDataState(false);
-				activity.showErrorMessage(activity
+				fragment.lvTweets.setLoadingMoreDataState(false);
+				fragment.showErrorMessage(fragment
 						.getString(R.string.ex_network_error));
 				break;
 			case R.id.VIEW_STATE_TWEETS_NO_MORE:
-				activity.lvTweets.noMoreDataToBeLoaded();
-				activity.hasMore = false;
+				fragment.lvTweets.noMoreDataToBeLoaded();
+				fragment.hasMore = false;
 				break;
 
 			case R.id.VIEW_STATE_TWEETS_REFRESH_SUCCESS:
@@ -817,56 +817,56 @@ public class ClassTweenPictureFragement extends FoxIocFragment {
 				// A short page ends the list only when the list was empty before this refresh. A
 				// refresh that fetched newer items says nothing about whether older ones remain,
 				// so in that case the load-more footer is restored.
-				if(activity.list.size()==0&&items.size() < activity.TWEETSLIMIT){
-					activity.lvTweets.noMoreDataToBeLoaded();
-					activity.hasMore = false;
-				} else if (activity.hasMore) {
-					activity.lvTweets.addFooterView();
+				if(fragment.list.size()==0&&items.size() < fragment.TWEETSLIMIT){
+					fragment.lvTweets.noMoreDataToBeLoaded();
+					fragment.hasMore = false;
+				} else if (fragment.hasMore) {
+					fragment.lvTweets.addFooterView();
 				}
 
 				for (TweetItem ti : items) {
-					if(!activity.list.contains(ti)){
-						activity.list.add(ti);
+					if(!fragment.list.contains(ti)){
+						fragment.list.add(ti);
 					}
 				}
 
-				activity.lvTweets.refreshingDataComplete();
-				activity.list = activity.listSort(activity.list);
-				activity.adtTweets.notifyDataSetChanged();
+				fragment.lvTweets.refreshingDataComplete();
+				fragment.list = fragment.listSort(fragment.list);
+				fragment.adtTweets.notifyDataSetChanged();
 				break;
 
 			case R.id.VIEW_STATE_TWEETS_ERROR:
 				String errorMsg = (String) msg.obj;
-				activity.showErrorMessage(errorMsg);
+				fragment.showErrorMessage(errorMsg);
 				break;
 
 			case R.id.VIEW_STATE_TWEETS_REFRESH_ERRO:
-					activity.lvTweets.refreshingDataComplete();
-					activity.showErrorMessage(AppContext.getInstance()
+					fragment.lvTweets.refreshingDataComplete();
+					fragment.showErrorMessage(AppContext.getInstance()
 							.getString(R.string.ex_network_error));
 					// With nothing loaded, the full error view replaces the list and its retry
 					// button reloads. Otherwise the existing rows stay visible and the footer
 					// comes back if more pages may exist.
-					if (activity.list.size() == 0) {
-						activity.erroView.setVisibility(View.VISIBLE);
-						activity.lvTweets.setVisibility(View.GONE);
+					if (fragment.list.size() == 0) {
+						fragment.erroView.setVisibility(View.VISIBLE);
+						fragment.lvTweets.setVisibility(View.GONE);
 					} else {
-						if (activity.hasMore) {
-							activity.lvTweets.addFooterView();
+						if (fragment.hasMore) {
+							fragment.lvTweets.addFooterView();
 						}
 					}
 				break;
 			// An empty refresh on an empty list shows the no-data view and stops load-more. If
 			// rows already exist, they stay.
 			case R.id.VIEW_STATE_TWEETS_REFRESH_NODATA:
-				activity.lvTweets.refreshingDataComplete();
-				if (activity.list.size() == 0) {
-					activity.lvTweets.noMoreDataToBeLoaded();
-					activity.hasMore = false;
-					activity.nodataView.setVisibility(View.VISIBLE);
-					activity.lvTweets.setVisibility(View.GONE);
-				} else if (activity.hasMore) {
-					activity.lvTweets.addFooterView();
+				fragment.lvTweets.refreshingDataComplete();
+				if (fragment.list.size() == 0) {
+					fragment.lvTweets.noMoreDataToBeLoaded();
+					fragment.hasMore = false;
+					fragment.nodataView.setVisibility(View.VISIBLE);
+					fragment.lvTweets.setVisibility(View.GONE);
+				} else if (fragment.hasMore) {
+					fragment.lvTweets.addFooterView();
 				}
 				break;
 			}

@@ -519,21 +519,21 @@ public class ContactsActivity extends FoxIocActivity implements
 		if (showLoading) {
 			showLoading();
 		}
-		appContext.getExecutor().execute(loadContactsTask1);
+		appContext.getExecutor().execute(loadContactsFromServerTask);
 	}
 
 	private void loadContactsDataFromDB() {
 		if (showLoading) {
 			showLoading();
 		}
-		appContext.getExecutor().execute(loadContactsTask2);
+		appContext.getExecutor().execute(loadContactsFromDbTask);
 	}
 	// 群成员任务
 	private void requestCurrentForumMembers() {
 		appContext.getExecutor().execute(getMembersTask);
 	}
 
-	private Runnable loadContactsTask1 = new Runnable() {
+	private Runnable loadContactsFromServerTask = new Runnable() {
 		@Override
 		public void run() {// 网络请求
 			try {
@@ -562,7 +562,7 @@ public class ContactsActivity extends FoxIocActivity implements
 				if (list != null) {
 					groupList = list;
 					appContext.setGroupList(list);
-					// The loaded groups are stored per uid, so loadContactsTask2 can read them
+					// The loaded groups are stored per uid, so loadContactsFromDbTask can read them
 					// back on the next start.
 					DBContactsHelper.getInstance().save(db, list, uid);
 					contactsHandler.sendEmptyMessage(VIEW_LOAD_SUCCESS);
@@ -578,7 +578,7 @@ public class ContactsActivity extends FoxIocActivity implements
 		}
 	};
 
-	private Runnable loadContactsTask2 = new Runnable() {
+	private Runnable loadContactsFromDbTask = new Runnable() {
 		@Override
 		public void run() {// 数据库读取
 			List<ContactGroup> list = DBContactsHelper.getInstance()
@@ -654,73 +654,73 @@ public class ContactsActivity extends FoxIocActivity implements
 	private static class ContactsHandler extends Handler {
 		WeakReference<ContactsActivity> reference;
 
-		public ContactsHandler(ContactsActivity contactsView) {
-			reference = new WeakReference<ContactsActivity>(contactsView);
+		public ContactsHandler(ContactsActivity activity) {
+			reference = new WeakReference<ContactsActivity>(activity);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			ContactsActivity contactsView = reference.get();
+			ContactsActivity activity = reference.get();
 			// 界面已被回收时不再处理
-			if (contactsView == null) {
+			if (activity == null) {
 				return;
 			}
 			// Runs for every message, including create and add results, so any reply also clears
 			// the full-screen loading box.
-			contactsView.hideLoading();
+			activity.hideLoading();
 			switch (msg.what) {
 			case VIEW_LOAD_SUCCESS:
 				// In the add-member modes, the list is not shown until the current forum members
 				// arrive, so existing members can be marked first. If that request fails or
 				// returns an empty list, an empty member list is passed on instead.
-				if (contactsView.viewFlag != null
-						&& (contactsView.viewFlag
-								.equals("group_members_view") || contactsView.viewFlag
+				if (activity.viewFlag != null
+						&& (activity.viewFlag
+								.equals("group_members_view") || activity.viewFlag
 									.equals("group_info_view"))) {
-					contactsView.requestCurrentForumMembers();
+					activity.requestCurrentForumMembers();
 				} else {
-					contactsView.update();
+					activity.update();
 				}
 				break;
 			case VIEW_LOAD_FAIL:
-				contactsView.elvContacts.refreshingDataComplete();
+				activity.elvContacts.refreshingDataComplete();
 				break;
 			case CREATE_FOURM_SUCCESS: // 创建群聊成功
-				contactsView.hideLoadingDialog();
+				activity.hideLoadingDialog();
 				ForumDTO forum = (ForumDTO) msg.obj;
-				contactsView.gotoChatView(forum);
+				activity.gotoChatView(forum);
 				// The creation screen is closed once the new group chat has been opened.
-				contactsView.finish();
+				activity.finish();
 				break;
 			case CREATE_FOURM_ERROR:
-				contactsView.hideLoadingDialog();
+				activity.hideLoadingDialog();
 				ForumDTO fDto = (ForumDTO) msg.obj;
 				// Shows the server's message when a ForumDTO came back. When the call threw, obj
 				// is null and the generic create-failure text is used.
-				FoxToast.showWarning(contactsView.appContext, fDto != null ? fDto
-						.getMsg() : contactsView.getResources().getString(
+				FoxToast.showWarning(activity.appContext, fDto != null ? fDto
+						.getMsg() : activity.getResources().getString(
 						R.string.create_group_fail), Toast.LENGTH_SHORT);
 				break;
 			case LOAD_CURRENT_MEMBERS_SUCCESS:
-				contactsView.cacheHasMembers = (ArrayList<Long>) msg.obj;
-				contactsView.formatMembersState(contactsView.cacheHasMembers);
+				activity.cacheHasMembers = (ArrayList<Long>) msg.obj;
+				activity.formatMembersState(activity.cacheHasMembers);
 				break;
 			case ADD_MEMBERS_SUCCESS:
-				contactsView.hideLoadingDialog();
+				activity.hideLoadingDialog();
 				// Result code 0 tells the caller that the members were added.
-				contactsView.setResult(0, new Intent());
-				contactsView.finish();
+				activity.setResult(0, new Intent());
+				activity.finish();
 				break;
 			case ADD_MEMBERS_ERROR:
-				contactsView.hideLoadingDialog();
+				activity.hideLoadingDialog();
 				break;
 			// An empty or missing database cache falls through to the network load. The load order
 			// is therefore app memory, then database, then server.
 			case VIEW_LOAD_DB_FAIL:
-				contactsView.loadContactsData();
+				activity.loadContactsData();
 				break;
 			case 0:
-				contactsView.showTitleBar();
+				activity.showTitleBar();
 				break;
 			default:
 				break;
@@ -1041,7 +1041,7 @@ public class ContactsActivity extends FoxIocActivity implements
 		forwardDialog.hideContentTextView();
 		forwardDialog.setHasIconLayoutVisbile();
 		ImageView iconImageView = forwardDialog.getIconImageView();
-		TextView iconDescription = forwardDialog.getIconDescription();
+		TextView iconDescription = forwardDialog.getIconDescriptionView();
 		bitmapManager.loadAvatarBitmap(appContext,
 				Constants.buildLoadAvatarUrl(
 						httpUtils.getHost() + "xiaoxun/",

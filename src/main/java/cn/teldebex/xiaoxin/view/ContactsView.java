@@ -382,20 +382,20 @@ public class ContactsView extends FoxIocFragment implements
 	 * 加载联系人数据
 	 * 
 	 */
-	private Runnable loadContactsTask1 = new Runnable() {
+	private Runnable loadContactsFromServerTask = new Runnable() {
 
 		@SuppressWarnings({ "unchecked", "rawtypes" })
 		@Override
 		public void run() {
 			try {
 				// 调用接口{baseUrl}/xiaoxun/services/lexin/u/{id}/contacts
-				String validateUrl = httpUtils.formatUrl(httpUtils.getHost()
+				String contactsUrl = httpUtils.formatUrl(httpUtils.getHost()
 						+ "xiaoxun/services/lexin/u/"
 						+ appContext.getHost().getId() + "/contacts", null);
-				String validateData = httpUtils.httpPostForString(
-						getActivity(), validateUrl, null);
+				String contactsData = httpUtils.httpPostForString(
+						getActivity(), contactsUrl, null);
 				// 用Gson解析返回数据
-				Map resultData = new Gson().fromJson(validateData, Map.class);
+				Map resultData = new Gson().fromJson(contactsData, Map.class);
 
 				List<ContactGroup> groupList = new ArrayList<ContactGroup>();
 				if (resultData != null) {
@@ -424,7 +424,7 @@ public class ContactsView extends FoxIocFragment implements
 		}
 	};
 
-	private Runnable loadContactsTask2 = new Runnable() {
+	private Runnable loadCachedContactsTask = new Runnable() {
 		public void run() {
 			List<ContactGroup> list = appContext.getGroupList();
 			if (list != null && list.size() > 0) {
@@ -456,7 +456,7 @@ public class ContactsView extends FoxIocFragment implements
 	};
 
 	private void loadContactsData() {
-		appContext.getExecutor().execute(loadContactsTask1);
+		appContext.getExecutor().execute(loadContactsFromServerTask);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -507,7 +507,7 @@ public class ContactsView extends FoxIocFragment implements
 	}
 
 	private void loadContactsDataFromDB() {
-		appContext.getExecutor().execute(loadContactsTask2);
+		appContext.getExecutor().execute(loadCachedContactsTask);
 	}
 
 	/**

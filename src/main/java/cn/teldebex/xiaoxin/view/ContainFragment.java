@@ -277,7 +277,7 @@ public class ContainFragment extends FragmentActivity implements
 			videoView.pause();
 			btnPlayer.setBackgroundResource(R.drawable.btn_play);
 		}
-		webPlayerBack();// 网页播放
+		pauseWebPlayer();// 网页播放
 		// The play button may have acquired the lock again, so every count is released.
 		while (((AppContext) getApplication()).getmWakeLock().isHeld()) {
 			((AppContext) getApplication()).getmWakeLock().release();
@@ -720,7 +720,7 @@ public class ContainFragment extends FragmentActivity implements
 	/**
 	 * 网页播放暂停
 	 */
-	void webPlayerBack() {
+	void pauseWebPlayer() {
 		// Pauses web playback through reflection. Any failure is only logged.
 		try {
 			Class.forName("android.webkit.WebView")
@@ -767,7 +767,7 @@ public class ContainFragment extends FragmentActivity implements
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			isBackTrigger = false;
 			videoView.pause();
-			webPlayerBack();
+			pauseWebPlayer();
 			setResultTimes();
 			finish();
 		}

@@ -741,32 +741,32 @@ public class ConversationView extends FoxIocFragment {
 	static class MyHandler extends Handler {
 		WeakReference<ConversationView> reference;
 
-		public MyHandler(ConversationView activity) {
-			reference = new WeakReference<ConversationView>(activity);
+		public MyHandler(ConversationView fragment) {
+			reference = new WeakReference<ConversationView>(fragment);
 		}
 
 		public void handleMessage(Message msg) {
-			ConversationView activity = reference.get();
-			if (activity == null) {
+			ConversationView fragment = reference.get();
+			if (fragment == null) {
 				return;
 			}
 			switch (msg.what) {
 			case VIEW_STATE_CONVERSATION_LOAD_SUCCESS:
 				if (msg.obj != null) {
-					activity.conversationItems = (List<ConversationItem>) msg.obj;
+					fragment.conversationItems = (List<ConversationItem>) msg.obj;
 				}
-				activity.showConversationView();
+				fragment.showConversationView();
 				break;
 			case VIEW_STATE_CONVERSATION_REFRESH_SUCCESS:
-				activity.conversationItems = (List<ConversationItem>) msg.obj;
-				activity.onConversationRefreshed();
+				fragment.conversationItems = (List<ConversationItem>) msg.obj;
+				fragment.onConversationRefreshed();
 				break;
 			case VIEW_STATE_CONVERSATION_DELETE_SUCCESS:
-				activity.onConversationDelete();
+				fragment.onConversationDelete();
 				break;
 			case VIEW_STATE_CONVERSATION_ERROR:
 				String errorMsg = (String) msg.obj;
-				activity.showException(errorMsg);
+				fragment.showException(errorMsg);
 				break;
 			}
 			super.handleMessage(msg);

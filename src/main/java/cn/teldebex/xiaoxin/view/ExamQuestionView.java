@@ -360,7 +360,7 @@ public class ExamQuestionView extends FoxIocActivity {
 			
 			@Override
 			public void onClick(View v) {
-				submitDatas();
+				checkAnswers();
 			}
 		});
 	}
@@ -427,7 +427,7 @@ public class ExamQuestionView extends FoxIocActivity {
 	 * @param name
 	 * @return
 	 */
-	private String tvResultView(String success, String name) {
+	private String resultLabel(String success, String name) {
 		String queResult = "";
 		if( "null".equals(success) || "".equals(success) ) {
 			queResult = name;
@@ -480,7 +480,7 @@ public class ExamQuestionView extends FoxIocActivity {
 		tvName.setId((int) examCourseDTO.getId());
 		
 		if( studentFlag ) {
-			tvName.setText(Html.fromHtml(tvResultView(success, queName) ));
+			tvName.setText(Html.fromHtml(resultLabel(success, queName) ));
 		} else {
 			tvName.setText( queName + "");
 		}
@@ -1327,14 +1327,14 @@ public class ExamQuestionView extends FoxIocActivity {
 	/**
 	 * 提交作业
 	 */
-	private void submitDatas() {
-		appContext.getExecutor().execute(submitDatasTask);
+	private void checkAnswers() {
+		appContext.getExecutor().execute(checkAnswersTask);
 	}
 	
 	/*
 	 * 统计作答情况并提示提交
 	 * */
-	private Runnable submitDatasTask = new Runnable() {
+	private Runnable checkAnswersTask = new Runnable() {
 		
 		@Override
 		public void run() {
@@ -1348,7 +1348,7 @@ public class ExamQuestionView extends FoxIocActivity {
 					}
 					
 					if( !"".equals(sb.toString()) ) {
-					isContains(cloze.getAnswerBean());
+					removeAnswer(cloze.getAnswerBean());
 					if( !answerDatas.contains(cloze.getAnswerBean()) ) {
 						answerDatas.add(cloze.getAnswerBean());
 						}
@@ -1358,7 +1358,7 @@ public class ExamQuestionView extends FoxIocActivity {
 			if( !listmatch.isEmpty() ) {
 				for( MatchView mv : listmatch ) {
 					if( mv.hasMove()) {
-						isContains(mv.getAnswerBean());
+						removeAnswer(mv.getAnswerBean());
 						answerDatas.add(mv.getAnswerBean());
 					} 
 				}
@@ -1391,7 +1391,7 @@ public class ExamQuestionView extends FoxIocActivity {
 	/*
 	 * 查询list里面是否已经有此对象
 	 * */
-	private void isContains(QuestionAnswerBean bean) {
+	private void removeAnswer(QuestionAnswerBean bean) {
 		for (int i = answerDatas.size() -1 ; i > -1; i--) {
 			if( answerDatas.get(i).getId() == bean.getId() ) {
 				answerDatas.remove(i);
@@ -1399,14 +1399,14 @@ public class ExamQuestionView extends FoxIocActivity {
 		}
 	}
 	
-	private void respondDatas() {
-		appContext.getExecutor().execute(respondDatasTask);
+	private void submitAnswers() {
+		appContext.getExecutor().execute(submitAnswersTask);
 	}
 	
 	/*
 	 * 执行提交动作
 	 * */
-	private Runnable respondDatasTask = new Runnable() {
+	private Runnable submitAnswersTask = new Runnable() {
 		
 		@Override
 		public void run() {
@@ -1454,14 +1454,14 @@ public class ExamQuestionView extends FoxIocActivity {
 	 * show the dialog
 	 * @param msgStr
 	 */
-	private void showDialog(String msgStr, final int result) {
+	private void showDialog(String msgStr, final int answeredSize) {
 		dialogSubmitAnswer = new FoxConfirmDialog(this, noticeMsg, msgStr);
 		dialogSubmitAnswer.setOnPositiveButtonClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				if( result != 0 ) {
-					respondDatas();
+				if( answeredSize != 0 ) {
+					submitAnswers();
 				}
 				
 				answerednull = 0 ;
@@ -1489,9 +1489,9 @@ public class ExamQuestionView extends FoxIocActivity {
 		dialogSubmitAnswer.show();
 	}
 	
-	private void networkError(int risd) {
+	private void showWarning(int resId) {
 		FoxToast.showWarning(ExamQuestionView.this,
-				risd, Toast.LENGTH_SHORT);
+				resId, Toast.LENGTH_SHORT);
 	}
 	
 	static class mHandler extends Handler {
@@ -1513,7 +1513,7 @@ public class ExamQuestionView extends FoxIocActivity {
 	        case NETWORK_ERROR:
 				// 无网络
 	        	activity.hideLoadingView();
-				activity.networkError(R.string.ex_network_error);
+				activity.showWarning(R.string.ex_network_error);
 				break;
 	        	
 	        case SUBMIT_FAIL :
@@ -1528,7 +1528,7 @@ public class ExamQuestionView extends FoxIocActivity {
 	        	activity.hideLoadingView();
 	        	activity.scrollView.setVisibility(View.GONE);
 	        	activity.btnSubmit.setVisibility(View.INVISIBLE);
-	        	activity.networkError(R.string.no_data_msg);
+	        	activity.showWarning(R.string.no_data_msg);
 	        	break;
 	        	
 	        case SUBMIT_SUCCESS :
@@ -1729,7 +1729,7 @@ public class ExamQuestionView extends FoxIocActivity {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				respondDatas();
+				submitAnswers();
 				
 				answerednull = 0 ;
 				dialogFinishedAnswer.hide();

@@ -161,7 +161,7 @@ public class ExamView extends FoxIocActivity implements View.OnClickListener,Ref
 		tvSort.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity();
+				openSiftView();
 			}
 		});
 	}
@@ -354,7 +354,7 @@ public class ExamView extends FoxIocActivity implements View.OnClickListener,Ref
 		case R.id.tvSubjectSort:
 		case R.id.tvGradeSort:
 		case R.id.tvTeacherSort:
-			startActivity();
+			openSiftView();
 			break;
 		case R.id.btn_statistics://成绩统计
 			// The button's tag is parsed as the row position, so it must hold an integer string.
@@ -376,7 +376,7 @@ public class ExamView extends FoxIocActivity implements View.OnClickListener,Ref
 		}
 	}
 	
-	void startActivity(){
+	void openSiftView(){
 		Intent intent=new Intent();
 		intent.setClass(getApplicationContext(), SiftView.class);
 		Bundle b = new Bundle();

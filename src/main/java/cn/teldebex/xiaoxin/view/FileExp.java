@@ -47,8 +47,8 @@ public class FileExp extends Activity {
 	private int mCount = 0;
 	private String type;
 	private HeaderView headerView;
-	private String groupNotice = "docx,pptx,txt,xlsx";
-	private String suffitString = "gif,apk,txt,docx,rar,zip,pdf,pptx,rm,mov,amv,"
+	private String documentSuffixes = "docx,pptx,txt,xlsx";
+	private String allSuffixes = "gif,apk,txt,docx,rar,zip,pdf,pptx,rm,mov,amv,"
 			+ "3gp,avi,mp4,wmv,wav,xlsx,excel,mp3,wav,png,jpg,jpeg";
 
 	@Override
@@ -74,7 +74,7 @@ public class FileExp extends Activity {
 		headerView = new HeaderView(this);
 		headerView.onCreate(savedInstanceState);
 		headerView.setOnButtonClickListener(buttonClickListener);
-		headerView.getOperateTextView().setOnClickListener(plusClickListener);
+		headerView.getOperateTextView().setOnClickListener(upClickListener);
 		headerView.getOperateTextView().setVisibility(View.VISIBLE);
 		headerView.getOperateTextView().setText("");
 		headerView.setTitle(R.string.classfile_select_file);
@@ -183,13 +183,13 @@ public class FileExp extends Activity {
 		if (TYPE_SUF.equals(this.type)) {
 			if (f.isFile()
 					&& f.getAbsolutePath().lastIndexOf(".") != -1
-					&& Arrays.asList(this.groupNotice.split(",")).contains(f.getAbsolutePath().substring(
+					&& Arrays.asList(this.documentSuffixes.split(",")).contains(f.getAbsolutePath().substring(
 							f.getAbsolutePath().lastIndexOf(".") + 1).toLowerCase(Locale.ROOT))) {
 				this.mfiles.add(f);
 			}
 		} else if (f.isFile()
 				&& f.getAbsolutePath().lastIndexOf(".") != -1
-				&& Arrays.asList(this.suffitString.split(",")).contains(f.getAbsolutePath().substring(
+				&& Arrays.asList(this.allSuffixes.split(",")).contains(f.getAbsolutePath().substring(
 						f.getAbsolutePath().lastIndexOf(".") + 1).toLowerCase(Locale.ROOT))) {
 			this.mfiles.add(f);
 		}
@@ -243,7 +243,7 @@ public class FileExp extends Activity {
 		}
 	};
 
-	private View.OnClickListener plusClickListener = new View.OnClickListener() {
+	private View.OnClickListener upClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			FileExp.this.BackWard();// 处理响应后退事件

@@ -688,14 +688,14 @@ public class FleafChatView extends FoxIocActivity implements
             initVoiceRecorder();
             voiceRecorder.startRecording();
         } catch (Exception e) {
-            onRecorderError();
+            discardRecording();
         }
     }
 
     /**
      * Description: 隐藏录音框并删除录音文件
      */
-    private void onRecorderError() {
+    private void discardRecording() {
         llRecorderBox.setVisibility(View.GONE);
         File file = new File(attachmentPath);
         FileUtils.deleteFile(file);
@@ -720,12 +720,12 @@ public class FleafChatView extends FoxIocActivity implements
         try {
             voiceRecorder.stopRecording();
         } catch (IllegalStateException e) {
-            onRecorderError();
+            discardRecording();
         } catch (Exception e) {
-            onRecorderError();
+            discardRecording();
         }
         // A cancelled recording file is always deleted, whether or not stopping succeeded.
-        onRecorderError();
+        discardRecording();
     }
 
     @Override
@@ -741,13 +741,13 @@ public class FleafChatView extends FoxIocActivity implements
                 db.insertInnerMessage(item);
                 appContext.getMessageManager().sendMessage(item);
             } else {
-                onRecorderError();
+                discardRecording();
                 sendErrorMessage(getString(R.string.ex_audio_not_length_enough));
             }
         } catch (IllegalStateException e) {
-            onRecorderError();
+            discardRecording();
         } catch (Exception e) {
-            onRecorderError();
+            discardRecording();
         }
     }
 

@@ -715,38 +715,38 @@ public class ForwardActivity extends FoxIocActivity implements RefreshListView.O
             // the header count gives the index into datas. With one header, tapping position 1
             // opens datas.get(0).
             int mposition = position - mListView.getHeaderViewsCount();
-            final XmppMsg pmClassifyDTO = datas.get(mposition);
+            final XmppMsg xmppMsg = datas.get(mposition);
 
-            if (pmClassifyDTO != null) {
-                showForwardDialog(pmClassifyDTO);
+            if (xmppMsg != null) {
+                showForwardDialog(xmppMsg);
             }
 
         }
 
     }
 
-    private void showForwardDialog(final XmppMsg pmClassifyDTO) {
+    private void showForwardDialog(final XmppMsg xmppMsg) {
         forwardDialog = new FoxConfirmDialog(ForwardActivity.this, getResources().getString(
                 R.string.dialog_forward_title_info), null);
         forwardDialog.hideContentTextView();
         forwardDialog.showAvatarImg();
         forwardDialog.setHasIconLayoutVisbile();
         ImageView iconImageView = forwardDialog.getAvatarIcon();
-        TextView iconDescription = forwardDialog.getIconDescription();
+        TextView iconDescription = forwardDialog.getIconDescriptionView();
         // Forum entries show the default group avatar; all others load the friend's avatar.
-        if (TYPE_FORUM.equals(pmClassifyDTO.getType())) {
+        if (TYPE_FORUM.equals(xmppMsg.getType())) {
             iconImageView.setBackgroundResource(R.drawable.avatar_group_default);
 
         } else {
             bitmapManager.loadAvatarBitmap(appContext,
-                    Constants.buildLoadAvatarUrl(httpUtils.getHost() + "xiaoxun/", builder.trimFriendId(pmClassifyDTO.getFriendid())),
-                    builder.trimFriendId(pmClassifyDTO.getFriendid()), "HWReceiver", iconImageView);
+                    Constants.buildLoadAvatarUrl(httpUtils.getHost() + "xiaoxun/", builder.trimFriendId(xmppMsg.getFriendid())),
+                    builder.trimFriendId(xmppMsg.getFriendid()), "HWReceiver", iconImageView);
         }
 
-        if (pmClassifyDTO.getGroupId() == null) {
-            iconDescription.setText(pmClassifyDTO.getUserName());
+        if (xmppMsg.getGroupId() == null) {
+            iconDescription.setText(xmppMsg.getUserName());
         } else {
-            iconDescription.setText(pmClassifyDTO.getGroupName());
+            iconDescription.setText(xmppMsg.getGroupName());
         }
 
         forwardDialog.setOnPositiveButtonClickListener(new android.content.DialogInterface.OnClickListener() {
@@ -761,13 +761,13 @@ public class ForwardActivity extends FoxIocActivity implements RefreshListView.O
                 intent.putExtras(b);
 
                 // 区分个人会话与群组会话
-                if (pmClassifyDTO.getGroupId() == null) {
-                    intent.putExtra("key_contact_id", builder.trimFriendId(pmClassifyDTO.getFriendid()));
-                    intent.putExtra("key_contact_name", pmClassifyDTO.getUserName());
+                if (xmppMsg.getGroupId() == null) {
+                    intent.putExtra("key_contact_id", builder.trimFriendId(xmppMsg.getFriendid()));
+                    intent.putExtra("key_contact_name", xmppMsg.getUserName());
                     startActivity(intent);
                 } else {
                     ForumDTO forumDTO = new ForumDTO();
-                    String  groupId = pmClassifyDTO.getGroupId();
+                    String  groupId = xmppMsg.getGroupId();
                     // groupId is either "id:fieldId" or a plain id. For example, "42:7" gives id
                     // 42 and field id 7, while a plain "42" gets field id 3.
                     if(groupId.contains(":")){
@@ -778,7 +778,7 @@ public class ForwardActivity extends FoxIocActivity implements RefreshListView.O
                         forumDTO.setFieldId((long)3);
                         forumDTO.setId(Long.parseLong( groupId));
                     }  
-                    forumDTO.setName(pmClassifyDTO.getGroupName());
+                    forumDTO.setName(xmppMsg.getGroupName());
                     intent.putExtra("key_forum_dto", forumDTO);
                     startActivity(intent);
                 }

@@ -69,7 +69,7 @@ public class GeneralSettingsView extends FoxIocActivity {
 		headerView.getRivBack().setVisibility(View.VISIBLE);
 		headerView.setTitle(R.string.view_settings_system_settings);
 		initSettingItems();
-		setLangageName();
+		checkCurrentLanguageButton();
 		View.OnClickListener lRbLang = new View.OnClickListener() {
 
 			@Override
@@ -102,7 +102,7 @@ public class GeneralSettingsView extends FoxIocActivity {
 					// the service database are cleared. Then a relogin is requested, so data is
 					// reloaded in the new language.
 					appContext.clearAllContextDataWithoutUserID();
-					AppServiceImpl.db.clear();
+					AppServiceImpl.apps.clear();
 					Intent intent = new Intent(
 							"cn.teldebex.Settings.ACCOUNT_RELOGIN");
 					GeneralSettingsView.this.sendBroadcast(intent);
@@ -238,7 +238,7 @@ public class GeneralSettingsView extends FoxIocActivity {
 		}
 	}
 
-	private void setLangageName() {
+	private void checkCurrentLanguageButton() {
 		if (Locale.ENGLISH.getLanguage().equals(appContext.language)) {
 			updateLangButtons(rbLangEn.getId());
 		} else if (Locale.CHINESE.getLanguage().equals(appContext.language)) {

@@ -137,7 +137,7 @@ public class GroupAlbumCreateAcitivity extends FoxIocActivity {
 				albumModel.setDescription(description);
 				GroupPicUpdateManager.getInstance().freshPic("pic");
 
-				upLoadPicture();
+				askToUploadPictures();
 			} else {
 				FoxToast.showException(GroupAlbumCreateAcitivity.this,
 						result.getMsg(), 100);
@@ -202,7 +202,7 @@ public class GroupAlbumCreateAcitivity extends FoxIocActivity {
 	 * 弹出上传图片提示框
 	 * 
 	 */
-	private void upLoadPicture() {
+	private void askToUploadPictures() {
 		final FoxConfirmDialog dialogWarning = new FoxConfirmDialog(this,
 				getString(R.string.class_picture_create_success),
 				getString(R.string.class_upload_pictures) + "?");

@@ -188,8 +188,8 @@ public class GroupFileView extends FoxIocActivity implements View.OnClickListene
             public void onClick(DialogInterface dialog, int which) {
                 loadingWindow = new LoadingWindow(GroupFileView.this, getWindow().getDecorView());
                 loadingWindow.show();
-                GroupDelFileTask albumTask = new GroupDelFileTask(GroupFileView.this);
-                albumTask.setTaskListener(new BaseTask.TaskListener<GroupDeleteNoticeModel>() {
+                GroupDelFileTask deleteFileTask = new GroupDelFileTask(GroupFileView.this);
+                deleteFileTask.setTaskListener(new BaseTask.TaskListener<GroupDeleteNoticeModel>() {
 
                     @Override
                     public void onSucess(GroupDeleteNoticeModel noticeModel) {
@@ -224,7 +224,7 @@ public class GroupFileView extends FoxIocActivity implements View.OnClickListene
                     }
                 });
                 // The task receives the forum id, the field id and the file id, all as strings.
-                albumTask
+                deleteFileTask
                         .execute(forumDTO.getId() + "", forumDTO.getFieldId() + "",
                                 deleteDto.getId());
             }

@@ -142,8 +142,8 @@ public class GroupInfoActivity extends FoxIocActivity implements View.OnClickLis
 
         WeakReference<GroupInfoActivity> reference;
 
-        public MyHandler(GroupInfoActivity contactsView) {
-            reference = new WeakReference<GroupInfoActivity>(contactsView);
+        public MyHandler(GroupInfoActivity activity) {
+            reference = new WeakReference<GroupInfoActivity>(activity);
         }
 
         @Override

@@ -153,8 +153,8 @@ public class GroupMemberActivity extends FoxIocActivity implements
 	static class MyHandler extends Handler {
 		WeakReference<GroupMemberActivity> reference;
 
-		public MyHandler(GroupMemberActivity contactsView) {
-			reference = new WeakReference<GroupMemberActivity>(contactsView);
+		public MyHandler(GroupMemberActivity activity) {
+			reference = new WeakReference<GroupMemberActivity>(activity);
 		}
 
 		@Override
@@ -315,7 +315,7 @@ public class GroupMemberActivity extends FoxIocActivity implements
 		// This guard is what keeps the uid-joining runnable from ever running with an empty
 		// selection.
 		if (checkedCacheMembers.size() != 0) {
-			appContext.getExecutor().execute(operateMembers);
+			appContext.getExecutor().execute(operateMembersTask);
 		}
 	}
 
@@ -840,7 +840,7 @@ public class GroupMemberActivity extends FoxIocActivity implements
 	 * Runs on the app executor and reads checkedCacheMembers, admin and cancel as the main thread
 	 * left them.
 	 */
-	private Runnable operateMembers = new Runnable() {
+	private Runnable operateMembersTask = new Runnable() {
 		@Override
 		public void run() {
 			StringBuffer sb = new StringBuffer();

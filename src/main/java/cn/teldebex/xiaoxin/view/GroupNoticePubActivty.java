@@ -151,7 +151,7 @@ public class GroupNoticePubActivty extends FoxIocActivity {
     @ViewInject(id = R.id.remove_recording)
     private Button removeRecording;
     @ViewInject(id = R.id.view_note_publish_press_to_talk)
-    private TextView rivPressToTalk;
+    private TextView tvPressToTalk;
     @ViewInject(id = R.id.confim_to_end_recording)
     private Button endRecording;
     @ViewInject(id = R.id.recorder_bmp)
@@ -297,8 +297,8 @@ public class GroupNoticePubActivty extends FoxIocActivity {
                 R.drawable.btn_press_to_talk);
         voiceImage.setBounds(0, 0, voiceImage.getIntrinsicWidth(),
                 voiceImage.getIntrinsicHeight());
-        rivPressToTalk.setCompoundDrawables(null, voiceImage, null, null);
-        rivPressToTalk
+        tvPressToTalk.setCompoundDrawables(null, voiceImage, null, null);
+        tvPressToTalk
                 .setText(R.string.widget_chat_input_press_to_record);
         vRecordEffectWidgets.setVisibility(View.GONE);
         vRecordWidgets.setVisibility(View.GONE);
@@ -341,7 +341,7 @@ public class GroupNoticePubActivty extends FoxIocActivity {
                 initVoiceRecorder();
                 mRecorder.start();
             } else {
-                mRecorder.continueToPlay();
+                mRecorder.resume();
             }
         } catch (Exception e) {
             // Any failure to start or resume resets the controls and deletes the partial file.
@@ -688,7 +688,7 @@ public class GroupNoticePubActivty extends FoxIocActivity {
         /**
          * 按下说话点击事件
          */
-        rivPressToTalk.setOnClickListener(new View.OnClickListener() {
+        tvPressToTalk.setOnClickListener(new View.OnClickListener() {
             Drawable voiceImage = null;
 
             @Override
@@ -706,9 +706,9 @@ public class GroupNoticePubActivty extends FoxIocActivity {
                     voiceImage.setBounds(0, 0,
                             voiceImage.getIntrinsicWidth(),
                             voiceImage.getIntrinsicHeight());
-                    rivPressToTalk.setCompoundDrawables(null,
+                    tvPressToTalk.setCompoundDrawables(null,
                             voiceImage, null, null);
-                    rivPressToTalk
+                    tvPressToTalk
                             .setText(R.string.widget_chat_input_press_end_record);
                     vRecordEffectWidgets.setVisibility(View.VISIBLE);
                     removeRecording.setVisibility(View.VISIBLE);
@@ -722,9 +722,9 @@ public class GroupNoticePubActivty extends FoxIocActivity {
                     voiceImage.setBounds(0, 0,
                             voiceImage.getIntrinsicWidth(),
                             voiceImage.getIntrinsicHeight());
-                    rivPressToTalk.setCompoundDrawables(null,
+                    tvPressToTalk.setCompoundDrawables(null,
                             voiceImage, null, null);
-                    rivPressToTalk
+                    tvPressToTalk
                             .setText(R.string.widget_chat_input_continue_record);
                     removeRecording.setVisibility(View.GONE);
                     endRecording.setVisibility(View.VISIBLE);
@@ -738,9 +738,9 @@ public class GroupNoticePubActivty extends FoxIocActivity {
                     voiceImage.setBounds(0, 0,
                             voiceImage.getIntrinsicWidth(),
                             voiceImage.getIntrinsicHeight());
-                    rivPressToTalk.setCompoundDrawables(null,
+                    tvPressToTalk.setCompoundDrawables(null,
                             voiceImage, null, null);
-                    rivPressToTalk
+                    tvPressToTalk
                             .setText(R.string.widget_chat_input_press_end_record);
                     vRecordEffectWidgets.setVisibility(View.VISIBLE);
                     removeRecording.setVisibility(View.VISIBLE);

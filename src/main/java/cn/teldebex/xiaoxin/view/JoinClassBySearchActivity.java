@@ -283,21 +283,21 @@ public class JoinClassBySearchActivity extends FoxIocActivity{
 		// dismiss the one on screen.
 		albumDialog = new AlbumDialog(this);
 		albumDialog.setTitle(R.string.join_level_hint);
-		albumDialog.setAdapter(getLevelNames());
+		albumDialog.setNames(getLevelNames());
 		albumDialog.setListViewItemListern(levelItemClickListener);
 		albumDialog.show();
 	}
 	private void showGradeDialog(){
 		albumDialog = new AlbumDialog(this);
 		albumDialog.setTitle(R.string.join_grade_hint);
-		albumDialog.setAdapter(getGradeNames());
+		albumDialog.setNames(getGradeNames());
 		albumDialog.setListViewItemListern(gradeItemClickListener);
 		albumDialog.show();
 	}
 	private void showClassDialog(){
 		albumDialog = new AlbumDialog(this);
 		albumDialog.setTitle(R.string.join_class_hint);
-		albumDialog.setAdapter(getClassNames());
+		albumDialog.setNames(getClassNames());
 		albumDialog.setListViewItemListern(classItemClickListener);
 		albumDialog.show();
 	}

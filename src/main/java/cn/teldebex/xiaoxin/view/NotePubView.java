@@ -965,7 +965,7 @@ public class NotePubView extends FoxIocActivity {
 				initVoiceRecorder();
 				mRecorder.start();
 			} else {
-				mRecorder.continueToPlay();
+				mRecorder.resume();
 			}
 
 		} catch (Exception e) {

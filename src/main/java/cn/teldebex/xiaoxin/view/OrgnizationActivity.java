@@ -1062,7 +1062,7 @@ public class OrgnizationActivity extends FoxIocActivity implements RefreshExpLis
         forwardDialog.hideContentTextView();
         forwardDialog.setHasIconLayoutVisbile();
         ImageView iconImageView = forwardDialog.getIconImageView();
-        TextView iconDescription = forwardDialog.getIconDescription();
+        TextView iconDescription = forwardDialog.getIconDescriptionView();
         bitmapManager.loadAvatarBitmap(appContext, Constants.buildLoadAvatarUrl(httpUtils.getHost() + "xiaoxun/", String.valueOf(user.getUserId())), String.valueOf(user.getUserId()), "HWReceiver", iconImageView);
         iconDescription.setText("" + user.getName());
         forwardDialog.setOnPositiveButtonClickListener(new DialogInterface.OnClickListener() {

@@ -575,7 +575,7 @@ public class PublishPicture extends FoxIocActivity {
 	private void selectAlbum() {
 		albumDialog = new AlbumDialog(PublishPicture.this);
 		albumDialog.setTitle(R.string.class_album_select);
-		albumDialog.setAdapter(getClassnames());
+		albumDialog.setNames(getClassnames());
 		albumDialog
 				.setListViewItemListern(itemPopClickListener);
 		albumDialog.show();

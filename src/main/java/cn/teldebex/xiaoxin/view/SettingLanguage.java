@@ -125,8 +125,8 @@ public class SettingLanguage extends FoxIocActivity {
 			// clear context data
 			appContext.clearAllContextData();
 			// Every click reaches this point, even one with an unmatched id. Context data and
-			// AppServiceImpl.db are cleared, a relogin broadcast is sent and this screen closes.
-			AppServiceImpl.db.clear();
+			// AppServiceImpl.apps are cleared, a relogin broadcast is sent and this screen closes.
+			AppServiceImpl.apps.clear();
 
 			// relogin
 			Intent intent = new Intent("cn.teldebex.Settings.ACCOUNT_RELOGIN");

@@ -127,7 +127,7 @@ public class SettingsAccountsView extends FoxIocActivity {
 						// clear xmpp connectTool
 						XmppConnectTool.getInstance(appContext)
 								.closeConnection();
-						AppServiceImpl.db.clear();
+						AppServiceImpl.apps.clear();
 						appContext.setHost(accountItem.toContactItem());
 						appContext.setDefaultAccount(sharedPreferenceUtils,
 								accountItem);

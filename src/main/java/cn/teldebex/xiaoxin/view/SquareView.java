@@ -770,7 +770,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 		if (praiseItem != null
 				&& (status == null || status == ThreadStatus.FINISHED)) {
 			// Only the latest praise future is kept. onDestroyView cancels it.
-			mFuture = getExecutor().subit(new Praise(position,praiseItem));
+			mFuture = getExecutor().submit(new Praise(position,praiseItem));
 		}
 	}
 

@@ -274,7 +274,7 @@ public class StudentsGroupView extends FoxIocFragment implements
 
 		// 动态设置对话框图标和信息
 		ImageView iconImageView = forwardDialog.getIconImageView();
-		TextView iconDescription = forwardDialog.getIconDescription();
+		TextView iconDescription = forwardDialog.getIconDescriptionView();
 		iconImageView.setBackgroundResource(R.drawable.forum_group_icon);
 		// Concatenation yields a String, and a null name shows as "null".
 		iconDescription.setText(fm.getName() + "");

@@ -907,7 +907,7 @@ public class TweetCommentView extends FoxIocActivity implements
 				currentTweetItem.getId());
 		if (currentTweetItem != null
 				&& (status == null || status == ThreadStatus.FINISHED)) {
-			mFuture = this.getExecutor().subit(praiseRunnable);
+			mFuture = this.getExecutor().submit(praiseRunnable);
 		}
 	}
 

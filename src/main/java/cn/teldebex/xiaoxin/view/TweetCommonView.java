@@ -1125,12 +1125,12 @@ public class TweetCommonView extends FoxIocActivity implements OnClickListener{
 			// Praise and comment views hide the praise and comment bar. The date line then says
 			// which kind of event the item is.
 			if(viewType == ViewType.TWEET_PRAISE_ME){
-				contentHolder.rlPraiseComment.setVisibility(View.GONE);
+				contentHolder.llPraiseComment.setVisibility(View.GONE);
 				contentHolder.llCommentBrief.setVisibility(View.GONE);
 				String dateStr = DateUtils.getDateToStr(tweetItem.getCreateDate().getTime());
 				contentHolder.tvPublishDate.setText(getString(R.string.item_tweet_praise_me, dateStr));
 			}else if(viewType == ViewType.TWEET_COMMENT_AT_ME){
-				contentHolder.rlPraiseComment.setVisibility(View.GONE);
+				contentHolder.llPraiseComment.setVisibility(View.GONE);
 				contentHolder.llCommentBrief.setVisibility(View.GONE);
 				String dateStr = DateUtils.getDateToStr(tweetItem.getCreateDate().getTime());
 				// Items with no replayTweet are labelled as comments on a feed. All others are
@@ -1150,14 +1150,14 @@ public class TweetCommonView extends FoxIocActivity implements OnClickListener{
 					}
 				});
 			}else if(viewType == ViewType.TWEET_NOTIFIFATION) {
-				contentHolder.rlPraiseComment.setVisibility(View.GONE);
+				contentHolder.llPraiseComment.setVisibility(View.GONE);
 				contentHolder.llCommentBrief.setVisibility(View.GONE);
 				contentHolder.llCard.setEnabled(false);
 				contentHolder.btnReadcount.setOnClickListener(TweetCommonView.this);
 				contentHolder.btnReceipt.setOnClickListener(TweetCommonView.this);
 			}else if(viewType == ViewType.TWEET_HOMEWORK) {
 				String dateStr = DateUtils.getDateToStr(tweetItem.getCreateDate().getTime());
-				contentHolder.rlPraiseComment.setVisibility(View.GONE);
+				contentHolder.llPraiseComment.setVisibility(View.GONE);
 				contentHolder.llCommentBrief.setVisibility(View.GONE);
 				// Homework cards stay enabled only when the host's type is 4.
 				if(appContext.getHost().getType() != 4) {

@@ -658,7 +658,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 
 		appContext = (AppContext) getActivity().getApplication();
 
-		appContext.getUploadManager().registerRemoteObserver(this);
+		appContext.getUploadManager().registerUploadObserver(this);
 
 		imageSpanUtils = new ImageSpanUtils(appContext, EmotionUtils.getEmotionTags(), EmotionUtils.getEmotionNames(), getResources().getDimensionPixelSize(
 				R.dimen.widget_chat_input_emotion_item_show_size_small), getResources().getDimensionPixelSize(R.dimen.widget_chat_input_emotion_item_show_size_small));
@@ -1270,7 +1270,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 		// A praise starts only when none is recorded for this tweet or the last one finished.
 		// RUNNING blocks it.
 		if (null != praiseItem && (null == status || status == ThreadStatus.FINISHED)) {
-			mFuture = getExecutor().subit(new Praise(position, praiseItem));
+			mFuture = getExecutor().submit(new Praise(position, praiseItem));
 		}
 	}
 
@@ -1394,7 +1394,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		appContext.getUploadManager().deregisterRemoteObserver(this);
+		appContext.getUploadManager().deregisterUploadObserver(this);
 
 		AdStatusManager.getInstance().deleteObserver(this);
 		tweetHandler.removeCallbacksAndMessages(null);

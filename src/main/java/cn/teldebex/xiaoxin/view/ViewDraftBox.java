@@ -93,7 +93,7 @@ public class ViewDraftBox extends FoxIocActivity implements UploadObserver<Tweet
 		appContext = (AppContext)getApplication();
 		// Registered here and deregistered in onDestroy, so upload callbacks reach this screen for
 		// its whole lifetime, not just while it is in the foreground.
-		appContext.getUploadManager().registerRemoteObserver(this);
+		appContext.getUploadManager().registerUploadObserver(this);
 		this.mManager = appContext.getUploadManager();
 		this.mProvider = mManager.getUploadJobProvider();
 		
@@ -160,7 +160,7 @@ public class ViewDraftBox extends FoxIocActivity implements UploadObserver<Tweet
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		appContext.getUploadManager().deregisterRemoteObserver(this);
+		appContext.getUploadManager().deregisterUploadObserver(this);
 	}
 	
 	/**

@@ -139,9 +139,9 @@ public class UnderlineGallery extends RelativeLayout {
 						child.getMeasuredWidth() + getPaddingLeft(),
 						child.getMeasuredHeight() + getPaddingTop());
 			} else {
-				View preview = vSons.get(i - 1);
-				child.layout(preview.getRight() + mInterval, getPaddingTop(),
-						preview.getRight() + mInterval
+				View previous = vSons.get(i - 1);
+				child.layout(previous.getRight() + mInterval, getPaddingTop(),
+						previous.getRight() + mInterval
 								+ child.getMeasuredWidth(),
 						child.getMeasuredHeight() + getPaddingTop());
 			}

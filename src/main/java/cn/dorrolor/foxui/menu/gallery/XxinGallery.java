@@ -32,7 +32,7 @@ public class XxinGallery extends RelativeLayout {
 	 * Cursor width plus gap, the distance between the starts of adjacent tabs. 100 px tabs with a
 	 * 10 px gap give 110.
 	 */
-	private int one;// 单个水平动画位移
+	private int tabStep;// 单个水平动画位移
 	private int zero = 0;// 默认水平位移
 	/**
 	 * currIndex is where the cursor sits now. selectedIndex is the tab clicked last.
@@ -106,7 +106,7 @@ public class XxinGallery extends RelativeLayout {
 		LayoutParams p = (LayoutParams) vCursor.getLayoutParams();
 		p.width = firstView.getMeasuredWidth();
 		// Offsets are multiples of this step, so every tab is taken to be as wide as the first.
-		one = p.width + mInterval;
+		tabStep = p.width + mInterval;
 	}
 
 	@Override
@@ -120,9 +120,9 @@ public class XxinGallery extends RelativeLayout {
 						child.getMeasuredWidth() + getPaddingLeft(),
 						child.getMeasuredHeight() + getPaddingTop());
 			} else {
-				View preview = vSons.get(i - 1);
-				child.layout(preview.getRight() + mInterval, getPaddingTop(),
-						preview.getRight() + mInterval
+				View previous = vSons.get(i - 1);
+				child.layout(previous.getRight() + mInterval, getPaddingTop(),
+						previous.getRight() + mInterval
 								+ child.getMeasuredWidth(),
 						child.getMeasuredHeight() + getPaddingTop());
 			}
@@ -156,14 +156,14 @@ public class XxinGallery extends RelativeLayout {
 		Log.d("xxin","selectedIndex "+selectedIndex);
 		Log.d("xxin", "currIndex "+currIndex);
 		Animation animation = null;
-		// Offsets are measured from the cursor's laid-out spot under tab 0, with tab n at n * one.
-		// For one = 110, two = 220.
-		int two = one * 2;
-		int three = one * 3;
+		// Offsets are measured from the cursor's laid-out spot under tab 0, with tab n at n * tabStep.
+		// For tabStep = 110, two = 220.
+		int two = tabStep * 2;
+		int three = tabStep * 3;
 		switch (selectedIndex) {
 		case 0:
 			if (currIndex == 1) {
-				animation = new TranslateAnimation(one, zero, 0, 0);
+				animation = new TranslateAnimation(tabStep, zero, 0, 0);
 			} else if (currIndex == 2) {
 				animation = new TranslateAnimation(two, zero, 0, 0);
 			} else if (currIndex == 3) {
@@ -172,18 +172,18 @@ public class XxinGallery extends RelativeLayout {
 			break;
 		case 1:
 			if (currIndex == 0) {
-				animation = new TranslateAnimation(zero, one, 0, 0);
+				animation = new TranslateAnimation(zero, tabStep, 0, 0);
 			} else if (currIndex == 2) {
-				animation = new TranslateAnimation(two, one, 0, 0);
+				animation = new TranslateAnimation(two, tabStep, 0, 0);
 			} else if (currIndex == 3) {
-				animation = new TranslateAnimation(three, one, 0, 0);
+				animation = new TranslateAnimation(three, tabStep, 0, 0);
 			}
 			break;
 		case 2:
 			if (currIndex == 0) {
 				animation = new TranslateAnimation(zero, two, 0, 0);
 			} else if (currIndex == 1) {
-				animation = new TranslateAnimation(one, two, 0, 0);
+				animation = new TranslateAnimation(tabStep, two, 0, 0);
 			} else if (currIndex == 3) {
 				animation = new TranslateAnimation(three, two, 0, 0);
 			}
@@ -192,7 +192,7 @@ public class XxinGallery extends RelativeLayout {
 			if (currIndex == 0) {
 				animation = new TranslateAnimation(zero, three, 0, 0);
 			} else if (currIndex == 1) {
-				animation = new TranslateAnimation(one, three, 0, 0);
+				animation = new TranslateAnimation(tabStep, three, 0, 0);
 			} else if (currIndex == 2) {
 				animation = new TranslateAnimation(two, three, 0, 0);
 			}

@@ -73,7 +73,7 @@ public interface AlbumApi {
 	 错误返回 ：{'error':'错误信息'}	          
 	}
 	*/	
-	public String getGroupAlbum(Context context, long groupId, long albumId, long start, long count) throws AlbumConnectException;
+	public String getGroupAlbum(Context context, long forumId, long fieldId, long page, long limit) throws AlbumConnectException;
 	
 	//****************************************班级相册接口******************************//
 	
@@ -96,31 +96,31 @@ public interface AlbumApi {
 	 * 获取班级相册里的照片列表
 	 * @param context
 	 * @param albumId --相册ID 必须
-	 * @param start --获取相册列表起始记录位置，默认值：0 非必须
-	 * @param count --显示相册个数，默认值：10 必须
+	 * @param page --获取相册列表起始记录位置，默认值：0 非必须
+	 * @param limit --显示相册个数，默认值：10 必须
 	 */
-	public String findPictures(Context context, String albumId, String start, String count) throws AlbumConnectException;
+	public String findPictures(Context context, String albumId, String page, String limit) throws AlbumConnectException;
 	/**
 	 * 创建班级相册接口
 	 * @param context
-	 * @param userId	    用户ID 必须
+	 * @param classId	    班级ID 必须
 	 * @param name	          相册名称 必须
 	 * @param description	相册描述 必须  
-	 * @param cover	            相册封面（图片地址）不包含服务器地址 必须
+	 * @param power	            相册权限
 	 * @return
 	 */
-	public String findCreatAlbum(Context context,String userId, String name, String description, String cover) throws AlbumConnectException;
+	public String findCreatAlbum(Context context,String classId, String power, String name, String description) throws AlbumConnectException;
 	
 	/**
 	 * 编辑班级相册接口
 	 * @param context
-	 * @param userId	    用户ID 必须
+	 * @param albumId	    相册ID 必须
 	 * @param name         相册名称 非必须 
 	 * @param description	相册描述 非必须 
-	 * @param cover	                   相册封面（图片地址）不包含服务器地址 必须
+	 * @param power	                   相册权限
 	 * @return
 	 */
-	public String findEditAlbum(Context context, String userId, String name, String description, String cover )
+	public String findEditAlbum(Context context, String albumId, String power, String name, String description )
 	throws AlbumConnectException ;
 	
 	/**
@@ -145,11 +145,11 @@ public interface AlbumApi {
 	/**
 	 * 上传班级相册图片接口
 	 * @param context
-	 * @param userId       必须
 	 * @param albumId       必须
+	 * @param description   非必须
 	 * @return
 	 */
-	public String findUploadPictures(Context context, String userId, String albumId, List<File> filePaths)
+	public String findUploadPictures(Context context, String albumId, String description, List<File> files)
 			throws AlbumConnectException;
 	
 	/**
@@ -300,55 +300,55 @@ public interface AlbumApi {
 	public String joinSchoolById(Context context, String... params) throws AlbumConnectException; 
 	
 	/**
-	 * Like getGroupAlbum but also takes userId; start and count page through the results.
+	 * Like getGroupAlbum but also takes albumId; page and limit page through the results.
 	 */
-	public String getGroupPic(Context context, long groupId, long albumId, long start, long count, long userId)throws AlbumConnectException ;
+	public String getGroupPic(Context context, long forumId, long fieldId, long albumId, long page, long limit)throws AlbumConnectException ;
 	/**
-	 * Paging uses int here, unlike the long start and count of the album calls. Declares plain
+	 * Paging uses int here, unlike the long page and limit of the album calls. Declares plain
 	 * Exception.
 	 */
-	public String getGroupNotice(Context context, long groupId, long userId, int start, int count )throws Exception ;
+	public String getGroupNotice(Context context, long forumId, long fieldId, int page, int limit )throws Exception ;
 	/**
-	 * Declares plain Exception rather than AlbumConnectException and takes start as an int.
+	 * Declares plain Exception rather than AlbumConnectException and takes limit as an int.
 	 */
-	public String getGroupFile(Context context, long groupId, long userId, int start, String filePath, String fileName) throws Exception;
+	public String getGroupFile(Context context, long forumId, long fieldId, int limit, String minIdNotIncludeSelf, String maxIdNotIncludeSelf) throws Exception;
 	
 	/**
 	 * Takes every id as a String, unlike the long ids of groupDeleteAlbum.
 	 */
-	public String groupUpPicture(Context context, String files, String cover, String url, String name, String id, List<File> paths ) throws AlbumConnectException;
+	public String groupUpPicture(Context context, String forumId, String fieldId, String albumId, String name, String description, List<File> files ) throws AlbumConnectException;
 	
 	/**
 	 * Ids are longs here but Strings in groupDelPictures below, so callers convert differently for
 	 * the two deletes.
 	 */
-	public String groupDeleteAlbum(Context context, long groupId, long albumId, long userId ) throws AlbumConnectException;
+	public String groupDeleteAlbum(Context context, long forumId, long fieldId, long albumId ) throws AlbumConnectException;
 	/**
 	 * All ids are Strings, matching the other String-based delete calls such as
 	 * findDeletePictures.
 	 */
-	public String groupDelPictures(Context context, String groupId, String albumId, String pictures, String userId ) throws AlbumConnectException;
+	public String groupDelPictures(Context context, String forumId, String fieldId, String albumId, String ids ) throws AlbumConnectException;
 	
 	/**
 	 * 上传文件
 	 * @param context
-	 * @param gid      组id
-	 * @param uid      用户id
-	 * @param paths    应用包名下的文件
+	 * @param forumId  组id
+	 * @param fieldId  组的fieldId
+	 * @param files    应用包名下的文件
 	 * @throws Exception  
 	 */
-	public String upGroupFile(Context context, long gid, long uid, List<File> paths) throws Exception; 
+	public String upGroupFile(Context context, long forumId, long fieldId, List<File> files) throws Exception; 
 	
 	/**
 	 * Declares plain Exception like the other notice calls, so AlbumConnectException handlers
 	 * alone do not cover it.
 	 */
-	public String pubGroupNotice(Context context, long gid, long uid, String title, String content, String path, List<File> paths) throws Exception ;
+	public String pubGroupNotice(Context context, long forumId, long fieldId, String title, String content, String duration, List<File> files) throws Exception ;
 	
 	/**
 	 * Declares plain Exception, like pubGroupNotice.
 	 */
-	public String deletGroupNotice(Context context, long gid, long nid, String path) throws Exception ;
+	public String deletGroupNotice(Context context, long forumId, long fieldId, String ids) throws Exception ;
 	
 	/**
 	 * Takes only the context and declares plain Exception.
@@ -356,9 +356,9 @@ public interface AlbumApi {
 	public String freshSinature(Context context) throws Exception;
 	
 	/**
-	 * Ids are Strings in the order fid, uid, gid, unlike upGroupFile, which takes gid before uid.
+	 * Ids are Strings in the order forumId, fieldId, ids.
 	 */
-	public String groupDelFile(Context context, String fid, String uid, String gid) throws AlbumConnectException;
+	public String groupDelFile(Context context, String forumId, String fieldId, String ids) throws AlbumConnectException;
 	/**
 	 * Declares no checked exception, so failures can only surface as unchecked exceptions or in
 	 * the returned String.

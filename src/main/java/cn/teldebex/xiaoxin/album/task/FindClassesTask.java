@@ -24,15 +24,15 @@ public class FindClassesTask extends BaseTask<String, List<ClassModel>> {
 		AlbumApi service = new AlbumApiImpl();
 		ClassJsonBuilder builder = new ClassJsonBuilder();
 		String json;
-		List<ClassModel> album = null;
+		List<ClassModel> classes = null;
 		try {
 			json = service.findClassesByUid(mContext, params[0]);
-			album = builder.build(json);
+			classes = builder.build(json);
 		} catch (AlbumConnectException e) {
 			// On error, onFailed receives the exception and null is returned.
 			publishProgress(e);
 		}
-		return album;
+		return classes;
 	}
 
 }

@@ -22,16 +22,16 @@ public class FindCreateAlbumTask extends BaseTask<String, CreateAlbumModel> {
 		AlbumApi service = new AlbumApiImpl();
 		CreateAlbumJsonBuilder builder = new CreateAlbumJsonBuilder();
 		String json;
-		CreateAlbumModel attachstring = null;
+		CreateAlbumModel result = null;
 		try {
 			json = service.findCreatAlbum(mContext, params[0], params[1],
 					params[2], params[3]);
-			attachstring = builder.build(json);
+			result = builder.build(json);
 		} catch (AlbumConnectException e) {
 			// On error, onFailed receives the exception and null is returned.
 			publishProgress(e);
 		}
-		return attachstring;
+		return result;
 	}
 
 }

@@ -22,15 +22,15 @@ public class FindDeleteAlbumTask extends BaseTask<String, DeletePicturesModle> {
 		AlbumApi service = new AlbumApiImpl();
 		DeletePicturesJsonBuilder builder = new DeletePicturesJsonBuilder();
 		String json;
-		DeletePicturesModle pictures = null;
+		DeletePicturesModle result = null;
 		try {
 			json = service.findDeletePictures(mContext, params[0], params[1]);
-			pictures = builder.build(json);
+			result = builder.build(json);
 		} catch (AlbumConnectException e) {
 			// On error, onFailed receives the exception and null is returned.
 			publishProgress(e);
 		}
-		return pictures;
+		return result;
 	}
 
 }

@@ -23,15 +23,15 @@ public class FindDeletePicturesTask extends
 		AlbumApi service = new AlbumApiImpl();
 		DeletePicturesJsonBuilder builder = new DeletePicturesJsonBuilder();
 		String json;
-		DeletePicturesModle profileModle = null;
+		DeletePicturesModle result = null;
 		try {
 			json = service.findDeletePictures(mContext, params[0], params[1]);
-			profileModle = builder.build(json);
+			result = builder.build(json);
 		} catch (AlbumConnectException e) {
 			// On error, onFailed receives the exception and null is returned.
 			publishProgress(e);
 		}
-		return profileModle;
+		return result;
 	}
 
 }

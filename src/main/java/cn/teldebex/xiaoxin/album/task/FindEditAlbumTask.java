@@ -22,16 +22,16 @@ public class FindEditAlbumTask extends BaseTask<String, DeletePicturesModle> {
 		AlbumApi service = new AlbumApiImpl();
 		DeletePicturesJsonBuilder builder = new DeletePicturesJsonBuilder();
 		String json;
-		DeletePicturesModle album = null;
+		DeletePicturesModle result = null;
 		try {
 			json = service.findEditAlbum(mContext, params[0], params[1],
 					params[2], params[3]);
-			album = builder.build(json);
+			result = builder.build(json);
 		} catch (AlbumConnectException e) {
 			// On error, onFailed receives the exception and null is returned.
 			publishProgress(e);
 		}
-		return album;
+		return result;
 	}
 
 }

@@ -24,16 +24,16 @@ public class FindPicturesTask extends BaseTask<String, List<PicturesModle>> {
 		AlbumApi service = new AlbumApiImpl();
 		PicturesJsonBuilder builder = new PicturesJsonBuilder();
 		String json;
-		List<PicturesModle> album = null;
+		List<PicturesModle> pictures = null;
 		try {
 			json = service.findPictures(mContext, params[0], params[1],
 					params[2]);
-			album = builder.build(json);
+			pictures = builder.build(json);
 		} catch (AlbumConnectException e) {
 			// On error, onFailed receives the exception and null is returned.
 			publishProgress(e);
 		}
-		return album;
+		return pictures;
 	}
 
 }

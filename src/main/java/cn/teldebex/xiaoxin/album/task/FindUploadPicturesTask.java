@@ -25,16 +25,16 @@ public class FindUploadPicturesTask extends
 		AlbumApi service = new AlbumApiImpl();
 		UploadPicturesBuilder builder = new UploadPicturesBuilder();
 		String json;
-		UploadPicturesModle profileModle = null;
+		UploadPicturesModle uploadResult = null;
 		try {
 			json = service.findUploadPictures(mContext, params[0].toString(),
 					params[1].toString(), (List) (params[2]));
-			profileModle = builder.build(json);
+			uploadResult = builder.build(json);
 		} catch (AlbumConnectException e) {
 			// On error, onFailed receives the exception and null is returned.
 			publishProgress(e);
 		}
-		return profileModle;
+		return uploadResult;
 	}
 
 }

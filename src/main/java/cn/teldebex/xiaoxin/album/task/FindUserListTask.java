@@ -22,15 +22,15 @@ public class FindUserListTask extends BaseTask<String, List<LikeUser>> {
 	@Override
 	protected List<LikeUser> doInBackground(String... params) {
 		AlbumApi service = new AlbumApiImpl();
-		List<LikeUser> profileModle = null;
+		List<LikeUser> users = null;
 		try {
-			String kk = service.findUserList(mContext, params);
-			profileModle = new UserBuilder().build(kk);
+			String json = service.findUserList(mContext, params);
+			users = new UserBuilder().build(json);
 		} catch (AlbumConnectException e) {
 			// On error, onFailed receives the exception and null is returned.
 			publishProgress(e);
 		}
-		return profileModle;
+		return users;
 	}
 
 }

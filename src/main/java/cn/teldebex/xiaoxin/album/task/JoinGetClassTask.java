@@ -30,12 +30,12 @@ public class JoinGetClassTask extends BaseTask<String, List<JoinClassModel>>
 	protected List<JoinClassModel> doInBackground(String... params)
 	{
 		AlbumApi service = new AlbumApiImpl();
-		JsonBuilder<List<JoinClassModel>> db = new JoinClassJsonBuilder();
+		JsonBuilder<List<JoinClassModel>> builder = new JoinClassJsonBuilder();
 		List<JoinClassModel> model = null;
 		try
 		{
 			String result = service.getJoinClassString(mContext, params[0], params[1]);
-			model = db.build(result);
+			model = builder.build(result);
 		}
 		catch (AlbumConnectException e)
 		{

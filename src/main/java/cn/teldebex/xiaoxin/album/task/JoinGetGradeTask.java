@@ -30,12 +30,12 @@ public class JoinGetGradeTask extends BaseTask<String, List<JoinGradeModel>>
 	protected List<JoinGradeModel> doInBackground(String... params)
 	{
 		AlbumApi service = new AlbumApiImpl();
-		JsonBuilder<List<JoinGradeModel>> db = new JoinGradeJsonBuilder();
+		JsonBuilder<List<JoinGradeModel>> builder = new JoinGradeJsonBuilder();
 		List<JoinGradeModel> model = null;
 		try
 		{
 			String result = service.getJoinGradeString(mContext, params[0], params[1]);
-			model = db.build(result);
+			model = builder.build(result);
 		}
 		catch (AlbumConnectException e)
 		{

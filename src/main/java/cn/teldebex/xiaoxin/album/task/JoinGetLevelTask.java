@@ -30,12 +30,12 @@ public class JoinGetLevelTask extends BaseTask<String, List<JoinLevelModel>>
 	protected List<JoinLevelModel> doInBackground(String... params)
 	{
 		AlbumApi service = new AlbumApiImpl();
-		JsonBuilder<List<JoinLevelModel>> db = new JoinLevelJsonBuilder();
+		JsonBuilder<List<JoinLevelModel>> builder = new JoinLevelJsonBuilder();
 		List<JoinLevelModel> model = null;
 		try
 		{
 			String result = service.getJoinLevelString(mContext, params[0]);
-			model = db.build(result);
+			model = builder.build(result);
 		}
 		catch (AlbumConnectException e)
 		{

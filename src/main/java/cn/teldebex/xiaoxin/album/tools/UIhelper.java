@@ -51,7 +51,7 @@ public class UIhelper {
 	/**
 	 * 账号合法字符
 	 */
-	private static final String digits = "1234567890QAZWSXEDCRFVTGBYHNUJMIKOLPqazwsxedcrfvtgbyhnujmikolp_@.-";
+	private static final String ACCOUNT_CHARS = "1234567890QAZWSXEDCRFVTGBYHNUJMIKOLPqazwsxedcrfvtgbyhnujmikolp_@.-";
 
 	public static void startTakePicture(Context cxt, String tag) {
 		AppContext.getInstance().setCameraAction(tag);
@@ -259,7 +259,7 @@ public class UIhelper {
 					boolean isOK = true;
 					for (int i = 0; i < input.length(); i++) {
 						String s = input.substring(i, i + 1);
-						if (!digits.contains(s)) {
+						if (!ACCOUNT_CHARS.contains(s)) {
 							isOK = false;
 							break;
 						}
@@ -268,7 +268,7 @@ public class UIhelper {
 						return source;
 					}
 				} else {
-					if (digits.contains(input)) {
+					if (ACCOUNT_CHARS.contains(input)) {
 						return source;
 					}
 				}

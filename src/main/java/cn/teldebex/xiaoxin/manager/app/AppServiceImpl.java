@@ -31,7 +31,7 @@ public class AppServiceImpl implements AppService {
 	 * Static, so every instance shares one list keyed by app id. LinkedHashMap keeps insertion
 	 * order, so loadApps returns apps in the order initAppData adds them rather than sorted by id.
 	 */
-	public static final LinkedHashMap<String, App> db = new LinkedHashMap<String, App>();
+	public static final LinkedHashMap<String, App> apps = new LinkedHashMap<String, App>();
 
 	/**
 	 * The bean factory and httpUtils are created once per instance, on the first network call.
@@ -45,12 +45,12 @@ public class AppServiceImpl implements AppService {
 	}
 
 	/**
-	 * Builds the list only while db is empty, so it is built once per process. Later changes to
-	 * AppContext's app list or to the host's role have no effect until db is cleared. Each
+	 * Builds the list only while apps is empty, so it is built once per process. Later changes to
+	 * AppContext's app list or to the host's role have no effect until apps is cleared. Each
 	 * built-in app is added only when its key is absent from getApps().
 	 */
 	private void initAppData() {
-		if (db.size() == 0) {
+		if (apps.size() == 0) {
 			AppContext appContext = AppContext.getInstance();
 			App tempApp = new App();
 
@@ -71,7 +71,7 @@ public class AppServiceImpl implements AppService {
 				tempApp.setNameQuanPin(AppNameString.CLASS_NOTIC);
 				tempApp.setStartClassName(null);
 
-				db.put(tempApp.getId(), tempApp);
+				apps.put(tempApp.getId(), tempApp);
 			}
 			if (!appContext.getApps().contains(
 					AppNameString.CLASS_PIC)) {
@@ -87,7 +87,7 @@ public class AppServiceImpl implements AppService {
 				tempApp.setNameQuanPin(AppNameString.CLASS_PIC);
 				tempApp.setStartClassName(null);
 
-				db.put(tempApp.getId(), tempApp);
+				apps.put(tempApp.getId(), tempApp);
 			}
 			if (!appContext.getApps().contains(
 					AppNameString.CLASS_FILE)) {
@@ -102,7 +102,7 @@ public class AppServiceImpl implements AppService {
 				tempApp.setNameQuanPin(AppNameString.CLASS_FILE);
 				tempApp.setStartClassName(null);
 
-				db.put(tempApp.getId(), tempApp);
+				apps.put(tempApp.getId(), tempApp);
 			}
 			if (!appContext.getApps().contains(AppNameString.CEYAN)) {
 				tempApp = new App();
@@ -116,7 +116,7 @@ public class AppServiceImpl implements AppService {
 				tempApp.setNameQuanPin(AppNameString.CEYAN);
 				tempApp.setStartClassName(null);
 
-				db.put(tempApp.getId(), tempApp);
+				apps.put(tempApp.getId(), tempApp);
 			}
 			if (!appContext.getApps().contains(AppNameString.WEIKE)) {
 				tempApp = new App();
@@ -129,7 +129,7 @@ public class AppServiceImpl implements AppService {
 				tempApp.setNameQuanPin(AppNameString.WEIKE);
 				tempApp.setStartClassName(null);
 
-				db.put(tempApp.getId(), tempApp);
+				apps.put(tempApp.getId(), tempApp);
 			}
 			if (!appContext.getApps().contains(AppNameString.ZUOYE)) {
 				tempApp = new App();
@@ -143,7 +143,7 @@ public class AppServiceImpl implements AppService {
 				tempApp.setNameQuanPin(AppNameString.ZUOYE);
 				tempApp.setStartClassName(null);
 
-				db.put(tempApp.getId(), tempApp);
+				apps.put(tempApp.getId(), tempApp);
 			}
 			if (!appContext.getApps().contains(AppNameString.KEBIAO)) {
 				// The timetable is added only for ecampus hosts, even when its key is absent.
@@ -160,7 +160,7 @@ public class AppServiceImpl implements AppService {
 					tempApp.setNameQuanPin("kechengbiao");
 					tempApp.setStartClassName(null);
 
-					db.put(tempApp.getId(), tempApp);
+					apps.put(tempApp.getId(), tempApp);
 				}
 
 			}
@@ -174,7 +174,7 @@ public class AppServiceImpl implements AppService {
 				tempApp.setNamePinYinHeadChar("rss");
 				tempApp.setNameQuanPin("rssdingyue");
 				tempApp.setStartClassName(null);
-				db.put(tempApp.getId(), tempApp);
+				apps.put(tempApp.getId(), tempApp);
 			}
 			if (!appContext.getApps().contains(AppNameString.CHANEL_TA)) {
 				tempApp = new App();
@@ -187,7 +187,7 @@ public class AppServiceImpl implements AppService {
 				tempApp.setNamePinYinHeadChar("jspd");
 				tempApp.setNameQuanPin("jiaoshipindao");
 				tempApp.setStartClassName(null);
-				db.put(tempApp.getId(), tempApp);
+				apps.put(tempApp.getId(), tempApp);
 			}
 			if (!appContext.getApps().contains(AppNameString.CHANEL_PA)) {
 				tempApp = new App();
@@ -202,7 +202,7 @@ public class AppServiceImpl implements AppService {
 				tempApp.setNameQuanPin("jiazhangpindao");
 				tempApp.setStartClassName(null);
 
-				db.put(tempApp.getId(), tempApp);
+				apps.put(tempApp.getId(), tempApp);
 			}
 		}
 	}
@@ -213,8 +213,8 @@ public class AppServiceImpl implements AppService {
 		List<App> appList = new ArrayList<App>();
 		App tempApp = null;
 		// Iterates in insertion order, so the list mirrors the add order above.
-		for (String key : db.keySet()) {
-			tempApp = db.get(key);
+		for (String key : apps.keySet()) {
+			tempApp = apps.get(key);
 			appList.add(tempApp);
 		}
 		return appList;

@@ -122,18 +122,18 @@ public class ContactServiceImpl implements ContactService {
 		 */
 		if (!StringUtils.isEmpty(result)) {
 			try {
-				ReceiversDTO contactDTOs = gsonNormal.fromJson(result,
+				ReceiversDTO receivers = gsonNormal.fromJson(result,
 						ReceiversDTO.class);
-				if (!CollectionUtils.isEmpty(contactDTOs.getClazz())) {
-					for (ContactDTO dto : contactDTOs.getClazz()) {
+				if (!CollectionUtils.isEmpty(receivers.getClazz())) {
+					for (ContactDTO dto : receivers.getClazz()) {
 						Contact contact = dto.toContact(httpUtils.getHost()
 								+ "xiaoxun/");
 						clazz.add(contact);
 					}
 					receiver.setClazz(clazz);
 				}
-				if (!CollectionUtils.isEmpty(contactDTOs.getFriend())) {
-					for (ContactDTO dto : contactDTOs.getFriend()) {
+				if (!CollectionUtils.isEmpty(receivers.getFriend())) {
+					for (ContactDTO dto : receivers.getFriend()) {
 						Contact contact = dto.toContact(httpUtils.getHost()
 								+ "xiaoxun/");
 						frend.add(contact);

@@ -33,7 +33,7 @@ public class RelativeContactDto {
 	 * with substring(0, 1). The status keeps the raw user string, and the id is the part after the
 	 * colon.
 	 */
-	public Contact toContact(String host) {
+	public Contact toContact(String baseUrl) {
 		GsonBuilder builder = new GsonBuilder().excludeFieldsWithoutExposeAnnotation();
 		Gson gson = builder.create();
 
@@ -50,7 +50,7 @@ public class RelativeContactDto {
 		foxBitmap.setId(contact.getId());
 		foxBitmap.setDownloadState(0);
 		// default=false is sent with every avatar request for this contact.
-		foxBitmap.setUrl(host+ "account/"+contact.getId()+"/avatar?default=false");
+		foxBitmap.setUrl(baseUrl+ "account/"+contact.getId()+"/avatar?default=false");
 		contact.setPhotoJson(gson.toJson(foxBitmap));
 
 		return contact;

@@ -583,17 +583,17 @@ public class TweetDTO {
 	 * @param html
 	 */
 	private String getMetalDescription(String html) {
-		String url = "";
+		String description = "";
 		// Greedy match: it runs from the first `<span>` to the last `</span>`. Every span tag
 		// inside that range is stripped.
 		Pattern pattern = Pattern.compile("<span>.*</span>");
 		Matcher matcher = pattern.matcher(html);
 
 		if (matcher.find()) {
-			url = matcher.group().replace("<span>", "").replace("</span>", "");
+			description = matcher.group().replace("<span>", "").replace("</span>", "");
 		}
 
-		return url;
+		return description;
 	}
 
 	/**

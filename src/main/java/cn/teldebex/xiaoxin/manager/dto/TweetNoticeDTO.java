@@ -180,7 +180,7 @@ public class TweetNoticeDTO {
 
 				readNoticeList.add(tweetNoticeDTO); // 添加到已读集合
 			}
-			Collections.sort(readNoticeList, new CourseEleComparator());// 根据首字母或是数字排序
+			Collections.sort(readNoticeList, new PinyinComparator());// 根据首字母或是数字排序
 
 			TweetNoticeDTO readGroupTypeDTO = new TweetNoticeDTO();
 			readGroupTypeDTO.setGroupType(2);
@@ -197,18 +197,18 @@ public class TweetNoticeDTO {
 	/**
 	 * 将汉字转化为拼音，非汉字原样返回
 	 */
-	public static String toPinYin(char pinYinStr) {
+	public static String toPinYin(char hanzi) {
 		HanyuPinyinOutputFormat hanyuPinyin = new HanyuPinyinOutputFormat();
 		hanyuPinyin.setCaseType(HanyuPinyinCaseType.LOWERCASE);
 		hanyuPinyin.setToneType(HanyuPinyinToneType.WITH_TONE_MARK);
 		hanyuPinyin.setVCharType(HanyuPinyinVCharType.WITH_U_UNICODE);
 		String pinyinstrs[] = null;
 		try {
-			if (pinYinStr >= 0x4e00 && pinYinStr <= 0x9fa5) {
-				pinyinstrs = PinyinHelper.toHanyuPinyinStringArray(pinYinStr,
+			if (hanzi >= 0x4e00 && hanzi <= 0x9fa5) {
+				pinyinstrs = PinyinHelper.toHanyuPinyinStringArray(hanzi,
 						hanyuPinyin);
 			} else {
-				return String.valueOf(pinYinStr);
+				return String.valueOf(hanzi);
 			}
 		} catch (BadHanyuPinyinOutputFormatCombination e) {
 			e.printStackTrace();
@@ -236,14 +236,14 @@ public class TweetNoticeDTO {
 		}
 	}
 
-	class CourseEleComparator implements Comparator {
+	class PinyinComparator implements Comparator {
 		@Override
 		public int compare(Object lhs, Object rhs) {
-			TweetNoticeDTO elel = (TweetNoticeDTO) lhs;
-			TweetNoticeDTO eler = (TweetNoticeDTO) rhs;
+			TweetNoticeDTO left = (TweetNoticeDTO) lhs;
+			TweetNoticeDTO right = (TweetNoticeDTO) rhs;
 
-			if (elel != null) {
-				return elel.getPinyin().compareTo(eler.getPinyin());
+			if (left != null) {
+				return left.getPinyin().compareTo(right.getPinyin());
 			} else {
 				return 0;
 			}

@@ -22,9 +22,9 @@ public class TweetSiftDTO
 		ArrayList<GradeDTO> gradeData = null;
 		JSONArray subjectJoa = null;
 		ArrayList<SubjectDTO> subjectData = null;
-		int em = 0;
-		int ej = 0;
-		int ek = 0;
+		int teacherCount = 0;
+		int gradeCount = 0;
+		int subjectCount = 0;
 		
 		try
 		{
@@ -42,14 +42,14 @@ public class TweetSiftDTO
 			subjectData = new ArrayList<SubjectDTO>();
 			
 			//获取老师的个数
-			em = teacherJoa.length();
+			teacherCount = teacherJoa.length();
 			//获取年级的个数
-			ej = gradeJoa.length();
+			gradeCount = gradeJoa.length();
 			//获取科目的个数
-			ek = subjectJoa.length();
+			subjectCount = subjectJoa.length();
 			
 			//teacherData
-			for (int i = 0; i < em; i++)
+			for (int i = 0; i < teacherCount; i++)
 			{
 				TeacherDTO teacherDTO = new TeacherDTO();
 				JSONObject teacherJo = teacherJoa.optJSONObject(i);
@@ -59,7 +59,7 @@ public class TweetSiftDTO
 			}
 			
 			//gradeData
-			for (int j = 0; j < ej; j++)
+			for (int j = 0; j < gradeCount; j++)
 			{
 				GradeDTO gradeDTO = new GradeDTO();
 				JSONObject gradeJo = gradeJoa.optJSONObject(j);
@@ -70,7 +70,7 @@ public class TweetSiftDTO
 			}
 
 			//subjectData
-			for (int k = 0; k < ek; k++)
+			for (int k = 0; k < subjectCount; k++)
 			{
 				SubjectDTO subjectDTO = new SubjectDTO();
 				JSONObject subjectJo = subjectJoa.optJSONObject(k);

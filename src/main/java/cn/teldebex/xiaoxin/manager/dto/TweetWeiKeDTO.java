@@ -13,7 +13,7 @@ import org.json.JSONObject;
  *
  */
 public class TweetWeiKeDTO {
-	public String firstLetter;//课程名
+	public String courseName;//课程名
 	public ArrayList<WeiKeDTO> datas=null;//微课内容
 	public String id;
 
@@ -36,7 +36,7 @@ public class TweetWeiKeDTO {
 
 				JSONArray childJOA = childJO.optJSONArray("resList");
 
-				tweetWeiKeDTO.firstLetter = childJO.getString("courseName");// 获取课程名
+				tweetWeiKeDTO.courseName = childJO.getString("courseName");// 获取课程名
 
 				int childSize = childJOA == null ? 0 : childJOA.length();
 				for (int j = 0; j < childSize; j++) {

@@ -75,7 +75,7 @@ public class HomeWorkImpl implements HomeWorkService {
 	 */
 	@Override
 	public ArrayList<HomeWorkDTO> loadHomeWorks(String userId, String teacherId,int flag
-			, int pager, int limit, Context context) throws HttpException,
+			, int page, int limit, Context context) throws HttpException,
 			TweetException {
 		init(context);
 		String url = httpUtils.getHost() + "xiaoxun/services/lexin/homework/list/" + userId;
@@ -83,7 +83,7 @@ public class HomeWorkImpl implements HomeWorkService {
 		// A flag of 0 leaves the parameter out, so the server sees no flag at all.
 		if(flag != 0)
 			params.put("flag", flag);
-		params.put("page", pager);
+		params.put("page", page);
 		params.put("limit", limit);
 		// Only null is left out; an empty teacherId is still sent.
 		if (null != teacherId) {
@@ -147,12 +147,12 @@ public class HomeWorkImpl implements HomeWorkService {
 	 */
 	@Override
 	public ArrayList<HWStudentWorksDTO> loadStudentWorks(String userId,
-			String hwId, int pager, int limit, Context context)
+			String hwId, int page, int limit, Context context)
 			throws HttpException, TweetException {
 		init(context);
 		String url = httpUtils.getHost() + "xiaoxun/services/lexin/homework/" + userId + "/answers/" + hwId + "/get";
 		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("page", pager);
+		params.put("page", page);
 		params.put("limit", limit);
 		url = httpUtils.formatUrl(url, params);
 		String result =httpUtils.httpGetForString(context, url);
@@ -213,21 +213,21 @@ public class HomeWorkImpl implements HomeWorkService {
 	 * 发送作业
 	 */
 	@Override
-	public String sendHomeWorks(String userId, Tweet homework,String subjectId,
-			String courseId,List<String> classroomIds, Context context) throws HttpException, TweetException {
+	public String sendHomeWorks(String userId, Tweet homework,String classIds,
+			String studentIds,List<String> classroomIds, Context context) throws HttpException, TweetException {
 		init(context);
 		HashMap<String, Object> parameters = new HashMap<String, Object>();
 
 		parameters.put("content", homework.getEditorWords());
 
-		// Empty or null ids are not sent. courseId goes out under the key students and subjectId
+		// Empty or null ids are not sent. studentIds goes out under the key students and classIds
 		// under classes.
-		if (!StringUtils.isEmpty(courseId)) {
-			parameters.put("students", courseId);
+		if (!StringUtils.isEmpty(studentIds)) {
+			parameters.put("students", studentIds);
 
 		}
-		if (!StringUtils.isEmpty(subjectId)) {
-			parameters.put("classes", subjectId);
+		if (!StringUtils.isEmpty(classIds)) {
+			parameters.put("classes", classIds);
 		}
 		// Keyed by file path in insertion order. fileNames gets one entry per file in the same
 		// order, so the n-th name pairs with the n-th file. A repeated path replaces its map entry

@@ -18,7 +18,7 @@ public interface SettingService {
 	PrivacySetting loadPrivacySetting(String userId, Context ctx) 
 			throws HttpException, SettingException;
 	
-	void changePrivacySetting(String userId,String object,HashMap<String, Object> settings,
+	void changePrivacySetting(String userId,String role,HashMap<String, Object> settings,
 			Context ctx)
 			throws HttpException, SettingException;
 	

@@ -69,7 +69,7 @@ public interface TagService {
 	 * @return List<cn.teldebex.tweet.entity.Tag>
 	 * @throws HttpException
 	 */
-	List<Tag> loadCourseTags(String fxUserId,String userId, Context ctx) 
+	List<Tag> loadCourseTags(String userId,String subjectId, Context ctx) 
 			throws HttpException;
 	
 	

@@ -113,16 +113,16 @@ public class TagServiceImpl implements TagService{
 			throws HttpException {
 		init(context);
 		List<Tag> tags = new ArrayList<Tag>();
-		String t=httpUtils.getHost()+"xiaoxun/services/lexin/user/"+userId+"/subjects";
-		String data = httpUtils.httpGetForString(context, t);
+		String url=httpUtils.getHost()+"xiaoxun/services/lexin/user/"+userId+"/subjects";
+		String data = httpUtils.httpGetForString(context, url);
 		if(!StringUtils.isJson(data)){
 			throw new HttpException(R.string.ex_response_illegal,context);
 		}
 		try {
 			List<TagDTO> retList = gsonNormal.fromJson(data.toString(), new TypeToken<List<TagDTO>>(){}.getType());
 			if (!CollectionUtils.isEmpty(retList)) {
-				for(TagDTO stu:retList){
-					tags.add(stu.toTag());
+				for(TagDTO dto:retList){
+					tags.add(dto.toTag());
 				}
 			}
 		} catch (JsonSyntaxException e) {
@@ -147,8 +147,8 @@ public class TagServiceImpl implements TagService{
 		try {
 			List<TagDTO> retList = gsonNormal.fromJson(data.toString(), new TypeToken<List<TagDTO>>(){}.getType());
 			if (!CollectionUtils.isEmpty(retList)) {
-				for(TagDTO stu:retList){
-					tags.add(stu.toTag());
+				for(TagDTO dto:retList){
+					tags.add(dto.toTag());
 				}
 			}
 		} catch (JsonSyntaxException e) {
@@ -206,8 +206,8 @@ public class TagServiceImpl implements TagService{
 		try {
 			List<TagDTO> retList = gsonNormal.fromJson(data.toString(), new TypeToken<List<TagDTO>>(){}.getType());
 			if (!CollectionUtils.isEmpty(retList)) {
-				for(TagDTO stu:retList){
-					tags.add(stu.toTag());
+				for(TagDTO dto:retList){
+					tags.add(dto.toTag());
 				}
 			}
 		} catch (JsonSyntaxException e) {

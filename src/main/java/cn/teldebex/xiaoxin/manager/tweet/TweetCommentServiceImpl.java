@@ -93,27 +93,27 @@ public class TweetCommentServiceImpl implements TweetCommentService {
 		String url = httpUtils.formatUrl(httpUtils.getHost()
 						+ "xiaoxun/services/lexin/feed/" + tweetId + "/comments/"
 				+ pager.getCurrentPage(), map);
-		String gsondata = httpUtils.httpGetForString(context, url);
+		String result = httpUtils.httpGetForString(context, url);
 		// 处理结果
-		List<TweetComment> tweets = new ArrayList<TweetComment>();
+		List<TweetComment> comments = new ArrayList<TweetComment>();
 		Gson gsonNormol = new Gson();
 		try {
 			// The body is not checked with isJson here. A JsonSyntaxException is only logged, and
 			// the pager gets an empty list.
 			List<TweetCommentDTO> retList = gsonNormol.fromJson(
-					gsondata,
+					result,
 					new TypeToken<List<TweetCommentDTO>>() {
 					}.getType());
 			if (retList != null)
-			for (TweetCommentDTO stu : retList) {
+			for (TweetCommentDTO dto : retList) {
 				// host + "xiaoxun/" is handed to every converted comment as the same base string.
-				tweets.add(stu.toTweetComment(httpUtils.getHost()+"xiaoxun/"));
+				comments.add(dto.toTweetComment(httpUtils.getHost()+"xiaoxun/"));
 			}
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
 		}
 		// The pager content is replaced even after a failed parse, so the page then shows empty.
-		pager.setContent(tweets);
+		pager.setContent(comments);
 	}
 
 	@Override

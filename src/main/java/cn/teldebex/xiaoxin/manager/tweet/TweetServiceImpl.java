@@ -149,10 +149,10 @@ public class TweetServiceImpl implements TweetService {
 			List<TweetDTO> retList = gsonNormal.fromJson(result,
 					new TypeToken<List<TweetDTO>>() {
 					}.getType());
-			for (TweetDTO stu : retList) {
+			for (TweetDTO dto : retList) {
 				// Each entry is converted with the service root, which is the host followed by
 				// "xiaoxun/".
-				tweets.add(stu.toTweet(httpUtils.getHost() + "xiaoxun/"));
+				tweets.add(dto.toTweet(httpUtils.getHost() + "xiaoxun/"));
 			}
 			pager.setContent(tweets);
 		} catch (JsonSyntaxException e) {
@@ -207,11 +207,11 @@ public class TweetServiceImpl implements TweetService {
 					new TypeToken<List<TweetDTO>>() {
 					}.getType());
 			
-			for (TweetDTO stu : retList) {
+			for (TweetDTO dto : retList) {
 				// Entries without an id are dropped, so the list returned can be shorter than the
 				// response.
-				if(!StringUtils.isEmpty(stu.getId())) {
-					tweets.add(stu.toTweet(httpUtils.getHost() + "xiaoxun/"));
+				if(!StringUtils.isEmpty(dto.getId())) {
+					tweets.add(dto.toTweet(httpUtils.getHost() + "xiaoxun/"));
 				}
 					
 			}
@@ -266,8 +266,8 @@ public class TweetServiceImpl implements TweetService {
 			List<TweetDTO> retList = gsonNormal.fromJson(result,
 					new TypeToken<List<TweetDTO>>() {
 					}.getType());
-			for (TweetDTO stu : retList) {
-				Tweet tweet = stu.toTweet(httpUtils.getHost() + "xiaoxun/");
+			for (TweetDTO dto : retList) {
+				Tweet tweet = dto.toTweet(httpUtils.getHost() + "xiaoxun/");
 				// The title is blanked for every entry in this list.
 				tweet.setTitle("");
 				tweets.add(tweet);
@@ -290,8 +290,8 @@ public class TweetServiceImpl implements TweetService {
 			List<TweetDTO> retList = gsonNormal.fromJson(result,
 					new TypeToken<List<TweetDTO>>() {
 					}.getType());
-			for (TweetDTO stu : retList) {
-				Tweet tweet = stu.toTweet(httpUtils.getHost() + "xiaoxun/");
+			for (TweetDTO dto : retList) {
+				Tweet tweet = dto.toTweet(httpUtils.getHost() + "xiaoxun/");
 				tweet.setTitle("");
 				tweets.add(tweet);
 			}
@@ -316,11 +316,11 @@ public class TweetServiceImpl implements TweetService {
 			List<TweetDTO> retList = gsonNormal.fromJson(result,
 					new TypeToken<List<TweetDTO>>() {
 					}.getType());
-			for (TweetDTO stu : retList) {
-				Tweet tweet =  stu.toTweet(httpUtils.getHost() + "xiaoxun/");
+			for (TweetDTO dto : retList) {
+				Tweet tweet =  dto.toTweet(httpUtils.getHost() + "xiaoxun/");
 				// Appends the limit title to the owner name with a space, e.g. "A" and "B" give "A
 				// B".
-				tweet.setOwenerName(tweet.getOwenerName() + " " + stu.getLimitTitle());
+				tweet.setOwenerName(tweet.getOwenerName() + " " + dto.getLimitTitle());
 				tweets.add(tweet);
 			}
 		} catch (JsonSyntaxException e) {
@@ -345,9 +345,9 @@ public class TweetServiceImpl implements TweetService {
 			List<TweetDTO> retList = gsonNormal.fromJson(result,
 					new TypeToken<List<TweetDTO>>() {
 					}.getType());
-			for (TweetDTO stu : retList) {
-				Tweet tweet =  stu.toTweet(httpUtils.getHost() + "xiaoxun/");
-				tweet.setOwenerName(tweet.getOwenerName() + " " + stu.getLimitTitle());
+			for (TweetDTO dto : retList) {
+				Tweet tweet =  dto.toTweet(httpUtils.getHost() + "xiaoxun/");
+				tweet.setOwenerName(tweet.getOwenerName() + " " + dto.getLimitTitle());
 				tweets.add(tweet);
 			}
 		} catch (JsonSyntaxException e) {
@@ -379,8 +379,8 @@ public class TweetServiceImpl implements TweetService {
 			ArrayList<Tweet> tweets = new ArrayList<Tweet>();
 			List<HomeworkDTO> retList = gsonNormal.fromJson(result,
 					new TypeToken<List<HomeworkDTO>>() {}.getType());
-			for (HomeworkDTO stu : retList) {
-				tweets.add(stu.toTweet(httpUtils.getHost() + "xiaoxun/"));
+			for (HomeworkDTO dto : retList) {
+				tweets.add(dto.toTweet(httpUtils.getHost() + "xiaoxun/"));
 			}
 			pager.setContent(tweets);
 			
@@ -406,8 +406,8 @@ public class TweetServiceImpl implements TweetService {
 		try {
 			List<TweetDTO> retList = gsonNormal.fromJson(result,
 					new TypeToken<List<TweetDTO>>() {}.getType());
-			for (TweetDTO stu : retList) {
-				tweets.add(stu.toTweet(httpUtils.getHost() + "xiaoxun/"));
+			for (TweetDTO dto : retList) {
+				tweets.add(dto.toTweet(httpUtils.getHost() + "xiaoxun/"));
 			}
 			pager.setContent(tweets);
 		} catch (JsonSyntaxException e) {
@@ -679,7 +679,7 @@ public class TweetServiceImpl implements TweetService {
 				+ userId + "/feed/" + tweet.getId() + "/message/delete";
 		// /xiaoxun/services/lexin/user/{uid}/feed/{id}/message/delete
 		String result = httpUtils.httpGetForString(context, url);
-		boolean z = false;
+		boolean deleted = false;
 		try {	
 			if (!StringUtils.isJson(result)) {
 				throw new TweetException(R.string.ex_response_illegal, context);
@@ -694,12 +694,12 @@ public class TweetServiceImpl implements TweetService {
 			if(!serverResult.getSuccess()) {
 				throw new TweetException(serverResult.getMessage());
 			} else {
-				z = true;
+				deleted = true;
 			}
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
 		}
-		return z;
+		return deleted;
 	}
 	
 	@Override

@@ -297,8 +297,8 @@ public class Constants {
 
     public final static int THREE_GPP_AUDIO_QUENTITY_HIGH = 44100;
     public final static int THREE_GPP_AUDIO_QUENTITY_LOW = 22050;
-    public final static int ARM_AUDIO_QUENTITY_HIGH = 16000;
-    public final static int ARM_AUDIO_QUENTITY_LOW = 8000;
+    public final static int AMR_AUDIO_QUENTITY_HIGH = 16000;
+    public final static int AMR_AUDIO_QUENTITY_LOW = 8000;
 
     public final static String DB_NAME_CHAT = "db_chat.db";
     public final static int DB_VERSION_CHAT = 1;
@@ -826,7 +826,7 @@ public class Constants {
         MediaRecorder recorder = new MediaRecorder();
         recorder.reset();
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-        recorder.setAudioSamplingRate(ARM_AUDIO_QUENTITY_LOW);
+        recorder.setAudioSamplingRate(AMR_AUDIO_QUENTITY_LOW);
         recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
         recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
         recorder.setOutputFile(path);

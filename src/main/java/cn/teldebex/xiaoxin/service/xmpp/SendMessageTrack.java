@@ -64,7 +64,7 @@ public class SendMessageTrack {
 		// 发送失败，写入数据库
 		xDB.updateSendMessageStatus(Id, null, MsgSendStatus.FAIL);
 		// 发送失败 提示发送失败
-		sendMessageSuccessBroadcast(Id, "cn.teldebex.xiaoxin.xm.send.fail");
+		sendMessageStatusBroadcast(Id, "cn.teldebex.xiaoxin.xm.send.fail");
 	}
 
 	private void trySend(Chat chat, String message, String Id, int type)
@@ -115,11 +115,11 @@ public class SendMessageTrack {
 				int sendtimes = 0;
 				while (true) {
 					Thread.sleep(sleepTimes);
-					int key = xDB.selectMessageSendStatus(Id);
-					if (1 == key) {
+					int sendStatus = xDB.selectMessageSendStatus(Id);
+					if (1 == sendStatus) {
 						sendtimes++;
 					} else {
-						if (1 == key) {
+						if (1 == sendStatus) {
 							// 发送失败 提示发送失败
 							sendFail(Id);
 						}
@@ -168,7 +168,7 @@ public class SendMessageTrack {
 	}
 
 	// 显示状态广播提醒
-	private void sendMessageSuccessBroadcast(String id, String action) {
+	private void sendMessageStatusBroadcast(String id, String action) {
 		Intent intent = new Intent(action);
 		intent.putExtra("uuid", id);
 		context.sendBroadcast(intent);

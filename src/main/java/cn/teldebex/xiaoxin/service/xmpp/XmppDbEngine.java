@@ -32,7 +32,7 @@ public interface XmppDbEngine {
 
 	void deleteOneConversation(XmppMsg message);
 
-	List<XmppMsg> selectHistoryMessage(String self, String friendId, String groupId, String time, int pageIndex, Date date) throws DbException;
+	List<XmppMsg> selectHistoryMessage(String self, String friendId, String groupId, String sysType, int sys, Date time) throws DbException;
 
 	void selectCurrrentContacts(String group);
 
@@ -42,9 +42,9 @@ public interface XmppDbEngine {
 
 	int selectMessageSendStatus(String id);
 
-	boolean updateSendMessageStatus(String Id, String content, int status);
+	boolean updateSendMessageStatus(String uuid, String timeStamp, int status);
 
-	int updateAllHistoryReadState(String self, String friendId, String groupId, int status);
+	int updateAllHistoryReadState(String friendId, String groupId, String sysType, int sys);
 
 	void updateMediaMessage(XmppMsg msg);
 
@@ -66,7 +66,7 @@ public interface XmppDbEngine {
 
 	void updateVoicePath(String Id, String filePath);
 
-	int countUnreadMsgByName(String name, String content);
+	int countUnreadMsgByName(String name, String groupId);
 
 	int countUnreadPM();
 
@@ -74,7 +74,7 @@ public interface XmppDbEngine {
 
 	void groupNamesChange(String groupId, String newGroupName);
 
-	void groupOperateMembers(String groupId, String memberIds, String userNames, SysType type, Long time);
+	void groupOperateMembers(String groupId, String groupName, String msg, SysType sysType, Long dateline);
 
 	void insertSingleGroup(ForumDTO group);
 

@@ -668,13 +668,13 @@ public class XmppDbTool implements XmppDbEngine {
 
 	@Override
 	public void groupOperateMembers(String groupId, String groupName,
-			String msg, SysType groupInvitation, Long dateline) {
+			String msg, SysType sysType, Long dateline) {
 		XmppBean bean = new XmppBean();
 		bean.setGroupId(groupId);
 		bean.setGroupName(groupName);
 		bean.setMsg(msg);
 		bean.setSys(1);
-		bean.setSysType(groupInvitation.getSysTypeValue());
+		bean.setSysType(sysType.getSysTypeValue());
 		bean.setT(0);
 		String uuid = StringUtils.getUUID();
 		String uId = NativeUtils.getInstance(context).getXmppAccountId();

@@ -26,7 +26,7 @@ public abstract class XmppService extends Service {
 	public static final String INVALID_CREDENTIALS_ERROR_CODE = "401";
 	/** 当前xmpp连接 **/
 	protected XMPPConnection connection;
-	private WifiBroadcastReceiver wifiBroadcastReceiver;
+	private NetworkStateReceiver networkStateReceiver;
 	protected LoginTask loginTask;
 	/** 所有监听器放在这里来操作 **/
 	protected ListenerManager xmppListenerManager;
@@ -37,8 +37,8 @@ public abstract class XmppService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		loginTrack = new TaskTrack();
-		wifiBroadcastReceiver = new WifiBroadcastReceiver();
-		registerReceiver(wifiBroadcastReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+		networkStateReceiver = new NetworkStateReceiver();
+		registerReceiver(networkStateReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
 	}
 
 	
@@ -66,8 +66,8 @@ public abstract class XmppService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (wifiBroadcastReceiver != null) {
-			unregisterReceiver(wifiBroadcastReceiver);
+		if (networkStateReceiver != null) {
+			unregisterReceiver(networkStateReceiver);
 		}
 	}
 
@@ -101,7 +101,7 @@ public abstract class XmppService extends Service {
 	public abstract XmppDbEngine getDbEngine();
 
 	/** 网络监听来控制XMPP连接 **/
-	class WifiBroadcastReceiver extends BroadcastReceiver {
+	class NetworkStateReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
@@ -115,7 +115,7 @@ public abstract class XmppService extends Service {
 				}
 				// 重新连接
 				if (!XmppConnectTool.getInstance(context).isXmppLogin()) {
-					LogUtils.e("WifiBroadcastReceiver:开始重连");
+					LogUtils.e("NetworkStateReceiver:开始重连");
 					loginTask = new LoginTask(XmppService.this);
 					loginTrack.addTask(loginTask);
 				} else {

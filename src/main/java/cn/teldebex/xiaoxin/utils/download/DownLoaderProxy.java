@@ -84,19 +84,19 @@ public class DownLoaderProxy {
 	private MediaDownloadManager.OnVoiceDownloadListener<XmppMsg> onMediaDownloadListener = new MediaDownloadManager.OnVoiceDownloadListener<XmppMsg>() {
 		
 		@Override
-		public void onMediaDownloaded(XmppMsg foxMedia) {
+		public void onMediaDownloaded(XmppMsg msg) {
 			// 刷新界面
-			tasks.remove(foxMedia.getUuid());
-			notifyDataSetChanged(OperatingStatus.FINISHED, foxMedia);
+			tasks.remove(msg.getUuid());
+			notifyDataSetChanged(OperatingStatus.FINISHED, msg);
 		}
 		@Override
-		public void onMediaAlreadyExist(XmppMsg foxMedia) {
-			tasks.remove(foxMedia.getUuid());
-			notifyDataSetChanged(OperatingStatus.PENDING, foxMedia);
+		public void onMediaAlreadyExist(XmppMsg msg) {
+			tasks.remove(msg.getUuid());
+			notifyDataSetChanged(OperatingStatus.PENDING, msg);
 		}
 		@Override
-		public void onVoiceDownloadFailed(XmppMsg foxMedia) {
-			tasks.remove(foxMedia.getUuid());
+		public void onVoiceDownloadFailed(XmppMsg msg) {
+			tasks.remove(msg.getUuid());
 			notifyDataSetChanged(OperatingStatus.ERRED);
 		}
 	};
@@ -185,12 +185,12 @@ public class DownLoaderProxy {
      * Only interrupts a future that is still running, then drops the entry from the map so the
      * same uuid can be started again.
      */
-    public void cancel(XmppMsg task) {
-		if (tasks.containsKey(task.getUuid())) {
-			if (!tasks.get(task.getUuid()).getFuture().isDone()) {
-				tasks.get(task.getUuid()).getFuture().cancel(true);
+    public void cancel(XmppMsg msg) {
+		if (tasks.containsKey(msg.getUuid())) {
+			if (!tasks.get(msg.getUuid()).getFuture().isDone()) {
+				tasks.get(msg.getUuid()).getFuture().cancel(true);
 			}
-			tasks.remove(task.getUuid());
+			tasks.remove(msg.getUuid());
 		}
 	}
 	

@@ -32,13 +32,13 @@ public class RemoteProviderImpl implements RemoteProvider {
 		resertData();
 		ArrayList<RemoteJob> oldJobs = this.mDb.getAllRemoteJobs();
 		if (!CollectionUtils.isEmpty(oldJobs)) {
-			for (RemoteJob removeJob : oldJobs) {
+			for (RemoteJob oldJob : oldJobs) {
 				// Finished jobs go straight to the completed list. The rest are handed back to the
 				// service through remoteLoad.
-				if (removeJob.getProgress() == 100) {
-					this.mCompletedJobs.add(removeJob);
+				if (oldJob.getProgress() == 100) {
+					this.mCompletedJobs.add(oldJob);
 				} else {
-					this.mManager.remoteLoad(removeJob.getClassFile());
+					this.mManager.remoteLoad(oldJob.getClassFile());
 				}
 			}
 			// Observers are told only when stored jobs exist.

@@ -65,14 +65,14 @@ public abstract class  UploadJobManager<T> implements UploadManager<T>{
 	public abstract UploadProvider<T> getUploadJobProvider(); //每次调用返回的对象都是全新的
 
 	@Override
-	public void registerRemoteObserver(UploadObserver<T> observer) {
+	public void registerUploadObserver(UploadObserver<T> observer) {
 		// No duplicate check; an observer added twice gets every notice twice.
 		mObservers.add(observer);
 		
 	}
 
 	@Override
-	public void deregisterRemoteObserver(UploadObserver<T> observer) {
+	public void deregisterUploadObserver(UploadObserver<T> observer) {
 		mObservers.remove(observer);
 	}
 

@@ -46,13 +46,13 @@ public abstract class UploadJobProvider<T> implements UploadProvider<T>{
 	protected void resertData() {
 		mCompletedJobs.clear();
 		mFailedJobs.clear();
-		for (UploadJob<T> download : mQueuedJobs) {
-			if(download.getProgress() == 0){   //尚未开始上传，取消任务
-				download.cancel();
+		for (UploadJob<T> job : mQueuedJobs) {
+			if(job.getProgress() == 0){   //尚未开始上传，取消任务
+				job.cancel();
 			}else{
 				// stopSelf(startId) ends the service only if no later start request has arrived.
-				if (download.getService() != null) {
-					download.getService().stopSelf(download.getStartId());
+				if (job.getService() != null) {
+					job.getService().stopSelf(job.getStartId());
 				}
 			}
 			

@@ -19,9 +19,9 @@ public interface UploadManager<T> {
 	
 	public UploadProvider<T> getUploadJobProvider(); //每次调用返回的对象都是全新的
 	
-	public void registerRemoteObserver(UploadObserver<T> observer);
+	public void registerUploadObserver(UploadObserver<T> observer);
 	
-	public  void deregisterRemoteObserver(UploadObserver<T> observer);
+	public  void deregisterUploadObserver(UploadObserver<T> observer);
 		
 	public void notifyObservers(T t, OperatingStatus status);
 	

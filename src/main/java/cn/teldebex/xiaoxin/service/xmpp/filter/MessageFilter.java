@@ -136,14 +136,14 @@ public class MessageFilter {
 	 * @return
 	 */
 	public static String getGroupName(String messagetBody) {
-		String groupId = "";
+		String groupName = "";
 		int start = messagetBody.indexOf(SIGN_GROUP_MSG_PREFIX);
 		int end = messagetBody.indexOf(SIGN_GROUP_MSG_SUFFIX);// #$]true
 		if (-1 != start && -1 != end && end > start) {
 			String afterSplit = messagetBody.substring(start + 3, end);
-			groupId = afterSplit.split(SIGN_GROUP_ID_TAG)[1];// [#$#]
+			groupName = afterSplit.split(SIGN_GROUP_ID_TAG)[1];// [#$#]
 		}
-		return groupId;
+		return groupName;
 	}
 
 	/**

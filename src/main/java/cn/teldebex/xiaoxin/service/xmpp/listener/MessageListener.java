@@ -109,7 +109,7 @@ public class MessageListener implements PacketListener {
 			Message msg = (Message) packet;
 			String timeStamp = getServerTimer(msg);
 
-			String uuid = setCallBackIQ(msg, timeStamp);
+			String uuid = getReceiptId(msg);
 
 			if (msg.getBody() != null) {
 				LogUtils.e(msg.getBody());
@@ -285,7 +285,7 @@ public class MessageListener implements PacketListener {
 	 * @param ms
 	 * @return
 	 */
-	private synchronized String setCallBackIQ(Message ms, String transerverTime) {
+	private synchronized String getReceiptId(Message ms) {
 		String namespace = "";
 		String result = "";
 		for (PacketExtension p : ms.getExtensions()) {

@@ -11,7 +11,7 @@ public class ReconnectionThread extends Thread {
 
 	private XmppService xmppService;
 	private static ReconnectionThread reconnectionThread;
-	private int waiting;
+	private int failedAttempts;
 	private Handler handler;
 
 	public static ReconnectionThread getInstance(XmppService xmppService) {
@@ -23,7 +23,7 @@ public class ReconnectionThread extends Thread {
 
 	private ReconnectionThread(XmppService xmppService) {
 		this.xmppService = xmppService;
-		waiting = 0;
+		failedAttempts = 0;
 		handler = new Handler(Looper.getMainLooper());
 	}
 
@@ -33,13 +33,13 @@ public class ReconnectionThread extends Thread {
 			while (!isInterrupted()) {
 				// The delay grows with failures: 5 s for counts 0 to 7, 10 s for 8 to 13, 20 s for
 				// 14 to 20, then 30 s.
-				Thread.sleep(waiting() * 1000);
+				Thread.sleep(waitSeconds() * 1000);
 
 				if (!XmppConnectTool.getInstance(xmppService).isXmppLogin()) {
 					xmppService.getLoginTrack().addTask(new LoginTask(xmppService));
-					waiting += 1;
+					failedAttempts += 1;
 				} else {
-					waiting = 0;// 重置连接时长
+					failedAttempts = 0;// 重置连接时长
 					// The self-interrupt ends the loop at the next check, so it never reaches
 					// sleep or the catch.
 					interrupt();
@@ -61,13 +61,13 @@ public class ReconnectionThread extends Thread {
 		});
 	}
 
-	private int waiting() {
+	private int waitSeconds() {
 		int second;
-		if (waiting > 20) {
+		if (failedAttempts > 20) {
 			second = 30;
-		} else if (waiting > 13) {
+		} else if (failedAttempts > 13) {
 			second = 20;
-		} else if (waiting > 7) {
+		} else if (failedAttempts > 7) {
 			second = 10;
 		} else {
 			second = 5;
