@@ -572,7 +572,7 @@ public class ChatApi {
 	 * student's teachers and classmates (of the user's classes).
 	 */
 	private static List<Group> groups(Store store, String uid) {
-		JsonObject host = store.user(uid);
+		JsonObject owner = store.user(uid);
 		List<Group> groups = new ArrayList<Group>();
 		List<JsonObject> friends = new ArrayList<JsonObject>();
 		for (JsonElement e : store.list("chat.friends")) {
@@ -584,36 +584,36 @@ public class ChatApi {
 			}
 		}
 		groups.add(new Group("我的好友", "friends", friends));
-		String role = host.get("role").getAsString();
+		String role = owner.get("role").getAsString();
 		if ("teacher".equals(role)) {
-			groups.add(new Group("我的学生", "students", classmates(store, host, "student")));
-			groups.add(new Group("家长", "parents", classmates(store, host, "parent")));
+			groups.add(new Group("我的学生", "students", classmates(store, owner, "student")));
+			groups.add(new Group("家长", "parents", classmates(store, owner, "parent")));
 			List<JsonObject> teachers = new ArrayList<JsonObject>();
 			for (JsonElement e : store.list("users")) {
 				JsonObject user = e.getAsJsonObject();
-				if ("teacher".equals(user.get("role").getAsString()) && user != host
-						&& user.get("schoolId").getAsString().equals(host.get("schoolId").getAsString())) {
+				if ("teacher".equals(user.get("role").getAsString()) && user != owner
+						&& user.get("schoolId").getAsString().equals(owner.get("schoolId").getAsString())) {
 					teachers.add(user);
 				}
 			}
 			groups.add(new Group("全体老师", "teachers", teachers));
 		} else if ("parent".equals(role)) {
-			groups.add(new Group("我的老师", "teachers", classmates(store, host, "teacher")));
-			groups.add(new Group("家长", "parents", classmates(store, host, "parent")));
+			groups.add(new Group("我的老师", "teachers", classmates(store, owner, "teacher")));
+			groups.add(new Group("家长", "parents", classmates(store, owner, "parent")));
 		} else {
-			groups.add(new Group("我的老师", "teachers", classmates(store, host, "teacher")));
-			groups.add(new Group("我的同学", "classmates", classmates(store, host, "student")));
+			groups.add(new Group("我的老师", "teachers", classmates(store, owner, "teacher")));
+			groups.add(new Group("我的同学", "classmates", classmates(store, owner, "student")));
 		}
 		return groups;
 	}
 
-	/** The other users of the given role that share a class with the host. */
-	private static List<JsonObject> classmates(Store store, JsonObject host, String role) {
-		List<String> classes = Arrays.asList(host.get("classIds").getAsString().split(","));
+	/** The other users of the given role that share a class with the owner. */
+	private static List<JsonObject> classmates(Store store, JsonObject owner, String role) {
+		List<String> classes = Arrays.asList(owner.get("classIds").getAsString().split(","));
 		List<JsonObject> users = new ArrayList<JsonObject>();
 		for (JsonElement e : store.list("users")) {
 			JsonObject user = e.getAsJsonObject();
-			if (user == host || !role.equals(user.get("role").getAsString())) {
+			if (user == owner || !role.equals(user.get("role").getAsString())) {
 				continue;
 			}
 			for (String classId : user.get("classIds").getAsString().split(",")) {

@@ -132,8 +132,8 @@ public class AlbumFileUtils
                     String srcName = getFileNameNoExt(file);
                     // Maps the GIF's original name to its compressed timestamp name. This is null
                     // if it was never recorded.
-                    String srcName1 = Bimp.records.get(srcName);
-                    fileNames.add(srcName1);
+                    String compressedName = Bimp.records.get(srcName);
+                    fileNames.add(compressedName);
                 }
             }
         }
@@ -169,10 +169,10 @@ public class AlbumFileUtils
                 // Size is in KB, rounded: 1536 bytes gives 2.
                 bitmap.setSize(Math.round(file.length() / 1024F));
                 bitmap.setUri(picturePath);
-                String classPhoneGroup = appContext.getString(R.string.sys_picture_from_android,
+                String namePrefix = appContext.getString(R.string.sys_picture_from_android,
                     appContext.getDevicesInfo());
                 index++;
-                bitmap.obj = classPhoneGroup + index + "." + ext;
+                bitmap.obj = namePrefix + index + "." + ext;
                 list.add(bitmap);
             }
         }

@@ -32,7 +32,7 @@ public class AlbumHelper
 	/**
 	 * Folders by bucket id, in the order of their newest picture.
 	 */
-	private final LinkedHashMap<String, ImageBucket> bucketList = new LinkedHashMap<String, ImageBucket>();
+	private final LinkedHashMap<String, ImageBucket> bucketsById = new LinkedHashMap<String, ImageBucket>();
 
 	private boolean hasBuilt = false;
 
@@ -72,12 +72,12 @@ public class AlbumHelper
 		{
 			buildImagesBucketList();
 		}
-		return new ArrayList<ImageBucket>(bucketList.values());
+		return new ArrayList<ImageBucket>(bucketsById.values());
 	}
 
 	private void buildImagesBucketList()
 	{
-		bucketList.clear();
+		bucketsById.clear();
 		String[] columns = { MediaStore.Images.Media._ID, MediaStore.Images.Media.BUCKET_ID,
 				MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.DATA };
 		Cursor cur = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, null, null,
@@ -101,12 +101,12 @@ public class AlbumHelper
 					continue;
 				}
 				String bucketId = cur.getString(bucketIdIndex);
-				ImageBucket bucket = bucketList.get(bucketId);
+				ImageBucket bucket = bucketsById.get(bucketId);
 				if (bucket == null)
 				{
 					bucket = new ImageBucket();
 					bucket.bucketName = cur.getString(bucketNameIndex);
-					bucketList.put(bucketId, bucket);
+					bucketsById.put(bucketId, bucket);
 				}
 				ImageItem item = new ImageItem();
 				item.imageId = cur.getString(idIndex);

@@ -256,11 +256,11 @@ public class GridAdapter extends BaseAdapter
                             // this to pair GIFs with their copies.
                             int nameStart = path.lastIndexOf("/") + 1;
                             int nameEnd = path.lastIndexOf(".");
-                            String substring = path.substring(nameStart, nameEnd < nameStart ? path.length() : nameEnd);
-                            String newStr = System.currentTimeMillis()+"";
-                            Bimp.records.put(substring, newStr);
+                            String originalName = path.substring(nameStart, nameEnd < nameStart ? path.length() : nameEnd);
+                            String compressedName = System.currentTimeMillis()+"";
+                            Bimp.records.put(originalName, compressedName);
 
-                            AlbumFileUtils.saveBitmap(bm, newStr);
+                            AlbumFileUtils.saveBitmap(bm, compressedName);
                             // max advances only after a successful save.
                             Bimp.max += 1;
                             Message message = new Message();

@@ -111,18 +111,12 @@ public class MicroJobsTest {
 	private static void tapRow(AdapterView<?> list, String label) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			if (rows(row).contains(label + "|")) {
+			if (AppDriver.texts(row).contains(label + "|")) {
 				list.performItemClick(row, i, i);
 				return;
 			}
 		}
 		throw new AssertionError("no row " + label);
-	}
-
-	private static String rows(View row) {
-		StringBuilder texts = new StringBuilder();
-		texts(row, texts);
-		return texts.toString();
 	}
 
 	@Test
@@ -243,7 +237,7 @@ public class MicroJobsTest {
 		// The comment's menu names its actions; a reply addresses the comment's writer.
 		tapRow(comments, "老师讲得真好");
 		View menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		assertEquals("评论|回复|删除|取消|", rows(menu));
+		assertEquals("评论|回复|删除|取消|", AppDriver.texts(menu));
 		withText(menu, "回复").performClick();
 		assertEquals("回复李小明", ((EditText) again.findViewById(R.id.et_comment)).getHint().toString());
 	}
@@ -299,7 +293,7 @@ public class MicroJobsTest {
 
 		lesson.findViewById(R.id.tv_about).performClick();
 		StubServerRule.waitUntil("the related lessons", () -> lesson.findViewById(R.id.alphaitem_tv_content) != null
-				&& rows((View) lesson.findViewById(R.id.alphaitem_tv_content)).equals("长方形的面积|"));
+				&& AppDriver.texts(lesson.findViewById(R.id.alphaitem_tv_content)).equals("长方形的面积|"));
 		((View) withText(lesson.findViewById(R.id.alphaitem_tv_content), "长方形的面积").getParent()).performClick();
 		playAnyway();
 		Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -613,7 +613,7 @@ public class SettingsJobsTest {
 		main.findViewById(R.id.view_settings_feeds).performClick();
 		ActivityController<UserCenterRoom> room = Robolectric.buildActivity(UserCenterRoom.class,
 				AppDriver.waitForNext(main)).setup();
-		ImageView cover = ((XxinUserList) room.get().findViewById(R.id.list_view)).getVgView();
+		ImageView cover = ((XxinUserList) room.get().findViewById(R.id.list_view)).getBgView();
 		// The space shows the cover that the server keeps for the user.
 		int seeded = keptWidth("settings.covers", "102");
 		StubServerRule.waitUntil("the kept cover", () -> shows(cover, seeded));

@@ -84,7 +84,7 @@ public class ClassFilesDown extends FoxIocActivity{
         headerView = new HeaderView(ClassFilesDown.this,ViewType.TWEET_PUBLIC_WEIKE);
         headerView.onCreate(savedInstanceState);
         headerView.getTitleConversion().setVisibility(View.VISIBLE);
-        headerView.setConversionVisible();
+        headerView.hideTitle();
         headerView.getOperateTextView().setText(R.string.classfile_clear);
         headerView.getConversionLeftTextView().setText(getString(R.string.classfile_ongoing));
         headerView.getConversionRightTextView().setText(getString(R.string.classfile_over));

@@ -1011,7 +1011,7 @@ public class ExamQuestionView extends FoxIocActivity {
 			final MatchView mv = new MatchView(childLayout,mContext);
 			mv.setViewIndex(2);
 			mv.initArguments(this, bitmapManager, screenWidth);
-			mv.setDataMap(examCourseDTO);
+			mv.setExamCourseDTO(examCourseDTO);
 			if( !isStudent && !studentFlag ) {
 				mv.setObject(examCourseDTO.getAnswer(), examCourseDTO.getOptions());
 				mv.createMatchingView(false);

@@ -165,7 +165,7 @@ public class GroupPublishPicture extends FoxIocActivity {
 		headerView.getOperateTextView().setText(
 				R.string.headerview_upload_text);
 
-		headerView.getOperateTextView().setOnClickListener(pululishClickListener);
+		headerView.getOperateTextView().setOnClickListener(publishClickListener);
 
 		headerView.setTitle(R.string.publish_photo_title);
 		// 九宫图
@@ -446,7 +446,7 @@ public class GroupPublishPicture extends FoxIocActivity {
 		}
 	};
 
-	private View.OnClickListener pululishClickListener = new View.OnClickListener() {
+	private View.OnClickListener publishClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			if (isCanpublish()) {

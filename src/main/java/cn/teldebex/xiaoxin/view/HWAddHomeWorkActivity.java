@@ -869,7 +869,7 @@ public class HWAddHomeWorkActivity extends FoxIocActivity implements MsgEditView
 						getResources().getDimensionPixelSize(R.dimen.icon_size_xlarge)));
 				holder = new ContentHolder();
 				holder.rivDelete = (RotateImageView) convertView.findViewById(R.id.item_picture_preview_delete);
-				holder.rivPicture = (ImageView) convertView.findViewById(R.id.item_picture_preview_image);
+				holder.ivPicture = (ImageView) convertView.findViewById(R.id.item_picture_preview_image);
 				convertView.setTag(holder);
 			} else {
 				holder = (ContentHolder) convertView.getTag();
@@ -883,7 +883,7 @@ public class HWAddHomeWorkActivity extends FoxIocActivity implements MsgEditView
 					picture = BitmapFactory.decodeResource(getResources(), R.drawable.pic_image_not_found_thumb);
 				}
 			}
-			holder.rivPicture.setImageBitmap(BitmapUtils.zoomByWidth(picture, thumbWidth));
+			holder.ivPicture.setImageBitmap(BitmapUtils.zoomByWidth(picture, thumbWidth));
 			holder.rivDelete.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -908,7 +908,7 @@ public class HWAddHomeWorkActivity extends FoxIocActivity implements MsgEditView
 		
 		class ContentHolder {
 			public RotateImageView rivDelete;
-			public ImageView rivPicture;
+			public ImageView ivPicture;
 		}
     }
 	

@@ -84,7 +84,7 @@ public class HWAnswerActivity extends FoxIocActivity implements RefreshListView.
     /**
      * Used only as a lock. A new instance gives this activity a monitor that no other code holds.
      */
-    private String obj = new String();
+    private String requestLock = new String();
     // 学生作业数据集合
     private ArrayList<HWStudentWorksDTO> datas = new ArrayList<HWStudentWorksDTO>();
     private ArrayList<HomeWorkAttachDTO> voiceDatas = new ArrayList<HomeWorkAttachDTO>();
@@ -394,7 +394,7 @@ public class HWAnswerActivity extends FoxIocActivity implements RefreshListView.
         public void run() {
             // Both request tasks lock the same object. On the shared executor a refresh and a
             // load-more therefore never call the service at the same time.
-            synchronized (obj) {
+            synchronized (requestLock) {
                 try {
                     ArrayList<HWStudentWorksDTO> tempDatas = homeWorkService.loadStudentWorks(appContext.getHost()
                             .getId(), homeWorkId, 1, limit, appContext);
@@ -439,7 +439,7 @@ public class HWAnswerActivity extends FoxIocActivity implements RefreshListView.
 
         @Override
         public void run() {
-            synchronized (obj) {
+            synchronized (requestLock) {
                 try {
                     ArrayList<HWStudentWorksDTO> tempDatas = homeWorkService.loadStudentWorks(appContext.getHost()
                             .getId(), homeWorkId, currentPage, limit, appContext);

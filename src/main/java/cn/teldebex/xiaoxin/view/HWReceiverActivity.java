@@ -67,7 +67,7 @@ public class HWReceiverActivity extends FoxIocActivity {
 	private static final int REQUEST_SEARCH_ERROR = 0x3EE;
 	
 	private InputMethodManager imm;
-	private String obj = new String();
+	private String requestLock = new String();
 	private Resources res;
 	private AppContext appContext;
 	private LayoutInflater inflater;
@@ -84,7 +84,7 @@ public class HWReceiverActivity extends FoxIocActivity {
 	private boolean isStudent,isAllChecked;
 	private int checkReceiverCount;
 	
-	private int isSelectedIndex = 0;
+	private int selectedIndex = 0;
 	private ArrayList<HWClassesDTO> datas = new ArrayList<HWClassesDTO>();
 	private ArrayList<HWClassesDTO> cacheClassDatas = new ArrayList<HWClassesDTO>();
 	private ArrayList<HWClassReceiverDTO> receiverDatas  = new ArrayList<HWClassReceiverDTO>();
@@ -274,7 +274,7 @@ public class HWReceiverActivity extends FoxIocActivity {
 			// All three worker tasks lock this same object, so service calls run one at a time, in
 			// the order the executor starts them. new String() gives a private instance, so no
 			// other code shares this lock.
-			synchronized(obj){
+			synchronized(requestLock){
 				try {
 					ArrayList<HWClassesDTO> tempDatas = homeWorkService.loadHWClasses(appContext.getHost().getId(), appContext);
 					// Loaded classes are also appended to cacheClassDatas, which is indexed in
@@ -321,7 +321,7 @@ public class HWReceiverActivity extends FoxIocActivity {
 
 		@Override
 		public void run() {
-			synchronized(obj){
+			synchronized(requestLock){
 				try {
 					final ArrayList<HWClassReceiverDTO> tempDatas = homeWorkService.loadHWClassReceivers(clsId, appContext);
 					if(tempDatas != null && tempDatas.size() > 0){
@@ -361,7 +361,7 @@ public class HWReceiverActivity extends FoxIocActivity {
 
 		@Override
 		public void run() {
-			synchronized(obj){
+			synchronized(requestLock){
 				try {
 					ArrayList<HWClassReceiverDTO> seacherReceives = homeWorkService.searchReceiver(appContext.getHost().getId(), name, appContext);
 					if(seacherReceives != null && seacherReceives.size() > 0){
@@ -470,7 +470,7 @@ public class HWReceiverActivity extends FoxIocActivity {
 					activity.datas.addAll((ArrayList<HWClassesDTO>)msg.obj);
 					// Marks the class at the current selection index. On first entry that index is
 					// 0.
-					activity.datas.get(activity.isSelectedIndex).setSelected(true);
+					activity.datas.get(activity.selectedIndex).setSelected(true);
 					activity.adapter.notifyDataSetChanged();
 					// With no cached receivers at all, the first class is fetched. Otherwise its
 					// cached list goes through the same message path that a network result would
@@ -509,11 +509,11 @@ public class HWReceiverActivity extends FoxIocActivity {
 					// cache.
 					activity.receiverDatas.addAll((ArrayList<HWClassReceiverDTO>)msg.obj);
 					// Empty entry at index 0 hosts the check-all button
-					HWClassReceiverDTO tempNull = new HWClassReceiverDTO();
+					HWClassReceiverDTO checkAllPlaceholder = new HWClassReceiverDTO();
 					// The placeholder is added only to receiverDatas, never to the cached list.
 					// Sizes in tempMapDatas therefore count real receivers only, and the
 					// all-checked comparisons rely on that.
-					activity.receiverDatas.add(0, tempNull);
+					activity.receiverDatas.add(0, checkAllPlaceholder);
 					activity.receiverAdapter.notifyDataSetChanged();
 				}
 				break;
@@ -695,10 +695,10 @@ public class HWReceiverActivity extends FoxIocActivity {
 		
 		@Override
 		public void onClick(View v) {
-			// isSelectedIndex indexes both datas and cacheClassDatas, so the two lists must stay
+			// selectedIndex indexes both datas and cacheClassDatas, so the two lists must stay
 			// in the same order. If this class's receivers are not cached yet, the click does
 			// nothing.
-			String currentClsId = datas.get(isSelectedIndex).getId();
+			String currentClsId = datas.get(selectedIndex).getId();
 			ArrayList<HWClassReceiverDTO> currentReceiver = tempMapDatas.get(currentClsId);
 			if(currentReceiver != null){
 				if(isAllChecked){
@@ -709,7 +709,7 @@ public class HWReceiverActivity extends FoxIocActivity {
 						}
 					}
 					isAllChecked = false;
-					datas.get(isSelectedIndex).setChildAll(false);
+					datas.get(selectedIndex).setChildAll(false);
 					checkReceiverCount = 0;
 				}else{
 					for (HWClassReceiverDTO receiver : currentReceiver) {
@@ -719,14 +719,14 @@ public class HWReceiverActivity extends FoxIocActivity {
 						}
 					}
 					isAllChecked = true;
-					datas.get(isSelectedIndex).setChildAll(true);
+					datas.get(selectedIndex).setChildAll(true);
 					checkReceiverCount = tempMapDatas.get(currentClsId).size();
 				}
 				receiverAdapter.notifyDataSetChanged();
 				// Counts are written to both lists because cacheClassDatas is what gets returned
 				// and restored. datas only drives the current list display.
-				datas.get(isSelectedIndex).setCount(checkReceiverCount);
-				cacheClassDatas.get(isSelectedIndex).setCount(checkReceiverCount);
+				datas.get(selectedIndex).setCount(checkReceiverCount);
+				cacheClassDatas.get(selectedIndex).setCount(checkReceiverCount);
 				adapter.notifyDataSetChanged();
 			}
 			
@@ -736,7 +736,7 @@ public class HWReceiverActivity extends FoxIocActivity {
 	class mClassesOnItemClickListener implements AdapterView.OnItemClickListener{
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			if(position != isSelectedIndex){
+			if(position != selectedIndex){
 				// The dialog is hidden again by the REQUEST_RECEIVER_SUSSECC,
 				// REQUEST_RECEIVER_ERROR or NETWORK_ERROR handling.
 				showLoadingDialog();
@@ -752,14 +752,14 @@ public class HWReceiverActivity extends FoxIocActivity {
 					mListView.scrollTo(scrollWidth);
 				}
 				datas.get(position).setSelected(true);
-				datas.get(isSelectedIndex).setSelected(false);
+				datas.get(selectedIndex).setSelected(false);
 				adapter.notifyDataSetChanged();
-				isSelectedIndex = position;
+				selectedIndex = position;
 				// Whether the class is all-checked is worked out from the stored count against the
 				// cached size. This must happen before the cached list is reposted below.
-				if(tempMapDatas.get(datas.get(isSelectedIndex).getId()) != null){
-					if(cacheClassDatas.get(isSelectedIndex).getCount() == 
-							tempMapDatas.get(datas.get(isSelectedIndex).getId()).size()){
+				if(tempMapDatas.get(datas.get(selectedIndex).getId()) != null){
+					if(cacheClassDatas.get(selectedIndex).getCount() == 
+							tempMapDatas.get(datas.get(selectedIndex).getId()).size()){
 						isAllChecked = true;
 					}else{
 						isAllChecked = false;
@@ -796,7 +796,7 @@ public class HWReceiverActivity extends FoxIocActivity {
 			HWClassReceiverDTO receiver = receiverDatas.get(position);
 			// The running count starts from cacheClassDatas, the copy that survives a round trip
 			// through the caller.
-			checkReceiverCount = cacheClassDatas.get(isSelectedIndex).getCount();
+			checkReceiverCount = cacheClassDatas.get(selectedIndex).getCount();
 			if(selectedReceiverDatas.contains(receiver)){
 				receiver.setSelected(false);
 				selectedReceiverDatas.remove(receiver);
@@ -804,24 +804,24 @@ public class HWReceiverActivity extends FoxIocActivity {
 			}else{
 				// The class id is recorded so that a receiver returned to the caller can be tied
 				// back to its class.
-				receiver.setClassId(datas.get(isSelectedIndex).getId());
+				receiver.setClassId(datas.get(selectedIndex).getId());
 				receiver.setSelected(true);
 				selectedReceiverDatas.add(receiver);
 				checkReceiverCount++;
 			}
 			receiverAdapter.notifyDataSetChanged();
-			datas.get(isSelectedIndex).setCount(checkReceiverCount);
-			cacheClassDatas.get(isSelectedIndex).setCount(checkReceiverCount);
+			datas.get(selectedIndex).setCount(checkReceiverCount);
+			cacheClassDatas.get(selectedIndex).setCount(checkReceiverCount);
 			adapter.notifyDataSetChanged();
 			// The class becomes all-checked when the count reaches the cached receiver total, for
 			// example 25 of 25. The second refresh below then updates the check-all button text.
-			ArrayList<HWClassReceiverDTO> cachedReceivers = tempMapDatas.get(datas.get(isSelectedIndex).getId());
+			ArrayList<HWClassReceiverDTO> cachedReceivers = tempMapDatas.get(datas.get(selectedIndex).getId());
 			if(cachedReceivers != null && checkReceiverCount == cachedReceivers.size()){
 				isAllChecked = true;
-				datas.get(isSelectedIndex).setChildAll(true);
+				datas.get(selectedIndex).setChildAll(true);
 			}else{
 				isAllChecked = false;
-				datas.get(isSelectedIndex).setChildAll(false);
+				datas.get(selectedIndex).setChildAll(false);
 			}
 			receiverAdapter.notifyDataSetChanged();
 		}
@@ -895,14 +895,14 @@ public class HWReceiverActivity extends FoxIocActivity {
 					}
 				}
 			}
-			if(isSelectedIndex < datas.size()){
-				ArrayList<HWClassReceiverDTO> cachedReceivers = tempMapDatas.get(datas.get(isSelectedIndex).getId());
-				if(cachedReceivers != null && cachedReceivers.size() == datas.get(isSelectedIndex).getCount()){
+			if(selectedIndex < datas.size()){
+				ArrayList<HWClassReceiverDTO> cachedReceivers = tempMapDatas.get(datas.get(selectedIndex).getId());
+				if(cachedReceivers != null && cachedReceivers.size() == datas.get(selectedIndex).getCount()){
 					isAllChecked = true;
-					datas.get(isSelectedIndex).setChildAll(true);
+					datas.get(selectedIndex).setChildAll(true);
 				}else{
 					isAllChecked = false;
-					datas.get(isSelectedIndex).setChildAll(false);
+					datas.get(selectedIndex).setChildAll(false);
 				}
 			}
 			// Focus goes to the tapped row so the search field does not keep it after the default

@@ -68,7 +68,7 @@ public class HWStudentWorksActivity extends FoxIocActivity implements RefreshLis
 	private boolean isExistMoreData = true;
 
 	/** 网络请求同步对象 */
-	private String obj = new String();
+	private String requestLock = new String();
 
 	private String homeWorkId;
 
@@ -265,7 +265,7 @@ public class HWStudentWorksActivity extends FoxIocActivity implements RefreshLis
 
 	private Runnable requestStudentWorksTask = new Runnable() {
 		public void run() {
-			synchronized (obj) {
+			synchronized (requestLock) {
 				try {
 					// A refresh always asks for page 1.
 					ArrayList<HWStudentWorksDTO> tempDatas = homeWorkService.loadStudentWorks(appContext.getHost()
@@ -312,7 +312,7 @@ public class HWStudentWorksActivity extends FoxIocActivity implements RefreshLis
 
 	private Runnable requestMoreStudentWorksTask = new Runnable() {
 		public void run() {
-			synchronized (obj) {
+			synchronized (requestLock) {
 				try {
 					// Uses the page number already advanced by requestMoreStudentWorks.
 					ArrayList<HWStudentWorksDTO> tempDatas = homeWorkService.loadStudentWorks(appContext.getHost()

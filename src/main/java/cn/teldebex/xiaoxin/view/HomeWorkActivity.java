@@ -68,7 +68,7 @@ public class HomeWorkActivity extends FoxIocActivity implements
 	private int notifyPosition;// HomeWorkContentActivity到本页点亮时，储存在哪一个条目上发生了点亮状态的改变.
 
 	private boolean isExistMoreData = true;
-	private int flag; // 标识首页是哪个模式（0:看全部，3：看星星,1:未提交)
+	private int listMode; // 标识首页是哪个模式（0:看全部，3：看星星,1:未提交)
 
 	@ViewInject(id = R.id.tv_middle)
 	private TextView tvMiddle;
@@ -99,7 +99,7 @@ public class HomeWorkActivity extends FoxIocActivity implements
 	@ViewInject(id = R.id.sort_layout)
 	private LinearLayout sortLayout;
 
-	private NoSubmitAdapter adapter;
+	private HomeWorkAdapter adapter;
 	private ArrayList<HomeWorkDTO> datas;
 	private int currentPage = 1;
 
@@ -124,7 +124,7 @@ public class HomeWorkActivity extends FoxIocActivity implements
 	/**
 	 * Lock shared by the two loading runnables; it holds no data.
 	 */
-	private String obj = new String();
+	private String requestLock = new String();
 
 	private MyHandler mHandler = new MyHandler(this);
 
@@ -139,11 +139,11 @@ public class HomeWorkActivity extends FoxIocActivity implements
 		public void run() {
 			// Both loading tasks lock the same object, so a refresh and a load-more never call the
 			// service at the same time.
-			synchronized (obj) {
+			synchronized (requestLock) {
 				try {
 					ArrayList<HomeWorkDTO> tempDatas = homeWorkService
 							.loadHomeWorks(appContext.getHost().getId(),
-									teacherId, flag, 1, limit, appContext);
+									teacherId, listMode, 1, limit, appContext);
 					if (tempDatas != null && tempDatas.size() > 0) {
 						// A full page of 15 rows means more may follow; 14 or fewer means this
 						// page was the last.
@@ -176,11 +176,11 @@ public class HomeWorkActivity extends FoxIocActivity implements
 	private Runnable requestMoreHomeWorksTask = new Runnable() {
 		@Override
 		public void run() {
-			synchronized (obj) {
+			synchronized (requestLock) {
 				try {
 					ArrayList<HomeWorkDTO> tempDatas = homeWorkService
 							.loadHomeWorks(appContext.getHost().getId(),
-									teacherId, flag, currentPage, limit,
+									teacherId, listMode, currentPage, limit,
 									appContext);
 					if (tempDatas != null && tempDatas.size() > 0) {
 						if (tempDatas.size() > (limit - 1)) {
@@ -246,7 +246,7 @@ public class HomeWorkActivity extends FoxIocActivity implements
 		datas = new ArrayList<HomeWorkDTO>();
 		dialogLoading = new LoadingDialog(this);
 		dialogLoading.setCanceledOnTouchOutside(false);
-		adapter = new NoSubmitAdapter();
+		adapter = new HomeWorkAdapter();
 		mListView.setAdapter(adapter);
 		// 初始化ListView界面
 		mListView.showHeaderView();
@@ -273,24 +273,24 @@ public class HomeWorkActivity extends FoxIocActivity implements
 			// Only teachers get the add-homework button.
 			headerRivPlus.setVisibility(View.GONE);
 			sortLayout.setVisibility(View.VISIBLE);
-			flag = 0;
+			listMode = 0;
 		} else if (isParent) {
 			// 家长版
 			sortLayout.setVisibility(View.GONE);
 			headerRivPlus.setVisibility(View.GONE);
-			flag = 0;
+			listMode = 0;
 		} else {
 			// 教师版：
 			sortLayout.setVisibility(View.GONE);
 			headerRivPlus.setVisibility(View.VISIBLE);
-			flag = 0;
+			listMode = 0;
 		}
 
 		tvLeft.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				flag = 0;
+				listMode = 0;
 				tvLeft.setTextColor(res.getColor(R.color.green));
 				tvRight.setTextColor(res.getColor(R.color.black));
 				leftLine.setVisibility(View.VISIBLE);
@@ -305,7 +305,7 @@ public class HomeWorkActivity extends FoxIocActivity implements
 
 			@Override
 			public void onClick(View v) {
-				flag = STUDENT_STAR;
+				listMode = STUDENT_STAR;
 				tvLeft.setTextColor(res.getColor(R.color.black));
 				tvRight.setTextColor(res.getColor(R.color.green));
 				rightLine.setVisibility(View.VISIBLE);
@@ -374,10 +374,10 @@ public class HomeWorkActivity extends FoxIocActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// After a homework is added, the list reloads in the not-submitted mode (flag 1) from page
+		// After a homework is added, the list reloads in the not-submitted mode (listMode 1) from page
 		// 1.
 		if (appContext.isAddHWSuccess()) {
-			flag = TEACH_NO_SUBMIT;
+			listMode = TEACH_NO_SUBMIT;
 			currentPage = 1;
 			tvLeft.setTextColor(res.getColor(R.color.green));
 			tvMiddle.setTextColor(res.getColor(R.color.black));
@@ -483,16 +483,16 @@ public class HomeWorkActivity extends FoxIocActivity implements
 			sb.append(list.get(i).getUid()).append(",");
 		}
 
-		String noticeStr = sb.toString();
+		String teacherIds = sb.toString();
 		// Drops the trailing comma, so uids 7 and 9 give "7,9".
-		noticeStr = noticeStr.substring(0, sb.length() - 1);
-		return noticeStr;
+		teacherIds = teacherIds.substring(0, sb.length() - 1);
+		return teacherIds;
 	}
 
 	/**
 	 * Binds datas to rows in one of three layouts, for student, parent or teacher.
 	 */
-	class NoSubmitAdapter extends BaseAdapter {
+	class HomeWorkAdapter extends BaseAdapter {
 
 		@Override
 		public int getCount() {
@@ -633,7 +633,7 @@ public class HomeWorkActivity extends FoxIocActivity implements
 
 				// In starred-only mode, an unstarred row leaves the list at once instead of
 				// waiting for a reload.
-				if (STUDENT_STAR == flag) {
+				if (STUDENT_STAR == listMode) {
 					datas.remove(hw);
 					adapter.notifyDataSetChanged();
 				}
@@ -683,7 +683,7 @@ public class HomeWorkActivity extends FoxIocActivity implements
 				b.putInt("Star", datas.get(mPosition).getStar());
 				b.putString("StdCount", datas.get(mPosition).getStdCount());
 				// The content screen gets the current mode (0 all, 1 not submitted, 3 starred).
-				b.putInt("SubmitFlag", flag);
+				b.putInt("SubmitFlag", listMode);
 				intent.putExtras(b);
 				// Stored so the star value returned by the content screen goes to the row that was
 				// opened.

@@ -82,7 +82,7 @@ public class HomeWorkContentActivity extends FoxIocActivity {
 	 * A new String instance, not the shared "" literal, so the lock in requestHomeWorksTask
 	 * belongs to this activity alone.
 	 */
-	private String obj = new String();
+	private String requestLock = new String();
 	private ArrayList<HomeWorkAttachDTO> attachs;
 	private LoadingDialog dialogLoading;
 	private MyHandler mHandler = new MyHandler(this);
@@ -147,7 +147,7 @@ public class HomeWorkContentActivity extends FoxIocActivity {
 
 		public void run() {
 			// Lets only one content request run at a time for this activity.
-			synchronized (obj) {
+			synchronized (requestLock) {
 				HomeWorkContentDTO tempHomeWorkContent;
 				try {
 					tempHomeWorkContent = homeWorkService

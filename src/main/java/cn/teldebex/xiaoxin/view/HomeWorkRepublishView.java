@@ -68,10 +68,10 @@ public class HomeWorkRepublishView extends FoxIocActivity {
 	private LinkedHashMap<String, TagItem> selectedClassrooms = new LinkedHashMap<String, TagItem>();
 	private String courseId;
 	private String classesInfo;
-	private String reoblishIds = "";
+	private String republishedClassTitles = "";
 	@Inject
 	private TweetService tweetService;
-	private HashMap<String, String> selectedID = new HashMap<String, String>();
+	private HashMap<String, String> classIdByTitle = new HashMap<String, String>();
 	private AppContext appContext;
 
 	public static final int VIEW_STATE_WARNING = -1, VIEW_STATE_PUBLISH_SUCCESS = 2,
@@ -149,7 +149,7 @@ public class HomeWorkRepublishView extends FoxIocActivity {
 		for (TagItem tagItem : classroomList) {
 			// Every listed classroom is recorded, not just the selected ones, so that deselected
 			// classes can still be turned from title to id when removals are built.
-			selectedID.put(tagItem.getTitle().trim(), tagItem.getId());
+			classIdByTitle.put(tagItem.getTitle().trim(), tagItem.getId());
 			if (tagItem.isSelected()) {
 				selectedClassrooms.put(tagItem.getId(), tagItem);
 			}
@@ -175,7 +175,7 @@ public class HomeWorkRepublishView extends FoxIocActivity {
 				R.string.item_tweet_operation_republish_homework_success,
 				Toast.LENGTH_SHORT);
 		Intent intent = new Intent(this, TweetCommonView.class);
-		intent.putExtra("key_homework_class_data", reoblishIds);
+		intent.putExtra("key_homework_class_data", republishedClassTitles);
 		// Result code 4 carries the new comma-joined class titles under "key_homework_class_data".
 		setResult(Constants.REQUEST_TYPE_SELECT_DATA_FROM_HOMEWORK_REPUBLISH, intent);
 		finish();
@@ -232,24 +232,24 @@ public class HomeWorkRepublishView extends FoxIocActivity {
 						addIds += ","+selectedClassrooms.get(key).getId();
 					}
 				}
-				// reoblishIds collects the titles of every selected class. It is a field, so it
+				// republishedClassTitles collects the titles of every selected class. It is a field, so it
 				// survives into publishSuccess and goes back to the caller.
-				if("".equals(reoblishIds)){
-					reoblishIds = selectedClassrooms.get(key).getTitle();
+				if("".equals(republishedClassTitles)){
+					republishedClassTitles = selectedClassrooms.get(key).getTitle();
 				}else{
-					reoblishIds += ","+selectedClassrooms.get(key).getTitle();
+					republishedClassTitles += ","+selectedClassrooms.get(key).getTitle();
 				}
 			}
 			
 			// Each old title missing from the selection is removed, using the id looked up by its
-			// trimmed title in selectedID. Continuing the example, B (id 2) is unselected, so
-			// reduceIds = "2" and reoblishIds = "A,C".
+			// trimmed title in classIdByTitle. Continuing the example, B (id 2) is unselected, so
+			// reduceIds = "2" and republishedClassTitles = "A,C".
 			for (int i = 0; i < olderStrs.length; i++) {
 				if(!map.containsKey(olderStrs[i])){
 					if("".equals(reduceIds)){
-						reduceIds =selectedID.get(olderStrs[i].trim());
+						reduceIds =classIdByTitle.get(olderStrs[i].trim());
 					}else{
-						reduceIds += "," + selectedID.get(olderStrs[i].trim());
+						reduceIds += "," + classIdByTitle.get(olderStrs[i].trim());
 					}
 				}
 				

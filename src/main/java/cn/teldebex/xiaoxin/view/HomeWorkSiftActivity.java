@@ -61,7 +61,7 @@ public class HomeWorkSiftActivity extends FoxIocActivity implements RefreshListV
 	private boolean isExistMoreData = true;
 
 	private AppContext appContext;
-	private String obj = new String();
+	private String requestLock = new String();
 
 	private static final int limit = 15;
 	private static final int REQUEST_SUSSECC = 1000;
@@ -237,7 +237,7 @@ public class HomeWorkSiftActivity extends FoxIocActivity implements RefreshListV
 		mListView.setOnItemClickListener(new mOnItemClickListener());
 
 		initHeader(savedInstanceState);
-		requestHomeWorks();
+		requestTeachers();
 	}
 
 	void initHeader(Bundle savedInstanceState) {
@@ -277,11 +277,11 @@ public class HomeWorkSiftActivity extends FoxIocActivity implements RefreshListV
 	/**
 	 * 获取首页数据
 	 */
-	private void requestHomeWorks() {
+	private void requestTeachers() {
 		// Cleared before the request so that a failed or empty load leaves the list in its
 		// no-more-data state.
 		isExistMoreData = false;
-		appContext.getExecutor().execute(requestHomeWorksTask);
+		appContext.getExecutor().execute(requestTeachersTask);
 	}
 
 	/**
@@ -294,13 +294,13 @@ public class HomeWorkSiftActivity extends FoxIocActivity implements RefreshListV
 		appContext.getExecutor().execute(requestMoreHomeWorksTask);
 	}
 
-	private Runnable requestHomeWorksTask = new Runnable() {
+	private Runnable requestTeachersTask = new Runnable() {
 
 		@Override
 		public void run() {
 			// Both load tasks lock the same per-activity object, so a refresh and a page load
 			// never run at once.
-			synchronized (obj) {
+			synchronized (requestLock) {
 				try {
 					ArrayList<HWTeacherSiftDTO> tempDatas = homeWorkService.loadHomeWorkSift(appContext.getHost().getId(),
 							appContext);
@@ -334,7 +334,7 @@ public class HomeWorkSiftActivity extends FoxIocActivity implements RefreshListV
 
 		@Override
 		public void run() {
-			synchronized (obj) {
+			synchronized (requestLock) {
 				try {
 					ArrayList<HomeWorkDTO> tempDatas = homeWorkService.loadHomeWorks(appContext.getHost().getId(), null,
 							flag, currentPage, limit, appContext);
@@ -374,7 +374,7 @@ public class HomeWorkSiftActivity extends FoxIocActivity implements RefreshListV
 
 	@Override
 	public void refreshingData(RefreshListView view) {
-		requestHomeWorks();
+		requestTeachers();
 	}
 
 	@Override

@@ -37,8 +37,8 @@ public class HonourWallActivity extends FoxIocActivity {
     @ViewInject(id = R.id.loading)
     ProgressBar loading;
 
-    HonourAdapter adapter1;
-    HonourAdapter adapter2;
+    HonourAdapter honourAdapter;
+    HonourAdapter unHonourAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,10 +52,10 @@ public class HonourWallActivity extends FoxIocActivity {
         headerView = new HeaderView(this, ViewType.SETTINGS_SON);
         headerView.onCreate(savedInstanceState);
         headerView.setTitle(R.string.settings_honour_wall);
-        adapter1 = new HonourAdapter(this, honourListView);
-        adapter2 = new HonourAdapter(this, unHonourListView);
-        honourListView.setAdapter(adapter1);
-        unHonourListView.setAdapter(adapter2);
+        honourAdapter = new HonourAdapter(this, honourListView);
+        unHonourAdapter = new HonourAdapter(this, unHonourListView);
+        honourListView.setAdapter(honourAdapter);
+        unHonourListView.setAdapter(unHonourAdapter);
         initTask();
     }
 
@@ -76,10 +76,10 @@ public class HonourWallActivity extends FoxIocActivity {
             if (result.isSuccess()) {
                 Log.e("result", result.getGet().size() + "");
                 Log.e("result", result.getNo().size() + "");
-                // adapter1 is bound to honourListView and adapter2 to unHonourListView, so this
+                // honourAdapter is bound to honourListView and unHonourAdapter to unHonourListView, so this
                 // order decides which list shows which set.
-                adapter1.setData(result.getGet());
-                adapter2.setData(result.getNo());
+                honourAdapter.setData(result.getGet());
+                unHonourAdapter.setData(result.getNo());
             } else {
                 FoxToast.showToast(HonourWallActivity.this, result.getMessage(), Toast.LENGTH_SHORT);
             }

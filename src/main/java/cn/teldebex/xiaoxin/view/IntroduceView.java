@@ -228,7 +228,7 @@ public class IntroduceView extends FoxIocActivity {
         if (currentPage == welcome.length - 1) {
             button.setVisibility(View.VISIBLE);
         }
-        imageView.setImageBitmap(getImageView(welcome[currentPage]));
+        imageView.setImageBitmap(loadAssetBitmap(welcome[currentPage]));
         button.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -245,7 +245,7 @@ public class IntroduceView extends FoxIocActivity {
         return view;
     }
 
-    public Bitmap getImageView(String imageName) {
+    public Bitmap loadAssetBitmap(String imageName) {
         // Returns null if the asset cannot be opened, which leaves that page's image empty.
         Bitmap bp = null;
         AssetManager am = this.getResources().getAssets();

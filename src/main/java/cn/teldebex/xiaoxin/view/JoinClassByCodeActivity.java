@@ -81,7 +81,7 @@ public class JoinClassByCodeActivity extends FoxIocActivity {
         headerView.onCreate(savedInstanceState);
         headerView.getOperateTextView().setVisibility(View.VISIBLE);
         headerView.getOperateTextView().setText(R.string.confirm);
-        headerView.getOperateTextView().setOnClickListener(pululishClickListener);
+        headerView.getOperateTextView().setOnClickListener(lookUpCodeClickListener);
         headerView.setTitle(R.string.join_code_title);
         codeButton.setOnClickListener(clickListener);
         scanButton.setOnClickListener(scanQRListener);
@@ -139,7 +139,7 @@ public class JoinClassByCodeActivity extends FoxIocActivity {
         }
     };
 
-    private View.OnClickListener pululishClickListener = new View.OnClickListener() {
+    private View.OnClickListener lookUpCodeClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             // Only an empty field is rejected. Surrounding spaces are trimmed only when joining.
             if (StringUtils.isEmpty(codeEditText.getText().toString())) {

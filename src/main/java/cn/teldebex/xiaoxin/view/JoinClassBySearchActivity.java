@@ -81,7 +81,7 @@ public class JoinClassBySearchActivity extends FoxIocActivity{
 		headerView.onCreate(savedInstanceState);
 		headerView.getOperateTextView().setVisibility(View.VISIBLE);
 		headerView.getOperateTextView().setText(R.string.confirm);
-		headerView.getOperateTextView().setOnClickListener(pululishClickListener);
+		headerView.getOperateTextView().setOnClickListener(joinClickListener);
 		headerView.setTitle(R.string.join_code_title);
 		headerView.setOnButtonClickListener(buttonClickListener);
 		levelView.setOnClickListener(buttonListener);
@@ -101,7 +101,7 @@ public class JoinClassBySearchActivity extends FoxIocActivity{
 			return false;
 		}
 	};
-	private View.OnClickListener pululishClickListener = new View.OnClickListener() {
+	private View.OnClickListener joinClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			if (StringUtils.isEmpty(JoinClassBySearchActivity.this.classId)){
@@ -304,18 +304,18 @@ public class JoinClassBySearchActivity extends FoxIocActivity{
 	private List<String> getLevelNames() {
 		// Names are added in model order, so a dialog position indexes straight back into the
 		// model list.
-		List<String> className = new ArrayList<String>();
+		List<String> levelNames = new ArrayList<String>();
 		for (int i = 0; i < levelModels.size(); i++) {
-			className.add(levelModels.get(i).getLevelName());
+			levelNames.add(levelModels.get(i).getLevelName());
 		}
-		return className;
+		return levelNames;
 	}
 	private List<String> getGradeNames() {
-		List<String> className = new ArrayList<String>();
+		List<String> gradeNames = new ArrayList<String>();
 		for (int i = 0; i < gradeModels.size(); i++) {
-			className.add(gradeModels.get(i).getGradeName());
+			gradeNames.add(gradeModels.get(i).getGradeName());
 		}
-		return className;
+		return gradeNames;
 	}
 	private List<String> getClassNames() {
 		List<String> className = new ArrayList<String>();

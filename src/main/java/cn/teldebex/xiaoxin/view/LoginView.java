@@ -88,7 +88,7 @@ public class LoginView extends FoxIocActivity implements View.OnClickListener {
 	@ViewInject(id = R.id.view_login_positive)
 	private RoundImageView rivLogin;
 	@ViewInject(id = R.id.view_regeist_positive)
-	private Button rivRegist;
+	private Button btnRegist;
 	@ViewInject(id = R.id.view_login_forget_password)
 	private Button btnForgetPassword;
 
@@ -327,7 +327,7 @@ public class LoginView extends FoxIocActivity implements View.OnClickListener {
 			this.actvUsername.setText("");
 			this.actvUsername.requestFocus();
 
-			getDefaultUserName();
+			restoreDefaultUserName();
 		}
 
 		layoutLogin.setOnResizeListener(resizeListener);
@@ -338,8 +338,8 @@ public class LoginView extends FoxIocActivity implements View.OnClickListener {
 			}
 		});
 		rivLogin.setRectAdius(50.0f);
-		rivRegist.setVisibility(View.GONE);
-		rivRegist.setOnClickListener(new View.OnClickListener() {
+		btnRegist.setVisibility(View.GONE);
+		btnRegist.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showRegist();
 			}
@@ -502,7 +502,7 @@ public class LoginView extends FoxIocActivity implements View.OnClickListener {
 
 	private void onLogining() {
 		this.rivLogin.setVisibility(View.GONE);
-		this.rivRegist.setVisibility(View.GONE);
+		this.btnRegist.setVisibility(View.GONE);
 		this.vLoading.setVisibility(View.VISIBLE);
 		this.actvUsername.setEnabled(false);
 		this.etPassword.setEnabled(false);
@@ -667,7 +667,7 @@ public class LoginView extends FoxIocActivity implements View.OnClickListener {
 
 	}
 
-	private void getDefaultUserName() {
+	private void restoreDefaultUserName() {
 		String defaultusername = sharedPreferenceUtils
 				.getString("DefaultUserName");
 		if (defaultusername != null) {

@@ -107,7 +107,7 @@ public class NewfriendsView extends FoxIocFragmentActivity {
 		uid = appContext.getHost().getId();
 		db = FoxDB.create(this, Constants.DB_NAME, Constants.DB_VERSION);
 		newFriendStr = getResources().getString(R.string.friends_friends);
-		getFriends();
+		loadContactGroups();
 		tvAddFriend.setVisibility(View.VISIBLE);
 		tvAddFriend.setText(R.string.addnewfriends);
 		tvAddFriend.setOnClickListener(new View.OnClickListener() {
@@ -130,11 +130,11 @@ public class NewfriendsView extends FoxIocFragmentActivity {
 		loadNewFriendsData();
 	}
 
-	private void getFriends() {
-		appContext.getExecutor().execute(getFriendsTask);
+	private void loadContactGroups() {
+		appContext.getExecutor().execute(loadContactGroupsTask);
 	}
 
-	private Runnable getFriendsTask = new Runnable() {
+	private Runnable loadContactGroupsTask = new Runnable() {
 		@Override
 		public void run() {
 			List<ContactGroup> list = appContext.getGroupList();
@@ -152,18 +152,18 @@ public class NewfriendsView extends FoxIocFragmentActivity {
 					e.printStackTrace();
 				}
 				if (!StringUtils.isEmpty(body)) {
-					Gson json = new Gson();
+					Gson gson = new Gson();
 					try {
 					if (appContext.getHost().isTeacher()) {
-						list = json.fromJson(body,
+						list = gson.fromJson(body,
 								ConversionContact.TeacherContact.class)
 								.getExGroups();
 					} else if (appContext.getHost().isParent()) {
-						list = json.fromJson(body,
+						list = gson.fromJson(body,
 								ConversionContact.ParentContact.class)
 								.getExGroups();
 					} else if (appContext.getHost().isStudent()) {
-						list = json.fromJson(body,
+						list = gson.fromJson(body,
 								ConversionContact.StudentContact.class)
 								.getExGroups();
 					}
@@ -281,12 +281,12 @@ public class NewfriendsView extends FoxIocFragmentActivity {
 				String url = httpUtils.formatUrl(httpUtils.getHost()
 						+ "xiaoxun/services/lexin/friend/"
 						+ appContext.getHost().getId() + "/apply/deel", map);// 初始化url
-				String isuccess = httpUtils.httpGetForString(
+				String replyBody = httpUtils.httpGetForString(
 						NewfriendsView.this, url);// 获得服务器得到的东东
 				// Only a body of exactly "true" counts as success, and only while the applicant is
 				// still in the list; an empty body or any other text shows the failure toast
 				// and leaves the list unchanged.
-				if (!TextUtils.isEmpty(isuccess) && "true".equals(isuccess)
+				if (!TextUtils.isEmpty(replyBody) && "true".equals(replyBody)
 						&& listfriends.contains(newFriend)) {
 					// 1 is stored for an agreed request and 2 for an ignored one; both branches
 					// set it, so 0 is never written.

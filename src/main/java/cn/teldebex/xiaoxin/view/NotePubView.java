@@ -109,7 +109,7 @@ public class NotePubView extends FoxIocActivity {
 
 	private EmotionSelector emotionSelector;
 
-	private boolean hasWaked;
+	private boolean hasTouched;
 
 	// 语音按钮
 	@ViewInject(id = R.id.view_note_publish_voice)
@@ -155,7 +155,7 @@ public class NotePubView extends FoxIocActivity {
 	private View vRecordWidgets;
 
 	@ViewInject(id = R.id.view_note_publish_press_to_talk)
-	private TextView rivPressToTalk;
+	private TextView tvPressToTalk;
 
 	// 彗星背景动画效果
 	@ViewInject(id = R.id.recorder_box)
@@ -569,7 +569,7 @@ public class NotePubView extends FoxIocActivity {
 			}
 		});
 		// 处理语音录制
-		rivPressToTalk.setOnClickListener(new View.OnClickListener() {
+		tvPressToTalk.setOnClickListener(new View.OnClickListener() {
 			Drawable voiceImage = null;
 
 			@Override
@@ -588,9 +588,9 @@ public class NotePubView extends FoxIocActivity {
 					voiceImage.setBounds(0, 0,
 							voiceImage.getIntrinsicWidth(),
 							voiceImage.getIntrinsicHeight());
-					rivPressToTalk.setCompoundDrawables(null,
+					tvPressToTalk.setCompoundDrawables(null,
 							voiceImage, null, null);
-					rivPressToTalk
+					tvPressToTalk
 							.setText(R.string.widget_chat_input_press_end_record);
 					vRecordEffectWidgets.setVisibility(View.VISIBLE);
 					removeRecording.setVisibility(View.VISIBLE);
@@ -605,9 +605,9 @@ public class NotePubView extends FoxIocActivity {
 					voiceImage.setBounds(0, 0,
 							voiceImage.getIntrinsicWidth(),
 							voiceImage.getIntrinsicHeight());
-					rivPressToTalk.setCompoundDrawables(null,
+					tvPressToTalk.setCompoundDrawables(null,
 							voiceImage, null, null);
-					rivPressToTalk
+					tvPressToTalk
 							.setText(R.string.widget_chat_input_continue_record);
 					removeRecording.setVisibility(View.GONE);
 					endRecording.setVisibility(View.VISIBLE);
@@ -625,9 +625,9 @@ public class NotePubView extends FoxIocActivity {
 					voiceImage.setBounds(0, 0,
 							voiceImage.getIntrinsicWidth(),
 							voiceImage.getIntrinsicHeight());
-					rivPressToTalk.setCompoundDrawables(null,
+					tvPressToTalk.setCompoundDrawables(null,
 							voiceImage, null, null);
-					rivPressToTalk
+					tvPressToTalk
 							.setText(R.string.widget_chat_input_press_end_record);
 					vRecordEffectWidgets.setVisibility(View.VISIBLE);
 					removeRecording.setVisibility(View.VISIBLE);
@@ -715,10 +715,10 @@ public class NotePubView extends FoxIocActivity {
 
 		// 设置可见性列表
 		visualDescriptionList = new ArrayList<TagItem>();
-		ListDialogAdapter adtReceiver = new ListDialogAdapter(
+		ListDialogAdapter adtVisual = new ListDialogAdapter(
 				visualDescriptionList, false, this, false);
 		dialogVisual = new FoxListViewDialog(this, R.string.operation,
-				adtReceiver);
+				adtVisual);
 		dialogVisual
 				.setOnDialogDisplayListener(
 						new FoxListViewDialog.OnDialogDisplayListener() {
@@ -918,9 +918,9 @@ public class NotePubView extends FoxIocActivity {
 				R.drawable.btn_press_to_talk);
 		voiceImage.setBounds(0, 0, voiceImage.getIntrinsicWidth(),
 				voiceImage.getIntrinsicHeight());
-		rivPressToTalk.setCompoundDrawables(null, voiceImage, null,
+		tvPressToTalk.setCompoundDrawables(null, voiceImage, null,
 				null);
-		rivPressToTalk
+		tvPressToTalk
 				.setText(R.string.widget_chat_input_press_to_record);
 		vRecordEffectWidgets.setVisibility(View.GONE);
 		vRecordWidgets.setVisibility(View.GONE);
@@ -1129,7 +1129,7 @@ public class NotePubView extends FoxIocActivity {
 	}
 
 	/**
-	 * A "finish" command closes the screen only if the user has not touched it yet; hasWaked is
+	 * A "finish" command closes the screen only if the user has not touched it yet; hasTouched is
 	 * set in dispatchTouchEvent. Any other intent refreshes the picture grid and shows the editor
 	 * again.
 	 */
@@ -1139,7 +1139,7 @@ public class NotePubView extends FoxIocActivity {
 		String commond = intent.getStringExtra("commond");
 
 		// 防止退出 疑似重复叠加
-		if ("finish".equals(commond) && !hasWaked) {
+		if ("finish".equals(commond) && !hasTouched) {
 			finish();
 		} else {
 			adtPicture.setAction(1);
@@ -1659,7 +1659,7 @@ public class NotePubView extends FoxIocActivity {
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		// Any touch counts, which makes later "finish" commands in onNewIntent be ignored.
-		hasWaked = true;
+		hasTouched = true;
 		return super.dispatchTouchEvent(ev);
 	}
 

@@ -321,7 +321,7 @@ public class NoticesContactsActivity extends FoxIocActivity implements RefreshEx
                     if (searchDialog == null) {
                         searchDialog = new SearchDialog(NoticesContactsActivity.this, contactsHandler, appContext,
                                 "notice_contancts", null);
-                        searchDialog.setOnCheckedContactListener(ccl);
+                        searchDialog.setOnCheckedContactListener(checkedContactListener);
                     }
                     // The title bar is hidden while the dialog shows. A handler message with what
                     // 0 shows it again.
@@ -688,7 +688,7 @@ public class NoticesContactsActivity extends FoxIocActivity implements RefreshEx
     /**
      * Search picks only ever check a receiver, never uncheck one. Empty ids are ignored.
      */
-    private SearchDialog.onCheckedContactListener ccl = new SearchDialog.onCheckedContactListener() {
+    private SearchDialog.onCheckedContactListener checkedContactListener = new SearchDialog.onCheckedContactListener() {
         @Override
         public void onChecked(String groupName, String userId, ContactItem contactItem) {
             if (!StringUtils.isEmpty(userId)) {

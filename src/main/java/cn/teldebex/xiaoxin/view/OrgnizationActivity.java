@@ -109,7 +109,7 @@ public class OrgnizationActivity extends FoxIocActivity implements RefreshExpLis
     private TweetService tweetService;
     private LinearLayout check_photo_layout, addNewView;
     private LayoutInflater inflater;
-    private RelativeLayout llNewfriends, llNewgroups;
+    private RelativeLayout rlNewfriends, rlNewgroups;
     private ContactsHandler contactsHandler = new ContactsHandler(this);
     private HeaderView headerView;
     private RotateImageView headerBack;
@@ -145,7 +145,7 @@ public class OrgnizationActivity extends FoxIocActivity implements RefreshExpLis
      */
     private ArrayList<Long> cacheHasMembers = null;
     /**
-     * Set on the main thread and cleared by GroupMemberThread. It blocks a second group fetch.
+     * Set on the main thread and cleared by LoadGroupMembersTask. It blocks a second group fetch.
      */
     private boolean isLoading = false;
 
@@ -159,14 +159,14 @@ public class OrgnizationActivity extends FoxIocActivity implements RefreshExpLis
         }
     };
 
-    private Runnable loadContactsTask1 = new Runnable() {
+    private Runnable loadOrgTreeTask = new Runnable() {
         @Override
         public void run() {
             try {
                 // The organisation tree of the logged-in user is fetched as a POST with no body.
                 // Each entry has id, text and count.
-                String secondUrl = OrgnizationActivity.this.httpUtils.formatUrl(OrgnizationActivity.this.httpUtils.getHost() + "xiaoxun/services/lexin/u/" + OrgnizationActivity.this.appContext.getHost().getId() + "/orgTree", null);
-                String data = OrgnizationActivity.this.httpUtils.httpPostForString(OrgnizationActivity.this, secondUrl, null);
+                String url = OrgnizationActivity.this.httpUtils.formatUrl(OrgnizationActivity.this.httpUtils.getHost() + "xiaoxun/services/lexin/u/" + OrgnizationActivity.this.appContext.getHost().getId() + "/orgTree", null);
+                String data = OrgnizationActivity.this.httpUtils.httpPostForString(OrgnizationActivity.this, url, null);
 
                 Gson gson = new Gson();
                 List<Map<String,Object>> resultlist = gson.fromJson(data, new TypeToken<List<Map<String,Object>>>() {
@@ -201,7 +201,7 @@ public class OrgnizationActivity extends FoxIocActivity implements RefreshExpLis
             }
         }
     };
-    private Runnable loadContactsTask2 = new Runnable() {
+    private Runnable loadContactsFromDbTask = new Runnable() {
         @Override
         public void run() {
             // Only a non-empty cached list counts as success. Otherwise VIEW_LOAD_DB_FAIL makes
@@ -463,8 +463,8 @@ public class OrgnizationActivity extends FoxIocActivity implements RefreshExpLis
         if (elvContacts.getHeaderViewsCount() == 1) {
             View view = inflater.inflate(R.layout.layout_conversion_contact_header, null);
             addNewView = (LinearLayout) view.findViewById(R.id.layout_add_contact);
-            llNewfriends = (RelativeLayout) view.findViewById(R.id.view_contacts_new_friends);
-            llNewgroups = (RelativeLayout) view.findViewById(R.id.view_contacts_new_groups);
+            rlNewfriends = (RelativeLayout) view.findViewById(R.id.view_contacts_new_friends);
+            rlNewgroups = (RelativeLayout) view.findViewById(R.id.view_contacts_new_groups);
             check_photo_layout = (LinearLayout) view.findViewById(R.id.check_photo_layout);
             applyImageView = (ImageView) view.findViewById(R.id.new_friends_icon);
             EditText etSearch = (EditText) view.findViewById(R.id.et_search_keyword);
@@ -489,7 +489,7 @@ public class OrgnizationActivity extends FoxIocActivity implements RefreshExpLis
                                 OrgnizationActivity.this.searchDialog.setFromCreateGroup(true);
                             }
                         }
-                        OrgnizationActivity.this.searchDialog.setOnCheckedContactListener(ccl);
+                        OrgnizationActivity.this.searchDialog.setOnCheckedContactListener(checkedContactListener);
                     }
                     OrgnizationActivity.this.searchDialog.setActivity(OrgnizationActivity.this, true);
                     OrgnizationActivity.this.hidenTitleBar();
@@ -502,8 +502,8 @@ public class OrgnizationActivity extends FoxIocActivity implements RefreshExpLis
             } else {
                 addNewView.setVisibility(View.VISIBLE);
             }
-            llNewgroups.setVisibility(View.GONE);
-            llNewfriends.setOnClickListener(new View.OnClickListener() {
+            rlNewgroups.setVisibility(View.GONE);
+            rlNewfriends.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     applyImageView.setVisibility(View.GONE);
@@ -567,7 +567,7 @@ public class OrgnizationActivity extends FoxIocActivity implements RefreshExpLis
                         clickpos = i;
                         isLoading = true;
                         long groupid = groupList.get(i).getGroupId();
-                        GroupMemberThread thread = new GroupMemberThread(groupid, i);
+                        LoadGroupMembersTask thread = new LoadGroupMembersTask(groupid, i);
                         appContext.getExecutor().execute(thread);
                     }
                 }
@@ -614,14 +614,14 @@ public class OrgnizationActivity extends FoxIocActivity implements RefreshExpLis
         if (showLoading) {
             showLoading();
         }
-        appContext.getExecutor().execute(loadContactsTask1);
+        appContext.getExecutor().execute(loadOrgTreeTask);
     }
 
     private void loadContactsDataFromDB() {
         if (showLoading) {
             showLoading();
         }
-        appContext.getExecutor().execute(loadContactsTask2);
+        appContext.getExecutor().execute(loadContactsFromDbTask);
     }
 
     private void requestCurrentForumMembers() {
@@ -763,11 +763,11 @@ public class OrgnizationActivity extends FoxIocActivity implements RefreshExpLis
      * This fetches one group's members and stores them at that group's position in groupList. It
      * always clears isLoading, whatever the outcome.
      */
-    class GroupMemberThread implements Runnable {
+    class LoadGroupMembersTask implements Runnable {
         private long groupId;
         private int position;
 
-        GroupMemberThread(long groupid, int pos) {
+        LoadGroupMembersTask(long groupid, int pos) {
             groupId = groupid;
             position = pos;
         }
@@ -775,10 +775,10 @@ public class OrgnizationActivity extends FoxIocActivity implements RefreshExpLis
         @Override
         public void run() {
             try {
-                String secondUrl = OrgnizationActivity.this.httpUtils.formatUrl(OrgnizationActivity.this.httpUtils.getHost()
+                String url = OrgnizationActivity.this.httpUtils.formatUrl(OrgnizationActivity.this.httpUtils.getHost()
                         + "xiaoxun/services/lexin/u/" + OrgnizationActivity.this.appContext.getHost().getId() + "/orgTree/"
                         + groupId + "/users", null);
-                String data = OrgnizationActivity.this.httpUtils.httpPostForString(OrgnizationActivity.this, secondUrl, null);
+                String data = OrgnizationActivity.this.httpUtils.httpPostForString(OrgnizationActivity.this, url, null);
 
                 Gson gson = new Gson();
                 List<Searchedfriend> resultlist = gson.fromJson(data, new TypeToken<List<Searchedfriend>>() {
@@ -899,7 +899,7 @@ public class OrgnizationActivity extends FoxIocActivity implements RefreshExpLis
      * true until the first pull-to-refresh sets it false.
      */
     private boolean showLoading=true;
-    private SearchDialog.onCheckedContactListener ccl = new SearchDialog.onCheckedContactListener() {
+    private SearchDialog.onCheckedContactListener checkedContactListener = new SearchDialog.onCheckedContactListener() {
         @Override
         public void onChecked(String groupName, String userId, ContactItem contactItem) {
             if (!StringUtils.isEmpty(userId)) {

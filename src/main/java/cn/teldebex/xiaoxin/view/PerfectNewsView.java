@@ -39,7 +39,7 @@ public class PerfectNewsView extends FoxIocActivity {
 	@ViewInject(id=R.id.person_name_input)
 	private EditText nameInput;
 	@ViewInject(id=R.id.telephone_input)
-	private EditText telInput;
+	private EditText secondInput;
 	@ViewInject(id=R.id.anything_extra_text)
 	private TextView anythingExtra;
 	@ViewInject(id=R.id.email_extra_text)
@@ -110,17 +110,17 @@ public class PerfectNewsView extends FoxIocActivity {
 	private void updateRegistArea() {
 		switch (contactType) {
 		case Contact.TYPE_TEACHER:
-			telInput.setHint(R.string.join_school);
+			secondInput.setHint(R.string.join_school);
 			// The school picker opens every time this field gains focus, not only the first time.
-			telInput.setOnFocusChangeListener(mOnFocusChangeListener);
+			secondInput.setOnFocusChangeListener(mOnFocusChangeListener);
 			break;
 		case Contact.TYPE_PARENT:
-			telInput.setHint(R.string.access_code_input_hint);
+			secondInput.setHint(R.string.access_code_input_hint);
 			break;
 		case Contact.TYPE_STUDENT:
 			anythingExtra.setVisibility(View.VISIBLE);
 			emailExtra.setVisibility(View.VISIBLE);
-			telInput.addTextChangedListener(new AnythingWatcher(anythingExtra));
+			secondInput.addTextChangedListener(new AnythingWatcher(anythingExtra));
 			emailInput.addTextChangedListener(new AnythingWatcher(emailExtra));
 			break;
 		}
@@ -135,7 +135,7 @@ public class PerfectNewsView extends FoxIocActivity {
 	protected void onActivityResult(int requstCode, int resultCode, Intent data) {
 		if (resultCode==RESULT_OK&&requstCode==REQUEST_SELECT_SCHOOL) {
 			bean=(SchoolBean) data.getSerializableExtra("key_user_school_id");
-			telInput.setText(bean.getName());
+			secondInput.setText(bean.getName());
 		}
 	}
 	
@@ -161,7 +161,7 @@ public class PerfectNewsView extends FoxIocActivity {
 		// shows a warning, shakes that field and stops. The second field is required only for
 		// types 4 and 5, and any email is accepted for type 6.
 		name=nameInput.getText().toString();
-		anything=telInput.getText().toString();
+		anything=secondInput.getText().toString();
 		email=emailInput.getText().toString();
 		if (StringUtils.isEmpty(name)) {
 			FoxToast.showWarning(this, R.string.warn_name_empty_input, Toast.LENGTH_SHORT);
@@ -171,11 +171,11 @@ public class PerfectNewsView extends FoxIocActivity {
 		if (StringUtils.isEmpty(anything)) {
 			if(contactType==Contact.TYPE_PARENT){
 				FoxToast.showWarning(this, R.string.warn_childcode_empty_input, Toast.LENGTH_SHORT);
-				telInput.startAnimation(getShakeAnimation());
+				secondInput.startAnimation(getShakeAnimation());
 				return;
 			}else if(contactType==Contact.TYPE_TEACHER){
 				FoxToast.showWarning(this, R.string.warn_must_join_school, Toast.LENGTH_SHORT);
-				telInput.startAnimation(getShakeAnimation());
+				secondInput.startAnimation(getShakeAnimation());
 				return;
 			} 
 		}
@@ -187,7 +187,7 @@ public class PerfectNewsView extends FoxIocActivity {
 			// Each submit builds a new task and replaces the previous reference.
 			mTask=new RegistAccountTask(this);
 			mTask.setTaskListener(mTaskListener);
-			mTask.setFeedListener(new DefaultFeedListener(telInput));
+			mTask.setFeedListener(new DefaultFeedListener(secondInput));
 			execute();
 	}
 	

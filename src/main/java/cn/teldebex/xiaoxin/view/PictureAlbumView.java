@@ -233,7 +233,7 @@ public class PictureAlbumView extends FoxIocActivity {
 							holder.text.setBackgroundResource(R.drawable.bgd_relatly_line);
 						}
 					} else {	
-						origeView(position);
+						showLargePicture(position);
 					}
 				}
 			});
@@ -672,7 +672,7 @@ public class PictureAlbumView extends FoxIocActivity {
 	/*
 	 * 查看大图
 	 */
-	private void origeView(int position) {
+	private void showLargePicture(int position) {
 		GsonBuilder builder = new GsonBuilder()
 				.excludeFieldsWithoutExposeAnnotation();
 		Gson gson = builder.create();

@@ -71,7 +71,7 @@ public class PreviewActivity extends FoxIocActivity {
 	/**appContext*/
 	private AppContext appContext;
 	/**图片ID*/
-	int drawableId;
+	int backgroundIndex;
 	Bitmap bitmap;
 	/**图片名称*/
 	private String[] picNames;
@@ -94,10 +94,10 @@ public class PreviewActivity extends FoxIocActivity {
 		initView(savedInstanceState);
 	}
 	/**
-	 * The id sent to the server is numId plus the background index. For example, index 2 gives
+	 * The id sent to the server is BACKGROUND_ID_BASE plus the background index. For example, index 2 gives
 	 * "153".
 	 */
-	private static final int numId=151;
+	private static final int BACKGROUND_ID_BASE=151;
 	private String fileName="cover_cach.jpg";
 	
 	/**
@@ -120,13 +120,13 @@ public class PreviewActivity extends FoxIocActivity {
 		headerView=new HeaderView(this);
 		headerView.onCreate(savedInstanceState);
 		headerView.setTitle(R.string.preview_title);
-		drawableId=getIntent().getIntExtra("drawbleId", 0);
+		backgroundIndex=getIntent().getIntExtra("drawbleId", 0);
 		// An index at or past the array length shows the first background and name.
-		if (drawableId<this.ids.length) {
-			backImageView.setBackgroundResource(ids[drawableId]);
-			picNameTextView.setText(picNames[drawableId]);
+		if (backgroundIndex<this.ids.length) {
+			backImageView.setBackgroundResource(ids[backgroundIndex]);
+			picNameTextView.setText(picNames[backgroundIndex]);
 		}else{
-			drawableId=0;
+			backgroundIndex=0;
 			backImageView.setBackgroundResource(ids[0]);
 			picNameTextView.setText(picNames[0]);
 		}
@@ -152,7 +152,7 @@ public class PreviewActivity extends FoxIocActivity {
 			changeButton.setEnabled(false);
 			// This bitmap is later written into the disk cache under the user's background URL, so
 			// the new cover shows without downloading it.
-			bitmap =BitmapFactory.decodeResource(getResources(),ids[drawableId]);
+			bitmap =BitmapFactory.decodeResource(getResources(),ids[backgroundIndex]);
 			loadingWindow=new LoadingWindow(PreviewActivity.this, v);
 			loadingWindow.show();
 			// No file is uploaded, and only the numeric id picks the background.
@@ -166,7 +166,7 @@ public class PreviewActivity extends FoxIocActivity {
 	private void initTask(File file){
 		ChangeBackTask changeBackTask=new ChangeBackTask(this);
 		changeBackTask.setTaskListener(taskListener);
-		changeBackTask.execute(file,""+(numId+drawableId));
+		changeBackTask.execute(file,""+(BACKGROUND_ID_BASE+backgroundIndex));
 	}
 	
 	@Override

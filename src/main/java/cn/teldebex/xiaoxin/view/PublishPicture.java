@@ -307,7 +307,7 @@ public class PublishPicture extends FoxIocActivity {
 		}
 	};
 	
-	private View.OnClickListener pululishClickListener = new View.OnClickListener() {
+	private View.OnClickListener publishClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -443,7 +443,7 @@ public class PublishPicture extends FoxIocActivity {
 		headerView.setOnButtonClickListener(backClickListener);
 		headerView.onCreate(savedInstanceState);
 		headerView.getOperateTextView().setVisibility(View.GONE);
-		btnPub.setOnClickListener(pululishClickListener);
+		btnPub.setOnClickListener(publishClickListener);
 		headerView.setTitle(R.string.publish_photo_title);
 		photoGrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		adapter = new GridAdapter(this);

@@ -50,7 +50,7 @@ public class PublishSignActivity extends FoxIocActivity {
      * The 45-character limit is enforced by the LengthFilter and drives the "words left" counter.
      * For example, 12 characters typed shows 33 left.
      */
-    private int PUB_WORDS_MAX_LENGTH = 45;
+    private static final int SIGN_MAX_LENGTH = 45;
     String sign;
     private LoadingWindow loadingWindow;
 
@@ -71,12 +71,12 @@ public class PublishSignActivity extends FoxIocActivity {
         headerView.getOperateTextView().setText(
                 R.string.view_settings_profiles_over);
         headerView.getOperateTextView().setOnClickListener(
-                this.onPlusClickListener);
+                this.onDoneClickListener);
 
         headerView.setTitle(R.string.view_setting_sign_title);
         // 显示剩余字数
         btnClearWords.setText(getString(R.string.view_note_publish_words_left,
-                PUB_WORDS_MAX_LENGTH - etWords.getText().toString().length()));
+                SIGN_MAX_LENGTH - etWords.getText().toString().length()));
         // 输入框右上角清空内容按钮
         btnClearWords.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -91,7 +91,7 @@ public class PublishSignActivity extends FoxIocActivity {
 
         // 输入框字数限制
         InputFilter[] filters = { new InputFilter.LengthFilter(
-                PUB_WORDS_MAX_LENGTH) };
+                SIGN_MAX_LENGTH) };
         // setFilters replaces any filters already on the EditText rather than adding to them.
         etWords.setFilters(filters);
         etWords.addTextChangedListener(new TextWatcher() {
@@ -104,7 +104,7 @@ public class PublishSignActivity extends FoxIocActivity {
                 // correct.
                 btnClearWords.setText(getString(
                         R.string.view_note_publish_words_left,
-                        PUB_WORDS_MAX_LENGTH
+                        SIGN_MAX_LENGTH
                                 - etWords.getText().toString().length()));
             }
 
@@ -145,7 +145,7 @@ public class PublishSignActivity extends FoxIocActivity {
 
     }
 
-    private View.OnClickListener onPlusClickListener = new View.OnClickListener() {
+    private View.OnClickListener onDoneClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             // A new loading window is created on every click, anchored to the header's operate

@@ -51,7 +51,7 @@ public class PublishWeike extends FoxIocActivity {
 	@ViewInject(id = R.id.view_weike_publish_to)
 	private LinearLayout selectCourse;
 	@ViewInject(id = R.id.view_weike_publish_tag)
-	private TextView textView;
+	private TextView tvCourse;
 	@ViewInject(id = R.id.view_weike_publish_words)
 	private EditText etWords;
 	private String action;
@@ -73,7 +73,7 @@ public class PublishWeike extends FoxIocActivity {
 		TextView tv = headerView.getOperateTextView();
 		tv.setVisibility(View.VISIBLE);
 		tv.setText(R.string.headerview_upload_text);
-		tv.setOnClickListener(pululishClickListener);
+		tv.setOnClickListener(uploadClickListener);
 		headerView.setTitle(R.string.publish_weike_title);
 		selectCourse.setOnClickListener(selectCourseListener);
 		action = this.getIntent().getAction();
@@ -117,7 +117,7 @@ public class PublishWeike extends FoxIocActivity {
 		}
 	};
 
-	private View.OnClickListener pululishClickListener = new View.OnClickListener() {
+	private View.OnClickListener uploadClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -278,7 +278,7 @@ public class PublishWeike extends FoxIocActivity {
 			} else if (requestCode == REQUEST_TYPE_SELECT_COURSE) {
 				// The picker returns the chosen course as the serializable extra "course".
 				course = (ClassCourse) data.getSerializableExtra("course");
-				textView.setText(course.getCourseName());
+				tvCourse.setText(course.getCourseName());
 			}
 		} else {
 			this.finish();

@@ -149,14 +149,14 @@ public class RssContentListView extends FoxIocActivity implements
 		erroView.setVisibility(View.GONE);
 		nodataView.setVisibility(View.GONE);
 		rssListview.setVisibility(View.VISIBLE);
-		appContext.getExecutor().execute(initDataFromNet);
+		appContext.getExecutor().execute(initDataFromNetTask);
 	}
 
 	/**
 	 * Runs on the application executor, off the UI thread. All UI work is handed to rssHandler.
 	 * The bean factory and httpUtils are created on the first run only.
 	 */
-	private Runnable initDataFromNet = new Runnable() {
+	private Runnable initDataFromNetTask = new Runnable() {
 
 		@Override
 		public void run() {

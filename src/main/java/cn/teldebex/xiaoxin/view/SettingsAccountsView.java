@@ -150,10 +150,10 @@ public class SettingsAccountsView extends FoxIocActivity {
 		operationsList.add(new TagItem(
 				getString(R.string.view_settings_delete_account)));
 
-		ListDialogAdapter adtReceiver = new ListDialogAdapter(operationsList,
+		ListDialogAdapter adtOperations = new ListDialogAdapter(operationsList,
 				false, this, false);
 		dialogOperater = new FoxListViewDialog(this,
-				R.string.view_conversation_operation, adtReceiver);
+				R.string.view_conversation_operation, adtOperations);
 		dialogOperater.setOnDialogDisplayListener(
 				new FoxListViewDialog.OnDialogDisplayListener() {
 

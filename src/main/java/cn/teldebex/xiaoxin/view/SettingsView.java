@@ -249,8 +249,8 @@ public class SettingsView extends FoxIocFragment {
 		operationsList.add(new TagItem(getString(R.string.from_album)));
 		// 从相机获取
 		operationsList.add(new TagItem(getString(R.string.from_camara)));
-		ListDialogAdapter adtReceiver = new ListDialogAdapter(operationsList, false, getActivity(), false);
-		dialogOperater = new FoxListViewDialog(getActivity(), R.string.view_settings_head_change, adtReceiver);
+		ListDialogAdapter adtOperations = new ListDialogAdapter(operationsList, false, getActivity(), false);
+		dialogOperater = new FoxListViewDialog(getActivity(), R.string.view_settings_head_change, adtOperations);
 		dialogOperater.setOnDialogDisplayListener(new FoxListViewDialog.OnDialogDisplayListener() {
 
 			@Override

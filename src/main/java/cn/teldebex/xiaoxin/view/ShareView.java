@@ -175,7 +175,7 @@ public class ShareView extends FoxIocActivity implements
 
 	private FoxMedia currFile;
 
-	private View view;
+	private View vFooter;
 
 	private LinearLayout llVisual;
 
@@ -339,15 +339,15 @@ public class ShareView extends FoxIocActivity implements
 
 		// Inflated without a parent and added as a list footer before any adapter is set, since
 		// older ListView versions accept footers only before setAdapter.
-		view = LayoutInflater.from(this).inflate(
+		vFooter = LayoutInflater.from(this).inflate(
 				R.layout.view_shareview_footer, null);
 
-		llVisual = (LinearLayout) view
+		llVisual = (LinearLayout) vFooter
 				.findViewById(R.id.view_note_publish_visual);
-		tvVisual = (TextView) view
+		tvVisual = (TextView) vFooter
 				.findViewById(R.id.view_note_publish_visual_text);
 
-		lvContent.addFooterView(view);
+		lvContent.addFooterView(vFooter);
 
 		// 消息输入框
 		msgEditView = new MsgEditView(this);
@@ -388,10 +388,10 @@ public class ShareView extends FoxIocActivity implements
 		headerView.onCreate(savedInstanceState);
 
 		visualDescriptionList = new ArrayList<TagItem>();
-		ListDialogAdapter adtReceiver = new ListDialogAdapter(
+		ListDialogAdapter adtVisual = new ListDialogAdapter(
 				visualDescriptionList, false, this, false);
 		dialogVisual = new FoxListViewDialog(this,
-				R.string.operation, adtReceiver);
+				R.string.operation, adtVisual);
 		dialogVisual.setOnDialogDisplayListener(
 				new FoxListViewDialog.OnDialogDisplayListener() {
 					@Override
@@ -968,17 +968,17 @@ public class ShareView extends FoxIocActivity implements
 							.findViewById(R.id.item_tweet_vote_button);
 
 					// 隐藏阅读数、发布日期和分隔线
-					View iv = v.findViewById(R.id.item_tweet_readcount_layout);
-					if (iv != null)
-						iv.setVisibility(View.GONE);
+					View vHidden = v.findViewById(R.id.item_tweet_readcount_layout);
+					if (vHidden != null)
+						vHidden.setVisibility(View.GONE);
 
-					iv = v.findViewById(R.id.item_tweet_lo_publish_date);
-					if (iv != null)
-						iv.setVisibility(View.GONE);
+					vHidden = v.findViewById(R.id.item_tweet_lo_publish_date);
+					if (vHidden != null)
+						vHidden.setVisibility(View.GONE);
 
-					iv = v.findViewById(R.id.item_tweet_hr);
-					if (iv != null)
-						iv.setVisibility(View.GONE);
+					vHidden = v.findViewById(R.id.item_tweet_hr);
+					if (vHidden != null)
+						vHidden.setVisibility(View.GONE);
 
 					v.setTag(tweetHolder);
 				} else {

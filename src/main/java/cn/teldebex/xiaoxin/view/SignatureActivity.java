@@ -462,9 +462,9 @@ public class SignatureActivity extends FoxIocActivity implements
 				String url = httpUtils.formatUrl(httpUtils.getHost()
 						+ "xiaoxun/services/lexin/friend/"
 						+ appContext.getHost().getId() + "/apply/deel", map);
-				String isuccess = httpUtils.httpGetForString(SignatureActivity.this,
+				String resultStr = httpUtils.httpGetForString(SignatureActivity.this,
 						url);
-				if (!TextUtils.isEmpty(isuccess) && "true".equals(isuccess)) {
+				if (!TextUtils.isEmpty(resultStr) && "true".equals(resultStr)) {
 					if (isAgreen) {
 						// newFriend is added to the conversation contacts only when the group list
 						// is already loaded and not empty.

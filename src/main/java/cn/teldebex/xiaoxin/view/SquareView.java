@@ -168,7 +168,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 	private AppContext appContext;
 	private BitmapManager bitmapManager;
 	private FoxConfirmDialog dialogTweetDeleteConfirm;
-	private FoxListViewDialog deleteDialog;
+	private FoxListViewDialog dialogOperations;
 	private TweetAdapter adtTweets;
 	private TagItem transTag;
 	private TagItem accusationTag;
@@ -401,11 +401,11 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 		deleteTag = new TagItem(getString(R.string.item_tweet_operation_delete));
 		accusationTag = new TagItem(
 				getString(R.string.item_tweet_operation_accusation));
-		ListDialogAdapter adtReceiver = new ListDialogAdapter(operationsList,
+		ListDialogAdapter adtOperations = new ListDialogAdapter(operationsList,
 				false, getActivity(), false);
-		deleteDialog = new FoxListViewDialog(getActivity(), R.string.operation,
-				adtReceiver);
-		deleteDialog
+		dialogOperations = new FoxListViewDialog(getActivity(), R.string.operation,
+				adtOperations);
+		dialogOperations
 				.setOnDialogDisplayListener(
 						new FoxListViewDialog.OnDialogDisplayListener() {
 
@@ -413,7 +413,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 							public void onDialogShow() {
 								// Redraws the list because operationsList is rebuilt on every long
 								// press just before the dialog shows.
-								deleteDialog.flush();
+								dialogOperations.flush();
 							}
 
 							@Override
@@ -428,7 +428,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 						// Choices are matched with equals against the three TagItem fields. The
 						// list holds only the tags added for the tweet that was long-pressed.
 						TagItem operationItem = operationsList.get(position);
-						deleteDialog.dismiss();
+						dialogOperations.dismiss();
 						if (accusationTag.equals(operationItem)) {
 							// The list may have shrunk since the long press, so the index is
 							// checked against the current size first.
@@ -623,10 +623,10 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 						if (!CollectionUtils.isEmpty(tweet.getComments())) {
 							tweetCommentItems = new ArrayList<TweetCommentItem>();
 							for (TweetComment comment : tweet.getComments()) {
-								TweetCommentItem commentComment = new TweetCommentItem(
+								TweetCommentItem commentItem = new TweetCommentItem(
 										comment);
-								if (!tweetCommentItems.contains(commentComment)) {
-									tweetCommentItems.add(commentComment);
+								if (!tweetCommentItems.contains(commentItem)) {
+									tweetCommentItems.add(commentItem);
 								}
 							}
 						}
@@ -1583,7 +1583,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 					public void onClick(View v) {
 						// The long press returns false, so a tap also fires on release. This check
 						// stops the detail page from opening over the operations dialog.
-						if (!deleteDialog.isShowing()) {
+						if (!dialogOperations.isShowing()) {
 							UIUtils.toTweetDetailView(position, null,
 									ViewType.SQUARE, getActivity());
 							operateTweetItemIndex = position;
@@ -1886,9 +1886,9 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 					holder.llAttachments.removeAllViews();
 					for (int i = 0; i < attachments.size(); i++) {
 						// The last attachment gets no bottom margin.
-						boolean z = i == attachments.size() - 1;
+						boolean isLast = i == attachments.size() - 1;
 						holder.llAttachments.addView(createAttachmentView(
-								attachments.get(i), z));
+								attachments.get(i), isLast));
 					}
 
 				} else {
@@ -2114,7 +2114,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 						}
 						if (tweetItem.getTweetType() != Tweet.TweetType.DECORATION
 								&& operationsList.size() > 0) {
-							deleteDialog.show();
+							dialogOperations.show();
 						}
 						operateTweetItemIndex = position;
 						deleteTweetItem = tweetItem;
@@ -2495,19 +2495,19 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 		int viewIndex = position - vis + 1;
 		View view = lvTweets.getChildAt(viewIndex);
 		if (view != null) {
-			Button textView = (Button) view.findViewById(R.id.item_tweet_praise);
+			Button btnPraise = (Button) view.findViewById(R.id.item_tweet_praise);
 			TextView likeUserText = (TextView) view.findViewById(R.id.love_text);
 			String likeUserString = "";
-			if (textView != null) {
+			if (btnPraise != null) {
 				if (praisedTweetItem.isLove()) {
-					textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_praise_p,
+					btnPraise.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_praise_p,
 							0, 0, 0);
 
 				} else {
-					textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_praise_n,
+					btnPraise.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_praise_n,
 							0, 0, 0);
 				}
-				textView.setText("" + praisedTweetItem.getPraiseCount());
+				btnPraise.setText("" + praisedTweetItem.getPraiseCount());
 				if (CollectionUtils.isEmpty(praisedTweetItem.getLikeUsers())) {
 					likeUserText.setVisibility(View.GONE);
 				} else {

@@ -204,8 +204,8 @@ public class StudentsGroupActivity extends FoxIocActivity implements
 		// 持有弱引用StudentsGroupActivity,GC回收时会被回收掉.
 		WeakReference<StudentsGroupActivity> reference;
 
-		public MyHandler(StudentsGroupActivity contactsView) {
-			reference = new WeakReference<StudentsGroupActivity>(contactsView);
+		public MyHandler(StudentsGroupActivity activity) {
+			reference = new WeakReference<StudentsGroupActivity>(activity);
 		}
 
 		@Override
@@ -293,8 +293,8 @@ public class StudentsGroupActivity extends FoxIocActivity implements
 			long id) {
 		// ListView positions count the pull-to-refresh header row added by showHeaderView, so
 		// subtract header rows to index datas. With one header row, position 1 maps to datas[0].
-		int mPosition = position - mListView.getHeaderViewsCount();
-		ForumDTO dto = datas.get(mPosition);
+		int dataIndex = position - mListView.getHeaderViewsCount();
+		ForumDTO dto = datas.get(dataIndex);
 		Conversation conversation = dto.toConversation(httpUtils.getHost()
 				+ "xiaoxun/", appContext.getHost().getId());
 		ConversationItem conversationItem = new ConversationItem(conversation,
@@ -304,12 +304,12 @@ public class StudentsGroupActivity extends FoxIocActivity implements
 		appContext.addConversationItem(conversationItem);
 		if (viewFlag != null && "forward_view".equals(viewFlag)
 				) {
-			final ForumDTO fm = datas.get(mPosition);
+			final ForumDTO fm = datas.get(dataIndex);
 			 if (fm != null) {
 				 showForwardDialog(fm);
 			 }
 		} else {
-			UIUtils.toChatView(this, String.valueOf(datas.get(mPosition)
+			UIUtils.toChatView(this, String.valueOf(datas.get(dataIndex)
 					.getId()), dto);
 		}
 

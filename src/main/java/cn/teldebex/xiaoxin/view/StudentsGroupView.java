@@ -202,8 +202,8 @@ public class StudentsGroupView extends FoxIocFragment implements
 			long id) {
 		// Positions include the pull-to-refresh header row from showHeaderView, so subtract header
 		// rows before indexing datas. With one header row, position 1 maps to datas[0].
-		int mPosition = position - mListView.getHeaderViewsCount();
-		ForumDTO dto = datas.get(mPosition);
+		int dataIndex = position - mListView.getHeaderViewsCount();
+		ForumDTO dto = datas.get(dataIndex);
 		Conversation conversation = dto.toConversation(httpUtils.getHost()
 				+ "xiaoxun/", appContext.getHost().getId());
 		ConversationItem conversationItem = new ConversationItem(conversation,
@@ -213,13 +213,13 @@ public class StudentsGroupView extends FoxIocFragment implements
 		appContext.addConversationItem(conversationItem);
 		if (viewFlag != null && "forward_view".equals(viewFlag)
 				) {
-			final ForumDTO fm = datas.get(mPosition);
+			final ForumDTO fm = datas.get(dataIndex);
 			 if (fm != null) {
 				 showForwardDialog(fm);
 			 }
 		} else {
 			UIUtils.toChatView(mainActivity,
-					String.valueOf(datas.get(mPosition).getId()), dto);
+					String.valueOf(datas.get(dataIndex).getId()), dto);
 		}
 
 	}

@@ -183,18 +183,18 @@ public class TimeTableActivity extends FoxIocActivity {
 	 * "05", so the result is always zero-padded year-MM-dd.
 	 */
 	private String getDate(int year, int month, int day) {
-		int mChange = month + 1;
+		int monthNumber = month + 1;
 
-		String mMonth = mChange + "";
-		String mDays = day + "";
-		if (mChange < 10) {
-			mMonth = "0" + mChange;
+		String monthStr = monthNumber + "";
+		String dayStr = day + "";
+		if (monthNumber < 10) {
+			monthStr = "0" + monthNumber;
 		}
 		if (day < 10) {
-			mDays = "0" + day;
+			dayStr = "0" + day;
 		}
 
-		return year + "-" + mMonth + "-" + mDays;
+		return year + "-" + monthStr + "-" + dayStr;
 	}
 
 	/**

@@ -281,7 +281,7 @@ public class TweetCommentView extends FoxIocActivity implements
 	private TextView tvFileDownloadTitle;
 
 	@ViewInject(id = R.id.widget_attachment_download_cancel)
-	private ImageView tvFileDownloadCancel;
+	private ImageView ivFileDownloadCancel;
 
 	@ViewInject(id = R.id.widget_attachment_download_icon)
 	private ImageView ivFileDownloadIcon;
@@ -495,7 +495,7 @@ public class TweetCommentView extends FoxIocActivity implements
 		headerView.onCreate(savedInstanceState);
 
 		// Asks before cancelling and names the file.
-		tvFileDownloadCancel.setOnClickListener(new OnClickListener() {
+		ivFileDownloadCancel.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -1075,14 +1075,12 @@ public class TweetCommentView extends FoxIocActivity implements
 			// The code finds the tweet row at list position 1, so its child index is 1 minus the
 			// first visible position. A first visible position of 0 gives child 1, and 1 gives
 			// child 0. The lookup yields null when the row is off screen.
-			int MyPosition = lvContent.getFirstVisiblePosition();
-			int off = 0 - MyPosition + 1;
+			int firstVisible = lvContent.getFirstVisiblePosition();
+			int off = 0 - firstVisible + 1;
 			View tempView = lvContent.getChildAt(off);
 			if (tempView != null) {
 				TextView likeUserText = (TextView) tempView
 						.findViewById(R.id.like_user_text);
-				Button btnCount = (Button) tempView
-						.findViewById(R.id.item_tweet_praise);
 				Button btnPraise = (Button) tempView
 						.findViewById(R.id.item_tweet_praise);
 				if (btnPraise != null) {
@@ -1101,7 +1099,7 @@ public class TweetCommentView extends FoxIocActivity implements
 						btnPraise.setCompoundDrawablesWithIntrinsicBounds(
 								R.drawable.ic_praise_n, 0, 0, 0);
 					}
-					btnCount.setText("" + currentTweetItem.getPraiseCount());
+					btnPraise.setText("" + currentTweetItem.getPraiseCount());
 
 					// 处理赞列表
 					String likeUserList = "";
@@ -1708,7 +1706,7 @@ public class TweetCommentView extends FoxIocActivity implements
 	 * Seeks to the start, stops and releases the player. The last playing comment's row goes back
 	 * to ready if its index still lies inside the list.
 	 */
-	private void stopCommentAudio(int chatMessageItemIndex) {
+	private void stopCommentAudio(int commentIndex) {
 		if (mediaPlayer != null) {
 			mediaPlayer.seekTo(0);
 			mediaPlayer.stop();
@@ -2703,10 +2701,10 @@ public class TweetCommentView extends FoxIocActivity implements
 										.equals(commentItem.getPhoto().getId())) {
 									final BottomPopuWindow bottomPopuWindow = new BottomPopuWindow(
 											TweetCommentView.this, v);
-									List<String> date = new ArrayList<String>();
-									date.add(getString(R.string.delete));
-									date.add(getString(R.string.cancel));
-									bottomPopuWindow.setInitAdapter(date);
+									List<String> options = new ArrayList<String>();
+									options.add(getString(R.string.delete));
+									options.add(getString(R.string.cancel));
+									bottomPopuWindow.setInitAdapter(options);
 									bottomPopuWindow
 											.setListViewItemListener(new OnItemClickListener() {
 												@Override
@@ -3076,9 +3074,9 @@ public class TweetCommentView extends FoxIocActivity implements
 		@Override
 		public void onSucess(VoteBean bean) {
 			isRefreshVote = false;
-			Vote Vote = bean.getVote();
-			if (Vote != null) {
-				currentTweetItem.setVote(Vote);
+			Vote vote = bean.getVote();
+			if (vote != null) {
+				currentTweetItem.setVote(vote);
 				showTweetCommentsView();
 			}
 		}
@@ -3243,8 +3241,8 @@ public class TweetCommentView extends FoxIocActivity implements
 				currentTweetItem.setVoiceState(MediaState.PREPARING);
 			}
 			if (needNotify()) {
-				int MyPosition = lvContent.getFirstVisiblePosition();
-				int off = 0 - MyPosition + 1;
+				int firstVisible = lvContent.getFirstVisiblePosition();
+				int off = 0 - firstVisible + 1;
 				View tempView = lvContent.getChildAt(off);
 				if (tempView != null) {
 					TextView currentTimeTextView = (TextView) tempView
@@ -3279,8 +3277,8 @@ public class TweetCommentView extends FoxIocActivity implements
 				currentTweetItem.setVoiceState(MediaState.PLAYING);
 			}
 			if (needNotify()) {
-				int MyPosition = lvContent.getFirstVisiblePosition();
-				int off = 0 - MyPosition + 1;
+				int firstVisible = lvContent.getFirstVisiblePosition();
+				int off = 0 - firstVisible + 1;
 				View tempView = lvContent.getChildAt(off);
 				if (tempView != null) {
 					ImageView playImageView = (ImageView) tempView
@@ -3314,8 +3312,8 @@ public class TweetCommentView extends FoxIocActivity implements
 				currentTweetItem.setVoiceState(MediaState.PAUSED);
 			}
 			if (needNotify()) {
-				int MyPosition = lvContent.getFirstVisiblePosition();
-				int off = 0 - MyPosition + 1;
+				int firstVisible = lvContent.getFirstVisiblePosition();
+				int off = 0 - firstVisible + 1;
 				View tempView = lvContent.getChildAt(off);
 				if (tempView != null) {
 					ImageView playFastForward = (ImageView) tempView
@@ -3341,8 +3339,8 @@ public class TweetCommentView extends FoxIocActivity implements
 					currentTweetItem.setVoiceState(MediaState.READY);
 				}
 				if (needNotify()) {
-					int MyPosition = lvContent.getFirstVisiblePosition();
-					int off = 0 - MyPosition + 1;
+					int firstVisible = lvContent.getFirstVisiblePosition();
+					int off = 0 - firstVisible + 1;
 					View tempView = lvContent.getChildAt(off);
 					if (tempView != null) {
 						SeekBar playSeekBar = (SeekBar) tempView
@@ -3385,8 +3383,8 @@ public class TweetCommentView extends FoxIocActivity implements
 				source.getVoice().setProgress(progress);
 				currentProgress = progress;
 				if (needNotify()) {
-					int MyPosition = lvContent.getFirstVisiblePosition();
-					int off = 0 - MyPosition + 1;
+					int firstVisible = lvContent.getFirstVisiblePosition();
+					int off = 0 - firstVisible + 1;
 					View tempView = lvContent.getChildAt(off);
 					if (tempView != null) {
 						SeekBar playSeekBar = (SeekBar) tempView

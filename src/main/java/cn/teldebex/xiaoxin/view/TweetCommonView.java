@@ -151,7 +151,7 @@ public class TweetCommonView extends FoxIocActivity implements OnClickListener{
 	@ViewInject(id=R.id.widget_attachment_download_pb)
 	private ProgressBar pbFileDownload;
 	@ViewInject(id=R.id.widget_attachment_download_cancel)
-	private ImageView tvFileDownloadCancel;
+	private ImageView ivFileDownloadCancel;
 
 	
 	
@@ -372,7 +372,7 @@ public class TweetCommonView extends FoxIocActivity implements OnClickListener{
 			}
 		});
 		
-		tvFileDownloadCancel.setOnClickListener(new OnClickListener() {
+		ivFileDownloadCancel.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// currFile holds the download being shown, which the dialog names.
@@ -390,8 +390,8 @@ public class TweetCommonView extends FoxIocActivity implements OnClickListener{
         rePublish = new TagItem(getString(R.string.item_tweet_operation_republish_homework));
         deleteTag = new TagItem(getString(R.string.item_tweet_operation_delete));
         
-        ListDialogAdapter adtReceiver = new ListDialogAdapter(operationsList, false,TweetCommonView.this, false);
-        dialogOperater = new FoxListViewDialog(this, R.string.operation, adtReceiver);
+        ListDialogAdapter adtOperations = new ListDialogAdapter(operationsList, false,TweetCommonView.this, false);
+        dialogOperater = new FoxListViewDialog(this, R.string.operation, adtOperations);
         dialogOperater.setOnDialogDisplayListener(new OnDialogDisplayListener() {
         	
 			@Override

@@ -73,7 +73,7 @@ public class TweetNoticeView extends FoxIocActivity implements View.OnClickListe
 	private String noticeMsg;
 	private String confirm;
 	private boolean isChecked = false;
-	private Object obj = new Object();
+	private Object sendLock = new Object();
 
 	private ArrayList<TweetNoticeDTO> tweetNoticeDatas = new ArrayList<TweetNoticeDTO>();
 	private ArrayList<Long> unNoticeList = new ArrayList<Long>();
@@ -130,9 +130,9 @@ public class TweetNoticeView extends FoxIocActivity implements View.OnClickListe
 				FoxToast.showToast(activity, R.string.success_msg, Toast.LENGTH_SHORT);
 				if (activity.noticePositionList != null
 						&& activity.noticePositionList.size() > 0) {
-					int tweetNoticeListSize = activity.noticePositionList
+					int selectedCount = activity.noticePositionList
 							.size();
-					for (int i = 0; i < tweetNoticeListSize; i++) {
+					for (int i = 0; i < selectedCount; i++) {
 						int position = activity.noticePositionList.get(i);
 
 						(activity.tweetNoticeDatas.get(position))
@@ -325,9 +325,9 @@ public class TweetNoticeView extends FoxIocActivity implements View.OnClickListe
 
 		@Override
 		public void run() {
-			// Locking on obj makes send requests from repeated button taps run one after another,
+			// Locking on sendLock makes send requests from repeated button taps run one after another,
 			// never at the same time.
-			synchronized (obj) {
+			synchronized (sendLock) {
 				try {
 					String uids = listToString(list);
 					// If nothing is selected, listToString returns null, and the request fails
@@ -363,8 +363,8 @@ public class TweetNoticeView extends FoxIocActivity implements View.OnClickListe
 			Long[] longs = list.toArray(new Long[listSize]);
 
 			StringBuffer sb = new StringBuffer();
-			for (Long longStr : longs) {
-				sb.append(longStr).append(",");
+			for (Long uid : longs) {
+				sb.append(uid).append(",");
 			}
 
 			String noticeStr = sb.toString();

@@ -100,7 +100,7 @@ public class TweetPubWeiKeView extends FoxIocFragment implements
 	private PubWeiKeGradDTO pubGradeDTO;
 	private PubWeiKeSubjectDTO pubsubjectDTO;
 	private PubWeiKeActionDTO pubActionDTO;
-	private FoxConfirmDialog dialogIntent; // 网络请求提示
+	private FoxConfirmDialog dialogNetworkConfirm; // 网络请求提示
 	private LoadingDialog dialogLoading;
 	/** 加载更多的小菊花 */
 	private ImageView moreLoading;
@@ -544,11 +544,11 @@ public class TweetPubWeiKeView extends FoxIocFragment implements
 			// 获取数据
 			WeiKeDTO weiKeDTO = datas.get(position);
 			String resourceId = weiKeDTO.getResourceId();
-			String url = Constants.buildVideoThumbnailUrl(httpUtils,
+			String thumbUrl = Constants.buildVideoThumbnailUrl(httpUtils,
 					resourceId);
 			// The thumbnail is cached under the resource id, so rows showing the same resource
 			// share one image.
-			bitmapManager.loadBitmap(url, Constants.buildContactPhotoPath(),
+			bitmapManager.loadBitmap(thumbUrl, Constants.buildContactPhotoPath(),
 					resourceId, holder.img_video_thumb);
 			holder.tv_video_name.setText(weiKeDTO.getResourceName());
 			holder.tv_author.setText(weiKeDTO.getName());
@@ -571,7 +571,7 @@ public class TweetPubWeiKeView extends FoxIocFragment implements
 		}
 	}
 
-	public void startActivity() {
+	public void openSiftView() {
 		Intent intent = new Intent();
 		intent.setClass(act, PubWeiKeSiftView.class);
 		Bundle b = new Bundle();
@@ -727,40 +727,40 @@ public class TweetPubWeiKeView extends FoxIocFragment implements
 		public void onItemClick(final AdapterView<?> parent, View view,
 				int position, long id) {
 			// Converts the list position to an index into datas by removing the search header row.
-			final int mPostion = position - mListView.getHeaderViewsCount();
+			final int dataIndex = position - mListView.getHeaderViewsCount();
 			int networkType = httpUtils.getNetworkType();
 			// -1: no network, 1: wifi
 			if (-1 == networkType) {
 				FoxToast.showWarning(act, R.string.ex_network_error,
 						Toast.LENGTH_SHORT);
 			} else if (ConnectivityManager.TYPE_WIFI == networkType) {
-				gotoPlayerView(datas.get(mPostion), mPostion);
+				gotoPlayerView(datas.get(dataIndex), dataIndex);
 			} else {
 				// On a network other than none or wifi, the user must confirm in a dialog before
 				// playback.
-				dialogIntent = new FoxConfirmDialog(act,
+				dialogNetworkConfirm = new FoxConfirmDialog(act,
 						R.string.network_notice, R.string.network_not_wifi);
-				dialogIntent.setOnPositiveButtonClickListener(
+				dialogNetworkConfirm.setOnPositiveButtonClickListener(
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								gotoPlayerView(datas.get(mPostion), mPostion);
-								dialogIntent.dismiss();
+								gotoPlayerView(datas.get(dataIndex), dataIndex);
+								dialogNetworkConfirm.dismiss();
 							}
 						}).setOnNegativeButtonClickListener(
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								dialogIntent.dismiss();
+								dialogNetworkConfirm.dismiss();
 							}
 						});
 
-				dialogIntent.setPositiveButtonText(R.string.dialog_ok)
+				dialogNetworkConfirm.setPositiveButtonText(R.string.dialog_ok)
 						.setNegativeButtonText(R.string.dialog_cancle);
-				if (dialogIntent != null) {
-					dialogIntent.show();
+				if (dialogNetworkConfirm != null) {
+					dialogNetworkConfirm.show();
 				}
 			}
 
@@ -787,7 +787,7 @@ public class TweetPubWeiKeView extends FoxIocFragment implements
 		case R.id.tvActionSort:
 			// Any filter chip opens the same filter screen, preloaded with the current grade,
 			// subject and tag selections.
-			startActivity();
+			openSiftView();
 			break;
 		default:
 			break;

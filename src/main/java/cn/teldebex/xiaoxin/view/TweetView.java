@@ -227,7 +227,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 	@ViewInject(id = R.id.widget_attachment_download_rate)
 	private TextView tvFileDownloadRate;
 	@ViewInject(id = R.id.widget_attachment_download_cancel)
-	private ImageView tvFileDownloadCancel;
+	private ImageView ivFileDownloadCancel;
 	private FoxConfirmDialog dialogCancelDownload;
 	private MediaDownloadManager mediaDownloadManager;
 	private FoxMedia currFile;
@@ -247,7 +247,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 	private ImageView relateMePhoto2;
 	private ImageView relateMePhoto3;
 	private TextView numberTv;
-	private View linLayout;
+	private View vRelatedMeBar;
 
 	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 		@Override
@@ -261,15 +261,15 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 				MessageCount at = NativeUtils.getInstance(appContext).getMessageCount();
 				if (null != at) {
 					if (at.getCount() > 0 && !CollectionUtils.isEmpty(at.getUserIds())) {
-						linLayout.setVisibility(View.VISIBLE);
+						vRelatedMeBar.setVisibility(View.VISIBLE);
 						numberTv.setText(at.getCount() + "");
-						LoadPic(at.getUserIds());
+						loadRelatedAvatars(at.getUserIds());
 					} else {
-						linLayout.setVisibility(View.GONE);
+						vRelatedMeBar.setVisibility(View.GONE);
 					}
 				}
 			} else if ("cn.teldebex.Message.AT_HAS_NO".equals(intent.getAction())) {
-				linLayout.setVisibility(View.GONE);
+				vRelatedMeBar.setVisibility(View.GONE);
 			}
 		}
 	};
@@ -524,33 +524,33 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 	/**
 	 * Callers pass a non-empty list. Three or more ids show only the first three avatars.
 	 */
-	private void LoadPic(List<Long> pics) {
-		if (pics.size() == 1) {
+	private void loadRelatedAvatars(List<Long> userIds) {
+		if (userIds.size() == 1) {
 			relateMePhoto1.setVisibility(View.VISIBLE);
 			relateMePhoto2.setVisibility(View.GONE);
 			relateMePhoto3.setVisibility(View.GONE);
 
-			bitmapManager.loadAvatarBitmap(getActivity(), Constants.buildLoadAvatarUrl(httpUtils.getHost() + "xiaoxun/", String.valueOf(pics.get(0))), String
-					.valueOf(pics.get(0)), "teacher", relateMePhoto1);
-		} else if (pics.size() == 2) {
+			bitmapManager.loadAvatarBitmap(getActivity(), Constants.buildLoadAvatarUrl(httpUtils.getHost() + "xiaoxun/", String.valueOf(userIds.get(0))), String
+					.valueOf(userIds.get(0)), "teacher", relateMePhoto1);
+		} else if (userIds.size() == 2) {
 			relateMePhoto1.setVisibility(View.VISIBLE);
 			relateMePhoto2.setVisibility(View.VISIBLE);
 			relateMePhoto3.setVisibility(View.GONE);
 
-			bitmapManager.loadAvatarBitmap(getActivity(), Constants.buildLoadAvatarUrl(httpUtils.getHost() + "xiaoxun/", String.valueOf(pics.get(0))), String
-					.valueOf(pics.get(0)), "teacher", relateMePhoto1);
-			bitmapManager.loadAvatarBitmap(getActivity(), Constants.buildLoadAvatarUrl(httpUtils.getHost() + "xiaoxun/", String.valueOf(pics.get(1))), String
-					.valueOf(pics.get(1)), "teacher", relateMePhoto2);
+			bitmapManager.loadAvatarBitmap(getActivity(), Constants.buildLoadAvatarUrl(httpUtils.getHost() + "xiaoxun/", String.valueOf(userIds.get(0))), String
+					.valueOf(userIds.get(0)), "teacher", relateMePhoto1);
+			bitmapManager.loadAvatarBitmap(getActivity(), Constants.buildLoadAvatarUrl(httpUtils.getHost() + "xiaoxun/", String.valueOf(userIds.get(1))), String
+					.valueOf(userIds.get(1)), "teacher", relateMePhoto2);
 		} else {
 			relateMePhoto1.setVisibility(View.VISIBLE);
 			relateMePhoto2.setVisibility(View.VISIBLE);
 			relateMePhoto3.setVisibility(View.VISIBLE);
-			bitmapManager.loadAvatarBitmap(getActivity(), Constants.buildLoadAvatarUrl(httpUtils.getHost() + "xiaoxun/", String.valueOf(pics.get(0))), String
-					.valueOf(pics.get(0)), "teacher", relateMePhoto1);
-			bitmapManager.loadAvatarBitmap(getActivity(), Constants.buildLoadAvatarUrl(httpUtils.getHost() + "xiaoxun/", String.valueOf(pics.get(1))), String
-					.valueOf(pics.get(1)), "teacher", relateMePhoto2);
-			bitmapManager.loadAvatarBitmap(getActivity(), Constants.buildLoadAvatarUrl(httpUtils.getHost() + "xiaoxun/", String.valueOf(pics.get(2))), String
-					.valueOf(pics.get(2)), "teacher", relateMePhoto3);
+			bitmapManager.loadAvatarBitmap(getActivity(), Constants.buildLoadAvatarUrl(httpUtils.getHost() + "xiaoxun/", String.valueOf(userIds.get(0))), String
+					.valueOf(userIds.get(0)), "teacher", relateMePhoto1);
+			bitmapManager.loadAvatarBitmap(getActivity(), Constants.buildLoadAvatarUrl(httpUtils.getHost() + "xiaoxun/", String.valueOf(userIds.get(1))), String
+					.valueOf(userIds.get(1)), "teacher", relateMePhoto2);
+			bitmapManager.loadAvatarBitmap(getActivity(), Constants.buildLoadAvatarUrl(httpUtils.getHost() + "xiaoxun/", String.valueOf(userIds.get(2))), String
+					.valueOf(userIds.get(2)), "teacher", relateMePhoto3);
 		}
 	}
 
@@ -727,8 +727,8 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 		transTag = new TagItem(getString(R.string.item_tweet_operation_republish_tweet));
 		deleteTag = new TagItem(getString(R.string.item_tweet_operation_delete));
 		accusationTag = new TagItem(getString(R.string.item_tweet_operation_accusation));
-		ListDialogAdapter adtReceiver = new ListDialogAdapter(operationsList, false, getActivity(), false);
-		dialogOperater = new FoxListViewDialog(getActivity(), R.string.operation, adtReceiver);
+		ListDialogAdapter adtOperations = new ListDialogAdapter(operationsList, false, getActivity(), false);
+		dialogOperater = new FoxListViewDialog(getActivity(), R.string.operation, adtOperations);
 		dialogOperater.setOnDialogDisplayListener(new FoxListViewDialog.OnDialogDisplayListener() {
 			@Override
 			public void onDialogShow() {
@@ -780,7 +780,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 		lvTweets.addHeaderView(adLay);
 
 		relateMeView = View.inflate(appContext, R.layout.item_relate_home, null);
-		linLayout = relateMeView.findViewById(R.id.linear_relate);
+		vRelatedMeBar = relateMeView.findViewById(R.id.linear_relate);
 		relateMePhoto1 = (ImageView) relateMeView.findViewById(R.id.photo1);
 		relateMePhoto2 = (ImageView) relateMeView.findViewById(R.id.photo2);
 		relateMePhoto3 = (ImageView) relateMeView.findViewById(R.id.photo3);
@@ -795,7 +795,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 		sendTips = (TextView) tweetSendView.findViewById(R.id.view_send_tips);
 		lvTweets.addHeaderView(tweetSendView);
 
-		tvFileDownloadCancel.setOnClickListener(new View.OnClickListener() {
+		ivFileDownloadCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialogCancelDownload.setContent(getString(R.string.file_download_cancel_content, currFile.getFileName()));
@@ -1025,9 +1025,9 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 						if (!CollectionUtils.isEmpty(tweet.getComments())) {
 							tweetCommentItems = new ArrayList<TweetCommentItem>();
 							for (TweetComment comment : tweet.getComments()) {
-								TweetCommentItem commentComment = new TweetCommentItem(comment);
-								if (!tweetCommentItems.contains(commentComment)) {
-									tweetCommentItems.add(commentComment);
+								TweetCommentItem commentItem = new TweetCommentItem(comment);
+								if (!tweetCommentItems.contains(commentItem)) {
+									tweetCommentItems.add(commentItem);
 								}
 							}
 						}
@@ -1969,7 +1969,6 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 		View view = lvTweets.getChildAt(viewIndex);
 		if (view != null) {
 			Button btnPraise = (Button) view.findViewById(R.id.item_tweet_praise);
-			Button textView = (Button) view.findViewById(R.id.item_tweet_praise);
 			TextView likeUserText = (TextView) view.findViewById(R.id.love_text);
 			if (null != btnPraise) {
 				String likeUserString = "";
@@ -1981,7 +1980,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 					Drawable img = getResources().getDrawable(R.drawable.ic_praise_n);
 					btnPraise.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null); // 设置左图标
 				}
-				textView.setText(praisedTweetItem.getPraiseCount() + "");
+				btnPraise.setText(praisedTweetItem.getPraiseCount() + "");
 				if (CollectionUtils.isEmpty(praisedTweetItem.getLikeUsers())) {
 					likeUserText.setVisibility(View.GONE);
 				} else {

@@ -103,7 +103,7 @@ public class TweetWeiKeFragmentActivity extends FoxIocFragmentActivity {
 		headerView = new HeaderView(this, ViewType.TWEET_PUBLIC_WEIKE);
 		headerView.onCreate(savedInstanceState);
 		headerView.getTitleConversion().setVisibility(View.VISIBLE);
-		headerView.setConversionVisible();
+		headerView.hideTitle();
 		headerView.getConversionLeftTextView().setText(
 				res.getString(R.string.tv_in_weike_sift));
 		headerView.getConversionRightTextView().setText(
@@ -167,7 +167,7 @@ public class TweetWeiKeFragmentActivity extends FoxIocFragmentActivity {
 
 	private void gotoWeikeSift() {
 		if (null != tweetWeiKeFragment) {
-			tweetWeiKeFragment.startActivity();
+			tweetWeiKeFragment.openSiftView();
 		}
 	}
 
@@ -175,7 +175,7 @@ public class TweetWeiKeFragmentActivity extends FoxIocFragmentActivity {
 		// Stays null until the publish tab has been chosen once; before that the sort button does
 		// nothing on that tab.
 		if (null != tweetPubWeiKeFragment) {
-			tweetPubWeiKeFragment.startActivity();
+			tweetPubWeiKeFragment.openSiftView();
 		}
 	}
 

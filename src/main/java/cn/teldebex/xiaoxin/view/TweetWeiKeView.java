@@ -401,12 +401,12 @@ public class TweetWeiKeView extends FoxIocFragment implements View.OnClickListen
 		// The operate button and all three filter labels open the same sift screen.
 		switch (v.getId()) {
 		case R.id.widget_header_tweet_text_operate:
-			startActivity();
+			openSiftView();
 			break;
 		case R.id.tvGradeSort:
 		case R.id.tvSubjectSort:
 		case R.id.tvTeacherSort:
-			startActivity();
+			openSiftView();
 			break;
 		}
 	}
@@ -414,7 +414,7 @@ public class TweetWeiKeView extends FoxIocFragment implements View.OnClickListen
 	/**
 	 * 弹出筛选查询记录界面
 	 */
-	public void startActivity() {
+	public void openSiftView() {
 		// The current selections are passed along so SiftView can show them.
 		Intent intent = new Intent();
 		intent.setClass(act, SiftView.class);
@@ -502,54 +502,54 @@ public class TweetWeiKeView extends FoxIocFragment implements View.OnClickListen
 		 */
 		WeakReference<TweetWeiKeView> reference;
 
-		public MyHandler(TweetWeiKeView activity) {
-			reference = new WeakReference<TweetWeiKeView>(activity);
+		public MyHandler(TweetWeiKeView fragment) {
+			reference = new WeakReference<TweetWeiKeView>(fragment);
 		}
 
 		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
-			final TweetWeiKeView activity = reference.get();
-			if (activity == null) {
+			final TweetWeiKeView fragment = reference.get();
+			if (fragment == null) {
 				return;
 			}
 			switch (msg.what) {
 			case LOADING_REFURBISH:
 				// A first-page result replaces the list; it is never appended.
-				activity.datas.clear();//先清空再加载
-				activity.datas.addAll((ArrayList<TweetWeiKeDTO>)msg.obj);					
-				activity.initFooterView(); //设置初始！
-				activity.flushAdapter();
-				activity.noDataView.setVisibility(View.GONE);
+				fragment.datas.clear();//先清空再加载
+				fragment.datas.addAll((ArrayList<TweetWeiKeDTO>)msg.obj);					
+				fragment.initFooterView(); //设置初始！
+				fragment.flushAdapter();
+				fragment.noDataView.setVisibility(View.GONE);
 				break;
 			case LOADING_MORE_REFURBISH_ERROR:
-				activity.onNotFoundMoreData();
+				fragment.onNotFoundMoreData();
 				break;
 			case LOADING_MORE_REFURBISH:	
-				activity.datas.addAll((ArrayList<TweetWeiKeDTO>)msg.obj); //追加新内容 
-				activity.clearLoadingMeroView();
+				fragment.datas.addAll((ArrayList<TweetWeiKeDTO>)msg.obj); //追加新内容 
+				fragment.clearLoadingMeroView();
 				break;
 			case NO_DATA_REFURBISH:
-				activity.onNotFoundData();
+				fragment.onNotFoundData();
 				break;
 			case NO_DATA:
-				activity.onNotFoundData();
+				fragment.onNotFoundData();
 				break;
 			case NO_MORE_DATA_REFURBISH:
-				activity.footerView.setVisibility(View.GONE);
+				fragment.footerView.setVisibility(View.GONE);
 				break;
 			case HAS_MORE_DATA_REFURBISH:
-				activity.footerView.setVisibility(View.VISIBLE);
+				fragment.footerView.setVisibility(View.VISIBLE);
 				break;
 			case LOADING_MORE_NETWORK_ERROR:
-				activity.currentPage--;
-				activity.clearLoadingMeroView();
+				fragment.currentPage--;
+				fragment.clearLoadingMeroView();
 				// fall through
 			case NETWORK_ERROR:
 				// Loaded rows stay in place, but the failure view and a warning are shown.
-				activity.flushAdapter();
-				activity.noDataView.setVisibility(View.VISIBLE);
-				FoxToast.showWarning(activity.appContext, activity.res.getString(R.string.ex_network_error), Toast.LENGTH_SHORT);
+				fragment.flushAdapter();
+				fragment.noDataView.setVisibility(View.VISIBLE);
+				FoxToast.showWarning(fragment.appContext, fragment.res.getString(R.string.ex_network_error), Toast.LENGTH_SHORT);
 				break;
 			}
 			super.handleMessage(msg);

@@ -161,12 +161,12 @@ public class UploadWeikeView extends FoxIocActivity implements RemotoObserver{
 		// queued (it leaves the queue as it ends). Callbacks may come from another thread; the
 		// Handler was created with this activity, so updateView runs on its thread.
 		pickJob();
-		mHandler.post(mUpdateTimeTask);
+		mHandler.post(updateViewTask);
 	}
 	
 	private Handler mHandler = new Handler();
 	
-	private Runnable mUpdateTimeTask = new Runnable() {
+	private Runnable updateViewTask = new Runnable() {
 		@Override
 		public void run() {
 			updateView();

@@ -137,7 +137,7 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 	@ViewInject(id = R.id.widget_attachment_download_title)
 	private TextView tvFileDownloadTitle;
 	@ViewInject(id = R.id.widget_attachment_download_cancel)
-	private ImageView tvFileDownloadCancel;
+	private ImageView ivFileDownloadCancel;
 	@ViewInject(id = R.id.widget_attachment_download_rate)
 	private TextView tvFileDownloadRate;
 
@@ -343,7 +343,7 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 			}
 		});
 		mListView.loadUserFace(bitmapManager, httpUtils, suid, role);
-		mListView.getVgView().setOnClickListener(bgViewClickListener);
+		mListView.getBgView().setOnClickListener(bgViewClickListener);
 
 		// 首次加载动态
 		createTask(ACTION_REFRESH);
@@ -393,7 +393,7 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 			}
 		}).setPositiveButtonText(R.string.file_download_cancel_yes).setNegativeButtonText(R.string.file_download_cancel_no);
 
-		tvFileDownloadCancel.setOnClickListener(new View.OnClickListener() {
+		ivFileDownloadCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialogCancelDownload.setContent(getString(R.string.file_download_cancel_content, currFile.getFileName()));
@@ -478,9 +478,9 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 						needNotify = true;
 				} else {
 					int position = mList.indexOf(item);
-					TweetItem _item = mList.get(position);
-					if (_item.getViewCount() != item.getViewCount()) {
-						_item.setViewCount(item.getViewCount());
+					TweetItem listedItem = mList.get(position);
+					if (listedItem.getViewCount() != item.getViewCount()) {
+						listedItem.setViewCount(item.getViewCount());
 						if (!needNotify)
 							needNotify = true;
 					}

@@ -629,7 +629,7 @@ public class ViewDraftBox extends FoxIocActivity implements UploadObserver<Tweet
 					mAdapter.notifyDataSetChanged();
 				}
 			});
-			showSucess();
+			dismissLoading();
 			break;
 
 		case ERRED:
@@ -639,7 +639,7 @@ public class ViewDraftBox extends FoxIocActivity implements UploadObserver<Tweet
 	}
 	
 	
-	private void showSucess() {
+	private void dismissLoading() {
 		mHandler.post(new Runnable() {
 			
 			@Override

@@ -64,12 +64,12 @@ public class WeiKeAboutFragment extends Fragment {
 	private int childSize;// 字体大小
 	private int imageWidth, imageHeight, textHeight;
 
-	private LinearLayout.LayoutParams rtlParams, childParams;
+	private LinearLayout.LayoutParams cardParams, childParams;
 	private RelativeLayout.LayoutParams imagParams, tvParams;
 
 	private BeanFactory beanFactory;
 	private HttpUtils httpUtils;
-	private LinearLayout tvContent;
+	private LinearLayout llContent;
 	private TextView tvInfo;
 
 	private int weiKeFlag;
@@ -114,7 +114,7 @@ public class WeiKeAboutFragment extends Fragment {
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.weike_about_layout, null);
 		tvInfo = (TextView) view.findViewById(R.id.tvInfo);
-		tvContent = (LinearLayout) view.findViewById(R.id.alphaitem_tv_content);
+		llContent = (LinearLayout) view.findViewById(R.id.alphaitem_tv_content);
 		// A flag of 1 means the related list is fetched from the server first. Otherwise the list
 		// passed to newInstance is shown directly.
 		if (1 == weiKeFlag) {
@@ -134,7 +134,7 @@ public class WeiKeAboutFragment extends Fragment {
 		// single-entry list would leave no cards.
 		if (weiKeDTOList != null && weiKeDTOList.size() > 1) {
 			tvInfo.setVisibility(View.GONE);
-			tvContent.setVisibility(View.VISIBLE);
+			llContent.setVisibility(View.VISIBLE);
 			// Cleared so that a repeated init does not accumulate duplicate entries.
 			tempWeiKeDTOList.clear();// 清空临时数组
 			tempWeiKeDTOList.addAll(weiKeDTOList);
@@ -143,7 +143,7 @@ public class WeiKeAboutFragment extends Fragment {
 
 			this.childSize = res
 					.getDimensionPixelSize(R.dimen.weike_font_size);
-			this.rtlParams = new LinearLayout.LayoutParams(
+			this.cardParams = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 
@@ -161,9 +161,9 @@ public class WeiKeAboutFragment extends Fragment {
 
 			for (WeiKeDTO weiKe : tempWeiKeDTOList) {
 
-				LinearLayout rtl = new LinearLayout(context);
-				rtl.setOrientation(LinearLayout.VERTICAL);
-				rtl.setLayoutParams(rtlParams);
+				LinearLayout card = new LinearLayout(context);
+				card.setOrientation(LinearLayout.VERTICAL);
+				card.setLayoutParams(cardParams);
 
 				String resourceId = weiKe.getResourceId();
 				String url = Constants.buildVideoThumbnailUrl(httpUtils, resourceId);
@@ -174,7 +174,7 @@ public class WeiKeAboutFragment extends Fragment {
 						resourceId, imgView);
 				imgView.setScaleType(ImageView.ScaleType.FIT_XY);
 				imgView.setLayoutParams(imagParams);
-				rtl.addView(imgView, imagParams);
+				card.addView(imgView, imagParams);
 
 				TextView tv = new TextView(context);
 				tv.setMaxLines(2);
@@ -185,11 +185,11 @@ public class WeiKeAboutFragment extends Fragment {
 				tv.setPadding(5, 0, 0, 0);
 				tv.setEllipsize(TextUtils.TruncateAt.END);
 
-				rtl.addView(tv, tvParams);
+				card.addView(tv, tvParams);
 
-				tvContent.addView(rtl, childParams);
+				llContent.addView(card, childParams);
 
-				rtl.setOnClickListener(new mOnClickListener(weiKe));
+				card.setOnClickListener(new mOnClickListener(weiKe));
 			}
 		} else {
 			onNotFoundData();
@@ -200,7 +200,7 @@ public class WeiKeAboutFragment extends Fragment {
 	private void onNotFoundData() {
 		tvInfo.setVisibility(View.VISIBLE);
 		tvInfo.setText("" + getResources().getString(R.string.no_weike_data));
-		tvContent.setVisibility(View.GONE);
+		llContent.setVisibility(View.GONE);
 	}
 
 	class mOnClickListener implements View.OnClickListener {
@@ -359,15 +359,15 @@ public class WeiKeAboutFragment extends Fragment {
 	static class MyHandler extends Handler {
 		WeakReference<WeiKeAboutFragment> reference;
 
-		public MyHandler(WeiKeAboutFragment activity) {
-			reference = new WeakReference<WeiKeAboutFragment>(activity);
+		public MyHandler(WeiKeAboutFragment fragment) {
+			reference = new WeakReference<WeiKeAboutFragment>(fragment);
 		}
 
 		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
-			WeiKeAboutFragment activity = reference.get();
-			if (activity == null) {
+			WeiKeAboutFragment fragment = reference.get();
+			if (fragment == null) {
 				super.handleMessage(msg);
 				return;
 			}
@@ -376,16 +376,16 @@ public class WeiKeAboutFragment extends Fragment {
 
 				// The fetched list replaces any list given to newInstance. init then removes the
 				// current entry from a copy of it.
-				activity.weiKeDTOList = new ArrayList<WeiKeDTO>();
-				activity.weiKeDTOList.clear();
-				activity.weiKeDTOList.addAll((ArrayList<WeiKeDTO>) msg.obj);
-				activity.init();
+				fragment.weiKeDTOList = new ArrayList<WeiKeDTO>();
+				fragment.weiKeDTOList.clear();
+				fragment.weiKeDTOList.addAll((ArrayList<WeiKeDTO>) msg.obj);
+				fragment.init();
 				break;
 			case REQUEST_REFURBISH_ERROR:// 请求失败或无数据
-				activity.onNotFoundData();
+				fragment.onNotFoundData();
 				break;
 			case NETWORK_ERROR:
-				activity.onNotFoundData();
+				fragment.onNotFoundData();
 				break;
 			}
 			super.handleMessage(msg);

@@ -68,7 +68,7 @@ public class WeiKeCommentFragment extends FoxIocFragment implements View.OnClick
 	private RelativeLayout parentLayout;
 
 	private WeiKeCommentAdapter adapter;
-	private EditText etSearch;
+	private EditText etComment;
 	private ImageView img_delete;
 	private Button btn_comment;
 	private Activity act;
@@ -103,16 +103,16 @@ public class WeiKeCommentFragment extends FoxIocFragment implements View.OnClick
 	{
 		WeakReference<WeiKeCommentFragment> reference;
 
-		public MyHandler(WeiKeCommentFragment activity)
+		public MyHandler(WeiKeCommentFragment fragment)
 		{
-			reference = new WeakReference<WeiKeCommentFragment>(activity);
+			reference = new WeakReference<WeiKeCommentFragment>(fragment);
 		}
 
 		@Override
 		public void handleMessage(Message msg)
 		{
-			WeiKeCommentFragment activity = reference.get();
-			if (activity == null)
+			WeiKeCommentFragment fragment = reference.get();
+			if (fragment == null)
 			{
 				return;
 			}
@@ -122,39 +122,39 @@ public class WeiKeCommentFragment extends FoxIocFragment implements View.OnClick
 					boolean delResult = msg.arg1 == 1;
 					if (!delResult)
 					{
-						activity.showFoxToast(activity.res.getString(R.string.del_weike_comment_error), false);
+						fragment.showFoxToast(fragment.res.getString(R.string.del_weike_comment_error), false);
 						// The delete click already removed this item from the list; on failure it
 						// is put back at the top, not at its old position.
-						activity.weiKeCommentDTODatas.add(0, (WeiKeCommentDTO) msg.obj);
-						activity.adapter.notifyDataSetChanged();
+						fragment.weiKeCommentDTODatas.add(0, (WeiKeCommentDTO) msg.obj);
+						fragment.adapter.notifyDataSetChanged();
 					}
 					else
 					{
-						activity.showFoxToast(activity.res.getString(R.string.del_weike_comment_success), true);
+						fragment.showFoxToast(fragment.res.getString(R.string.del_weike_comment_success), true);
 					}
 					break;
 				case SEND_COMMENT_SUCCESS:
-					activity.etSearch.setText("");
+					fragment.etComment.setText("");
 					// The new comment is placed at the top without reloading the whole list.
-					activity.weiKeCommentDTODatas.add(0, (WeiKeCommentDTO) msg.obj);
-					activity.adapter.notifyDataSetChanged();
-					activity.tvInfo.setVisibility(View.GONE);
-					activity.hideSoftInput(activity.btn_comment);
+					fragment.weiKeCommentDTODatas.add(0, (WeiKeCommentDTO) msg.obj);
+					fragment.adapter.notifyDataSetChanged();
+					fragment.tvInfo.setVisibility(View.GONE);
+					fragment.hideSoftInput(fragment.btn_comment);
 					break;
 				case SEND_COMMENT_ERROR:
-					activity.clearETComment();
+					fragment.clearETComment();
 					break;
 				case LOAD_DATAS_SUCCESS:
-					activity.weiKeCommentDTODatas.clear();
-					activity.weiKeCommentDTODatas.addAll((ArrayList<WeiKeCommentDTO>) msg.obj);
-					activity.listView.setVisibility(View.VISIBLE);
-					activity.adapter.notifyDataSetChanged();
+					fragment.weiKeCommentDTODatas.clear();
+					fragment.weiKeCommentDTODatas.addAll((ArrayList<WeiKeCommentDTO>) msg.obj);
+					fragment.listView.setVisibility(View.VISIBLE);
+					fragment.adapter.notifyDataSetChanged();
 					break;
 				case NETWORK_ERROR:
-					activity.showFoxToast(activity.res.getString(R.string.ex_network_error), false);
+					fragment.showFoxToast(fragment.res.getString(R.string.ex_network_error), false);
 					break;
 				case NO_DATA_CHANGED:
-					activity.tvInfo.setVisibility(View.VISIBLE);
+					fragment.tvInfo.setVisibility(View.VISIBLE);
 				default:
 					break;
 			}
@@ -205,20 +205,20 @@ public class WeiKeCommentFragment extends FoxIocFragment implements View.OnClick
 		window.initEvent(this);
 		imm = (InputMethodManager) appContext.getSystemService(Context.INPUT_METHOD_SERVICE);
 		View headerComment = inflater.inflate(R.layout.view_list_header_weike_comm_layout, null);
-		etSearch = (EditText) headerComment.findViewById(R.id.et_comment);
-		View etSearchParent = headerComment.findViewById(R.id.et_comment_parent);
+		etComment = (EditText) headerComment.findViewById(R.id.et_comment);
+		View etCommentParent = headerComment.findViewById(R.id.et_comment_parent);
 		img_delete = (ImageView) headerComment.findViewById(R.id.img_delete);
 		btn_comment = (Button) headerComment.findViewById(R.id.btn_comment);
 		// Users who fail the author check get no input field; tapping its area opens the
 		// join-class dialog, and no text watcher is attached.
 		if (!appContext.OperAuthorVerify())
 		{
-			etSearchParent.setOnClickListener(new onForceListener());
-			etSearch.setVisibility(View.GONE);
+			etCommentParent.setOnClickListener(new onForceListener());
+			etComment.setVisibility(View.GONE);
 		}
 		else
 		{
-			etSearch.addTextChangedListener(new onTextWatcher());
+			etComment.addTextChangedListener(new onTextWatcher());
 		}
 		img_delete.setOnClickListener(new onClearETListener());
 		btn_comment.setOnClickListener(new onSendCommListener());
@@ -239,15 +239,15 @@ public class WeiKeCommentFragment extends FoxIocFragment implements View.OnClick
 		// focusing until then. Each time the page becomes visible the comments are fetched again.
 		if (isVisibleToUser)
 		{
-			if (etSearch != null)
+			if (etComment != null)
 			{
 				if (weiKeDTO != null)
 				{
 					loadData();
 				}
-				etSearch.setFocusable(true);
-				etSearch.setFocusableInTouchMode(true);
-				etSearch.requestFocus();
+				etComment.setFocusable(true);
+				etComment.setFocusableInTouchMode(true);
+				etComment.requestFocus();
 			}
 		}
 	}
@@ -305,13 +305,13 @@ public class WeiKeCommentFragment extends FoxIocFragment implements View.OnClick
 	{
 		String replyId;
 		String moduleType;
-		String msg;
+		String words;
 
-		private Sender(String replyId, String moduleType, String msg)
+		private Sender(String replyId, String moduleType, String words)
 		{
 			this.replyId = replyId;
 			this.moduleType = moduleType;
-			this.msg = msg;
+			this.words = words;
 		}
 
 		@Override
@@ -322,7 +322,7 @@ public class WeiKeCommentFragment extends FoxIocFragment implements View.OnClick
 				// 子线程执行耗时任务
 				WeiKeCommentDTO tempWeiKeComment = tweetService.sendCommentOfWeike(appContext.getHost().getId(), weiKeDTO
 						.getId(),
-						replyId, moduleType, msg, act);
+						replyId, moduleType, words, act);
 				if (tempWeiKeComment != null)
 				{
 					Message msg = new Message();
@@ -494,7 +494,7 @@ public class WeiKeCommentFragment extends FoxIocFragment implements View.OnClick
 				}
 				if (weiKeCommentItem != null)
 				{
-					etSearch.setHint(res.getString(R.string.tv_comment_info) + weiKeCommentItem.getName());
+					etComment.setHint(res.getString(R.string.tv_comment_info) + weiKeCommentItem.getName());
 				}
 				showSoftInput();
 				break;
@@ -584,7 +584,7 @@ public class WeiKeCommentFragment extends FoxIocFragment implements View.OnClick
 		img_delete.setVisibility(View.GONE);
 		btn_comment.setVisibility(View.GONE);
 		// 恢复显示评论提示
-		etSearch.setHint(res.getString(R.string.comment_et_search_hint));
+		etComment.setHint(res.getString(R.string.comment_et_search_hint));
 		// Resetting the target here makes the next comment go to the video itself, not a reply.
 		weiKeCommentItem = null;
 	}
@@ -626,7 +626,7 @@ public class WeiKeCommentFragment extends FoxIocFragment implements View.OnClick
 		@Override
 		public void onClick(View v)
 		{
-			String msg = etSearch.getText().toString();
+			String msg = etComment.getText().toString();
 			// An empty field sends nothing and shows no message.
 			if (msg == null || "".equals(msg))
 			{
@@ -688,7 +688,7 @@ public class WeiKeCommentFragment extends FoxIocFragment implements View.OnClick
 		{
 			// When the text watcher is attached, this also triggers clearETComment through
 			// afterTextChanged.
-			etSearch.setText("");
+			etComment.setText("");
 			btn_comment.setVisibility(View.GONE);
 		}
 	}

@@ -47,7 +47,7 @@ public class WeiKeDetailsFragment extends FoxIocFragment
 	{
 		super.onActivityCreated(savedInstanceState);
 		// getView() is set by now because onCreateView has already returned the layout.
-		TextView tvName = (TextView) getView().findViewById(R.id.tv_detail);
+		TextView tvDetail = (TextView) getView().findViewById(R.id.tv_detail);
 		TextView tvInfo = (TextView) getView().findViewById(R.id.tvInfo);
 		String weikeAuthor = getActivity().getResources().getString(R.string.weike_author_name);
 		if (weiKeDTO != null)
@@ -64,7 +64,7 @@ public class WeiKeDetailsFragment extends FoxIocFragment
 				// A null part becomes empty, e.g. name "A" with no description gives "A\n" after
 				// the author label.
 				String contentStr = ((weiKeName == null ? "" : weiKeName) + "\n" + (weiKeDes == null ? "" : weiKeDes));
-				tvName.setText(weikeAuthor + contentStr);
+				tvDetail.setText(weikeAuthor + contentStr);
 			}
 			
 		}

@@ -37,9 +37,9 @@ public class BlankView {
 	private ExamCourseDTO examCourseDTO;//考卷实体，具体实体属性需看服务端
 	
 	/**
-	 * tempSize and temp count characters on the current line across calls and reset only on a
-	 * wrap. temp adds each piece's length, e.g. pieces of 3 then 4 chars give tempSize
-	 * 3, temp 3, then tempSize 7, temp 7.
+	 * tempSize and lineLength count characters on the current line across calls and reset only on a
+	 * wrap. lineLength adds each piece's length, e.g. pieces of 3 then 4 chars give tempSize
+	 * 3, lineLength 3, then tempSize 7, lineLength 7.
 	 */
 	private int tempSize = 0;//临时大小
 	private int contentMiniHeight;//内容行最小高度
@@ -50,7 +50,7 @@ public class BlankView {
 	
 	private int maxSizeLine;//一行最大可填充字数
 	
-	private int temp = 0;
+	private int lineLength = 0;
 	private Activity activity;
 	private LineBreakLayout lineBreakLayout;
 	public boolean hasNotAnswer;//是否尚未回答
@@ -74,12 +74,12 @@ public class BlankView {
 		this.examCourseDTO = examCourseDTO;
 		this.llcontainer = llcontainer;
 		this.context = context;
-		getScreenWidth(activity);
+		initDensity(activity);
 		lineBreakLayout = new LineBreakLayout(context);
 		contentMiniHeight = context.getResources().getDimensionPixelSize(R.dimen.exam_max_font_height);
-		maxSizeLine = getTextSize(activity,context);
+		maxSizeLine = getMaxCharsPerLine(activity,context);
 		// Converts the pixel dimension back to a unit setTextSize accepts, e.g. 30 px at density 2
-		// gives 15. density must already be set by getScreenWidth.
+		// gives 15. density must already be set by initDensity.
 		contentTextSize = (int) (context.getResources().getDimension(R.dimen.ceyan_font_size)/density);
 		etWidth = context.getResources().getDimensionPixelSize(R.dimen.et_width);
 		inflater = LayoutInflater.from(context);
@@ -99,9 +99,9 @@ public class BlankView {
 		this.context = context;
 		this.isStudent = isStudent;
 		this.activity=activity;
-		getScreenWidth(activity);
+		initDensity(activity);
 		lineBreakLayout = new LineBreakLayout(context);
-		maxSizeLine = getTextSize(activity,context);
+		maxSizeLine = getMaxCharsPerLine(activity,context);
 		contentMiniHeight = context.getResources().getDimensionPixelSize(R.dimen.exam_max_font_height);
 		contentTextSize = (int) (context.getResources().getDimension(R.dimen.ceyan_font_size)/density);
 		etWidth = context.getResources().getDimensionPixelSize(R.dimen.et_width);
@@ -171,8 +171,8 @@ public class BlankView {
 		int textSize = textStr.length();
 		
 		tempSize += textSize;
-		temp += textSize;
-		if(temp <= maxSizeLine){
+		lineLength += textSize;
+		if(lineLength <= maxSizeLine){
 			TextView tv = new TextView(context);
 			tv.setGravity(Gravity.CENTER_VERTICAL);
 			tv.setTextColor(context.getResources().getColor(R.color.black));
@@ -182,12 +182,12 @@ public class BlankView {
 			allLength += textStr.length(); //加上非空白输入的文本长度
 			lineBreakLayout.addView(tv);
 		}else{
-			// Example: maxSizeLine 10, temp 13, a 5-char piece gives ii = 2. The first 2 chars
+			// Example: maxSizeLine 10, lineLength 13, a 5-char piece gives fitCount = 2. The first 2 chars
 			// stay on this line, and the other 3 go through the recursive call on a new line.
-			int ii = (textSize-(temp-maxSizeLine)); // 剩下一行的可以容纳的字符
-			if(ii<0)ii=0;
-			String subStrStart = textStr.substring(0,ii); // 截取从开始，到剩下一行可容纳字符的内容
-			String subStrEnd = textStr.substring(ii,textStr.length()); // 截取始末，到剩下一行的剩余字符的内容
+			int fitCount = (textSize-(lineLength-maxSizeLine)); // 剩下一行的可以容纳的字符
+			if(fitCount<0)fitCount=0;
+			String subStrStart = textStr.substring(0,fitCount); // 截取从开始，到剩下一行可容纳字符的内容
+			String subStrEnd = textStr.substring(fitCount,textStr.length()); // 截取始末，到剩下一行的剩余字符的内容
 			
 			TextView tv = new TextView(context);
 			tv.setGravity(Gravity.CENTER_VERTICAL);
@@ -199,7 +199,7 @@ public class BlankView {
 			lineBreakLayout.addView(tv);
 			
 			tempSize = 0;
-			temp = 0;
+			lineLength = 0;
 			formatTextView(subStrEnd);
 		}
 	}
@@ -293,12 +293,12 @@ public class BlankView {
 			}
 			allLength += (maxSizeLine-tempSize-3);
 			tempSize=maxSizeLine;
-			temp=maxSizeLine;
+			lineLength=maxSizeLine;
 		}else{
 			et.setEms(answerStrSize+2);
 			allLength += (answerStrSize + 2); // 加上空白输入的文本长度
 			tempSize=tempSize+answerStrSize;
-			temp=temp+answerStrSize;
+			lineLength=lineLength+answerStrSize;
 		}
 		et.setSingleLine(true);
 		et.setOnLongClickListener(new View.OnLongClickListener() {
@@ -375,7 +375,7 @@ public class BlankView {
 	@SuppressWarnings("unchecked")
 	public QuestionAnswerBean getAnswerBean(){
 		List<Map<String,String>> listmap = new ArrayList<Map<String, String>>();
-		List<Map<String,String>> answermap = (List<Map<String,String>>)examCourseDTO.getAnswer();
+		List<Map<String,String>> answerList = (List<Map<String,String>>)examCourseDTO.getAnswer();
 		String success = "1";
 		for(int i=0;i<edtList.size();i++){
 			Map<String,String> map = new HashMap<String, String>();
@@ -385,7 +385,7 @@ public class BlankView {
 			// success starts at "1" and drops to "0" at the first mismatch. The match is exact and
 			// case-sensitive. Input is trimmed for the check but stored untrimmed, and the
 			// expected text is not trimmed.
-			if(!answermap.get(i).get("text").equals(edtList.get(i).getText().toString().trim())){
+			if(!answerList.get(i).get("text").equals(edtList.get(i).getText().toString().trim())){
 				if("1".equals(success)){
 					success = "0";
 				} 
@@ -405,7 +405,7 @@ public class BlankView {
 	 * @param context
 	 * @return 容纳的最大汉字数
 	 */
-	private int getTextSize(Activity activity,Context context){
+	private int getMaxCharsPerLine(Activity activity,Context context){
 		TextView tv = new TextView(context);
 		tv.setText("b");
 		Paint paint = new Paint();
@@ -416,7 +416,7 @@ public class BlankView {
 		return (int) (PhoneUtils.getWindowWidth(activity) / (size*2));
 	}
 	
-	private int getScreenWidth(Activity activity){
+	private int initDensity(Activity activity){
 		DisplayMetrics metrics = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		density = metrics.density;

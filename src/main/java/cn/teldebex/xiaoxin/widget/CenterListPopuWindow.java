@@ -35,8 +35,8 @@ public class CenterListPopuWindow extends PopupWindowHelper{
 	LinearLayout addLayout;//加好友
 	LinearLayout createLayout;//创建群组
 	LinearLayout joinLayout;//加入班级
-	View view1;
-	View view2;
+	View divider1;
+	View divider2;
 	
 	AppContext appContext=AppContext.getInstance();
 
@@ -47,8 +47,8 @@ public class CenterListPopuWindow extends PopupWindowHelper{
 		addLayout=(LinearLayout) view.findViewById(R.id.pop_add_friend);
 		createLayout=(LinearLayout) view.findViewById(R.id.pop_create_group);
 		joinLayout=(LinearLayout) view.findViewById(R.id.pop_join_class);
-		view1=view.findViewById(R.id.pop_view1);
-		view2=view.findViewById(R.id.pop_view2);
+		divider1=view.findViewById(R.id.pop_view1);
+		divider2=view.findViewById(R.id.pop_view2);
 		
 		// Must run after the fields above are bound, because showItem hides those views.
 		showItem();
@@ -120,8 +120,8 @@ public class CenterListPopuWindow extends PopupWindowHelper{
 		if(isParent){
 			addLayout.setVisibility(View.GONE);
 			joinLayout.setVisibility(View.GONE);
-			view1.setVisibility(View.GONE);
-			view2.setVisibility(View.GONE);
+			divider1.setVisibility(View.GONE);
+			divider2.setVisibility(View.GONE);
 		}
 	}
 	

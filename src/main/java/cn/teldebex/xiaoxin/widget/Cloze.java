@@ -195,7 +195,7 @@ public class Cloze{
 	public QuestionAnswerBean getAnswerBean() {
 		List<Map<String, String>> listmap = new ArrayList<Map<String, String>>();
 		Map<String, String> map;
-		List<Map<String, String>> answermap = (List) examCourseDTO.getAnswer();
+		List<Map<String, String>> answerList = (List) examCourseDTO.getAnswer();
 		String success = "1";// 1代表正确
 		for (int i = 0; i < edtList.size(); i++) {
 			map = new HashMap<String, String>();
@@ -203,7 +203,7 @@ public class Cloze{
 			map.put("text", edtList.get(i).getText().toString());
 			// Grading is all-or-nothing and case-sensitive. The input is trimmed for the check but
 			// stored untrimmed.
-			if (!answermap.get(i).get("text").equals(edtList.get(i).getText().toString().trim()) && success.equals("1")) {
+			if (!answerList.get(i).get("text").equals(edtList.get(i).getText().toString().trim()) && success.equals("1")) {
 				success = "0";// 0代表错误；如果有一个错了就不为1
 			}
 			listmap.add(map);

@@ -292,8 +292,8 @@ public class FoxToast {
 			// Padding is 4 dp in pixels, so density 1.5 gives 6 px. Above 2.0 the padding is left
 			// unchanged.
 			if (dm.density <= 2.0f) {
-				int free = (int) (dm.density * 4);
-				foxToast.view.setPadding(free, free, free, free);
+				int padding = (int) (dm.density * 4);
+				foxToast.view.setPadding(padding, padding, padding, padding);
 			}
 
 			foxToast.tvContent.setText(str);

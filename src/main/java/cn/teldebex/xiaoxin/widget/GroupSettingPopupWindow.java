@@ -132,10 +132,10 @@ public class GroupSettingPopupWindow  extends PopupWindow implements GroupInfoAc
     }
     
     @Override
-    public void noticeRefresh(int refresh){
+    public void noticeRefresh(int receiveMode){
     	// Exactly one check icon is left visible. Any value outside 0–2 falls back to
     	// receive-and-alert, the same as 0.
-    	switch (refresh) {
+    	switch (receiveMode) {
 		case RECEIVE_ALERT:
 			//接收并提示
 			img_receive_alert.setVisibility(View.VISIBLE);

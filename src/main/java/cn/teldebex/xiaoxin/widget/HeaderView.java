@@ -206,8 +206,8 @@ public class HeaderView extends FakeActivity {
 			// Only click handling is wired here and no visibility changes, so the caller shows the
 			// tabs via getTitleConversion and picks one with selectConversionChat or
 			// selectConversionContacts.
-			tvCVChat.setOnClickListener(l);
-			tvCVContacts.setOnClickListener(l);
+			tvCVChat.setOnClickListener(conversionTabClickListener);
+			tvCVContacts.setOnClickListener(conversionTabClickListener);
 
 		}
 
@@ -262,7 +262,7 @@ public class HeaderView extends FakeActivity {
 
 	public void setTitle(String title) {
 		// Null before onCreate, or when the layout has no title; then the call does nothing.
-		// Always makes the title visible, which undoes setConversionVisible.
+		// Always makes the title visible, which undoes hideTitle.
 		if (tvTitle != null) {
 			tvTitle.setVisibility(View.VISIBLE);
 			tvTitle.setText(title);
@@ -272,7 +272,7 @@ public class HeaderView extends FakeActivity {
 	/**
 	 * Only hides the title text; the conversion tabs' visibility is not touched.
 	 */
-	public void setConversionVisible() {
+	public void hideTitle() {
 		if (tvTitle != null) {
 			tvTitle.setVisibility(View.GONE);
 		}
@@ -416,7 +416,7 @@ public class HeaderView extends FakeActivity {
 	 * Forwards tab clicks; the return value is ignored, and with no listener set a click does
 	 * nothing.
 	 */
-	View.OnClickListener l = new View.OnClickListener() {
+	View.OnClickListener conversionTabClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -433,7 +433,7 @@ public class HeaderView extends FakeActivity {
 	/**
 	 * Returns the whole home title row, llHome, not squareLayout.
 	 */
-	public View getSquareView() {
+	public View getHomeTitleView() {
 		return llHome;
 	}
 

@@ -102,7 +102,7 @@ import java.util.Map;
 			Collections.shuffle(listdrag);
 		}
 	}
-	public void setDataMap(ExamCourseDTO examCourseDTO) {
+	public void setExamCourseDTO(ExamCourseDTO examCourseDTO) {
 		this.examCourseDTO = examCourseDTO;
 	}
 
@@ -146,7 +146,7 @@ import java.util.Map;
     	lvQuession.setAdapter(adtQuession);
 
 
-    	int height = getItemHeight(0);
+    	int height = applyRowHeights(0);
     	layoutparams =  new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     	layoutparams.height = height;
 		// For example, 4 rows and a minimum of 60 px give a floor of 240 px.
@@ -160,19 +160,19 @@ import java.util.Map;
     }
     /**
      * 利用gridView和dragListView的行间距和图片加载的最大size得到整个matchView的高度
-     * @param h
+     * @param imageHeight
      */
     @SuppressWarnings("unchecked")
-	private int getItemHeight(int h) {
+	private int applyRowHeights(int imageHeight) {
     	int count = lvQuession.getCount();
-    	getTotalHeightofListView(lvdrag,lvdrag.getDividerHeight() * count);
-    	getTotalHeightofListView(lvQuession,lvQuession.getVerticalSpacing() * count);
+    	measureMaxItemHeight(lvdrag);
+    	measureMaxItemHeight(lvQuession);
     	//第一项的高度 + 图片加载的最大高度
     	int mHeight = firstMaxHeight;
     	// With firstMaxHeight 80, an image height of 100 gives rows of 180, while 50 leaves them
     	// at 80.
-    	if(h > firstMaxHeight) {
-    		mHeight = firstMaxHeight + h;
+    	if(imageHeight > firstMaxHeight) {
+    		mHeight = firstMaxHeight + imageHeight;
     	}
     	if(listdrag != null) {
     		int dragSize = listdrag.size();
@@ -194,10 +194,9 @@ import java.util.Map;
     /**
      * 测量ListView或者gridView中各项的高度，记录其中的最大高度
      * @param listView
-     * @param verticalSpacing / dividerHeight
      */
     @SuppressLint("NewApi")
-	public void getTotalHeightofListView(AbsListView listView,int verticalSpacing) {
+	public void measureMaxItemHeight(AbsListView listView) {
         ListAdapter mAdapter = listView.getAdapter();
         if (mAdapter != null) {
         	int tempHeigh;
@@ -238,10 +237,10 @@ import java.util.Map;
 		QuestionAnswerBean bean = new QuestionAnswerBean();
 		bean.setId(examCourseDTO.getId());
 		bean.setAnswer(answer);
-		Gson json = new Gson();
-		String jsonStr = json.toJson(answer);
+		Gson gson = new Gson();
+		String jsonStr = gson.toJson(answer);
 		// Success is 1 only when both lists serialize to the same JSON.
-		bean.setSuccess(Integer.valueOf(json.toJson(listAnswer).equals(jsonStr)?"1":"0"));
+		bean.setSuccess(Integer.valueOf(gson.toJson(listAnswer).equals(jsonStr)?"1":"0"));
 		return bean;
 	}
 	
@@ -263,8 +262,8 @@ import java.util.Map;
 			if(list.get(position).get("height") != null) {
 				textView.setHeight(Integer.parseInt(list.get(position).get("height")));
 			}
-			TextView textA = (TextView) view.findViewById(R.id.id_tv_subject_item_before);
-			textA.setText(list.get(position).get("value"));
+			TextView tvLabel = (TextView) view.findViewById(R.id.id_tv_subject_item_before);
+			tvLabel.setText(list.get(position).get("value"));
 			buildImageGetter(textView,list.get(position).get("text"));
 			return view;
 		}
@@ -320,7 +319,7 @@ import java.util.Map;
 						        Spanned firstHtml = Html.fromHtml(content, new ImageGetter(context, bitmapManager, content, (int) (screenWidth / 2.5)), null);
 						        v.setText(firstHtml);
 								imageMaxHeight = h > imageMaxHeight? h : imageMaxHeight;
-								int height = getItemHeight(imageMaxHeight);
+								int height = applyRowHeights(imageMaxHeight);
 						    	layoutparams =  new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 						    	layoutparams.height = height;
 								// The view is removed and re-added at viewIndex so the new height

@@ -48,7 +48,7 @@ public class MsgEditView extends FakeActivity
 	private Button btnRecord;
 	private ImageButton keyboardBtn;
 
-	private Button rivSend;
+	private Button btnSend;
 	private ImageButton rivShowAttachmentsBox;
 
 	private EditText etContent;
@@ -144,7 +144,7 @@ public class MsgEditView extends FakeActivity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-		rivSend = (Button) activity.findViewById(R.id.widget_chat_input_send_msg);
+		btnSend = (Button) activity.findViewById(R.id.widget_chat_input_send_msg);
 		rivShowAttachmentsBox = (ImageButton) activity.findViewById(R.id.widget_chat_input_show_attachement_box);
 		rivUseText = (ImageButton) activity.findViewById(R.id.widget_chat_input_use_text);
 		rivUseVoice = (ImageButton) activity.findViewById(R.id.widget_chat_input_use_voice);
@@ -175,7 +175,7 @@ public class MsgEditView extends FakeActivity
 		if (viewType == ViewType.CHAT || viewType == ViewType.TWEET_COMMENT)
 		{
 			// 发送
-			rivSend.setOnClickListener(new android.view.View.OnClickListener()
+			btnSend.setOnClickListener(new android.view.View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
@@ -222,7 +222,7 @@ public class MsgEditView extends FakeActivity
 					}
 					else if (viewType == ViewType.TWEET_COMMENT)
 					{
-                        rivSend.setVisibility(View.GONE);
+                        btnSend.setVisibility(View.GONE);
 					}
 
 				}
@@ -323,7 +323,7 @@ public class MsgEditView extends FakeActivity
 		{
             showInputWidget(FLAG_SHOW_INPUT_LAYOUT);
             showInputRightWidget(FLAG_SHOW_SEND_BUTTON);
-			rivSend.setEnabled(false);
+			btnSend.setEnabled(false);
 
 		}
 		else if (viewType == ViewType.TWEET_PUB_HOMEWORK || viewType == ViewType.TWEET_PUB_NOTE
@@ -460,7 +460,7 @@ public class MsgEditView extends FakeActivity
 				{
 					// count is the number of newly inserted chars. A pure deletion leaves the
 					// right-hand button as it is until the box is empty.
-					if (count > 0 && rivSend.getVisibility() == View.GONE) {
+					if (count > 0 && btnSend.getVisibility() == View.GONE) {
                         showInputRightWidget(FLAG_SHOW_SEND_BUTTON);
                     }
 					if (StringUtils.isEmpty(s.toString())) {
@@ -470,10 +470,10 @@ public class MsgEditView extends FakeActivity
 				if (viewType == ViewType.TWEET_COMMENT)
 				{
 					if (count > 0) {
-                        rivSend.setEnabled(true);
+                        btnSend.setEnabled(true);
                     }
 					if (StringUtils.isEmpty(s.toString())) {
-                        rivSend.setEnabled(false);
+                        btnSend.setEnabled(false);
                     }
 				}
 			}
@@ -569,7 +569,7 @@ public class MsgEditView extends FakeActivity
             showInputRightWidget(FLAG_SHOW_SEND_BUTTON);
 			// Unlike the CHAT send, this sends empty text as well and keeps whatever
 			// messageClassify was set from outside.
-			rivSend.setOnClickListener(new OnClickListener()
+			btnSend.setOnClickListener(new OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
@@ -669,12 +669,12 @@ public class MsgEditView extends FakeActivity
 		switch (flag)
 		{
 			case FLAG_SHOW_SEND_BUTTON:
-				rivSend.setVisibility(View.VISIBLE);
+				btnSend.setVisibility(View.VISIBLE);
 				rivShowAttachmentsBox.setVisibility(View.GONE);
 				rivUseText.setVisibility(View.GONE);
 				break;
 			case FLAG_SHOW_INPUT_TEXT:
-				rivSend.setVisibility(View.GONE);
+				btnSend.setVisibility(View.GONE);
 				rivShowAttachmentsBox.setVisibility(View.GONE);
 				rivUseText.setVisibility(View.VISIBLE);
 				break;
@@ -683,7 +683,7 @@ public class MsgEditView extends FakeActivity
 			case FLAG_SHOW_ATTACHMENT_ADD:
 				if (TextUtils.isEmpty(etContent.getText().toString()))
 				{
-					rivSend.setVisibility(View.GONE);
+					btnSend.setVisibility(View.GONE);
 					rivShowAttachmentsBox.setVisibility(View.VISIBLE);
 					rivUseText.setVisibility(View.GONE);
 				}
@@ -871,9 +871,9 @@ public class MsgEditView extends FakeActivity
 		return etContent;
 	}
 
-	public Button getRivSend()
+	public Button getBtnSend()
 	{
-		return rivSend;
+		return btnSend;
 	}
 
 	private void setOffSoftInputOnFocus()

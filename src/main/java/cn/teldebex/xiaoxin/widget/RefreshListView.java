@@ -65,7 +65,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 	private boolean isBack = false;
 	private int startY;
 	private int headerContentHeight;
-	private int headerContentOriginalHeight;
+	private int headerOriginalPaddingTop;
 	// ----------------------------------------------------------refresh
 	// variable------------------------------end
 
@@ -114,7 +114,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 		headerView.setBackgroundResource(R.color.chat_bg);
 		initHeaderView();
 		setFadingEdgeLength(0);
-		headerContentOriginalHeight = headerView.getPaddingTop();
+		headerOriginalPaddingTop = headerView.getPaddingTop();
 		// The header is not attached yet, so it has to be measured by hand; getMeasuredHeight
 		// would be 0 without this.
 		measureHeaderView(headerView);
@@ -339,7 +339,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 					headerView.invalidate();
 				} else if (state == IN_POSITION) {
 					// 启用变像素，这样会有点拉起来的感觉
-					int tempHeight = (tempY - startY - headerContentOriginalHeight) / 10;
+					int tempHeight = (tempY - startY - headerOriginalPaddingTop) / 10;
 					headerView.setPadding(0, tempHeight, 0, 0);
 					headerView.invalidate();
 
@@ -391,7 +391,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 		// loading. isRefreshing and startLoadingAnimation test for this exact value.
 		case TASK_DOING:
 			// 拉到冻结状态时固定pagging_top值
-			headerView.setPadding(headerView.getPaddingLeft(), headerContentOriginalHeight,
+			headerView.setPadding(headerView.getPaddingLeft(), headerOriginalPaddingTop,
 					headerView.getPaddingRight(), headerView.getPaddingBottom());
 			headerView.invalidate();
 
@@ -515,14 +515,14 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 	}
 
 	public void startLoadingAnimation() {
-		// 刷新状态下headerView的paddingTop被固定为headerContentOriginalHeight，以此判断是否正在拖拽刷新
-		if (headerView != null && headerView.getPaddingTop() == headerContentOriginalHeight && state == TASK_DOING) {
+		// 刷新状态下headerView的paddingTop被固定为headerOriginalPaddingTop，以此判断是否正在拖拽刷新
+		if (headerView != null && headerView.getPaddingTop() == headerOriginalPaddingTop && state == TASK_DOING) {
 			startRefreshAnimation();
 		}
 	}
 
 	public boolean isRefreshing() {
-		return headerView != null && headerView.getPaddingTop() == headerContentOriginalHeight;
+		return headerView != null && headerView.getPaddingTop() == headerOriginalPaddingTop;
 	}
 
 	private void registSingleTabEvent() {

@@ -35,7 +35,7 @@ public class SearchListView extends ListView  {
 
 	
 	/**搜索布局视图-初始顶部内边距 */
-	private int headerContentOriginalHeight;
+	private int headerOriginalPaddingTop;
 	/** 搜索布局视图-测量高度 */
 	private int headerContentHeight;
 
@@ -79,7 +79,7 @@ public class SearchListView extends ListView  {
 		// callbacks.
 		this.addHeaderView(searchView);
 		// 初始化下拉后出现的标题高度，像素值
-		headerContentOriginalHeight = searchView.getPaddingTop();
+		headerOriginalPaddingTop = searchView.getPaddingTop();
 
 		headerContentHeight = searchView.getMeasuredHeight();
 		etSearch = (EditText) searchView.findViewById(R.id.et_search_keyword);
@@ -151,8 +151,8 @@ public class SearchListView extends ListView  {
 	}
 	static class SearchHandler extends Handler{
 		WeakReference<SearchListView> reference;
-		public SearchHandler(SearchListView activity){
-			reference =new WeakReference<SearchListView>(activity); 
+		public SearchHandler(SearchListView view){
+			reference =new WeakReference<SearchListView>(view); 
 		}
 		@Override
 		public void handleMessage(Message msg) {

@@ -22,7 +22,7 @@ public class SingleToast {
 	 */
 	private static Handler mHandler = new Handler();
 	//控制toast消失
-	private static Runnable r = new Runnable() {
+	private static Runnable cancelToastTask = new Runnable() {
 		@Override
 		public void run() {
 			mToast.cancel();
@@ -33,7 +33,7 @@ public class SingleToast {
 	private static TextView tvContent;
 	public static void show(Context c,String showStr,int duration){
 		// Dropping the pending cancel restarts the display window on every call.
-		mHandler.removeCallbacks(r);
+		mHandler.removeCallbacks(cancelToastTask);
 		// The layout, duration and context come from the first call; later calls change only the
 		// text.
 		if (mToast != null) {
@@ -50,7 +50,7 @@ public class SingleToast {
 			mToast.setGravity(Gravity.BOTTOM | Gravity.FILL_HORIZONTAL, 0, 0);
 		}
 		// Cancelled after 900 ms whatever duration was passed.
-		mHandler.postDelayed(r, SHOW_TIME);
+		mHandler.postDelayed(cancelToastTask, SHOW_TIME);
 		mToast.show();
 	}
 	public static void show(Context c,int resId,int duration){

@@ -57,7 +57,7 @@ public class TweetPopuWindow extends PopupWindowHelper {
 	/**
 	 * A null listener is ignored and leaves any earlier one in place.
 	 */
-	public void setListAdapter(AdapterView.OnItemClickListener listener) {
+	public void setListItemClickListener(AdapterView.OnItemClickListener listener) {
 		if (listener != null) {
 			listView.setOnItemClickListener(listener);
 		}
@@ -76,10 +76,10 @@ public class TweetPopuWindow extends PopupWindowHelper {
 		 * Read once at construction. Whether it contains "homeSquare" picks a centered or
 		 * left-aligned row layout.
 		 */
-		String str = "";
+		String apps = "";
 		
 		public MyAdapter() {
-			str = AppContext.getInstance().getApps();
+			apps = AppContext.getInstance().getApps();
 			list.add(mContext.getString(R.string.view_tweet_type_all));
 			list.add(mContext.getString(R.string.view_tweet_type_eassy));
 			list.add(mContext.getString(R.string.view_tweet_type_share));
@@ -113,8 +113,8 @@ public class TweetPopuWindow extends PopupWindowHelper {
 			ViewHolder holder = null;
 			if (convertView == null) {
 				// The layout is chosen only when a row is first inflated. Recycled rows keep it,
-				// which holds because str never changes.
-				if (str.contains("homeSquare")) {
+				// which holds because apps never changes.
+				if (apps.contains("homeSquare")) {
 					convertView = View.inflate(mContext, R.layout.tweet_popuwindow_item_center, null);
 				} else {
 					convertView = View.inflate(mContext, R.layout.tweet_popuwindow_item_left, null);

@@ -28,7 +28,7 @@ public class XxinUserList extends ListView {
      * Pull threshold in pixels of scaled drag: refresh arms once diff * SCROLL_RATIO >= 37, i.e. a
      * drag of about 247 px (37 / 0.15).
      */
-    private static final int LEN = 37;
+    private static final int PULL_THRESHOLD = 37;
     private static final float SCROLL_RATIO = 0.15f;
     private static final int ANIM_DURATION = 300;
 
@@ -50,7 +50,7 @@ public class XxinUserList extends ListView {
     private int diff;
     private int left;
     private ImageView bgView;
-    private int bgViewH;
+    private int userInfoHeight;
     private LinearLayout rlUser;
     private TextView nameText;
     private TextView viewCountText;
@@ -149,7 +149,7 @@ public class XxinUserList extends ListView {
         super.onLayout(changed, l, t, r, b);
     }
 
-    public ImageView getVgView() {
+    public ImageView getBgView() {
         return bgView;
     }
 
@@ -177,7 +177,7 @@ public class XxinUserList extends ListView {
                 // following MOVE.
                 left = rlUser.getLeft();
                 bottom = rlUser.getBottom();
-                bgViewH = rlUser.getHeight();
+                userInfoHeight = rlUser.getHeight();
                 startY = y;
                 diff = 0;
                 break;
@@ -193,7 +193,7 @@ public class XxinUserList extends ListView {
                 int currentHeight = (int) (bottom + (diff * SCROLL_RATIO));
                 // isRefresh latches on and is not cleared by moving back up; only an UP that
                 // starts a refresh resets it.
-                if (currentHeight >= bottom + LEN) {
+                if (currentHeight >= bottom + PULL_THRESHOLD) {
                     isRefresh = true;
                 }
                 scrollerType = false;

@@ -88,8 +88,8 @@ public class CommonUpgradeListener implements DbUtils.DbUpgradeListener {
     }
 
     private void recreateTbAd(DbUtils dbUtil) throws DbException {
-        List<Advertisement> appxList = dbUtil.findAll(Advertisement.class);
+        List<Advertisement> adList = dbUtil.findAll(Advertisement.class);
         dbUtil.dropTable(Advertisement.class);
-        dbUtil.saveAll(appxList);
+        dbUtil.saveAll(adList);
     }
 }

@@ -52,11 +52,11 @@ public class AppSettingFragment extends FoxIocFragment {
 		appxs = new ArrayList<Appx>(); 
 		appContext = (AppContext) getActivity().getApplication();
 		initApps();
-		View contextView = inflater.inflate(R.layout.view_application_setting_list,null);
-		appsLv=(ListView)contextView.findViewById(R.id.appsLv);
+		View rootView = inflater.inflate(R.layout.view_application_setting_list,null);
+		appsLv=(ListView)rootView.findViewById(R.id.appsLv);
 	    appSettingAdapter = new AppSettingAdapter(context, appxs, this);
 		appsLv.setAdapter(appSettingAdapter);
-		return contextView;
+		return rootView;
 	}
 	
 	@Override
