@@ -888,7 +888,7 @@ public class ContactsActivity extends FoxIocActivity implements
 				// Drops the trailing comma, so ids 12 and 34 become "12,34". The list must hold at
 				// least one user, or substring(0, -1) throws. The create button only starts this
 				// task when checkedCacheList is non-empty.
-				String memberId = sb.substring(0, sb.length() - 1).toString();
+				String memberId = sb.substring(0, sb.length() - 1);
 				ForumDTO forum = tweetService.createGroupChat(appContext
 						.getHost().getId(), memberId, appContext);
 				Message msg = new Message();
@@ -927,7 +927,7 @@ public class ContactsActivity extends FoxIocActivity implements
 			}
 			// Same trailing-comma trim as in createForumTask. Here too an empty selection would
 			// throw, and the add-members button only runs this when something is checked.
-			String uids = sb.substring(0, sb.length() - 1).toString();
+			String uids = sb.substring(0, sb.length() - 1);
 			try {
 				boolean result = tweetService.forumMemberOperate(appContext
 						.getHost().getId(), forumId, uids, false, false,

@@ -354,8 +354,8 @@ public class ContactsView extends FoxIocFragment implements
 							ForumDTO dto = new ForumDTO();
 							// Forum entries open a group chat with field id 0; all other entries
 							// open the profile screen.
-							dto.setId(Long.valueOf(u.getUserId()));
-							dto.setFieldId(Long.valueOf(0L));
+							dto.setId(u.getUserId());
+							dto.setFieldId(0L);
 							dto.setName(u.getName());
 							needReload = true;
 							UIUtils.toChatView(activity,

@@ -585,7 +585,7 @@ public class ExamQuestionView extends FoxIocActivity {
 				tvAnalysis.setTextSize(titleSize);
 				buildImageGetter(tvAnalysis, "<font color='#008800'>" +
 						analysisInfoStr + "</font>" + 
-							String.valueOf( "" + examCourseDTO.getAnalysis() ));
+							"" + examCourseDTO.getAnalysis());
 				tvAnalysis.setEllipsize(TruncateAt.END);
 				LayoutParams tvAnalysisParams = new LayoutParams(
 						LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -839,7 +839,7 @@ public class ExamQuestionView extends FoxIocActivity {
 						}
 						StringBuffer sb = new StringBuffer();
 						for (int j = 0; j < answerArray.size(); j++) {
-							sb.append(Constants.getQuestOptions()[Integer.valueOf(answerArray.get(j).toString())]);
+							sb.append(Constants.getQuestOptions()[answerArray.get(j)]);
 							sb.append(" ");
 							if( isTeacher && viewFlag != null && "exam_view".equals(viewFlag) ) {
 								checkBox.setEnabled(false);
@@ -936,7 +936,7 @@ public class ExamQuestionView extends FoxIocActivity {
 				@Override
 				public void afterTextChanged(Editable s) {
 					String editStr = String.valueOf(s);
-					answerBean.setAnswer(String.valueOf(editStr));
+					answerBean.setAnswer(editStr);
 					answerBean.setSuccess(Integer.valueOf(QUESTION_RESULT_FIT));
 				}
 			});
@@ -1425,7 +1425,7 @@ public class ExamQuestionView extends FoxIocActivity {
 					if( resutlStr != null ) {
 						try {
 							JSONObject jo = new JSONObject(resutlStr);
-							String result = jo.optString("result").toString();
+							String result = jo.optString("result");
 							isDone = jo.optInt("isDone");
 							if( result != null && "success".equals(result)) {
 								answerDatas.removeAll(answerDatas);

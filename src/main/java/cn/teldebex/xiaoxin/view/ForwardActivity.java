@@ -775,7 +775,7 @@ public class ForwardActivity extends FoxIocActivity implements RefreshListView.O
                         forumDTO.setId(Long.parseLong((arry[0])));
                         forumDTO.setFieldId(Long.parseLong( arry[1]));
                     }else{
-                        forumDTO.setFieldId((long)3);
+                        forumDTO.setFieldId(3);
                         forumDTO.setId(Long.parseLong( groupId));
                     }  
                     forumDTO.setName(xmppMsg.getGroupName());

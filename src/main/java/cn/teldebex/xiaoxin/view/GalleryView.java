@@ -574,7 +574,7 @@ public class GalleryView extends FoxIocActivity {
         @Override
         public View instantiateItem(ViewGroup container, int position) {
             View view = picViews.get(position);
-            ((ViewPager) container).addView(view);
+            container.addView(view);
             return view;
         }
 

@@ -851,7 +851,7 @@ public class GroupMemberActivity extends FoxIocActivity implements
 			// Joins the selected uids as "a,b," and then drops the trailing comma, so two members
 			// give "a,b". This needs at least one uid; with an empty list the end index would be
 			// -1 and substring would throw.
-			String uids = sb.substring(0, sb.length() - 1).toString();
+			String uids = sb.substring(0, sb.length() - 1);
 			try {
 				boolean result = tweetService.forumMemberOperate(appContext.getHost().getId(), id,uids,
 						admin, cancel, appContext);

@@ -510,7 +510,7 @@ public class GroupPicActivity extends FoxIocActivity implements Observer {
 
         // Refresh always asks for page 1 with limit items. The argument order is forum id, field
         // id, album id, page, limit.
-        mTask.execute(Long.valueOf(forumDTO.getId()), Long.valueOf(forumDTO.getFieldId()), albumModel.getId(), (long) 1, (long) limit);
+        mTask.execute(forumDTO.getId(), forumDTO.getFieldId(), albumModel.getId(), (long) 1, (long) limit);
 
     }
 
@@ -521,7 +521,7 @@ public class GroupPicActivity extends FoxIocActivity implements Observer {
         page++;
         mTask = new GetGroupPicTask(this);
         mTask.setTaskListener(taskListener);
-        mTask.execute(Long.valueOf(forumDTO.getId()), Long.valueOf(forumDTO.getFieldId()), albumModel.getId(), (long) page, (long) limit);
+        mTask.execute(forumDTO.getId(), forumDTO.getFieldId(), albumModel.getId(), (long) page, (long) limit);
     }
 
     class MyAdapter extends BaseAdapter {

@@ -622,12 +622,11 @@ public class HomeWorkActivity extends FoxIocActivity implements
 			// A star of 0 means unstarred; anything else counts as starred. The row changes before
 			// the request. markStar errors are only printed, so the new state stays either way.
 			if (hw.getStar() == NO_STAR) {
-				((ImageView) v)
-						.setBackgroundResource(R.drawable.hw_star_selected);
+				v.setBackgroundResource(R.drawable.hw_star_selected);
 				hw.setStar(STAR);
 				requestMarkStar(hw.getId(), STAR);
 			} else {
-				((ImageView) v).setBackgroundResource(R.drawable.hw_star_default);
+				v.setBackgroundResource(R.drawable.hw_star_default);
 				hw.setStar(NO_STAR);
 				requestMarkStar(hw.getId(), NO_STAR);
 

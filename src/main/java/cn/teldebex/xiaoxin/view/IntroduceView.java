@@ -97,13 +97,13 @@ public class IntroduceView extends FoxIocActivity {
                 // The Views are built once and reused. The pager adds and removes the same
                 // instances.
                 View view = Views.get(position);
-                ((ViewPager)container).addView(view);
+                container.addView(view);
                 return view;
             }
 
             @Override
             public void destroyItem(ViewGroup container, int position, Object object) {
-                ((ViewPager)container).removeView(Views.get(position));
+                container.removeView(Views.get(position));
             }
 
             /**

@@ -231,9 +231,8 @@ public class SettingsPrivacyView extends FoxIocActivity {
 		vSettings.setVisibility(View.VISIBLE);
 		// For parent hosts the third button, index 2 (FRIENDS_ONLY), is hidden in both groups.
 		if (appContext.getHost().isParent()) {
-			((RadioButton) rgChatMessage.getChildAt(FRIENDS_ONLY))
-					.setVisibility(View.GONE);
-			((RadioButton) rgZone.getChildAt(FRIENDS_ONLY)).setVisibility(View.GONE);
+			rgChatMessage.getChildAt(FRIENDS_ONLY).setVisibility(View.GONE);
+			rgZone.getChildAt(FRIENDS_ONLY).setVisibility(View.GONE);
 		}
 	}
 

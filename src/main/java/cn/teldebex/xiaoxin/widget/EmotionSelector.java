@@ -180,7 +180,7 @@ public class EmotionSelector extends FakeActivity {
 					view = aliEmotionViews.get(position).getGridView();
 					break;
 				}
-				((ViewPager) container).addView(view);
+				container.addView(view);
 				return view;
 			}
 
@@ -189,11 +189,11 @@ public class EmotionSelector extends FakeActivity {
 					Object object) {
 				switch (emotionType) {
 				case 0:
-					((ViewPager) container).removeView(normalEmotionViews.get(position)
+					container.removeView(normalEmotionViews.get(position)
 							.getGridView());
 					break;
 				case 1:
-					((ViewPager) container).removeView(aliEmotionViews.get(position)
+					container.removeView(aliEmotionViews.get(position)
 							.getGridView());
 					break;
 				}

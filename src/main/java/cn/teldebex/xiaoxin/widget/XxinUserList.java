@@ -202,7 +202,7 @@ public class XxinUserList extends ListView {
                 // Push the user info block down while the header is pulled
                 MarginLayoutParams params = (MarginLayoutParams) rlUser.getLayoutParams();
                 // Margin is 0.3 x the drag, e.g. a 100 px pull pushes the block 30 px down.
-                int marginTop = (int) (((float) diff * SCROLL_RATIO) * 2);
+                int marginTop = (int) ((diff * SCROLL_RATIO) * 2);
                 params.setMargins(0, marginTop, 0, 0);
                 rlUser.setLayoutParams(params);
                 break;

@@ -173,7 +173,7 @@ public class UnderlineGallery extends RelativeLayout {
 			// width to the next item's, scaled from the cursor's left edge.
 			float base = vSons.get(0).getMeasuredWidth();
 			float from = child.getMeasuredWidth() / base;
-			float f = (float) v.getMeasuredWidth() / base;
+			float f = v.getMeasuredWidth() / base;
 			if (f != 1f || from != 1f) {
 				ScaleAnimation scaleAnimation = new ScaleAnimation(from, f, 1, 1);
 				animationSet.addAnimation(scaleAnimation);

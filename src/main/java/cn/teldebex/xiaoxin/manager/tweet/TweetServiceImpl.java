@@ -1085,7 +1085,7 @@ public class TweetServiceImpl implements TweetService {
 		Gson gson = new Gson();
 		ArrayList<CategoryExamDTO> categoryExamDatas = null;
 		try {
-			categoryExamDatas = (ArrayList<CategoryExamDTO>) gson.fromJson(
+			categoryExamDatas = gson.fromJson(
 					result, type);
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
@@ -1107,7 +1107,7 @@ public class TweetServiceImpl implements TweetService {
 		Gson gson = new Gson();
 		ArrayList<ExamCourseDTO> examCourseList = null;
 		try {
-			examCourseList = (ArrayList<ExamCourseDTO>) gson.fromJson(
+			examCourseList = gson.fromJson(
 					result, type);
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
@@ -1201,7 +1201,7 @@ public class TweetServiceImpl implements TweetService {
 		Gson gson = new Gson();
 		ArrayList<ClassFileDTO> classFileDTODatas = null;
 		try {
-			classFileDTODatas = (ArrayList<ClassFileDTO>) gson.fromJson(result,
+			classFileDTODatas = gson.fromJson(result,
 					type);
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
@@ -1222,7 +1222,7 @@ public class TweetServiceImpl implements TweetService {
 		Gson gson = new Gson();
 		ArrayList<ExamStds> examStdsList = null;
 		try {
-			examStdsList = (ArrayList<ExamStds>) gson.fromJson(result, type);
+			examStdsList = gson.fromJson(result, type);
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
 		}
@@ -1243,7 +1243,7 @@ public class TweetServiceImpl implements TweetService {
 		Gson gson = new Gson();
 		ArrayList<ForumDTO> forumList = null;
 		try {
-			forumList = (ArrayList<ForumDTO>) gson.fromJson(result, type);
+			forumList = gson.fromJson(result, type);
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
 		}
@@ -1316,7 +1316,7 @@ public class TweetServiceImpl implements TweetService {
 		Gson gson = new Gson();
 		ArrayList<PmClassifyDTO> pmClassifyList = null;
 		try {
-			pmClassifyList = (ArrayList<PmClassifyDTO>) gson.fromJson(result,
+			pmClassifyList = gson.fromJson(result,
 					type);
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
@@ -1351,7 +1351,7 @@ public class TweetServiceImpl implements TweetService {
 		}.getType();
 		if (result != null) {
 			try {
-				map = (Map<String, String>) gson.fromJson(result, type);
+				map = gson.fromJson(result, type);
 			} catch (JsonSyntaxException e) {
 				e.printStackTrace();
 			}
@@ -1457,7 +1457,7 @@ public class TweetServiceImpl implements TweetService {
 		}.getType();
 		ArrayList<ExamMessageDTO> datas = null;
 		try {
-			datas = (ArrayList<ExamMessageDTO>) gson.fromJson(result, type);
+			datas = gson.fromJson(result, type);
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
 		}
