@@ -181,8 +181,7 @@ public class SalesAddActivity extends Activity{
 
 				@Override
 				public Map<String, String> getHeaders() throws AuthFailureError {
-					HashMap<String, String> headers = new HashMap<String, String>();
-					return headers;
+					return new HashMap<String, String>();
 				}
 
 			}; 

@@ -193,8 +193,7 @@ public class SalesMainActivity extends Activity{
 
 			@Override
 			public Map<String, String> getHeaders() throws AuthFailureError {
-				HashMap<String, String> headers = new HashMap<String, String>();
-				return headers;
+				return new HashMap<String, String>();
 			}
 			
 		};

@@ -138,8 +138,7 @@ public class SalesUserDataActivity extends Activity implements  OnDeleteListione
 			            return params;
 			        }
 			         public Map<String, String> getHeaders() throws AuthFailureError {
-			  			HashMap<String, String> headers = new HashMap<String, String>();
-			  			return headers;
+			  			return new HashMap<String, String>();
 			  		};
 			    }; 
 		AppContext.getHttpQueue().add(mStringRequest);
@@ -224,8 +223,7 @@ public class SalesUserDataActivity extends Activity implements  OnDeleteListione
 			            return params;
 			        }
 			         public Map<String, String> getHeaders() throws AuthFailureError {
-			  			HashMap<String, String> headers = new HashMap<String, String>();
-			  			return headers;
+			  			return new HashMap<String, String>();
 			  		};
 			    }; 
 		AppContext.getHttpQueue().add(mStringRequest);

@@ -197,8 +197,7 @@ public class AppContext extends Application {
 		contact.setEcampus(sharedPreferenceUtils.getInt("key_user_ecampus",0)==0?false:true);
 		contact.setClassId(sharedPreferenceUtils.getString("key_class_id"));
 		contact.setApps(sharedPreferenceUtils.getString("key_apps"));
-		final ContactItem host = new ContactItem(contact);
-		return host;
+		return new ContactItem(contact);
 	}
 	
 	public String getVfsUrl() {
@@ -352,8 +351,7 @@ public class AppContext extends Application {
 
     public Gson expandGson() {
         if (expandGson == null) {
-            final GsonBuilder builder = new GsonBuilder().excludeFieldsWithoutExposeAnnotation();
-            expandGson = builder.create();
+            expandGson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
         }
         return expandGson;
     }
@@ -924,8 +922,7 @@ public class AppContext extends Application {
 	}
 
 	public String getDevicesInfo() {
-		String baseMac = Build.MODEL;
-		return baseMac;
+		return Build.MODEL;
 	}
 
 	public void clearAllCaches(CacheUtils cacheUtils) {

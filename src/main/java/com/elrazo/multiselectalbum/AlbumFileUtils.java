@@ -137,8 +137,7 @@ public class AlbumFileUtils
                 }
             }
         }
-        List<File> tempFiles = listFiles();
-        for (File file : tempFiles)
+        for (File file : listFiles())
         {
             if (file == null || fileNames.contains(AlbumFileUtils.getFileNameNoExt(file)))
             {

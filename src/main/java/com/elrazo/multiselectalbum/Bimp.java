@@ -153,9 +153,7 @@ public class Bimp
     public static void scanPhoto(Context ctx, String fileName)
     {
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        File file = new File(fileName);
-        Uri contentUri = Uri.fromFile(file);
-        mediaScanIntent.setData(contentUri);
+        mediaScanIntent.setData(Uri.fromFile(new File(fileName)));
         ctx.sendBroadcast(mediaScanIntent);
     }
 }

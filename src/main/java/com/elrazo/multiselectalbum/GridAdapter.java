@@ -172,8 +172,7 @@ public class GridAdapter extends BaseAdapter
             switch (msg.what)
             {
                 case failed:
-                    String text = String.format(context.getString(R.string.class_picture_unexist), msg.obj.toString());
-                    FoxToast.showException(context, text, 1000);
+                    FoxToast.showException(context, String.format(context.getString(R.string.class_picture_unexist), msg.obj.toString()), 1000);
                     break;
                 case sucessed:
                     notifyDataSetChanged();
@@ -229,8 +228,7 @@ public class GridAdapter extends BaseAdapter
                             // advancing max, so the next entry slides into the same index.
                             if (bm == null)
                             {
-                                Message message = handler.obtainMessage(failed, path);
-                                message.sendToTarget();
+                                handler.obtainMessage(failed, path).sendToTarget();
                                 Bimp.drr.remove(path);
                                 continue;
                             }
@@ -269,8 +267,7 @@ public class GridAdapter extends BaseAdapter
                         }
                         catch (IOException e)
                         {
-                            Message message = handler.obtainMessage(failed, path);
-                            message.sendToTarget();
+                            handler.obtainMessage(failed, path).sendToTarget();
                             Bimp.drr.remove(path);
                         }
                     }

@@ -219,8 +219,7 @@ public class AlbumsJobsTest {
 		StubServerRule.waitUntil("the empty album", () -> album.findViewById(R.id.view_load_fail).isShown());
 		album.findViewById(R.id.widget_header_tweet_text_operate).performClick();
 		tapRow(R.id.item_bottom_pup_list, album.getResources().getStringArray(R.array.album_pictures_edit)[0]);
-		Intent publishIntent = AppDriver.waitForNext(album);
-		ActivityController<PublishPicture> publishing = Robolectric.buildActivity(PublishPicture.class, publishIntent).setup();
+		ActivityController<PublishPicture> publishing = Robolectric.buildActivity(PublishPicture.class, AppDriver.waitForNext(album)).setup();
 		PublishPicture publish = publishing.get();
 		tapItem(publish, R.id.noScrollgridview, 0);
 		shown(R.id.item_popupwindows_Photo).performClick();

@@ -103,8 +103,7 @@ public class FeedJobsTest {
 
 	/** Asks the server as another user's app does (a GET, or a form POST when a form is given). */
 	private static void call(String path, String form) throws IOException {
-		URL url = new URL("http://127.0.0.1:" + StubServer.DEFAULT_PORT + "/" + path);
-		HttpURLConnection c = (HttpURLConnection) url.openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + StubServer.DEFAULT_PORT + "/" + path).openConnection();
 		if (form != null) {
 			c.setDoOutput(true);
 			c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));

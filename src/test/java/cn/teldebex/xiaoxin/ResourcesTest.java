@@ -20,8 +20,7 @@ public class ResourcesTest {
 
     @Test
     public void readsAStringOfTheResourceApkThroughBothRClasses() {
-        String name = RuntimeEnvironment.getApplication().getString(R.string.app_name);
-        assertEquals("Xiaoxin", name);
+        assertEquals("Xiaoxin", RuntimeEnvironment.getApplication().getString(R.string.app_name));
         assertEquals(R.string.app_name, cn.teldebex.mjju.R.string.app_name);
     }
 

@@ -105,9 +105,7 @@ public class ChannelAdapter extends BaseAdapter {
 	viewHolder.views.setText(mlist.get(position).getReplies());
 	// Dateline is treated as seconds and multiplied by 1000 for the milliseconds DateUtils takes,
 	// so 1500 becomes 1500000; text that is not a number throws NumberFormatException.
-	String dateStr = DateUtils.getDateToStr(Long.valueOf(mlist.get(position).getDateline())*1000L);
-	 
-	viewHolder.date.setText(dateStr);
+	viewHolder.date.setText(DateUtils.getDateToStr(Long.valueOf(mlist.get(position).getDateline())*1000L));
 	bitmapManager.loadAvatarBitmap(mContext, mlist.get(position)
 		.getAvatar(), mlist.get(position).getAuthorid(),"parent", viewHolder.photo);
 	return convertView;

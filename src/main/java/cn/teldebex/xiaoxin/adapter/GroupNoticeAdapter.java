@@ -175,9 +175,8 @@ public class GroupNoticeAdapter extends BaseAdapter{
 						if (actionListener == null) {
 							return;
 						}
-						GsonBuilder builder = new GsonBuilder()
-								.excludeFieldsWithoutExposeAnnotation();
-						Gson gson = builder.create();
+						Gson gson = new GsonBuilder()
+								.excludeFieldsWithoutExposeAnnotation().create();
 						actionListener.onGalleryItemClicked(pictureIndex,
 								gson.toJson(toFoxBitmap(picturesModels)),
 								gson.toJson(toOrigFoxBitmap(picturesModels)));

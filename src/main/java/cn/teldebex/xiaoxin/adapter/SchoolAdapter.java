@@ -32,8 +32,7 @@ public class SchoolAdapter extends ArrayListAdapter<SchoolBean> {
 		} else {
 			holder = (ClassCourseAdapter.ViewHolder) view.getTag();
 		}
-		SchoolBean mData = mList.get(position);
-		holder.text.setText(mData.getName());
+		holder.text.setText(mList.get(position).getName());
 		return view;
 	}
 }

@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.GridLayout;
@@ -439,10 +438,8 @@ public class TweetAdapter extends BaseAdapter {
 					R.string.item_tweet_voice_play_count,
 					tweetItem.getVoicePlayCount()));
 
-			String timeLength = DateUtils.formatTimeLong(tweetItem.getVoice()
-					.getLength(), Calendar.MINUTE);
-
-			holder.tvVoiceLength.setText(timeLength);
+			holder.tvVoiceLength.setText(DateUtils.formatTimeLong(tweetItem.getVoice()
+					.getLength(), Calendar.MINUTE));
 
 			AnimationDrawable animVoicePlay = null;
 
@@ -475,8 +472,7 @@ public class TweetAdapter extends BaseAdapter {
 				holder.rivVoicePlay
 						.setImageResource(R.drawable.icon_media_loading_round_black);
 
-				Animation animLoading = tweetItem.getAnimCircle(context);
-				holder.rivVoicePlay.startAnimation(animLoading);
+				holder.rivVoicePlay.startAnimation(tweetItem.getAnimCircle(context));
 				holder.rivVoicePlay.setOnClickListener(null);
 			} else if (tweetItem.getVoiceState() == MediaState.PLAYING) {
 				holder.rivVoicePlay.clearAnimation();

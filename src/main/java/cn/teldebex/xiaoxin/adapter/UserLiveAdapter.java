@@ -307,9 +307,8 @@ public class UserLiveAdapter extends ArrayListAdapter<TweetItem> {
 		if (tweetItem.getVoice() != null) {
 			holder.llVoice.setVisibility(View.VISIBLE);
 			holder.ivCommentHr.setVisibility(View.VISIBLE);
-			String voiceLengthStr = DateUtils.formatTimeLong(tweetItem
-					.getVoice().getLength(), Calendar.MINUTE);
-			holder.tvVoiceLength.setText(voiceLengthStr);
+			holder.tvVoiceLength.setText(DateUtils.formatTimeLong(tweetItem
+					.getVoice().getLength(), Calendar.MINUTE));
 			if (tweetItem.getVoiceState() == MediaState.READY) {
 				holder.rivVoicePlay.setVisibility(View.VISIBLE);
 				holder.ivVoicePlaying.setVisibility(View.GONE);

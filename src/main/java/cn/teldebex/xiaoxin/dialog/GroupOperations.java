@@ -18,8 +18,7 @@ public class GroupOperations extends PopupWindowHelper {
 
 	@Override
 	public View getView() {
-		View v = View.inflate(mContext, R.layout.dlg_group_operations, null);
-		return v;
+		return View.inflate(mContext, R.layout.dlg_group_operations, null);
 	}
 
 	@Override

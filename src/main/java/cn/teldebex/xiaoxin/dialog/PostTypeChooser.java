@@ -19,8 +19,7 @@ public class PostTypeChooser extends PopupWindowHelper {
 	@Override
 	public View getView() {
 
-		View v = View.inflate(mContext, R.layout.dlg_post_type, null);
-		return v;
+		return View.inflate(mContext, R.layout.dlg_post_type, null);
 	}
 
 	@Override

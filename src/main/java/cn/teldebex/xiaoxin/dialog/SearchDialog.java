@@ -490,7 +490,6 @@ public class SearchDialog {
 		DisplayMetrics dm = new DisplayMetrics();
 		WindowManager manager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		manager.getDefaultDisplay().getMetrics(dm);
-		int width = dm.widthPixels;
-		return width;
+		return dm.widthPixels;
 	}
 }

@@ -19,8 +19,7 @@ public class TweetFilterChooser extends PopupWindowHelper {
 
 	@Override
 	public View getView() {
-		View v = View.inflate(mContext, R.layout.dlg_tweet_fitler, null);
-		return v;
+		return View.inflate(mContext, R.layout.dlg_tweet_fitler, null);
 	}
 
 	@Override

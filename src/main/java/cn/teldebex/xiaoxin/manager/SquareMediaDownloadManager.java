@@ -77,8 +77,7 @@ public class SquareMediaDownloadManager {
 
 		foxMedia.setFileName(currentFileSaveName);
 		foxMedia.setUri(currentFileSavePath + foxMedia.getFileName());
-		File file = new File(foxMedia.getUri());
-		return file;
+		return new File(foxMedia.getUri());
 	}
 
 	/**

@@ -69,8 +69,7 @@ public class ChatMessageItem extends ChatMessage implements Serializable {
 		if (getSendState() != 0) {
 			setSendComplete(true);
 		}
-		GsonBuilder builder = new GsonBuilder().excludeFieldsWithoutExposeAnnotation();
-		Gson gson = builder.create();
+		Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 
 		if (!StringUtils.isEmpty(getAttachmentJson())) {
 			// 3: picture message, 2: voice message
@@ -110,8 +109,7 @@ public class ChatMessageItem extends ChatMessage implements Serializable {
 		if (getSendState() != 0) {
 			setSendComplete(true);
 		}
-		GsonBuilder builder = new GsonBuilder().excludeFieldsWithoutExposeAnnotation();
-		Gson gson = builder.create();
+		Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 
 		if (!StringUtils.isEmpty(get_attachmentJson())) {
 			// 3: picture message, 2: voice message

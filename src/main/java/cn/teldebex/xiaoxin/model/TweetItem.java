@@ -129,8 +129,7 @@ public class TweetItem extends Tweet {
 			metal = gson.fromJson(tweet.getMetalJson(), FoxBitmap.class);
 
 		if (StringUtils.isJson(getAttachmentsJson())) {
-			Gson loader = new Gson();
-			attachments = loader.fromJson(getAttachmentsJson(), new TypeToken<List<Attachment>>() {
+			attachments = new Gson().fromJson(getAttachmentsJson(), new TypeToken<List<Attachment>>() {
 			}.getType());
 		}
 

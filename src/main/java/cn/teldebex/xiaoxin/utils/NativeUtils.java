@@ -99,8 +99,7 @@ public class NativeUtils {
     contact.setEcampus(getSharedPreferenceUtils().getInt("key_user_ecampus", 0) != 0);
     contact.setClassId(getSharedPreferenceUtils().getString("key_class_id"));
     contact.setApps(getSharedPreferenceUtils().getString("key_apps"));
-    ContactItem host = new ContactItem(contact);
-    return host;
+    return new ContactItem(contact);
   }
 
   public SharedPreferenceUtils getSharedPreferenceUtils() {

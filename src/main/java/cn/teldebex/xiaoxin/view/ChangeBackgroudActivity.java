@@ -154,8 +154,7 @@ public class ChangeBackgroudActivity extends FoxIocActivity {
 			dialogOperater.dismiss();
 			switch (requestCode) {
 			case Constants.REQUEST_TYPE_SELECT_PICTURE_FROM_ALBUM:
-				Uri uri = data.getData();
-				startActionCrop(uri);
+				startActionCrop(data.getData());
 				break;
 			case Constants.REQUEST_TYPE_SELECT_PICTURE_FROM_CAMERA:
 				// The image was written to the file passed as EXTRA_OUTPUT, so the saved origUri

@@ -278,11 +278,10 @@ public class ClassFileFiles extends FoxIocActivity {
 				classHandler.sendMessage(message);
 				return;
 			}
-			List<CCTagDTO> ccTagDTOs  = list;
 			// When the server returns no classes, the existing list is kept and classHandler only
 			// dismisses the loading window.
-			if (!CollectionUtils.isEmpty(ccTagDTOs)) {
-				 for (CCTagDTO ccTagDTO : ccTagDTOs) {
+			if (!CollectionUtils.isEmpty(list)) {
+				 for (CCTagDTO ccTagDTO : list) {
 					  Tag tag = new Tag();
 					  tag.setId(ccTagDTO.getId());
 					  // Level and name are joined directly, with no separator between them.
@@ -521,8 +520,7 @@ public class ClassFileFiles extends FoxIocActivity {
 				dto.setResName(classFilePathDTO.getName());
 				dto.setSuffix(classFilePathDTO.getSuffix());
 				// Each queued file gets its own random id.
-				UUID uuid=UUID.randomUUID();
-				dto.setId(uuid.toString());
+				dto.setId(UUID.randomUUID().toString());
 				dto.setSize(classFilePathDTO.getSize());
 				dto.setFileType(0);
 				dto.setUid(AppContext.getInstance().getHost().getId());

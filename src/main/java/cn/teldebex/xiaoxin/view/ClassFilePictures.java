@@ -470,8 +470,7 @@ public class ClassFilePictures extends FoxIocActivity {
 				classFileDTO.setSuffix(dot > -1 ? nameString.substring(dot + 1) : "");
 				// Each picture gets its own random id, so two uploads of the same file are still
 				// separate entries.
-				UUID uuid = UUID.randomUUID();
-				classFileDTO.setId(uuid.toString());
+				classFileDTO.setId(UUID.randomUUID().toString());
 				classFileDTO.setFileType(1);
 				classFileDTO.setUid(AppContext.getInstance().getHost().getId());
 				File file = new File(path);

@@ -627,8 +627,7 @@ public class ClassFileVideo extends FoxIocActivity {
 				classFileDTO.setResName(classFilePathDTO.getName());
 				classFileDTO.setSuffix(classFilePathDTO.getSuffix());
 				// Each queued file gets its own random id.
-				UUID uuid = UUID.randomUUID();
-				classFileDTO.setId(uuid.toString());
+				classFileDTO.setId(UUID.randomUUID().toString());
 				classFileDTO.setSize(classFilePathDTO.getSize());
 				classFileDTO.setFileType(2);
 				classFileDTO.setUid(AppContext.getInstance().getHost().getId());

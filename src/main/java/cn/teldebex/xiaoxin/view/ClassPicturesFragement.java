@@ -243,8 +243,7 @@ public class ClassPicturesFragement extends FoxIocFragment implements
 	@Override
 	public View onCreateView(cn.dorrolor.foxioc.view.FoxIocFragment.FoxLayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.view_class_pics_fragement, null);
-		return view;
+		return inflater.inflate(R.layout.view_class_pics_fragement, null);
 	}
 
 	@Override

@@ -836,8 +836,7 @@ public class ClassTweenPictureFragement extends FoxIocFragment {
 				break;
 
 			case R.id.VIEW_STATE_TWEETS_ERROR:
-				String errorMsg = (String) msg.obj;
-				fragment.showErrorMessage(errorMsg);
+				fragment.showErrorMessage((String) msg.obj);
 				break;
 
 			case R.id.VIEW_STATE_TWEETS_REFRESH_ERRO:

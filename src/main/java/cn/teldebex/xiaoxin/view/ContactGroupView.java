@@ -69,8 +69,7 @@ public class ContactGroupView extends FoxIocFragment {
 		btnAdd = (Button)view.findViewById(R.id.view_contacts_header_btn_add);
 		// This plus button belongs to the host activity's layout, not this fragment's. It is
 		// hidden here, and the call throws if the host layout lacks it.
-		View btn = getActivity().findViewById(R.id.widget_header_plus);
-		btn.setVisibility(View.GONE);
+		getActivity().findViewById(R.id.widget_header_plus).setVisibility(View.GONE);
 
 		loOpPanel = (LinearLayout)view.findViewById(R.id.view_contacts_op_panel);
 		//弹出操作框

@@ -343,9 +343,8 @@ public class ContactsActivity extends FoxIocActivity implements
 		public void onReceive(Context context, Intent intent) {
 			if ("cn.teldebex.Message.MESSAGE_RECEIVED".equals(intent
 					.getAction())) {
-				MessageCount apply_count = NativeUtils.getInstance(appContext).
-						getMessageCount();
-				refreshApplyView(apply_count);
+				refreshApplyView(NativeUtils.getInstance(appContext).
+						getMessageCount());
 			}
 		}
 

@@ -198,8 +198,7 @@ public class ContainFragment extends FragmentActivity implements
 			web_player_layout.setVisibility(View.GONE);
 			video_player_layout.setVisibility(View.VISIBLE);
 			url = Constants.buildVideoPlayUrl(httpUtils, resourceId);// 直接传统的视频
-			MediaController controller = new MediaController(this);
-			videoView.setMediaController(controller);
+			videoView.setMediaController(new MediaController(this));
 			Uri uri = Uri.parse(url);
 			videoView.setOnPreparedListener(new mOnPreparedListener());
 			videoView.setOnCompletionListener(new mOnCompletionListener());

@@ -765,8 +765,7 @@ public class ConversationView extends FoxIocFragment {
 				fragment.onConversationDelete();
 				break;
 			case VIEW_STATE_CONVERSATION_ERROR:
-				String errorMsg = (String) msg.obj;
-				fragment.showException(errorMsg);
+				fragment.showException((String) msg.obj);
 				break;
 			}
 			super.handleMessage(msg);

@@ -1543,8 +1543,7 @@ public class ExamQuestionView extends FoxIocActivity {
 	        	break;
 	        	
 	        case QUESTION_NOT_FINISH :
-				int answerCount = msg.arg1;
-				activity.showDialog(activity.submitStr, answerCount);
+				activity.showDialog(activity.submitStr, msg.arg1);
 	        	break;
 	        	
 	        case QUESTION_FINISHED :

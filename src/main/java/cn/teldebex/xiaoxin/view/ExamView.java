@@ -437,8 +437,7 @@ public class ExamView extends FoxIocActivity implements View.OnClickListener,Ref
 				ExamDTO exam = (ExamDTO)adapter.getItem(examPosition);
 				// Bumps the completion count in place so the statistics button works without a
 				// reload.
-				int complete = exam.getComplete() + 1;
-				exam.setComplete(complete);
+				exam.setComplete(exam.getComplete() + 1);
 				adapter.notifyDataSetChanged();
 				break;
 			}

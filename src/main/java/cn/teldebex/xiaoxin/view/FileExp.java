@@ -268,8 +268,7 @@ public class FileExp extends Activity {
 		// Stops at the root so navigation stays inside it.
 		if (this.mSDCardPath != null && this.mCurrentPathFile != null
 				&& !this.mSDCardPath.equals(this.mCurrentPathFile.getAbsolutePath())) {
-			File f = this.mCurrentPathFile;
-			open(f.getParentFile());
+			open(this.mCurrentPathFile.getParentFile());
 		}
 	}
 }

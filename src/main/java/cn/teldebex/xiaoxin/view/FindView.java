@@ -19,8 +19,7 @@ public class FindView extends FoxIocFragment{
 			Bundle savedInstanceState) {
 		// Inflating with a null parent means the root's layout params are not resolved against the
 		// container.
-		View rootView = inflater.inflate(R.layout.view_find, null);
-		return rootView;
+		return inflater.inflate(R.layout.view_find, null);
 	}
 	
 	@Override

@@ -113,8 +113,7 @@ public class FleafChatView extends FoxIocActivity implements
             }
             switch (msg.what) {
                 case VIEW_STATE_ERROR:
-                    String errorMsg = (String) msg.obj;
-                    activity.showErrorMessage(errorMsg);
+                    activity.showErrorMessage((String) msg.obj);
                     break;
                 case VIEW_STATE_ADD_MESSAGES_BOTTOM:
                     XmppMsg xMsg = (XmppMsg) msg.obj;
@@ -697,8 +696,7 @@ public class FleafChatView extends FoxIocActivity implements
      */
     private void discardRecording() {
         llRecorderBox.setVisibility(View.GONE);
-        File file = new File(attachmentPath);
-        FileUtils.deleteFile(file);
+        FileUtils.deleteFile(new File(attachmentPath));
     }
 
     private void initVoiceRecorder() {
@@ -834,8 +832,7 @@ public class FleafChatView extends FoxIocActivity implements
                     appContext.getMessageManager().sendMessage(item);
                     break;
                 case 8:
-                    String msg = data.getStringExtra("key_chat_commons");
-                    msgEditView.getEtContent().setText(msg);
+                    msgEditView.getEtContent().setText(data.getStringExtra("key_chat_commons"));
                     break;
             }
 
@@ -966,8 +963,7 @@ public class FleafChatView extends FoxIocActivity implements
         }
         // The append to listMsg goes through the handler so it runs on the handler's thread, even
         // when this is called from the picture upload runnable on the executor.
-        Message msg = handler.obtainMessage(VIEW_STATE_ADD_MESSAGES_BOTTOM, xmsg);
-        msg.sendToTarget();
+        handler.obtainMessage(VIEW_STATE_ADD_MESSAGES_BOTTOM, xmsg).sendToTarget();
         return xmsg;
     }
 

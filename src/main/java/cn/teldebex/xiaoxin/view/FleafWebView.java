@@ -99,8 +99,7 @@ public class FleafWebView extends FoxIocActivity implements View.OnClickListener
 					break;
 				// 发生异常，提示异常
 				case LOAD_DATA_FAILED:
-					String msgString = (String) msg.obj;
-					FoxToast.showException(FleafWebView.this, msgString, Toast.LENGTH_SHORT);
+					FoxToast.showException(FleafWebView.this, (String) msg.obj, Toast.LENGTH_SHORT);
 					break;
 				}
 			}
@@ -144,8 +143,7 @@ public class FleafWebView extends FoxIocActivity implements View.OnClickListener
 	 */
 	final class Phone {
 		public void call(String mMobile) {
-			Uri uri = Uri.parse("tel:" + mMobile);
-			Intent intent = new Intent(Intent.ACTION_DIAL, uri);
+			Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + mMobile));
 			FleafWebView.this.startActivity(intent);
 		}
 	}

@@ -264,14 +264,11 @@ public class ForwardActivity extends FoxIocActivity implements RefreshListView.O
                 Gson gson = new Gson();
                 // The response is parsed into a different shape for each host role.
                 if (appContext.getHost().isTeacher()) {
-                    ConversionContact.TeacherContact teacher = gson.fromJson(data, ConversionContact.TeacherContact.class);
-                    list = teacher.getExGroups();
+                    list = gson.fromJson(data, ConversionContact.TeacherContact.class).getExGroups();
                 } else if (appContext.getHost().isParent()) {
-                    ConversionContact.ParentContact parent = gson.fromJson(data, ConversionContact.ParentContact.class);
-                    list = parent.getExGroups();
+                    list = gson.fromJson(data, ConversionContact.ParentContact.class).getExGroups();
                 } else if (appContext.getHost().isStudent()) {
-                    ConversionContact.StudentContact student = gson.fromJson(data, ConversionContact.StudentContact.class);
-                    list = student.getExGroups();
+                    list = gson.fromJson(data, ConversionContact.StudentContact.class).getExGroups();
                 }
 
                 // The groups are published and the handler notified before they are written to the

@@ -210,13 +210,11 @@ public class GalleryView extends FoxIocActivity {
             // An out-of-range start index keeps page 0 and leaves the index tip unset.
             if (startPicIndex >= 0 && startPicIndex < picViews.size()) {
                 pagerPictures.setCurrentItem(startPicIndex);
-                String text = String.format("%d/%d", startPicIndex + 1, picViews.size());
-                indexTips.setText(text);
+                indexTips.setText(String.format("%d/%d", startPicIndex + 1, picViews.size()));
             }
 
             // The dialog has one entry, so the click handler ignores which item was chosen.
-            TagItem tagItme = new TagItem(getString(R.string.view_oper_dialog_item_save));
-            operationsList.add(tagItme);
+            operationsList.add(new TagItem(getString(R.string.view_oper_dialog_item_save)));
             dialogAdapter = new ListDialogAdapter(operationsList, false, this, false);
             dialog = new FoxListViewDialog(this, R.string.view_oper_dialog_title, dialogAdapter);
             dialog.setOnItemClickListener(onItemClickListener);
@@ -553,8 +551,7 @@ public class GalleryView extends FoxIocActivity {
         @Override
         public void onPageSelected(int position) {
             showPicture(position, galleryType);
-            String text = String.format("%d/%d", position + 1, picViews.size());
-            indexTips.setText(text);
+            indexTips.setText(String.format("%d/%d", position + 1, picViews.size()));
 
         }
 

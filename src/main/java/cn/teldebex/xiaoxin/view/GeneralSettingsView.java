@@ -103,9 +103,8 @@ public class GeneralSettingsView extends FoxIocActivity {
 					// reloaded in the new language.
 					appContext.clearAllContextDataWithoutUserID();
 					AppServiceImpl.apps.clear();
-					Intent intent = new Intent(
-							"cn.teldebex.Settings.ACCOUNT_RELOGIN");
-					GeneralSettingsView.this.sendBroadcast(intent);
+					GeneralSettingsView.this.sendBroadcast(new Intent(
+							"cn.teldebex.Settings.ACCOUNT_RELOGIN"));
 				}
 			}
 		};

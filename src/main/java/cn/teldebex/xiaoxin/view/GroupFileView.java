@@ -447,8 +447,7 @@ public class GroupFileView extends FoxIocActivity implements View.OnClickListene
      */
     private String getMinIdNotIncludeSelf() {
         // Refreshes always start from the newest file, so no lower bound is sent.
-        String id = null;
-        return id;
+        return null;
     }
 
     /**

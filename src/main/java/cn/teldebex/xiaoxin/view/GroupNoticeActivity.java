@@ -599,8 +599,7 @@ public class GroupNoticeActivity extends FoxIocActivity {
 				break;
 			case VIEW_STATE_DELETE_ERRO:
 				activity. loadingWindow.dismiss();
-				String errorMsg0 = (String) msg.obj;
-				activity.showWraning(errorMsg0);
+				activity.showWraning((String) msg.obj);
 				break;
 			case VIEW_STATE_DELETE_SUCCESS:
 				activity.loadingWindow.dismiss();
@@ -616,8 +615,7 @@ public class GroupNoticeActivity extends FoxIocActivity {
 				activity.flushDownloadRate();
 				break;
 			case R.id.VIEW_STATE_FILE_DOWNLOAD_SUCCESS:
-				FoxMedia file = (FoxMedia) msg.obj;
-				activity.onFileDownloadSuccess(file);
+				activity.onFileDownloadSuccess((FoxMedia) msg.obj);
 				break;
 			}
 			super.handleMessage(msg);

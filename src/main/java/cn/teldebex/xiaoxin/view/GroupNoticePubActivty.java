@@ -1003,14 +1003,12 @@ public class GroupNoticePubActivty extends FoxIocActivity {
             }
             if (!CollectionUtils.isEmpty(filepaths)) {
                 for (ClassFilePathDTO pathDTO : filepaths) {
-                    File f = new File(pathDTO.getPath());
-                    list.add(f);
+                    list.add(new File(pathDTO.getPath()));
                 }
             }
 
             if (voice != null) {
-                File f = new File(voice.getUri());
-                list.add(f);
+                list.add(new File(voice.getUri()));
             }
             
             loadingWindow = new LoadingWindow(GroupNoticePubActivty.this, GroupNoticePubActivty.this.getWindow().getDecorView());
@@ -1049,13 +1047,11 @@ public class GroupNoticePubActivty extends FoxIocActivity {
                         msg.what = VIEW_STATE_TWEET_PUBLISH_SUCCESS;
                         handler.sendMessage(msg);
                     } else {
-                        String errorMsg = model.getMsg();
-                        sendErrorMessage(errorMsg);
+                        sendErrorMessage(model.getMsg());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    String errorMsg = getString(R.string.ex_network_error);
-                    sendErrorMessage(errorMsg);
+                    sendErrorMessage(getString(R.string.ex_network_error));
                 }
             }
         }).start();
@@ -1140,8 +1136,7 @@ public class GroupNoticePubActivty extends FoxIocActivity {
                 if(activity.loadingWindow != null){
                     activity.loadingWindow.dismiss();
                 }
-                String errorMsg = (String) msg.obj;
-                FoxToast.showWarning(activity, errorMsg,
+                FoxToast.showWarning(activity, (String) msg.obj,
                         Toast.LENGTH_LONG);
                 break;
             default:

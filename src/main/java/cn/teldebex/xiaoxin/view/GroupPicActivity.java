@@ -692,8 +692,7 @@ public class GroupPicActivity extends FoxIocActivity implements Observer {
     private void initDeletePicturesItems() {
         deletePicturesItems.clear();
         for (int i = 0; i < picturesList.size(); i++) {
-            DeletePicturesItem deletePicturesItem = new DeletePicturesItem();
-            deletePicturesItems.add(deletePicturesItem);
+            deletePicturesItems.add(new DeletePicturesItem());
         }
     }
 

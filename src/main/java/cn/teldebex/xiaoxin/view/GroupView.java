@@ -510,7 +510,6 @@ public class GroupView extends FoxIocActivity {
                 groupHandler.sendEmptyMessage(VIEW_STATE_CONTACTS_LOAD_SUCCESS);
                 return;
             }
-            List<Contact> contacts = list;
             // The list is cleared and refilled in place, so the adapter keeps the same list
             // instance.
             if (contactItems != null) {
@@ -518,8 +517,8 @@ public class GroupView extends FoxIocActivity {
             } else {
                 contactItems = new ArrayList<ContactItem>();
             }
-            if (!CollectionUtils.isEmpty(contacts)) {
-                for (Contact contact : contacts) {
+            if (!CollectionUtils.isEmpty(list)) {
+                for (Contact contact : list) {
                     ContactItem model = new ContactItem(contact);
                     contactItems.add(model);
                     appContext.addContackItem(model);

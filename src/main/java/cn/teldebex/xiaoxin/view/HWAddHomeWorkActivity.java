@@ -948,8 +948,7 @@ public class HWAddHomeWorkActivity extends FoxIocActivity implements MsgEditView
 		for(int i = 0 ; i < listSize ; i ++){
 			sb.append(list.get(i).getUid()).append(",");
 		}
-		String s = sb.toString();
-		return s.substring(0, sb.length() -1);
+		return sb.substring(0, sb.length() -1);
 	}
 	private Runnable publishHomeworkTask = new PublishHomeworkTask();
 	

@@ -315,8 +315,7 @@ public class HWAnswerActivity extends FoxIocActivity implements RefreshListView.
         tv_name.setText(name);
         // The attachment count is placed into the format string from resources as a string.
         tv_attach_count.setText(String.format(attachCountStr, count));
-        String dateStr = DateUtils.getDateToStr(dateline);
-        tv_date.setText(dateStr);
+        tv_date.setText(DateUtils.getDateToStr(dateline));
 
     }
 

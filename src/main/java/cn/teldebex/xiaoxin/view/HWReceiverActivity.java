@@ -411,8 +411,7 @@ public class HWReceiverActivity extends FoxIocActivity {
 		public void onClick(View v) {
 			hideInput();
 			// Empty text is still sent as a search.
-			String name = etSearch.getText().toString();
-			requestSearchReceiver(name);
+			requestSearchReceiver(etSearch.getText().toString());
 		}
 	}
 	

@@ -481,8 +481,7 @@ public class HWStudentWorksActivity extends FoxIocActivity implements RefreshLis
 				holder.tv_attach_count.setText(String.format(attachCountStr, datas.get(position).getCount()));
 				holder.img_photo_default.setVisibility(View.GONE);
 			}
-			String dateStr = DateUtils.getDateToStr((datas.get(position).getDateline()));
-			holder.tv_date.setText(dateStr);
+			holder.tv_date.setText(DateUtils.getDateToStr((datas.get(position).getDateline())));
 			return convertView;
 		}
 	}

@@ -483,10 +483,8 @@ public class HomeWorkActivity extends FoxIocActivity implements
 			sb.append(list.get(i).getUid()).append(",");
 		}
 
-		String teacherIds = sb.toString();
 		// Drops the trailing comma, so uids 7 and 9 give "7,9".
-		teacherIds = teacherIds.substring(0, sb.length() - 1);
-		return teacherIds;
+		return sb.substring(0, sb.length() - 1);
 	}
 
 	/**
@@ -537,9 +535,8 @@ public class HomeWorkActivity extends FoxIocActivity implements
 				holder.tv_content.setText(datas.get(position).getContent());
 			}
 
-			String dateStr = DateUtils.getDateToStr(datas.get(position)
-					.getDateline());
-			holder.tv_date.setText(dateStr);
+			holder.tv_date.setText(DateUtils.getDateToStr(datas.get(position)
+					.getDateline()));
 
 			// A readed value of 0 shows the unread dot; for parents the branch below hides it
 			// again.

@@ -79,7 +79,7 @@ public class IntroduceView extends FoxIocActivity {
      * initialize the explanation adapter
      */
     private PagerAdapter getPagerAdapter() {
-        PagerAdapter adt = new PagerAdapter() {
+        return new PagerAdapter() {
 
             @Override
             public boolean isViewFromObject(View view, Object object) {
@@ -116,7 +116,6 @@ public class IntroduceView extends FoxIocActivity {
                 return PagerAdapter.POSITION_NONE;
             }
         };
-        return adt;
     }
 
     public void showRadioGroup(int total) {

@@ -206,16 +206,14 @@ public class JoinSchoolView extends FoxIocActivity{
 	}
 
 	private void UpdateRemarkVisibility(int size) {
-		int i = size > 0 ? View.GONE : View.VISIBLE;
-		mRemark.setVisibility(i);
+		mRemark.setVisibility(size > 0 ? View.GONE : View.VISIBLE);
 		// The text is set even while hidden, so the next empty result shows it. onQueryTextChange
 		// restores the default remark when the query is cleared.
 		mRemark.setText(R.string.no_query_to_the_school);
 	}
 
 	private void UpdateListViewVisibility(int size) {
-		int i = size == 0 ? View.GONE : View.VISIBLE;
-		mListview.setVisibility(i);
+		mListview.setVisibility(size == 0 ? View.GONE : View.VISIBLE);
 	}
 	
 	private void updateFootview(int size){

@@ -381,8 +381,7 @@ public class LoginView extends FoxIocActivity implements View.OnClickListener {
 		appContext.clearAllContextData();
 
 		try {
-			String sql = "DELETE FROM tb_account";
-			db.getDatabase().execSQL(sql);
+			db.getDatabase().execSQL("DELETE FROM tb_account");
 
 			appContext.removeDefaultAccount();
 		} catch (Exception e) {
@@ -422,8 +421,7 @@ public class LoginView extends FoxIocActivity implements View.OnClickListener {
 	Runnable loginTask = new Runnable() {
 		public void run() {
 			try {
-				ContactService cs = contactService;
-				Contact contact = cs.login(username, password, isRememberMe,
+				Contact contact = contactService.login(username, password, isRememberMe,
 						LoginView.this);
 
 				if (contact == null) {

@@ -567,8 +567,7 @@ public class OrgnizationActivity extends FoxIocActivity implements RefreshExpLis
                         clickpos = i;
                         isLoading = true;
                         long groupid = groupList.get(i).getGroupId();
-                        LoadGroupMembersTask thread = new LoadGroupMembersTask(groupid, i);
-                        appContext.getExecutor().execute(thread);
+                        appContext.getExecutor().execute(new LoadGroupMembersTask(groupid, i));
                     }
                 }
                 // Returning true consumes the click, so the list never expands a group by itself.

@@ -161,8 +161,7 @@ public class PublishWeike extends FoxIocActivity {
 		dto.setResName(classFilePathDTO.getName());
 		dto.setSuffix(classFilePathDTO.getSuffix());
 		// Every upload gets a fresh random UUID as its id.
-		UUID uuid = UUID.randomUUID();
-		dto.setId(uuid.toString());
+		dto.setId(UUID.randomUUID().toString());
 		dto.setSize(classFilePathDTO.getSize());
 		dto.setFileType(2);
 		dto.setUid(AppContext.getInstance().getHost().getId());
@@ -197,8 +196,7 @@ public class PublishWeike extends FoxIocActivity {
 			FoxToast.showWarning(this, R.string.ex_file_file_not_found, 1000);
 			return false;
 		}
-		String filePath = classFilePathDTO.getPath();
-		File file = new File(filePath);
+		File file = new File(classFilePathDTO.getPath());
 		if (!file.exists() || !file.isFile()) {
 			FoxToast.showWarning(this, R.string.ex_file_file_not_found, 1000);
 			return false;

@@ -329,8 +329,7 @@ public class RssContentListView extends FoxIocActivity implements
 				break;
 			case R.id.VIEW_STATE_TWEETS_ERROR:
 
-				String m = (String) msg.obj;
-				activity.showWarning(m);
+				activity.showWarning((String) msg.obj);
 				// If earlier data exists, it stays on screen and only the warning toast appears.
 				// The error view replaces the list only when nothing has been loaded.
 				if (activity.rssContentDTO == null

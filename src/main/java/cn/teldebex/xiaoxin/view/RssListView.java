@@ -334,8 +334,7 @@ public class RssListView extends FoxIocActivity implements RefreshListView.OnTas
 				}
 				break;
 			case R.id.VIEW_STATE_TWEETS_ERROR:
-				String m = (String) msg.obj;
-				activity.showWarning(m);
+				activity.showWarning((String) msg.obj);
 				// Earlier items stay visible after a network error. The error view appears only
 				// when the list is empty.
 				if (activity.rssItemsList.size() == 0) {

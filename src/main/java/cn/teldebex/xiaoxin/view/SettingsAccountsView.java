@@ -341,9 +341,8 @@ public class SettingsAccountsView extends FoxIocActivity {
 						}
 					}
 
-					Message msg = accountHandler.obtainMessage(
-							VIEW_STATE_LOAD_ACCOUNTS_SUCCESS, mList);
-					msg.sendToTarget();
+					accountHandler.obtainMessage(
+							VIEW_STATE_LOAD_ACCOUNTS_SUCCESS, mList).sendToTarget();
 				}
 			}
 		}

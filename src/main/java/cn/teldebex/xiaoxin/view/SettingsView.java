@@ -230,8 +230,7 @@ public class SettingsView extends FoxIocFragment {
 				ac.clearAllContextData();
 				XmppConnectTool.getInstance(ac).closeConnection();
 				try {
-					String sql = "DELETE FROM tb_account";
-					db.getDatabase().execSQL(sql);
+					db.getDatabase().execSQL("DELETE FROM tb_account");
 					ac.removeDefaultAccount();
 				} catch (Exception e) {
 					Log.e(TAG, "delete tb_account error:" + e.getMessage());
@@ -334,10 +333,9 @@ public class SettingsView extends FoxIocFragment {
 					// 只要现在了与我相关未读数量同时把其他三个数据也清空
 					NativeUtils.getInstance(ac).getServiceBuilder().clearXmppCache(1, Constants.relatedMe);
 					NotificationUtils.cancel(ac, noticeIds);
-					MessageCount messageCount = NativeUtils.getInstance(ac).getMessageCount();
 					// The shared count is reset so that the next MESSAGE_RECEIVED does not show
 					// the old total again.
-					messageCount.setCount(0);
+					NativeUtils.getInstance(ac).getMessageCount().setCount(0);
 
 				}
 
@@ -550,8 +548,7 @@ public class SettingsView extends FoxIocFragment {
 		host.getPhoto().setBitmap(originPic);
 		foxBitmap.setUri(Constants.buildContactPhotoPath() + foxBitmap.getId());
 		// Only fields marked @Expose go into the JSON, so the Bitmap set above is not serialized.
-		GsonBuilder builder = new GsonBuilder().excludeFieldsWithoutExposeAnnotation();
-		Gson gson = builder.create();
+		Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 		Contact contact = new Contact();
 		contact.setPhotoJson(gson.toJson(foxBitmap));
 		// The image is written locally before the upload starts, and the worker deletes this file
@@ -705,8 +702,7 @@ public class SettingsView extends FoxIocFragment {
 	}
 
 	private Uri getCameraTempFile() {
-		File tempPhoto = new File(photoName);
-		Uri uri = Uri.fromFile(tempPhoto);
+		Uri uri = Uri.fromFile(new File(photoName));
 		// The camera result (request code 1) reads origUri instead of the returned Intent, so the
 		// output Uri must be stored here before the camera starts.
 		origUri = uri;
@@ -783,8 +779,7 @@ public class SettingsView extends FoxIocFragment {
 		ac.clearAllContextData();
 		XmppConnectTool.getInstance(ac).closeConnection();
 		try {
-			String sql = "DELETE FROM tb_account";
-			db.getDatabase().execSQL(sql);
+			db.getDatabase().execSQL("DELETE FROM tb_account");
 			ac.removeDefaultAccount();
 		} catch (Exception e) {
 			Log.e(TAG, "delete tb_account error:" + e.getMessage());

@@ -676,9 +676,8 @@ public class ShareView extends FoxIocActivity implements
 		tweet.setVisual(visual); // 可见性
 
 		// Only fields marked with Gson's Expose annotation go into the embedded JSON.
-		GsonBuilder builder = new GsonBuilder()
-				.excludeFieldsWithoutExposeAnnotation();
-		Gson gson = builder.create();
+		Gson gson = new GsonBuilder()
+				.excludeFieldsWithoutExposeAnnotation().create();
 
 		Tweet referTweet = currentTweetItem.getReferedTweet();
 
@@ -1214,12 +1213,11 @@ public class ShareView extends FoxIocActivity implements
 							R.string.item_tweet_voice_play_count,
 							currentTweetItem.getVoicePlayCount()));
 
-					String voiceLengthStr = DateUtils
+					tweetHolder.tvVoiceLength.setText(DateUtils
 							.formatTimeLong(
 									currentTweetItem.getVoice()
 											.getLength(),
-									12);
-					tweetHolder.tvVoiceLength.setText(voiceLengthStr);
+									12));
 					// The play button is disabled, so voice cannot be played from this page.
 					tweetHolder.rivVoicePlay.setEnabled(false);
 				} else

@@ -294,8 +294,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 	 */
 	private void removeAllFooterView() {
 		lvTweets.removeFooterView();
-		int count = lvTweets.getFooterViewsCount();
-		if (count > 0) {
+		if (lvTweets.getFooterViewsCount() > 0) {
 			lvTweets.removeFooterView(footerView);
 		}
 	}
@@ -1801,11 +1800,9 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 					}
 				});
 				if (tweetItem.getCommentsCount() > 0) {
-					Drawable img = appContext.getResources().getDrawable(R.drawable.ic_commented);
-					holder.btnCommentCount.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
+					holder.btnCommentCount.setCompoundDrawablesWithIntrinsicBounds(appContext.getResources().getDrawable(R.drawable.ic_commented), null, null, null);
 				} else {
-					Drawable img = appContext.getResources().getDrawable(R.drawable.icon_comment_gray_small);
-					holder.btnCommentCount.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
+					holder.btnCommentCount.setCompoundDrawablesWithIntrinsicBounds(appContext.getResources().getDrawable(R.drawable.icon_comment_gray_small), null, null, null);
 				}
 				
 
@@ -1826,10 +1823,9 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 					holder.tvVoicePlayCount.setText(getActivity().getString(
 							R.string.item_tweet_voice_play_count, tweetItem
 									.getVoicePlayCount()));
-					String voiceLengthStr = DateUtils.formatTimeLong(
+					holder.tvVoiceLength.setText(DateUtils.formatTimeLong(
 							tweetItem.getVoice().getLength(),
-							Calendar.MINUTE);
-					holder.tvVoiceLength.setText(voiceLengthStr);
+							Calendar.MINUTE));
 					holder.rivVoicePlay
 							.setOnClickListener(new OnClickListener() {
 
@@ -1857,9 +1853,8 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 					} else if (tweetItem.getVoiceState() == MediaState.PREPARING) {
 						holder.rivVoicePlay
 								.setImageResource(R.drawable.icon_media_loading_round_black);
-						Animation animLoading = tweetItem
-								.getAnimCircle(getActivity());
-						holder.rivVoicePlay.startAnimation(animLoading);
+						holder.rivVoicePlay.startAnimation(tweetItem
+								.getAnimCircle(getActivity()));
 					} else if (tweetItem.getVoiceState() == MediaState.PLAYING) {
 						holder.rivVoicePlay.clearAnimation();
 						holder.rivVoicePlay
@@ -2568,8 +2563,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 						if (play != null) {
 							play.clearAnimation();// 必须增加，因为下载开始之前会增加动画。
 							play.setImageResource(R.drawable.ic_tweet_voice_pause);
-							AnimationDrawable animVoicePlay = item.getVoicePlayAnimation(appContext,animImage);
-							animVoicePlay.start();
+							item.getVoicePlayAnimation(appContext,animImage).start();
 						}
 					}
 				}
@@ -2619,8 +2613,7 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 						ImageView animImage = (ImageView) view.findViewById(R.id.item_tweet_voice_anim_image);
 						if (play != null) {
 							play.setImageResource(R.drawable.ic_tweet_voice_play);
-							AnimationDrawable animVoicePlay = item.getVoicePlayAnimation(appContext,animImage);
-							animVoicePlay.stop();
+							item.getVoicePlayAnimation(appContext,animImage).stop();
 						}
 					}
 				}
@@ -2652,9 +2645,8 @@ public class SquareView extends FoxIocFragment implements OnSendMessageListener 
 						ImageView play = (ImageView) view.findViewById(R.id.item_tweet_voice_play);
 						if (play != null) {
 							play.setImageResource(R.drawable.icon_media_loading_round_black);
-							Animation animLoading = item
-									.getAnimCircle(appContext);
-							play.startAnimation(animLoading);
+							play.startAnimation(item
+									.getAnimCircle(appContext));
 						}
 					}
 				}

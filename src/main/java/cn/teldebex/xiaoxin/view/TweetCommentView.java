@@ -1115,8 +1115,7 @@ public class TweetCommentView extends FoxIocActivity implements
 						likeUserList = likeUserList.substring(1);
 
 						likeUserText.setVisibility(View.VISIBLE);
-						String source = likeUserList;
-						likeUserText.setText(Html.fromHtml(source));
+						likeUserText.setText(Html.fromHtml(likeUserList));
 
 					}
 					tweetItemDetial.setLikeUser(likeUserList);
@@ -1940,9 +1939,7 @@ public class TweetCommentView extends FoxIocActivity implements
 				if (tweetItemDetial != null
 						&& !StringUtils.isEmpty(tweetItemDetial.getLikeUser())) {
 					tweetHolder.likeUserText.setVisibility(View.VISIBLE);
-					String source = tweetItemDetial.getLikeUser();
-
-					tweetHolder.likeUserText.setText(Html.fromHtml(source));
+					tweetHolder.likeUserText.setText(Html.fromHtml(tweetItemDetial.getLikeUser()));
 				}
 				// bind data
 				tweetHolder.tvOwenerName.setText(currentTweetItem
@@ -3415,9 +3412,8 @@ public class TweetCommentView extends FoxIocActivity implements
 		// The child lookups in this listener apply only while list position 0 or 1 is first
 		// visible.
 		private boolean needNotify() {
-			boolean needNotify = lvContent.getFirstVisiblePosition() >= 0
+			return lvContent.getFirstVisiblePosition() >= 0
 					&& lvContent.getFirstVisiblePosition() <= 1;
-			return needNotify;
 		}
 
 	};

@@ -359,17 +359,15 @@ public class TweetNoticeView extends FoxIocActivity implements View.OnClickListe
 	private String listToString(ArrayList<Long> list) {
 		String s = null;
 		if (list != null && (list == null || list.size() != 0)) {
-			int listSize = list.size();
-			Long[] longs = list.toArray(new Long[listSize]);
+			Long[] longs = list.toArray(new Long[list.size()]);
 
 			StringBuffer sb = new StringBuffer();
 			for (Long uid : longs) {
 				sb.append(uid).append(",");
 			}
 
-			String noticeStr = sb.toString();
 			// Drops the trailing comma: ids 3 and 7 build "3,7," and become "3,7".
-			s = noticeStr.substring(0, sb.length() - 1);
+			s = sb.substring(0, sb.length() - 1);
 		}
 
 		return s;

@@ -926,8 +926,7 @@ public class TweetPubView extends FoxIocActivity implements MsgEditView.OnAction
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 
-					TagItem subject = subjectList.get(position);
-					currentSubject = subject;
+					currentSubject = subjectList.get(position);
 
 					if (selectedSubject != null) {
 						if (!currentSubject.getId()
@@ -1531,8 +1530,7 @@ public class TweetPubView extends FoxIocActivity implements MsgEditView.OnAction
 	private void onRecorderError() {
 		llRecorderBox.setVisibility(View.GONE);
 		rlVoice.setVisibility(View.GONE);
-		File file = new File(attachmentPath);
-		FileUtils.deleteFile(file);
+		FileUtils.deleteFile(new File(attachmentPath));
 	}
 
 	/**

@@ -334,8 +334,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 						ImageView animImage = (ImageView) view.findViewById(R.id.item_tweet_voice_anim_image);
 						if (null != play) {
 							play.setImageResource(R.drawable.ic_tweet_voice_play);
-							AnimationDrawable animVoicePlay = audioSource.getVoicePlayAnimation(appContext, animImage);
-							animVoicePlay.stop();
+							audioSource.getVoicePlayAnimation(appContext, animImage).stop();
 						}
 					}
 				}
@@ -359,8 +358,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 						ImageView play = (ImageView) view.findViewById(R.id.item_tweet_voice_play);
 						if (null != play) {
 							play.setImageResource(R.drawable.icon_media_loading_round_black);
-							Animation animLoading = audioSource.getAnimCircle(appContext);
-							play.startAnimation(animLoading);
+							play.startAnimation(audioSource.getAnimCircle(appContext));
 						}
 					}
 				}
@@ -392,8 +390,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 						if (null != play) {
 							play.clearAnimation();
 							play.setImageResource(R.drawable.ic_tweet_voice_pause);
-							AnimationDrawable animVoicePlay = audioSource.getVoicePlayAnimation(appContext, animImage);
-							animVoicePlay.start();
+							audioSource.getVoicePlayAnimation(appContext, animImage).start();
 						}
 					}
 				}
@@ -404,11 +401,10 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 
 		@Override
 		public void onVoiceStop(TweetItem item) {
-			TweetItem audioSource = item;
-			if (!needIgnore(audioSource)) {
-				audioSource.setVoiceState(MediaState.READY);
-				audioSource.getVoice().setProgress(0);
-				int index = appContext.getTweetItems().indexOf(audioSource);
+			if (!needIgnore(item)) {
+				item.setVoiceState(MediaState.READY);
+				item.getVoice().setProgress(0);
+				int index = appContext.getTweetItems().indexOf(item);
 				if (needNotify(index)) {
 					int vis = lvTweets.getFirstVisiblePosition();
 					int viewIndex = index - vis + headerCount;
@@ -418,7 +414,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 						ImageView animImage = (ImageView) view.findViewById(R.id.item_tweet_voice_anim_image);
 						if (null != play) {
 							play.setImageResource(R.drawable.ic_tweet_voice_play);
-							AnimationDrawable animVoicePlay = audioSource.getVoicePlayAnimation(appContext, animImage);
+							AnimationDrawable animVoicePlay = item.getVoicePlayAnimation(appContext, animImage);
 							animVoicePlay.stop();
 							// Resets the voice animation to its first frame, not just stopping it
 							// where it is.
@@ -570,8 +566,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 	 */
 	private void removeAllFooterView() {
 		lvTweets.removeFooterView();
-		int count = lvTweets.getFooterViewsCount();
-		if (count > 0) {
+		if (lvTweets.getFooterViewsCount() > 0) {
 			lvTweets.removeFooterView(footerView);
 		}
 	}
@@ -925,8 +920,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 	 * @return
 	 */
 	private long getLastUpdateTime() {
-		long dateline = preferences.getLong("key_refresh_date");
-		return dateline;
+		return preferences.getLong("key_refresh_date");
 	}
 
 	/**
@@ -1146,8 +1140,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 		// 显示loadmore view
 		if (lvTweets.getLastVisiblePosition() + 1 >= appContext.getTweetItems().size()) {
 			lvTweets.removeFooterView();
-			int count = lvTweets.getFooterViewsCount();
-			if (count > 0) {
+			if (lvTweets.getFooterViewsCount() > 0) {
 				lvTweets.removeFooterView(footerView);
 			}
 			lvTweets.addFooterView(footerView);
@@ -1450,8 +1443,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 					// An empty or fully known page adds nothing. Otherwise the whole page goes in
 					// at index 0, so the newest tweets stay first.
 					if (!AppContext.getInstance().getTweetItems().containsAll(tempTweetItems)) {
-						List<TweetItem> listNew = AppContext.getInstance().getTweetItems();
-						listNew.addAll(0, tempTweetItems);
+						AppContext.getInstance().getTweetItems().addAll(0, tempTweetItems);
 					}
 
 					// The cache is written when server-side updates were applied or the refresh
@@ -1973,12 +1965,10 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 			if (null != btnPraise) {
 				String likeUserString = "";
 				if (praisedTweetItem.isLove()) {
-					Drawable img = getResources().getDrawable(R.drawable.ic_praise_p);
-					btnPraise.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null); // 设置左图标
+					btnPraise.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_praise_p), null, null, null); // 设置左图标
 
 				} else {
-					Drawable img = getResources().getDrawable(R.drawable.ic_praise_n);
-					btnPraise.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null); // 设置左图标
+					btnPraise.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_praise_n), null, null, null); // 设置左图标
 				}
 				btnPraise.setText(praisedTweetItem.getPraiseCount() + "");
 				if (CollectionUtils.isEmpty(praisedTweetItem.getLikeUsers())) {
@@ -2067,8 +2057,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 	@Override
 	public void update(Observable observable, Object data) {
 		ad = (Advertisement) data;
-		String url = Constants.buildFileUrl(httpUtils.getHost() + "xiaoxun/", ad.getResourceModuleId() + "");
-		loadAdPicture(url);
+		loadAdPicture(Constants.buildFileUrl(httpUtils.getHost() + "xiaoxun/", ad.getResourceModuleId() + ""));
 	}
 
 	public class TweetAdapter extends BaseAdapter {
@@ -2415,8 +2404,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 					holder.rlVoice.setVisibility(View.VISIBLE);
 					holder.tvVoicePlayCount.setText(getActivity().getString(R.string.item_tweet_voice_play_count, tweetItem.getVoicePlayCount()));
 
-					String voiceLengthStr = DateUtils.formatTimeLong(tweetItem.getVoice().getLength(), 12);
-					holder.tvVoiceLength.setText(voiceLengthStr);
+					holder.tvVoiceLength.setText(DateUtils.formatTimeLong(tweetItem.getVoice().getLength(), 12));
 
 					holder.rivVoicePlay.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -2436,8 +2424,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 						animVoicePlay.selectDrawable(0);
 					} else if (tweetItem.getVoiceState() == MediaState.PREPARING) {
 						holder.rivVoicePlay.setImageResource(R.drawable.icon_media_loading_round_black);
-						Animation animLoading = tweetItem.getAnimCircle(getActivity());
-						holder.rivVoicePlay.startAnimation(animLoading);
+						holder.rivVoicePlay.startAnimation(tweetItem.getAnimCircle(getActivity()));
 					} else if (tweetItem.getVoiceState() == MediaState.PLAYING) {
 						holder.rivVoicePlay.clearAnimation();
 						holder.rivVoicePlay.setImageResource(R.drawable.ic_tweet_voice_pause);
@@ -2708,8 +2695,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 			View convertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_attachment, null);
 			ImageView icon = (ImageView) convertView.findViewById(R.id.item_tweet_attachment_icon);
 			TextView tvTitle = (TextView) convertView.findViewById(R.id.item_tweet_attachment_title);
-			String attachmentTitle = attachment.getText();
-			tvTitle.setText(attachmentTitle);
+			tvTitle.setText(attachment.getText());
 			if (attachment.getType() == Attachment.Type.LINK) {
 				icon.setBackgroundResource(R.drawable.icon_link_green);
 			} else if (attachment.getType() == Attachment.Type.DOC) {

@@ -23,8 +23,6 @@ import cn.teldebex.xiaoxin.widget.HeaderView;
 
 import com.cysano.foxutils.tool.FileUtils;
 
-import java.util.List;
-
 public class UploadWeikeView extends FoxIocActivity implements RemotoObserver{
     
 	private AppContext app;
@@ -186,9 +184,8 @@ public class UploadWeikeView extends FoxIocActivity implements RemotoObserver{
 	}
 	
 	private void updateView(){
-		List<RemoteJob> jobs = manager.getQueuedRemotes();
 		// An empty queue leaves the views as they were, unless a job was seen: it has ended.
-		if(jobs.size()==0 && job==null){
+		if(manager.getQueuedRemotes().size()==0 && job==null){
 			return ;
 		}
 		pickJob();

@@ -287,8 +287,7 @@ public class ViewDraftBox extends FoxIocActivity implements UploadObserver<Tweet
 
 		@Override
 		public void onVoiceProgress(int position) {
-			TweetItem object = AppContext.getInstance().getCurrentAudioSource();
-			TweetItem tweet = object;
+			TweetItem tweet = AppContext.getInstance().getCurrentAudioSource();
 			if (needIgnore(tweet)) {
 				return;
 			}

@@ -146,7 +146,7 @@ public class EmotionSelector extends FakeActivity {
 	 */
 	private PagerAdapter getPagerAdapter(final int emotionType) {
 		// 分页布局适配
-		PagerAdapter adapter = new PagerAdapter() {
+		return new PagerAdapter() {
 
 			@Override
 			public int getCount() {
@@ -206,7 +206,6 @@ public class EmotionSelector extends FakeActivity {
 				return POSITION_NONE;
 			}
 		};
-		return adapter;
 	}
 
 	private EmotionPager createEmotionPager(final int emotionType,

@@ -263,9 +263,8 @@ public class FoxToast {
 
 		getInstance(cxt);
 		if (cxt != null) {
-			String str = cxt.getString(resId);
 			// Resolves the string resource and delegates to the String overload.
-			showToastAtLocation(cxt, x, y, str, duration);
+			showToastAtLocation(cxt, x, y, cxt.getString(resId), duration);
 		}
 
 	}

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.text.Html;
-import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -316,8 +315,7 @@ import java.util.Map;
 						@SuppressLint("NewApi") public void run() {
 						        // The refresh renders with a narrower image width: 1080 / 2.5
 						        // gives 432 px.
-						        Spanned firstHtml = Html.fromHtml(content, new ImageGetter(context, bitmapManager, content, (int) (screenWidth / 2.5)), null);
-						        v.setText(firstHtml);
+						        v.setText(Html.fromHtml(content, new ImageGetter(context, bitmapManager, content, (int) (screenWidth / 2.5)), null));
 								imageMaxHeight = h > imageMaxHeight? h : imageMaxHeight;
 								int height = applyRowHeights(imageMaxHeight);
 						    	layoutparams =  new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -332,7 +330,6 @@ import java.util.Map;
 				}
 			});
 		}
-		Spanned firstHtml = Html.fromHtml(content,mImageGetter, null);
-		v.setText(firstHtml);
+		v.setText(Html.fromHtml(content,mImageGetter, null));
 	}
 }

@@ -110,8 +110,7 @@ public class MsgEditView extends FakeActivity
 				int start = content.lastIndexOf("[", selection - 1);
 				if ("]".equals(strEndTag) && start >= 0 && content.lastIndexOf("]", selection - 2) < start)
 				{
-					int end = selection;
-					etContent.getText().delete(start, end);
+					etContent.getText().delete(start, selection);
 				}
 				else
 				{

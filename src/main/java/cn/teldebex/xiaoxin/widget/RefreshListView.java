@@ -339,8 +339,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 					headerView.invalidate();
 				} else if (state == IN_POSITION) {
 					// 启用变像素，这样会有点拉起来的感觉
-					int tempHeight = (tempY - startY - headerOriginalPaddingTop) / 10;
-					headerView.setPadding(0, tempHeight, 0, 0);
+					headerView.setPadding(0, (tempY - startY - headerOriginalPaddingTop) / 10, 0, 0);
 					headerView.invalidate();
 
 				}

@@ -184,8 +184,7 @@ public class XxinSearchView extends LinearLayout{
     }
 
     private void onTextChanged(CharSequence newText) {
-        CharSequence text = mQueryTextView.getText();
-        updateSearchButton(!TextUtils.isEmpty(text));
+        updateSearchButton(!TextUtils.isEmpty(mQueryTextView.getText()));
         
         if (mOnQueryChangeListener != null && !TextUtils.equals(newText, mOldQueryText)) {
             mOnQueryChangeListener.onQueryTextChange(newText.toString());

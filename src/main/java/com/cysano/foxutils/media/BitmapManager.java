@@ -397,8 +397,7 @@ public class BitmapManager
     public Bitmap getBitmapFromCache(String url)
 	{
 		// The cache is static, so bitmaps stored by downloadBitmap in any instance are found here.
-		Bitmap bitmap = cache.get(url);
-		return bitmap;
+		return cache.get(url);
 	}
 
 	public void queueJob(final String url, final String filePath, final String fileName,

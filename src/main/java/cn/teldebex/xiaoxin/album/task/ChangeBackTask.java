@@ -23,14 +23,12 @@ public class ChangeBackTask extends BaseTask<Object, String> {
 		AlbumApi service = new AlbumApiImpl();
 		try {
 			if (params.length == 2) {
-				String picture = service.UpdateBackPicture(mContext,
+				return service.UpdateBackPicture(mContext,
 						(File) params[0], (String) params[1]);
-				return picture;
 			} else {
 				if (params.length == 1) {
-					String picture = service.UpdateBackPicture(mContext,
+					return service.UpdateBackPicture(mContext,
 							(File) params[0]);
-					return picture;
 				}
 
 			}

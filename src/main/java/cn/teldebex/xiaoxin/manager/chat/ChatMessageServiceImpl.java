@@ -387,8 +387,7 @@ public class ChatMessageServiceImpl implements ChatMessageService {
 		final Gson gson=new Gson();
 		// Unlike the other calls, the reply is parsed without an isJson check, so a malformed
 		// reply throws JsonSyntaxException to the caller.
-		XmppDto xmppDto= gson.fromJson(result, XmppDto.class);
-		return xmppDto;
+		return gson.fromJson(result, XmppDto.class);
 	}
 
 }

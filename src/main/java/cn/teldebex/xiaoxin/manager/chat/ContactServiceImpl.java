@@ -152,9 +152,8 @@ public class ContactServiceImpl implements ContactService {
 	public List<Contact> listContactsBy(String userId, String groupId,
 			Context context) {
 		initDB(context);
-		List<Contact> contacts = session.list("group_id = ?",
+		return session.list("group_id = ?",
 				new Object[] { groupId }, Contact.class);
-		return contacts;
 	}
 
 	/*

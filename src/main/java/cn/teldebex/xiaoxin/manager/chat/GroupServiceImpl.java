@@ -19,8 +19,7 @@ public class GroupServiceImpl implements GroupService {
 	@Override
 	public List<Group> loadGroups(Context context, String userId) {
 		initDB(context);
-		List<Group> groups = session.list(Group.class);
-		return groups;
+		return session.list(Group.class);
 	}
 
 	@Override

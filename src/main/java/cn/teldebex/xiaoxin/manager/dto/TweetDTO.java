@@ -629,10 +629,8 @@ public class TweetDTO {
 	}
 
 	private String formatContent(String content) {
-		String fcontent = content;
 		// The pattern has no regex metacharacters, so replaceAll acts as a plain text replacement.
-		fcontent = content.replaceAll("</br>", "<br/>");
-		return fcontent;
+		return content.replaceAll("</br>", "<br/>");
 	}
 
 	public void setType(String type) {

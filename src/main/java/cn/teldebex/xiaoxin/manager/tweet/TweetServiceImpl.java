@@ -803,9 +803,7 @@ public class TweetServiceImpl implements TweetService {
 			TweetListModel tweetListModel = (TweetListModel) cacheUtilsForTweet
 					.readObject(cacheName);
 			if (tweetListModel != null && tweetListModel.getTweets() != null) {
-				List<Tweet> tweets = new ArrayList<Tweet>();
-				tweets = tweetListModel.getTweets();
-				return tweets;
+				return tweetListModel.getTweets();
 			}
 		}
 		return null;
@@ -1131,8 +1129,7 @@ public class TweetServiceImpl implements TweetService {
 		Map<String ,Object> params = new HashMap<String, Object>();
 		params.put("answers", jsonString);
 		params.put("examId", examID);
-		String resultStr = httpUtils.httpPostForString(context, url, params, null);
-		return resultStr;
+		return httpUtils.httpPostForString(context, url, params, null);
 	}
 	@SuppressWarnings("unchecked")
 	@Override
@@ -1164,8 +1161,7 @@ public class TweetServiceImpl implements TweetService {
 		Map<String, Object> params = new HashMap<String, Object>();
 		// uids is sent as given. smsType fills a path segment.
 		params.put("uids", uids);
-		String resultStr = httpUtils.httpPostForString(context, url, params, null);
-		return resultStr;
+		return httpUtils.httpPostForString(context, url, params, null);
 		
 	}
 
@@ -1432,8 +1428,7 @@ public class TweetServiceImpl implements TweetService {
 		return gson.fromJson(result, new TypeToken<ArrayList<ChannelDTO>>() {}.getType());
 	}
 	private SharedPreferenceUtils getSharedPreferences() {
-		SharedPreferenceUtils prefer = AppContext.getSharedPreferenceUtils();
-		return prefer;
+		return AppContext.getSharedPreferenceUtils();
 	}
 
 	@Override
@@ -1477,9 +1472,7 @@ public class TweetServiceImpl implements TweetService {
 
 		url = httpUtils.formatUrl(url, params);
 
-		String result = httpUtils.httpGetForString(context, url);
-
-		return result;
+		return httpUtils.httpGetForString(context, url);
 	}
 
 	@Override
@@ -1527,8 +1520,7 @@ public class TweetServiceImpl implements TweetService {
 		init(context);
 		String url = httpUtils.getHost() + "xiaoxun/services/lexin/forum/" + forumId
 				+ "/user/" + uid  + "/cancel";
-		String result = httpUtils.httpGetForString(context, url);
-		return result;
+		return httpUtils.httpGetForString(context, url);
 	}
 
 	@Override
@@ -1595,8 +1587,7 @@ public class TweetServiceImpl implements TweetService {
 		String result = httpUtils.httpGetForString(context, url);
 		Gson gson = new Gson();
 		
-		ArrayList<RelateMeDTO> arrayList = gson.fromJson(result, new TypeToken<ArrayList<RelateMeDTO>>(){}.getType());
-		return arrayList;
+		return gson.fromJson(result, new TypeToken<ArrayList<RelateMeDTO>>(){}.getType());
 	}
 
 	@Override

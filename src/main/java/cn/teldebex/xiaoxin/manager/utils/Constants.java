@@ -401,8 +401,7 @@ public class Constants {
     }
 
     public static String[] getQuestOptions() {
-        String[] op = {"A  ", "B  ", "C  ", "D  ", "E  ", "F  ", "G  ", "H  ", "I  ", "J  ", "K  "};
-        return op;
+        return new String[]{"A  ", "B  ", "C  ", "D  ", "E  ", "F  ", "G  ", "H  ", "I  ", "J  ", "K  "};
     }
 
     public static String buildContactPhotoName(final String photoId) {

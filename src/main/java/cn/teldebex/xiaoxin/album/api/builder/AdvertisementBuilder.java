@@ -17,8 +17,7 @@ public class AdvertisementBuilder extends JsonBuilder<List<Advertisement>> {
 		try {
 			// A null or empty string yields null rather than an exception. Any parse error is
 			// rethrown without its cause.
-			List<Advertisement> list = gson.fromJson(jsonString,new TypeToken<List<Advertisement>>(){}.getType());
-			return list;
+			return gson.fromJson(jsonString,new TypeToken<List<Advertisement>>(){}.getType());
 		}catch(Exception e) {
 			throw new AlbumConnectException();
 		}

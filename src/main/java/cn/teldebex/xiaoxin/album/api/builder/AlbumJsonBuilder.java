@@ -18,13 +18,11 @@ public class AlbumJsonBuilder extends JsonBuilder<List<AlbumModel>> {
 	@Override
 	public List<AlbumModel> build(String jsonString)
 			throws AlbumConnectException {
-		List<AlbumModel> list;
 		try {
 			// Null or empty input yields null; malformed JSON is rethrown without its cause.
-			list = gson.fromJson(jsonString,
+			return gson.fromJson(jsonString,
 					new TypeToken<List<AlbumModel>>() {
 					}.getType());
-			return list;
 		} catch (Exception e) {
 			throw new AlbumConnectException();
 		}

@@ -17,8 +17,7 @@ public class ClassCourseBuilder extends JsonBuilder<List<ClassCourse>> {
 		try {
 			// Null or empty input returns null. A malformed array ends in a bare
 			// AlbumConnectException with no cause attached.
-			List<ClassCourse> list = gson.fromJson(jsonString,new TypeToken<List<ClassCourse>>(){}.getType());
-			return list;
+			return gson.fromJson(jsonString,new TypeToken<List<ClassCourse>>(){}.getType());
 		}catch(Exception e) {
 			throw new AlbumConnectException();
 		}

@@ -19,9 +19,8 @@ public class ClassJsonBuilder extends JsonBuilder<List<ClassModel>> {
 	public List<ClassModel> build(String jsonString)
 			throws AlbumConnectException {
 		try {
-			List<ClassModel> list = gson.fromJson(jsonString, new TypeToken<List<ClassModel>>(){}
+			return gson.fromJson(jsonString, new TypeToken<List<ClassModel>>(){}
 			.getType());
-			return list;
 		}catch(Exception e) {
 			// Keeps the parse error as the cause, unlike most builders here.
 			throw new AlbumConnectException(e);

@@ -12,12 +12,10 @@ public class CreateAlbumJsonBuilder extends JsonBuilder<CreateAlbumModel> {
 	@Override
 	public CreateAlbumModel build(String jsonString)
 			throws AlbumConnectException {
-		CreateAlbumModel createAlbumBean;
 		try {
 			// Expects a single JSON object, not an array. Null or empty input returns null, and
 			// parse errors keep their cause.
-			createAlbumBean = gson.fromJson(jsonString,CreateAlbumModel.class);
-			return createAlbumBean;
+			return gson.fromJson(jsonString,CreateAlbumModel.class);
 		}catch(Exception e) {
 			throw new AlbumConnectException(e);
 		}

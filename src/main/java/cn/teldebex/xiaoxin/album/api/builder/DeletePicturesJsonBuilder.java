@@ -16,12 +16,10 @@ public class DeletePicturesJsonBuilder extends JsonBuilder<DeletePicturesModle> 
 	@Override
 	public DeletePicturesModle build(String jsonString)
 			throws AlbumConnectException {
-		DeletePicturesModle deletePictures;
 		try {
 			// Maps one object. Null or empty input gives null, and malformed input is wrapped with
 			// its cause.
-			deletePictures = gson.fromJson(jsonString, DeletePicturesModle.class);
-			return deletePictures;
+			return gson.fromJson(jsonString, DeletePicturesModle.class);
 		}catch(Exception e) {
 			throw new AlbumConnectException(e);
 		}

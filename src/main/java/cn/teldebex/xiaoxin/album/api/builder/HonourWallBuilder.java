@@ -14,8 +14,7 @@ public class HonourWallBuilder  extends JsonBuilder<HonourWallModle> {
 		try {
 			// Reads one object, not a list. Null or empty input gives null, and the parse error is
 			// discarded.
-			HonourWallModle list = gson.fromJson(jsonString,HonourWallModle.class);
-			return list;
+			return gson.fromJson(jsonString,HonourWallModle.class);
 		}catch(Exception e) {
 			throw new AlbumConnectException();
 		}

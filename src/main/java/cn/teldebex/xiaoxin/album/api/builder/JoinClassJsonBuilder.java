@@ -20,8 +20,7 @@ public class JoinClassJsonBuilder  extends JsonBuilder<List<JoinClassModel>>{
 		try {
 			// Null or empty input returns null; malformed input becomes an AlbumConnectException
 			// with no cause.
-			List<JoinClassModel> list = gson.fromJson(jsonString,new TypeToken<List<JoinClassModel>>(){}.getType());
-			return list;
+			return gson.fromJson(jsonString,new TypeToken<List<JoinClassModel>>(){}.getType());
 		}catch(Exception e) {
 			throw new AlbumConnectException();
 		}

@@ -20,8 +20,7 @@ public class JoinGradeJsonBuilder  extends JsonBuilder<List<JoinGradeModel>>{
 		try {
 			// Null or empty input returns null; malformed input becomes an AlbumConnectException
 			// with no cause.
-			List<JoinGradeModel> list = gson.fromJson(jsonString,new TypeToken<List<JoinGradeModel>>(){}.getType());
-			return list;
+			return gson.fromJson(jsonString,new TypeToken<List<JoinGradeModel>>(){}.getType());
 		}catch(Exception e) {
 			throw new AlbumConnectException();
 		}

@@ -20,8 +20,7 @@ public class JoinLevelJsonBuilder  extends JsonBuilder<List<JoinLevelModel>>{
 		try {
 			// Null or empty input returns null; malformed input becomes an AlbumConnectException
 			// with no cause.
-			List<JoinLevelModel> list = gson.fromJson(jsonString,new TypeToken<List<JoinLevelModel>>(){}.getType());
-			return list;
+			return gson.fromJson(jsonString,new TypeToken<List<JoinLevelModel>>(){}.getType());
 		}catch(Exception e) {
 			throw new AlbumConnectException();
 		}

@@ -19,12 +19,10 @@ public class PicturesJsonBuilder extends JsonBuilder<List<PicturesModle>> {
 	@Override
 	public List<PicturesModle> build(String jsonString)
 			throws AlbumConnectException {
-		List<PicturesModle> list;
 		try {
 			// Null or empty input gives null; malformed JSON is rethrown with the Gson error as
 			// its cause.
-			list = gson.fromJson(jsonString,new TypeToken<List<PicturesModle>>(){}.getType());
-			return list;
+			return gson.fromJson(jsonString,new TypeToken<List<PicturesModle>>(){}.getType());
 		}catch(Exception e) {
 			throw new AlbumConnectException(e);
 		}

@@ -14,8 +14,7 @@ public class ProfileBuilder extends JsonBuilder<ProfileModle> {
 		try {
 			// Reads a single object. Null or empty input returns null, and a parse error loses its
 			// cause.
-			ProfileModle profile = gson.fromJson(jsonString,ProfileModle.class);
-			return profile;
+			return gson.fromJson(jsonString,ProfileModle.class);
 		}catch(Exception e) {
 			throw new AlbumConnectException();
 		}

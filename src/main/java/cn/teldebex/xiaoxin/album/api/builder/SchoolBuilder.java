@@ -17,8 +17,7 @@ public class SchoolBuilder extends JsonBuilder<List<SchoolBean>> {
 		try {
 			// Expects a JSON array. Null or empty input returns null, and malformed input loses
 			// its cause when rethrown.
-			List<SchoolBean> list = gson.fromJson(jsonString,new TypeToken<List<SchoolBean>>(){}.getType());
-			return list;
+			return gson.fromJson(jsonString,new TypeToken<List<SchoolBean>>(){}.getType());
 		}catch(Exception e) {
 			throw new AlbumConnectException();
 		}

@@ -15,12 +15,10 @@ public class UploadPicturesBuilder extends JsonBuilder<UploadPicturesModle> {
 	@Override
 	public UploadPicturesModle build(String jsonString)
 			throws AlbumConnectException {
-		UploadPicturesModle uploadPicturesModle;
 		try {
 			// Expects one object. Null or empty input returns null, and parse errors are wrapped
 			// with their cause.
-			uploadPicturesModle = gson.fromJson(jsonString, UploadPicturesModle.class);
-			return uploadPicturesModle;
+			return gson.fromJson(jsonString, UploadPicturesModle.class);
 		}catch(Exception e) {
 			throw new AlbumConnectException(e);
 		}

@@ -17,8 +17,7 @@ public class UserBuilder extends JsonBuilder<List<LikeUser>> {
 		try {
 			// Expects an array of users. Null or empty input returns null, and the parse error is
 			// dropped on rethrow.
-			List<LikeUser> list = gson.fromJson(jsonString,new TypeToken<List<LikeUser>>(){}.getType());
-			return list;
+			return gson.fromJson(jsonString,new TypeToken<List<LikeUser>>(){}.getType());
 		}catch(Exception e) {
 			throw new AlbumConnectException();
 		}

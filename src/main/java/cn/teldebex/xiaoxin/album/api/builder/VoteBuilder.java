@@ -13,8 +13,7 @@ public class VoteBuilder  extends JsonBuilder<VoteBean> {
 		try {
 			// Reads one object. Null or empty input gives null, and any parse error is rethrown
 			// without its cause.
-			VoteBean vote = gson.fromJson(jsonString,VoteBean.class);
-			return vote;
+			return gson.fromJson(jsonString,VoteBean.class);
 		} catch (Exception e) {
 			throw new AlbumConnectException();
 		}

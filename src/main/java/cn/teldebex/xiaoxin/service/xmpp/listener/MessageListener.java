@@ -275,8 +275,7 @@ public class MessageListener implements PacketListener {
 			}
 		}
 		// 消息未加上服务器时间
-		namespace = DateUtils.formatNowDate();
-		return namespace;
+		return DateUtils.formatNowDate();
 	}
 
 	/**
@@ -286,12 +285,10 @@ public class MessageListener implements PacketListener {
 	 * @return
 	 */
 	private synchronized String getReceiptId(Message ms) {
-		String namespace = "";
 		String result = "";
 		for (PacketExtension p : ms.getExtensions()) {
 			if ("cb".equals(p.getElementName())) {
-				namespace = p.getNamespace();
-				result = namespace;
+				result = p.getNamespace();
 			}
 		}
 
@@ -315,8 +312,7 @@ public class MessageListener implements PacketListener {
 
 				// 临时添加反馈码
 				feedbackMsg.setTo(From);
-				String msgId = uuid;
-				cbExtension.setNamespace(msgId);
+				cbExtension.setNamespace(uuid);
 				feedbackMsg.addExtension(cbExtension);
 				// ff标识消息反馈
 				feedbackMsg.addExtension(ffExtension);
