@@ -4,7 +4,8 @@ package cn.sharesdk.onekeyshare;
 import cn.sharesdk.framework.Platform;
 
 /**
- * Nothing in this build shares, so only a test's own call reports an outcome.
+ * No share is made (OnekeyShare.show does nothing), so the callback hears only from direct calls of
+ * onComplete, onError or onCancel.
  */
 public class WexinCustomPlatformActionListener {
 
