@@ -383,7 +383,7 @@ public class SearchDialog {
 									// before the chat view opens.
 									if (TYPE_PERSON.equals(type)) { // 个人
 										Conversation conversation= contactItem.toConversation(host);
-										ConversationItem conversationItem = new ConversationItem(conversation, 0);
+										ConversationItem conversationItem = new ConversationItem(conversation, ConversationItem.CONVERSATION_TYPE_NORMAL);
 										appc.addConversationItem(conversationItem);
 										UIUtils.toChatView(activity, contactItem.getUid(),contactItem.getName());
 									} else if (TYPE_NOTICE.equals(type)) { // 公告
@@ -392,7 +392,7 @@ public class SearchDialog {
 										activity.startActivity(intent);
 									} else if (TYPE_FORUM.equals(type)) { // 论坛
 										Conversation conversation= contactItem.toConversation(host);
-										ConversationItem conversationItem = new ConversationItem(conversation, 0);
+										ConversationItem conversationItem = new ConversationItem(conversation, ConversationItem.CONVERSATION_TYPE_NORMAL);
 										appc.addConversationItem(conversationItem);
 										ForumDTO dto = new ForumDTO();
 										dto.setId(Long.valueOf(contactItem.getForumId()));
@@ -449,7 +449,7 @@ public class SearchDialog {
 				b.putSerializable("ForwardContent", forwardContent);
 				b.putString("key_contact_name",contactItem.getName());
 				Conversation conversation= contactItem.toConversation(host);
-				ConversationItem conversationItem = new ConversationItem(conversation, 0);
+				ConversationItem conversationItem = new ConversationItem(conversation, ConversationItem.CONVERSATION_TYPE_NORMAL);
 				appc.addConversationItem(conversationItem);
 				intent.putExtras(b);
 				if(contactItem.getStatus() != null && contactItem.getStatus().equals("forum")){

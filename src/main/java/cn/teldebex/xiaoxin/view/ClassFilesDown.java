@@ -171,7 +171,7 @@ public class ClassFilesDown extends FoxIocActivity{
      * Posting this through mHandler, created in onCreate, makes the refresh run on the main thread
      * whatever thread the observer is called on.
      */
-    private Runnable mUpdateTimeTask = new Runnable() {  
+    private Runnable updateListViewTask = new Runnable() {  
         @Override
         public void run() {  
             updateListView();
@@ -223,7 +223,7 @@ public class ClassFilesDown extends FoxIocActivity{
     private RemotoObserver observer = new RemotoObserver() {
         @Override
         public void onRemoteStatusChanged(RemoteManager manager) {
-            mHandler.post(mUpdateTimeTask);
+            mHandler.post(updateListViewTask);
         }
     };
 

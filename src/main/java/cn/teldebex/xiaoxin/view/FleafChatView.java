@@ -388,7 +388,7 @@ public class FleafChatView extends FoxIocActivity implements
                 String path = Bimp.drr.get(i);
                 pictureId = StringUtils.getUUID();
                 createImage(path);
-                XmppMsg item = createXmppMsg(null, 1);
+                XmppMsg item = createXmppMsg(null, ChatModel.TYPE_PICTURE);
                 db.insertInnerMessage(item);
                 appContext.getMessageManager().sendMessage(item);
             }
@@ -734,7 +734,7 @@ public class FleafChatView extends FoxIocActivity implements
             mediaLength = voiceRecorder.getRecordDuration();
             // Recordings shorter than 1 unit of getRecordDuration are discarded with a warning.
             if (mediaLength >= 1) {
-                XmppMsg item = createXmppMsg(null, 2);
+                XmppMsg item = createXmppMsg(null, ChatModel.TYPE_VOICE);
                 msgEditView.setMessageClassify(2);
                 db.insertInnerMessage(item);
                 appContext.getMessageManager().sendMessage(item);
@@ -827,11 +827,11 @@ public class FleafChatView extends FoxIocActivity implements
                     pictureId = StringUtils.getUUID();
                     File photo = new File(photoName);
                     createImage(photo.getPath());
-                    XmppMsg item = createXmppMsg(null, 1);
+                    XmppMsg item = createXmppMsg(null, ChatModel.TYPE_PICTURE);
                     db.insertInnerMessage(item);
                     appContext.getMessageManager().sendMessage(item);
                     break;
-                case 8:
+                case Constants.REQUEST_TYPE_COMMEONS:
                     msgEditView.getEtContent().setText(data.getStringExtra("key_chat_commons"));
                     break;
             }

@@ -522,7 +522,7 @@ public class GroupFileView extends FoxIocActivity implements View.OnClickListene
         List<RemoteJob> remoteJobs = appContext.getRemoteManager().getQueuedRemotes();
         // Only the first queued job is reflected, and only when its model id is 0. Otherwise the
         // bar is hidden and the generic load-list text is shown.
-        if (!CollectionUtils.isEmpty(remoteJobs) && remoteJobs.get(0).getClassFile().getModelId() == 0) {
+        if (!CollectionUtils.isEmpty(remoteJobs) && remoteJobs.get(0).getClassFile().getModelId() == RemoteJob.CLASS_FILE_MODE) {
             progressBar.setVisibility(View.VISIBLE);
             percentTextView.setVisibility(View.VISIBLE);
             progressBar.setMax(100);
@@ -749,7 +749,7 @@ public class GroupFileView extends FoxIocActivity implements View.OnClickListene
 								R.string.classfile_tv_loadlist));
 					} else if (manager.getQueuedRemotes().size() != 0) {
 						RemoteJob job = manager.getQueuedRemotes().get(0);
-						if (job.getClassFile().getModelId() == 0) {
+						if (job.getClassFile().getModelId() == RemoteJob.CLASS_FILE_MODE) {
 							if (activity.progressBar.getVisibility() == View.GONE) {
 								activity.progressBar.setVisibility(View.GONE);
 								activity.percentTextView.setVisibility(View.GONE);

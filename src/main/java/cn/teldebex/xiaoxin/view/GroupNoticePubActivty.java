@@ -66,6 +66,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -439,7 +440,7 @@ public class GroupNoticePubActivty extends FoxIocActivity {
         ivVoiceArrow.setVisibility(View.GONE);
         vVoice.setVisibility(View.VISIBLE);
         tvVoiceLength.setText(DateUtils.formatTimeLong(mediaLength,
-                12));
+                Calendar.MINUTE));
         // Adding a voice is disabled while one is shown, so a notice carries at most one voice;
         // showAddVoiceTag enables it again.
         vAddRecord.setEnabled(false);

@@ -584,7 +584,7 @@ public class GroupPicActivity extends FoxIocActivity implements Observer {
 
                     } else {
 
-                        origeView(position);
+                        showLargePicture(position);
                     }
                 }
             });
@@ -696,7 +696,7 @@ public class GroupPicActivity extends FoxIocActivity implements Observer {
         }
     }
 
-    private void origeView(int position) {
+    private void showLargePicture(int position) {
         Gson gson;
         GsonBuilder builder = new GsonBuilder();
         builder = builder.excludeFieldsWithoutExposeAnnotation();

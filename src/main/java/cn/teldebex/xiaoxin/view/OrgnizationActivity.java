@@ -255,7 +255,7 @@ public class OrgnizationActivity extends FoxIocActivity implements RefreshExpLis
         // The conversation is registered with appContext before the chat screen opens, starting at
         // a count of 0.
         Conversation conversation = forum.toConversation(OrgnizationActivity.this.httpUtils.getHost() + "xiaoxun/", appContext.getHost().getId());
-        ConversationItem conversationItem = new ConversationItem(conversation, 0);
+        ConversationItem conversationItem = new ConversationItem(conversation, ConversationItem.CONVERSATION_TYPE_NORMAL);
         appContext.addConversationItem(conversationItem);
         UIUtils.toChatView(OrgnizationActivity.this, String.valueOf(forum.getForumId()), forum);
     }
@@ -1073,7 +1073,7 @@ public class OrgnizationActivity extends FoxIocActivity implements RefreshExpLis
                 b.putSerializable("ForwardContent", forwardContent);
                 b.putString("key_contact_name", user.getName());
                 Conversation conversation = user.toConversation(OrgnizationActivity.this.httpUtils.getHost() + "xiaoxun/");
-                ConversationItem conversationItem = new ConversationItem(conversation, 0);
+                ConversationItem conversationItem = new ConversationItem(conversation, ConversationItem.CONVERSATION_TYPE_NORMAL);
                 appContext.addConversationItem(conversationItem);
                 intent.putExtras(b);
                 intent.putExtra("key_contact_id", String.valueOf(user.getUserId()));

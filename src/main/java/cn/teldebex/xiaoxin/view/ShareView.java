@@ -75,6 +75,7 @@ import com.tencent.stat.StatService;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -1217,7 +1218,7 @@ public class ShareView extends FoxIocActivity implements
 							.formatTimeLong(
 									currentTweetItem.getVoice()
 											.getLength(),
-									12));
+									Calendar.MINUTE));
 					// The play button is disabled, so voice cannot be played from this page.
 					tweetHolder.rivVoicePlay.setEnabled(false);
 				} else

@@ -120,6 +120,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -2605,7 +2606,7 @@ public class TweetCommentView extends FoxIocActivity implements
 					tweetCommentHolder.tvContent.setVisibility(View.GONE);
 					tweetCommentHolder.tvVoiceLength.setText(DateUtils
 							.formatTimeLong(audio.getLength(),
-									12));
+									Calendar.MINUTE));
 
 					if (commentItem.getVoiceState() == MediaState.READY) {
 						tweetCommentHolder.ivVoicePlay

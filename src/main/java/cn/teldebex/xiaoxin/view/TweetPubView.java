@@ -90,6 +90,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -1421,7 +1422,7 @@ public class TweetPubView extends FoxIocActivity implements MsgEditView.OnAction
 		voice.setUrl(attachmentPath);
 		voice.setDownloadState(2);
 		rlVoice.setVisibility(View.VISIBLE);
-		tvVoiceLength.setText(DateUtils.formatTimeLong(mediaLength, 12));
+		tvVoiceLength.setText(DateUtils.formatTimeLong(mediaLength, Calendar.MINUTE));
 	}
 
 	/**
@@ -2435,7 +2436,7 @@ public class TweetPubView extends FoxIocActivity implements MsgEditView.OnAction
 				holder = new ContentHolder();
 				holder.rivDelete = (RotateImageView) convertView
 						.findViewById(R.id.item_picture_preview_delete);
-				holder.rivPicture = (ImageView) convertView
+				holder.ivPicture = (ImageView) convertView
 						.findViewById(R.id.item_picture_preview_image);
 				convertView.setTag(holder);
 			} else {
@@ -2453,7 +2454,7 @@ public class TweetPubView extends FoxIocActivity implements MsgEditView.OnAction
 							R.drawable.pic_image_not_found_thumb);
 				}
 			}
-			holder.rivPicture.setImageBitmap(BitmapUtils.zoomByWidth(picture,
+			holder.ivPicture.setImageBitmap(BitmapUtils.zoomByWidth(picture,
 					thumbWidth));
 			holder.rivDelete.setOnClickListener(new OnClickListener() {
 				@Override
@@ -2480,7 +2481,7 @@ public class TweetPubView extends FoxIocActivity implements MsgEditView.OnAction
 
 		class ContentHolder {
 			public RotateImageView rivDelete;
-			public ImageView rivPicture;
+			public ImageView ivPicture;
 		}
 	}
 

@@ -113,6 +113,7 @@ import com.tencent.stat.StatService;
 import java.io.FileNotFoundException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -2404,7 +2405,7 @@ public class TweetView extends FoxIocFragment implements UploadObserver<Tweet>, 
 					holder.rlVoice.setVisibility(View.VISIBLE);
 					holder.tvVoicePlayCount.setText(getActivity().getString(R.string.item_tweet_voice_play_count, tweetItem.getVoicePlayCount()));
 
-					holder.tvVoiceLength.setText(DateUtils.formatTimeLong(tweetItem.getVoice().getLength(), 12));
+					holder.tvVoiceLength.setText(DateUtils.formatTimeLong(tweetItem.getVoice().getLength(), Calendar.MINUTE));
 
 					holder.rivVoicePlay.setOnClickListener(new View.OnClickListener() {
 						@Override
