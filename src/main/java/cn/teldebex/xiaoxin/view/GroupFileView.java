@@ -98,7 +98,7 @@ public class GroupFileView extends FoxIocActivity implements View.OnClickListene
 
     public boolean hasMore = true;
     /**
-     * This must match the page size passed to getGroupFile.
+     * The page size passed to getGroupFile.
      */
     private int limitCount = 15;
     @Inject
@@ -352,9 +352,8 @@ public class GroupFileView extends FoxIocActivity implements View.OnClickListene
                     if (albumApiImpl == null) {
                         albumApiImpl = new AlbumApiImpl();
                     }
-                    // The page size of 15 passed here must stay equal to limitCount. The handler
-                    // compares the returned size with limitCount to decide whether another page
-                    // may exist.
+                    // The handler compares the returned size with limitCount to decide whether
+                    // another page may exist.
                     String json = albumApiImpl.getGroupFile(GroupFileView.this, forumDTO.getId(),
                             forumDTO.getFieldId(), limitCount, minIdNotIncludeSelf, maxIdNotIncludeSelf);
                     Gson gson = new Gson();

@@ -550,7 +550,6 @@ public class GroupNoticePubActivty extends FoxIocActivity {
             }
         });
 
-        // The 1000-character limit here and the 1000 used for the counter must change together.
         InputFilter[] filters = new InputFilter[1];
         filters[0] = new InputFilter.LengthFilter(Constants.NOTE_WORDS_MAX_LENGTH);
         etWords.setFilters(filters);

@@ -190,8 +190,8 @@ public class GroupPublishPicture extends FoxIocActivity {
 		// 初始化文字内容输入
 		InputFilter[] filters = new InputFilter[] { new InputFilter.LengthFilter(
 				Constants.PUB_WORDS_MAX_LENGTH) };
-		// This 500 cap must match the 500 used in the counter labels. For example, 120 typed
-		// characters show 380 left.
+		// The counter labels count down from the same cap. For example, 120 typed characters
+		// show 380 left.
 		etWords.setFilters(filters);
 		etWords.addTextChangedListener(new TextWatcher() {
 			int length = 0;
