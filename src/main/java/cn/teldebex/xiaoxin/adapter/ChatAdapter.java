@@ -57,7 +57,7 @@ public class ChatAdapter extends ArrayListAdapter<XmppMsg> {
 	private InputAcitonListener mInputListener;
 	private ClipboardManager clipboardManager;
 	private FoxListViewDialog dialogOperater;
-	ListDialogAdapter adtReceiver;
+	ListDialogAdapter adtOperations;
 	List<TagItem> operationsList = new ArrayList<TagItem>();
 	int operatePosition = -1;
 	private String myUid;
@@ -404,9 +404,9 @@ public class ChatAdapter extends ArrayListAdapter<XmppMsg> {
 	 * operationsList before each show.
 	 */
 	private void initDeleteDialog() {
-		adtReceiver = new ListDialogAdapter(operationsList, false, mContext, false);
+		adtOperations = new ListDialogAdapter(operationsList, false, mContext, false);
 
-		dialogOperater = new FoxListViewDialog(mContext, R.string.view_conversation_operation, adtReceiver);
+		dialogOperater = new FoxListViewDialog(mContext, R.string.view_conversation_operation, adtOperations);
 		dialogOperater.setOnDialogDisplayListener(new FoxListViewDialog.OnDialogDisplayListener() {
 
 			@Override
@@ -498,7 +498,7 @@ public class ChatAdapter extends ArrayListAdapter<XmppMsg> {
 				// shifts which message it points to.
 				operatePosition = pos;
 				dialogOperater.show();
-				adtReceiver.notifyDataSetChanged();
+				adtOperations.notifyDataSetChanged();
 				break;
 			case 1:
 				operationsList.clear();
@@ -506,7 +506,7 @@ public class ChatAdapter extends ArrayListAdapter<XmppMsg> {
 				operationsList.add(new TagItem(mContext.getString(R.string.delete)));
 				operatePosition = pos;
 				dialogOperater.show();
-				adtReceiver.notifyDataSetChanged();
+				adtOperations.notifyDataSetChanged();
 				break;
 			case 2:
 			case 3:
@@ -514,7 +514,7 @@ public class ChatAdapter extends ArrayListAdapter<XmppMsg> {
 				operationsList.add(new TagItem(mContext.getString(R.string.delete)));
 				operatePosition = pos;
 				dialogOperater.show();
-				adtReceiver.notifyDataSetChanged();
+				adtOperations.notifyDataSetChanged();
 				break;
 			}
 

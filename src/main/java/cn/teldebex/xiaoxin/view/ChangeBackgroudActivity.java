@@ -115,10 +115,10 @@ public class ChangeBackgroudActivity extends FoxIocActivity {
 		List<TagItem> operationsList = new ArrayList<TagItem>();
 		operationsList.add(new TagItem(getString(R.string.from_album)));
 		operationsList.add(new TagItem(getString(R.string.from_camara)));
-		ListDialogAdapter adtReceiver = new ListDialogAdapter(operationsList,
+		ListDialogAdapter adtOperations = new ListDialogAdapter(operationsList,
 				false, this, false);
 
-		dialogOperater = new FoxListViewDialog(this, R.string.preview_chage_title, adtReceiver);
+		dialogOperater = new FoxListViewDialog(this, R.string.preview_chage_title, adtOperations);
 		dialogOperater.setOnDialogDisplayListener(dialogDisplayListener);
 		dialogOperater.setOnItemClickListener(popItemClickListener);
 

@@ -121,10 +121,10 @@ public class ConversationView extends FoxIocFragment {
 		List<TagItem> operationsList = new ArrayList<TagItem>();
 		operationsList.add(new TagItem(
 				getString(R.string.view_conversation_delete)));
-		ListDialogAdapter adtReceiver = new ListDialogAdapter(operationsList,
+		ListDialogAdapter adtOperations = new ListDialogAdapter(operationsList,
 				false, getActivity(), false);
 		dialogOperater = new FoxListViewDialog(getActivity(),
-				R.string.view_conversation_operation, adtReceiver);
+				R.string.view_conversation_operation, adtOperations);
 		dialogOperater
 				.setOnDialogDisplayListener(new FoxListViewDialog.OnDialogDisplayListener() {
 					@Override

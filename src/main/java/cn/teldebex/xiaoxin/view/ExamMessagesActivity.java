@@ -201,10 +201,10 @@ public class ExamMessagesActivity extends FoxIocActivity implements
 	private void initDeleteDialog() {
 		List<TagItem> operationsList = new ArrayList<TagItem>();
 		operationsList.add(new TagItem(getString(R.string.view_conversation_delete)));
-		ListDialogAdapter adtReceiver = new ListDialogAdapter(operationsList,
+		ListDialogAdapter adtOperations = new ListDialogAdapter(operationsList,
 				false, this, false);
 		dialogOperater = new FoxListViewDialog(this,
-				R.string.view_conversation_operation, adtReceiver);
+				R.string.view_conversation_operation, adtOperations);
 		dialogOperater.setOnDialogDisplayListener(
 				new FoxListViewDialog.OnDialogDisplayListener() {
 

@@ -79,7 +79,7 @@ public class GroupNoticeActivity extends FoxIocActivity {
 	@ViewInject(id = R.id.widget_attachment_download_icon)
 	private ImageView ivFileDownloadIcon;
 	@ViewInject(id = R.id.widget_attachment_download_cancel)
-	private ImageView tvFileDownloadCancel;
+	private ImageView ivFileDownloadCancel;
 	    public static final int VIEW_STATE_LOAD_SUCCESS = 0;
 	    public static final int VIEW_STATE_REFRESH_SUCCESS = 1;
 	    public static final int VIEW_STATE_REFRESH_NODATA = 2;
@@ -219,7 +219,7 @@ public class GroupNoticeActivity extends FoxIocActivity {
 						dialogDeleteWarning.hide();
 					}
 				});
-		tvFileDownloadCancel.setOnClickListener(new View.OnClickListener() {
+		ivFileDownloadCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialogCancelDownload.setContent(getString(

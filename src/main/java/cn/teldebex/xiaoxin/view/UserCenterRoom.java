@@ -706,8 +706,8 @@ public class UserCenterRoom extends FoxIocActivity implements UserLiveAdapter.On
 		transTag = new TagItem(getString(R.string.item_tweet_operation_republish_tweet));
 		deleteTag = new TagItem(getString(R.string.item_tweet_operation_delete));
 		accusationTag = new TagItem(getString(R.string.item_tweet_operation_accusation));
-		ListDialogAdapter adtReceiver = new ListDialogAdapter(operationsList, false, this, false);
-		dialogOperater = new FoxListViewDialog(this, R.string.operation, adtReceiver);
+		ListDialogAdapter adtOperations = new ListDialogAdapter(operationsList, false, this, false);
+		dialogOperater = new FoxListViewDialog(this, R.string.operation, adtOperations);
 		dialogOperater.setOnDialogDisplayListener(new FoxListViewDialog.OnDialogDisplayListener() {
 			@Override
 			public void onDialogShow() {
