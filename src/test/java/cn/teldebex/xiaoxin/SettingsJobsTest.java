@@ -57,6 +57,7 @@ import com.google.zxing.CaptureActivity;
 
 import cn.dorrolor.foxioc.crop.CropperActivity;
 import cn.teldebex.xiaoxin.entity.Account;
+import cn.teldebex.xiaoxin.manager.utils.Constants;
 import cn.teldebex.xiaoxin.model.Appx;
 import cn.teldebex.xiaoxin.service.MessageService;
 import cn.teldebex.xiaoxin.service.xmpp.XmppChatService;
@@ -292,7 +293,7 @@ public class SettingsJobsTest {
 		add.findViewById(R.id.view_add_account_positive).performClick();
 		StubServerRule.waitUntil("the switch", () -> accounts.isFinishing());
 		assertTrue(add.isFinishing());
-		assertEquals(2, FoxDB.create(main, "db_xiaoxin.db", 13).findAll(Account.class).size());
+		assertEquals(2, FoxDB.create(main, Constants.DB_NAME, Constants.DB_VERSION).findAll(Account.class).size());
 		assertEquals("102", AppContext.getSharedPreferenceUtils().getString("key_user_id"));
 		// The main screen starts the app again, which logs the new account in.
 		Main again = startedAgain(main);
@@ -322,7 +323,7 @@ public class SettingsJobsTest {
 		JsonObject user = stub.server.store.find("users", "username", "zhangxiaohua");
 		assertEquals("张小花", user.get("name").getAsString());
 		assertEquals("student", user.get("role").getAsString());
-		Account stored = FoxDB.create(login, "db_xiaoxin.db", 13).findAll(Account.class).get(0);
+		Account stored = FoxDB.create(login, Constants.DB_NAME, Constants.DB_VERSION).findAll(Account.class).get(0);
 		assertEquals(user.get("userId").getAsString(), stored.getUserId());
 
 		join.findViewById(R.id.widget_header_back).performClick();
@@ -660,6 +661,6 @@ public class SettingsJobsTest {
 		Shadows.shadowOf(main).receiveResult(open, Shadows.shadowOf(settings).getResultCode(),
 				Shadows.shadowOf(settings).getResultIntent());
 		assertFalse(AppDriver.rows(apps).contains("校园图书馆"));
-		assertFalse(FoxDB.create(main, "db_xiaoxin.db", 13).findAll(Appx.class).get(0).isSelf());
+		assertFalse(FoxDB.create(main, Constants.DB_NAME, Constants.DB_VERSION).findAll(Appx.class).get(0).isSelf());
 	}
 }
