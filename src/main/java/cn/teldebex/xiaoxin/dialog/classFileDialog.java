@@ -69,7 +69,7 @@ public class classFileDialog  extends Dialog {
 		btnPositive.setOnClickListener(new android.view.View.OnClickListener() {
 			public void onClick(View v) {
 				classFileDialog.this.hide();
-				onPositiveButtonClickListener.onClick(classFileDialog.this, 0);
+				onPositiveButtonClickListener.onClick(classFileDialog.this, VIEW_STATE_DATA_FLUSHED);
 			}
 		});
 	}
@@ -81,7 +81,7 @@ public class classFileDialog  extends Dialog {
 		btnNegative.setOnClickListener(new android.view.View.OnClickListener() {
 			public void onClick(View v) {
 				classFileDialog.this.hide();
-				onNegativeButtonClickListener.onClick(classFileDialog.this, 0);
+				onNegativeButtonClickListener.onClick(classFileDialog.this, VIEW_STATE_DATA_FLUSHED);
 			}
 		});
 	}
