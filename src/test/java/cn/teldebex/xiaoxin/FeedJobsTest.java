@@ -227,6 +227,18 @@ public class FeedJobsTest {
 		assertEquals("王老师", texts(row(main, "明天带水彩笔").findViewById(R.id.item_tweet_username)).trim());
 	}
 
+	/** A recording given up while it runs ends the recorder's level meter with it. */
+	@Test
+	public void aRecordingGivenUpEndsItsLevelMeter() throws InterruptedException {
+		NotePubView pub = openPublish(AppDriver.main("wanglaoshi", "secret1")).get();
+		pub.findViewById(R.id.view_note_publish_voice).performClick();
+		pub.findViewById(R.id.view_note_publish_press_to_talk).performClick();
+		Thread.sleep(1000);
+		pub.findViewById(R.id.remove_recording).performClick();
+		StubServerRule.waitUntil("the meter's end", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getName().equals("cn.teldebex.xiaoxin.common.XxinMediaRecorder$RecordThread")));
+	}
+
 	@Test
 	public void aPublishedTextPostIsStoredAndShowsInTheFeed() {
 		storedPost("103", "谢谢王老师");

@@ -437,7 +437,7 @@ public class FleafMediaRecorder
                 }
                 catch (InterruptedException e)
                 {
-                    e.printStackTrace();
+                    return;
                 }
             }
         }

@@ -364,7 +364,7 @@ public class XxinMediaRecorder {
 				try {
 					Thread.sleep(256);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					return;
 				}
 			}
 		}
