@@ -90,6 +90,7 @@ public class ContactServiceImpl implements ContactService {
 	 */
 	private void initDB(Context context) {
 		db = FoxDB.create(context, "db_chat.db", 1);
+		session = new Session(context, "db_chat.db");
 	}
 
 	/**

@@ -45,6 +45,7 @@ public class ConversationServiceImpl implements ConversationService {
 	
 	private void initDB(Context context){
 		db = FoxDB.create(context, "db_chat.db", 1);
+		session = new Session(context, "db_chat.db");
 	}
 	
 	@Override
