@@ -613,14 +613,18 @@ public class TweetDTO {
 		String words = content;
 		Pattern pattern = Pattern.compile("<img[^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>");
 		Matcher matcher = pattern.matcher(content);
-		// Each img tag becomes an emotion tag taken from its src. For example, "face/12.gif" gives
-		// "[em:12:]". The src must contain "face/" followed later by ".gif", otherwise substring
-		// gets bad bounds. String.replace changes every identical copy of the tag at once.
+		// Each img tag of an emotion becomes an emotion tag taken from its src. For example,
+		// "face/12.gif" gives "[em:12:]". An img whose src lacks "face/" followed later by ".gif"
+		// is another picture and stays as it is. String.replace changes every identical copy of
+		// the tag at once.
 		while (matcher.find()) {
 			StringBuilder emotionTag = new StringBuilder("[em:");
 			String src = matcher.group(1);
 			int startIndex = src.indexOf("face/");
 			int endIndex = src.lastIndexOf(".gif");
+			if (startIndex < 0 || endIndex < startIndex + 5) {
+				continue;
+			}
 			String emotionNum = src.substring(startIndex + 5, endIndex);
 			emotionTag.append(emotionNum).append(":]");
 			words = words.replace(matcher.group(), emotionTag.toString());

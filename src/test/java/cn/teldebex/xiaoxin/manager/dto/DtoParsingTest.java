@@ -3,6 +3,7 @@ package cn.teldebex.xiaoxin.manager.dto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import cn.teldebex.tweet.entity.Tweet;
 import cn.teldebex.xiaoxin.enums.ExamMessageEnum;
 
 import com.google.gson.Gson;
@@ -54,5 +55,13 @@ public class DtoParsingTest {
 
 		assertEquals("hi", ok.toWeiKeComment().getMessage());
 		assertNull(failed.toWeiKeComment());
+	}
+
+	@Test
+	public void aSharedPostKeepsItsPicturesAndTurnsItsEmotionsIntoTags() {
+		TweetDTO dto = gson.fromJson("{\"id\":\"7\",\"uid\":\"101\",\"content\":\"转发\",\"share\":{\"uid\":\"102\","
+				+ "\"content\":\"看<img src='http://h/pic/1.jpg'>笑<img src='http://h/face/12.gif'>\"}}", TweetDTO.class);
+		Tweet shared = gson.fromJson(dto.toTweet("http://h/xiaoxun/").getReferTweetJson(), Tweet.class);
+		assertEquals("看<img src='http://h/pic/1.jpg'>笑[em:12:]", shared.getWords());
 	}
 }
