@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.IBinder;
 import android.widget.Toast;
 
@@ -118,9 +117,8 @@ public class UpdateApkService extends Service {
                 long completeDownloadId = intent
                         .getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 if (completeDownloadId == downloadId) {
-                    String apkFilePath = new StringBuilder(Environment
-                            .getExternalStorageDirectory().getAbsolutePath()).append(File.separator)
-                            .append(DOWNLOAD_FOLDER_NAME).append(File.separator)
+                    String apkFilePath = new StringBuilder(context
+                            .getExternalFilesDir(DOWNLOAD_FOLDER_NAME).getAbsolutePath()).append(File.separator)
                             .append(DOWNLOAD_FILE_NAME).toString();
                     try {
                         FileUtils.openFile(apkFilePath, context);
@@ -144,9 +142,8 @@ public class UpdateApkService extends Service {
             cacheUtils = new CacheUtils(1 * 60 * 1000, this);
         }
         if (cacheUtils.isExistDataCache(CACHENAME)) {
-            String apkfilepath = new StringBuilder(Environment
-                    .getExternalStorageDirectory().getAbsolutePath()).append(File.separator)
-                    .append(DOWNLOAD_FOLDER_NAME).append(File.separator)
+            String apkfilepath = new StringBuilder(context
+                    .getExternalFilesDir(DOWNLOAD_FOLDER_NAME).getAbsolutePath()).append(File.separator)
                     .append(DOWNLOAD_FILE_NAME).toString();
             File apkfile = new File(apkfilepath);
             HashMap<String, Boolean> vMap = (HashMap<String, Boolean>) cacheUtils.readObject(CACHENAME);
