@@ -1208,8 +1208,8 @@ public class AppContext extends Application {
 				    sharedPreferenceUtils.put("key_setting_language", locale.getLanguage());
 				    this.setResConfiguration(locale);
 			    } else if (Locale.CHINESE.getLanguage().equals(locale.getLanguage())) {
-                    language = locale.getLanguage();
-				    sharedPreferenceUtils.put("key_setting_language", locale.getLanguage());
+                    language = locale.toString();
+				    sharedPreferenceUtils.put("key_setting_language", locale.toString());
 				    this.setResConfiguration(locale);
 			    } else {
 			        sharedPreferenceUtils.put("key_setting_language", "def");
@@ -1240,6 +1240,8 @@ public class AppContext extends Application {
     		this.UpdateResConfiguration(Locale.CHINESE, false);
     	} else if (config.equals(Locale.ENGLISH.getLanguage())) {
     		this.UpdateResConfiguration(Locale.ENGLISH, false);
+    	} else if (config.equals(Locale.TRADITIONAL_CHINESE.toString())) {
+    		this.UpdateResConfiguration(Locale.TRADITIONAL_CHINESE, false);
     	} else {
     		this.UpdateResConfiguration(Locale.getDefault(), true);
     	}

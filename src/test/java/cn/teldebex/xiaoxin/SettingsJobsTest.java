@@ -46,6 +46,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
@@ -59,6 +60,7 @@ import cn.dorrolor.foxioc.crop.CropperActivity;
 import cn.teldebex.xiaoxin.entity.Account;
 import cn.teldebex.xiaoxin.manager.utils.Constants;
 import cn.teldebex.xiaoxin.model.Appx;
+import cn.teldebex.xiaoxin.model.NativeSetting;
 import cn.teldebex.xiaoxin.service.MessageService;
 import cn.teldebex.xiaoxin.service.xmpp.XmppChatService;
 import cn.teldebex.xiaoxin.service.xmpp.XmppConnectTool;
@@ -477,7 +479,26 @@ public class SettingsJobsTest {
 		assertShows(generalSettings(main), "系统设置", "跟随系统", "声音");
 		main = pickLanguage(main, R.id.general_settings_lang_tw);
 		assertShows(main, "動態", "應用", "系統設置", "退出登錄");
-		assertShows(generalSettings(main), "系統設置", "跟隨系統", "聲音");
+		GeneralSettingsView general = generalSettings(main);
+		assertShows(general, "系統設置", "跟隨系統", "聲音");
+		// The settings show traditional Chinese as the language, and simplified can be picked again.
+		assertTrue(((RadioButton) general.findViewById(R.id.general_settings_lang_tw)).isChecked());
+		assertFalse(((RadioButton) general.findViewById(R.id.general_settings_lang_zh)).isChecked());
+		main = pickLanguage(main, R.id.general_settings_lang_zh);
+		assertShows(main, "动态", "应用", "系统设置", "退出登录");
+	}
+
+	@Test
+	public void switchingOffEveryNotificationStoresThatNoneIsReceived() throws Exception {
+		Main main = meTab("lixiaoming", "secret2");
+		runMessageService(main);
+		GeneralSettingsView general = generalSettings(main);
+		general.findViewById(R.id.general_settings_tweet).performClick();
+		general.findViewById(R.id.general_settings_msg_chat_message).performClick();
+		general.findViewById(R.id.general_settings_msg_notification_message).performClick();
+		NativeSetting stored = FoxDB.create(general, Constants.DB_NAME, Constants.DB_VERSION).findAll(NativeSetting.class).get(0);
+		assertFalse(stored.getIsNotification());
+		assertFalse(stored.getIsReceiveNotification());
 	}
 
 	private static GeneralSettingsView generalSettings(Main main) {

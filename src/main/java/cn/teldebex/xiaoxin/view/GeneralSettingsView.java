@@ -202,18 +202,18 @@ public class GeneralSettingsView extends FoxIocActivity {
 	private void saveSettings() {
 		if (nativeSetting != null) {
 			nativeSetting.setUserId(appContext.getHost().getId());
-			try {
-				// A failed database write is only logged. The preference below is still written.
-				db.saveOrUpdate(nativeSetting);
-			} catch (DbException e) {
-				Log.e("FoxIoC-FoxIocActivity", e.getMessage());
-			}
 			// Sound and vibration do not count here. With chat, tweet and notification all off and
 			// sound on, remind is false.
 			boolean remind = nativeSetting.getIsChatMessage()
 					|| nativeSetting.getIsTweet()
 					|| nativeSetting.getIsNotification();
 			nativeSetting.setIsReceiveNotification(remind);
+			try {
+				// A failed database write is only logged. The preference below is still written.
+				db.saveOrUpdate(nativeSetting);
+			} catch (DbException e) {
+				Log.e("FoxIoC-FoxIocActivity", e.getMessage());
+			}
 			sharedPreferenceUtils.put("key_settings_notification_remind",
 					Boolean.valueOf(remind));
 			NativeUtils.getInstance(appContext).setNativeSetting(null);
@@ -242,7 +242,7 @@ public class GeneralSettingsView extends FoxIocActivity {
 			updateLangButtons(rbLangEn.getId());
 		} else if (Locale.CHINESE.getLanguage().equals(appContext.language)) {
 			updateLangButtons(rbLangZh.getId());
-		} else if (Locale.TRADITIONAL_CHINESE.getLanguage().equals(
+		} else if (Locale.TRADITIONAL_CHINESE.toString().equals(
 				appContext.language)) {
 			updateLangButtons(rbLangTw.getId());
 		} else {
