@@ -410,15 +410,13 @@ public class GroupView extends FoxIocActivity {
     // 联系人加载成功 按 contactType 取出列表并更新UI
     private void loadContactSuccessUpdateUI() {
         contactItems = appContext.getAllContactItems(contactType);
-        // This first message is sent even when the list is empty, so the handler's isFriendsEmpty
-        // check can close the page. The second one only follows a successful sort of a non-empty
-        // list.
-        groupHandler.sendEmptyMessage(VIEW_STATE_CONTACTS_LOAD_SUCCESS);
-
+        // A non-empty list is sorted before the handler shows it. The last message is sent even
+        // when the list is empty, so the handler's isFriendsEmpty check can close the page.
         if (!CollectionUtils.isEmpty(contactItems)) {
             sortContacts();
             groupHandler.sendEmptyMessage(VIEW_STATE_CONTACTS_LOAD_SUCCESS);
         }
+        groupHandler.sendEmptyMessage(VIEW_STATE_CONTACTS_LOAD_SUCCESS);
     }
 
     private boolean ReadContactFromCache(String KEYname, int key) {
@@ -594,12 +592,11 @@ public class GroupView extends FoxIocActivity {
         // letter index depend on.
         Comparator<Contact> comparator = new Comparator<Contact>() {
             public int compare(Contact o1, Contact o2) {
+                // A contact without a pinyin name goes after those with one.
                 if (StringUtils.isEmpty(o1.getNameQuanPin()) || StringUtils.isEmpty(o2.getNameQuanPin())) {
-                    return 1;
-                } else if (o1.getNameQuanPin().compareTo(o2.getNameQuanPin()) <= 0) {
-                    return -1;
+                    return Boolean.compare(StringUtils.isEmpty(o1.getNameQuanPin()), StringUtils.isEmpty(o2.getNameQuanPin()));
                 } else {
-                    return 1;
+                    return o1.getNameQuanPin().compareTo(o2.getNameQuanPin());
                 }
             }
         };
