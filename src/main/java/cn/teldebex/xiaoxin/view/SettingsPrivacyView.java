@@ -84,12 +84,14 @@ public class SettingsPrivacyView extends FoxIocActivity {
 
 		headerView = new HeaderView(this, ViewType.SETTINGS_SON);
 		headerView.onCreate(savedInstanceState);
-		// Parent hosts get no space setting and no loading step; the form is shown straight away.
+		// Parent hosts get no space setting; the form is shown straight away and their settings
+		// are fetched behind it.
 		if (appContext.getHost().isParent()) {
 			zoneSettingTitle.setVisibility(View.GONE);
 			rgZone.setVisibility(View.GONE);
 			hideLoadingView();
 			showSettingsView();
+			loadPrivacySettingsFromServer();
 		} else {
 			// The cache is used only when an entry exists and isCacheDataFailure reports false.
 			// Otherwise the settings are fetched again.
