@@ -543,8 +543,13 @@ public class SettingsView extends FoxIocFragment {
 			originPic = BitmapUtils.rotateBitmap(originPic, degree);
 		}
 		FoxBitmap foxBitmap = host.getPhoto();
-		// Assumes the host already has a photo entry; a null photo fails here before anything is
-		// uploaded.
+		// A host without a photo entry gets one, named by the host's id, at the avatar's address.
+		if (foxBitmap == null) {
+			foxBitmap = new FoxBitmap();
+			foxBitmap.setId(host.getId());
+			foxBitmap.setUrl(ac.getApiHost() + "account/" + host.getId() + "/avatar?default=false");
+			host.setPhoto(foxBitmap);
+		}
 		host.getPhoto().setBitmap(originPic);
 		foxBitmap.setUri(Constants.buildContactPhotoPath() + foxBitmap.getId());
 		// Only fields marked @Expose go into the JSON, so the Bitmap set above is not serialized.
