@@ -21,6 +21,8 @@ import cn.teldebex.xiaoxin.utils.ImageGetterListener;
 
 import com.cysano.foxutils.media.BitmapManager;
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -87,9 +89,10 @@ import java.util.Map;
 	 * @param listQuession
 	 */
 	public void setList(List<Map<String,String>> listdrag, List<Map<String,String>> listQuession) {
-		// listAnswer and listdrag start as the same list object, so a shuffle or swap also
-		// reorders listAnswer until updateDragView replaces listdrag.
-		this.listAnswer = listdrag;
+		// listAnswer is a copy of the right answer, taken before the shuffle, the swaps and the row
+		// heights change listdrag and its rows.
+		this.listAnswer = new Gson().fromJson(new Gson().toJson(listdrag),
+				new TypeToken<List<Map<String, String>>>() {}.getType());
 		this.listdrag = listdrag;
 		this.listQuession = listQuession;
 	}
@@ -238,8 +241,8 @@ import java.util.Map;
 		bean.setAnswer(answer);
 		Gson gson = new Gson();
 		String jsonStr = gson.toJson(answer);
-		// Success is 1 only when both lists serialize to the same JSON.
-		bean.setSuccess(Integer.valueOf(gson.toJson(listAnswer).equals(jsonStr)?"1":"0"));
+		// Success is 1 only when both lists hold the same rows in the same order.
+		bean.setSuccess(Integer.valueOf(gson.toJsonTree(listAnswer).equals(gson.fromJson(jsonStr, JsonElement.class))?"1":"0"));
 		return bean;
 	}
 	
