@@ -242,10 +242,21 @@ public class SalesAddActivity extends Activity{
 	        call.enqueue(new Callback() {
 	            @Override
 	            public void onFailure(Request request, IOException e) {
-	            	
+	            	runOnUiThread(new Runnable() {
+	            		@Override
+	            		public void run() {
+	            			myDialog.dismiss();
+	            			Toast.makeText(SalesAddActivity.this, "提交失败！", Toast.LENGTH_LONG).show();
+	            		}
+	            	});
 	            }
 	            @Override
 	            public void onResponse(com.squareup.okhttp.Response response) throws IOException {
+	                    if (!response.isSuccessful() || !"0".equals(StringUtil.getStrFromMap(
+	                    		JsonUtil.toMap(response.body().string()), "errcode"))) {
+	                    	onFailure(response.request(), null);
+	                    	return;
+	                    }
 	                    Looper.prepare(); 
 	                    Toast.makeText(SalesAddActivity.this, "提交成功！", Toast.LENGTH_LONG).show();
 	                    if(!StringUtil.isEmpty(id)){

@@ -2,12 +2,14 @@ package cn.teldebex.xiaoxin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -43,6 +46,7 @@ import cn.teldebex.sales.SalesMainActivity;
 import cn.teldebex.sales.SalesUserActivity;
 import cn.teldebex.sales.SalesUserDataActivity;
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
+import stubserver.StubServer;
 
 /**
  * The market's jobs (its own launcher entry), by a user who logged in to the app, against the
@@ -182,6 +186,17 @@ public class MarketJobsTest {
 		String rows = AppDriver.rows(list);
 		assertTrue(rows, rows.contains("|出售|旧钢琴|"));
 		assertTrue(rows, rows.contains("李家长|" + wanted.get("createTime").getAsString() + "|求购|儿童书桌|"));
+	}
+
+	@Test
+	public void aTradeThatCannotBeSentIsReportedAndKeptOnItsScreen() throws Exception {
+		SalesAddActivity add = add(market("lijiazhang", "secret3"), "儿童书桌", "想要可升降的", "求购");
+		stub.server.stop();
+		add.findViewById(R.id.btnSub).performClick();
+		StubServerRule.waitUntil("the failure", () -> "提交失败！".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(add.isFinishing());
+		stub.server = StubServer.start(Paths.get("stubs/server/data.json"), StubServer.DEFAULT_PORT);
 	}
 
 	@Test
