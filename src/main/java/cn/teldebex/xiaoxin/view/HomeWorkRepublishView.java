@@ -266,8 +266,10 @@ public class HomeWorkRepublishView extends FoxIocActivity {
 				}
 			} catch (TweetException e) {
 				e.printStackTrace();
+				sendErrorMessage(e.getMessage());
 			} catch (HttpException e) {
 				e.printStackTrace();
+				sendErrorMessage(e.getMessage());
 			}
 		}
 	};
