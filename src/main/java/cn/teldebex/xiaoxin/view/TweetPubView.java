@@ -2236,6 +2236,7 @@ public class TweetPubView extends FoxIocActivity implements MsgEditView.OnAction
 				note.setId(noteId);
 			} catch (HttpException e) {
 				sendWarningMessage(e.getMessage());
+				return;
 			} catch (TweetException e) {
 				sendErrorMessage(e.getMessage());
 				return;
