@@ -1336,7 +1336,7 @@ public class TweetCommentView extends FoxIocActivity implements
 					comment.setParent(parent);
 					comment.setParentId(parent.getId());
 					comment.setReplyName(parent.getPublisherName());
-					comment.setReplyUid(parent.getReplyUid());
+					comment.setReplyUid(parent.getPhoto() == null ? null : parent.getPhoto().getId());
 				} else {
 					comment.setParent(null);
 					comment.setParentId(null);

@@ -64,7 +64,7 @@ public class PubCommentTask extends BaseTask<Object, Boolean> {
 				comment.setParent(parent);
 				comment.setParentId(parent.getId());
 				comment.setReplyName(parent.getPublisherName());
-				comment.setReplyUid(parent.getReplyUid());
+				comment.setReplyUid(parent.getPhoto() == null ? null : parent.getPhoto().getId());
 			} else {
 				comment.setParent(null);
 				comment.setParentId(null);
