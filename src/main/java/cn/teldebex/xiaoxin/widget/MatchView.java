@@ -21,7 +21,6 @@ import cn.teldebex.xiaoxin.utils.ImageGetterListener;
 
 import com.cysano.foxutils.media.BitmapManager;
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -240,9 +239,8 @@ import java.util.Map;
 		bean.setId(examCourseDTO.getId());
 		bean.setAnswer(answer);
 		Gson gson = new Gson();
-		String jsonStr = gson.toJson(answer);
 		// Success is 1 only when both lists hold the same rows in the same order.
-		bean.setSuccess(Integer.valueOf(gson.toJsonTree(listAnswer).equals(gson.fromJson(jsonStr, JsonElement.class))?"1":"0"));
+		bean.setSuccess(Integer.valueOf(gson.toJsonTree(listAnswer).equals(gson.toJsonTree(answer))?"1":"0"));
 		return bean;
 	}
 	
