@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -257,21 +256,24 @@ public class SalesAddActivity extends Activity{
 	                    	onFailure(response.request(), null);
 	                    	return;
 	                    }
-	                    Looper.prepare(); 
-	                    Toast.makeText(SalesAddActivity.this, "提交成功！", Toast.LENGTH_LONG).show();
-	                    if(!StringUtil.isEmpty(id)){
-	                    	Intent intent = new Intent(SalesAddActivity.this, SalesUserDataActivity.class);
-	                    	startActivity(intent);
-	                    }else{
-	                    	if (SalesMainActivity.instance != null)
-	                        {
-	                        	SalesMainActivity.instance.finish();
-	                        }
-	                    	Intent intent = new Intent(SalesAddActivity.this, SalesMainActivity.class);
-	                        startActivity(intent);
-	                    }
-	                    SalesAddActivity.this.finish();
-	                    Looper.loop(); 
+	                    runOnUiThread(new Runnable() {
+	                    	@Override
+	                    	public void run() {
+	                    		Toast.makeText(SalesAddActivity.this, "提交成功！", Toast.LENGTH_LONG).show();
+	                    		if(!StringUtil.isEmpty(id)){
+	                    			Intent intent = new Intent(SalesAddActivity.this, SalesUserDataActivity.class);
+	                    			startActivity(intent);
+	                    		}else{
+	                    			if (SalesMainActivity.instance != null)
+	                    		    {
+	                    		    	SalesMainActivity.instance.finish();
+	                    		    }
+	                    			Intent intent = new Intent(SalesAddActivity.this, SalesMainActivity.class);
+	                    		    startActivity(intent);
+	                    		}
+	                    		SalesAddActivity.this.finish();
+	                    	}
+	                    });
 	            }
 	        });
 	    } catch (Exception e) {

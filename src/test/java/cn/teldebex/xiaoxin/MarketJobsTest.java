@@ -11,6 +11,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -172,6 +173,9 @@ public class MarketJobsTest {
 				Shadows.shadowOf(picker).getResultIntent());
 		SalesMainActivity listed = post(add);
 		listed = post(add(listed, "旧钢琴", "音准很好", "出售"));
+		// The thread that got the answers is free again.
+		StubServerRule.waitUntil("the network thread", () -> Thread.getAllStackTraces().entrySet().stream()
+				.noneMatch(t -> t.getKey().getName().startsWith("OkHttp") && Arrays.toString(t.getValue()).contains("Looper.loop")));
 
 		JsonObject wanted = stub.server.store.find("market.trades", "title", "儿童书桌");
 		assertEquals("想要可升降的", wanted.get("content").getAsString());
