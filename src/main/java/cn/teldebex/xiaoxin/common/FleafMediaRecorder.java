@@ -259,7 +259,7 @@ public class FleafMediaRecorder
                 System.out.println("开始长度：" + length);
                 if (i == 0)
                 {
-                    while (in.read(myByte) != -1)
+                    while (in.read(myByte) > 0)
                     {
                         fileOutputStream.write(myByte, 0, length);
                     }
@@ -267,7 +267,7 @@ public class FleafMediaRecorder
                 else
                 {
                     // 后续片段跳过 6 字节的 AMR 文件头
-                    while (in.read(myByte) != -1)
+                    while (in.read(myByte) > 0)
                     {
                         fileOutputStream.write(myByte, 6, length - 6);
                     }

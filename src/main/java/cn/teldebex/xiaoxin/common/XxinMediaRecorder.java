@@ -224,12 +224,12 @@ public class XxinMediaRecorder {
 				int length = myByte.length;
 				System.out.println("开始长度：" + length);
 				if (i == 0) {
-					while (in.read(myByte) != -1) {
+					while (in.read(myByte) > 0) {
 						fileOutputStream.write(myByte, 0, length);
 					}
 				} else {
 					// 后续片段跳过 6 字节的 AMR 文件头
-					while (in.read(myByte) != -1) {
+					while (in.read(myByte) > 0) {
 						fileOutputStream.write(myByte, 6, length - 6);
 					}
 				}
