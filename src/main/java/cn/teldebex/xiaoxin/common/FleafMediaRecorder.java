@@ -102,8 +102,7 @@ public class FleafMediaRecorder
     public void stop()
     {
         // Once pause() has been called the audio is split into segments and must be merged.
-        // Otherwise the single file from recordStart stays where it is and is not copied to
-        // voicePath.
+        // Otherwise the single file from recordStart is copied to voicePath and deleted.
         if (hasPaused)
         {
             hasPaused = false; // 录音结束
@@ -144,6 +143,8 @@ public class FleafMediaRecorder
                     fileLength = df.format((double) myRecAudioFile.length() / 1024 / 1024) + "M";
                 }
                 LogUtils.d("录音文件大小：" + fileLength);
+                list.add(myRecAudioFile.getPath());
+                mergeSegments(list, true);
             }
         }
         // Ends the animation thread; the next recordStart creates a new one.

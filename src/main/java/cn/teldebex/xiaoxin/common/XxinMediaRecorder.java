@@ -98,7 +98,7 @@ public class XxinMediaRecorder {
 	/** 结束录音 */
 	public void stop() {
 		// After any pause the segments must be merged into voicePath. Otherwise the single file
-		// stays in myRecAudioDir.
+		// is copied there from myRecAudioDir and deleted.
 		if (hasPaused) {
 			hasPaused = false; // 录音结束
 			if (inThePause) {// 已经暂停
@@ -125,6 +125,8 @@ public class XxinMediaRecorder {
 					fileLength = df.format((double) myRecAudioFile.length() / 1024 / 1024) + "M";
 				}
 				Log.d("Record", "录音文件大小：" + fileLength);
+				list.add(myRecAudioFile.getPath());
+				mergeSegments(list, true);
 			}
 		}
 		if (recordThread != null) {
