@@ -188,12 +188,13 @@ public class FleafMediaRecorder
     }
 
     /**
-     * Each call opens a new file named from the current time, down to the second.
+     * Each call opens a new file named from the current time, down to the second, and the number
+     * of segments before it.
      */
     private void recordStart() throws IllegalStateException, IOException
     {
         String timeStamp = DateUtils.formatNowDate("yyyy年MM月dd日HH：mm：ss");
-        myRecAudioFile = new File(myRecAudioDir, timeStamp + SUFFIX);
+        myRecAudioFile = new File(myRecAudioDir, timeStamp + "_" + list.size() + SUFFIX);
 
         mMediaRecorder = new MediaRecorder();
         // MediaRecorder needs source, output format, encoder and output file set in this order,

@@ -171,9 +171,10 @@ public class XxinMediaRecorder {
 	}
 
 	private void recordStart() throws IllegalStateException, IOException {
-		// A new segment file for each call, named from the current time to the second.
+		// A new segment file for each call, named from the current time to the second and the
+		// number of segments before it.
 		String timeStamp = DateUtils.formatNowDate("yyyy年MM月dd日HH：mm：ss");
-		myRecAudioFile = new File(myRecAudioDir, timeStamp + SUFFIX);
+		myRecAudioFile = new File(myRecAudioDir, timeStamp + "_" + list.size() + SUFFIX);
 
 		mMediaRecorder = new MediaRecorder();
 		// Setters must follow this order and come before prepare and start, or MediaRecorder
