@@ -590,7 +590,8 @@ public class TweetCommentView extends FoxIocActivity implements
 	private void doReport() {
 		Intent it = new Intent(this, ReportView.class);
 		it.putExtra("key_tweet_id", currentTweetItem.getId());
-		it.putExtra("key_target_uid", currentTweetItem.getPhoto().getId());
+		it.putExtra("key_target_uid", currentTweetItem.getPhoto() == null ? currentTweetItem.getUid()
+				: currentTweetItem.getPhoto().getId());
 		it.putExtra("key_tweet_type", currentTweetItem.getTweetType()
 				.toString().toLowerCase());
 		startActivity(it);
@@ -2495,7 +2496,8 @@ public class TweetCommentView extends FoxIocActivity implements
 				}
 				// The delete link appears only on the host's own tweet, and only when it has no
 				// metal.
-				if (appContext.getHost().getId()
+				if (currentTweetItem.getPhoto() != null
+						&& appContext.getHost().getId()
 						.equals(currentTweetItem.getPhoto().getId())
 						&& currentTweetItem.getMetal() == null) {
 					tweetHolder.tvTweetDelete.setVisibility(View.VISIBLE);
