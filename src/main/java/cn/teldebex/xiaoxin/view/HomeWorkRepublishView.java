@@ -121,9 +121,9 @@ public class HomeWorkRepublishView extends FoxIocActivity {
 		// The load runs on the executor. Its messages are handled on the main looper only after
 		// onCreate returns, so adtClassroom is already assigned when showClassesView runs.
 		loadClassrooms();
-		// The adapter wraps the same classroomList instance that the load task clears and refills.
-		// The refill becomes visible only when the success message triggers notifyDataSetChanged
-		// on the main thread.
+		// The adapter wraps the same classroomList instance that the load task clears and refills
+		// on the main thread. The refill becomes visible when the success message triggers
+		// notifyDataSetChanged.
 		adtClassroom = new ListDialogAdapter(classroomList, true, this);
 		if (classroomList != null)
 			lvClassrooms.setVisibility(View.VISIBLE);
@@ -309,8 +309,15 @@ public class HomeWorkRepublishView extends FoxIocActivity {
 						}
 						tagItems.add(tagItem);
 					}
-					classroomList.clear();
-					classroomList.addAll(tagItems);
+					// Refilled on the main thread, where the list view reads it, before the
+					// success message notifies it.
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							classroomList.clear();
+							classroomList.addAll(tagItems);
+						}
+					});
 					homeworkRePubHandler.sendEmptyMessage(VIEW_STATE_LOAD_CLASSROOM_SUCCESS);
 				} else {
 					sendWarningMessage(getString(R.string.ex_tweet_classrooms_not_found));
