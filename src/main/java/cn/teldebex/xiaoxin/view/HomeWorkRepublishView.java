@@ -399,9 +399,11 @@ public class HomeWorkRepublishView extends FoxIocActivity {
 			case VIEW_STATE_PUBLISH_FAIL:
 				activity.publishFail();
 				break;
+			case VIEW_STATE_WARNING:
 			case VIEW_STATE_TWEET_ERROR:
 				activity.publishFail(msg.obj.toString());
 				break;
+			case VIEW_STATE_LOAD_EMPTY_DATA:
 			case VIEW_STATE_LOAD_CLASSROOM_SUCCESS:
 				activity.showClassesView();
 				break;
