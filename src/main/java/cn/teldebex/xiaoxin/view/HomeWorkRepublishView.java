@@ -33,6 +33,7 @@ import com.cysano.metroui.widget.RotateImageView;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -222,10 +223,10 @@ public class HomeWorkRepublishView extends FoxIocActivity {
 			}
 			for(String key:selectedClassrooms.keySet()){
 				map.put(selectedClassrooms.get(key).getTitle(), selectedClassrooms.get(key).getId());
-				// A title counts as already assigned if it occurs anywhere in classesInfo, since
-				// this is a substring test. Only classes that fail the test are sent as additions.
+				// A title counts as already assigned if it is one of the titles in classesInfo.
+				// Only classes that fail the test are sent as additions.
 				// Example: classesInfo "A,B", selected A (id 1) and C (id 3), so addIds = "3".
-				if(!classesInfo.contains(selectedClassrooms.get(key).getTitle())){
+				if(!Arrays.asList(olderStrs).contains(selectedClassrooms.get(key).getTitle())){
 					if("".equals(addIds)){
 						addIds = selectedClassrooms.get(key).getId();
 					}else{
@@ -304,7 +305,7 @@ public class HomeWorkRepublishView extends FoxIocActivity {
 					for (Tag tag : tags) {
 						TagItem tagItem = new TagItem(tag);
 						// Classes that already have the homework start out selected.
-						if(classesInfo.contains(tagItem.getTitle())){
+						if(Arrays.asList(classesInfo.split(",")).contains(tagItem.getTitle())){
 							tagItem.setSelected(true);
 						}
 						tagItems.add(tagItem);
