@@ -273,6 +273,7 @@ public class HWStudentWorksActivity extends FoxIocActivity implements RefreshLis
 					// A null result is reported as "no data". Thrown TweetException or
 					// HttpException are reported as a network error.
 					if (tempDatas != null) {
+						int loadedCount = tempDatas.size();
 						// For message notices, entries whose answer list is present but empty are
 						// dropped. Entries with a null list are kept. Iterating from the end keeps
 						// the indices of entries not yet visited valid after a removal.
@@ -283,9 +284,9 @@ public class HWStudentWorksActivity extends FoxIocActivity implements RefreshLis
 								}
 							}
 						}
-						// Counted after filtering. For example, 15 entries means more may exist,
-						// but 14 (or 15 minus one removed entry) marks the last page.
-						if (tempDatas.size() > (limit - 1)) {
+						// Counted before filtering, as the server sent them. For example, 15
+						// entries means more may exist, and 14 marks the last page.
+						if (loadedCount > (limit - 1)) {
 							isExistMoreData = true;
 						} else {
 							isExistMoreData = false;
@@ -318,6 +319,7 @@ public class HWStudentWorksActivity extends FoxIocActivity implements RefreshLis
 					ArrayList<HWStudentWorksDTO> tempDatas = homeWorkService.loadStudentWorks(appContext.getHost()
 							.getId(), homeWorkId, currentPage, limit, appContext);
 					if (tempDatas != null) {
+						int loadedCount = tempDatas.size();
 						if (isMsgNotice) {
 							for (int i = tempDatas.size() - 1; i > -1; i--) {
 								if (tempDatas.get(i).getAnswers() != null && tempDatas.get(i).getAnswers().size() == 0) {
@@ -325,7 +327,7 @@ public class HWStudentWorksActivity extends FoxIocActivity implements RefreshLis
 								}
 							}
 						}
-						if (tempDatas.size() > (limit - 1)) {
+						if (loadedCount > (limit - 1)) {
 							isExistMoreData = true;
 						} else {
 							isExistMoreData = false;
