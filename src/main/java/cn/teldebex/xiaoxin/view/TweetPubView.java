@@ -1400,8 +1400,8 @@ public class TweetPubView extends FoxIocActivity implements MsgEditView.OnAction
 	 * 添加音频到动态附件
 	 */
 	private void addVoiceToTweet() {
-		// The FoxAudio object is created once and reused by later recordings until removeAudio
-		// sets it to null. Length, size and path are refreshed on every call.
+		// The FoxAudio object is created once per recording; removeAudio and a new recording set
+		// it to null. Length, size and path are refreshed on every call.
 		if (voice == null) {
 			voice = new FoxAudio();
 			voice.setSuffix("amr");
@@ -1502,10 +1502,11 @@ public class TweetPubView extends FoxIocActivity implements MsgEditView.OnAction
 
 	@Override
 	public void onVoiceRecordingStart() {
-		// A previous recording exists, so its file is deleted and the player released. Only one
-		// recording is kept at a time.
+		// A previous recording exists, so its file is deleted, its voice dropped and the player
+		// released. Only one recording is kept at a time.
 		if (!StringUtils.isEmpty(attachmentPath)) {
 			onRecorderError();
+			voice = null;
 			if (mediaPlayer != null) {
 				mediaPlayer.release();
 				mediaPlayer = null;
