@@ -13,6 +13,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -43,6 +44,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -713,5 +715,15 @@ public class FeedJobsTest {
 		post.findViewById(R.id.play).performClick();
 		started(PlayerService.class).startCommand(0, 1);
 		StubServerRule.waitUntil("the voice playing", () -> AppContext.getInstance().getOpenMediaPlayer().isPlaying());
+
+		// Two seconds in, the bar is dragged back to the start: the voice plays on from there.
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		SeekBar bar = post.findViewById(R.id.play_seekbar);
+		SeekBar.OnSeekBarChangeListener drag = Shadows.shadowOf(bar).getOnSeekBarChangeListener();
+		drag.onStartTrackingTouch(bar);
+		bar.setProgress(0);
+		drag.onStopTrackingTouch(bar);
+		ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+		assertTrue(AppContext.getInstance().getOpenMediaPlayer().isPlaying());
 	}
 }

@@ -2125,7 +2125,8 @@ public class TweetCommentView extends FoxIocActivity implements
 								@Override
 								public void onStopTrackingTouch(SeekBar seekBar) {
 									// Drag distance is in seconds and the player takes
-									// milliseconds; e.g. dragging from 10 to 25 forwards 15000 ms.
+									// milliseconds; e.g. dragging from 10 to 25 forwards 15000 ms,
+									// and back from 25 to 10 rewinds 15000 ms.
 									// Applies only while playing.
 									if (trackProgress != -1
 											&& currentTweetItem
@@ -2137,7 +2138,7 @@ public class TweetCommentView extends FoxIocActivity implements
 													.forward(distance * 1000);
 										} else if (distance < 0) {
 											getMediaPlayerInstance().rewind(
-													distance * 1000);
+													-distance * 1000);
 										}
 									}
 
