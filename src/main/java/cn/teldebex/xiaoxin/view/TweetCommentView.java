@@ -983,14 +983,20 @@ public class TweetCommentView extends FoxIocActivity implements
 														.get(deleteCommentIndex),
 												TweetCommentView.this);
 
-								if (deleteCommentIndex != -1
-										&& deleteCommentIndex <= currentTweetItem
-												.getComments().size() - 1) {
-									currentTweetItem.getTweetCommentItems()
-											.remove(deleteCommentIndex);
-									currentTweetItem.getComments().remove(
-											deleteCommentIndex);
-								}
+								// The shown comments change on the main thread, where the list
+								// reads them, before the success message.
+								runOnUiThread(new Runnable() {
+									public void run() {
+										if (deleteCommentIndex != -1
+												&& deleteCommentIndex <= currentTweetItem
+														.getComments().size() - 1) {
+											currentTweetItem.getTweetCommentItems()
+													.remove(deleteCommentIndex);
+											currentTweetItem.getComments().remove(
+													deleteCommentIndex);
+										}
+									}
+								});
 								// The comment count never goes below zero.
 								currentTweetItem
 										.setCommentsCount(currentTweetItem
