@@ -2103,14 +2103,20 @@ public class TweetPubView extends FoxIocActivity implements MsgEditView.OnAction
 					for (Tag tag : tags) {
 						tagItems.add(new TagItem(tag));
 					}
-					courseList.clear();
-					courseList.addAll(tagItems);
-					dialogCourse.flush();
-					// Re-marks, by position, the course picked earlier, after the list has been
-					// rebuilt. The index goes back to -1 whenever a different subject is picked.
-					if (currentCourseIndex != -1) {
-						courseList.get(currentCourseIndex).setSelected(true);
-					}
+					// Refilled on the main thread, where the dialog's list reads it.
+					runOnUiThread(new Runnable() {
+						public void run() {
+							courseList.clear();
+							courseList.addAll(tagItems);
+							dialogCourse.flush();
+							// Re-marks, by position, the course picked earlier, after the list has
+							// been rebuilt. The index goes back to -1 whenever a different subject
+							// is picked.
+							if (currentCourseIndex != -1) {
+								courseList.get(currentCourseIndex).setSelected(true);
+							}
+						}
+					});
 
 					tweetPubHandler
 							.sendEmptyMessage(VIEW_STATE_LOAD_COURSES_SUCCESS);
