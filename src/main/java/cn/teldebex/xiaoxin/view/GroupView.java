@@ -156,14 +156,14 @@ public class GroupView extends FoxIocActivity {
             case R.id.view_group_title_clazz:
                 // Selects class contacts (type 2).
                 contactType = 2;
-                changTitle(getResources().getColor(R.color.green), getResources().getColor(R.color.black));
+                changTitle(getResources().getColor(R.color.black), getResources().getColor(R.color.green));
                 break;
 
             // 好友按钮
             case R.id.view_group_title_friends:
                 // Selects friend contacts (type 1).
                 contactType = 1;
-                changTitle(getResources().getColor(R.color.black), getResources().getColor(R.color.green));
+                changTitle(getResources().getColor(R.color.green), getResources().getColor(R.color.black));
                 break;
 
             default:
