@@ -182,7 +182,9 @@ public class GroupView extends FoxIocActivity {
             if (!CollectionUtils.isEmpty(contactItems)) {
                 contactItems = appContext.getAllContactItems(contactType);
                 sortContacts();
-                adtContact.notifyDataSetChanged();
+                // A new adapter builds the letter index of the new list.
+                adtContact = new ContactAdapter();
+                lvContact.setAdapter(adtContact);
             }
         }
     };
@@ -541,8 +543,7 @@ public class GroupView extends FoxIocActivity {
         ivLoading.setVisibility(View.GONE);
         lvContact.setVisibility(View.VISIBLE);
         qabContact.setVisibility(View.VISIBLE);
-        // The adapter, and with it the letter index, is built only on the first successful load.
-        // Later loads only notify the existing adapter.
+        // The adapter, and with it the letter index, is built again on every successful load.
         if (adtContact == null) {
             adtContact = new ContactAdapter();
             // The adapter is attached only when there are contacts; otherwise a "not found"
@@ -556,7 +557,8 @@ public class GroupView extends FoxIocActivity {
             }
         } else {
             if (!CollectionUtils.isEmpty(contactItems)) {
-                adtContact.notifyDataSetChanged();
+                adtContact = new ContactAdapter();
+                lvContact.setAdapter(adtContact);
             } else {
                 FoxToast.showWarning(this, R.string.item_address_book_contact_not_found, Toast.LENGTH_SHORT);
             }
