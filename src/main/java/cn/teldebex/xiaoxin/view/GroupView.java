@@ -682,6 +682,9 @@ public class GroupView extends FoxIocActivity {
             if (photo != null) {
                 // A photo is loaded only when the contact has one.
                 bitmapManager.loadBitmap(photo.getUrl(), Constants.buildContactPhotoPath(), photo.getId(), holder.ivPhoto);
+            } else {
+                // A reused row drops the photo of the contact it showed before.
+                holder.ivPhoto.setImageDrawable(null);
             }
 
             // Member counts are not used for single contacts.
