@@ -128,7 +128,9 @@ import java.util.Map;
 	public void updateDragView(Object listdrag) {
 		this.listdrag = (List<Map<String, String>>) listdrag;
 		if(adtdrag != null) {
-			adtdrag.notifyDataSetChanged();
+			// The adapter shows and swaps the new list, which getAnswerBean reads.
+			adtdrag = new DragListAdapter(context, this.listdrag);
+			lvdrag.setAdapter(adtdrag);
 		}
 	}
     @SuppressWarnings("unchecked")
