@@ -64,13 +64,14 @@ public class DragSortListView extends ListView {
 			invalidate();
 			break;
 		case MotionEvent.ACTION_UP:
+			int from = dragFrom;
+			// The dragged row is shown again first, as pointToPosition skips hidden rows.
+			stopDrag();
 			int to = pointToPosition((int) ev.getX(), y);
 			if (to == INVALID_POSITION) {
 				// Released above or below the rows: the first or the last row is meant.
 				to = y < 0 ? 0 : getCount() - 1;
 			}
-			int from = dragFrom;
-			stopDrag();
 			if (dropListener != null) {
 				dropListener.drop(from, to);
 			}

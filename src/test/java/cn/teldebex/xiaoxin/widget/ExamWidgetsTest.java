@@ -88,6 +88,12 @@ public class ExamWidgetsTest {
 		assertEquals(1, drops.size());
 		assertEquals(0, drops.get(0)[0]);
 		assertEquals(2, drops.get(0)[1]);
+
+		// Released where it was taken from, a row is dropped on itself.
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_DOWN, 10, 150, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, 10, 160, 0));
+		assertEquals(1, drops.get(1)[0]);
+		assertEquals(1, drops.get(1)[1]);
 	}
 
 	@Test
